@@ -1,0 +1,192 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BorderedFrame extends SpriteBase
+{
+    private SpriteBase        inner = null;
+    private ResourceImage     title = null;
+    private WrappedText       content = null;
+
+    public ListCell           label = null;
+
+    public BorderedFrame(SpriteBase inner)
+    {
+        // Takes the inner sprite's bounds first; setWidth and setContent later resize and recentre
+        // the frame.
+        super(inner.x, inner.getY(), inner.getWidth(), inner.getHeight(), inner.getAnchor());
+
+        this.inner = inner;
+        label = new ListCell(this);
+    }
+
+    public final void setWidth(int w)
+    {
+        width = w;
+        // Centres the frame horizontally over the inner sprite. For example inner width 200 and w
+        // 160 move x in by 20.
+        x = ((SpriteBase)inner).x + ((inner.width - w)>>1);
+        layout();
+    }
+
+    public final void setContent(WrappedText content)
+    {
+        this.content = content;
+        layout();
+    }
+
+    private void layout()
+    {
+        /*
+         * Border height, plus the content wrapped inside the border
+         */
+        height = Resources.themeImages[inner.getAnchor()].getFrameWidth(22) << 1;
+
+        if  (content != null)
+        {
+             // Content wraps inside the side edges, whose width is frame 23 of the theme, taken
+             // twice.
+             content.layout(width - ((Resources.themeImages[inner.getAnchor()].getFrameWidth(23))<<1));
+             height += content.getHeight();
+        }
+
+        // Center vertically over the inner sprite
+        y = inner.getY() + ((inner.getHeight() - height)>>1);
+        markDirty();
+    }
+
+    /**
+     * Sets the left text of the label.
+     */
+    public final void addLine(WrappedText content, int color)
+    {
+        label.setLeft(content, color);
+        markDirty();
+    }
+
+    /**
+     * Sets the center text of the label.
+     */
+    public final void insertLine(WrappedText content, int color)
+    {
+        label.setCenter(content, color);
+        markDirty();
+    }
+
+    /**
+     * Sets the right text of the label.
+     */
+    public final void replaceLine(WrappedText content, int color)
+    {
+        label.setRight(content, color);
+        markDirty();
+    }
+
+    /**
+     * Actions are forwarded to the inner sprite with this frame as sender.
+     */
+    public final void update(Object sender, int action)
+    {
+        inner.update(this, action);
+    }
+
+    public final void paintContent(Graphics g)
+    {
+        label.paint(g, 0);
+
+        int b = Resources.themeImages[inner.getAnchor()].getFrameWidth(22);
+        // Number of border tiles across, counting from b. For example width 100 and b 10 give 9,
+        // so 8 tiles are drawn by the loop.
+        int w = (width - (b<<1))/b + 1;
+        int h = (height - (b<<1))/b + 1;
+
+        // Top corners
+        Resources.themeImages[inner.getAnchor()].frame = 22;
+        Resources.themeImages[inner.getAnchor()].transform = 0;
+        Resources.themeImages[inner.getAnchor()].x = x;
+        Resources.themeImages[inner.getAnchor()].y = y;
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        Resources.themeImages[inner.getAnchor()].transform = 2;
+        Resources.themeImages[inner.getAnchor()].x = x + width - 1;
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        // Bottom corners
+        Resources.themeImages[inner.getAnchor()].frame = 24;
+        Resources.themeImages[inner.getAnchor()].transform = 0;
+        Resources.themeImages[inner.getAnchor()].x = x;
+        Resources.themeImages[inner.getAnchor()].y = y + height - b;
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        Resources.themeImages[inner.getAnchor()].transform = 2;
+        Resources.themeImages[inner.getAnchor()].x = x + width - 1;
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        // Top and bottom edges
+        Resources.themeImages[inner.getAnchor()].transform = 0;
+        Resources.themeImages[inner.getAnchor()].x = x + b;
+
+        for (int i = 0; i < w-1; i++)
+        {
+             Resources.themeImages[inner.getAnchor()].frame = 25;
+             Resources.themeImages[inner.getAnchor()].y = y;
+             Resources.themeImages[inner.getAnchor()].paint(g);
+             Resources.themeImages[inner.getAnchor()].frame = 26;
+             Resources.themeImages[inner.getAnchor()].y = y + height - b;
+             Resources.themeImages[inner.getAnchor()].paint(g);
+             Resources.themeImages[inner.getAnchor()].x += b;
+        }
+
+        // The last edge tile is pinned flush against the right corner so a width that is not a
+        // multiple of b leaves no gap, overlapping the previous tile if needed.
+        Resources.themeImages[inner.getAnchor()].frame = 25;
+        Resources.themeImages[inner.getAnchor()].y = y;
+        Resources.themeImages[inner.getAnchor()].x = x + width - (b<<1);
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        Resources.themeImages[inner.getAnchor()].frame = 26;
+        Resources.themeImages[inner.getAnchor()].y = y + height - b;
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        // Left and right edges
+        Resources.themeImages[inner.getAnchor()].frame = 23;
+        Resources.themeImages[inner.getAnchor()].y = y + b;
+
+        for (int i = 0; i < h-1; i++)
+        {
+             Resources.themeImages[inner.getAnchor()].transform = 0;
+             Resources.themeImages[inner.getAnchor()].x = x;
+             Resources.themeImages[inner.getAnchor()].paint(g);
+             Resources.themeImages[inner.getAnchor()].transform = 2;
+             Resources.themeImages[inner.getAnchor()].x = x + width - 1;
+             Resources.themeImages[inner.getAnchor()].paint(g);
+             Resources.themeImages[inner.getAnchor()].y += b;
+        }
+
+        // The last side tiles are pinned above the bottom corners, for the same reason as the top
+        // and bottom edges.
+        Resources.themeImages[inner.getAnchor()].transform = 0;
+        Resources.themeImages[inner.getAnchor()].x = x;
+        Resources.themeImages[inner.getAnchor()].y = y + height - (b<<1);
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        Resources.themeImages[inner.getAnchor()].transform = 2;
+        Resources.themeImages[inner.getAnchor()].x = x + width - 1;
+        Resources.themeImages[inner.getAnchor()].paint(g);
+
+        /*
+         * Background
+         */
+        g.setColor(GameResources.frameColors[inner.getAnchor()]);
+        g.fillRect(x + b, y + b, width - (b<<1), height - (b<<1));
+
+        /*
+         * Content
+         */
+        if (content != null)
+        {
+            // Content is centred within the frame, starting one border in from the left.
+            content.paint(g, x + b, y + b, 0);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Pet state. progress and target are stored times 100 and start at the default node.
+ */
+public final class DogState {
+    private int status = -1;
+    private int pendingStatus = -1;
+    public AnimatedSprite sprite = null;
+    public int progress = 0;
+    public int target = 0;
+    public int stage = 0;
+    public long lastFed = 0L;
+    public long lastPlayed = 0L;
+    public byte facing = 0;
+    public long lastUpdate = 0L;
+    public long lastWalked = 0L;
+
+    public DogState() {
+        this.stage = GirlData.defaultGirl;
+        // Start position equals that node's threshold minus 31, scaled by 100, as used by
+        // SessionManager.
+        this.progress = (GirlData.girls[this.stage].threshold - 31) * 100;
+        this.target = GirlData.girls[this.stage].rate * 100;
+        this.lastPlayed = Resources.startTime;
+        this.lastFed = Resources.startTime;
+        this.lastWalked = Resources.startTime;
+        this.sprite = new AnimatedSprite("dog.bin");
+    }
+
+    public final void tick() {
+        // status -1 means no action has been chosen yet, so one is chosen before the first step.
+        if (this.status == -1) {
+            this.chooseStatus();
+            DogBehavior.setAction(this.status);
+        }
+
+        this.lastUpdate = Resources.startTime;
+        DogBehavior.step();
+        if (DogBehavior.isIdle()) {
+            this.chooseStatus();
+            DogBehavior.setAction(this.status);
+        }
+
+    }
+
+    /**
+     * A pending status wins. Otherwise, after status 0 comes hunger (more than 4 hours since
+     * feeding), then play (more than 30 minutes since playing), else 3. Any other status returns
+     * to 0.
+     */
+    private void chooseStatus() {
+        if (this.pendingStatus != -1) {
+            this.status = this.pendingStatus;
+            this.pendingStatus = -1;
+        } else if (this.status == 0) {
+            if ((this.lastUpdate - this.lastFed) / 3600000L > 4L) {
+                this.status = 1;
+            } else if ((this.lastUpdate - this.lastPlayed) / 60000L > 30L) {
+                this.status = 2;
+            } else {
+                this.status = 3;
+            }
+        } else {
+            this.status = 0;
+        }
+    }
+
+    public final void setPendingStatus(int newStatus) {
+        // Resetting the behaviour ends the current action so the pending status is taken up on the
+        // next tick.
+        DogBehavior.reset();
+        this.pendingStatus = newStatus;
+    }
+
+    /**
+     * lastFed and lastPlayed are not saved here; field order must match load.
+     */
+    public final void save(DataOutputStream stream) throws IOException {
+        stream.writeInt(this.status);
+        stream.writeInt(this.pendingStatus);
+        DogBehavior.save(stream);
+        this.sprite.save(stream);
+        stream.writeInt(this.progress);
+        stream.writeInt(this.target);
+        stream.writeInt(this.stage);
+        stream.writeLong(this.lastUpdate);
+        stream.writeLong(this.lastWalked);
+    }
+
+    public final void load(DataInputStream stream, byte version) throws IOException {
+        this.status = stream.readInt();
+        this.pendingStatus = stream.readInt();
+        DogBehavior.load(stream, version);
+        this.sprite.load(stream);
+        this.progress = stream.readInt();
+        this.target = stream.readInt();
+        this.stage = stream.readInt();
+        this.lastUpdate = stream.readLong();
+        this.lastWalked = stream.readLong();
+    }
+}

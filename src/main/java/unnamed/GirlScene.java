@@ -1,0 +1,613 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GirlScene {
+   public int actionId = -1;
+   private int pendingAction = -1;
+   public AnimatedSprite homeSprite = null;
+   public int posX = 0;
+   public int posY = 0;
+   public int locationIndex = 0;
+   private AnimatedSprite emotionSprite = null;
+   private long lastEmotionTime = 0L;
+   private long lastIconTime = 0L;
+   private long lastItemTime = 0L;
+   private long lastHeartsTime = 0L;
+   private byte emotionKind = -1;
+   private long emotionEndTime = 0L;
+   private static final String[] colorSuffixes = new String[]{"_orange.act", "_green.act", "_white.act", "_pink.act", "_black.act", "_blond.act", "_brown.act", "_violet.act", "_red.act"};
+   public int styleIndex = 0;
+   private AnimatedSprite iconSprite = null;
+   private AnimatedSprite itemSprite = null;
+   public AnimatedSprite heartsSprite = null;
+   private long lastUpdateTime = 0L;
+   public long stateTimeA = 0L;
+   public long stateTimeB = 0L;
+   /**
+    * Stats are fixed-point values where 1000000 means full, so stat/10000 is a percentage.
+    */
+   public int[] stats = new int[]{500000, 500000, 1000000, 1000000, 300000, 0, 0, 200000, 250000, 250000, 250000, 250000, 0, 0, 0, 0};
+   public long currentTime = 0L;
+   public long lastActionTime = 0L;
+   public boolean hasSpecialA = false;
+   public long lastFeedTime = 0L;
+   public long lastHugTime = 0L;
+   public long[] cooldowns = new long[3];
+   public boolean hasSpecialB = false;
+   public long lastWashTime = 0L;
+   public long lastTalkTime = 0L;
+   public long[] counters = new long[3];
+   public IntHolder currentTask = null;
+
+   public GirlScene() {
+      this.locationIndex = Place.currentIndex;
+      // Positions are kept in hundredths of a pixel, so this is place * 100.
+      this.posX = Place.places[this.locationIndex].x * 100;
+      this.posY = Place.places[this.locationIndex].y * 100;
+      this.homeSprite = new AnimatedSprite(this.getHomePath());
+      this.emotionSprite = new AnimatedSprite("emotions.bin");
+      this.iconSprite = new AnimatedSprite("icon_interest.bin");
+      this.itemSprite = new AnimatedSprite("shop_items.bin");
+      this.heartsSprite = new AnimatedSprite("girl_hearts.bin");
+      this.currentTime = Resources.now;
+      this.lastActionTime = Resources.now;
+      this.lastFeedTime = Resources.now;
+      this.lastWashTime = Resources.now;
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime(new Date(Resources.now + Settings.timeZoneHours * 3600000L));
+      int hour;
+      // 11 is Calendar.HOUR_OF_DAY
+      if((hour = calendar.get(11)) >= 0 && hour <= 8) {
+         // Fills stats[5] by the hour: 0 gives 1000000, 4 gives 500000, 8 gives 0. The cap below
+         // limits the result to 900000.
+         this.stats[5] = 1000000 - hour * 1000000 / 8;
+      }
+
+      if(this.stats[5] > 900000) {
+         this.stats[5] = 900000;
+      }
+
+   }
+
+   public final void update() {
+      if(this.actionId == -1) {
+         this.chooseAction();
+         GirlBehavior.setBehavior(this.actionId);
+      }
+
+      this.currentTime = Resources.now;
+      GirlBehavior.process();
+      if(GirlBehavior.isFinished()) {
+         this.chooseAction();
+         GirlBehavior.setBehavior(this.actionId);
+      }
+
+      // World ticks run at most once every 10 s, not every frame.
+      if(this.currentTime - this.lastUpdateTime > 10000L) {
+         ApartmentScene.studio.tick(this.currentTime);
+         ApartmentScene.wardrobe.tick(this.currentTime);
+         // Once a day the first free slot (value 0) gets a value in 64..767. If every slot is full
+         // nothing is added, but the timer still resets.
+         if(this.currentTime - ApartmentScene.lastDropTime > 86400000L) {
+            int slot;
+            for(slot = 0; slot < ApartmentScene.dropTimes.length && ApartmentScene.dropTimes[slot] != 0; ++slot) {
+               ;
+            }
+
+            if(slot < ApartmentScene.dropTimes.length) {
+               ApartmentScene.dropTimes[slot] = 64 + Math.abs(Resources.random.nextInt() % 704);
+            }
+
+            ApartmentScene.lastDropTime = this.currentTime;
+         }
+
+         this.lastUpdateTime = this.currentTime;
+      }
+
+      GirlScene scene = this;
+      if(this.emotionKind == -1) {
+         // No emotion bubble starts during actions 0 and 1.
+         if(this.actionId == 0 || this.actionId == 1) {
+            return;
+         }
+
+         // Each emotion kind can start at most once every 2 minutes and shows for 5 s.
+         if(scene.stats[1] > 700000 && Resources.now - scene.lastIconTime > 120000L) {
+            scene.emotionKind = 1;
+            scene.lastIconTime = Resources.now;
+            scene.emotionSprite.play(4, false);
+            scene.emotionEndTime = Resources.now + 5000L;
+         } else {
+            if(scene.stats[1] < 300000) {
+               if(scene.stats[2] > 500000 && Resources.now - scene.lastEmotionTime > 120000L) {
+                  scene.emotionKind = 0;
+                  scene.lastEmotionTime = Resources.now;
+                  scene.emotionSprite.play(4, false);
+                  scene.emotionEndTime = Resources.now + 5000L;
+                  return;
+               }
+
+               if(Resources.now - scene.lastItemTime > 120000L) {
+                  scene.emotionKind = 2;
+                  scene.lastItemTime = Resources.now;
+                  scene.emotionSprite.play(4, false);
+                  scene.emotionEndTime = Resources.now + 5000L;
+                  return;
+               }
+            } else if(scene.stats[3] < 300000 && Resources.now - scene.lastHeartsTime > 120000L) {
+               scene.emotionKind = 3;
+               scene.lastHeartsTime = Resources.now;
+               scene.emotionSprite.play(4, false);
+               scene.emotionEndTime = Resources.now + 5000L;
+            }
+
+         }
+      } else {
+         // Animation 4 plays once as the intro, then the kind's own animation loops until
+         // emotionEndTime.
+         if(scene.emotionSprite.animation == 4 && scene.emotionSprite.isFinished()) {
+            scene.emotionSprite.play(scene.emotionKind, true);
+         }
+
+         if(Resources.now > scene.emotionEndTime) {
+            scene.emotionKind = -1;
+         }
+
+      }
+   }
+
+   /**
+    * Priority order: stats[3] at or below 0 forces 29 and discards any pending action. Next comes
+    * the pending action, then the full stats in order, then random picks.
+    */
+   public final void chooseAction() {
+      this.actionId = -1;
+      if(this.stats[3] <= 0) {
+         this.actionId = 29;
+         this.pendingAction = -1;
+      } else {
+         if(this.pendingAction != -1) {
+            this.actionId = this.pendingAction;
+            this.pendingAction = -1;
+         } else if(this.stats[5] == 1000000) {
+            this.actionId = 0;
+         } else if(this.stats[4] == 1000000 && (ShopScreen.levelB > 0 || ShopScreen.levelA > 0 || ShopScreen.levelC > 0)) {
+            if(ShopScreen.levelB > 0) {
+               this.actionId = 2;
+            } else if(ShopScreen.levelA > 0) {
+               this.actionId = 3;
+            } else {
+               this.actionId = 4;
+            }
+         } else if(this.stats[6] == 1000000) {
+            this.actionId = 1;
+         } else if(this.stats[7] == 1000000) {
+            this.actionId = 5;
+         } else {
+            int roll;
+            // "roll <= 20" over 0..99 is a 21% chance. A new roll is drawn each time even when an
+            // action is already set.
+            if((roll = Math.abs(Resources.random.nextInt()) % 100) <= 20 && ApartmentScene.gameClock.paused) {
+               this.actionId = 32;
+               ApartmentScene.queueGift(87);
+            }
+
+            roll = Math.abs(Resources.random.nextInt()) % 100;
+            if(this.actionId == -1 && roll <= 20 && ApartmentScene.gameClock.spendLimit) {
+               this.actionId = 33;
+               ApartmentScene.queueGift(88);
+            }
+
+            roll = Math.abs(Resources.random.nextInt()) % 100;
+            if(this.actionId == -1 && roll <= 10 && ShopScreen.expiryC > this.currentTime) {
+               this.actionId = 22;
+            }
+
+            roll = Math.abs(Resources.random.nextInt()) % 100;
+            if(this.actionId == -1 && roll <= 10 && ShopScreen.expiryB > this.currentTime) {
+               this.actionId = 23;
+            }
+
+            roll = Math.abs(Resources.random.nextInt()) % 100;
+            if(this.actionId == -1 && roll <= 10 && ShopScreen.expiryA > this.currentTime) {
+               this.actionId = 24;
+            }
+
+            roll = Math.abs(Resources.random.nextInt()) % 100;
+            // The chance grows with stats[15]. At 1000000 only rolls 0..19 pass, which is 20%.
+            if(this.actionId == -1 && roll * 5 * 10000 < this.stats[15]) {
+               this.actionId = 27;
+            }
+
+            roll = Math.abs(Resources.random.nextInt()) % 100;
+            if(this.actionId == -1 && roll <= 30 && ShopScreen.unlockedC) {
+               this.actionId = 6;
+            }
+
+            // Fallback used when no random pick succeeded.
+            if(this.actionId == -1) {
+               this.actionId = 12;
+            }
+
+         }
+      }
+   }
+
+   public final void setPendingAction(int action) {
+      // Only a new action cancels the current behaviour. Re-requesting the running or pending
+      // action does nothing.
+      if(this.pendingAction != action && this.actionId != action) {
+         GirlBehavior.cancel();
+         this.pendingAction = action;
+      }
+
+   }
+
+   /**
+    * The write order must match load exactly. Adding a field means changing both methods and the
+    * version handling.
+    */
+   public final void save(DataOutputStream stream) throws IOException {
+      stream.writeInt(this.actionId);
+      stream.writeInt(this.pendingAction);
+      GirlBehavior.save(stream);
+      this.homeSprite.save(stream);
+      stream.writeInt(this.posX);
+      stream.writeInt(this.posY);
+      stream.writeInt(this.locationIndex);
+      this.emotionSprite.save(stream);
+      this.iconSprite.save(stream);
+      this.itemSprite.save(stream);
+      this.heartsSprite.save(stream);
+      stream.writeInt(this.styleIndex);
+      stream.writeLong(this.lastEmotionTime);
+      stream.writeLong(this.lastIconTime);
+      stream.writeLong(this.lastItemTime);
+      stream.writeLong(this.lastHeartsTime);
+      stream.writeByte(this.emotionKind);
+      stream.writeLong(this.emotionEndTime);
+      stream.writeLong(this.lastUpdateTime);
+      stream.writeLong(this.stateTimeA);
+      stream.writeLong(this.stateTimeB);
+
+      int i;
+      for(i = 0; i < this.stats.length; ++i) {
+         stream.writeInt(this.stats[i]);
+      }
+
+      stream.writeLong(this.currentTime);
+      stream.writeLong(this.lastActionTime);
+      stream.writeBoolean(this.hasSpecialA);
+      stream.writeLong(this.lastFeedTime);
+      stream.writeLong(this.lastHugTime);
+
+      for(i = 0; i < this.cooldowns.length; ++i) {
+         stream.writeLong(this.cooldowns[i]);
+      }
+
+      stream.writeBoolean(this.hasSpecialB);
+      stream.writeLong(this.lastWashTime);
+      stream.writeLong(this.lastTalkTime);
+
+      for(i = 0; i < this.counters.length; ++i) {
+         stream.writeLong(this.counters[i]);
+      }
+
+   }
+
+   /**
+    * Reads fields in the same order that save writes them.
+    */
+   public final void load(DataInputStream stream, byte version) throws IOException {
+      this.actionId = stream.readInt();
+      this.pendingAction = stream.readInt();
+      GirlBehavior.load(stream, version);
+      this.homeSprite.load(stream);
+      this.posX = stream.readInt();
+      this.posY = stream.readInt();
+      this.locationIndex = stream.readInt();
+      this.emotionSprite.load(stream);
+      this.iconSprite.load(stream);
+      this.itemSprite.load(stream);
+      this.heartsSprite.load(stream);
+      this.styleIndex = stream.readInt();
+      this.lastEmotionTime = stream.readLong();
+      this.lastIconTime = stream.readLong();
+      this.lastItemTime = stream.readLong();
+      this.lastHeartsTime = stream.readLong();
+      this.emotionKind = stream.readByte();
+      this.emotionEndTime = stream.readLong();
+      this.lastUpdateTime = stream.readLong();
+      this.stateTimeA = stream.readLong();
+      this.stateTimeB = stream.readLong();
+
+      int i;
+      for(i = 0; i < this.stats.length; ++i) {
+         this.stats[i] = stream.readInt();
+      }
+
+      this.currentTime = stream.readLong();
+      this.lastActionTime = stream.readLong();
+      this.hasSpecialA = stream.readBoolean();
+      this.lastFeedTime = stream.readLong();
+      this.lastHugTime = stream.readLong();
+
+      for(i = 0; i < this.cooldowns.length; ++i) {
+         this.cooldowns[i] = stream.readLong();
+      }
+
+      this.hasSpecialB = stream.readBoolean();
+      this.lastWashTime = stream.readLong();
+      this.lastTalkTime = stream.readLong();
+
+      for(i = 0; i < this.counters.length; ++i) {
+         this.counters[i] = stream.readLong();
+      }
+
+   }
+
+   public final void draw(Graphics graphics) {
+      this.homeSprite.x = this.posX / 100 - ApartmentScene.camera.scrollX + ApartmentScene.camera.screenX;
+      this.homeSprite.y = this.posY / 100 - ApartmentScene.camera.scrollY + ApartmentScene.camera.screenY;
+      this.homeSprite.paint(graphics);
+      if(this.heartsSprite.isVisible() && !this.heartsSprite.isFinished()) {
+         this.heartsSprite.x = this.homeSprite.x;
+         this.heartsSprite.y = this.homeSprite.y;
+         this.heartsSprite.paint(graphics);
+      }
+
+      if(this.emotionKind != -1) {
+         this.emotionSprite.x = this.homeSprite.x;
+         this.emotionSprite.y = this.homeSprite.y;
+         this.emotionSprite.paint(graphics);
+      }
+
+      if(this.actionId != -1) {
+         // The current action's icon goes in the top-left corner. A pending action adds an arrow
+         // and a second icon one frame-width to its right.
+         this.itemSprite.frame = GirlBehavior.behaviorTypes[this.actionId];
+         this.itemSprite.x = this.itemSprite.getFrameWidth(0) >> 1;
+         this.itemSprite.y = this.itemSprite.getFrameHeight(0) >> 1;
+         this.itemSprite.paint(graphics);
+         if(this.pendingAction != -1) {
+            Resources.uiSprites[0].frame = 68;
+            Resources.uiSprites[0].flip = 0;
+            Resources.uiSprites[0].x = this.itemSprite.x;
+            Resources.uiSprites[0].y = this.itemSprite.y;
+            Resources.uiSprites[0].paint(graphics);
+            this.itemSprite.frame = GirlBehavior.behaviorTypes[this.pendingAction];
+            this.itemSprite.x = this.itemSprite.getFrameWidth(0) + (this.itemSprite.getFrameWidth(0) >> 1);
+            this.itemSprite.y = this.itemSprite.getFrameHeight(0) >> 1;
+            this.itemSprite.paint(graphics);
+         }
+      }
+
+      // The interest icon shows only at places of type 0, and only when the highest of stats 8..11
+      // is above 50%. On ties the lower index wins.
+      if(Place.places[this.locationIndex].type == 0) {
+         int maxInterest = this.stats[8];
+         int interestIndex = 8;
+         if(this.stats[9] > maxInterest) {
+            maxInterest = this.stats[9];
+            interestIndex = 9;
+         }
+
+         if(this.stats[10] > maxInterest) {
+            maxInterest = this.stats[10];
+            interestIndex = 10;
+         }
+
+         if(this.stats[11] > maxInterest) {
+            maxInterest = this.stats[11];
+            interestIndex = 11;
+         }
+
+         if(maxInterest / 10000 > 50) {
+            if(interestIndex == 8) {
+               this.iconSprite.frame = 1;
+            } else if(interestIndex == 9) {
+               this.iconSprite.frame = 2;
+            } else if(interestIndex == 10) {
+               this.iconSprite.frame = 0;
+            } else {
+               this.iconSprite.frame = 3;
+            }
+
+            this.iconSprite.x = Settings.screenWidth;
+            this.iconSprite.y = 0;
+            this.iconSprite.paint(graphics);
+         }
+      }
+
+      if(this.currentTask != null) {
+         IntHolder task = this.currentTask;
+         Graphics barGraphics = graphics;
+         IntHolder barTask = task;
+         // On a 176-pixel screen barWidth is 88 and barX is 176-88-34 = 54.
+         int barWidth = Settings.screenWidth >> 1;
+         int barX = Settings.screenWidth - barWidth - 32 - 2;
+         int capWidth = Resources.uiSprites[0].getFrameWidth(82);
+         int segmentWidth = Resources.uiSprites[0].getFrameWidth(83);
+         int barHeight = Resources.uiSprites[0].getFrameHeight(83);
+         // The number of middle segments that fit between the two caps plus one segment at each
+         // end.
+         int segments = (barWidth - (capWidth + segmentWidth << 1)) / segmentWidth + 1;
+         // bar frame
+         Resources.uiSprites[0].frame = 81;
+         Resources.uiSprites[0].flip = 0;
+         Resources.uiSprites[0].x = barX;
+         Resources.uiSprites[0].y = 2;
+         Resources.uiSprites[0].paint(barGraphics);
+         Resources.uiSprites[0].frame = 82;
+         Resources.uiSprites[0].x += capWidth;
+         Resources.uiSprites[0].paint(barGraphics);
+         Resources.uiSprites[0].frame = 83;
+
+         for(int i = 0; i < segments - 1; ++i) {
+            Resources.uiSprites[0].x += segmentWidth;
+            Resources.uiSprites[0].paint(barGraphics);
+         }
+
+         // The last segment is aligned to the right edge, so any gap left by integer division is
+         // covered.
+         Resources.uiSprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
+         Resources.uiSprites[0].paint(barGraphics);
+         Resources.uiSprites[0].frame = 81;
+         Resources.uiSprites[0].flip = 2;
+         Resources.uiSprites[0].x = barX + barWidth - 1;
+         Resources.uiSprites[0].paint(barGraphics);
+         Resources.uiSprites[0].frame = 82;
+         Resources.uiSprites[0].x -= capWidth;
+         Resources.uiSprites[0].paint(barGraphics);
+         int percent;
+         // The balance is scaled like the stats, so dividing by 10000 gives a percentage clamped
+         // to 0..100.
+         if((percent = ApartmentScene.gameClock.balance[barTask.value] / 10000) < 0) {
+            percent = 0;
+         } else if(percent > 100) {
+            percent = 100;
+         }
+
+         // bar fill, clipped to the progress
+         int fillWidth = (barWidth - (capWidth << 1)) * percent / 100;
+         int clipX = barGraphics.getClipX();
+         int clipY = barGraphics.getClipY();
+         int clipWidth = barGraphics.getClipWidth();
+         int clipHeight = barGraphics.getClipHeight();
+         barGraphics.clipRect(barX + capWidth, 2, fillWidth, barHeight);
+         Resources.uiSprites[0].frame = 84;
+         Resources.uiSprites[0].flip = 0;
+         Resources.uiSprites[0].x = barX + capWidth;
+         Resources.uiSprites[0].paint(barGraphics);
+         Resources.uiSprites[0].frame = 85;
+
+         for(int i = 0; i < segments - 1; ++i) {
+            Resources.uiSprites[0].x += segmentWidth;
+            Resources.uiSprites[0].paint(barGraphics);
+         }
+
+         Resources.uiSprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
+         Resources.uiSprites[0].paint(barGraphics);
+         Resources.uiSprites[0].frame = 84;
+         Resources.uiSprites[0].flip = 2;
+         Resources.uiSprites[0].x = barX + barWidth - capWidth - 1;
+         Resources.uiSprites[0].paint(barGraphics);
+         // Restores the caller's clip, since clipRect only narrows the clip.
+         barGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+         if(this.currentTask.value == 8) {
+            this.iconSprite.frame = 1;
+         } else if(this.currentTask.value == 9) {
+            this.iconSprite.frame = 2;
+         } else if(this.currentTask.value == 10) {
+            this.iconSprite.frame = 0;
+         } else {
+            this.iconSprite.frame = 3;
+         }
+
+         this.iconSprite.x = Settings.screenWidth;
+         this.iconSprite.y = 0;
+         this.iconSprite.paint(graphics);
+      }
+
+   }
+
+   public final int calculateValue(long time, int category) {
+      // Example: stats[1]=500000, stats[2]=1000000 give 250, and stats[7]=200000 gives freshness
+      // 380.
+      int moodFactor = 100 + this.stats[1] / 10000 + this.stats[2] / 10000;
+      int freshness = 300 + (100 - this.stats[7] / 10000);
+      int priceFactor = 5 * ApartmentScene.progress.totalPrice();
+      CloakroomScreen cloakroom = ApartmentScene.progress;
+      int wanted = category;
+      CloakroomScreen outfit = cloakroom;
+      // outfit parts matching the wanted category raise the score
+      int matchScore = 2;
+      if(outfit.outfitType == 0) {
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[3][outfit.selections[3]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[1][outfit.selections[1]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
+            matchScore += 2;
+         }
+      } else if(outfit.outfitType == 1) {
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[2][outfit.selections[2]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[1][outfit.selections[1]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
+            matchScore += 2;
+         }
+      } else if(outfit.outfitType == 2) {
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+            matchScore += 2;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[4][outfit.selections[4]]) == wanted) {
+            matchScore += 4;
+         }
+
+         if(outfit.categoryTable.categoryOf(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
+            matchScore += 2;
+         }
+      } else if(outfit.outfitType == 3 && outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+         matchScore += 2;
+      }
+
+      int score = moodFactor * (freshness + priceFactor * matchScore + 12 * ShopScreen.discountPercent(time));
+      // Integer division, so small scores round down to 0.
+      return score / 2000;
+   }
+
+   public final String getHomePath() {
+      // styleIndex must be in 0..8 to index colorSuffixes.
+      return (new StringBuffer()).append("girl_home.bin/girl_home.png/girl_home").append(colorSuffixes[this.styleIndex]).toString();
+   }
+
+   public final String getSportsHallPath() {
+      return (new StringBuffer()).append("girl_sports_hall.bin/girl_sports_hall.png/girl_sports_hall").append(colorSuffixes[this.styleIndex]).toString();
+   }
+
+   public final String getStudioPath() {
+      return (new StringBuffer()).append("girl_studio.bin/girl_studio.png/girl_studio").append(colorSuffixes[this.styleIndex]).toString();
+   }
+
+   public final String getCloakroomPath() {
+      return (new StringBuffer()).append("cloackroom_hair.bin/cloackroom_hair.png/cloackroom_hair").append(colorSuffixes[this.styleIndex]).toString();
+   }
+}

@@ -1,0 +1,238 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Horizontally cycled list of sprite items; the four arrays are parallel and indexed by count.
+ */
+public final class ItemList extends Widget {
+	private int anchor;
+	private int mode;
+	private AnimatedSprite[] items;
+	private int[] itemHeights;
+	private boolean[] itemFlags;
+	public boolean[] itemMarks;
+	private int selected;
+	private int count;
+	private int maxItemHeight;
+	private long lastChange;
+	private boolean scrolledUp;
+	private boolean scrolledDown;
+	
+	/**
+	 * errorTextId is ignored and the anchor is always 2.
+	 */
+	public static ItemList create( Screen screen, int errorTextId, int mode ) {
+		ItemList l = new ItemList( screen, 2, mode );
+		screen.addItem( l );
+		return l;
+	}
+	
+	private ItemList( Screen screen, int anchor, int mode ) {
+		super( screen, new WrappedText( screen.screen, -1 ) );
+		this.anchor = 0;
+		this.mode = 0;
+		this.selected = 0;
+		this.count = 0;
+		this.maxItemHeight = 0;
+		this.lastChange = 0L;
+		this.scrolledUp = false;
+		this.scrolledDown = false;
+		// A non-negative mode replaces the placeholder content with the default text.
+		if( mode >= 0 )
+			content = new WrappedText( Resources.font, GameResources.defaultText );
+		this.anchor = anchor;
+		this.mode = mode;
+		items = new AnimatedSprite[10];
+		itemHeights = new int[10];
+		itemFlags = new boolean[10];
+		itemMarks = new boolean[10];
+	}
+	
+	public final void addItem( String imageName, int entryFrame, boolean enabled ) {
+		// The arrays grow by 10 when full; the else copy branch is never reached since the new
+		// length is always larger.
+		if( count == items.length ) {
+			int newLength = items.length + 10;
+			AnimatedSprite[] newItems = new AnimatedSprite[newLength];
+			int[] newItemHeights = new int[newLength];
+			boolean[] newItemFlags = new boolean[newLength];
+			boolean[] newItemMarks = new boolean[newLength];
+			if( newItems.length > items.length ) {
+				System.arraycopy( items, 0, newItems, 0, items.length );
+				System.arraycopy( itemHeights, 0, newItemHeights, 0, itemHeights.length );
+				System.arraycopy( itemFlags, 0, newItemFlags, 0, itemFlags.length );
+				System.arraycopy( itemMarks, 0, newItemMarks, 0, itemMarks.length );
+			} else {
+				System.arraycopy( items, 0, newItems, 0, newItems.length );
+				System.arraycopy( itemHeights, 0, newItemHeights, 0, newItemHeights.length );
+				System.arraycopy( itemFlags, 0, newItemFlags, 0, newItemFlags.length );
+				System.arraycopy( itemMarks, 0, newItemMarks, 0, newItemMarks.length );
+			}
+			items = newItems;
+			itemHeights = newItemHeights;
+			itemFlags = newItemFlags;
+			itemMarks = newItemMarks;
+		}
+		items[count] = new AnimatedSprite( imageName );
+		items[count].frame = entryFrame;
+		// The stored height is the entry frame number, and the measured height is that frame's
+		// height plus 4.
+		itemHeights[count] = entryFrame;
+		itemFlags[count] = enabled;		
+		int itemHeight;
+		if( ( itemHeight = items[count].frameHeight( itemHeights[count] ) + 4 ) > maxItemHeight )
+			maxItemHeight = itemHeight;
+		count++;
+		screen.refreshLayout();
+	}
+	
+	public final void setSelected( int index ) {
+		selected = index;
+		dirty = true;
+	}
+	
+	/**
+	 * Returns -1 when the list is empty, whatever selected holds.
+	 */
+	public final int getSelected() {
+		if( count > 0 )
+			return selected;
+		return -1;
+	}
+
+	final int getWidth() {
+		return width;
+	}
+
+	final int getHeight() {
+		return maxItemHeight;
+	}
+
+	protected final void layout() {}
+
+	final boolean isSelectable() {
+		return true;
+	}
+
+	final void onTick() {
+		if( Resources.lastTime - lastChange > 250L ) {
+			if( KeyState.right ) {
+				KeyState.clearAll();
+				selected++;
+				if( selected >= count )
+					selected = 0;
+				screen.update( this, anchor );
+				lastChange = Resources.lastTime;
+				scrolledDown = true;
+				dirty = true;
+			} else if( KeyState.left ) {
+				KeyState.clearAll();
+				selected--;
+				if( selected < 0 )
+					selected = count - 1;
+				screen.update( this, anchor );
+				lastChange = Resources.lastTime;
+				scrolledUp = true;
+				dirty = true;
+			}
+		}
+		// Fire or the soft key reports the mode to the screen unless mode is -1.
+		if( ( KeyState.fire || KeyState.softKeyDown ) && mode != -1 ) {
+			KeyState.clearAll();
+			screen.update( this, mode );
+		}
+	}
+
+	final boolean contains( int x, int y ) {
+		if( x > posX && x < posX + width && y > posY && y < posY + maxItemHeight ) return true;
+		return false;
+	}
+
+	final void onPress( int pointerX, int pointerY ) {
+		if( KeyState.pointerState == 2 )
+			KeyState.pointerState = 0;
+	}
+
+	final void onRelease( int pointerX, int pointerY ) {
+		if( KeyState.pointerState == 2 ) {
+			KeyState.pointerState = 0;
+			if( Resources.lastTime - lastChange > 250L ) {
+				// Taps on the right half move forward, the left half backward, with the same 250
+				// ms limit and wrap-around.
+				if( pointerX > posX + ( width >> 1 ) ) {
+					selected++;
+					scrolledDown = true;
+				}
+				else {
+					selected--;
+					scrolledUp = true;
+				}
+				if( selected < 0 )
+					selected = count - 1;
+				if( selected >= count )
+					selected = 0;
+				screen.update( this, anchor );
+				lastChange = Resources.lastTime;
+				dirty = true;
+			}
+		}
+	}
+
+	final void checkResult() {
+		if( ( scrolledUp || scrolledDown ) && Resources.lastTime - lastChange > 250L ) {
+			scrolledUp = false;
+			scrolledDown = false;
+			dirty = true;
+		}
+		// Keeps requesting repaints while the selected item's timed animation is still running.
+		if( count > 0 ) {
+			if( items[selected].duration != -1 && !items[selected].isFinished() )
+				dirty = true;
+		}
+	}
+
+	final void paint( Graphics g, int x, int y ) {
+		x += posX;
+		y += posY;
+		int spriteHeight = Resources.sprites[screen.getSpriteSet()].frameHeight( 36 );	
+		if( count > 0 ) {
+			if( scrolledUp ) Resources.sprites[screen.getSpriteSet()].frame = 37;
+			else Resources.sprites[screen.getSpriteSet()].frame = 36;
+			Resources.sprites[screen.getSpriteSet()].align = 0;
+			Resources.sprites[screen.getSpriteSet()].y = y + ( maxItemHeight - spriteHeight >> 1 );
+			// Arrow x offsets use the arrow height as an inset from each edge.
+			Resources.sprites[screen.getSpriteSet()].x = x + spriteHeight;
+			Resources.sprites[screen.getSpriteSet()].draw( g );
+			if( scrolledDown ) Resources.sprites[screen.getSpriteSet()].frame = 37;
+			else Resources.sprites[screen.getSpriteSet()].frame = 36;
+			Resources.sprites[screen.getSpriteSet()].align = 2;
+			Resources.sprites[screen.getSpriteSet()].x = x + width - spriteHeight;
+			Resources.sprites[screen.getSpriteSet()].draw( g );
+			items[selected].x = x + ( width >> 1 );
+			items[selected].y = y + ( maxItemHeight >> 1 );
+			items[selected].draw( g );
+			// Disabled items get overlay frame 68, and marked items frame 67, centred on the item.
+			if( !itemFlags[selected] ) {
+				Resources.sprites[screen.getSpriteSet()].frame = 68;
+				Resources.sprites[screen.getSpriteSet()].align = 0;
+				Resources.sprites[screen.getSpriteSet()].x = x + ( width >> 1 );
+				Resources.sprites[screen.getSpriteSet()].y = y + ( maxItemHeight >> 1 );
+				Resources.sprites[screen.getSpriteSet()].draw( g );
+			}
+			if( itemMarks[selected] ) {
+				Resources.sprites[screen.getSpriteSet()].frame = 67;
+				Resources.sprites[screen.getSpriteSet()].align = 0;
+				Resources.sprites[screen.getSpriteSet()].x = x + ( width >> 1 );
+				Resources.sprites[screen.getSpriteSet()].y = y + ( maxItemHeight >> 1 );
+				Resources.sprites[screen.getSpriteSet()].draw( g );
+			}
+		}
+	}
+
+	final void paintHighlight( Graphics g, int x, int y ) {
+		x += posX;
+		y += posY;
+		ListCell.drawFrame( g, x - 1, y - 1, width + 2, maxItemHeight + 2, screen.getSpriteSet() );
+	}
+}

@@ -1,0 +1,854 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Renders a window.
+ */
+public final class ItemStrip extends SpriteBase {
+  /**
+   * Handler for window actions.
+   */
+  private SpriteBase     owner      = null;
+  /**
+   * The graphics object for this window.
+   */
+  public TextRenderer2    screen     = null;
+
+  /**
+   * The title for this window.
+   */
+  private WrappedText    title      = null;
+
+  /**
+   * The window items.
+   */
+  private Widget[]           items      = null;
+  /**
+   * Slots 0..itemCount-1 of items are filled; later slots stay null and are never read.
+   */
+  private int            itemCount  = 0;
+  /**
+   * Index of the item with focus, or -1 when none has been chosen yet.
+   */
+  private int            selected   = -1;
+  /**
+   * Despite the name, this is the total vertical extent of the content: item heights, spacing gaps
+   * and a leading and trailing gap.
+   */
+  private int            contentWidth   = 0;
+  /**
+   * Height of the scrollable area below the header; scrollOffset is kept within
+   * 0..contentWidth-viewWidth against it.
+   */
+  private int            viewWidth    = 0;
+  /**
+   * Screen y where item content starts; items are painted at top - scrollOffset.
+   */
+  private int            top        = 0;
+  /**
+   * Vertical scroll in pixels, kept at or above 0 and never past contentWidth - viewWidth by
+   * clampScroll.
+   */
+  private int            scrollOffset      = 0;
+
+  /**
+   * While not null, updateState feeds input only to the popup and paintContents draws it over the
+   * strip.
+   */
+  private BorderedFrame         popup      = null;
+
+  /**
+   * The softkey bar for this window.
+   */
+  private ListCell   scrollbar  = null;
+
+  /**
+   * Last pointer y of a drag, so each move scrolls only by the change since the previous event.
+   */
+  private int            lastY      = 0;
+  /**
+   * Pointer press position; -1 means the press went to the selected item, which then receives all
+   * later move and release events.
+   */
+  private int startX      = 0;
+  private int startY      = 0;
+
+  /**
+   * Extra gap added before or after an item when its spacing has bit 8 or bit 16 set.
+   */
+  private byte           padding    = 0;
+  /**
+   * A release within this many pixels of the press on both axes counts as a tap, not a drag.
+   */
+  private byte           touchSlop  = 0;
+  /**
+   * Pixels scrolled per up or down key press when no other item can take focus.
+   */
+  private byte          scrollStep = 0;
+
+  /**
+   * Clock time of the last key scroll; key repeats closer than 250 ms apart are ignored.
+   */
+  private long lastScrollTime = 0L;
+
+  
+  /**
+   * Constructs a window.
+   * @param owner the handler for window actions
+   * @param screen the graphics object for this window
+   * @param title the title
+   * @param x the upper-left x-coordinate
+   * @param y the upper-left y-coordinate
+   * @param width the width
+   * @param height the height
+   * @param anchor the side to align on
+   */
+  public ItemStrip(SpriteBase owner, TextRenderer2 screen, int title, int x, int y, int width, int height, int anchor) {
+      // The header height and the per-anchor tables set the content area, so top and viewWidth are
+      // derived from the frame for this anchor.
+      super(x, y, width, height, anchor);
+      this.owner = owner;
+      this.screen = screen;
+      padding = Tables.tableF[anchor];
+      touchSlop = Tables.tableF[anchor];
+      // Twice the side margin from tableB.
+      scrollStep = (byte)(Tables.tableB[anchor] << 1);
+      items = new Widget[10];
+      this.title = new WrappedText(screen, title);
+      this.title.layout(width - (Tables.tableB[anchor] << 1));
+      scrollbar = new ListCell(this);
+      
+      int headerHeight = Resources.frames[anchor].getPieceHeight(3);
+      
+      // Content starts below the header piece plus the tableC gap.
+      top = this.y + headerHeight + Tables.tableC[anchor];
+      // Visible content height is what remains after the header and the tableD bottom margin.
+      viewWidth = this.height - headerHeight - Tables.tableD[anchor];
+      
+      // With no items this gives only the two outer gaps, 2 * tableF.
+      computeContentWidth();
+  }
+  
+  /**
+   * Adds an item to the window.
+   * @param item the item
+   */
+  public final void addItem(Widget item) {
+    // Grows the array by 10 slots when full; for example a full 10-slot array becomes 20 slots
+    // with the first 10 copied over.
+    if (itemCount == items.length) {
+      
+      int target = 10;
+      int newLength = items.length + target;
+      Widget[] temp;
+      if ((temp = new Widget[newLength]).length > items.length) {
+        System.arraycopy(items, 0, temp, 0, items.length);
+      } else {
+        System.arraycopy(items, 0, temp, 0, temp.length);
+      }
+      items = temp;
+    }
+    items[itemCount] = item;
+    itemCount++;
+    // While everything still fits, items use the full inner width; the first item that overflows
+    // makes all items narrower so the scrollbar fits.
+    if (contentWidth <= viewWidth) {
+      item.setWidth(width - (Tables.tableB[anchor] << 1));
+      // A gap goes between items only, so the first item adds just its own extent.
+      if (itemCount > 1) {
+          contentWidth += Tables.tableF[anchor];
+      }
+      contentWidth += itemExtent(itemCount - 1);
+      if (contentWidth > viewWidth) {
+        // The overflow changes item widths and so their heights, so the total is recomputed from
+        // scratch rather than added to.
+        resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
+        computeContentWidth();
+        placeItems();
+        updateVisibility();
+      } else {
+        placeItems();
+        updateVisibility();
+      }
+    } else {
+        // The scrollbar is already present, so the new item is sized to the narrower width before
+        // its extent is added.
+        resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
+        if (itemCount > 1) {
+          contentWidth += Tables.tableF[anchor];
+        }
+        contentWidth += itemExtent(itemCount - 1);
+        placeItems();
+        updateVisibility();
+      }
+      markDirty();
+      
+      int newSelected;
+      // The selection moves only when none exists or the current item can no longer take focus; an
+      // already valid selection is kept.
+      if (selected == -1 || !((Widget)items[selected]).isSelectable()) {
+          if ((newSelected = nextSelectable()) >= 0 && newSelected <= itemCount - 1) {
+            selected = newSelected;
+            // The newly selected item gets the same onDestroy call that a move down makes on the
+            // item gaining focus.
+            items[selected].onDestroy();
+          } else if (itemCount > 0) {
+            // Falls back to the first item even if it cannot be selected, so selected is no longer
+            // -1 once any item exists.
+            selected = 0;
+          }
+      }
+  }
+  
+  /**
+   * Sets the left softkey icon.
+   * @param code the image for the icon
+   * @param frame the frame for the icon
+   */
+  public final void setLeftIcon(int code, int frame) {
+      scrollbar.setLeft(new WrappedText(screen, code), frame);
+  }
+  
+  /**
+   * Sets the center softkey icon.
+   * @param code the image for the icon
+   * @param frame the frame for the icon
+   */
+  public final void setCenterIcon(int code, int frame) {
+      // The center icon goes to the ListCell's right slot; the slot names do not match the method
+      // names.
+      scrollbar.setRight(new WrappedText(screen, code), frame);
+  }
+  
+  /**
+   * Sets the right softkey icon.
+   * @param code the image for the icon
+   * @param frame the frame for the icon
+   */
+  public final void setRightIcon(int code, int frame) {
+      // The right icon goes to the ListCell's center slot.
+      scrollbar.setCenter(new WrappedText(screen, code), frame);
+  }
+  
+  /**
+   * Handles user input.
+   */
+  public final void updateState() {
+    // An open popup takes all input; the strip's own items are not updated until it closes.
+    if (popup != null) {
+      popup.label.update();
+      
+      // Checked again because the popup update can call closePopup and set popup to null.
+      if (popup != null && popup.isDirty()) {
+        markDirty();
+      }
+      
+      return;
+    }
+    // Key moves repeat at most every 250 ms of Resources.clock.
+    if (KeyState.upPressed && Resources.clock - lastScrollTime > 250) {
+      ItemStrip items = this;
+      int nextSelected;
+      // An active item that reports isPressed handles up itself instead of moving focus; otherwise
+      // focus moves up, or the view scrolls once no earlier item can take focus.
+      if (items.selected != -1 && items.items[items.selected].isActive()) {
+          if (items.items[items.selected].isPressed()) {
+              items.items[items.selected].onHide();
+              items.scrollToSelected();
+          } else if ((nextSelected = items.previousSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
+              items.items[items.selected].onHide();
+              items.selected = nextSelected;
+              items.items[items.selected].onHide();
+              items.scrollToSelected();
+          } else if (items.scrollOffset > 0) {
+              items.scrollOffset -= items.scrollStep;
+              items.clampScroll();
+              items.snapScroll();
+          }
+      } else {
+        if ((nextSelected = items.previousSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
+            items.selected = nextSelected;
+            items.items[items.selected].onHide();
+            items.scrollToSelected();
+        } else if (items.scrollOffset > 0) {
+            items.scrollOffset -= items.scrollStep;
+            items.clampScroll();
+            items.snapScroll();
+        }
+      }
+      lastScrollTime = Resources.clock;
+    } else if (KeyState.downPressed && Resources.clock - lastScrollTime > 250) {
+      int nextSelected;
+      ItemStrip items = this;
+      // This mirrors the up branch: an editable active item handles down itself first.
+      if (items.selected != -1 && items.items[items.selected].isActive()) {
+          if (items.items[items.selected].isEditable()) {
+              items.items[items.selected].onDestroy();
+              items.scrollToSelected();
+          } else if ((nextSelected = items.nextSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
+              items.items[items.selected].onDestroy();
+              items.selected = nextSelected;
+              items.items[items.selected].onDestroy();
+              items.scrollToSelected();
+          } else if (items.scrollOffset + items.viewWidth < items.contentWidth) {
+              items.scrollOffset += items.scrollStep;
+              items.clampScroll();
+              items.snapScroll();
+          }
+      } else {
+          if ((nextSelected = items.nextSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
+              items.selected = nextSelected;
+              items.items[items.selected].onDestroy();
+              items.scrollToSelected();
+          } else if (items.scrollOffset + items.viewWidth < items.contentWidth) {
+              items.scrollOffset += items.scrollStep;
+              items.clampScroll();
+              items.snapScroll();
+          }
+      }
+      lastScrollTime = Resources.clock;
+    }
+    
+    if (Settings.hasPointerInput) {
+      ItemStrip window = this;
+      if (KeyState.pointerState == 1) { // Pressed
+          // Check if user clicked on a focusable component
+          if (window.selected != -1 && window.items[window.selected].isActive() && window.items[window.selected].contains(KeyState.pointerX - window.x, KeyState.pointerY - window.top + window.scrollOffset)) {
+              window.items[window.selected].onRelease(KeyState.pointerX - window.x, KeyState.pointerY - window.top + window.scrollOffset);
+              window.startX = -1;
+              window.startY = -1;
+              window.lastY = -1;
+          } else {
+              window.startX = KeyState.pointerX;
+              window.startY = KeyState.pointerY;
+              window.lastY = KeyState.pointerY;
+              // A press not taken by the selected item is consumed here so the softkey check below
+              // does not also act on it.
+              KeyState.pointerState = 0;
+          }
+      } else if (KeyState.pointerState == 3) { // Moved
+          if (window.startX == -1) {
+              window.items[window.selected].onRelease(KeyState.pointerX - window.x, KeyState.pointerY - window.top + window.scrollOffset);
+          } else {
+              // Dragging up scrolls the content down by the same number of pixels.
+              window.scrollOffset += window.lastY - KeyState.pointerY;
+              window.lastY = KeyState.pointerY;
+              window.clampScroll();
+              KeyState.pointerState = 0;
+          }
+      } else if (KeyState.pointerState == 2) { // Released
+          if (window.startX == -1) {
+              window.items[window.selected].onRelease(KeyState.pointerX - window.x, KeyState.pointerY - window.top + window.scrollOffset);
+          } else {
+              // Releases above the content area are left to the header and softkey handling.
+              if (KeyState.pointerY < window.top) {
+              } else if (Math.abs(window.startX - KeyState.pointerX) < window.touchSlop && Math.abs(window.startY - KeyState.pointerY) < window.touchSlop) {
+                  for(int idx = 0; idx < window.itemCount; idx++) {
+                      if (window.items[idx].isSelectable() && window.items[idx].contains(KeyState.pointerX - window.x, KeyState.pointerY - window.top + window.scrollOffset)) {
+                          if (idx == window.selected) {
+                              window.items[window.selected].onRelease(KeyState.pointerX - window.x, KeyState.pointerY - window.top + window.scrollOffset);
+                          } else {
+                              if (window.selected != -1) {
+                                  // The item losing focus is told before selected changes.
+                                  window.items[window.selected].onShow();
+                              }
+                              window.selected = idx;
+                              window.items[window.selected].onPress(KeyState.pointerX - window.x, KeyState.pointerY - window.top + window.scrollOffset);
+                          }
+                          KeyState.pointerState = 0;
+                          window.markDirty();
+                          break;
+                      }
+                  }
+              } else {
+                  window.scrollOffset += window.lastY - KeyState.pointerY;
+                  window.lastY = KeyState.pointerY;
+                  window.clampScroll();
+                  KeyState.pointerState = 0;
+              }
+          }
+      }
+    }
+    
+    // When no fixed left action is set, the left softkey shows the selected visible item's content
+    // label, or nothing.
+    if (scrollbar.leftAction == -1) {
+      if (selected != -1 && items[selected].focused) {
+          scrollbar.setLeft(items[selected].content, -1);
+      } else {
+          scrollbar.setLeft((WrappedText)null, -1);
+      }
+    }
+    
+    // Update components
+    for (int i = 0; i < itemCount; i++) {
+      items[i].checkResult();
+      
+      // Only visible items can ask for a repaint.
+      if (items[i].focused && items[i].dirty) {
+        markDirty();
+      }
+    }
+    
+    ListCell scroll = scrollbar;
+    // A release over the softkey bar is consumed and turned into the matching softkey flag.
+    if (Settings.hasPointerInput && KeyState.pointerState == 2 && KeyState.pointerY > scroll.top) {
+      KeyState.pointerState = 0;
+      
+      if (scroll.leftIcon != null && KeyState.pointerX < scroll.leftX && KeyState.pointerY > scroll.top) {
+          KeyState.leftSoftKey = true;
+      } else if (scroll.centerIcon != null && KeyState.pointerX >= scroll.centerMin && KeyState.pointerX <= scroll.centerMax && KeyState.pointerY > scroll.top) {
+          KeyState.softKeyDown = true;
+      } else if (scroll.rightIcon != null && KeyState.pointerX > scroll.rightX && KeyState.pointerY > scroll.top) {
+          KeyState.rightSoftKey = true;
+      }
+    }
+    
+    if (selected != -1 && items[selected].focused) {
+      items[selected].onTick();
+    }
+    
+    scrollbar.update();
+  }
+  
+  private void scrollToSelected() {
+    if (selected == -1) {
+        return;
+    }
+    
+    if (items[selected].isActive()) {
+      if (items[selected].getY() < scrollOffset) {
+          // Scrolling up leaves a tableB margin above the item; clampScroll keeps the result at or
+          // above 0.
+          scrollOffset = items[selected].getY() - Tables.tableB[anchor];
+      } else if (items[selected].getBottom() > scrollOffset + viewWidth) {
+          // Scrolling down leaves a tableB margin below the item.
+          scrollOffset = items[selected].getBottom() - viewWidth + Tables.tableB[anchor];
+      }
+    } else {
+      // An inactive item is measured by its laid-out position and height instead of getY and
+      // getBottom.
+      if (items[selected].posY < scrollOffset) {
+          scrollOffset = items[selected].posY - Tables.tableB[anchor];
+      } else if (items[selected].posY + items[selected].getHeight() > scrollOffset + viewWidth) {
+          scrollOffset = items[selected].posY + items[selected].getHeight() - viewWidth + Tables.tableB[anchor];
+      }
+    }
+    // Clamping comes before snapping so the snap tests use an offset already within range.
+    clampScroll();
+    snapScroll();
+  }
+  
+  private void clampScroll() {
+    if (scrollOffset > contentWidth - viewWidth) {
+      scrollOffset = contentWidth - viewWidth;
+    }
+    
+    if (scrollOffset < 0) {
+        scrollOffset = 0;
+    }
+    
+    updateVisibility();
+    markDirty();
+  }
+  
+  private void snapScroll() {
+    // Offsets within tableB of either end snap fully to that end so no small slice of margin stays
+    // scrolled.
+    if (scrollOffset < Tables.tableB[anchor]) {
+      scrollOffset = 0;
+      updateVisibility();
+      markDirty();
+    } else if (contentWidth > viewWidth && contentWidth - scrollOffset - viewWidth < Tables.tableB[anchor]) {
+      scrollOffset = contentWidth - viewWidth;
+      updateVisibility();
+      markDirty();
+    }
+  }
+  
+  private int nextSelectable() {
+    for (int i = selected + 1; i < itemCount; i++) {
+      // Only items in view can take focus, so key moves never jump to an off-screen item.
+      if (items[i].focused && items[i].isSelectable()) {
+          return i;
+      }
+    }
+    
+    return -1;
+  }
+  
+  private int previousSelectable() {
+    for (int i = selected - 1; i >= 0; i--) {
+      if (items[i].focused && items[i].isSelectable()) {
+          return i;
+      }
+    }
+    return -1;
+  }
+  
+  /**
+   * Re-sizes and re-positions the items in this menu.
+   */
+  public final void refreshLayout() {
+    // The layout is first tried at full width; only if the content then overflows is it redone
+    // with room for the scrollbar.
+    resizeItems(width - (Tables.tableB[anchor] << 1));
+    computeContentWidth();
+    if (contentWidth > viewWidth) {
+      resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
+      computeContentWidth();
+    }
+    placeItems();
+    updateVisibility();
+    markDirty();
+  }
+  
+  private void resizeItems(int width) {
+    // The title always lays out across the full strip width, not the given item width.
+    title.layout(this.width);
+    for (int i = 0; i < itemCount; i++) {
+        items[i].setWidth(width);
+    }
+  }
+  
+  private void computeContentWidth() {
+    // Starts with a gap before the first item and one after the last; gaps go only between items.
+    contentWidth = Tables.tableF[anchor] << 1;
+    for (int i = 0; i < itemCount; i++) {
+      contentWidth += itemExtent(i);
+      if (i != itemCount - 1) {
+          contentWidth += Tables.tableF[anchor];
+      }
+    }
+  }
+  
+  private int itemExtent(int num) {
+    int extent = 0;
+    // Spacing bit 8 adds padding above the item and bit 16 adds it below.
+    if ((items[num].spacing & 8) == 8) {
+        extent += padding;
+    }
+    extent += items[num].getHeight();
+    if ((items[num].spacing & 16) == 16) {
+        extent += padding;
+    }
+    return extent;
+  }
+  
+  private void placeItems() {
+    int cell = 0, offset = 0, position = Tables.tableB[anchor];
+    
+    if (viewWidth >= contentWidth) {
+        // Content shorter than the view is centered vertically; for example a view of 100 and
+        // content of 60 start 20 down.
+        offset = (viewWidth - contentWidth) >> 1;
+    } else {
+        // When scrolling, centered items leave out the scrollbar width from the space they center
+        // in.
+        cell = Tables.tableE[anchor] + ContactIndex.getScrollbarWidth(anchor);
+    }
+    
+    // Format components
+    for (int i = 0; i < itemCount; i++) {
+      offset += Tables.tableF[anchor];
+      if ((items[i].spacing & 8) == 8) {
+          offset += padding;
+      }
+      
+      // Spacing bit 4 centers the item, bit 1 aligns it left and bit 2 aligns it right; with none
+      // set the previous item's x carries over.
+      if ((items[i].spacing & 4) == 4) {
+          position = Tables.tableB[anchor] + ((width - (Tables.tableB[anchor] << 1) - items[i].getWidth() - cell) >> 1);
+      } else if ((items[i].spacing & 1) == 1) {
+          position = Tables.tableB[anchor];
+      } else if ((items[i].spacing & 2) == 2) {
+          position = width - Tables.tableB[anchor] - items[i].getWidth();
+      }
+      
+      items[i].posX = position;
+      items[i].posY = offset;
+      offset += items[i].getHeight();
+      if ((items[i].spacing & 16) == 16) {
+          offset += padding;
+      }
+    }
+  }
+  
+  private void updateVisibility() {
+    for (int i = 0; i < itemCount; i++) {
+      // An item partly inside the view, touching edges included, is marked focused, which here
+      // means visible.
+      if (items[i].posY + items[i].getHeight() >= scrollOffset && items[i].posY <= scrollOffset + viewWidth) {
+          items[i].focused = true;
+      } else {
+          items[i].focused = false;
+      }
+    }
+  }
+  
+  /**
+   * Re-sets this strip to the top.
+   */
+  public final void resetScroll() {
+    // refreshLayout recomputes visibility for the new offset.
+    scrollOffset = 0;
+    refreshLayout();
+  }
+  
+  public final void update(Object obj, int num) {
+      owner.update(obj, num);
+  }
+  
+  public final synchronized void openPopup(int msg, int clear, int clearFrame, int back, int backFrame) {
+        popup = new BorderedFrame(this);
+        // The popup is four fifths of the strip width, for example 192 pixels for a 240-pixel
+        // strip.
+        popup.setWidth(width * 4 / 5);
+        popup.addLine(new WrappedText(screen, clear), clearFrame);
+        popup.insertLine(new WrappedText(screen, -1), clearFrame);
+        popup.replaceLine(new WrappedText(screen, back), backFrame);
+        popup.setContent(new WrappedText(screen, msg));
+        markDirty();
+  }
+  
+  public final void closePopup() {
+        if (popup != null) {
+            popup = null;
+            markDirty();
+        }
+  }
+  
+  protected final synchronized void paintContent(Graphics g) {
+      int headerHeight = Resources.frames[anchor].getPieceHeight(3);
+      
+      //If the strip is full-width then paint the background.
+      if (width == Settings.screenWidth) {
+          g.setColor(GameResources.shadowColors[anchor]);
+          g.fillRect(x, y, width, headerHeight);
+      }
+      
+      //Header paint method:
+      
+      int hx = x;
+      int hy = y;
+      int hwidth = width;
+      
+      int tileWidth;
+      int tiles;
+      
+      Resources.frames[anchor].align = 0;
+      Resources.frames[anchor].tile = 2;
+      Resources.frames[anchor].x = hx;
+      Resources.frames[anchor].y = hy;
+      Resources.frames[anchor].paint(g);
+      Resources.frames[anchor].align = 2;
+      Resources.frames[anchor].x = hx + hwidth - 1;
+      Resources.frames[anchor].paint(g);
+      
+      int nw = Resources.frames[anchor].getPieceWidth(2);
+      int cw = hwidth - (nw << 1);
+
+      tileWidth = Resources.frames[anchor].getPieceWidth(3);
+      // Rounds up, so a partial last tile covers the header; for example 100 pixels with 30-pixel
+      // tiles gives 4.
+      tiles = cw / tileWidth;
+      if (cw % tileWidth != 0) {
+          tiles++;
+      }
+
+      Resources.frames[anchor].tile = 3;
+      Resources.frames[anchor].align = 0;
+      Resources.frames[anchor].x = hx + nw;
+      for(int i = 0; i < tiles - 1; i++) {
+          Resources.frames[anchor].paint(g);
+          Resources.frames[anchor].x += tileWidth;
+      }
+      // The last tile is pinned flush to the right end and may overlap the one before it.
+      Resources.frames[anchor].x = hx + hwidth - tileWidth - nw;
+      Resources.frames[anchor].paint(g);
+      
+      title.layout(hwidth - (nw << 1));
+      title.paintLines(g, hx + nw, hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
+
+      //Content paint method:
+
+      paintContents(g);
+  }
+  
+  final void paintContents(Graphics g) {
+      ListCell scroll = scrollbar;
+      
+      scroll.paint(g, 0);
+      
+      // The caller's clip is saved so it can be restored after the strip clips to itself.
+      int rx = g.getClipX();
+      int ry = g.getClipY();
+      int rw = g.getClipWidth();
+      int rh = g.getClipHeight();
+      g.setClip(x, y, width, height);
+      
+      int frameHeight = Resources.frames[anchor].getPieceHeight(3);
+      int screenWidth = Resources.frames[owner.getAnchor()].getPieceWidth(6);
+      
+      Resources.frames[anchor].tile = 8;
+      Resources.frames[anchor].align = 0;
+      Resources.frames[anchor].y = y + frameHeight;
+      
+      int tileWidth, tiles, tileHeight;
+      
+      tileWidth = Resources.frames[anchor].getPieceWidth(8);
+      // The + 1 and loop bound tiles - 1 draw the whole tiles, then one tile pinned to the right
+      // edge covers any remainder.
+      tiles = (width - (screenWidth) - (screenWidth)) / tileWidth + 1;
+      for (int i = 0; i < tiles - 1; i++) {
+        Resources.frames[anchor].x = x + screenWidth + (tileWidth * i);
+        Resources.frames[anchor].paint(g);
+      }
+      Resources.frames[anchor].x = x + width - screenWidth - tileWidth;
+      Resources.frames[anchor].paint(g);
+      g.setColor(GameResources.highlightColors[anchor]);
+
+      tileHeight = Resources.frames[anchor].getPieceHeight(8);
+      g.fillRect(x + screenWidth, y + frameHeight + tileHeight, width - (screenWidth << 1), height - frameHeight - tileHeight - screenWidth);
+      
+      // Draw outline
+      if (screenWidth != 0) {
+        Resources.frames[owner.getAnchor()].tile = 4;
+        Resources.frames[owner.getAnchor()].align = 0;
+        Resources.frames[owner.getAnchor()].x = x;
+        Resources.frames[owner.getAnchor()].y = y + frameHeight;
+        Resources.frames[owner.getAnchor()].paint(g);
+        Resources.frames[owner.getAnchor()].align = 2;
+        Resources.frames[owner.getAnchor()].x = x + width - 1;
+        Resources.frames[owner.getAnchor()].paint(g);
+        Resources.frames[owner.getAnchor()].tile = 6;
+        Resources.frames[owner.getAnchor()].align = 0;
+        Resources.frames[owner.getAnchor()].x = x;
+        Resources.frames[owner.getAnchor()].y = y + height - screenWidth;
+        Resources.frames[owner.getAnchor()].paint(g);
+        Resources.frames[owner.getAnchor()].align = 2;
+        Resources.frames[owner.getAnchor()].x = x + width - 1;
+        Resources.frames[owner.getAnchor()].paint(g);
+        int frames = (width - (screenWidth << 1)) / screenWidth + 1;
+        Resources.frames[owner.getAnchor()].align = 0;
+        Resources.frames[owner.getAnchor()].x = x + screenWidth;
+        for (int i = 0; i < frames - 1; i++) {
+          Resources.frames[owner.getAnchor()].tile = 7;
+          Resources.frames[owner.getAnchor()].paint(g);
+          Resources.frames[owner.getAnchor()].x += screenWidth;
+        }
+        Resources.frames[owner.getAnchor()].x = x + width - (screenWidth << 1);
+        Resources.frames[owner.getAnchor()].paint(g);
+        int rows = (height - frameHeight - (screenWidth << 1)) / screenWidth + 1;
+        Resources.frames[owner.getAnchor()].tile = 5;
+        Resources.frames[owner.getAnchor()].y = y + frameHeight + screenWidth;
+        for (int i = 0; i < rows - 1; i++) {
+          Resources.frames[owner.getAnchor()].align = 0;
+          Resources.frames[owner.getAnchor()].x = x;
+          Resources.frames[owner.getAnchor()].paint(g);
+          Resources.frames[owner.getAnchor()].align = 2;
+          Resources.frames[owner.getAnchor()].x = x + width - 1;
+          Resources.frames[owner.getAnchor()].paint(g);
+          Resources.frames[owner.getAnchor()].y += screenWidth;
+        }
+        Resources.frames[owner.getAnchor()].align = 0;
+        Resources.frames[owner.getAnchor()].x = x;
+        Resources.frames[owner.getAnchor()].y = y + height - (screenWidth << 1);
+        Resources.frames[owner.getAnchor()].paint(g);
+        Resources.frames[owner.getAnchor()].align = 2;
+        Resources.frames[owner.getAnchor()].x = x + width - 1;
+        Resources.frames[owner.getAnchor()].paint(g);
+      }
+      
+      int scrollbarWidth = Resources.frames[getAnchor()].getPieceWidth(9);
+      if (scrollbarWidth != 0) {
+        Resources.frames[getAnchor()].tile = 9;
+        Resources.frames[getAnchor()].x = x + width - 1;
+        Resources.frames[getAnchor()].y = y + height;
+        Resources.frames[getAnchor()].paint(g);
+      }
+      
+      // Items are clipped to the visible content area so scrolled-out parts are not drawn.
+      g.setClip(x, top, width, viewWidth);
+      for (int i = 0; i < itemCount; i++) {
+        if (items[i].focused) {
+          (items[i]).paint(g, x, top - scrollOffset);
+          // Painting clears the item's dirty flag, so it does not call for another repaint.
+          items[i].dirty = false;
+          if (selected == i && items[i].isSelectable()) {
+              items[i].paintHighlight(g, x, top - scrollOffset);
+          }
+        }
+      }
+      
+      // Only drawn when content overflows, which also keeps the percent division from dividing by
+      // zero; for example offset 50 of a 200 range gives 25.
+      if (viewWidth < contentWidth) {
+          ContactIndex.drawScrollbar(g, 
+              x + width - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor), top, 
+              contentWidth, viewWidth, 
+              scrollOffset * 100 / (contentWidth - viewWidth), anchor);
+      }
+
+      // The popup is drawn after the clip is restored, so it is not cut to the content area.
+      g.setClip(rx, ry, rw, rh);
+
+      if (popup != null) {
+          Resources.drawPopupBackground(g, anchor);
+          popup.render(g);
+      }
+  }
+  
+  final void paintHeader(Graphics g) {
+      int headerHeight = Resources.frames[anchor].getPieceHeight(3);
+      int hx = x;
+      int hy = y;
+      int width = this.width;
+      int hw = this.width;
+      
+      int tileWidth;
+      int tiles;
+      
+      Resources.frames[anchor].align = 0;
+      Resources.frames[anchor].tile = 2;
+      Resources.frames[anchor].x = hx;
+      Resources.frames[anchor].y = hy;
+      Resources.frames[anchor].paint(g);
+      Resources.frames[anchor].align = 2;
+      Resources.frames[anchor].x = hx + hw - 1;
+      Resources.frames[anchor].paint(g);
+      
+      int nw = Resources.frames[anchor].getPieceWidth(2);
+      int cw = hw - (nw << 1);
+
+      tileWidth = Resources.frames[anchor].getPieceWidth(3);
+      tiles = cw / tileWidth;
+      if (cw % tileWidth != 0) {
+          tiles++;
+      }
+
+      Resources.frames[anchor].tile = 3;
+      Resources.frames[anchor].align = 0;
+      Resources.frames[anchor].x = hx + nw;
+      for(int i = 0; i < tiles - 1; i++) {
+          Resources.frames[anchor].paint(g);
+          Resources.frames[anchor].x += tileWidth;
+      }
+      Resources.frames[anchor].x = hx + hw - tileWidth - nw;
+      Resources.frames[anchor].paint(g);
+      
+      // Unlike paintContent, the title width and x here use quarter and half of the corner piece
+      // width.
+      title.layout(width - (nw >> 2));
+      title.paintLines(g, hx + (nw >> 1), hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
+      
+      Resources.frames[anchor].tile = 36;
+      Resources.frames[anchor].x = hx + (nw << 1);
+      Resources.frames[anchor].y = hy + ((headerHeight - Resources.frames[anchor].getPieceHeight(36)) >> 1);
+      Resources.frames[anchor].paint(g);
+      Resources.frames[anchor].align = 2;
+      Resources.frames[anchor].x = hx + width - (nw << 1);
+      Resources.frames[anchor].paint(g);
+  }
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+public final class KeyState
+{
+	
+    /**
+     * The codes are stored as digit characters and are used here only to size the pressed array.
+     */
+    private static final short[][] keyCodes = {{'9', '1', '1'}, {'1', '9', '9'}, {'0', '0', '1'}, {'4', '5', '6'}, {'4', '5', '7'},
+            {'1', '1', '0'}, {'1', '1', '1'}, {'1', '2', '0'}, {'1', '2', '1'}, {'1', '3', '0'}, {'1', '3', '1'},
+            {'1', '4', '0'}, {'1', '4', '1'}, {'1', '5', '0'}, {'1', '5', '1'}, {'1', '6', '0'}, {'1', '6', '1'},
+            {'2', '1', '0'}, {'2', '1', '1'}, {'2', '2', '0'}, {'2', '2', '1'}, {'2', '3', '0'}, {'2', '3', '1'},
+            {'2', '4', '0'}, {'2', '4', '1'}, {'5', '0', '1'}, {'5', '0', '2'}, {'5', '0', '3'}};
+
+    static
+    {
+        String[] keyCodeNames = {"fps.", "memory.", "win.", "erotic clothe", "clothe without pay", "110", "111", "120", "121",
+                "130", "131", "140", "141", "150", "151", "160", "161", "210", "211", "220", "221", "230", "231", "240",
+                "241", "501", "502", "503"};
+    }
+
+	public static final boolean pressed[] = new boolean[keyCodes.length];
+    private static GameCanvas canvas = null;
+
+    public static boolean softKeyDown;
+    public static boolean upPressed;
+    public static boolean downPressed;
+    public static boolean leftPressed;
+    public static boolean rightPressed;
+    public static boolean softLeftPressed;
+    public static boolean softRightPressed;
+    public static boolean okPressed;
+    public static boolean cancelPressed;
+    public static boolean keyChanged;
+    public static int lastKey;
+    public static byte pointerState;
+    public static int pointerX;
+    public static int pointerY;
+
+    /**
+     * Each key sets only the flags of the first rule that matches it. Key 53, which is '5', acts
+     * as fire before the soft key checks, so a soft key mapped to that code would be ignored.
+     */
+    public static void setKey(int key, boolean state)
+    {
+        if(state)
+        {
+            lastKey = key;
+            keyChanged = true;
+        }
+
+        if(key == 53)
+        {
+            okPressed = state;
+            softKeyDown = state;
+            return;
+        }
+        
+		// The soft key codes come from Settings, so the device mapping is read on every call.
+		if ((key == Settings.softkey1) || (key == Settings.softkey11) || (key == Settings.softkey3)) {
+			okPressed = state;
+			softLeftPressed = state;
+			return;
+		}
+		if ((key == Settings.softkey2) || (key == Settings.softkey22)) {
+			cancelPressed = state;
+			softRightPressed = state;
+			return;
+		}
+		if (key == Settings.deleteKey) {
+			cancelPressed = state;
+			return;
+		}
+        if(key == 50)
+        {
+            upPressed = state;
+            return;
+        }
+        if(key == 52)
+        {
+            leftPressed = state;
+            return;
+        }
+        if(key == 54)
+        {
+            rightPressed = state;
+            return;
+        }
+        if(key == 56)
+        {
+            downPressed = state;
+            return;
+        }
+        // The diagonal digit keys '1', '3', '7' and '9' are ignored, so getGameAction does not map
+        // them to a direction.
+        if(key == 49 || key == 51 || key == 55 || key == 57)
+        {
+            return;
+        }
+        if(key == 42)
+        {
+            okPressed = state;
+            return;
+        }
+        if(key == 35)
+        {
+            cancelPressed = state;
+            return;
+        }
+
+        // Needs setCanvas to have been called first, or this throws a NullPointerException.
+        switch(canvas.getGameAction(key))
+        {
+        	case GameCanvas.LEFT:
+                leftPressed = state;
+                return;
+                
+        	case GameCanvas.RIGHT:
+                rightPressed = state;
+            
+                break;
+                
+        	case GameCanvas.UP:
+                upPressed = state;
+                break;
+                
+        	case GameCanvas.DOWN:
+                downPressed = state;
+                  
+                break;
+                
+        	case GameCanvas.FIRE:
+                okPressed = state;
+                softKeyDown = state;
+                break;
+
+        }
+        
+    }
+
+    public static void setCanvas(GameCanvas gamecanvas)
+    {
+        canvas = gamecanvas;
+    }
+
+    /**
+     * Releases only the last key pressed, so other keys still held stay set.
+     */
+    public static void clearHeld()
+    {
+        keyChanged = false;
+
+        setKey(lastKey, false);
+    }
+
+    public static void clearAll()
+    {
+        softKeyDown = false;
+        upPressed = false;
+        downPressed = false;
+        leftPressed = false;
+        rightPressed = false;
+        softLeftPressed = false;
+        softRightPressed = false;
+        okPressed = false;
+        cancelPressed = false;
+        keyChanged = false;
+        lastKey = 0;
+    }
+
+    /**
+     * The pointer states are 1 for press, 3 for drag and 2 for release. Widgets respond to 2 and
+     * reset it to 0.
+     */
+    public static void setPointerPress(int x, int y)
+    {
+        pointerState = 1;
+        pointerX = x;
+        pointerY = y;
+    }
+
+    public static void setPointerDrag(int x, int y)
+    {
+        pointerState = 3;
+        pointerX = x;
+        pointerY = y;
+    }
+
+    public static void setPointerRelease(int x, int y)
+    {
+        pointerState = 2;
+        pointerX = x;
+        pointerY = y;
+    }
+}

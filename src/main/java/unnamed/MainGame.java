@@ -1,0 +1,1065 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import phone.Midlet;
+
+public final class MainGame extends ScreenBase {
+
+	private static byte nextStateId = 1;
+
+	/**
+	 * State ids are assigned in declaration order starting from 1 after the logo state's 0, so
+	 * inserting or reordering a line renumbers every state below it. The ids only need to be
+	 * distinct. The error screen prints the current id as a raw number.
+	 */
+	private final static byte stateLogo = 0;
+	private final static byte stateLoad = nextStateId++;
+	private final static byte stateSelect = nextStateId++;
+	private final static byte stateSplash = nextStateId++;
+	private final static byte stateLoadingBar = nextStateId++;
+	private final static byte stateLangInit = nextStateId++;
+	private final static byte stateUiInit = nextStateId++;
+	private final static byte stateMainMenu = nextStateId++;
+	private final static byte stateOptions = nextStateId++;
+	private final static byte stateSettings = nextStateId++;
+	private final static byte stateHelp = nextStateId++;
+	private final static byte stateTutorial = nextStateId++;
+	private final static byte stateRanking = nextStateId++;
+	private final static byte stateAbout = nextStateId++;
+	private final static byte stateStats = nextStateId++;
+	private final static byte stateGame = nextStateId++;
+	private final static byte stateError = nextStateId++;
+	private final static byte stateShop = nextStateId++;
+	private final static byte stateEngine = nextStateId++;
+
+	private static byte optionCounter = 1;
+
+	/**
+	 * Action ids are also numbered in declaration order, from 0. They must all stay non-negative,
+	 * because openPopup is passed -1 to mean "no second button".
+	 */
+	private final static byte actionSoundOn = 0;
+	private final static byte actionSoundOff = optionCounter++;
+	private final static byte actionNewGame = optionCounter++;
+	private final static byte actionContinue = optionCounter++;
+	private final static byte actionSettings = optionCounter++;
+	private final static byte actionRanking = optionCounter++;
+	private final static byte actionHelp = optionCounter++;
+	private final static byte actionAbout = optionCounter++;
+	private final static byte actionWapLink = optionCounter++;
+	private final static byte actionBack = optionCounter++;
+	private final static byte actionMenu = optionCounter++;
+	private final static byte actionOk = optionCounter++;
+	private final static byte actionSoundToggle = optionCounter++;
+	private final static byte actionMusicToggle = optionCounter++;
+	private final static byte actionVibroToggle = optionCounter++;
+	private final static byte actionLanguage = optionCounter++;
+	private final static byte actionMedals = optionCounter++;
+	private final static byte actionStats = optionCounter++;
+	private final static byte actionShop = optionCounter++;
+	private final static byte actionExit = optionCounter++;
+	private final static byte actionResume = optionCounter++;
+	private final static byte actionSurvey = optionCounter++;
+	private final static byte actionSurveyAccept = optionCounter++;
+
+	private static boolean flagReady = false;
+
+	static {
+		new StringBuffer();
+	}
+
+	private ScrollList menuPanel = null;
+	private ScrollList mainMenu = null;
+	private Screen settingsPanel = null;
+	private ChoiceItem soundToggle = null;
+	private ChoiceItem musicToggle = null;
+	private ChoiceItem vibroToggle = null;
+	private ChoiceItem langSelect = null;
+	private Screen rankingPanel = null;
+	private Screen aboutPanel = null;
+	private Screen helpPanel = null;
+	private Screen errorPanel = null;
+	private String wapGamesUrl = null;
+	private String surveyUrl = "http://survey.example/survey/public/survey.php?name=starsim";
+	private String versionText = null;
+
+	private ResourceImage splashImage = null;
+	private ResourceImage logoImage = null;
+	private int logoIndex = 0;
+	private long logoShownAt = 0L;
+	private int loadPercent = 0;
+
+	private WrappedText progressLabel = null;
+
+	private boolean introDone = false;
+	private boolean surveyDone = false;
+	private long nextSurveyTime = 0L;
+
+	private WrappedText[] flagLabels = null;
+	private ResourceImage[] flagImages = null;
+	private byte selectedFlag = 0;
+	private int flagWidth = 0;
+	private int flagHeight = 0;
+
+	private WapSmsScreen statsScreen = null;
+	private ApartmentScene progressScreen = null;
+	private RatingsCanvas tutorialScreen = null;
+
+	public MainGame(int x, int y, int w, int h) {
+		super(0, 0, 0, 0, 0);
+	}
+
+	/**
+	 * Reads launch configuration. A WAP-Games value from the application properties is read after
+	 * the one from sms.ini, so it replaces it. The version text falls back to "?.?.?" so the help
+	 * panel always has something to show.
+	 */
+	public final void switchState() {
+		x = 0;
+		y = 0;
+		width = Config.screenWidth;
+		height = Config.screenHeight;
+		ConfigFile smsCfg = ConfigFile.loadTrimmed("sms.ini", ':');
+		String url = smsCfg.getParam("WAP-Games");
+		if(url != null && url != "")
+			wapGamesUrl = url;
+		url = smsCfg.getParam("Questionary-suffix");
+		// The suffix is appended to the built-in survey address, not used in place of it.
+		if(url != null && url != "")
+			surveyUrl += url;
+		url = ((MIDlet)Midlet.instance).getAppProperty("MIDlet-Version");
+		if(url != null && url != "")
+			versionText = url;
+		else
+			versionText = "?.?.?";
+		url = ((MIDlet)Midlet.instance).getAppProperty("WAP-Games");
+		if(url != null && url != "")
+			wapGamesUrl = url;
+		Assets.systemFont = new FontRenderer();
+		Assets.soundPlayer = new SoundPlayer();
+	}
+
+	private void enterGame() {
+		super.changeState(stateGame);
+		introDone = true;
+		buildMainMenu();
+		if (Config.useAltLayout) {
+			Assets.soundPlayer.stop();
+		}
+		progressScreen.startNewGame();
+	}
+
+	public final void goToLogo() {
+		super.changeState(stateLogo);
+	}
+
+	public final void update() {
+		// The logo state cycles through logo0.png, logo1.png, and so on. Each logo stays for 2.5
+		// s, or until select is pressed. The first index with no image moves on to loading.
+		if (super.currentState == stateLogo) {
+			if (Input.exitPressed) {
+				Input.consume();
+				Midlet.stop();
+			} else if (Input.selectPressed) {
+				Input.consume();
+				requestState(stateLoad);
+			}
+
+			if (logoImage != null) {
+				// After 2.5 s the image is dropped, and the next update tries the next logo index.
+				if (Assets.currentTimeMs - logoShownAt > 2500L) {
+					Assets.clearCache();
+					Assets.loadQueued();
+					logoImage = null;
+					System.gc();
+				}
+			} else {
+				Assets.clearCache();
+				Assets.preload("logo" + logoIndex + ".png");
+				try {
+					Assets.loadQueued();
+				} catch (Exception e) {
+				}
+				// A missing or failed logo image is the normal way out of the logo sequence.
+				if (Assets.getImage("logo" + logoIndex + ".png") == null) {
+					requestState(stateLoad);
+					return;
+				}
+				logoImage = new ResourceImage("logo" + logoIndex + ".png", 1, 1);
+				// This centres the logo. Shifting right by 1 halves the spare space, for example
+				// (240 - 200) >> 1 = 20.
+				logoImage.x = (Config.screenWidth - logoImage.frameWidth(0)) >> 1;
+				logoImage.y = (Config.screenHeight - logoImage.frameHeight(0)) >> 1;
+				logoShownAt = Assets.currentTimeMs;
+				logoIndex++;
+				refresh();
+			}
+		} else if (super.currentState == stateLoad) {
+			// These screens must exist before the saved record is read, because their load methods
+			// are called on them below.
+			progressScreen = new ApartmentScene();
+
+			statsScreen = new WapSmsScreen(super.screenIndex);
+			Assets.purseScreen = new PurseScreen(super.screenIndex, statsScreen);
+
+			tutorialScreen = new RatingsCanvas(this);
+			tutorialScreen.startRequest();
+
+			{
+				ByteArrayInputStream buf = null;
+				DataInputStream dataIn = null;
+				RecordStore rs = null;
+				try {
+					// A missing store or record throws here. The catch below swallows it, so a
+					// first run simply keeps all defaults.
+					rs = RecordStore.openRecordStore("game", false);
+					byte[] data = rs.getRecord(1);
+					buf = new ByteArrayInputStream(data);
+					dataIn = new DataInputStream(new XorInputStream(buf, Config.resKey));
+					// The read order must mirror saveGame exactly: Dialog, purse screen, tutorial
+					// screen, then the settings block. Any change has to be made on both sides.
+					Dialog.load(dataIn);
+					Assets.purseScreen.load(dataIn);
+					tutorialScreen.loadState(false);
+					{
+						DataInputStream in = dataIn;
+						MainGame g = this;
+						byte version;
+						// a negative version byte means no settings were stored
+						if ((version = in.readByte()) >= 0) {
+							Config.unusedByte = in.readByte();
+							g.introDone = in.readBoolean();
+							g.surveyDone = in.readBoolean();
+							// saveGame writes the save time into this slot, so the next-survey
+							// time becomes the moment of the last save.
+							g.nextSurveyTime = in.readLong();
+							Config.softkeyCount = in.readInt();
+							Config.useSecondaryLoad = in.readBoolean();
+							Config.useAltLayout = in.readBoolean();
+							Config.useDefaultFont = in.readBoolean();
+							// The version byte is passed on so the scene can read whichever layout
+							// was written.
+							g.progressScreen.load(in, version);
+						}
+					}
+				} catch (Exception e) {
+				} catch (Throwable t) {
+					throw t;
+				} finally {
+					try {
+						if (rs != null) {
+							rs.closeRecordStore();
+						}
+					} catch (Exception e) {
+					}
+					try {
+						if (dataIn != null) {
+							dataIn.close();
+						}
+					} catch (Exception e) {
+					}
+					try {
+						if (buf != null) {
+							buf.close();
+						}
+					} catch (Exception e) {
+					}
+					System.gc();
+				}
+			}
+
+			Midlet.updateGame();
+
+			// A language index of -1 means none has been chosen yet. With several languages on
+			// offer, the flag picker is shown before anything else.
+			if (Config.unusedByte == -1 && Config.languages.length > 1) {
+				TextRenderer lf = new TextRenderer((byte) 3);
+				try {
+					// Only the shared fonts are loaded here. The language's own font is added
+					// after a flag is picked.
+					lf.loadFont("ingame_en.fnt");
+					lf.loadFont("ingame_num.fnt");
+					Assets.defaultFont = lf;
+				} catch (Exception e) {
+					Assets.defaultFont = Assets.systemFont;
+				}
+
+				Assets.clearCache();
+				flagLabels = new WrappedText[Config.languages.length];
+				for (int i = 0; i < flagLabels.length; i++) {
+					flagLabels[i] = new WrappedText(Assets.defaultFont, Config.languages[i]);
+					Assets.preload("flag_" + Config.languages[i] + ".png");
+				}
+				Assets.loadQueued();
+				flagImages = new ResourceImage[Config.languages.length];
+				for (int i = 0; i < flagLabels.length; i++) {
+					flagImages[i] = new ResourceImage("flag_" + Config.languages[i] + ".png", 1, 1);
+					// All flags are assumed to share the size of the first one, and labels are
+					// wrapped to that width.
+					if (flagWidth == 0) {
+						flagWidth = flagImages[i].frameWidth(0);
+						flagHeight = flagImages[i].frameHeight(0);
+					}
+					flagLabels[i].layout(flagWidth);
+				}
+
+				// Flags are laid out three per row, rounding up. For example, 5 languages give 2
+				// rows.
+				int rows = flagLabels.length / 3;
+				if ((flagLabels.length % 3) != 0) {
+					rows++;
+				}
+				// Horizontal gaps split the spare width of a full row into four. For example, with
+				// a 240-pixel screen and 60-pixel flags, (240 - 180) / 4 = 15.
+				int hSpacing = (Config.screenWidth - flagWidth * 3) / 4;
+		    	int vSpacing = flagLabels[0].getHeight() >> 1;
+				// The block of rows is centred vertically. Each row is a flag plus its label, with
+				// half a label height between rows.
+				int yStart = ((Config.screenHeight - rows * (flagHeight + flagLabels[0].getHeight()) - (rows - 1) * vSpacing) >> 1);
+				for (int row = 0; row < rows; row++) {
+					int itemsInRow = (flagLabels.length - row * 3) > 3 ? 3 : flagLabels.length - row * 3;
+					// Each row is centred on its own, so a short last row (for example 2 of 5
+					// flags) sits in the middle.
+					int xStart = ((Config.screenWidth - flagWidth * itemsInRow - (itemsInRow - 1) * hSpacing) >> 1);
+					for (int col = 0; col < itemsInRow; col++) {
+						int i = row * 3 + col;
+						flagImages[i].x = xStart + col * flagWidth + col * hSpacing;
+						flagImages[i].y = yStart + row * (flagHeight + flagLabels[0].getHeight() + (flagLabels[0].getHeight() >> 1));
+					}
+				}
+
+				requestState(stateSelect);
+				return;
+			} else if (Config.languages.length == 1) {
+				Config.unusedByte = 0;
+			}
+
+			try {
+				TextRenderer lf = new TextRenderer((byte) 3);
+				lf.loadFont("ingame_en.fnt");
+				lf.loadFont("ingame_num.fnt");
+				// A missing language font falls back to the system font rather than stopping the
+				// load.
+				lf.loadFont("ingame_" + Config.languages[Config.unusedByte] + ".fnt");
+				Assets.defaultFont = lf;
+			} catch (Exception e) {
+				Assets.defaultFont = Assets.systemFont;
+			}
+
+			requestState(stateSplash);
+		} else if (super.currentState == stateSelect) {
+			// A pointer release on a flag selects it. A second release on the already selected
+			// flag acts as the select key.
+			if (Config.hasPointerInput && Input.pointerState == 2) {
+				for (int j = 0; j < flagImages.length; j++) {
+					if (Input.pointerX < flagImages[j].x || Input.pointerX > (flagImages[j].x + flagWidth) || Input.pointerY < flagImages[j].y || Input.pointerY > (flagImages[j].y + flagHeight)) {
+							continue;
+						}
+						
+						Input.pointerState = 0;
+						if (selectedFlag != j) {
+							selectedFlag = (byte) j;
+							refresh();
+							continue;
+						}
+						
+						Input.selectPressed = true;
+				}
+
+			}
+
+			if (Input.rightPressed) {
+				Input.consume();
+				selectedFlag++;
+				if (selectedFlag >= flagLabels.length) {
+					selectedFlag = 0;
+				}
+				refresh();
+			}
+
+			if (Input.leftPressed) {
+				Input.consume();
+				selectedFlag--;
+				if (selectedFlag < 0) {
+					selectedFlag = (byte) (flagLabels.length - 1);
+				}
+				refresh();
+			}
+
+			if (Input.upPressed) {
+				Input.consume();
+				// Up moves one row back only when there is a row above. In the first row it does
+				// nothing.
+				if (selectedFlag >= 3) {
+					selectedFlag -= 3;
+				}
+				refresh();
+			}
+
+			if (Input.downPressed) {
+				Input.consume();
+				// For example, selectedFlag 1 gives 0 + 1 = 1, and 1 * 3 < 5 allows the move down.
+				// The result 4 is then clamped to the last flag if the row below is short.
+				int maxRow = (selectedFlag / 3) + ((selectedFlag % 3) != 0 ? 1 : 0);
+				if ((maxRow * 3) < flagLabels.length) {
+					selectedFlag += 3;
+					if (selectedFlag >= flagLabels.length) {
+						selectedFlag = (byte) (flagLabels.length - 1);
+					}
+					refresh();
+				}
+			}
+
+			if (Input.selectPressed) {
+				Input.consume();
+				// The chosen index is stored in Config before the font for that language is
+				// loaded, since both use the same index.
+				Config.unusedByte = selectedFlag;
+				Midlet.updateGame();
+				if (Assets.defaultFont instanceof TextRenderer) {
+					try {
+						((TextRenderer) Assets.defaultFont).loadFont("ingame_" + Config.languages[Config.unusedByte] + ".fnt");
+					} catch (Exception e) {
+						Assets.defaultFont = Assets.systemFont;
+					}
+				}
+				requestState(stateSplash);
+			}
+		} else if (super.currentState == stateSplash) {
+			if (Input.exitPressed) {
+				Input.consume();
+				Midlet.stop();
+			}
+
+			// The first update loads and shows the splash. The next update starts the load timer
+			// and moves on.
+			if (!firstUpdate) {
+				Assets.loadStartTime = System.currentTimeMillis();
+				requestState(stateLoadingBar);
+			} else {
+				Assets.clearCache();
+				Assets.preload("splash.png");
+				try {
+					Assets.loadQueued();
+				} catch (Exception e1) {
+				}
+				if (Assets.getImage("splash.png") != null) {
+					splashImage = new ResourceImage("splash.png", 1, 1);
+					splashImage.frame = 0;
+					splashImage.x = (Config.screenWidth - splashImage.frameWidth(0)) >> 1;
+					splashImage.y = (Config.screenHeight - splashImage.frameHeight(0)) >> 1;
+				}
+				refresh();
+			}
+		} else if (super.currentState == stateLoadingBar) {
+			if (Input.exitPressed) {
+				Input.consume();
+				Midlet.stop();
+			}
+
+			// Assets are queued once, on entry. Every later update only polls progress until it
+			// reaches 100.
+			if (firstUpdate) {
+				Assets.clearCache();
+				Assets.preload(Theme.splashFile);
+				if (Config.showSplash) {
+					Assets.preload("splash.png");
+				}
+			}
+
+			loadPercent = Assets.getProgress();
+			if (loadPercent == 100) {
+				requestState(stateLangInit);
+			}
+			refresh();
+		} else if (super.currentState == stateLangInit) {
+			if (Input.exitPressed) {
+				Input.consume();
+				Midlet.stop();
+			}
+
+			try {
+				Assets.loadLanguage();
+			} catch (IOException e) {
+				// A language that cannot be loaded is fatal. It is reported through the error path
+				// with the language code.
+				throw new RuntimeException("Can't init language: " + Config.languages[Config.unusedByte]);
+			}
+			requestState(stateUiInit);
+		} else if (super.currentState == stateUiInit) {
+			Assets.sprites = new ResourceImage[2];
+			// Only the slot for the current screen index is filled. paintHeader reads that same
+			// slot.
+			Assets.sprites[super.screenIndex] = new ResourceImage("ingame_gui.bin");
+
+			// The dialog panels have a fixed size of 208x260, centred in the space above the
+			// bottom border.
+			Theme.panelWidth = 208;
+			Theme.panelX = (width - Theme.panelWidth) >> 1;
+			Theme.panelHeight = 260;
+			Theme.panelY = (height - ScreenBorder.getBorder(super.screenIndex) - Theme.panelHeight) >> 1;
+
+			progressScreen.switchState();
+			Assets.purseScreen.switchState();
+			tutorialScreen.switchState();
+
+			buildMainMenu();
+
+			settingsPanel = new Screen(this, Assets.defaultFont, Theme.helpLabel,
+					Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.screenIndex);
+			settingsPanel.setCommand(Theme.borderStyle, actionOk);
+
+			if (Config.volumeControl) {
+				if (Config.useSecondaryLoad) {
+					// With volume control, the sound choice has six entries: index 0 plus levels 1
+					// to 5. The stored level is shown only while sound is enabled.
+					soundToggle = ChoiceItem.create(settingsPanel,
+							(new WrappedText(Assets.defaultFont, Theme.soundLabel)).toString(),
+							new String[] { (new WrappedText(Assets.defaultFont, Theme.onText)).toString(), "1", "2",
+									"3", "4", "5" },
+							Config.softkeyCount, actionSoundToggle);
+				} else {
+					soundToggle = ChoiceItem.create(settingsPanel,
+							(new WrappedText(Assets.defaultFont, Theme.soundLabel)).toString(),
+							new String[] { (new WrappedText(Assets.defaultFont, Theme.onText)).toString(), "1", "2",
+									"3", "4", "5" },
+							0, actionSoundToggle);
+				}
+			} else {
+				soundToggle = ChoiceItem.create(settingsPanel, Theme.soundLabel, new int[] { Theme.onText, Theme.offText },
+						Config.useSecondaryLoad ? 1 : 0, actionSoundToggle);
+			}
+			musicToggle = ChoiceItem.create(settingsPanel, Theme.musicLabel, new int[] { Theme.onText, Theme.offText }, Config.useAltLayout ? 1 : 0, actionMusicToggle);
+			vibroToggle = ChoiceItem.create(settingsPanel, Theme.vibroLabel, new int[] { Theme.onText, Theme.offText }, Config.useDefaultFont ? 1 : 0, actionVibroToggle);
+			langSelect = ChoiceItem.create(settingsPanel, (new WrappedText(Assets.defaultFont, Theme.languageLabel)).toString(),
+					Config.languages, Config.unusedByte, actionLanguage);
+
+			rankingPanel = new Screen(this, Assets.defaultFont, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
+					Theme.panelHeight, super.screenIndex);
+			rankingPanel.setCommand(Theme.borderStyle, actionOk);
+			TextItem.create(rankingPanel, Theme.rankingTitle, "medals.bin", 0);
+
+			aboutPanel = new Screen(this, Assets.defaultFont, Theme.medalsLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
+					super.screenIndex);
+			aboutPanel.setCommand(Theme.borderStyle, actionBack);
+			TextItem.create(aboutPanel, Theme.aboutTitle, 0);
+
+			helpPanel = new Screen(this, Assets.defaultFont, Theme.shopLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
+					super.screenIndex);
+			helpPanel.setCommand(Theme.borderStyle, actionBack);
+			WrappedText versionMessage = new WrappedText(Assets.defaultFont, Theme.versionLabel);
+			versionMessage.setTextFromString(versionText + " ^");
+			// The version string is set first and then the localized text. WrappedText is assumed
+			// to combine them; only the result is added to the panel.
+			versionMessage.setText(Assets.versionStrings[Theme.versionIndex]);
+			TextItem.create(helpPanel, versionMessage.toString(), 0);
+
+			mainMenu = new ScrollList(this, Assets.defaultFont, super.x, y, width, height, super.screenIndex);
+			mainMenu.setRowArrow(Theme.borderStyle, actionOk);
+			mainMenu.addRow(Theme.medalsLabel, actionMedals);
+			mainMenu.addRow(Theme.statsLabel, actionStats);
+			mainMenu.addRow(Theme.shopLabel, actionShop);
+
+			// loadStartTime held the start instant. From here on it holds the elapsed load time in
+			// milliseconds.
+			Assets.loadStartTime = System.currentTimeMillis() - Assets.loadStartTime;
+			requestState(stateMainMenu);
+		} else if (super.currentState == stateMainMenu) {
+			if (firstUpdate) {
+				progressLabel = new WrappedText(Assets.defaultFont, Theme.progressLabel);
+				progressLabel.layout(Config.screenWidth);
+			}
+
+			// Any key or tap leaves the title screen and asks whether to enable sound before
+			// showing the menu.
+			if (Input.okPressed || Input.pointerState == 2) {
+				Input.pointerState = 0;
+				Input.consume();
+				if (Config.showSplash) {
+					Assets.clearCache();
+					Assets.preload(Theme.splashFile);
+					Assets.loadQueued();
+					splashImage = null;
+				}
+				menuPanel.openPopup(Theme.soundPrompt, Theme.dialogTitle, actionSoundOn, Theme.dialogYes, actionSoundOff);
+				requestState(stateOptions);
+			}
+		} else if (super.currentState == stateOptions) {
+			menuPanel.update();
+			if (menuPanel.isFinished()) {
+				refresh();
+			}
+		} else if (super.currentState == stateShop) {
+			tutorialScreen.tick();
+			if (tutorialScreen.isFinished()) {
+				refresh();
+			}
+			if (tutorialScreen.active) {
+				requestState(super.previousState);
+			}
+		} else if (super.currentState == stateSettings) {
+			if (firstUpdate) {
+				if (Config.volumeControl) {
+					if (Config.useSecondaryLoad) {
+						// When sound is on, level 0 is raised to 1 so the choice never shows "on"
+						// at zero volume.
+						if (Config.softkeyCount == 0) {
+							Config.softkeyCount = 1;
+						}
+						soundToggle.setSelected(Config.softkeyCount);
+					} else {
+						soundToggle.setSelected(0);
+					}
+				} else {
+					soundToggle.setSelected(Config.useSecondaryLoad ? 1 : 0);
+				}
+				musicToggle.setSelected(Config.useAltLayout ? 1 : 0);
+				vibroToggle.setSelected(Config.useDefaultFont ? 1 : 0);
+				langSelect.setSelected(Config.unusedByte);
+			}
+
+			settingsPanel.update();
+			if (settingsPanel.isFinished()) {
+				refresh();
+			}
+		} else if (super.currentState == stateHelp) {
+			mainMenu.update();
+			if (mainMenu.isFinished()) {
+				refresh();
+			}
+		} else if (super.currentState == stateTutorial) {
+			statsScreen.tick();
+			if (statsScreen.isFinished()) {
+				refresh();
+			}
+			if (statsScreen.active) {
+				requestState(super.previousState);
+			}
+		} else if (super.currentState == stateRanking) {
+			rankingPanel.update();
+			if (rankingPanel.isFinished()) {
+				refresh();
+			}
+		} else if (super.currentState == stateAbout) {
+			aboutPanel.update();
+			if (aboutPanel.isFinished()) {
+				refresh();
+			}
+		} else if (super.currentState == stateStats) {
+			helpPanel.update();
+			if (helpPanel.isFinished()) {
+				refresh();
+			}
+		} else if (super.currentState == stateGame) {
+			progressScreen.tick();
+			if (progressScreen.isFinished()) {
+				refresh();
+			}
+			if (progressScreen.active) {
+				requestState(stateOptions);
+			}
+		} else if (super.currentState == stateError) {
+			errorPanel.update();
+			// Key code 48 is the character '0', matching the "Press [0] to exit" text.
+			if (Input.okPressed && Input.lastKey == 48) {
+				Midlet.stop();
+			}
+		} else if (super.currentState == stateEngine) {
+			Assets.purseScreen.tick();
+			if (Assets.purseScreen.active) {
+				requestState(super.previousState);
+			} else if (Assets.purseScreen.isFinished()) {
+				refresh();
+			}
+		}
+	}
+
+	/**
+	 * Rebuilt whenever introDone or surveyDone changes, because the rows depend on both.
+	 */
+	private void buildMainMenu() {
+		menuPanel = new ScrollList(this, Assets.defaultFont, super.x, y, width, height, super.screenIndex);
+		menuPanel.setRowArrow(Theme.menuLabel, actionMenu);
+		// offer the survey once a week until it has been taken
+		if (!surveyDone && (Assets.currentTimeMs - ApartmentScene.stats.lastShown) > 604800000L) {
+			menuPanel.addRow(Theme.surveyLabel, actionSurvey);
+		}
+		if (introDone) {
+			menuPanel.addRow(Theme.newGameLabel, actionNewGame);
+		}
+		menuPanel.addRow(Theme.continueLabel, actionContinue);
+		menuPanel.addRow(Theme.settingsLabel, actionSettings);
+		menuPanel.addRow(Theme.rankingLabel, actionRanking);
+		menuPanel.addRow(Theme.helpLabel, actionHelp);
+		menuPanel.addRow(Theme.aboutLabel, actionAbout);
+		// A WAP address of "0" hides the link row.
+		if (!wapGamesUrl.trim().equals("0")) {
+			menuPanel.addRow(Theme.wapLinkLabel, actionWapLink);
+		}
+		menuPanel.addRow(Theme.backLabel, actionBack);
+		menuPanel.addRow(Theme.menuLabel, actionMenu);
+	}
+
+	public final void onAction(Object callerRow, int actionID) {
+		if (actionID == actionMenu) {
+			menuPanel.openPopup(Theme.exitPrompt, Theme.dialogTitle, actionExit, Theme.dialogYes, actionOk);
+		} else if (actionID == actionNewGame) {
+			// New game is refused while the current time is before the stored next-survey time. A
+			// stored value of 0 means no wait.
+			if (nextSurveyTime != 0L && Assets.currentTimeMs < nextSurveyTime) {
+				menuPanel.openPopup(Theme.waitPrompt, Theme.waitTitle, actionOk, -1, -1);
+			} else {
+				super.changeState(stateGame);
+				progressScreen.resumeGame();
+			}
+		} else if (actionID == actionContinue) {
+			if (introDone) {
+				menuPanel.openPopup(Theme.resumePrompt, Theme.dialogTitle, actionResume, Theme.dialogYes, actionOk);
+			} else {
+				enterGame();
+			}
+		} else if (actionID == actionSettings) {
+			Assets.purseScreen.pause();
+			requestState(stateEngine);
+		} else if (actionID == actionRanking) {
+			tutorialScreen.startRequest();
+			requestState(stateShop);
+		} else if (actionID == actionHelp) {
+			requestState(stateSettings);
+		} else if (actionID == actionAbout) {
+			requestState(stateRanking);
+		} else if (actionID == actionWapLink) {
+			requestState(stateOptions);
+			// If the platform accepts the URL request, state is saved and the application quits.
+			// Otherwise the menu is simply redrawn.
+			if (Midlet.requestUrl(wapGamesUrl)) {
+				Midlet.updateGame();
+				Midlet.stop();
+			} else {
+				refresh();
+			}
+		} else if (actionID == actionSurvey) {
+			menuPanel.openPopup(Theme.surveyPrompt, Theme.dialogTitle, actionSurveyAccept, Theme.dialogYes, actionOk);
+		} else if (actionID == actionSurveyAccept) {
+			// The survey is marked as taken and saved before the browser is opened, so the row
+			// stays hidden even if the request ends the application.
+			surveyDone = true;
+			Midlet.updateGame();
+			buildMainMenu();
+			requestState(stateOptions);
+			if (Midlet.requestUrl(surveyUrl)) {
+				Midlet.updateGame();
+				Midlet.stop();
+			} else {
+				refresh();
+			}
+		} else if (actionID == actionBack) {
+			requestState(stateHelp);
+		} else if (actionID == actionOk) {
+			menuPanel.popup = null;
+			requestState(stateOptions);
+		} else if (actionID == actionSoundToggle) {
+			if (Config.volumeControl) {
+				// The choice index is the volume level from 0 to 5, scaled by 20 to a 0 to 100
+				// volume. For example, level 3 gives 60.
+				Config.softkeyCount = soundToggle.selected;
+				Config.useSecondaryLoad = Config.softkeyCount > 0;
+				SoundPlayer.setVolume(Config.softkeyCount * 20);
+			} else {
+				Config.useSecondaryLoad = soundToggle.selected == 1;
+			}
+			// Music is started only if sound is now on and nothing is loaded yet.
+			if ((Config.useSecondaryLoad && !SoundPlayer.loaded)) {
+				Assets.soundPlayer.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
+						Config.useResetPos, Config.enableStop);
+			}
+		} else if (actionID == actionMusicToggle) {
+			Config.useAltLayout = musicToggle.selected == 1;
+			if (Config.useAltLayout) {
+				if (!SoundPlayer.loaded) {
+					Assets.soundPlayer.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
+							Config.useResetPos, Config.enableStop);
+				}
+				if (Config.useSecondaryLoad) {
+					Assets.soundPlayer.stop();
+				}
+			} else if (Assets.soundPlayer != null) {
+				Assets.soundPlayer.stop();
+			}
+		} else if (actionID == actionVibroToggle) {
+			Config.useDefaultFont = vibroToggle.selected == 1;
+			if (Config.useDefaultFont) {
+				Midlet.vibrate(500);
+			}
+		} else if (actionID == actionLanguage) {
+			Config.unusedByte = (byte) langSelect.selected;
+		} else if (actionID == actionMedals) {
+			requestState(stateAbout);
+		} else if (actionID == actionStats) {
+			statsScreen.switchState();
+			requestState(stateTutorial);
+		} else if (actionID == actionShop) {
+			requestState(stateStats);
+		} else if (actionID == actionExit) {
+			Midlet.updateGame();
+			Midlet.stop();
+		} else if (actionID == actionResume) {
+			enterGame();
+		} else if (actionID == actionSoundOn) {
+			Config.useSecondaryLoad = true;
+			Config.useAltLayout = true;
+			// Enabling sound from the first prompt starts at level 2, which is volume 40.
+			Config.softkeyCount = 2;
+			if (Config.volumeControl) {
+				soundToggle.setSelected(Config.softkeyCount);
+			} else {
+				soundToggle.setSelected(1);
+			}
+			musicToggle.setSelected(1);
+			Assets.soundPlayer.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
+					Config.useResetPos, Config.enableStop);
+			menuPanel.popup = null;
+			requestState(stateOptions);
+		} else if (actionID == actionSoundOff) {
+			Config.useSecondaryLoad = false;
+			Config.useAltLayout = false;
+			soundToggle.setSelected(0);
+			musicToggle.setSelected(0);
+			menuPanel.popup = null;
+			requestState(stateOptions);
+		}
+	}
+
+	/**
+	 * The write order here must match the read order in the stateLoad branch. The leading 0 byte
+	 * is the version that load accepts (any value of 0 or more).
+	 */
+	public final void saveGame() {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(new XorOutputStream(buf, Config.resKey));
+		RecordStore rs = null;
+		try {
+			Dialog.save(dataOut);
+			Assets.purseScreen.save(dataOut);
+			tutorialScreen.saveState(false);
+
+			{
+				DataOutputStream out = dataOut;
+				MainGame g = this;
+				out.writeByte(0);
+				out.writeByte(Config.unusedByte);
+				out.writeBoolean(g.introDone);
+				out.writeBoolean(g.surveyDone);
+				out.writeLong(Assets.currentTimeMs);
+				out.writeInt(Config.softkeyCount);
+				out.writeBoolean(Config.useSecondaryLoad);
+				out.writeBoolean(Config.useAltLayout);
+				out.writeBoolean(Config.useDefaultFont);
+				g.progressScreen.save(out);
+			}
+
+			byte[] data = buf.toByteArray();
+			rs = RecordStore.openRecordStore("game", true);
+			try {
+				// setRecord fails while the store is still empty. addRecord then creates the first
+				// record, which becomes record 1 in a new store.
+				rs.setRecord(1, data, 0, data.length);
+			} catch (Exception e) {
+				try {
+					rs.addRecord(data, 0, data.length);
+				} catch (Exception e2) {
+					throw new RuntimeException("Game.save: can't save to RMS.");
+				}
+			}
+		} catch (Exception e) {
+			// Any write failure is turned into a RuntimeException, so it is not silently lost.
+			throw new RuntimeException("Game.save: can't save to RMS.");
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				dataOut.close();
+			} catch (Exception e) {
+			}
+			try {
+				buf.close();
+			} catch (Exception e) {
+			}
+			System.gc();
+		}
+	}
+
+	public final void pauseAudio() {
+		if (super.currentState == stateGame) {
+			progressScreen.onPause();
+		}
+		if (SoundPlayer.loaded) {
+			Assets.soundPlayer.stop();
+		}
+	}
+
+	public final void refreshUnused() {
+		refresh();
+	}
+
+	public static void releaseResources() {
+		Assets.release();
+	}
+
+	protected final void paintContent(Graphics g) {
+		if (super.currentState == stateLogo) {
+			if (logoImage != null) {
+				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+				logoImage.draw(g);
+			}
+		} else if (super.currentState == stateSelect) {
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+			
+			for (int i = 0; i < flagImages.length; i++) {
+				flagImages[i].draw(g);
+				
+				flagLabels[i].paintLines(g, flagImages[i].x , flagImages[i].y + flagHeight, 0, 0, 0);
+
+				if (selectedFlag == i) {
+					// corner brackets around the selected flag
+					g.setColor(0xfff945);
+					// Each corner bracket arm is a third of the flag's width or height, 3 pixels
+					// thick, and set 5 pixels outside the flag's edge.
+					int xsegment = flagWidth / 3;
+					int ysegment = flagHeight / 3;
+					
+					g.fillRect(flagImages[i].x - 5, flagImages[i].y - 5, xsegment, 3);
+					g.fillRect(flagImages[i].x - 5, flagImages[i].y - 5, 3, ysegment);
+					g.fillRect(flagImages[i].x + flagWidth - xsegment + 5, flagImages[i].y - 5, xsegment, 3);
+					g.fillRect(flagImages[i].x + flagWidth + 2, flagImages[i].y - 5, 3, ysegment);
+					g.fillRect(flagImages[i].x - 5, flagImages[i].y + flagHeight + 2, xsegment, 3);
+					g.fillRect(flagImages[i].x - 5, flagImages[i].y + flagHeight - ysegment + 5, 3, ysegment);
+					g.fillRect(flagImages[i].x + flagWidth - xsegment + 5, flagImages[i].y + flagHeight + 2, xsegment, 3);
+					g.fillRect(flagImages[i].x + flagWidth + 2, flagImages[i].y + flagHeight - ysegment + 5, 3, ysegment);
+				}
+			}
+		} else if (super.currentState == stateSplash) {
+			if (splashImage != null) {
+				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+				splashImage.draw(g);
+			}
+		} else if (super.currentState == stateLoadingBar || super.currentState == stateLangInit
+				|| super.currentState == stateUiInit) {
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			if (Config.showSplash) {
+				splashImage.draw(g);
+			}
+			g.setColor(0x42a5d2);
+			// Multiplying before dividing keeps small percentages visible. For example, 240 * 7 /
+			// 100 = 16 pixels, whereas 7 / 100 would give 0.
+			g.fillRect(0, Config.screenHeight - 5, Config.screenWidth * loadPercent / 100, 5);
+		} else if (super.currentState == stateMainMenu) {
+			g.setColor(0x42a5d2);
+			g.fillRect(0, Config.screenHeight - 5, Config.screenWidth * loadPercent / 100, 5);
+			progressLabel.paint(g, 0,
+					Config.screenHeight - 5 - progressLabel.getHeight(),
+					0);
+		} else if (super.currentState == stateOptions) {
+			menuPanel.render(g);
+		} else if (super.currentState == stateShop) {
+			paintHeader(g);
+			tutorialScreen.render(g);
+		} else if (super.currentState == stateSettings) {
+			paintHeader(g);
+			settingsPanel.render(g);
+		} else if (super.currentState == stateHelp) {
+			mainMenu.render(g);
+		} else if (super.currentState == stateRanking) {
+			paintHeader(g);
+			rankingPanel.render(g);
+		} else if (super.currentState == stateAbout) {
+			paintHeader(g);
+			aboutPanel.render(g);
+		} else if (super.currentState == stateStats) {
+			paintHeader(g);
+			helpPanel.render(g);
+		} else if (super.currentState == stateTutorial) {
+			paintHeader(g);
+			statsScreen.render(g);
+		} else if (super.currentState == stateGame) {
+			paintHeader(g);
+			progressScreen.render(g);
+		} else if (super.currentState == stateError) {
+			paintHeader(g);
+			errorPanel.render(g);
+		} else if (super.currentState == stateEngine) {
+			paintHeader(g);
+			Assets.purseScreen.render(g);
+		}
+	}
+
+	private void paintHeader(Graphics g) {
+		Assets.sprites[super.screenIndex].frame = 10;
+		Assets.sprites[super.screenIndex].animation = 0;
+		Assets.sprites[super.screenIndex].x = super.x;
+		Assets.sprites[super.screenIndex].y = y;
+		int tileWidth = Assets.sprites[super.screenIndex].frameWidth(10);
+		// One extra tile covers the remainder of the width. For example, 240 / 50 + 1 = 5 tiles,
+		// spanning 250 pixels.
+		int tiles = width / tileWidth + 1;
+		for (int i = 0; i < tiles; i++) {
+			Assets.sprites[super.screenIndex].x = super.x + tileWidth * i;
+			Assets.sprites[super.screenIndex].draw(g);
+		}
+		g.setColor(Theme.borderColors[super.screenIndex]);
+		int tileHeight = Assets.sprites[super.screenIndex].frameHeight(10);
+		// Everything below the header strip is filled with the border colour for this screen
+		// index.
+		g.fillRect(super.x, y + tileHeight, width, height - tileHeight);
+	}
+
+	public final int getProgress() {
+		return progressScreen.computeScore();
+	}
+
+	public final int getLevel() {
+		return progressScreen.bestScore();
+	}
+
+	public final String getVersion() {
+		return versionText;
+	}
+
+	public final void handleError(Exception e) {
+		e.printStackTrace();
+		StringBuffer msg = null;
+		// The error panel is built only for the first error. Errors raised while it is showing are
+		// printed but leave the panel unchanged.
+		if (super.currentState != stateError) {
+			msg = new StringBuffer();
+			msg.append("Game mode: ").append(super.currentState).append('^');
+			msg.append("Exception: ").append(e.toString()).append('^');
+			msg.append("Press [0] to exit");
+			errorPanel = new Screen(this, Assets.systemFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, super.screenIndex);
+			errorPanel.addWidget(new ScrollList2(errorPanel, new WrappedText(errorPanel.font, msg.toString()), 10, 1));
+			super.currentState = stateError;
+			firstUpdate = true;
+			refresh();
+		}
+	}
+
+}

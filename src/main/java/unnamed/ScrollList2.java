@@ -1,0 +1,245 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A fixed-height scrolling text box showing pageSize wrapped lines starting at offset, with a
+ * scrollbar only when the text has more lines than fit.
+ */
+public final class ScrollList2 extends Widget {
+    private InputForm anchor = null;
+    public WrappedText items = null;
+    public int pageSize = 0;
+    private int alignment = 0;
+    public int itemCount = 0;
+    public int offset = 0;
+    private int endIndex = 0;
+    private boolean dragging = false;
+    private int dragStart = 0;
+
+    /**
+     * The reserved argument is never used; alignment is always 0 for lists made here.
+     */
+    public static ScrollList2 create(ItemStrip strip, int textId, int pageSize, int reserved) {
+        ScrollList2 list = new ScrollList2(strip, new WrappedText(strip.screen, textId), pageSize, 0);
+        strip.addItem(list);
+        return list;
+    }
+
+    public ScrollList2(ItemStrip strip, WrappedText items, int pageSize, int alignment) {
+        super(strip, new WrappedText(strip.screen, -1));
+        this.items = items;
+        this.pageSize = pageSize;
+        this.alignment = alignment;
+        WrappedText text;
+        // itemCount must track the wrapped line count, because offset, endIndex and the scrollbar
+        // are all derived from it.
+        this.itemCount = (text = this.items).lines.length;
+        this.updateRange();
+    }
+
+    public final void updateRange() {
+        // endIndex is the last visible line, inclusive, clamped to the last line. For example
+        // offset 3, pageSize 4, itemCount 5 gives 6, clamped to 4.
+        this.endIndex = this.offset + (this.pageSize - 1);
+        if (this.endIndex > this.itemCount - 1) {
+            this.endIndex = this.itemCount - 1;
+        }
+    }
+
+    final int getWidth() {
+        // Scrollbar width and its gap are added only when lines overflow the page, matching the
+        // narrower wrap chosen in layout.
+        return this.items.getWidth() + Resources.sprites[this.screen.getTheme()].getMetric(27) + (this.itemCount > this.pageSize ? Tables.scrollbarWidths[this.screen.getTheme()] + ContactIndex.getOffset(this.screen.getTheme()) : 0);
+    }
+
+    final int getHeight() {
+        // Height is the height of lines 0 to pageSize-1 plus the border sprite, so it stays fixed
+        // while scrolling.
+        return this.items.measureLines(0, this.pageSize - 1) + Resources.sprites[this.screen.getTheme()].getSize(27);
+    }
+
+    protected final void layout() {
+        int border = Resources.sprites[this.screen.getTheme()].getMetric(27);
+        this.items.layout(this.width - border);
+        WrappedText text;
+        this.itemCount = (text = this.items).lines.length;
+        // Wrapping narrower can produce more lines, so itemCount is read again after the second
+        // layout.
+        if (this.itemCount > this.pageSize) {
+            // leave room for the scrollbar and wrap again
+            this.items.layout(this.width - border - Tables.scrollbarWidths[this.screen.getTheme()] - ContactIndex.getOffset(this.screen.getTheme()));
+            text = this.items;
+            this.itemCount = text.lines.length;
+        }
+
+        this.updateRange();
+    }
+
+    final boolean isSelectable() {
+        return true;
+    }
+
+    final boolean isActive() {
+        return true;
+    }
+
+    final boolean isPressed() {
+        // True while lines are hidden above the visible page.
+        return this.offset > 0 ? true : false;
+    }
+
+    final boolean isEditable() {
+        // True while lines are hidden below the visible page.
+        return this.offset >= 0 && this.offset + this.pageSize < this.itemCount ? true : false;
+    }
+
+    final void onHide() {
+        // A negative offset means jump to the end: the last full page, or 0 when everything fits.
+        if (this.offset < 0) {
+            if (this.itemCount > this.pageSize) {
+                this.offset = this.itemCount - this.pageSize;
+            } else {
+                this.offset = 0;
+            }
+
+            this.dragging = true;
+            this.updateRange();
+            ScrollList2 self = this;
+            self.dirty = true;
+        } else if (this.offset > 0) {
+            // Scrolls up by one line, stopping at 0.
+            --this.offset;
+            this.updateRange();
+            ScrollList2 self = this;
+            self.dirty = true;
+        } else {
+            this.dragging = false;
+        }
+    }
+
+    final void onDestroy() {
+        // A negative offset is reset to the top here.
+        if (this.offset < 0) {
+            this.offset = 0;
+            this.updateRange();
+            ScrollList2 self = this;
+            self.dirty = true;
+        } else if (this.dragging) {
+            // Scrolls down by one line only while a full page still fits below; otherwise dragging
+            // is cleared.
+            if (this.offset + this.pageSize < this.itemCount) {
+                ++this.offset;
+                this.updateRange();
+                ScrollList2 self = this;
+                self.dirty = true;
+            } else {
+                this.dragging = false;
+            }
+        } else {
+            // The first call with dragging false only arms it, so scrolling down starts on the
+            // next call.
+            this.dragging = true;
+        }
+    }
+
+    final boolean contains(int x, int y) {
+        return x > this.posX && x < this.posX + this.getWidth() && y > this.posY && y < this.posY + this.getHeight() ? true : false;
+    }
+
+    final void onPress(int x, int y) {
+        if (KeyState.pointerState == 2) {
+            this.dragging = true;
+            KeyState.pointerState = 0;
+        }
+
+    }
+
+    final void onRelease(int x, int y) {
+        if (KeyState.pointerState == 1) {
+            this.dragStart = KeyState.pointerY;
+            KeyState.pointerState = 0;
+        } else if (KeyState.pointerState == 3) {
+            // scroll one line for every line height the pointer was dragged
+            int lineHeight = this.items.measureLines(0, 0);
+            // Integer division drops any partial line; dragStart moves by whole lines so the
+            // remainder carries over to the next release. Dragging up 35 px with 12 px lines gives
+            // 2 steps, leaving 11 px.
+            int steps = (this.dragStart - KeyState.pointerY) / lineHeight;
+
+            int step;
+            for (step = 0; step < steps; ++step) {
+                this.onDestroy();
+                this.dragStart -= lineHeight;
+            }
+
+            // The second pass handles a downward drag; after the first pass at most one of the two
+            // step counts is positive.
+            steps = (KeyState.pointerY - this.dragStart) / lineHeight;
+
+            for (step = 0; step < steps; ++step) {
+                this.onHide();
+                this.dragStart += lineHeight;
+            }
+
+            KeyState.pointerState = 0;
+        } else if (KeyState.pointerState == 2) {
+            KeyState.pointerState = 0;
+        }
+
+    }
+
+    final void onTick() {
+    }
+
+    final void checkResult() {
+    }
+
+    final void paint(Graphics graphics, int x, int y) {
+        x = this.posX + x;
+        y = this.posY + y;
+        int border = Resources.sprites[this.screen.getTheme()].getMetric(27);
+        int boxWidth = this.getWidth();
+        int boxHeight = this.getHeight();
+        int textHeight = this.items.getHeight();
+        Resources.sprites[this.screen.getTheme()].frame = 27;
+        Resources.sprites[this.screen.getTheme()].variant = 0;
+        Resources.sprites[this.screen.getTheme()].drawX = x;
+        Resources.sprites[this.screen.getTheme()].drawY = y;
+        Resources.sprites[this.screen.getTheme()].draw(graphics);
+        Resources.sprites[this.screen.getTheme()].frame = 28;
+        Resources.sprites[this.screen.getTheme()].drawY += boxHeight - 1;
+        Resources.sprites[this.screen.getTheme()].draw(graphics);
+        Resources.sprites[this.screen.getTheme()].frame = 27;
+        Resources.sprites[this.screen.getTheme()].variant = 2;
+        Resources.sprites[this.screen.getTheme()].drawX = x + boxWidth - 1;
+        Resources.sprites[this.screen.getTheme()].drawY = y;
+        Resources.sprites[this.screen.getTheme()].draw(graphics);
+        Resources.sprites[this.screen.getTheme()].frame = 28;
+        Resources.sprites[this.screen.getTheme()].drawY += boxHeight - 1;
+        Resources.sprites[this.screen.getTheme()].draw(graphics);
+        graphics.setColor(GameResources.buttonColors[this.screen.getTheme()]);
+        graphics.fillRect(x + border, y, boxWidth - (border << 1), border);
+        graphics.fillRect(x, y + border, boxWidth, boxHeight - (border << 1));
+        graphics.fillRect(x + border, y + boxHeight - border, boxWidth - (border << 1), border);
+        if (this.itemCount > this.pageSize) {
+            // Thumb position is a percentage: offset 2 of 8 scrollable lines gives 25. The divisor
+            // is non-zero because itemCount > pageSize here.
+            ContactIndex.drawScrollbar(graphics, x + boxWidth - (border >> 1) - Tables.scrollbarWidths[this.screen.getTheme()] - ContactIndex.getOffset(this.screen.getTheme()), y + (border >> 1), this.items.getHeight(), this.items.measureLines(0, this.pageSize - 1), this.offset * 100 / (this.itemCount - this.pageSize), this.screen.getTheme());
+        }
+
+        int textX = x + (border >> 1);
+        // Short text is centred vertically; taller text starts half a border below the top.
+        if (textHeight <= boxHeight) {
+            y += boxHeight - textHeight >> 1;
+        } else {
+            y += border >> 1;
+        }
+
+        this.items.paintLines(graphics, textX, y, this.offset, this.endIndex, this.alignment);
+    }
+
+    final void paintHighlight(Graphics graphics, int x, int y) {
+        ListCell.drawFrame(graphics, this.posX + x - 1, this.posY + y - 1, this.getWidth() + 2, this.getHeight() + 2, this.screen.getTheme());
+    }
+}

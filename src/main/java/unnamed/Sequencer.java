@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Sequencer {
+
+    private static byte state = 0;
+    private static int pendingAction = -1;
+
+    public static void setAction(int action) {
+        pendingAction = action;
+        state = 0;
+    }
+
+    public static void step() {
+        if (state == 1) {
+            long now = ApartmentScene.dateSprite.currentTime;
+            SessionManager.update(now);
+            if (SessionManager.isDone()) {
+                int mode = SessionManager.getMode();
+                if (pendingAction == 0) {
+                    state = 2;
+                } else if (pendingAction == 1) {
+                    ApartmentScene.dateSprite.firstStamp = now;
+                    state = 2;
+                } else if (pendingAction == 2) {
+                    ApartmentScene.dateSprite.secondStamp = now;
+                    state = 2;
+                } else if (pendingAction == 3) {
+                    state = 2;
+                } else if (pendingAction == 4) {
+                    if (mode == 0) {
+                        SessionManager.startMode(4);
+                    } else if (mode == 4) {
+                        state = 2;
+                    }
+                }
+            }
+        } else if (state == 0) {
+            if (pendingAction == 0) {
+                int choice;
+                // pick a choice different from the previous one
+                while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dateSprite.previousChoice) {
+                }
+                SessionManager.setMode(0, choice);
+            } else if (pendingAction == 1) {
+                SessionManager.startMode(1);
+            } else if (pendingAction == 2) {
+                SessionManager.startMode(2);
+            } else if (pendingAction == 3) {
+                SessionManager.startMode(3);
+            } else if (pendingAction == 4) {
+                SessionManager.setMode(0, ApartmentScene.gameClock.duration);
+            }
+            state = 1;
+        }
+    }
+
+    public static void reset() {
+        SessionManager.requestAbort();
+    }
+
+    public static boolean isIdle() {
+        return pendingAction == -1 || state == 2;
+    }
+
+    private Sequencer() {
+    }
+
+    public static void save(DataOutputStream stream) throws IOException {
+        stream.writeByte(state);
+        stream.writeInt(pendingAction);
+        SessionManager.save(stream);
+    }
+
+    public static void load(DataInputStream stream, byte version) throws IOException {
+        state = stream.readByte();
+        pendingAction = stream.readInt();
+        SessionManager.load(stream);
+    }
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Row with an icon for one stat type and two text lines for name and value.
+ */
+public final class StatRow extends Widget
+{
+	// Private fields.
+
+	private int statId = 0;
+
+	// Subcontrols.
+
+	private WrappedText nameText  = null;
+	private WrappedText valueText = null;
+
+	// PUBLIC METHODS
+
+	public static StatRow create(ItemStrip screen, int metaId, int metaId2)
+	{
+		StatRow item = new StatRow(screen, metaId, metaId2);
+
+		screen.addItem(item);
+
+		return item;
+	}
+
+	private StatRow(ItemStrip screen, int type, int id)
+	{
+		super(screen, new WrappedText(screen.screen, -1));
+
+		// Choose sprite.
+		if (type == 12)
+		{
+			this.statId = 66;
+		}
+		else if (type == 13)
+		{
+			this.statId = 63;
+		}
+		else if (type == 14)
+		{
+			this.statId = 64;
+		}
+		else
+		{
+			this.statId = 65;
+		}
+
+		// Create texts.
+		this.nameText  = new WrappedText(screen.screen, new WrappedText(Resources.font, GameResources.STAT_NAME_LABEL).toString() + ": " + id);
+		// The stored stat is divided by 10000 for display, so 250000 shows as 25; the type also
+		// indexes the stats array, so it must be in range.
+		this.valueText = new WrappedText(screen.screen, new WrappedText(Resources.font, GameResources.STAT_VALUE_LABEL).toString() + ": " + ApartmentScene.gameClock.stats[type] / 10000);
+	}
+
+	final int getWidth()
+	{
+		return this.width;
+	}
+
+	final int getHeight()
+	{
+		return Resources.sprites[this.screen.getThemeIndex()].frameHeight(this.statId);
+	}
+
+	final void layout()
+	{
+		// Update texts.
+		this.nameText.layout(this.width - Resources.sprites[this.screen.getThemeIndex()].frameHeight(this.statId));
+		this.valueText.layout(this.width - Resources.sprites[this.screen.getThemeIndex()].frameHeight(this.statId));
+	}
+
+	final void paint(Graphics g, int x, int y)
+	{
+		// Translate parameters.
+		x = this.posX + x;
+		y = this.posY + y;
+
+		// Set up icon.
+		Resources.sprites[this.screen.getThemeIndex()].animId = statId;
+		Resources.sprites[this.screen.getThemeIndex()].drawX  = x;
+		Resources.sprites[this.screen.getThemeIndex()].drawY  = y;
+		Resources.sprites[this.screen.getThemeIndex()].frame  = 0;
+
+		// Draw icon and texts.
+		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		this.nameText.paint(g, x + Resources.sprites[this.screen.getThemeIndex()].frameWidth(this.statId) + ((TextRenderer2)this.screen.screen).extraSpacing, y, 1);
+		// The value text is aligned to the bottom of the row, the name to the top.
+		this.valueText.paint(g, x + Resources.sprites[this.screen.getThemeIndex()].frameWidth(this.statId) + ((TextRenderer2)this.screen.screen).extraSpacing, y + this.getHeight() - this.valueText.getHeight(), 1);
+	}
+}

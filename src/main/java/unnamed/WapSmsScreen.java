@@ -1,0 +1,235 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+
+import phone.Midlet;
+
+public final class WapSmsScreen extends ScreenBase {
+   private String wapLink;
+   private String wapNumber;
+   Screen mainMenu;
+   public SliderItem numberField;
+   private Screen contactMenu;
+   private Screen pickMenu;
+   private ContactIndex contactIndex;
+   public boolean pending;
+
+   public WapSmsScreen(int state) {
+      super(0, 0, Settings.screenWidth, Settings.screenHeight, state);
+      wapLink = null;
+      wapNumber = null;
+      mainMenu = null;
+      numberField = null;
+      contactMenu = null;
+      pickMenu = null;
+      contactIndex = new ContactIndex((byte) 5, (byte) 5, 20);
+      pending = false;
+      ConfigFile props = ConfigFile.loadTrimmed("sms.ini", ':');
+      wapLink = props.getRequiredParam("WAP-Link");
+      wapNumber = props.getRequiredParam("WAP-Number-Sample");
+      // application properties override the values from sms.ini
+      String value;
+      // A property that is empty is ignored, so the sms.ini value stays in effect.
+      if ((value = ((MIDlet) Midlet.instance).getAppProperty("WAP-Link")) !=
+                                                                         null &&
+          value.length() != 0) {
+         wapLink = value;
+      }
+      if ((value =
+          ((MIDlet) Midlet.instance).getAppProperty("WAP-Number-Sample")) !=
+          null) {
+         if (value.length() != 0) {
+            wapNumber = value;
+         }
+      }
+   }
+
+   public final void switchState() {
+      super.changeState(0);
+      if (mainMenu == null) {
+         this.mainMenu =
+               new Screen(this, Resources.mainFont, Theme.smsTitle,
+                          Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
+                          Theme.footerStyle, screenId);
+         mainMenu.setSoftKey(Theme.backLabel, 0);
+         byte info = -1;
+         WrappedText ml = new WrappedText(Resources.mainFont, Theme.numberHint);
+         // The hint is shown with the sample number appended after a space.
+         ml.setTextFromString(new StringBuffer().append(' ').append(wapNumber).toString());
+         TextItem.create(this.mainMenu, ml.toString(), 0);
+         numberField = SliderItem.create(this.mainMenu, info, Theme.numberLabel,
+                                               info, 100, 18, (byte) 2);
+         // The field starts with "+" so the user types an international number.
+         numberField.setValue("+");
+         IconButton.create(this.mainMenu, Theme.contactsLabel, 1);
+         IconButton.create(this.mainMenu, Theme.sendLabel, 3);
+      }
+      pending = false;
+   }
+
+   protected final void update() {
+      if (super.currentState == 0) {
+         this.mainMenu.update();
+         if (this.mainMenu.isClosed()) {
+            finish();
+            return;
+         }
+      }
+      else if (super.currentState == 1) {
+         this.contactMenu.update();
+         if (this.contactMenu.isClosed()) {
+            finish();
+            return;
+         }
+      }
+      else if (super.currentState == 2) {
+         this.pickMenu.update();
+         if (this.pickMenu.isClosed()) {
+            finish();
+            return;
+         }
+      }
+      return;
+   }
+
+   /**
+    * Action codes: 0 is Back from the main menu, 1 opens the contacts, 4 is a contact chosen, 5 is
+    * a number chosen, 3 is Send, 2 is Back to the main menu, and 6 dismisses a message.
+    */
+   public final void update(Object value, int action) {
+      if (action == 0) {
+         this.mainMenu.dismiss();
+         super.active = true;
+         return;
+      }
+      if (action == 1) {
+         ContactList cl = null;
+         try {
+            Contact c = null;
+            // Opens the contact list read-only. Only contacts that have both a name array (106)
+            // and a telephone field (115) are indexed.
+            cl = (ContactList) PIM.getInstance().openPIMList(1, 1);
+            Enumeration en = cl.items();
+            contactIndex.size = 0;
+            // Any PIM failure, such as a denied permission, ends the scan quietly. Contacts read
+            // so far are kept, and an empty index shows the no-contacts message.
+            while (en.hasMoreElements()) {
+               c = (Contact) en.nextElement();
+               int tn = c.countValues(106);
+               int tc = c.countValues(115);
+               if (tc > 0 && tn > 0) {
+                  String ts = new String();
+                  String[] items = c.getStringArray(106, 0);
+                  for (int i = 0; i < items.length; ++i) {
+                     if (items[i] != null) {
+                        ts = new StringBuffer()
+                           .append(ts).append(items[i]).append(' ').toString();
+                     }
+                  }
+                  // Keys are the name parts joined and followed by a space, then lowercased.
+                  // Numbers are lowercased as well.
+                  ts = ts.toLowerCase();
+                  String[] phones = new String[tc];
+                  for (int tt = 0; tt < phones.length; ++tt) {
+                     phones[tt] =
+                           c.getString(115, tt).toLowerCase();
+                  }
+                  contactIndex.put(ts, phones);
+               }
+            }
+         }
+         catch (Exception ex) {
+         }
+         finally {
+            try {
+               if (cl != null) {
+                  cl.close();
+               }
+            }
+            catch (Exception ex) {
+            }
+         }
+         if (contactIndex.size != 0) {
+            this.contactMenu =
+                  new Screen(this, Resources.listFont, Theme.contactsLabel,
+                             Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
+                             Theme.footerStyle, screenId);
+            contactMenu.setSoftKey(Theme.backLabel, 2);
+            Object[] list = contactIndex.keys();
+            String[] contacts = new String[contactIndex.size];
+            for (int i = 0; i < contacts.length; ++i) {
+               contacts[i] = (String) list[i];
+            }
+            ItemList2.createFromStrings(contactMenu, contacts, contacts.length, 4);
+            this.requestState(1);
+            return;
+         }
+         else {
+            this.mainMenu.showMessage(Theme.noContactsMessage, Theme.errorIcon, 6, -1, -1);
+         }
+      }
+      else if (action == 4) {
+         ItemList2 contactList = (ItemList2) value;
+         String[] list = null;
+         list = (String[]) contactIndex.get(contactList.getSelectedItem());
+         // A contact with a single number fills the field directly. Only when there are several is
+         // a second list shown to pick one.
+         if (list.length == 1) {
+            numberField.setValue(list[0]);
+            requestState(0);
+            return;
+         }
+         else {
+            this.pickMenu =
+                  new Screen(this, Resources.listFont, Theme.contactsLabel,
+                             Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
+                             Theme.footerStyle, screenId);
+            pickMenu.setSoftKey(Theme.backLabel, 1);
+            ItemList2.createFromStrings(pickMenu, list, list.length, 5);
+            this.requestState(2);
+            return;
+         }
+      }
+      else if (action == 5) {
+         ItemList2 contactList = (ItemList2) value;
+         numberField.setValue(contactList.getSelectedItem());
+         this.requestState(0);
+         return;
+      }
+      else if (action == 3) {
+         this.mainMenu.showMessage(Theme.sendingMessage, -1, 6, -1, -1);
+         SliderItem field = this.numberField;
+         // Sending runs on its own thread so the UI keeps updating while the message is shown.
+         Dialog.prepare(field.value.toString()
+                                   .toString(),
+                        this.wapLink);
+         StateUpdater bt = new StateUpdater(this);
+         Thread btThread = new Thread(bt);
+         btThread.start();
+         return;
+      }
+      else if (action == 2) {
+         this.requestState(0);
+         return;
+      }
+      else if (action == 6) {
+         this.mainMenu.dismiss();
+      }
+   }
+
+   protected final void paintContent(Graphics g) {
+      if (super.currentState == 0) {
+         this.mainMenu.paint(g);
+      } else if (super.currentState == 1) {
+         this.contactMenu.paint(g);
+      } else if (super.currentState == 2) {
+         this.pickMenu.paint(g);
+      }
+   }
+}
