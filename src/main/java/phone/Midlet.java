@@ -59,7 +59,7 @@ public class Midlet extends MIDlet implements Runnable {
 		if( running && paused ) {
 			KeyState.clearAll();
 			paused = false;
-			Resources.lastTime = System.currentTimeMillis();
+			Resources.currentTime = System.currentTimeMillis();
 			game.resume();
 		}
 	}
@@ -97,7 +97,7 @@ public class Midlet extends MIDlet implements Runnable {
 					continue;
 				}
 				
-				Resources.lastTime = System.currentTimeMillis();
+				Resources.currentTime = System.currentTimeMillis();
 				
 				game.tick();
 				
@@ -112,7 +112,7 @@ public class Midlet extends MIDlet implements Runnable {
 					} else canvas.serviceRepaints();
 				}
 				
-				long timeCost = System.currentTimeMillis() - Resources.lastTime;
+				long timeCost = System.currentTimeMillis() - Resources.currentTime;
 				// A frame over 3000 ms counts as a VM freeze; a pause-resume cycle clears keys,
 				// resets the timer and resumes audio.
 				if( Settings.testJvmFreeze && timeCost > 3000 ) {

@@ -149,8 +149,8 @@ public final class ApartmentScene extends ScreenBase {
    private Object prevHovered = null;
    private ContextMenu overlay = null;
    private long hoverStartTime = 0;
-   private Sprite loadingBar = null;
-   private Sprite progressBar = null;
+   private AnimatedSprite loadingBar = null;
+   private AnimatedSprite progressBar = null;
    private TextBlock timeLabel = null;
    private int barWidth = 0;
    private int barHeight = 0;
@@ -177,7 +177,7 @@ public final class ApartmentScene extends ScreenBase {
     */
    public static int[] dropTimes = new int[16];
    public static long lastDropTime = 0;
-   private Sprite dirtSprite = null;
+   private AnimatedSprite dirtSprite = null;
    public static int tutorialStep = 0;
    private static int[] giftIds = new int[] {
       GameResources.GIFT_TEXT_0,   GameResources.GIFT_TEXT_1,   GameResources.GIFT_TEXT_2,   GameResources.GIFT_TEXT_3,
@@ -261,13 +261,13 @@ public final class ApartmentScene extends ScreenBase {
       gameClock = new GirlState();
       ballsGame = new BallsGame();
       tetrisGame = new TetrisGame();
-      dirtSprite = new Sprite("dirt.bin");
+      dirtSprite = new AnimatedSprite("dirt.bin");
    }
 
    public final void loadResources() {
-      progressBar = new Sprite("progress.bin");
+      progressBar = new AnimatedSprite("progress.bin");
 
-      loadingBar = new Sprite("progress.bin");
+      loadingBar = new AnimatedSprite("progress.bin");
       loadingBar.x = Settings.screenWidth >> 1;
       loadingBar.setAnimation(0, true);
       loadingBar.stop();
@@ -475,7 +475,7 @@ public final class ApartmentScene extends ScreenBase {
          // The price line combines the prefix text, the formatted price 90, a marker followed by
          // 6, and the suffix text.
          String purseInfo = new TextBlock(Resources.font, GameResources.PRICE_PREFIX).toString()
-                    + ' ' + Resources.purse.priceText(90)
+                    + ' ' + Resources.purseScreen.formatPrice(90)
                     + " &" + 6 + ' '
                     + new TextBlock(Resources.font, GameResources.PRICE_SUFFIX).toString();
          TextItem.add(purseMenuB, purseInfo, "purse.bin", 0);
@@ -491,7 +491,7 @@ public final class ApartmentScene extends ScreenBase {
 
       tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, skin);
          String tileInfo = new TextBlock(Resources.font, GameResources.PRICE_PREFIX).toString()
-                    + ' ' + Resources.purse.priceText(85)
+                    + ' ' + Resources.purseScreen.formatPrice(85)
                     + " &" + 6 + ' '
                     + new TextBlock(Resources.font, GameResources.PRICE_SUFFIX).toString();
          TextItem.add(tileMenuB, tileInfo, "purse.bin", 0);
@@ -600,7 +600,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       // Active shop services and progress entries are each worth 50 points.
-      score += (ShopScreen.countActive(Resources.now) + progress.score()) * 50;
+      score += (ShopScreen.countActive(Resources.currentTime) + progress.score()) * 50;
 
       return score;
    }
@@ -630,10 +630,10 @@ public final class ApartmentScene extends ScreenBase {
             // A visitor left unseen for more than 2 hours (7 200 000 ms) in the home room gets a
             // fresh arrival time a random number of whole minutes in the past. Its last-seen time
             // is also pinned to exactly 2 hours ago.
-            if (room == 0 && dateSprite != null && (Resources.now - dateSprite.lastSeen) > 7200000L) {
-               dateSprite.arrivalTime = Resources.now - Math.abs(Resources.random.nextInt() % 240) * 60000L;
-               dateSprite.arrivalTime = Resources.now - Math.abs(Resources.random.nextInt() % 30) * 60000L;
-               dateSprite.lastSeen = Resources.now - 7200000L;
+            if (room == 0 && dateSprite != null && (Resources.currentTime - dateSprite.lastSeen) > 7200000L) {
+               dateSprite.arrivalTime = Resources.currentTime - Math.abs(Resources.random.nextInt() % 240) * 60000L;
+               dateSprite.arrivalTime = Resources.currentTime - Math.abs(Resources.random.nextInt() % 30) * 60000L;
+               dateSprite.lastSeen = Resources.currentTime - 7200000L;
             }
 
             resumed = true;
@@ -642,12 +642,12 @@ public final class ApartmentScene extends ScreenBase {
             // The origin for the percentage shown during restore is the length of the gap between
             // now and the saved clock. loadPercent is then derived from how much of that gap
             // remains.
-            loadStartTime = Resources.now - gameClock.clock;
+            loadStartTime = Resources.currentTime - gameClock.clock;
             return;
          } else {
             if (!resumed) {
                // catch up on the time that passed while the game was closed
-               while (gameClock.activity != 29 && Resources.now > (gameClock.clock + 1000L)) {
+               while (gameClock.activity != 29 && Resources.currentTime > (gameClock.clock + 1000L)) {
                   gameClock.clock = gameClock.clock + 100L;
                   PageSwitcher.step();
 
@@ -686,7 +686,7 @@ public final class ApartmentScene extends ScreenBase {
                return;
             }
 
-            PageSwitcher.simulate(Resources.now);
+            PageSwitcher.simulate(Resources.currentTime);
             wardrobe.update(gameClock.clock);
 
             // Once more than a day (86 400 000 ms) has passed since the last drop, one free slot
@@ -716,7 +716,7 @@ public final class ApartmentScene extends ScreenBase {
 
             // Turns the remaining gap into a percentage of the starting gap. For example, a
             // starting gap of 60 000 ms with 15 000 ms still left gives 100 - 25 = 75.
-            loadPercent = (int)(100L - (Resources.now - gameClock.clock) * 100L / loadStartTime);
+            loadPercent = (int)(100L - (Resources.currentTime - gameClock.clock) * 100L / loadStartTime);
 
             // Repaints only after a gain of more than 5 points. This keeps the catch-up loop from
             // spending its time redrawing the screen.
@@ -729,7 +729,7 @@ public final class ApartmentScene extends ScreenBase {
          }
       } else if (state == stateLoading) {
          if (stateEntered) {
-            Resources.clearQueue();
+            Resources.clearCache();
 
             if (room == 0) {
                Resources.enqueue(GameResources.RES_HOME);
@@ -766,7 +766,7 @@ public final class ApartmentScene extends ScreenBase {
             overlay = null;
          }
 
-         loadPercent = Resources.loadProgress();
+         loadPercent = Resources.getProgress();
 
          if (loadPercent >= 100) {
             setupRoom();
@@ -802,14 +802,14 @@ public final class ApartmentScene extends ScreenBase {
             }
 
             // More than two days (172 800 000 ms) since the last care action queues gift 28.
-            if (Resources.now - gameClock.lastCareTime > 172800000L) {
+            if (Resources.currentTime - gameClock.lastCareTime > 172800000L) {
                queueGift(28);
             }
 
             // A visitor whose first visit is more than 30 days old (2 592 000 000 ms) unlocks
             // award 5/1 and queues gift 71. This repeats on each entry to the main view, but
             // queueGift drops the notice once it has been shown.
-            if (dateSprite != null && Resources.now - dateSprite.firstVisitTime > 2592000000L) {
+            if (dateSprite != null && Resources.currentTime - dateSprite.firstVisitTime > 2592000000L) {
                unlock(5, 1);
                queueGift(71);
             }
@@ -817,12 +817,12 @@ public final class ApartmentScene extends ScreenBase {
             // Both services have to stay active at once. The first time they are seen together,
             // lastNotifyTime is stamped. If they stay together for more than a week (604 800 000
             // ms), award 4/0 unlocks. Losing either service resets the stamp to 0.
-            if (ShopScreen.firstServiceUntil >= Resources.now && ShopScreen.secondServiceUntil >= Resources.now) {
+            if (ShopScreen.firstServiceUntil >= Resources.currentTime && ShopScreen.secondServiceUntil >= Resources.currentTime) {
                if (lastNotifyTime == 0L) {
-                  lastNotifyTime = Resources.now;
+                  lastNotifyTime = Resources.currentTime;
                }
 
-               if ((Resources.now - lastNotifyTime) > 604800000L) {
+               if ((Resources.currentTime - lastNotifyTime) > 604800000L) {
                   unlock(4, 0);
                   queueGift(65);
                }
@@ -866,12 +866,12 @@ public final class ApartmentScene extends ScreenBase {
                   }
 
                   if (KeyState.pointerState == 1) {
-                     lastTouchTime = Resources.now;
+                     lastTouchTime = Resources.currentTime;
                   }
 
                   if (KeyState.pointerState == 2) {
                      // a short tap acts as the fire key
-                     if (Resources.now - lastTouchTime < 250L) {
+                     if (Resources.currentTime - lastTouchTime < 250L) {
                         KeyState.setKey(53, true);
                      }
 
@@ -1069,7 +1069,7 @@ public final class ApartmentScene extends ScreenBase {
                   // slide-in timer is not reset on every frame.
                   if (hoveredSprite != prevHovered) {
                      speechBubble.show(new TextBlock(Resources.font, sprites[i].labelId), sprites[i].action);
-                     hoverStartTime = Resources.now;
+                     hoverStartTime = Resources.currentTime;
                   }
 
                   touchingSprite = true;
@@ -1092,7 +1092,7 @@ public final class ApartmentScene extends ScreenBase {
 
             if (hoveredSprite != prevHovered) {
                speechBubble.show(new TextBlock(Resources.font, GameResources.LABEL_VISITOR), ACTION_VISITOR);
-               hoverStartTime = Resources.now;
+               hoverStartTime = Resources.currentTime;
             }
 
             touchingSprite = true;
@@ -1313,13 +1313,13 @@ public final class ApartmentScene extends ScreenBase {
             return;
          }
       } else if (state == stateBallsPurse) {
-         Resources.purse.tick();
+         Resources.purseScreen.tick();
 
-         if (Resources.purse.finished) {
+         if (Resources.purseScreen.active) {
             changeState(stateBallsBuy);
          }
 
-         if (Resources.purse.isDirty()) {
+         if (Resources.purseScreen.isDirty()) {
             repaint();
          }
          return;
@@ -1366,13 +1366,13 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (state == stateTetrisPurse) {
-         Resources.purse.tick();
+         Resources.purseScreen.tick();
 
-         if (Resources.purse.finished) {
+         if (Resources.purseScreen.active) {
             changeState(stateTetrisBuy);
          }
 
-         if (Resources.purse.isDirty()) {
+         if (Resources.purseScreen.isDirty()) {
             repaint();
          }
          return;
@@ -1566,7 +1566,7 @@ public final class ApartmentScene extends ScreenBase {
          gameClock.animator.setResources(gameClock.studioResources());
       }
 
-      Resources.clearQueue();
+      Resources.clearCache();
 
       if (room == 0) {
          Resources.enqueue(GameResources.RES_HOME);
@@ -1579,7 +1579,7 @@ public final class ApartmentScene extends ScreenBase {
          Resources.enqueue(gameClock.studioResources());
       }
 
-      Resources.loadAll();
+      Resources.loadQueued();
       setupRoom();
    }
 
@@ -1597,7 +1597,7 @@ public final class ApartmentScene extends ScreenBase {
             // and hitting 7 unlocks award 5/3. The clamped count selects the plant frame as days +
             // 2, which gives frames 2..9.
             if (lastVisitTime != 0L) {
-               elapsedDays = (int)((lastVisitTime - Resources.now) / 86400000L);
+               elapsedDays = (int)((lastVisitTime - Resources.currentTime) / 86400000L);
 
                if (elapsedDays >= 7) {
                   elapsedDays = 7;
@@ -1657,7 +1657,7 @@ public final class ApartmentScene extends ScreenBase {
          Image tileSource = (Image)Resources.getResource("ts_sports_hall.png");
          tileMap.load("sports_hall.map", tileSource, tileSource, 10, 10);
 
-         if (ShopScreen.trainerUntil > Resources.now) {
+         if (ShopScreen.trainerUntil > Resources.currentTime) {
             // While the trainer is paid for, one of animations 0 or 1 is picked at random on every
             // room load. When it has expired, the still animation 2 is used.
             sportsSprites[13].sprite.setAnimation(Math.abs(Resources.random.nextInt()) % 2, true);
@@ -1832,16 +1832,16 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_TV) {
          overlay = new ContextMenu(this, Resources.font, 3);
-         overlay.addItem("shop_items.bin", 3, GameResources.TV_ITEM_1, ACTION_TV_ITEM_1, ShopScreen.tvItem1Until > Resources.now);
-         overlay.addItem("shop_items.bin", 13, GameResources.TV_ITEM_2, ACTION_TV_ITEM_2, ShopScreen.tvItem2Until > Resources.now);
-         overlay.addItem("shop_items.bin", 14, GameResources.TV_ITEM_3, ACTION_TV_ITEM_3, ShopScreen.tvItem3Until > Resources.now);
+         overlay.addItem("shop_items.bin", 3, GameResources.TV_ITEM_1, ACTION_TV_ITEM_1, ShopScreen.tvItem1Until > Resources.currentTime);
+         overlay.addItem("shop_items.bin", 13, GameResources.TV_ITEM_2, ACTION_TV_ITEM_2, ShopScreen.tvItem2Until > Resources.currentTime);
+         overlay.addItem("shop_items.bin", 14, GameResources.TV_ITEM_3, ACTION_TV_ITEM_3, ShopScreen.tvItem3Until > Resources.currentTime);
          overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          queueGift(4);
          return;
       }
 
       if (action == ACTION_TV_ITEM_1) {
-         if (ShopScreen.tvItem1Until > Resources.now) {
+         if (ShopScreen.tvItem1Until > Resources.currentTime) {
             gameClock.startActivity(22);
          } else {
             shop.openCategory(3, 2);
@@ -1851,7 +1851,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_TV_ITEM_3) {
-         if (ShopScreen.tvItem3Until > Resources.now) {
+         if (ShopScreen.tvItem3Until > Resources.currentTime) {
             gameClock.startActivity(23);
          } else {
             shop.openCategory(3, 1);
@@ -1861,7 +1861,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_TV_ITEM_2) {
-         if (ShopScreen.tvItem2Until > Resources.now) {
+         if (ShopScreen.tvItem2Until > Resources.currentTime) {
             gameClock.startActivity(24);
          } else {
             shop.openCategory(3, 0);
@@ -1957,8 +1957,8 @@ public final class ApartmentScene extends ScreenBase {
       if (action == ACTION_DOOR) {
          overlay = new ContextMenu(this, Resources.font, 3);
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
-         overlay.addItem("shop_items.bin", 6,  GameResources.DOOR_ITEM_2, ACTION_DOOR_ITEM_2, ShopScreen.trainingUntil > Resources.now || ShopScreen.trainerUntil > Resources.now);
-         overlay.addItem("shop_items.bin", 7,  GameResources.DOOR_ITEM_3, ACTION_DOOR_ITEM_3, ShopScreen.doorItem3Until > Resources.now || ShopScreen.doorItem3AltUntil > Resources.now);
+         overlay.addItem("shop_items.bin", 6,  GameResources.DOOR_ITEM_2, ACTION_DOOR_ITEM_2, ShopScreen.trainingUntil > Resources.currentTime || ShopScreen.trainerUntil > Resources.currentTime);
+         overlay.addItem("shop_items.bin", 7,  GameResources.DOOR_ITEM_3, ACTION_DOOR_ITEM_3, ShopScreen.doorItem3Until > Resources.currentTime || ShopScreen.doorItem3AltUntil > Resources.currentTime);
          overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          queueGift(11);
          return;
@@ -1972,7 +1972,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_DOOR_ITEM_2) {
-         if (ShopScreen.trainingUntil <= Resources.now && ShopScreen.trainerUntil <= Resources.now) {
+         if (ShopScreen.trainingUntil <= Resources.currentTime && ShopScreen.trainerUntil <= Resources.currentTime) {
             shop.openCategory(6, 0);
             changeState(stateShop);
             return;
@@ -1982,7 +1982,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_DOOR_ITEM_3) {
-         if (ShopScreen.doorItem3Until <= Resources.now && ShopScreen.doorItem3AltUntil <= Resources.now) {
+         if (ShopScreen.doorItem3Until <= Resources.currentTime && ShopScreen.doorItem3AltUntil <= Resources.currentTime) {
             shop.openCategory(7, 0);
             changeState(stateShop);
             return;
@@ -2023,8 +2023,8 @@ public final class ApartmentScene extends ScreenBase {
       // when it finishes. When the purchase succeeds, the menu is rebuilt before the confirmation
       // is shown, so it lists "continue".
       if (action == ACTION_BALLS_PAY) {
-         if (!Resources.purse.spend(90)) {
-            Resources.purse.open();
+         if (!Resources.purseScreen.spend(90)) {
+            Resources.purseScreen.pause();
             changeState(stateBallsPurse);
             return;
          }
@@ -2066,8 +2066,8 @@ public final class ApartmentScene extends ScreenBase {
 
       // Same flow as the balls purchase, with a price of 85.
       if (action == ACTION_TETRIS_PAY) {
-         if (!Resources.purse.spend(85)) {
-            Resources.purse.open();
+         if (!Resources.purseScreen.spend(85)) {
+            Resources.purseScreen.pause();
             changeState(stateTetrisPurse);
             return;
          }
@@ -2609,31 +2609,31 @@ public final class ApartmentScene extends ScreenBase {
          if (overlay != null) {
             overlay.draw(g);
          } else {
-            Resources.uiSprites[skin].transform = 0;
+            Resources.sprites[skin].transform = 0;
 
             if (room == 0 && studio.hasUnread()) {
-               Resources.uiSprites[skin].frame = 77;
+               Resources.sprites[skin].frame = 77;
             } else {
                // The mood icon uses frame 74 when mood is below 50, 73 for 50..75 and 72 above 75.
                // Frame 77 replaces it while the studio has unread items in the home room.
                if (gameClock.stats[3] / 10000 < 50) {
-                  Resources.uiSprites[skin].frame = 74;
+                  Resources.sprites[skin].frame = 74;
                } else if (gameClock.stats[3] / 10000 <= 75) {
-                  Resources.uiSprites[skin].frame = 73;
+                  Resources.sprites[skin].frame = 73;
                } else {
-                  Resources.uiSprites[skin].frame = 72;
+                  Resources.sprites[skin].frame = 72;
                }
             }
 
-            Resources.uiSprites[skin].x = 0;
-            Resources.uiSprites[skin].y = Settings.screenHeight;
-            Resources.uiSprites[skin].paint(g);
-            Resources.uiSprites[skin].frame = 75;
-            Resources.uiSprites[skin].x = Settings.screenWidth;
-            Resources.uiSprites[skin].paint(g);
+            Resources.sprites[skin].x = 0;
+            Resources.sprites[skin].y = Settings.screenHeight;
+            Resources.sprites[skin].paint(g);
+            Resources.sprites[skin].frame = 75;
+            Resources.sprites[skin].x = Settings.screenWidth;
+            Resources.sprites[skin].paint(g);
 
             if (hoveredSprite != null) {
-               long hoverTime = Resources.now - hoverStartTime;
+               long hoverTime = Resources.currentTime - hoverStartTime;
 
                // slide in, hold, slide out
                if (hoverTime < 500L) {
@@ -2651,17 +2651,17 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (overlay == null && !giftActive) {
-            Resources.uiSprites[skin].transform = 0;
+            Resources.sprites[skin].transform = 0;
 
             if (touchingSprite) {
-               Resources.uiSprites[skin].frame = 71;
+               Resources.sprites[skin].frame = 71;
             } else {
-               Resources.uiSprites[skin].frame = 70;
+               Resources.sprites[skin].frame = 70;
             }
 
-            Resources.uiSprites[skin].x = cameraX - tileMap.scrollX;
-            Resources.uiSprites[skin].y = cameraY - tileMap.scrollY;
-            Resources.uiSprites[skin].paint(g);
+            Resources.sprites[skin].x = cameraX - tileMap.scrollX;
+            Resources.sprites[skin].y = cameraY - tileMap.scrollY;
+            Resources.sprites[skin].paint(g);
          }
 
          if (giftActive) {
@@ -2690,7 +2690,7 @@ public final class ApartmentScene extends ScreenBase {
          shop.draw(g);
          return;
       } else if (state == stateBallsPurse) {
-         Resources.purse.draw(g);
+         Resources.purseScreen.render(g);
          return;
       } else if (state == stateBallsMenu) {
          menuA.draw(g);
@@ -2705,7 +2705,7 @@ public final class ApartmentScene extends ScreenBase {
          purseMenuB.draw(g);
          return;
       } else if (state == stateTetrisPurse) {
-         Resources.purse.draw(g);
+         Resources.purseScreen.render(g);
          return;
       } else if (state == stateTetrisMenu) {
          menuB.draw(g);

@@ -11,7 +11,7 @@ extends ScreenBase {
     private Screen shopNoticeScreen = null;
     private Screen bagNoticeScreen = null;
     private Screen historyNoticeScreen = null;
-    private ResourceImage sampleFile = null;
+    private AnimatedSprite sampleFile = null;
     private PageSwitcher pageSwitcher = null;
     private ItemList2 shopList = null;
     private ItemList2 bagList = null;
@@ -110,7 +110,7 @@ extends ScreenBase {
     public final void switchState() {
         // Must run before any notice state is shown, since update reads frame 1 sizes from
         // sampleFile. It also builds pageSwitcher, which states 3 and 4 use.
-        this.sampleFile = new ResourceImage("face_awatar_samples.bin");
+        this.sampleFile = new AnimatedSprite("face_awatar_samples.bin");
         this.rebuildLists();
     }
 
@@ -316,18 +316,18 @@ extends ScreenBase {
             // quarters, rounded down (15 * 3 / 4 = 11). Grade 4 adds the full reward. Specials
             // have price and reward 0, so they never move the limit.
             if (item.getGrade() == 1 || item.getGrade() == 0) {
-                Game.wallet.addLimit(-1 * item.price);
+                Resources.purseScreen.addLimit(-1 * item.price);
             } else if (item.getGrade() == 2) {
-                Game.wallet.addLimit(item.reward >> 1);
+                Resources.purseScreen.addLimit(item.reward >> 1);
             } else if (item.getGrade() == 3) {
-                Game.wallet.addLimit(item.reward * 3 / 4);
+                Resources.purseScreen.addLimit(item.reward * 3 / 4);
                 // Random items count toward randomItemsCompleted, and so toward getScore, only at
                 // grade 3 or 4.
                 if (item.type == 4) {
                     ++this.randomItemsCompleted;
                 }
             } else if (item.getGrade() == 4) {
-                Game.wallet.addLimit(item.reward);
+                Resources.purseScreen.addLimit(item.reward);
                 if (item.type == 4) {
                     ++this.randomItemsCompleted;
                 }
@@ -496,10 +496,10 @@ extends ScreenBase {
 
     /** Creates a random type 4 item and remembers when it was made. */
     private ShopItem2 createRandomItem(long currentTime) {
-        int kind = Math.abs(Game.random.nextInt()) % 6;
+        int kind = Math.abs(Resources.random.nextInt()) % 6;
         // The combo kind (6) can appear only once all four levels are above 0. It then replaces
         // the first draw with a 1 in 4 chance (nextInt % 4 == 3).
-        if (this.type2Level > 0 && this.type0Level > 0 && this.type1Level > 0 && this.type3Level > 0 && Math.abs(Game.random.nextInt()) % 4 == 3) {
+        if (this.type2Level > 0 && this.type0Level > 0 && this.type1Level > 0 && this.type3Level > 0 && Math.abs(Resources.random.nextInt()) % 4 == 3) {
             kind = 6;
         }
         short nameId = -1;
@@ -511,7 +511,7 @@ extends ScreenBase {
         int secondStatValue = 0;
         int group = 0;
         if (kind == 6) {
-            int pick = Math.abs(Game.random.nextInt()) % 5;
+            int pick = Math.abs(Resources.random.nextInt()) % 5;
             short comboNameId;
             short comboDescriptionId;
             if (pick == 0) {
@@ -577,7 +577,7 @@ extends ScreenBase {
             return new ShopItem2(4, 0, comboNameId, comboDescriptionId, 15, value15, 12, value12, 14, value14, 13, value13, comboGroup, 3, comboPrice, comboPrice / 10);
         }
         if (kind == 0) {
-            int pick = Math.abs(Game.random.nextInt()) % 3;
+            int pick = Math.abs(Resources.random.nextInt()) % 3;
             if (pick == 0) {
                 nameId = Theme.random0Item1Name;
                 descriptionId = Theme.random0Item1Desc;
@@ -597,7 +597,7 @@ extends ScreenBase {
             price = 20 * (this.type3Level + this.type2Level + 2);
             group = 2;
         } else if (kind == 1) {
-            int pick = Math.abs(Game.random.nextInt()) % 3;
+            int pick = Math.abs(Resources.random.nextInt()) % 3;
             if (pick == 0) {
                 nameId = Theme.random1Item1Name;
                 descriptionId = Theme.random1Item1Desc;
@@ -615,7 +615,7 @@ extends ScreenBase {
             price = 20 * (this.type3Level + this.type2Level + 2);
             group = 2;
         } else if (kind == 2) {
-            int pick = Math.abs(Game.random.nextInt()) % 3;
+            int pick = Math.abs(Resources.random.nextInt()) % 3;
             if (pick == 0) {
                 nameId = Theme.random2Item1Name;
                 descriptionId = Theme.random2Item1Desc;
@@ -633,7 +633,7 @@ extends ScreenBase {
             price = 20 * (this.type3Level + this.type0Level + 2);
             group = 1;
         } else if (kind == 3) {
-            int pick = Math.abs(Game.random.nextInt()) % 3;
+            int pick = Math.abs(Resources.random.nextInt()) % 3;
             if (pick == 0) {
                 nameId = Theme.random3Item1Name;
                 descriptionId = Theme.random3Item1Desc;
@@ -651,7 +651,7 @@ extends ScreenBase {
             price = 20 * (this.type2Level + this.type0Level + 2);
             group = 1;
         } else if (kind == 4) {
-            int pick = Math.abs(Game.random.nextInt()) % 3;
+            int pick = Math.abs(Resources.random.nextInt()) % 3;
             if (pick == 0) {
                 nameId = Theme.random4Item1Name;
                 descriptionId = Theme.random4Item1Desc;
@@ -669,7 +669,7 @@ extends ScreenBase {
             price = 20 * (this.type2Level + this.type1Level + 2);
             group = 0;
         } else if (kind == 5) {
-            int pick = Math.abs(Game.random.nextInt()) % 3;
+            int pick = Math.abs(Resources.random.nextInt()) % 3;
             if (pick == 0) {
                 nameId = Theme.random5Item1Name;
                 descriptionId = Theme.random5Item1Desc;
@@ -725,7 +725,7 @@ extends ScreenBase {
     private void rebuildLists() {
         int i;
         Screen shopScreen;
-        (shopScreen = new Screen(this, Game.instance, Theme.shopTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
+        (shopScreen = new Screen(this, Resources.font, Theme.shopTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
         // shop item ids
         int j = 0;
         i = 0;
@@ -752,7 +752,7 @@ extends ScreenBase {
             this.shopList = ItemList2.createFromInts(shopScreen, ids, ids.length, 1);
         }
         Screen bagScreen;
-        (bagScreen = new Screen(this, Game.instance, Theme.bagTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
+        (bagScreen = new Screen(this, Resources.font, Theme.bagTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
         // bag item ids
         j = 0;
         i = 0;
@@ -775,7 +775,7 @@ extends ScreenBase {
             this.bagList = ItemList2.createFromInts(bagScreen, ids, ids.length, 2);
         }
         Screen historyScreen;
-        (historyScreen = new Screen(this, Game.instance, Theme.historyTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
+        (historyScreen = new Screen(this, Resources.font, Theme.historyTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
         // history item ids
         j = 0;
         i = 0;
@@ -806,7 +806,7 @@ extends ScreenBase {
         // notice screen is built once, on the transition into its state.
         if (this.currentState == 0) {
             if (this.transitionPending) {
-                this.shopNoticeScreen = new Screen(this, Game.instance, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.shopNoticeScreen = new Screen(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
                 this.shopNoticeScreen.setPrimaryCommand(Theme.okLabel, 4);
                 this.shopNoticeScreen.setSelectCommand(-1, 4);
                 this.shopNoticeScreen.setSecondaryCommand(Theme.backLabel, 0);
@@ -825,7 +825,7 @@ extends ScreenBase {
             }
         } else if (this.currentState == 1) {
             if (this.transitionPending) {
-                this.bagNoticeScreen = new Screen(this, Game.instance, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.bagNoticeScreen = new Screen(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
                 this.bagNoticeScreen.setPrimaryCommand(Theme.okLabel, 5);
                 this.bagNoticeScreen.setSelectCommand(-1, 5);
                 this.bagNoticeScreen.setSecondaryCommand(Theme.backLabel, 0);
@@ -843,7 +843,7 @@ extends ScreenBase {
             }
         } else if (this.currentState == 2) {
             if (this.transitionPending) {
-                this.historyNoticeScreen = new Screen(this, Game.instance, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.historyNoticeScreen = new Screen(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
                 this.historyNoticeScreen.setPrimaryCommand(Theme.okLabel, 6);
                 this.historyNoticeScreen.setSelectCommand(-1, 6);
                 this.historyNoticeScreen.setSecondaryCommand(Theme.backLabel, 0);
@@ -926,7 +926,7 @@ extends ScreenBase {
             // selectedIndex counts only shown entries, which rebuildLists packs without gaps.
             // indexOfNth maps it back to the slot in the sparse array.
             index = AvatarMenu.indexOfNth(this.shopItems, ((ItemList2) object).selectedIndex);
-            this.detailScreen = new Screen(this, Game.instance, this.shopItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+            this.detailScreen = new Screen(this, Resources.font, this.shopItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             this.detailScreen.setSecondaryCommand(Theme.backLabel, 4);
             this.detailScreen.setPrimaryCommand(Theme.buyCommand, 7);
             this.detailScreen.setSelectCommand(-1, 7);
@@ -945,15 +945,15 @@ extends ScreenBase {
                 PercentLine.create(this.detailScreen, 100, 0);
             }
             TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.durationLabel).toString()).append(": ").append(this.shopItems[index].getDaysLeft()).append(' ').
-					append(new WrappedText(Game.instance, Theme.daysUnit).toString()).toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.durationLabel).toString()).append(": ").append(this.shopItems[index].getDaysLeft()).append(' ').
+					append(new WrappedText(Resources.font, Theme.daysUnit).toString()).toString(), 1);
             if (this.shopItems[index].reward > 0) {
                 TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.rewardLabel).toString()).append(": ").append(Game.wallet.format(this.shopItems[index].reward)).append(" &8").toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.rewardLabel).toString()).append(": ").append(Resources.purseScreen.formatPrice(this.shopItems[index].reward)).append(" &8").toString(), 1);
             }
             if (this.shopItems[index].price > 0) {
                 TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.priceLabel).toString()).append(": ").append(Game.wallet.format(this.shopItems[index].price)).append(" &8").toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.priceLabel).toString()).append(": ").append(Resources.purseScreen.formatPrice(this.shopItems[index].price)).append(" &8").toString(), 1);
             }
             PercentLine.create(this.detailScreen, 100, 0);
             TextItem.create(this.detailScreen, this.shopItems[index].descriptionId, 0);
@@ -979,10 +979,10 @@ extends ScreenBase {
         } else if (n == 8) {
             this.detailScreen.closeDialog();
             index = AvatarMenu.indexOfNth(this.shopItems, this.shopList.selectedIndex);
-            // Buying only checks Game.wallet.spendLimit against the price; nothing in this method
+            // Buying only checks Resources.purseScreen.spendLimit against the price; nothing in this method
             // takes the money. The price is charged later in advanceTime, as addLimit(-price), and
             // only if the item ends with grade 0 or 1.
-            if (Game.wallet.spendLimit < this.shopItems[index].price) {
+            if (Resources.purseScreen.spendLimit < this.shopItems[index].price) {
                 this.detailScreen.showDialog(Theme.notEnoughMoneyText, Theme.closeLabel, 9, -1, -1);
                 return;
             }
@@ -1007,7 +1007,7 @@ extends ScreenBase {
             Player2.queueGift(27);
         } else if (n == 2) {
             index = AvatarMenu.indexOfNth(this.bagItems, this.bagList.selectedIndex);
-            this.detailScreen = new Screen(this, Game.instance, this.bagItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+            this.detailScreen = new Screen(this, Resources.font, this.bagItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             this.detailScreen.setSecondaryCommand(Theme.backLabel, 4);
             StatRow.create(this.detailScreen, this.bagItems[index].stat1Id, this.bagItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
@@ -1024,29 +1024,29 @@ extends ScreenBase {
                 PercentLine.create(this.detailScreen, 100, 0);
             }
             TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.daysLeftLabel).toString()).append(": ").append(this.bagItems[index].getDaysLeft()).append(' ').
-					append(new WrappedText(Game.instance, Theme.daysUnit).toString()).toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.daysLeftLabel).toString()).append(": ").append(this.bagItems[index].getDaysLeft()).append(' ').
+					append(new WrappedText(Resources.font, Theme.daysUnit).toString()).toString(), 1);
             grade = this.bagItems[index].getGrade();
             // The grade line is left out for grade 1. The text id is gradeTextBase + grade, so
             // grade 3 reads id gradeTextBase + 3.
             if (grade != 1) {
                 TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.gradeLabel).toString()).append(": ").append(new WrappedText(Game.instance, Theme.gradeTextBase + grade).toString()).toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.gradeLabel).toString()).append(": ").append(new WrappedText(Resources.font, Theme.gradeTextBase + grade).toString()).toString(), 1);
             }
             if (this.bagItems[index].reward > 0) {
                 TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.rewardLabel).toString()).append(": ").append(Game.wallet.format(this.bagItems[index].reward)).append(" &8").toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.rewardLabel).toString()).append(": ").append(Resources.purseScreen.formatPrice(this.bagItems[index].reward)).append(" &8").toString(), 1);
             }
             if (this.bagItems[index].price > 0) {
                 TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.priceLabel).toString()).append(": ").append(Game.wallet.format(this.bagItems[index].price)).append(" &8").toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.priceLabel).toString()).append(": ").append(Resources.purseScreen.formatPrice(this.bagItems[index].price)).append(" &8").toString(), 1);
             }
             PercentLine.create(this.detailScreen, 100, 0);
             TextItem.create(this.detailScreen, this.bagItems[index].descriptionId, 0);
             this.requestState(4);
         } else if (n == 3) {
             index = AvatarMenu.indexOfNth(this.historyItems, this.historyList.selectedIndex);
-            this.detailScreen = new Screen(this, Game.instance, this.historyItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+            this.detailScreen = new Screen(this, Resources.font, this.historyItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             this.detailScreen.setSecondaryCommand(Theme.backLabel, 4);
             StatRow.create(this.detailScreen, this.historyItems[index].stat1Id, this.historyItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
@@ -1064,19 +1064,19 @@ extends ScreenBase {
             }
             if (this.historyItems[index].isSuccess()) {
                 TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.resultLabel).toString()).append(": ").
-					append(new WrappedText(Game.instance, Theme.successText).toString()).toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.resultLabel).toString()).append(": ").
+					append(new WrappedText(Resources.font, Theme.successText).toString()).toString(), 1);
                 if (this.historyItems[index].reward > 0) {
                     TextItem.create(this.detailScreen, 
-						new StringBuffer().append(new WrappedText(Game.instance, Theme.rewardLabel).toString()).append(": ").append(Game.wallet.format(this.historyItems[index].reward)).append(" &8").toString(), 1);
+						new StringBuffer().append(new WrappedText(Resources.font, Theme.rewardLabel).toString()).append(": ").append(Resources.purseScreen.formatPrice(this.historyItems[index].reward)).append(" &8").toString(), 1);
                 }
             } else {
                 TextItem.create(this.detailScreen, 
-					new StringBuffer().append(new WrappedText(Game.instance, Theme.resultLabel).toString()).append(": ").
-					append(new WrappedText(Game.instance, Theme.failureText).toString()).toString(), 1);
+					new StringBuffer().append(new WrappedText(Resources.font, Theme.resultLabel).toString()).append(": ").
+					append(new WrappedText(Resources.font, Theme.failureText).toString()).toString(), 1);
                 if (this.historyItems[index].price > 0) {
                     TextItem.create(this.detailScreen, 
-						new StringBuffer().append(new WrappedText(Game.instance, Theme.priceLabel).toString()).append(": ").append(Game.wallet.format(this.historyItems[index].price)).append(" &8").toString(), 1);
+						new StringBuffer().append(new WrappedText(Resources.font, Theme.priceLabel).toString()).append(": ").append(Resources.purseScreen.formatPrice(this.historyItems[index].price)).append(" &8").toString(), 1);
                 }
             }
             PercentLine.create(this.detailScreen, 100, 0);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // It is painted in Graphics as a box.
 public final class AwardBox extends Widget
 {
-    private ResourceImage    icon        = null;
+    private AnimatedSprite    icon        = null;
     private boolean []       achieved    = null;
 
     // The text shown below the award icon
@@ -31,7 +31,7 @@ public final class AwardBox extends Widget
         super(itemStrip, new WrappedText(itemStrip.screen, GameResources.labelTextId));
 
         title       = new WrappedText(itemStrip.screen, titleID);
-        icon        = new ResourceImage("award.bin");
+        icon        = new AnimatedSprite("award.bin");
         awardIndex  = award;
         this.achieved = achieved;
         targetScreen  = screenID;
@@ -50,7 +50,7 @@ public final class AwardBox extends Widget
     {
         // Height is icon frame plus wrapped title plus one border width (frame 27 of the theme),
         // so it follows the current anchor's theme.
-        return icon.getFrameHeight(awardIndex) + title.getHeight() + Resources.themeImages[screen.getAnchor()].getFrameWidth(27);
+        return icon.getFrameHeight(awardIndex) + title.getHeight() + Resources.sprites[screen.getAnchor()].getFrameWidth(27);
     }
 
     final void layout()
@@ -106,36 +106,36 @@ public final class AwardBox extends Widget
         int posx = posX + w;
         int posy = posY + s;
 
-        int border = Resources.themeImages[screen.getAnchor()].getFrameWidth(27);
+        int border = Resources.sprites[screen.getAnchor()].getFrameWidth(27);
 
         // From here w is the box width, no longer the horizontal offset passed in.
         w = width;
         int h = getHeight();
 
         // 4 Corners for Button border
-        Resources.themeImages[screen.getAnchor()].frame = 27;
-        Resources.themeImages[screen.getAnchor()].transform = 0;
+        Resources.sprites[screen.getAnchor()].frame = 27;
+        Resources.sprites[screen.getAnchor()].transform = 0;
 
-        Resources.themeImages[screen.getAnchor()].x = posx;
-        Resources.themeImages[screen.getAnchor()].y  = posy;
-        Resources.themeImages[screen.getAnchor()].paint(g);
+        Resources.sprites[screen.getAnchor()].x = posx;
+        Resources.sprites[screen.getAnchor()].y  = posy;
+        Resources.sprites[screen.getAnchor()].paint(g);
 
-        Resources.themeImages[screen.getAnchor()].frame = 28;
+        Resources.sprites[screen.getAnchor()].frame = 28;
         // Adds h - 1 to the y set above, so the bottom corner is placed relative to the top one.
-        Resources.themeImages[screen.getAnchor()].y  += h - 1;
-        Resources.themeImages[screen.getAnchor()].paint(g);
+        Resources.sprites[screen.getAnchor()].y  += h - 1;
+        Resources.sprites[screen.getAnchor()].paint(g);
 
-        Resources.themeImages[screen.getAnchor()].frame = 27;
+        Resources.sprites[screen.getAnchor()].frame = 27;
         // Transform 2 mirrors the corner; x is the right edge minus one so the mirrored frame
         // lands inside the box.
-        Resources.themeImages[screen.getAnchor()].transform = 2;
-        Resources.themeImages[screen.getAnchor()].x = posx + w - 1;
-        Resources.themeImages[screen.getAnchor()].y = posy;
-        Resources.themeImages[screen.getAnchor()].paint(g);
+        Resources.sprites[screen.getAnchor()].transform = 2;
+        Resources.sprites[screen.getAnchor()].x = posx + w - 1;
+        Resources.sprites[screen.getAnchor()].y = posy;
+        Resources.sprites[screen.getAnchor()].paint(g);
 
-        Resources.themeImages[screen.getAnchor()].frame = 28;
-        Resources.themeImages[screen.getAnchor()].y += h - 1;
-        Resources.themeImages[screen.getAnchor()].paint(g);
+        Resources.sprites[screen.getAnchor()].frame = 28;
+        Resources.sprites[screen.getAnchor()].y += h - 1;
+        Resources.sprites[screen.getAnchor()].paint(g);
 
         g.setColor(GameResources.buttonColors[screen.getAnchor()]);
         // Three rectangles fill the box without covering the corner images: top strip, full-width

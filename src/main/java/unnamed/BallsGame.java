@@ -116,24 +116,24 @@ public final class BallsGame extends ScreenBase
                 dialogHeight = (titleLabel.measureLines(0, 0) + (border << 1));
                 // The room's resources are queued before the game's own resources. Loading is then
                 // polled through getLoadProgress on later frames.
-                Resources.unloadAll();
+                Resources.clearCache();
 
                 if (GameState.room == 0)
                 {
-                    Resources.loadResource(GameResources.roomResourceNames);
+                    Resources.enqueue(GameResources.roomResourceNames);
                 }
                 else if(GameState.room == 2)
                 {
-                    Resources.loadResource(GameResources.sportsResourceNames);
+                    Resources.enqueue(GameResources.sportsResourceNames);
                 }
                 else
                 {
-                    Resources.loadResource(GameResources.studioResourceNames);
+                    Resources.enqueue(GameResources.studioResourceNames);
                 }
 
-                Resources.loadResource(GameResources.ballsResourceNames);
+                Resources.enqueue(GameResources.ballsResourceNames);
             }
-            else if(Resources.getLoadProgress() >= 100)
+            else if(Resources.getProgress() >= 100)
             {
                 // The board geometry depends only on screen size. For a 240x320 screen, boardX =
                 // (240 - 240) / 2 = 0 and boardY = (320 - 210) / 2 = 55.
@@ -219,7 +219,7 @@ public final class BallsGame extends ScreenBase
 
                         if(Settings.useSecondaryLoad)
                         {
-                            Resources.sound.play(2, 1);
+                            Resources.music.play(2, 1);
                         }
 
                         // After the last entry of the spawn tables the run is complete, which
@@ -257,7 +257,7 @@ public final class BallsGame extends ScreenBase
 
                         if(Settings.useSecondaryLoad)
                         {
-                            Resources.sound.play(3, 1);
+                            Resources.music.play(3, 1);
                         }
 
                         requestState(stateMenuC);
@@ -367,7 +367,7 @@ public final class BallsGame extends ScreenBase
 
                     if(Settings.useSecondaryLoad)
                     {
-                        Resources.sound.play(3, 1);
+                        Resources.music.play(3, 1);
                     }
 
                     requestState(stateMenuC);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BorderedFrame extends SpriteBase
 {
     private SpriteBase        inner = null;
-    private ResourceImage     title = null;
+    private AnimatedSprite     title = null;
     private WrappedText       content = null;
 
     public ListCell           label = null;
@@ -40,13 +40,13 @@ public final class BorderedFrame extends SpriteBase
         /*
          * Border height, plus the content wrapped inside the border
          */
-        height = Resources.themeImages[inner.getAnchor()].getFrameWidth(22) << 1;
+        height = Resources.sprites[inner.getAnchor()].getFrameWidth(22) << 1;
 
         if  (content != null)
         {
              // Content wraps inside the side edges, whose width is frame 23 of the theme, taken
              // twice.
-             content.layout(width - ((Resources.themeImages[inner.getAnchor()].getFrameWidth(23))<<1));
+             content.layout(width - ((Resources.sprites[inner.getAnchor()].getFrameWidth(23))<<1));
              height += content.getHeight();
         }
 
@@ -94,85 +94,85 @@ public final class BorderedFrame extends SpriteBase
     {
         label.paint(g, 0);
 
-        int b = Resources.themeImages[inner.getAnchor()].getFrameWidth(22);
+        int b = Resources.sprites[inner.getAnchor()].getFrameWidth(22);
         // Number of border tiles across, counting from b. For example width 100 and b 10 give 9,
         // so 8 tiles are drawn by the loop.
         int w = (width - (b<<1))/b + 1;
         int h = (height - (b<<1))/b + 1;
 
         // Top corners
-        Resources.themeImages[inner.getAnchor()].frame = 22;
-        Resources.themeImages[inner.getAnchor()].transform = 0;
-        Resources.themeImages[inner.getAnchor()].x = x;
-        Resources.themeImages[inner.getAnchor()].y = y;
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].frame = 22;
+        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].x = x;
+        Resources.sprites[inner.getAnchor()].y = y;
+        Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.themeImages[inner.getAnchor()].transform = 2;
-        Resources.themeImages[inner.getAnchor()].x = x + width - 1;
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].transform = 2;
+        Resources.sprites[inner.getAnchor()].x = x + width - 1;
+        Resources.sprites[inner.getAnchor()].paint(g);
 
         // Bottom corners
-        Resources.themeImages[inner.getAnchor()].frame = 24;
-        Resources.themeImages[inner.getAnchor()].transform = 0;
-        Resources.themeImages[inner.getAnchor()].x = x;
-        Resources.themeImages[inner.getAnchor()].y = y + height - b;
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].frame = 24;
+        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].x = x;
+        Resources.sprites[inner.getAnchor()].y = y + height - b;
+        Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.themeImages[inner.getAnchor()].transform = 2;
-        Resources.themeImages[inner.getAnchor()].x = x + width - 1;
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].transform = 2;
+        Resources.sprites[inner.getAnchor()].x = x + width - 1;
+        Resources.sprites[inner.getAnchor()].paint(g);
 
         // Top and bottom edges
-        Resources.themeImages[inner.getAnchor()].transform = 0;
-        Resources.themeImages[inner.getAnchor()].x = x + b;
+        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].x = x + b;
 
         for (int i = 0; i < w-1; i++)
         {
-             Resources.themeImages[inner.getAnchor()].frame = 25;
-             Resources.themeImages[inner.getAnchor()].y = y;
-             Resources.themeImages[inner.getAnchor()].paint(g);
-             Resources.themeImages[inner.getAnchor()].frame = 26;
-             Resources.themeImages[inner.getAnchor()].y = y + height - b;
-             Resources.themeImages[inner.getAnchor()].paint(g);
-             Resources.themeImages[inner.getAnchor()].x += b;
+             Resources.sprites[inner.getAnchor()].frame = 25;
+             Resources.sprites[inner.getAnchor()].y = y;
+             Resources.sprites[inner.getAnchor()].paint(g);
+             Resources.sprites[inner.getAnchor()].frame = 26;
+             Resources.sprites[inner.getAnchor()].y = y + height - b;
+             Resources.sprites[inner.getAnchor()].paint(g);
+             Resources.sprites[inner.getAnchor()].x += b;
         }
 
         // The last edge tile is pinned flush against the right corner so a width that is not a
         // multiple of b leaves no gap, overlapping the previous tile if needed.
-        Resources.themeImages[inner.getAnchor()].frame = 25;
-        Resources.themeImages[inner.getAnchor()].y = y;
-        Resources.themeImages[inner.getAnchor()].x = x + width - (b<<1);
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].frame = 25;
+        Resources.sprites[inner.getAnchor()].y = y;
+        Resources.sprites[inner.getAnchor()].x = x + width - (b<<1);
+        Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.themeImages[inner.getAnchor()].frame = 26;
-        Resources.themeImages[inner.getAnchor()].y = y + height - b;
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].frame = 26;
+        Resources.sprites[inner.getAnchor()].y = y + height - b;
+        Resources.sprites[inner.getAnchor()].paint(g);
 
         // Left and right edges
-        Resources.themeImages[inner.getAnchor()].frame = 23;
-        Resources.themeImages[inner.getAnchor()].y = y + b;
+        Resources.sprites[inner.getAnchor()].frame = 23;
+        Resources.sprites[inner.getAnchor()].y = y + b;
 
         for (int i = 0; i < h-1; i++)
         {
-             Resources.themeImages[inner.getAnchor()].transform = 0;
-             Resources.themeImages[inner.getAnchor()].x = x;
-             Resources.themeImages[inner.getAnchor()].paint(g);
-             Resources.themeImages[inner.getAnchor()].transform = 2;
-             Resources.themeImages[inner.getAnchor()].x = x + width - 1;
-             Resources.themeImages[inner.getAnchor()].paint(g);
-             Resources.themeImages[inner.getAnchor()].y += b;
+             Resources.sprites[inner.getAnchor()].transform = 0;
+             Resources.sprites[inner.getAnchor()].x = x;
+             Resources.sprites[inner.getAnchor()].paint(g);
+             Resources.sprites[inner.getAnchor()].transform = 2;
+             Resources.sprites[inner.getAnchor()].x = x + width - 1;
+             Resources.sprites[inner.getAnchor()].paint(g);
+             Resources.sprites[inner.getAnchor()].y += b;
         }
 
         // The last side tiles are pinned above the bottom corners, for the same reason as the top
         // and bottom edges.
-        Resources.themeImages[inner.getAnchor()].transform = 0;
-        Resources.themeImages[inner.getAnchor()].x = x;
-        Resources.themeImages[inner.getAnchor()].y = y + height - (b<<1);
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].x = x;
+        Resources.sprites[inner.getAnchor()].y = y + height - (b<<1);
+        Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.themeImages[inner.getAnchor()].transform = 2;
-        Resources.themeImages[inner.getAnchor()].x = x + width - 1;
-        Resources.themeImages[inner.getAnchor()].paint(g);
+        Resources.sprites[inner.getAnchor()].transform = 2;
+        Resources.sprites[inner.getAnchor()].x = x + width - 1;
+        Resources.sprites[inner.getAnchor()].paint(g);
 
         /*
          * Background

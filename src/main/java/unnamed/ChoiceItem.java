@@ -122,14 +122,14 @@ public final class ChoiceItem extends Widget {
 
 	final void onTick() {
 		// Changes are rate limited to one per 250 ms; the index wraps at both ends.
-		if( Resources.lastTime - lastChange > 250L ) {
+		if( Resources.currentTime - lastChange > 250L ) {
 			if( KeyState.right ) {
 				KeyState.clearAll();
 				selected++;
 				if( selected >= options.length )
 					selected = 0;
 				screen.update( this, anchor );
-				lastChange = Resources.lastTime;
+				lastChange = Resources.currentTime;
 				scrolledDown = true;
 				dirty = true;
 			} else if( KeyState.left ) {
@@ -138,7 +138,7 @@ public final class ChoiceItem extends Widget {
 				if( selected < 0 )
 					selected = options.length - 1;
 				screen.update( this, anchor );
-				lastChange = Resources.lastTime;
+				lastChange = Resources.currentTime;
 				scrolledUp = true;
 				dirty = true;
 			}
@@ -149,7 +149,7 @@ public final class ChoiceItem extends Widget {
 	 * Arrow highlight frame 37 lasts 250 ms after a change, then redraw with frame 36.
 	 */
 	final void checkResult() {
-		if( ( scrolledUp || scrolledDown ) && Resources.lastTime - lastChange > 250L ) {
+		if( ( scrolledUp || scrolledDown ) && Resources.currentTime - lastChange > 250L ) {
 			scrolledUp = false;
 			scrolledDown = false;
 			dirty = true;

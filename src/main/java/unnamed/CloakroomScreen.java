@@ -108,16 +108,16 @@ public final class CloakroomScreen extends ScreenBase {
 				// On the first loading frame, the loading box is sized from the label plus two
 				// edge widths. Resources are cleared and queued here, including the body path from
 				// gameClock.
-				loadingLabel = new WrappedText( resources.font, gameResources.loadingText );
+				loadingLabel = new WrappedText( Resources.font, gameResources.loadingText );
 				int edge = progressSprite.getWidth( 4 );
 				barWidth = loadingLabel.getLineWidth( 0 ) + ( edge << 1 );
 				barHeight = loadingLabel.measureLines( 0, 0 ) + ( edge << 1 );
-				resources.clear();
-				resources.load( gameResources.cloakroomResourceNames );
-				resources.load( apartment.gameClock.getPath() );
+				Resources.clearCache();
+				Resources.enqueue( gameResources.cloakroomResourceNames );
+				Resources.enqueue( apartment.gameClock.getPath() );
 				loadProgress = 0;
 			} else {
-				loadProgress = resources.getProgress();
+				loadProgress = Resources.getProgress();
 				// Sprites are built only once loading reports 100 percent. State 1 is then
 				// requested.
 				if ( loadProgress >= 100 ) {
@@ -182,11 +182,11 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( currentState == 1 ) {
 			// Unselected
 			if ( transitionPending ) {
-				buttonBar.setLeft( new WrappedText( resources.font, gameResources.categoryLeftText ), 1 );
+				buttonBar.setLeft( new WrappedText( Resources.font, gameResources.categoryLeftText ), 1 );
 				
-				buttonBar.setCenter( new WrappedText( resources.font, -1 ), 2 );
+				buttonBar.setCenter( new WrappedText( Resources.font, -1 ), 2 );
 				
-				buttonBar.setRight( new WrappedText( resources.font, gameResources.backButtonText ), 0 );
+				buttonBar.setRight( new WrappedText( Resources.font, gameResources.backButtonText ), 0 );
 				
 				apartment.queueGift( 22 );
 			}
@@ -275,7 +275,7 @@ public final class CloakroomScreen extends ScreenBase {
 							selectedIndex = selections.length - 1;
 						}
 						prevFlash = true;
-						prevFlashTime = resources.timeMillis;
+						prevFlashTime = Resources.currentTime;
 						requestRedraw();
 					} else if ( keyState.down ) {
 						keyState.clearAll();
@@ -284,7 +284,7 @@ public final class CloakroomScreen extends ScreenBase {
 							selectedIndex = 0;
 						}
 						nextFlash = true;
-						nextFlashTime = resources.timeMillis;
+						nextFlashTime = Resources.currentTime;
 						requestRedraw();
 					} else if ( keyState.left ) {
 						keyState.clearAll();
@@ -294,9 +294,9 @@ public final class CloakroomScreen extends ScreenBase {
 							// no choice
 							dialog = new BorderedFrame( this );
 							dialog.setWidth( ( width << 2 ) / 5 );
-							dialog.setContent( new WrappedText( resources.font, gameResources.noChoiceText ) );
-							dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-							dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+							dialog.setContent( new WrappedText( Resources.font, gameResources.noChoiceText ) );
+							dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+							dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 						} else {
 							// Selections wrap at both ends of the owned list.
 							selections[ selectedIndex ]--;
@@ -304,7 +304,7 @@ public final class CloakroomScreen extends ScreenBase {
 								selections[ selectedIndex ] = optionIds[ selectedIndex ].length - 1;
 							}
 							optionFlash = true;
-							optionFlashTime = resources.timeMillis;
+							optionFlashTime = Resources.currentTime;
 							refreshOutfit();
 						}
 						requestRedraw();
@@ -314,16 +314,16 @@ public final class CloakroomScreen extends ScreenBase {
 							// no choice
 							dialog = new BorderedFrame( this );
 							dialog.setWidth( ( width << 2 ) / 5 );
-							dialog.setContent( new WrappedText( resources.font, gameResources.noChoiceText ) );
-							dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-							dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+							dialog.setContent( new WrappedText( Resources.font, gameResources.noChoiceText ) );
+							dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+							dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 						} else {
 							selections[ selectedIndex ]++;
 							if ( selections[ selectedIndex ] > optionIds[ selectedIndex ].length - 1 ) {
 								selections[ selectedIndex ] = 0;
 							}
 							optionFlash = true;
-							optionFlashTime = resources.timeMillis;
+							optionFlashTime = Resources.currentTime;
 							refreshOutfit();
 						}
 						requestRedraw();
@@ -331,15 +331,15 @@ public final class CloakroomScreen extends ScreenBase {
 					
 					// Each arrow or option highlight stays on for more than 250 ms after the
 					// press, then is cleared with a redraw.
-					if ( optionFlash && resources.timeMillis - optionFlashTime > 250 ) {
+					if ( optionFlash && Resources.currentTime - optionFlashTime > 250 ) {
 						optionFlash = false;
 						requestRedraw();
 					}
-					if ( prevFlash && resources.timeMillis - prevFlashTime > 250 ) {
+					if ( prevFlash && Resources.currentTime - prevFlashTime > 250 ) {
 						prevFlash = false;
 						requestRedraw();
 					}
-					if ( nextFlash  && resources.timeMillis - nextFlashTime > 250 ) {
+					if ( nextFlash  && Resources.currentTime - nextFlashTime > 250 ) {
 						nextFlash = false;
 						requestRedraw();
 					}
@@ -354,11 +354,11 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( currentState == 2 ) {
 			// Selected Item
 			if ( transitionPending ) {
-				buttonBar.setLeft( new WrappedText( resources.font, gameResources.itemLeftText ), 4 );
+				buttonBar.setLeft( new WrappedText( Resources.font, gameResources.itemLeftText ), 4 );
 				
-				buttonBar.setCenter( new WrappedText( resources.font, -1 ), 4 );
+				buttonBar.setCenter( new WrappedText( Resources.font, -1 ), 4 );
 				
-				buttonBar.setRight( new WrappedText( resources.font, gameResources.backButtonText ), 3 );
+				buttonBar.setRight( new WrappedText( Resources.font, gameResources.backButtonText ), 3 );
 				
 				// Coming back from the purse keeps the cursor on the item that was being bought.
 				if ( super.previousState != 3 ) {
@@ -372,9 +372,9 @@ public final class CloakroomScreen extends ScreenBase {
 				
 				// item price:
 				if ( selectedIndex == 7 || selectedIndex == 6 ) {
-					priceLabel = new WrappedText( resources.font, resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 6 );
+					priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 6 );
 				} else {
-					priceLabel = new WrappedText( resources.font, resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
+					priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
 				}
 				priceLabel.setIcon( "purse.bin" );
 				priceLabel.layout( interfaceSprite.getWidth( 1 ) );
@@ -426,14 +426,14 @@ public final class CloakroomScreen extends ScreenBase {
 							
 							// item price:
 							if ( selectedIndex == 7 || selectedIndex == 6 ) {
-								priceLabel = new WrappedText( resources.font, resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 6 );
+								priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 6 );
 							} else {
-								priceLabel = new WrappedText( resources.font, resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
+								priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
 							}
 							priceLabel.setIcon( "purse.bin" );
 							priceLabel.layout( interfaceSprite.getWidth( 1 ) );
 							prevFlash = true;
-							prevFlashTime = resources.timeMillis;
+							prevFlashTime = Resources.currentTime;
 							requestRedraw();
 						}
 					} else if ( keyState.down ) {
@@ -444,26 +444,26 @@ public final class CloakroomScreen extends ScreenBase {
 							
 							// item price:
 							if ( selectedIndex == 7 || selectedIndex == 6 ) {
-								priceLabel = new WrappedText( resources.font, resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 6 );
+								priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 6 );
 							} else {
-								priceLabel = new WrappedText( resources.font, resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
+								priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
 							}
 							priceLabel.setIcon( "purse.bin" );
 							priceLabel.layout( interfaceSprite.getWidth( 1 ) );
 							nextFlash = true;
-							nextFlashTime = resources.timeMillis;
+							nextFlashTime = Resources.currentTime;
 							requestRedraw();
 						}
 					} 
-					if ( optionFlash && resources.timeMillis - optionFlashTime > 250 ) {
+					if ( optionFlash && Resources.currentTime - optionFlashTime > 250 ) {
 						optionFlash = false;
 						requestRedraw();
 					}
-					if ( prevFlash && resources.timeMillis - prevFlashTime > 250 ) {
+					if ( prevFlash && Resources.currentTime - prevFlashTime > 250 ) {
 						prevFlash = false;
 						requestRedraw();
 					}
-					if ( nextFlash  && resources.timeMillis - nextFlashTime > 250 ) {
+					if ( nextFlash  && Resources.currentTime - nextFlashTime > 250 ) {
 						nextFlash = false;
 						requestRedraw();
 					}
@@ -477,13 +477,13 @@ public final class CloakroomScreen extends ScreenBase {
 			} // gift active
 		} else if ( currentState == 3 ) {
 			// Buy or not
-			resources.purseScreen.tick();
-			if ( resources.purseScreen.active ) {
+			Resources.purseScreen.tick();
+			if ( Resources.purseScreen.active ) {
 				// An active purse screen means the purchase step is over, so the screen returns to
 				// the item view.
 				requestState( 2 );
 			} 
-			if ( resources.purseScreen.isDirty() ) {
+			if ( Resources.purseScreen.isDirty() ) {
 				requestRedraw();
 			}
 		} else if ( currentState == 4 ) {
@@ -614,9 +614,9 @@ public final class CloakroomScreen extends ScreenBase {
 			if ( itemIds[ selectedIndex ].length == 0 ) {
 				dialog = new BorderedFrame( this );
 				dialog.setWidth( ( width << 2 ) / 5 );
-				dialog.setContent( new WrappedText( resources.font, gameResources.emptyCategoryText ) );
-				dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-				dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+				dialog.setContent( new WrappedText( Resources.font, gameResources.emptyCategoryText ) );
+				dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+				dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 				return;
 			}
 			requestState( 2 );
@@ -632,25 +632,25 @@ public final class CloakroomScreen extends ScreenBase {
 						&& ! unlocks.hatUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( resources.font, gameResources.lockedHatText ) );
-					dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedHatText ) );
+					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 29
 						&& ! unlocks.shoesUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( resources.font, gameResources.lockedShoesText ) );
-					dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedShoesText ) );
+					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 30
 						&& ! unlocks.bagUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( resources.font, gameResources.lockedBagText ) );
-					dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedBagText ) );
+					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( ( itemIds[ selectedIndex ][ itemCursor ] == 7 
 							|| itemIds[ selectedIndex ][ itemCursor ] == 8 
@@ -659,9 +659,9 @@ public final class CloakroomScreen extends ScreenBase {
 						&& ! unlocks.accessoryUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( resources.font, gameResources.lockedBadgeText ) );
-					dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedBadgeText ) );
+					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} // locked item
 			}
@@ -671,9 +671,9 @@ public final class CloakroomScreen extends ScreenBase {
 			// price labels use the matching "&6" or "&5" suffix, so both places must change
 			// together.
 			if ( selectedIndex == 7 || selectedIndex == 6 ) {
-				owned = resources.purseScreen.spend( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) );
+				owned = Resources.purseScreen.spend( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) );
 			} else {
-				owned = resources.purseScreen.spendFromLimit( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) );
+				owned = Resources.purseScreen.spendFromLimit( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) );
 			}
 			
 			// When key flag 4 is held, the item is moved even if spending fails. Its id is read
@@ -710,13 +710,13 @@ public final class CloakroomScreen extends ScreenBase {
 				requestState( 1 );
 				dialog = new BorderedFrame( this );
 				dialog.setWidth( ( width << 2 ) / 5 );
-				dialog.setContent( new WrappedText( resources.font, gameResources.dressedText ) );
-				dialog.addLine( new WrappedText( resources.font, gameResources.okText ), 5 );
-				dialog.insertLine( new WrappedText( resources.font, -1 ), 5 );
+				dialog.setContent( new WrappedText( Resources.font, gameResources.dressedText ) );
+				dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+				dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 			} else {
 				// When spending fails, the purse screen is shown (state 3). State 3 returns to
 				// state 2 once the purse reports active.
-				resources.purseScreen.pause();
+				Resources.purseScreen.pause();
 				requestState( 3 );
 			}
 		} else if ( value == 5 ) {
@@ -1006,7 +1006,7 @@ public final class CloakroomScreen extends ScreenBase {
 			}
 		} else if ( currentState == 3 ) {
 			// Buy or not
-			resources.purseScreen.render( graphics );
+			Resources.purseScreen.render( graphics );
 		} else if ( currentState == 4 ) {
 			// Extended menu picture
 			menu.render( graphics );
@@ -1341,7 +1341,7 @@ public final class CloakroomScreen extends ScreenBase {
     int selectedIndex = 0;
     
     /**
-     * These are timestamps from resources.timeMillis, used for the 250 ms highlight timeout.
+     * These are timestamps from Resources.currentTime, used for the 250 ms highlight timeout.
      */
     private long optionFlashTime, prevFlashTime, nextFlashTime;
     private boolean optionFlash, prevFlash, nextFlash;

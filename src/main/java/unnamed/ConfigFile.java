@@ -62,7 +62,7 @@ public final class ConfigFile {
 
             // Reading stops at the first exception, usually end of stream; the last line's text is
             // still stored if not empty.
-            loader.store.count = 0;
+            loader.store.size = 0;
 
             DataInputStream stream = new DataInputStream(Midlet.openResource(loader.path));
 
@@ -134,7 +134,7 @@ public final class ConfigFile {
 
         try
 		{
-			loader.store.count = 0;
+			loader.store.size = 0;
             DataInputStream stream = new DataInputStream(Midlet.openResource(loader.path));
 
 			boolean isFailed = false;

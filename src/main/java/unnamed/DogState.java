@@ -26,9 +26,9 @@ public final class DogState {
         // SessionManager.
         this.progress = (GirlData.girls[this.stage].threshold - 31) * 100;
         this.target = GirlData.girls[this.stage].rate * 100;
-        this.lastPlayed = Resources.startTime;
-        this.lastFed = Resources.startTime;
-        this.lastWalked = Resources.startTime;
+        this.lastPlayed = Resources.currentTime;
+        this.lastFed = Resources.currentTime;
+        this.lastWalked = Resources.currentTime;
         this.sprite = new AnimatedSprite("dog.bin");
     }
 
@@ -39,7 +39,7 @@ public final class DogState {
             DogBehavior.setAction(this.status);
         }
 
-        this.lastUpdate = Resources.startTime;
+        this.lastUpdate = Resources.currentTime;
         DogBehavior.step();
         if (DogBehavior.isIdle()) {
             this.chooseStatus();

@@ -166,7 +166,7 @@ public final class EventScheduler {
 				} else if (ApartmentScene.gameClock.stats[1] >= 600000
 						&& (ApartmentScene.gameClock.stats[1] < 800000)
 						&& ApartmentScene.gameClock.stats[0] >= 400000) {
-					if ((Assets.random.nextInt() % 2) == 0) {
+					if ((Resources.random.nextInt() % 2) == 0) {
 						ApartmentScene.gameClock.action.start(3, false, at);
 					} else {
 						ApartmentScene.gameClock.action.start(4, false, at);
@@ -189,7 +189,7 @@ public final class EventScheduler {
 				deadline = phaseStart + (2 * 60 * 1000);
 				ApartmentScene.gameClock.action.mode = 0;
 				ApartmentScene.gameClock.action.start(
-						19 + (Math.abs(Assets.random.nextInt() % 3)), true, at);
+						19 + (Math.abs(Resources.random.nextInt() % 3)), true, at);
 				ApartmentScene.studioSprites[2].animState.setAnim(3, true, at);
 				ApartmentScene.studioSprites[3].animState.setAnim(3, true, at);
 				if (ApartmentScene.gameClock.stats[10] > 0) {
@@ -201,7 +201,7 @@ public final class EventScheduler {
 			} else if (stage == 21 || stage == 47) {
 				deadline = phaseStart + (60 * 1000);
 				ApartmentScene.gameClock.action.mode = 0;
-				if ((Assets.random.nextInt() % 2) == 0) {
+				if ((Resources.random.nextInt() % 2) == 0) {
 					ApartmentScene.gameClock.action.start(23, false, at);
 				} else {
 					ApartmentScene.gameClock.action.start(24, false, at);
@@ -209,7 +209,7 @@ public final class EventScheduler {
 			} else if (stage == 22) {
 				deadline = phaseStart + (120 * 1000);
 				ApartmentScene.roomSprites[56].animState.animState = 1;
-				if ((Assets.random.nextInt() % 2) == 0) {
+				if ((Resources.random.nextInt() % 2) == 0) {
 					ApartmentScene.gameClock.action.start(20, true, at);
 				} else {
 					ApartmentScene.gameClock.action.start(21, false, at);
@@ -297,7 +297,7 @@ public final class EventScheduler {
 			} else if (stage == 43 || stage == 44 || stage == 45) {
 				deadline = phaseStart + (480000);
 				ApartmentScene.gameClock.action.mode = 0;
-				if ((Assets.random.nextInt() % 2) == 0) {
+				if ((Resources.random.nextInt() % 2) == 0) {
 					ApartmentScene.gameClock.action.start(23, true, at);
 				} else {
 					ApartmentScene.gameClock.action.start(24, true, at);
@@ -365,7 +365,7 @@ public final class EventScheduler {
 				if (ApartmentScene.gameClock.stats[stageArg] < 500000) {
 					ApartmentScene.gameClock.action.start(2, false, at);
 				} else {
-					if ((Assets.random.nextInt() % 2) == 0) {
+					if ((Resources.random.nextInt() % 2) == 0) {
 						ApartmentScene.gameClock.action.start(3, false, at);
 					} else {
 						ApartmentScene.gameClock.action.start(4, false, at);
@@ -539,7 +539,7 @@ public final class EventScheduler {
 				// not move in those ticks.
 				if (now / 1000 % 50 == 0) {
 					int r;
-					if ((r = Math.abs(Assets.random.nextInt()) % 4) == 0) {
+					if ((r = Math.abs(Resources.random.nextInt()) % 4) == 0) {
 						ApartmentScene.gameClock.action.start(10, false, now);
 					} else if (r == 1) {
 						ApartmentScene.gameClock.action.start(11, false, now);
@@ -590,7 +590,7 @@ public final class EventScheduler {
 		} else if (stage == 3) {
 			if (ApartmentScene.gameClock.action.action == 16
 					&& ApartmentScene.gameClock.action.isReady()) {
-				if ((Assets.random.nextInt() % 2) == 0) {
+				if ((Resources.random.nextInt() % 2) == 0) {
 					ApartmentScene.gameClock.action.start(18, true, now);
 				} else {
 					ApartmentScene.gameClock.action.start(19, true, now);
@@ -792,7 +792,7 @@ public final class EventScheduler {
 					markDone();
 					return;
 				}
-				if ((Assets.random.nextInt() % 10) == 0) {
+				if ((Resources.random.nextInt() % 10) == 0) {
 					ApartmentScene.gameClock.action.start(38, false, now);
 				} else {
 					ApartmentScene.gameClock.action.start(37, false, now);
@@ -840,7 +840,7 @@ public final class EventScheduler {
 				int roll;
 				// roll keeps its sign. For negative values, % 2 gives -1, so those fall through to
 				// action 24. % 100 == 0 triggers for about 1 roll in 100.
-				if ((roll = Assets.random.nextInt()) % 100 == 0) {
+				if ((roll = Resources.random.nextInt()) % 100 == 0) {
 					ApartmentScene.gameClock.action.start(22, false, now);
 				} else if ((roll % 2) == 0) {
 					ApartmentScene.gameClock.action.start(23, false, now);
@@ -876,7 +876,7 @@ public final class EventScheduler {
 				}
 			} else if (ApartmentScene.gameClock.action.isReady()) {
 				if (ApartmentScene.gameClock.action.action == 21) {
-					if ((Math.abs(Assets.random.nextInt()) % 10) == 0) {
+					if ((Math.abs(Resources.random.nextInt()) % 10) == 0) {
 						ApartmentScene.gameClock.action.start(22, false, now);
 					} else {
 						ApartmentScene.gameClock.action.start(21, false, now);
@@ -892,7 +892,7 @@ public final class EventScheduler {
 					markDone();
 					return;
 				}
-				if ((Math.abs(Assets.random.nextInt()) % 10) == 0) {
+				if ((Math.abs(Resources.random.nextInt()) % 10) == 0) {
 					ApartmentScene.gameClock.action.start(51, false, now);
 				} else {
 					ApartmentScene.gameClock.action.start(50, false, now);
@@ -928,7 +928,7 @@ public final class EventScheduler {
 				ApartmentScene.roomSprites[25].animState.setAnim(1, true, now);
 				ApartmentScene.roomSprites[26].animState.setAnim(1, true, now);
 				if (Config.useAltLayout) {
-					Assets.audio.play(1, -1);
+					Resources.music.play(1, -1);
 				}
 			}
 			if (ApartmentScene.gameClock.action.isReady()) {
@@ -940,7 +940,7 @@ public final class EventScheduler {
 					&& ApartmentScene.roomSprites[25].animState.action != 0) {
 				ApartmentScene.roomSprites[25].animState.setAnim(0, true, now);
 				ApartmentScene.roomSprites[26].animState.setAnim(0, true, now);
-				Assets.audio.stop();
+				Resources.music.stop();
 			}
 			if (ApartmentScene.gameClock.action.isReady()) {
 				ApartmentScene.gameClock.holder = null;
@@ -1173,7 +1173,7 @@ public final class EventScheduler {
 					ApartmentScene.gameClock.action.start(30, false, now);
 				} else {
 					int roll = 0;
-					roll = Math.abs(Assets.random.nextInt()) % 3;
+					roll = Math.abs(Resources.random.nextInt()) % 3;
 					if (roll == 0) {
 						ApartmentScene.gameClock.action.start(31, false, now);
 					} else if (roll == 1) {
@@ -1332,7 +1332,7 @@ public final class EventScheduler {
 				// Math.abs of a remainder in -19..19 gives 0..19. Values 0..17 select 23, 18
 				// selects 64, and 19 selects 65, so the weights are 18:1:1 apart from the doubled
 				// weight on 0.
-				if ((roll = Math.abs(Assets.random.nextInt() % 20)) <= 17) {
+				if ((roll = Math.abs(Resources.random.nextInt() % 20)) <= 17) {
 					ApartmentScene.gameClock.action.start(23, false, now);
 				} else if (roll == 18) {
 					ApartmentScene.gameClock.action.start(64, false, now);
@@ -1343,7 +1343,7 @@ public final class EventScheduler {
 		} else if (stage == 46) {
 			if (ApartmentScene.gameClock.action.action == 15
 					&& ApartmentScene.gameClock.action.isReady()) {
-				if ((Assets.random.nextInt() % 2) == 0) {
+				if ((Resources.random.nextInt() % 2) == 0) {
 					ApartmentScene.gameClock.action.start(16, true, now);
 				} else {
 					ApartmentScene.gameClock.action.start(18, true, now);
@@ -1570,12 +1570,12 @@ public final class EventScheduler {
 		if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX > 100) {
 			ApartmentScene.gameClock.action.mode = 0;
 			if (ApartmentScene.gameClock.action.action != 0) {
-				ApartmentScene.gameClock.action.start(0, true, Assets.idleDelay);
+				ApartmentScene.gameClock.action.start(0, true, Resources.currentTime);
 			}
 		} else if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX < -100) {
 			ApartmentScene.gameClock.action.mode = 2;
 			if (ApartmentScene.gameClock.action.action != 0) {
-				ApartmentScene.gameClock.action.start(0, true, Assets.idleDelay);
+				ApartmentScene.gameClock.action.start(0, true, Resources.currentTime);
 			}
 		}
 	}
@@ -1627,12 +1627,12 @@ public final class EventScheduler {
 		if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX > 100) {
 			ApartmentScene.gameClock.action.mode = 0;
 			if (ApartmentScene.gameClock.action.action != 56) {
-				ApartmentScene.gameClock.action.start(56, true, Assets.idleDelay);
+				ApartmentScene.gameClock.action.start(56, true, Resources.currentTime);
 			}
 		} else if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX < -100) {
 			ApartmentScene.gameClock.action.mode = 2;
 			if (ApartmentScene.gameClock.action.action != 56) {
-				ApartmentScene.gameClock.action.start(56, true, Assets.idleDelay);
+				ApartmentScene.gameClock.action.start(56, true, Resources.currentTime);
 			}
 		}
 	}

@@ -786,7 +786,7 @@ public final class GirlBehavior
                             }
                             // Random.nextInt() can be negative, so % 2 gives -1, 0 or 1. Only 0
                             // picks stage 28, which makes stage 2 slightly more likely than even.
-                            if(GameRandom.random.nextInt() % 2 == 0)
+                            if(Resources.random.nextInt() % 2 == 0)
                                 EventScheduler.setStage(28);
                             else
                                 EventScheduler.setStage(2);
@@ -836,7 +836,7 @@ public final class GirlBehavior
                             {
                                 // Math.abs of nextInt() % 6 gives 0..5, so the random sport is
                                 // 14..19. 19 and any other value map to BALL through targetFor.
-                                EventScheduler.startStage(0, targetFor(14 + Math.abs(GameRandom.random.nextInt() % 6)));
+                                EventScheduler.startStage(0, targetFor(14 + Math.abs(Resources.random.nextInt() % 6)));
                                 return;
                             }
                             EventScheduler.startStage(0, targetFor(behavior));
@@ -887,7 +887,7 @@ public final class GirlBehavior
                                     // This keeps drawing until the sport differs from the current
                                     // behaviour. For behaviour 13, which is outside 14..19, the
                                     // first draw is always accepted.
-                                    for(; (sport = 14 + Math.abs(GameRandom.random.nextInt() % 6)) == behavior; ) { }
+                                    for(; (sport = 14 + Math.abs(Resources.random.nextInt() % 6)) == behavior; ) { }
                                     EventScheduler.startStage(0, targetFor(sport));
                                     return;
                                 }
@@ -1648,7 +1648,7 @@ public final class GirlBehavior
             {
                 endTime = startTime + 0x2bf20L;
                 // The tree side is chosen at random. A negative remainder picks TREE_BACK.
-                if(GameRandom.random.nextInt() % 2 == 0)
+                if(Resources.random.nextInt() % 2 == 0)
                     EventScheduler.startStage(0, Place.TREE_FRONT);
                 else
                     EventScheduler.startStage(0, Place.TREE_BACK);
@@ -1718,7 +1718,7 @@ public final class GirlBehavior
                 int choice;
                 endTime = startTime + 0x2bf20L;
                 // Math.abs of the remainder gives 0..2, one place each.
-                if((choice = Math.abs(GameRandom.random.nextInt() % 3)) == 0)
+                if((choice = Math.abs(Resources.random.nextInt() % 3)) == 0)
                     EventScheduler.startStage(0, Place.KITCHEN);
                 else
                 if(choice == 1)

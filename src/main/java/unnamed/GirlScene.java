@@ -56,12 +56,12 @@ public final class GirlScene {
       this.iconSprite = new AnimatedSprite("icon_interest.bin");
       this.itemSprite = new AnimatedSprite("shop_items.bin");
       this.heartsSprite = new AnimatedSprite("girl_hearts.bin");
-      this.currentTime = Resources.now;
-      this.lastActionTime = Resources.now;
-      this.lastFeedTime = Resources.now;
-      this.lastWashTime = Resources.now;
+      this.currentTime = Resources.currentTime;
+      this.lastActionTime = Resources.currentTime;
+      this.lastFeedTime = Resources.currentTime;
+      this.lastWashTime = Resources.currentTime;
       Calendar calendar = Calendar.getInstance();
-      calendar.setTime(new Date(Resources.now + Settings.timeZoneHours * 3600000L));
+      calendar.setTime(new Date(Resources.currentTime + Settings.timeZoneHours * 3600000L));
       int hour;
       // 11 is Calendar.HOUR_OF_DAY
       if((hour = calendar.get(11)) >= 0 && hour <= 8) {
@@ -82,7 +82,7 @@ public final class GirlScene {
          GirlBehavior.setBehavior(this.actionId);
       }
 
-      this.currentTime = Resources.now;
+      this.currentTime = Resources.currentTime;
       GirlBehavior.process();
       if(GirlBehavior.isFinished()) {
          this.chooseAction();
@@ -119,33 +119,33 @@ public final class GirlScene {
          }
 
          // Each emotion kind can start at most once every 2 minutes and shows for 5 s.
-         if(scene.stats[1] > 700000 && Resources.now - scene.lastIconTime > 120000L) {
+         if(scene.stats[1] > 700000 && Resources.currentTime - scene.lastIconTime > 120000L) {
             scene.emotionKind = 1;
-            scene.lastIconTime = Resources.now;
+            scene.lastIconTime = Resources.currentTime;
             scene.emotionSprite.play(4, false);
-            scene.emotionEndTime = Resources.now + 5000L;
+            scene.emotionEndTime = Resources.currentTime + 5000L;
          } else {
             if(scene.stats[1] < 300000) {
-               if(scene.stats[2] > 500000 && Resources.now - scene.lastEmotionTime > 120000L) {
+               if(scene.stats[2] > 500000 && Resources.currentTime - scene.lastEmotionTime > 120000L) {
                   scene.emotionKind = 0;
-                  scene.lastEmotionTime = Resources.now;
+                  scene.lastEmotionTime = Resources.currentTime;
                   scene.emotionSprite.play(4, false);
-                  scene.emotionEndTime = Resources.now + 5000L;
+                  scene.emotionEndTime = Resources.currentTime + 5000L;
                   return;
                }
 
-               if(Resources.now - scene.lastItemTime > 120000L) {
+               if(Resources.currentTime - scene.lastItemTime > 120000L) {
                   scene.emotionKind = 2;
-                  scene.lastItemTime = Resources.now;
+                  scene.lastItemTime = Resources.currentTime;
                   scene.emotionSprite.play(4, false);
-                  scene.emotionEndTime = Resources.now + 5000L;
+                  scene.emotionEndTime = Resources.currentTime + 5000L;
                   return;
                }
-            } else if(scene.stats[3] < 300000 && Resources.now - scene.lastHeartsTime > 120000L) {
+            } else if(scene.stats[3] < 300000 && Resources.currentTime - scene.lastHeartsTime > 120000L) {
                scene.emotionKind = 3;
-               scene.lastHeartsTime = Resources.now;
+               scene.lastHeartsTime = Resources.currentTime;
                scene.emotionSprite.play(4, false);
-               scene.emotionEndTime = Resources.now + 5000L;
+               scene.emotionEndTime = Resources.currentTime + 5000L;
             }
 
          }
@@ -156,7 +156,7 @@ public final class GirlScene {
             scene.emotionSprite.play(scene.emotionKind, true);
          }
 
-         if(Resources.now > scene.emotionEndTime) {
+         if(Resources.currentTime > scene.emotionEndTime) {
             scene.emotionKind = -1;
          }
 
@@ -377,11 +377,11 @@ public final class GirlScene {
          this.itemSprite.y = this.itemSprite.getFrameHeight(0) >> 1;
          this.itemSprite.paint(graphics);
          if(this.pendingAction != -1) {
-            Resources.uiSprites[0].frame = 68;
-            Resources.uiSprites[0].flip = 0;
-            Resources.uiSprites[0].x = this.itemSprite.x;
-            Resources.uiSprites[0].y = this.itemSprite.y;
-            Resources.uiSprites[0].paint(graphics);
+            Resources.sprites[0].frame = 68;
+            Resources.sprites[0].flip = 0;
+            Resources.sprites[0].x = this.itemSprite.x;
+            Resources.sprites[0].y = this.itemSprite.y;
+            Resources.sprites[0].paint(graphics);
             this.itemSprite.frame = GirlBehavior.behaviorTypes[this.pendingAction];
             this.itemSprite.x = this.itemSprite.getFrameWidth(0) + (this.itemSprite.getFrameWidth(0) >> 1);
             this.itemSprite.y = this.itemSprite.getFrameHeight(0) >> 1;
@@ -433,39 +433,39 @@ public final class GirlScene {
          // On a 176-pixel screen barWidth is 88 and barX is 176-88-34 = 54.
          int barWidth = Settings.screenWidth >> 1;
          int barX = Settings.screenWidth - barWidth - 32 - 2;
-         int capWidth = Resources.uiSprites[0].getFrameWidth(82);
-         int segmentWidth = Resources.uiSprites[0].getFrameWidth(83);
-         int barHeight = Resources.uiSprites[0].getFrameHeight(83);
+         int capWidth = Resources.sprites[0].getFrameWidth(82);
+         int segmentWidth = Resources.sprites[0].getFrameWidth(83);
+         int barHeight = Resources.sprites[0].getFrameHeight(83);
          // The number of middle segments that fit between the two caps plus one segment at each
          // end.
          int segments = (barWidth - (capWidth + segmentWidth << 1)) / segmentWidth + 1;
          // bar frame
-         Resources.uiSprites[0].frame = 81;
-         Resources.uiSprites[0].flip = 0;
-         Resources.uiSprites[0].x = barX;
-         Resources.uiSprites[0].y = 2;
-         Resources.uiSprites[0].paint(barGraphics);
-         Resources.uiSprites[0].frame = 82;
-         Resources.uiSprites[0].x += capWidth;
-         Resources.uiSprites[0].paint(barGraphics);
-         Resources.uiSprites[0].frame = 83;
+         Resources.sprites[0].frame = 81;
+         Resources.sprites[0].flip = 0;
+         Resources.sprites[0].x = barX;
+         Resources.sprites[0].y = 2;
+         Resources.sprites[0].paint(barGraphics);
+         Resources.sprites[0].frame = 82;
+         Resources.sprites[0].x += capWidth;
+         Resources.sprites[0].paint(barGraphics);
+         Resources.sprites[0].frame = 83;
 
          for(int i = 0; i < segments - 1; ++i) {
-            Resources.uiSprites[0].x += segmentWidth;
-            Resources.uiSprites[0].paint(barGraphics);
+            Resources.sprites[0].x += segmentWidth;
+            Resources.sprites[0].paint(barGraphics);
          }
 
          // The last segment is aligned to the right edge, so any gap left by integer division is
          // covered.
-         Resources.uiSprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
-         Resources.uiSprites[0].paint(barGraphics);
-         Resources.uiSprites[0].frame = 81;
-         Resources.uiSprites[0].flip = 2;
-         Resources.uiSprites[0].x = barX + barWidth - 1;
-         Resources.uiSprites[0].paint(barGraphics);
-         Resources.uiSprites[0].frame = 82;
-         Resources.uiSprites[0].x -= capWidth;
-         Resources.uiSprites[0].paint(barGraphics);
+         Resources.sprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
+         Resources.sprites[0].paint(barGraphics);
+         Resources.sprites[0].frame = 81;
+         Resources.sprites[0].flip = 2;
+         Resources.sprites[0].x = barX + barWidth - 1;
+         Resources.sprites[0].paint(barGraphics);
+         Resources.sprites[0].frame = 82;
+         Resources.sprites[0].x -= capWidth;
+         Resources.sprites[0].paint(barGraphics);
          int percent;
          // The balance is scaled like the stats, so dividing by 10000 gives a percentage clamped
          // to 0..100.
@@ -482,23 +482,23 @@ public final class GirlScene {
          int clipWidth = barGraphics.getClipWidth();
          int clipHeight = barGraphics.getClipHeight();
          barGraphics.clipRect(barX + capWidth, 2, fillWidth, barHeight);
-         Resources.uiSprites[0].frame = 84;
-         Resources.uiSprites[0].flip = 0;
-         Resources.uiSprites[0].x = barX + capWidth;
-         Resources.uiSprites[0].paint(barGraphics);
-         Resources.uiSprites[0].frame = 85;
+         Resources.sprites[0].frame = 84;
+         Resources.sprites[0].flip = 0;
+         Resources.sprites[0].x = barX + capWidth;
+         Resources.sprites[0].paint(barGraphics);
+         Resources.sprites[0].frame = 85;
 
          for(int i = 0; i < segments - 1; ++i) {
-            Resources.uiSprites[0].x += segmentWidth;
-            Resources.uiSprites[0].paint(barGraphics);
+            Resources.sprites[0].x += segmentWidth;
+            Resources.sprites[0].paint(barGraphics);
          }
 
-         Resources.uiSprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
-         Resources.uiSprites[0].paint(barGraphics);
-         Resources.uiSprites[0].frame = 84;
-         Resources.uiSprites[0].flip = 2;
-         Resources.uiSprites[0].x = barX + barWidth - capWidth - 1;
-         Resources.uiSprites[0].paint(barGraphics);
+         Resources.sprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
+         Resources.sprites[0].paint(barGraphics);
+         Resources.sprites[0].frame = 84;
+         Resources.sprites[0].flip = 2;
+         Resources.sprites[0].x = barX + barWidth - capWidth - 1;
+         Resources.sprites[0].paint(barGraphics);
          // Restores the caller's clip, since clipRect only narrows the clip.
          barGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
          if(this.currentTask.value == 8) {

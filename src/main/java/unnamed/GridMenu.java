@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class GridMenu extends Widget {
-   private ResourceImage cellSprite;
+   private AnimatedSprite cellSprite;
    private int rows;
    private int columns;
    private int pressEvent;
    private int changeEvent;
    public int selectedIndex;
 
-   public GridMenu(Screen screen, ResourceImage cellSprite, int columns,
+   public GridMenu(Screen screen, AnimatedSprite cellSprite, int columns,
                    int rows, int pressEvent, int changeEvent) {
       super(screen, new WrappedText(screen.font, Theme.gridTitle));
       this.cellSprite = null;

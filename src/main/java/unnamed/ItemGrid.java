@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemGrid extends Widget
 {
-    private ResourceImage icon        = null;
+    private AnimatedSprite icon        = null;
     private int           rows        = 0;
     private int           columns     = 0;
     private int           action      = 0;
 
     public  int           cursor      = -1;
 
-    public ItemGrid(ItemStrip itemStrip, ResourceImage icon, int columns, int rows, int action)
+    public ItemGrid(ItemStrip itemStrip, AnimatedSprite icon, int columns, int rows, int action)
     {
         super(itemStrip, new WrappedText(itemStrip.screen, GameResources.labelTextId));
         

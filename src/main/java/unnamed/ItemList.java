@@ -116,14 +116,14 @@ public final class ItemList extends Widget {
 	}
 
 	final void onTick() {
-		if( Resources.lastTime - lastChange > 250L ) {
+		if( Resources.currentTime - lastChange > 250L ) {
 			if( KeyState.right ) {
 				KeyState.clearAll();
 				selected++;
 				if( selected >= count )
 					selected = 0;
 				screen.update( this, anchor );
-				lastChange = Resources.lastTime;
+				lastChange = Resources.currentTime;
 				scrolledDown = true;
 				dirty = true;
 			} else if( KeyState.left ) {
@@ -132,7 +132,7 @@ public final class ItemList extends Widget {
 				if( selected < 0 )
 					selected = count - 1;
 				screen.update( this, anchor );
-				lastChange = Resources.lastTime;
+				lastChange = Resources.currentTime;
 				scrolledUp = true;
 				dirty = true;
 			}
@@ -157,7 +157,7 @@ public final class ItemList extends Widget {
 	final void onRelease( int pointerX, int pointerY ) {
 		if( KeyState.pointerState == 2 ) {
 			KeyState.pointerState = 0;
-			if( Resources.lastTime - lastChange > 250L ) {
+			if( Resources.currentTime - lastChange > 250L ) {
 				// Taps on the right half move forward, the left half backward, with the same 250
 				// ms limit and wrap-around.
 				if( pointerX > posX + ( width >> 1 ) ) {
@@ -173,14 +173,14 @@ public final class ItemList extends Widget {
 				if( selected >= count )
 					selected = 0;
 				screen.update( this, anchor );
-				lastChange = Resources.lastTime;
+				lastChange = Resources.currentTime;
 				dirty = true;
 			}
 		}
 	}
 
 	final void checkResult() {
-		if( ( scrolledUp || scrolledDown ) && Resources.lastTime - lastChange > 250L ) {
+		if( ( scrolledUp || scrolledDown ) && Resources.currentTime - lastChange > 250L ) {
 			scrolledUp = false;
 			scrolledDown = false;
 			dirty = true;

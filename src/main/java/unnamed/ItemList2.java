@@ -74,8 +74,8 @@ public final class ItemList2 extends Widget
     {
         // Frame 44 is the corner sprite, whose width also serves as the border thickness; frame 46
         // is the bullet drawn beside each row.
-        int i = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
+        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
 
         itemWidth = 0;
         // Three border thicknesses: one at the top, one at the bottom, and half a thickness of
@@ -155,8 +155,8 @@ public final class ItemList2 extends Widget
 
     final void layout()
     {
-        int i = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
+        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
 
         // re-wrap items to the available width, leaving room for the scroll bar when not all items fit
         for(int k = 0; k < items.length; k++)
@@ -330,8 +330,8 @@ public final class ItemList2 extends Widget
 
     private int indexAt(int x, int y)
     {
-        int i = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
+        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
         // The first row starts 1.5 border thicknesses below the top, matching the padding used in
         // paint.
         int nextIndex = posY + i + (i >> 1);
@@ -405,35 +405,35 @@ public final class ItemList2 extends Widget
 
     final void paint(Graphics graphics, int clipX, int clipY)
     {
-        int i = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(44);
+        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
         int j = posX + clipX;
         int k = posY + clipY;
 
         // Draws the four rounded corners: frame 44 for the top corners and frame 45 for the bottom
         // ones, with transform 2 mirroring them on the right side.
-        Resources.frameSprites[screen.getThemeIndex()].frame = 44;
-        Resources.frameSprites[screen.getThemeIndex()].transform = 0;
-        Resources.frameSprites[screen.getThemeIndex()].x = j;
-        Resources.frameSprites[screen.getThemeIndex()].y = k;
+        Resources.sprites[screen.getThemeIndex()].frame = 44;
+        Resources.sprites[screen.getThemeIndex()].transform = 0;
+        Resources.sprites[screen.getThemeIndex()].x = j;
+        Resources.sprites[screen.getThemeIndex()].y = k;
 
-        Resources.frameSprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getThemeIndex()].paint(graphics);
 
-        Resources.frameSprites[screen.getThemeIndex()].frame = 45;
-        Resources.frameSprites[screen.getThemeIndex()].y += totalHeight - 1;
+        Resources.sprites[screen.getThemeIndex()].frame = 45;
+        Resources.sprites[screen.getThemeIndex()].y += totalHeight - 1;
 
-        Resources.frameSprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getThemeIndex()].paint(graphics);
 
-        Resources.frameSprites[screen.getThemeIndex()].frame = 44;
-        Resources.frameSprites[screen.getThemeIndex()].transform = 2;
-        Resources.frameSprites[screen.getThemeIndex()].x = (j + itemWidth) - 1;
-        Resources.frameSprites[screen.getThemeIndex()].y = k;
+        Resources.sprites[screen.getThemeIndex()].frame = 44;
+        Resources.sprites[screen.getThemeIndex()].transform = 2;
+        Resources.sprites[screen.getThemeIndex()].x = (j + itemWidth) - 1;
+        Resources.sprites[screen.getThemeIndex()].y = k;
 
-        Resources.frameSprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getThemeIndex()].paint(graphics);
 
-        Resources.frameSprites[screen.getThemeIndex()].frame = 45;
-        Resources.frameSprites[screen.getThemeIndex()].y += totalHeight - 1;
+        Resources.sprites[screen.getThemeIndex()].frame = 45;
+        Resources.sprites[screen.getThemeIndex()].y += totalHeight - 1;
 
-        Resources.frameSprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getThemeIndex()].paint(graphics);
 
         graphics.setColor(GameResources.accentColors[screen.getThemeIndex()]);
         // Three fills make a cross shape that covers the inside without painting over the rounded
@@ -466,20 +466,20 @@ public final class ItemList2 extends Widget
                     items.length - visibleCount), screen.getThemeIndex());
         }
 
-        int j1 = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(46);
+        int j1 = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
         int k1 = j + i + (((TextRenderer2)screen.screen).extraSpacing << 1);
         int l1 = k1 + j1 + ((TextRenderer2)screen.screen).extraSpacing;
         int i2 = k + i + (i >> 1);
 
-        Resources.frameSprites[screen.getThemeIndex()].frame = 46;
-        Resources.frameSprites[screen.getThemeIndex()].transform = 0;
-        Resources.frameSprites[screen.getThemeIndex()].x = k1;
+        Resources.sprites[screen.getThemeIndex()].frame = 46;
+        Resources.sprites[screen.getThemeIndex()].transform = 0;
+        Resources.sprites[screen.getThemeIndex()].x = k1;
 
         for(int j2 = scrollOffset; j2 < scrollOffset + visibleCount; j2++)
         {
-            Resources.frameSprites[screen.getThemeIndex()].y = i2 + (items[j2].measureLines(0, 0) >> 1);
+            Resources.sprites[screen.getThemeIndex()].y = i2 + (items[j2].measureLines(0, 0) >> 1);
 
-            Resources.frameSprites[screen.getThemeIndex()].paint(graphics);
+            Resources.sprites[screen.getThemeIndex()].paint(graphics);
 
             items[j2].paintLines(graphics, l1, i2, 0, 0, 1);
 
@@ -489,8 +489,8 @@ public final class ItemList2 extends Widget
 
     final void paintHighlight(Graphics graphics, int clipX, int clipY)
     {
-        int i = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.frameSprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
+        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
         int k = posX + clipX + i + (((TextRenderer2)screen.screen).extraSpacing << 1);
         int l = posY + clipY;
 

@@ -119,7 +119,7 @@ public final class ItemStrip extends SpriteBase {
       this.title.layout(width - (Tables.tableB[anchor] << 1));
       scrollbar = new ListCell(this);
       
-      int headerHeight = Resources.frames[anchor].getPieceHeight(3);
+      int headerHeight = Resources.sprites[anchor].getPieceHeight(3);
       
       // Content starts below the header piece plus the tableC gap.
       top = this.y + headerHeight + Tables.tableC[anchor];
@@ -246,8 +246,8 @@ public final class ItemStrip extends SpriteBase {
       
       return;
     }
-    // Key moves repeat at most every 250 ms of Resources.clock.
-    if (KeyState.upPressed && Resources.clock - lastScrollTime > 250) {
+    // Key moves repeat at most every 250 ms of Resources.currentTime.
+    if (KeyState.upPressed && Resources.currentTime - lastScrollTime > 250) {
       ItemStrip items = this;
       int nextSelected;
       // An active item that reports isPressed handles up itself instead of moving focus; otherwise
@@ -277,8 +277,8 @@ public final class ItemStrip extends SpriteBase {
             items.snapScroll();
         }
       }
-      lastScrollTime = Resources.clock;
-    } else if (KeyState.downPressed && Resources.clock - lastScrollTime > 250) {
+      lastScrollTime = Resources.currentTime;
+    } else if (KeyState.downPressed && Resources.currentTime - lastScrollTime > 250) {
       int nextSelected;
       ItemStrip items = this;
       // This mirrors the up branch: an editable active item handles down itself first.
@@ -307,7 +307,7 @@ public final class ItemStrip extends SpriteBase {
               items.snapScroll();
           }
       }
-      lastScrollTime = Resources.clock;
+      lastScrollTime = Resources.currentTime;
     }
     
     if (Settings.hasPointerInput) {
@@ -620,7 +620,7 @@ public final class ItemStrip extends SpriteBase {
   }
   
   protected final synchronized void paintContent(Graphics g) {
-      int headerHeight = Resources.frames[anchor].getPieceHeight(3);
+      int headerHeight = Resources.sprites[anchor].getPieceHeight(3);
       
       //If the strip is full-width then paint the background.
       if (width == Settings.screenWidth) {
@@ -637,19 +637,19 @@ public final class ItemStrip extends SpriteBase {
       int tileWidth;
       int tiles;
       
-      Resources.frames[anchor].align = 0;
-      Resources.frames[anchor].tile = 2;
-      Resources.frames[anchor].x = hx;
-      Resources.frames[anchor].y = hy;
-      Resources.frames[anchor].paint(g);
-      Resources.frames[anchor].align = 2;
-      Resources.frames[anchor].x = hx + hwidth - 1;
-      Resources.frames[anchor].paint(g);
+      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].tile = 2;
+      Resources.sprites[anchor].x = hx;
+      Resources.sprites[anchor].y = hy;
+      Resources.sprites[anchor].paint(g);
+      Resources.sprites[anchor].align = 2;
+      Resources.sprites[anchor].x = hx + hwidth - 1;
+      Resources.sprites[anchor].paint(g);
       
-      int nw = Resources.frames[anchor].getPieceWidth(2);
+      int nw = Resources.sprites[anchor].getPieceWidth(2);
       int cw = hwidth - (nw << 1);
 
-      tileWidth = Resources.frames[anchor].getPieceWidth(3);
+      tileWidth = Resources.sprites[anchor].getPieceWidth(3);
       // Rounds up, so a partial last tile covers the header; for example 100 pixels with 30-pixel
       // tiles gives 4.
       tiles = cw / tileWidth;
@@ -657,16 +657,16 @@ public final class ItemStrip extends SpriteBase {
           tiles++;
       }
 
-      Resources.frames[anchor].tile = 3;
-      Resources.frames[anchor].align = 0;
-      Resources.frames[anchor].x = hx + nw;
+      Resources.sprites[anchor].tile = 3;
+      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].x = hx + nw;
       for(int i = 0; i < tiles - 1; i++) {
-          Resources.frames[anchor].paint(g);
-          Resources.frames[anchor].x += tileWidth;
+          Resources.sprites[anchor].paint(g);
+          Resources.sprites[anchor].x += tileWidth;
       }
       // The last tile is pinned flush to the right end and may overlap the one before it.
-      Resources.frames[anchor].x = hx + hwidth - tileWidth - nw;
-      Resources.frames[anchor].paint(g);
+      Resources.sprites[anchor].x = hx + hwidth - tileWidth - nw;
+      Resources.sprites[anchor].paint(g);
       
       title.layout(hwidth - (nw << 1));
       title.paintLines(g, hx + nw, hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
@@ -688,85 +688,85 @@ public final class ItemStrip extends SpriteBase {
       int rh = g.getClipHeight();
       g.setClip(x, y, width, height);
       
-      int frameHeight = Resources.frames[anchor].getPieceHeight(3);
-      int screenWidth = Resources.frames[owner.getAnchor()].getPieceWidth(6);
+      int frameHeight = Resources.sprites[anchor].getPieceHeight(3);
+      int screenWidth = Resources.sprites[owner.getAnchor()].getPieceWidth(6);
       
-      Resources.frames[anchor].tile = 8;
-      Resources.frames[anchor].align = 0;
-      Resources.frames[anchor].y = y + frameHeight;
+      Resources.sprites[anchor].tile = 8;
+      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].y = y + frameHeight;
       
       int tileWidth, tiles, tileHeight;
       
-      tileWidth = Resources.frames[anchor].getPieceWidth(8);
+      tileWidth = Resources.sprites[anchor].getPieceWidth(8);
       // The + 1 and loop bound tiles - 1 draw the whole tiles, then one tile pinned to the right
       // edge covers any remainder.
       tiles = (width - (screenWidth) - (screenWidth)) / tileWidth + 1;
       for (int i = 0; i < tiles - 1; i++) {
-        Resources.frames[anchor].x = x + screenWidth + (tileWidth * i);
-        Resources.frames[anchor].paint(g);
+        Resources.sprites[anchor].x = x + screenWidth + (tileWidth * i);
+        Resources.sprites[anchor].paint(g);
       }
-      Resources.frames[anchor].x = x + width - screenWidth - tileWidth;
-      Resources.frames[anchor].paint(g);
+      Resources.sprites[anchor].x = x + width - screenWidth - tileWidth;
+      Resources.sprites[anchor].paint(g);
       g.setColor(GameResources.highlightColors[anchor]);
 
-      tileHeight = Resources.frames[anchor].getPieceHeight(8);
+      tileHeight = Resources.sprites[anchor].getPieceHeight(8);
       g.fillRect(x + screenWidth, y + frameHeight + tileHeight, width - (screenWidth << 1), height - frameHeight - tileHeight - screenWidth);
       
       // Draw outline
       if (screenWidth != 0) {
-        Resources.frames[owner.getAnchor()].tile = 4;
-        Resources.frames[owner.getAnchor()].align = 0;
-        Resources.frames[owner.getAnchor()].x = x;
-        Resources.frames[owner.getAnchor()].y = y + frameHeight;
-        Resources.frames[owner.getAnchor()].paint(g);
-        Resources.frames[owner.getAnchor()].align = 2;
-        Resources.frames[owner.getAnchor()].x = x + width - 1;
-        Resources.frames[owner.getAnchor()].paint(g);
-        Resources.frames[owner.getAnchor()].tile = 6;
-        Resources.frames[owner.getAnchor()].align = 0;
-        Resources.frames[owner.getAnchor()].x = x;
-        Resources.frames[owner.getAnchor()].y = y + height - screenWidth;
-        Resources.frames[owner.getAnchor()].paint(g);
-        Resources.frames[owner.getAnchor()].align = 2;
-        Resources.frames[owner.getAnchor()].x = x + width - 1;
-        Resources.frames[owner.getAnchor()].paint(g);
+        Resources.sprites[owner.getAnchor()].tile = 4;
+        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].x = x;
+        Resources.sprites[owner.getAnchor()].y = y + frameHeight;
+        Resources.sprites[owner.getAnchor()].paint(g);
+        Resources.sprites[owner.getAnchor()].align = 2;
+        Resources.sprites[owner.getAnchor()].x = x + width - 1;
+        Resources.sprites[owner.getAnchor()].paint(g);
+        Resources.sprites[owner.getAnchor()].tile = 6;
+        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].x = x;
+        Resources.sprites[owner.getAnchor()].y = y + height - screenWidth;
+        Resources.sprites[owner.getAnchor()].paint(g);
+        Resources.sprites[owner.getAnchor()].align = 2;
+        Resources.sprites[owner.getAnchor()].x = x + width - 1;
+        Resources.sprites[owner.getAnchor()].paint(g);
         int frames = (width - (screenWidth << 1)) / screenWidth + 1;
-        Resources.frames[owner.getAnchor()].align = 0;
-        Resources.frames[owner.getAnchor()].x = x + screenWidth;
+        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].x = x + screenWidth;
         for (int i = 0; i < frames - 1; i++) {
-          Resources.frames[owner.getAnchor()].tile = 7;
-          Resources.frames[owner.getAnchor()].paint(g);
-          Resources.frames[owner.getAnchor()].x += screenWidth;
+          Resources.sprites[owner.getAnchor()].tile = 7;
+          Resources.sprites[owner.getAnchor()].paint(g);
+          Resources.sprites[owner.getAnchor()].x += screenWidth;
         }
-        Resources.frames[owner.getAnchor()].x = x + width - (screenWidth << 1);
-        Resources.frames[owner.getAnchor()].paint(g);
+        Resources.sprites[owner.getAnchor()].x = x + width - (screenWidth << 1);
+        Resources.sprites[owner.getAnchor()].paint(g);
         int rows = (height - frameHeight - (screenWidth << 1)) / screenWidth + 1;
-        Resources.frames[owner.getAnchor()].tile = 5;
-        Resources.frames[owner.getAnchor()].y = y + frameHeight + screenWidth;
+        Resources.sprites[owner.getAnchor()].tile = 5;
+        Resources.sprites[owner.getAnchor()].y = y + frameHeight + screenWidth;
         for (int i = 0; i < rows - 1; i++) {
-          Resources.frames[owner.getAnchor()].align = 0;
-          Resources.frames[owner.getAnchor()].x = x;
-          Resources.frames[owner.getAnchor()].paint(g);
-          Resources.frames[owner.getAnchor()].align = 2;
-          Resources.frames[owner.getAnchor()].x = x + width - 1;
-          Resources.frames[owner.getAnchor()].paint(g);
-          Resources.frames[owner.getAnchor()].y += screenWidth;
+          Resources.sprites[owner.getAnchor()].align = 0;
+          Resources.sprites[owner.getAnchor()].x = x;
+          Resources.sprites[owner.getAnchor()].paint(g);
+          Resources.sprites[owner.getAnchor()].align = 2;
+          Resources.sprites[owner.getAnchor()].x = x + width - 1;
+          Resources.sprites[owner.getAnchor()].paint(g);
+          Resources.sprites[owner.getAnchor()].y += screenWidth;
         }
-        Resources.frames[owner.getAnchor()].align = 0;
-        Resources.frames[owner.getAnchor()].x = x;
-        Resources.frames[owner.getAnchor()].y = y + height - (screenWidth << 1);
-        Resources.frames[owner.getAnchor()].paint(g);
-        Resources.frames[owner.getAnchor()].align = 2;
-        Resources.frames[owner.getAnchor()].x = x + width - 1;
-        Resources.frames[owner.getAnchor()].paint(g);
+        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].x = x;
+        Resources.sprites[owner.getAnchor()].y = y + height - (screenWidth << 1);
+        Resources.sprites[owner.getAnchor()].paint(g);
+        Resources.sprites[owner.getAnchor()].align = 2;
+        Resources.sprites[owner.getAnchor()].x = x + width - 1;
+        Resources.sprites[owner.getAnchor()].paint(g);
       }
       
-      int scrollbarWidth = Resources.frames[getAnchor()].getPieceWidth(9);
+      int scrollbarWidth = Resources.sprites[getAnchor()].getPieceWidth(9);
       if (scrollbarWidth != 0) {
-        Resources.frames[getAnchor()].tile = 9;
-        Resources.frames[getAnchor()].x = x + width - 1;
-        Resources.frames[getAnchor()].y = y + height;
-        Resources.frames[getAnchor()].paint(g);
+        Resources.sprites[getAnchor()].tile = 9;
+        Resources.sprites[getAnchor()].x = x + width - 1;
+        Resources.sprites[getAnchor()].y = y + height;
+        Resources.sprites[getAnchor()].paint(g);
       }
       
       // Items are clipped to the visible content area so scrolled-out parts are not drawn.
@@ -801,7 +801,7 @@ public final class ItemStrip extends SpriteBase {
   }
   
   final void paintHeader(Graphics g) {
-      int headerHeight = Resources.frames[anchor].getPieceHeight(3);
+      int headerHeight = Resources.sprites[anchor].getPieceHeight(3);
       int hx = x;
       int hy = y;
       int width = this.width;
@@ -810,45 +810,45 @@ public final class ItemStrip extends SpriteBase {
       int tileWidth;
       int tiles;
       
-      Resources.frames[anchor].align = 0;
-      Resources.frames[anchor].tile = 2;
-      Resources.frames[anchor].x = hx;
-      Resources.frames[anchor].y = hy;
-      Resources.frames[anchor].paint(g);
-      Resources.frames[anchor].align = 2;
-      Resources.frames[anchor].x = hx + hw - 1;
-      Resources.frames[anchor].paint(g);
+      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].tile = 2;
+      Resources.sprites[anchor].x = hx;
+      Resources.sprites[anchor].y = hy;
+      Resources.sprites[anchor].paint(g);
+      Resources.sprites[anchor].align = 2;
+      Resources.sprites[anchor].x = hx + hw - 1;
+      Resources.sprites[anchor].paint(g);
       
-      int nw = Resources.frames[anchor].getPieceWidth(2);
+      int nw = Resources.sprites[anchor].getPieceWidth(2);
       int cw = hw - (nw << 1);
 
-      tileWidth = Resources.frames[anchor].getPieceWidth(3);
+      tileWidth = Resources.sprites[anchor].getPieceWidth(3);
       tiles = cw / tileWidth;
       if (cw % tileWidth != 0) {
           tiles++;
       }
 
-      Resources.frames[anchor].tile = 3;
-      Resources.frames[anchor].align = 0;
-      Resources.frames[anchor].x = hx + nw;
+      Resources.sprites[anchor].tile = 3;
+      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].x = hx + nw;
       for(int i = 0; i < tiles - 1; i++) {
-          Resources.frames[anchor].paint(g);
-          Resources.frames[anchor].x += tileWidth;
+          Resources.sprites[anchor].paint(g);
+          Resources.sprites[anchor].x += tileWidth;
       }
-      Resources.frames[anchor].x = hx + hw - tileWidth - nw;
-      Resources.frames[anchor].paint(g);
+      Resources.sprites[anchor].x = hx + hw - tileWidth - nw;
+      Resources.sprites[anchor].paint(g);
       
       // Unlike paintContent, the title width and x here use quarter and half of the corner piece
       // width.
       title.layout(width - (nw >> 2));
       title.paintLines(g, hx + (nw >> 1), hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
       
-      Resources.frames[anchor].tile = 36;
-      Resources.frames[anchor].x = hx + (nw << 1);
-      Resources.frames[anchor].y = hy + ((headerHeight - Resources.frames[anchor].getPieceHeight(36)) >> 1);
-      Resources.frames[anchor].paint(g);
-      Resources.frames[anchor].align = 2;
-      Resources.frames[anchor].x = hx + width - (nw << 1);
-      Resources.frames[anchor].paint(g);
+      Resources.sprites[anchor].tile = 36;
+      Resources.sprites[anchor].x = hx + (nw << 1);
+      Resources.sprites[anchor].y = hy + ((headerHeight - Resources.sprites[anchor].getPieceHeight(36)) >> 1);
+      Resources.sprites[anchor].paint(g);
+      Resources.sprites[anchor].align = 2;
+      Resources.sprites[anchor].x = hx + width - (nw << 1);
+      Resources.sprites[anchor].paint(g);
   }
 }

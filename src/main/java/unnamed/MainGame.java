@@ -92,8 +92,8 @@ public final class MainGame extends ScreenBase {
 	private String surveyUrl = "http://survey.example/survey/public/survey.php?name=starsim";
 	private String versionText = null;
 
-	private ResourceImage splashImage = null;
-	private ResourceImage logoImage = null;
+	private AnimatedSprite splashImage = null;
+	private AnimatedSprite logoImage = null;
 	private int logoIndex = 0;
 	private long logoShownAt = 0L;
 	private int loadPercent = 0;
@@ -105,7 +105,7 @@ public final class MainGame extends ScreenBase {
 	private long nextSurveyTime = 0L;
 
 	private WrappedText[] flagLabels = null;
-	private ResourceImage[] flagImages = null;
+	private AnimatedSprite[] flagImages = null;
 	private byte selectedFlag = 0;
 	private int flagWidth = 0;
 	private int flagHeight = 0;
@@ -144,8 +144,8 @@ public final class MainGame extends ScreenBase {
 		url = ((MIDlet)Midlet.instance).getAppProperty("WAP-Games");
 		if(url != null && url != "")
 			wapGamesUrl = url;
-		Assets.systemFont = new FontRenderer();
-		Assets.soundPlayer = new SoundPlayer();
+		Resources.systemFont = new FontRenderer();
+		Resources.music = new SoundPlayer();
 	}
 
 	private void enterGame() {
@@ -153,7 +153,7 @@ public final class MainGame extends ScreenBase {
 		introDone = true;
 		buildMainMenu();
 		if (Config.useAltLayout) {
-			Assets.soundPlayer.stop();
+			Resources.music.stop();
 		}
 		progressScreen.startNewGame();
 	}
@@ -176,30 +176,30 @@ public final class MainGame extends ScreenBase {
 
 			if (logoImage != null) {
 				// After 2.5 s the image is dropped, and the next update tries the next logo index.
-				if (Assets.currentTimeMs - logoShownAt > 2500L) {
-					Assets.clearCache();
-					Assets.loadQueued();
+				if (Resources.currentTime - logoShownAt > 2500L) {
+					Resources.clearCache();
+					Resources.loadQueued();
 					logoImage = null;
 					System.gc();
 				}
 			} else {
-				Assets.clearCache();
-				Assets.preload("logo" + logoIndex + ".png");
+				Resources.clearCache();
+				Resources.enqueue("logo" + logoIndex + ".png");
 				try {
-					Assets.loadQueued();
+					Resources.loadQueued();
 				} catch (Exception e) {
 				}
 				// A missing or failed logo image is the normal way out of the logo sequence.
-				if (Assets.getImage("logo" + logoIndex + ".png") == null) {
+				if (Resources.getResource("logo" + logoIndex + ".png") == null) {
 					requestState(stateLoad);
 					return;
 				}
-				logoImage = new ResourceImage("logo" + logoIndex + ".png", 1, 1);
+				logoImage = new AnimatedSprite("logo" + logoIndex + ".png", 1, 1);
 				// This centres the logo. Shifting right by 1 halves the spare space, for example
 				// (240 - 200) >> 1 = 20.
 				logoImage.x = (Config.screenWidth - logoImage.frameWidth(0)) >> 1;
 				logoImage.y = (Config.screenHeight - logoImage.frameHeight(0)) >> 1;
-				logoShownAt = Assets.currentTimeMs;
+				logoShownAt = Resources.currentTime;
 				logoIndex++;
 				refresh();
 			}
@@ -209,7 +209,7 @@ public final class MainGame extends ScreenBase {
 			progressScreen = new ApartmentScene();
 
 			statsScreen = new WapSmsScreen(super.screenIndex);
-			Assets.purseScreen = new PurseScreen(super.screenIndex, statsScreen);
+			Resources.purseScreen = new PurseScreen(super.screenIndex, statsScreen);
 
 			tutorialScreen = new RatingsCanvas(this);
 			tutorialScreen.startRequest();
@@ -228,7 +228,7 @@ public final class MainGame extends ScreenBase {
 					// The read order must mirror saveGame exactly: Dialog, purse screen, tutorial
 					// screen, then the settings block. Any change has to be made on both sides.
 					Dialog.load(dataIn);
-					Assets.purseScreen.load(dataIn);
+					Resources.purseScreen.load(dataIn);
 					tutorialScreen.loadState(false);
 					{
 						DataInputStream in = dataIn;
@@ -288,21 +288,21 @@ public final class MainGame extends ScreenBase {
 					// after a flag is picked.
 					lf.loadFont("ingame_en.fnt");
 					lf.loadFont("ingame_num.fnt");
-					Assets.defaultFont = lf;
+					Resources.font = lf;
 				} catch (Exception e) {
-					Assets.defaultFont = Assets.systemFont;
+					Resources.font = Resources.systemFont;
 				}
 
-				Assets.clearCache();
+				Resources.clearCache();
 				flagLabels = new WrappedText[Config.languages.length];
 				for (int i = 0; i < flagLabels.length; i++) {
-					flagLabels[i] = new WrappedText(Assets.defaultFont, Config.languages[i]);
-					Assets.preload("flag_" + Config.languages[i] + ".png");
+					flagLabels[i] = new WrappedText(Resources.font, Config.languages[i]);
+					Resources.enqueue("flag_" + Config.languages[i] + ".png");
 				}
-				Assets.loadQueued();
-				flagImages = new ResourceImage[Config.languages.length];
+				Resources.loadQueued();
+				flagImages = new AnimatedSprite[Config.languages.length];
 				for (int i = 0; i < flagLabels.length; i++) {
-					flagImages[i] = new ResourceImage("flag_" + Config.languages[i] + ".png", 1, 1);
+					flagImages[i] = new AnimatedSprite("flag_" + Config.languages[i] + ".png", 1, 1);
 					// All flags are assumed to share the size of the first one, and labels are
 					// wrapped to that width.
 					if (flagWidth == 0) {
@@ -350,9 +350,9 @@ public final class MainGame extends ScreenBase {
 				// A missing language font falls back to the system font rather than stopping the
 				// load.
 				lf.loadFont("ingame_" + Config.languages[Config.unusedByte] + ".fnt");
-				Assets.defaultFont = lf;
+				Resources.font = lf;
 			} catch (Exception e) {
-				Assets.defaultFont = Assets.systemFont;
+				Resources.font = Resources.systemFont;
 			}
 
 			requestState(stateSplash);
@@ -425,11 +425,11 @@ public final class MainGame extends ScreenBase {
 				// loaded, since both use the same index.
 				Config.unusedByte = selectedFlag;
 				Midlet.updateGame();
-				if (Assets.defaultFont instanceof TextRenderer) {
+				if (Resources.font instanceof TextRenderer) {
 					try {
-						((TextRenderer) Assets.defaultFont).loadFont("ingame_" + Config.languages[Config.unusedByte] + ".fnt");
+						((TextRenderer) Resources.font).loadFont("ingame_" + Config.languages[Config.unusedByte] + ".fnt");
 					} catch (Exception e) {
-						Assets.defaultFont = Assets.systemFont;
+						Resources.font = Resources.systemFont;
 					}
 				}
 				requestState(stateSplash);
@@ -443,17 +443,17 @@ public final class MainGame extends ScreenBase {
 			// The first update loads and shows the splash. The next update starts the load timer
 			// and moves on.
 			if (!firstUpdate) {
-				Assets.loadStartTime = System.currentTimeMillis();
+				Resources.loadStartTime = System.currentTimeMillis();
 				requestState(stateLoadingBar);
 			} else {
-				Assets.clearCache();
-				Assets.preload("splash.png");
+				Resources.clearCache();
+				Resources.enqueue("splash.png");
 				try {
-					Assets.loadQueued();
+					Resources.loadQueued();
 				} catch (Exception e1) {
 				}
-				if (Assets.getImage("splash.png") != null) {
-					splashImage = new ResourceImage("splash.png", 1, 1);
+				if (Resources.getResource("splash.png") != null) {
+					splashImage = new AnimatedSprite("splash.png", 1, 1);
 					splashImage.frame = 0;
 					splashImage.x = (Config.screenWidth - splashImage.frameWidth(0)) >> 1;
 					splashImage.y = (Config.screenHeight - splashImage.frameHeight(0)) >> 1;
@@ -469,14 +469,14 @@ public final class MainGame extends ScreenBase {
 			// Assets are queued once, on entry. Every later update only polls progress until it
 			// reaches 100.
 			if (firstUpdate) {
-				Assets.clearCache();
-				Assets.preload(Theme.splashFile);
+				Resources.clearCache();
+				Resources.enqueue(Theme.splashFile);
 				if (Config.showSplash) {
-					Assets.preload("splash.png");
+					Resources.enqueue("splash.png");
 				}
 			}
 
-			loadPercent = Assets.getProgress();
+			loadPercent = Resources.getProgress();
 			if (loadPercent == 100) {
 				requestState(stateLangInit);
 			}
@@ -488,7 +488,7 @@ public final class MainGame extends ScreenBase {
 			}
 
 			try {
-				Assets.loadLanguage();
+				Resources.loadLanguage();
 			} catch (IOException e) {
 				// A language that cannot be loaded is fatal. It is reported through the error path
 				// with the language code.
@@ -496,10 +496,10 @@ public final class MainGame extends ScreenBase {
 			}
 			requestState(stateUiInit);
 		} else if (super.currentState == stateUiInit) {
-			Assets.sprites = new ResourceImage[2];
+			Resources.sprites = new AnimatedSprite[2];
 			// Only the slot for the current screen index is filled. paintHeader reads that same
 			// slot.
-			Assets.sprites[super.screenIndex] = new ResourceImage("ingame_gui.bin");
+			Resources.sprites[super.screenIndex] = new AnimatedSprite("ingame_gui.bin");
 
 			// The dialog panels have a fixed size of 208x260, centred in the space above the
 			// bottom border.
@@ -509,12 +509,12 @@ public final class MainGame extends ScreenBase {
 			Theme.panelY = (height - ScreenBorder.getBorder(super.screenIndex) - Theme.panelHeight) >> 1;
 
 			progressScreen.switchState();
-			Assets.purseScreen.switchState();
+			Resources.purseScreen.switchState();
 			tutorialScreen.switchState();
 
 			buildMainMenu();
 
-			settingsPanel = new Screen(this, Assets.defaultFont, Theme.helpLabel,
+			settingsPanel = new Screen(this, Resources.font, Theme.helpLabel,
 					Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.screenIndex);
 			settingsPanel.setCommand(Theme.borderStyle, actionOk);
 
@@ -523,14 +523,14 @@ public final class MainGame extends ScreenBase {
 					// With volume control, the sound choice has six entries: index 0 plus levels 1
 					// to 5. The stored level is shown only while sound is enabled.
 					soundToggle = ChoiceItem.create(settingsPanel,
-							(new WrappedText(Assets.defaultFont, Theme.soundLabel)).toString(),
-							new String[] { (new WrappedText(Assets.defaultFont, Theme.onText)).toString(), "1", "2",
+							(new WrappedText(Resources.font, Theme.soundLabel)).toString(),
+							new String[] { (new WrappedText(Resources.font, Theme.onText)).toString(), "1", "2",
 									"3", "4", "5" },
 							Config.softkeyCount, actionSoundToggle);
 				} else {
 					soundToggle = ChoiceItem.create(settingsPanel,
-							(new WrappedText(Assets.defaultFont, Theme.soundLabel)).toString(),
-							new String[] { (new WrappedText(Assets.defaultFont, Theme.onText)).toString(), "1", "2",
+							(new WrappedText(Resources.font, Theme.soundLabel)).toString(),
+							new String[] { (new WrappedText(Resources.font, Theme.onText)).toString(), "1", "2",
 									"3", "4", "5" },
 							0, actionSoundToggle);
 				}
@@ -540,30 +540,30 @@ public final class MainGame extends ScreenBase {
 			}
 			musicToggle = ChoiceItem.create(settingsPanel, Theme.musicLabel, new int[] { Theme.onText, Theme.offText }, Config.useAltLayout ? 1 : 0, actionMusicToggle);
 			vibroToggle = ChoiceItem.create(settingsPanel, Theme.vibroLabel, new int[] { Theme.onText, Theme.offText }, Config.useDefaultFont ? 1 : 0, actionVibroToggle);
-			langSelect = ChoiceItem.create(settingsPanel, (new WrappedText(Assets.defaultFont, Theme.languageLabel)).toString(),
+			langSelect = ChoiceItem.create(settingsPanel, (new WrappedText(Resources.font, Theme.languageLabel)).toString(),
 					Config.languages, Config.unusedByte, actionLanguage);
 
-			rankingPanel = new Screen(this, Assets.defaultFont, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
+			rankingPanel = new Screen(this, Resources.font, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
 					Theme.panelHeight, super.screenIndex);
 			rankingPanel.setCommand(Theme.borderStyle, actionOk);
 			TextItem.create(rankingPanel, Theme.rankingTitle, "medals.bin", 0);
 
-			aboutPanel = new Screen(this, Assets.defaultFont, Theme.medalsLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
+			aboutPanel = new Screen(this, Resources.font, Theme.medalsLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
 					super.screenIndex);
 			aboutPanel.setCommand(Theme.borderStyle, actionBack);
 			TextItem.create(aboutPanel, Theme.aboutTitle, 0);
 
-			helpPanel = new Screen(this, Assets.defaultFont, Theme.shopLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
+			helpPanel = new Screen(this, Resources.font, Theme.shopLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
 					super.screenIndex);
 			helpPanel.setCommand(Theme.borderStyle, actionBack);
-			WrappedText versionMessage = new WrappedText(Assets.defaultFont, Theme.versionLabel);
+			WrappedText versionMessage = new WrappedText(Resources.font, Theme.versionLabel);
 			versionMessage.setTextFromString(versionText + " ^");
-			// The version string is set first and then the localized text. WrappedText is assumed
-			// to combine them; only the result is added to the panel.
-			versionMessage.setText(Assets.versionStrings[Theme.versionIndex]);
+			// The version string is set first and then the localized text is appended; only the
+			// result is added to the panel.
+			versionMessage.appendChars(Resources.texts[Theme.versionIndex]);
 			TextItem.create(helpPanel, versionMessage.toString(), 0);
 
-			mainMenu = new ScrollList(this, Assets.defaultFont, super.x, y, width, height, super.screenIndex);
+			mainMenu = new ScrollList(this, Resources.font, super.x, y, width, height, super.screenIndex);
 			mainMenu.setRowArrow(Theme.borderStyle, actionOk);
 			mainMenu.addRow(Theme.medalsLabel, actionMedals);
 			mainMenu.addRow(Theme.statsLabel, actionStats);
@@ -571,11 +571,11 @@ public final class MainGame extends ScreenBase {
 
 			// loadStartTime held the start instant. From here on it holds the elapsed load time in
 			// milliseconds.
-			Assets.loadStartTime = System.currentTimeMillis() - Assets.loadStartTime;
+			Resources.loadStartTime = System.currentTimeMillis() - Resources.loadStartTime;
 			requestState(stateMainMenu);
 		} else if (super.currentState == stateMainMenu) {
 			if (firstUpdate) {
-				progressLabel = new WrappedText(Assets.defaultFont, Theme.progressLabel);
+				progressLabel = new WrappedText(Resources.font, Theme.progressLabel);
 				progressLabel.layout(Config.screenWidth);
 			}
 
@@ -585,9 +585,9 @@ public final class MainGame extends ScreenBase {
 				Input.pointerState = 0;
 				Input.consume();
 				if (Config.showSplash) {
-					Assets.clearCache();
-					Assets.preload(Theme.splashFile);
-					Assets.loadQueued();
+					Resources.clearCache();
+					Resources.enqueue(Theme.splashFile);
+					Resources.loadQueued();
 					splashImage = null;
 				}
 				menuPanel.openPopup(Theme.soundPrompt, Theme.dialogTitle, actionSoundOn, Theme.dialogYes, actionSoundOff);
@@ -674,10 +674,10 @@ public final class MainGame extends ScreenBase {
 				Midlet.stop();
 			}
 		} else if (super.currentState == stateEngine) {
-			Assets.purseScreen.tick();
-			if (Assets.purseScreen.active) {
+			Resources.purseScreen.tick();
+			if (Resources.purseScreen.active) {
 				requestState(super.previousState);
-			} else if (Assets.purseScreen.isFinished()) {
+			} else if (Resources.purseScreen.isFinished()) {
 				refresh();
 			}
 		}
@@ -687,10 +687,10 @@ public final class MainGame extends ScreenBase {
 	 * Rebuilt whenever introDone or surveyDone changes, because the rows depend on both.
 	 */
 	private void buildMainMenu() {
-		menuPanel = new ScrollList(this, Assets.defaultFont, super.x, y, width, height, super.screenIndex);
+		menuPanel = new ScrollList(this, Resources.font, super.x, y, width, height, super.screenIndex);
 		menuPanel.setRowArrow(Theme.menuLabel, actionMenu);
 		// offer the survey once a week until it has been taken
-		if (!surveyDone && (Assets.currentTimeMs - ApartmentScene.stats.lastShown) > 604800000L) {
+		if (!surveyDone && (Resources.currentTime - ApartmentScene.stats.lastShown) > 604800000L) {
 			menuPanel.addRow(Theme.surveyLabel, actionSurvey);
 		}
 		if (introDone) {
@@ -715,7 +715,7 @@ public final class MainGame extends ScreenBase {
 		} else if (actionID == actionNewGame) {
 			// New game is refused while the current time is before the stored next-survey time. A
 			// stored value of 0 means no wait.
-			if (nextSurveyTime != 0L && Assets.currentTimeMs < nextSurveyTime) {
+			if (nextSurveyTime != 0L && Resources.currentTime < nextSurveyTime) {
 				menuPanel.openPopup(Theme.waitPrompt, Theme.waitTitle, actionOk, -1, -1);
 			} else {
 				super.changeState(stateGame);
@@ -728,7 +728,7 @@ public final class MainGame extends ScreenBase {
 				enterGame();
 			}
 		} else if (actionID == actionSettings) {
-			Assets.purseScreen.pause();
+			Resources.purseScreen.pause();
 			requestState(stateEngine);
 		} else if (actionID == actionRanking) {
 			tutorialScreen.startRequest();
@@ -779,21 +779,21 @@ public final class MainGame extends ScreenBase {
 			}
 			// Music is started only if sound is now on and nothing is loaded yet.
 			if ((Config.useSecondaryLoad && !SoundPlayer.loaded)) {
-				Assets.soundPlayer.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
+				Resources.music.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
 						Config.useResetPos, Config.enableStop);
 			}
 		} else if (actionID == actionMusicToggle) {
 			Config.useAltLayout = musicToggle.selected == 1;
 			if (Config.useAltLayout) {
 				if (!SoundPlayer.loaded) {
-					Assets.soundPlayer.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
+					Resources.music.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
 							Config.useResetPos, Config.enableStop);
 				}
 				if (Config.useSecondaryLoad) {
-					Assets.soundPlayer.stop();
+					Resources.music.stop();
 				}
-			} else if (Assets.soundPlayer != null) {
-				Assets.soundPlayer.stop();
+			} else if (Resources.music != null) {
+				Resources.music.stop();
 			}
 		} else if (actionID == actionVibroToggle) {
 			Config.useDefaultFont = vibroToggle.selected == 1;
@@ -825,7 +825,7 @@ public final class MainGame extends ScreenBase {
 				soundToggle.setSelected(1);
 			}
 			musicToggle.setSelected(1);
-			Assets.soundPlayer.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
+			Resources.music.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
 					Config.useResetPos, Config.enableStop);
 			menuPanel.popup = null;
 			requestState(stateOptions);
@@ -849,7 +849,7 @@ public final class MainGame extends ScreenBase {
 		RecordStore rs = null;
 		try {
 			Dialog.save(dataOut);
-			Assets.purseScreen.save(dataOut);
+			Resources.purseScreen.save(dataOut);
 			tutorialScreen.saveState(false);
 
 			{
@@ -859,7 +859,7 @@ public final class MainGame extends ScreenBase {
 				out.writeByte(Config.unusedByte);
 				out.writeBoolean(g.introDone);
 				out.writeBoolean(g.surveyDone);
-				out.writeLong(Assets.currentTimeMs);
+				out.writeLong(Resources.currentTime);
 				out.writeInt(Config.softkeyCount);
 				out.writeBoolean(Config.useSecondaryLoad);
 				out.writeBoolean(Config.useAltLayout);
@@ -907,7 +907,7 @@ public final class MainGame extends ScreenBase {
 			progressScreen.onPause();
 		}
 		if (SoundPlayer.loaded) {
-			Assets.soundPlayer.stop();
+			Resources.music.stop();
 		}
 	}
 
@@ -916,7 +916,7 @@ public final class MainGame extends ScreenBase {
 	}
 
 	public static void releaseResources() {
-		Assets.release();
+		Resources.release();
 	}
 
 	protected final void paintContent(Graphics g) {
@@ -1008,25 +1008,25 @@ public final class MainGame extends ScreenBase {
 			errorPanel.render(g);
 		} else if (super.currentState == stateEngine) {
 			paintHeader(g);
-			Assets.purseScreen.render(g);
+			Resources.purseScreen.render(g);
 		}
 	}
 
 	private void paintHeader(Graphics g) {
-		Assets.sprites[super.screenIndex].frame = 10;
-		Assets.sprites[super.screenIndex].animation = 0;
-		Assets.sprites[super.screenIndex].x = super.x;
-		Assets.sprites[super.screenIndex].y = y;
-		int tileWidth = Assets.sprites[super.screenIndex].frameWidth(10);
+		Resources.sprites[super.screenIndex].frame = 10;
+		Resources.sprites[super.screenIndex].animation = 0;
+		Resources.sprites[super.screenIndex].x = super.x;
+		Resources.sprites[super.screenIndex].y = y;
+		int tileWidth = Resources.sprites[super.screenIndex].frameWidth(10);
 		// One extra tile covers the remainder of the width. For example, 240 / 50 + 1 = 5 tiles,
 		// spanning 250 pixels.
 		int tiles = width / tileWidth + 1;
 		for (int i = 0; i < tiles; i++) {
-			Assets.sprites[super.screenIndex].x = super.x + tileWidth * i;
-			Assets.sprites[super.screenIndex].draw(g);
+			Resources.sprites[super.screenIndex].x = super.x + tileWidth * i;
+			Resources.sprites[super.screenIndex].draw(g);
 		}
 		g.setColor(Theme.borderColors[super.screenIndex]);
-		int tileHeight = Assets.sprites[super.screenIndex].frameHeight(10);
+		int tileHeight = Resources.sprites[super.screenIndex].frameHeight(10);
 		// Everything below the header strip is filled with the border colour for this screen
 		// index.
 		g.fillRect(super.x, y + tileHeight, width, height - tileHeight);
@@ -1054,7 +1054,7 @@ public final class MainGame extends ScreenBase {
 			msg.append("Game mode: ").append(super.currentState).append('^');
 			msg.append("Exception: ").append(e.toString()).append('^');
 			msg.append("Press [0] to exit");
-			errorPanel = new Screen(this, Assets.systemFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, super.screenIndex);
+			errorPanel = new Screen(this, Resources.systemFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, super.screenIndex);
 			errorPanel.addWidget(new ScrollList2(errorPanel, new WrappedText(errorPanel.font, msg.toString()), 10, 1));
 			super.currentState = stateError;
 			firstUpdate = true;

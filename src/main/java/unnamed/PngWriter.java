@@ -189,7 +189,7 @@ public final class PngWriter {
     * Builds a complete chunk: length, 4-byte type, data, and a CRC over the type and data but not
     * the length. The type must have at least 4 characters.
     */
-   static private byte[] writeChunk(String type, byte[] data)
+   static byte[] writeChunk(String type, byte[] data)
           throws IOException {
       int size = data.length + 12;
       ByteArrayOutputStream bout =

@@ -233,7 +233,7 @@ public final class PurseScreen extends ScreenBase {
             }
         }
         if (missingAll) {
-            this.mainForm = new ItemStrip(this, Resources.bundle, GameResources.mainTitle,
+            this.mainForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                     GameResources.loadedCount, GameResources.savedCount,
                     GameResources.errorCount, GameResources.frameCount, layer);
             TextItem.create(this.mainForm, GameResources.purseHeader, 0);
@@ -281,14 +281,14 @@ public final class PurseScreen extends ScreenBase {
 
         if (hasPurchaseSlot) {
             this.labels[cursor] = '+' + formatPrice(10) + " &" + 6 + ' ';
-            this.priceLabels[cursor] = new WrappedText(Resources.bundle, GameResources.freeText).toString();
+            this.priceLabels[cursor] = new WrappedText(Resources.font, GameResources.freeText).toString();
             this.freeSlotIndex = cursor;
             this.priceKinds[cursor] = 3;
         } else {
             this.freeSlotIndex = -1;
         }
 
-        this.mainForm = new ItemStrip(this, Resources.bundle, GameResources.mainTitle,
+        this.mainForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                 GameResources.loadedCount, GameResources.savedCount,
                 GameResources.errorCount, GameResources.frameCount, layer);
         this.mainForm.setCenterIcon(GameResources.backLabel, 0);
@@ -316,7 +316,7 @@ public final class PurseScreen extends ScreenBase {
 
     public final void switchState() {
         setupPurse();
-        this.infoForm = new ItemStrip(this, Resources.bundle, GameResources.mainTitle,
+        this.infoForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                 GameResources.loadedCount, GameResources.savedCount,
                 GameResources.errorCount, GameResources.frameCount, layer);
         this.infoForm.setCenterIcon(GameResources.infoTitle, 0);
@@ -337,7 +337,7 @@ public final class PurseScreen extends ScreenBase {
         if (this.currentState == 0) {
             if (this.transitionPending) {
                 if (this.pendingLimitCost != -1) {
-                    this.infoText.setText(new StringBuffer().append(new WrappedText(Resources.bundle, GameResources.spendPrefix).toString()).append(' ').append(formatPrice(this.pendingLimitCost - this.spendLimit)).append(" &").append(5).append(' ').append(new WrappedText(Resources.bundle, GameResources.spendSuffix).toString()).toString());
+                    this.infoText.setText(new StringBuffer().append(new WrappedText(Resources.font, GameResources.spendPrefix).toString()).append(' ').append(formatPrice(this.pendingLimitCost - this.spendLimit)).append(" &").append(5).append(' ').append(new WrappedText(Resources.font, GameResources.spendSuffix).toString()).toString());
                     if (this.balance * 5 >= this.pendingLimitCost - this.spendLimit) {
                         this.infoForm.setLeftIcon(GameResources.limitLabel, 6);
                         this.infoForm.setRightIcon(-1, 6);
@@ -346,7 +346,7 @@ public final class PurseScreen extends ScreenBase {
                         this.infoForm.setRightIcon(-1, 3);
                     }
                 } else {
-                    this.infoText.setText(new StringBuffer().append(new WrappedText(Resources.bundle, GameResources.spendPrefix).toString()).append(' ').append(formatPrice(this.pendingCost - this.balance)).append(" &").append(6).append(' ').append(new WrappedText(Resources.bundle, GameResources.spendSuffix).toString()).toString());
+                    this.infoText.setText(new StringBuffer().append(new WrappedText(Resources.font, GameResources.spendPrefix).toString()).append(' ').append(formatPrice(this.pendingCost - this.balance)).append(" &").append(6).append(' ').append(new WrappedText(Resources.font, GameResources.spendSuffix).toString()).toString());
                     this.infoForm.setLeftIcon(GameResources.limitLabel, 3);
                     this.infoForm.setRightIcon(-1, 3);
                 }
@@ -393,7 +393,7 @@ public final class PurseScreen extends ScreenBase {
             }
         } else if (this.currentState == 3) {
             if (this.transitionPending) {
-                this.shopForm = new ItemStrip(this, Resources.bundle, GameResources.shopTitle,
+                this.shopForm = new ItemStrip(this, Resources.font, GameResources.shopTitle,
                         GameResources.loadedCount, GameResources.savedCount,
                         GameResources.errorCount, GameResources.frameCount, layer);
                 this.shopForm.setLeftIcon(GameResources.confirmLabel, 7);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PurseWidget extends Widget {
-   private ResourceImage store;
+   private AnimatedSprite store;
    private WrappedText leftLabel;
    private WrappedText rightLabel;
    private WrappedText leftValue;
@@ -18,7 +18,7 @@ public final class PurseWidget extends Widget {
       rightLabel = null;
       this.leftValue = null;
       this.rightValue = null;
-      store = new ResourceImage("purse.bin");
+      store = new AnimatedSprite("purse.bin");
       leftLabel = new WrappedText(screen.font, Theme.purseLeftLabel);
       rightLabel = new WrappedText(screen.font, Theme.purseRightLabel);
       this.leftValue = new WrappedText(screen.font, String.valueOf(leftValue));

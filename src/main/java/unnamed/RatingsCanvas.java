@@ -121,13 +121,13 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		Resources.sprites[anchor] = new AnimatedSprite("ingame_gui.bin");
 
 		buildMainMenu();
-		playMenuScreen = new ScrollList(this, Resources.images, 0, 0, width,
+		playMenuScreen = new ScrollList(this, Resources.font, 0, 0, width,
 				height, anchor);
 		playMenuScreen.setRowArrow(Theme.anchorMode, 6);
 		playMenuScreen.addRow(762, 7);
 		playMenuScreen.addRow(763, 8);
 		playMenuScreen.addRow(764, 9);
-		rankListScreen = new ItemStrip(this, Resources.images, 732,
+		rankListScreen = new ItemStrip(this, Resources.font, 732,
 				Theme.loadedCount, Theme.savedCount,
 				Theme.errorCount, Theme.frameCount, anchor);
 		rankListScreen.setCenterIcon(Theme.anchorMode, 6);
@@ -150,10 +150,10 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	}
 
 	private void buildMainMenu() {
-		menuScreen = new ScrollList(this, Resources.images, x, y, width,
+		menuScreen = new ScrollList(this, Resources.font, x, y, width,
 				height, anchor);
 		menuScreen.setRowArrow(Theme.anchorMode, 0);
-		rankTitleText = new WrappedText(Resources.images, names[0]);
+		rankTitleText = new WrappedText(Resources.font, names[0]);
 		rankTitleText.layout(width);
 		if (userIds[0] == 0)
 			menuScreen.addRow(732, 1);
@@ -174,7 +174,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 					&& !accountName.equals("")) {
 				KeyState.clearHeld();
 				nextState = currentState;
-				profileScreen = new ItemStrip(this, Resources.images,
+				profileScreen = new ItemStrip(this, Resources.font,
 						Theme.titleStyle, Theme.loadedCount,
 						Theme.savedCount, Theme.errorCount,
 						Theme.frameCount, anchor);
@@ -219,7 +219,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 								if (rankFont == null || rankFont.frames == null)
 									loadState(true);
 								dialogScreen = new ItemStrip(this,
-										Resources.images, 738,
+										Resources.font, 738,
 										Theme.loadedCount,
 										Theme.savedCount,
 										Theme.errorCount,
@@ -237,7 +237,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 							requestState(4);
 							if (rankFont == null || rankFont.frames == null)
 								loadState(true);
-							dialogScreen = new ItemStrip(this, Resources.images,
+							dialogScreen = new ItemStrip(this, Resources.font,
 									737, Theme.loadedCount,
 									Theme.savedCount,
 									Theme.errorCount,
@@ -786,7 +786,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 				Image image = Image.createImage(fontData, 0, length);
 				rankFont = new AnimatedSprite(image, image.getWidth()
 						/ frameSize, image.getHeight() / nickHeight);
-				rankView = new ItemStrip(this, Resources.images, 741,
+				rankView = new ItemStrip(this, Resources.font, 741,
 						Theme.loadedCount, Theme.savedCount,
 						Theme.errorCount, Theme.frameCount,
 						anchor);

@@ -540,7 +540,7 @@ public final class ScrollList extends SpriteBase
 
 		if (popup != null)
 		{
-			Resources.drawSprite(g, styleIndex);
+			Resources.drawPopupBackground(g, styleIndex);
 			popup.render(g);
 		}
 	}

@@ -78,8 +78,8 @@ public final class Settings {
       softkey22 = config.getIntParam("softkey22", 0);
       softkey3 = config.getIntParam("softkey3", 0);
       deleteKey = config.getIntParam("deletekey", -8);
-      RatingsCanvas.sessionId = config.getIntParam("series_id", 0);
-      RatingsCanvas.sessionLimit = config.getIntParam("avatars_id", 100);
+      RatingsCanvas.nickCount = config.getIntParam("series_id", 0);
+      RatingsCanvas.nickSize = config.getIntParam("avatars_id", 100);
       screenWidth = (short)config.getIntParam("scr_width", (int)screenWidth);
       screenHeight = (short)config.getIntParam("scr_height", (int)screenHeight);
       // Drops the first file before loading the second, so both parsed files are never held at

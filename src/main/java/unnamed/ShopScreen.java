@@ -181,7 +181,7 @@ public final class ShopScreen extends ScreenBase {
             GameResources.savedCount, GameResources.errorCount, GameResources.frameCount, 0);
         mainMenu.setCenterIcon(GameResources.centerIconId, 0);
         titleLabel = TextItem.create(mainMenu, itemTable.labelAt(0), 0);
-        mainMenu.addItem(new GridMenu(mainMenu, new ResourceImage("shop_catalog.bin"), 3, 3, 1, 6));
+        mainMenu.addItem(new GridMenu(mainMenu, new AnimatedSprite("shop_catalog.bin"), 3, 3, 1, 6));
         // Prefixes carry a trailing space and suffixes a leading space, so a formatted value reads
         // as prefix, space, number, space, suffix.
         countPrefix = (new StringBuffer()).append((new WrappedText(Resources.font, GameResources.countPrefixRes)).toString()).append(' ').toString();

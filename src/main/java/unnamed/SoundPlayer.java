@@ -434,6 +434,7 @@ public final class SoundPlayer implements Runnable
 		players = null;
 		sounds = null;
 		formats = null;
+		loaded = false;
 
 		pendingIndex = -1;
 		currentIndex = -1;

@@ -54,12 +54,12 @@ public final class WapSmsScreen extends ScreenBase {
       super.changeState(0);
       if (mainMenu == null) {
          this.mainMenu =
-               new Screen(this, Resources.mainFont, Theme.smsTitle,
+               new Screen(this, Resources.font, Theme.smsTitle,
                           Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
                           Theme.footerStyle, screenId);
          mainMenu.setSoftKey(Theme.backLabel, 0);
          byte info = -1;
-         WrappedText ml = new WrappedText(Resources.mainFont, Theme.numberHint);
+         WrappedText ml = new WrappedText(Resources.font, Theme.numberHint);
          // The hint is shown with the sample number appended after a space.
          ml.setTextFromString(new StringBuffer().append(' ').append(wapNumber).toString());
          TextItem.create(this.mainMenu, ml.toString(), 0);
@@ -157,7 +157,7 @@ public final class WapSmsScreen extends ScreenBase {
          }
          if (contactIndex.size != 0) {
             this.contactMenu =
-                  new Screen(this, Resources.listFont, Theme.contactsLabel,
+                  new Screen(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
                              Theme.footerStyle, screenId);
             contactMenu.setSoftKey(Theme.backLabel, 2);
@@ -187,7 +187,7 @@ public final class WapSmsScreen extends ScreenBase {
          }
          else {
             this.pickMenu =
-                  new Screen(this, Resources.listFont, Theme.contactsLabel,
+                  new Screen(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
                              Theme.footerStyle, screenId);
             pickMenu.setSoftKey(Theme.backLabel, 1);

@@ -16,7 +16,7 @@ public final class WrappedText
     private TextRenderer2    font       = null;
 
     // A resource with images for embedding into this text
-    private ResourceImage    icon       = null;
+    private AnimatedSprite    icon       = null;
 
     // The text of caracters
     private short []         chars      = null;
@@ -57,7 +57,7 @@ public final class WrappedText
              chars = new short[0];
         else chars = font.reorder(Resources.texts[textId]);
 
-        icon = new ResourceImage(icons);
+        icon = new AnimatedSprite(icons);
 
         this.font   = font;
 
@@ -95,7 +95,7 @@ public final class WrappedText
              string = new String();
 
         chars = font.toGlyphs(string);
-        if (icons != null) icon = new ResourceImage(icons);
+        if (icons != null) icon = new AnimatedSprite(icons);
         this.font = font;
 
         // First pass of wrapping
@@ -144,13 +144,13 @@ public final class WrappedText
      */
     public final void setIcon(String icons)
     {
-        icon = new ResourceImage(icons);
+        icon = new AnimatedSprite(icons);
     }
 
     /**
      * @return The resource with images embedded in this text.
      */
-    public final ResourceImage getIcon()
+    public final AnimatedSprite getIcon()
     {
         return icon;
     }
