@@ -6,20 +6,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import unnamed.GameResources;
+import unnamed.Theme;
 import unnamed.XorOutputStream;
 
 /**
- * Build step: writes the packaged files under /res/ from the plain listing in src/main/res, in
- * the formats the game reads, XOR-encoded through the game's own XorOutputStream (sounds plain).
+ * Build step: writes the packaged files under /res/ from the plain listing in src/main/res and
+ * the text table from the constants holders, in the formats the game reads, XOR-encoded through the game's own XorOutputStream (sounds plain).
  * Arguments: the listing folder, the output folder.
  */
 public final class ResourcePacker {
@@ -30,7 +35,7 @@ public final class ResourcePacker {
         this.out = out;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         File in = new File(args[0]);
         ResourcePacker packer = new ResourcePacker(new File(args[1]));
         List<String> config = Files.readAllLines(new File(in, "config.ini").toPath(), StandardCharsets.US_ASCII);
@@ -41,8 +46,15 @@ public final class ResourcePacker {
                 packer.key = (byte) Integer.parseInt(line.substring(8));
             }
         }
-        packer.write("localized.ini", String.join("\r\n",
-                Files.readAllLines(new File(in, "localized.ini").toPath(), StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII));
+        List<String> localized = Files.readAllLines(new File(in, "localized.ini").toPath(), StandardCharsets.US_ASCII);
+        packer.write("localized.ini", String.join("\r\n", localized).getBytes(StandardCharsets.US_ASCII));
+        for (String line : localized) {
+            if (line.startsWith("localized=")) {
+                for (String code : line.substring(10).split(";")) {
+                    packer.write("lang_" + code + ".bin", languageTable());
+                }
+            }
+        }
         // sms.ini is UTF-16 with its byte order mark
         packer.write("sms.ini", ("\uFEFF" + String.join("\r\n",
                 Files.readAllLines(new File(in, "sms.ini").toPath(), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_16BE));
@@ -52,6 +64,39 @@ public final class ResourcePacker {
                 packer.placeholder(line.split("\\s+"));
             }
         }
+    }
+
+    /**
+     * The text table: short n, then n UTF strings; entry i is text id i. Each id shows the name
+     * of its constant, the literal ids (0, 732..764) "text N".
+     */
+    private static byte[] languageTable() throws Exception {
+        String[] texts = new String[765];
+        for (Class<?> holder : new Class<?>[] {Theme.class, GameResources.class}) {
+            for (Field field : holder.getFields()) {
+                if (field.getType() == int.class && Modifier.isFinal(field.getModifiers())) {
+                    int id = field.getInt(null);
+                    if (id >= texts.length) {
+                        texts = Arrays.copyOf(texts, id + 1);
+                    }
+                    texts[id] = holder.getSimpleName() + "." + field.getName();
+                }
+            }
+        }
+        for (int k = 1; k <= 4; k++) {
+            texts[Theme.gradeTextBase + k] = "Theme.gradeTextBase+" + k;
+        }
+        texts[0] = "text 0";
+        for (int id = 732; id <= 764; id++) {
+            texts[id] = "text " + id;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(texts.length);
+        for (String text : texts) {
+            data.writeUTF(text == null ? "" : text);
+        }
+        return bytes.toByteArray();
     }
 
     private void placeholder(String[] words) throws IOException {

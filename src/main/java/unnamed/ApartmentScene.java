@@ -437,7 +437,7 @@ public final class ApartmentScene extends ScreenBase {
          studioSprites[i].init();
       }
 
-      giftPopup = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+      giftPopup = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          giftPopup.setLeftCommand(GameResources.CMD_OK, ACTION_GIFT_NEXT);
          giftPopup.bindKey(-1, ACTION_GIFT_NEXT);
       supernovaText = TextItem.add(giftPopup, -1, "supernova.bin", 0);
@@ -446,13 +446,13 @@ public final class ApartmentScene extends ScreenBase {
          giftPopup.show();
       }
 
-      wallpaperMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+      wallpaperMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
       TextItem.add(wallpaperMenu, GameResources.ADMIRER_QUESTION, 0);
          wallpaperMenu.setLeftCommand(GameResources.CMD_YES, ACTION_ADMIRER_YES);
          wallpaperMenu.bindKey(-1, ACTION_ADMIRER_YES);
          wallpaperMenu.setRightCommand(GameResources.CMD_NO, ACTION_CLOSE_POPUP);
 
-      floorMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+      floorMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
       TextItem.add(floorMenu, GameResources.ADMIRER_CONFIRM, 0);
          floorMenu.setLeftCommand(GameResources.CMD_YES, ACTION_ADMIRER_CONFIRM);
          floorMenu.bindKey(-1, ACTION_ADMIRER_CONFIRM);
@@ -467,11 +467,11 @@ public final class ApartmentScene extends ScreenBase {
 
       buildBallsMenu();
 
-      purseMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, skin);
+      purseMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
          TextItem.add(purseMenu, GameResources.HELP_BALLS, 0);
          purseMenu.setRightCommand(GameResources.CMD_BACK, ACTION_BALLS_MENU);
 
-      purseMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, skin);
+      purseMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
          // The price line combines the prefix text, the formatted price 90, a marker followed by
          // 6, and the suffix text.
          String purseInfo = new TextBlock(Resources.font, GameResources.PRICE_PREFIX).toString()
@@ -485,11 +485,11 @@ public final class ApartmentScene extends ScreenBase {
 
       buildTetrisMenu();
 
-      tileMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, skin);
+      tileMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
          TextItem.add(tileMenu, GameResources.HELP_TETRIS, 0);
          tileMenu.setRightCommand(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
-      tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, skin);
+      tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
          String tileInfo = new TextBlock(Resources.font, GameResources.PRICE_PREFIX).toString()
                     + ' ' + Resources.purseScreen.formatPrice(85)
                     + " &" + 6 + ' '
@@ -499,7 +499,7 @@ public final class ApartmentScene extends ScreenBase {
          tileMenuB.bindKey(-1, ACTION_TETRIS_PAY);
          tileMenuB.setRightCommand(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
-      exitMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, skin);
+      exitMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
          TextItem.add(exitMenu, GameResources.PENDING_NOTICE, 0);
          exitMenu.setLeftCommand(GameResources.CMD_OK, ACTION_CLOSE);
          exitMenu.bindKey(-1, ACTION_CLOSE);
@@ -1169,7 +1169,7 @@ public final class ApartmentScene extends ScreenBase {
          }
       } else if (state == stateStats) {
          if (stateEntered) {
-            ItemStrip menuStats = new ItemStrip(this, Resources.font, GameResources.TITLE_STATE, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+            ItemStrip menuStats = new ItemStrip(this, Resources.font, GameResources.TITLE_STATE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
                menuStats.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
                // Satiety and vigor are shown inverted: 100 minus the stat in whole 10 000 units.
                // The other bars show the stat directly.
@@ -1179,7 +1179,7 @@ public final class ApartmentScene extends ScreenBase {
                BarLine.add(menuStats, GameResources.STAT_FITNESS, "ingame_gui.bin", 61, gameClock.stats[2] / 10000);
                BarLine.add(menuStats, GameResources.STAT_BEAUTY, "ingame_gui.bin", 60, gameClock.stats[1] / 10000);
 
-            ItemStrip menuBars = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+            ItemStrip menuBars = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
                menuBars.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
 
                int[] values = new int[Input.values.length];
@@ -1243,7 +1243,7 @@ public final class ApartmentScene extends ScreenBase {
                   BarLine.add(menuBars, indices[3], "ingame_gui.bin", icon, values[3]);
                }
 
-            ItemStrip menuTotals = new ItemStrip(this, Resources.font, GameResources.TITLE_SKILLS, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+            ItemStrip menuTotals = new ItemStrip(this, Resources.font, GameResources.TITLE_SKILLS, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
                menuTotals.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
                BarLine.add(menuTotals, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, gameClock.stats[12] / 10000);
                BarLine.add(menuTotals, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, gameClock.stats[13] / 10000);
@@ -1419,7 +1419,7 @@ public final class ApartmentScene extends ScreenBase {
          return;
       } else if (state == stateAwards) {
          if (stateEntered) {
-            inventoryMenu = new ItemStrip(this, Resources.font, GameResources.LABEL_STAR, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+            inventoryMenu = new ItemStrip(this, Resources.font, GameResources.LABEL_STAR, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             inventoryMenu.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
             AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_0, 2, unlocked[0], ACTION_AWARD_GROUP_0);
             AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_1, 5, unlocked[1], ACTION_AWARD_GROUP_1);
@@ -2174,7 +2174,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_0) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_0, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_0, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_0_0, unlocked[0][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_0_1, unlocked[0][1]);
@@ -2186,7 +2186,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_1) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_1, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_1, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_1_0, unlocked[1][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_1_1, unlocked[1][1]);
@@ -2198,7 +2198,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_2) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_2, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_2, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_2_0, unlocked[2][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_2_1, unlocked[2][1]);
@@ -2210,7 +2210,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_3) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_3, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_3, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_3_0, unlocked[3][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_3_1, unlocked[3][1]);
@@ -2222,7 +2222,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_4) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_4, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_4, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_4_0, unlocked[4][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_4_1, unlocked[4][1]);
@@ -2234,7 +2234,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_5) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_5, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_5, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_5_0, unlocked[5][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_5_1, unlocked[5][1]);
@@ -2246,7 +2246,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_6) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_6, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_6, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_6_0, unlocked[6][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_6_1, unlocked[6][1]);
@@ -2258,7 +2258,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AWARD_GROUP_7) {
-         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_7, GameResources.DIALOG_LEFT, GameResources.DIALOG_TOP, GameResources.DIALOG_WIDTH, GameResources.DIALOG_HEIGHT, 0);
+         inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_7, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
          CheckLine.add(inventoryPanel, GameResources.AWARD_7_0, unlocked[7][0]);
          CheckLine.add(inventoryPanel, GameResources.AWARD_7_1, unlocked[7][1]);

@@ -95,7 +95,7 @@ public final class BallsGame extends ScreenBase
 
     public final void switchState()
     {
-        levelMenu = new ItemStrip(this, Resources.font, GameResources.titleId, GameResources.loadedCount, GameResources.savedCount, GameResources.errorCount, GameResources.frameCount, styleId);
+        levelMenu = new ItemStrip(this, Resources.font, GameResources.titleId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, styleId);
         levelMenu.setCenterIcon(GameResources.centerIconId, 0);
         TextItem.create(levelMenu, GameResources.menuTitle, 0);
     }
@@ -120,15 +120,15 @@ public final class BallsGame extends ScreenBase
 
                 if (GameState.room == 0)
                 {
-                    Resources.enqueue(GameResources.roomResourceNames);
+                    Resources.enqueue(GameResources.RES_HOME);
                 }
                 else if(GameState.room == 2)
                 {
-                    Resources.enqueue(GameResources.sportsResourceNames);
+                    Resources.enqueue(GameResources.RES_SPORTS_HALL);
                 }
                 else
                 {
-                    Resources.enqueue(GameResources.studioResourceNames);
+                    Resources.enqueue(GameResources.RES_STUDIO);
                 }
 
                 Resources.enqueue(GameResources.ballsResourceNames);
@@ -717,7 +717,7 @@ public final class BallsGame extends ScreenBase
             if (transitionPending)
             {
                 menu = new BorderedFrame(this);
-                menu.setWidth(GameResources.errorCount);
+                menu.setWidth(Theme.panelWidth);
                 menu.setContent(new WrappedText(Resources.font, GameResources.contentA));
                 menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateAlt);
             }
@@ -748,7 +748,7 @@ public final class BallsGame extends ScreenBase
             if (transitionPending)
             {
                 menu = new BorderedFrame(this);
-                menu.setWidth(GameResources.errorCount);
+                menu.setWidth(Theme.panelWidth);
                 menu.setContent(new WrappedText(Resources.font, GameResources.contentC));
                 menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateOver);
             }
@@ -765,7 +765,7 @@ public final class BallsGame extends ScreenBase
             if (transitionPending)
             {
                 menu = new BorderedFrame(this);
-                menu.setWidth(GameResources.errorCount);
+                menu.setWidth(Theme.panelWidth);
                 menu.setContent(new WrappedText(Resources.font, GameResources.contentB));
                 menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateOver);
             }

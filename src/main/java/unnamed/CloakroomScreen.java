@@ -108,12 +108,12 @@ public final class CloakroomScreen extends ScreenBase {
 				// On the first loading frame, the loading box is sized from the label plus two
 				// edge widths. Resources are cleared and queued here, including the body path from
 				// gameClock.
-				loadingLabel = new WrappedText( Resources.font, gameResources.loadingText );
+				loadingLabel = new WrappedText( Resources.font, GameResources.loadingText );
 				int edge = progressSprite.getWidth( 4 );
 				barWidth = loadingLabel.getLineWidth( 0 ) + ( edge << 1 );
 				barHeight = loadingLabel.measureLines( 0, 0 ) + ( edge << 1 );
 				Resources.clearCache();
-				Resources.enqueue( gameResources.cloakroomResourceNames );
+				Resources.enqueue( GameResources.cloakroomResourceNames );
 				Resources.enqueue( apartment.gameClock.getPath() );
 				loadProgress = 0;
 			} else {
@@ -182,11 +182,11 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( currentState == 1 ) {
 			// Unselected
 			if ( transitionPending ) {
-				buttonBar.setLeft( new WrappedText( Resources.font, gameResources.categoryLeftText ), 1 );
+				buttonBar.setLeft( new WrappedText( Resources.font, GameResources.categoryLeftText ), 1 );
 				
 				buttonBar.setCenter( new WrappedText( Resources.font, -1 ), 2 );
 				
-				buttonBar.setRight( new WrappedText( Resources.font, gameResources.backButtonText ), 0 );
+				buttonBar.setRight( new WrappedText( Resources.font, GameResources.backButtonText ), 0 );
 				
 				apartment.queueGift( 22 );
 			}
@@ -294,8 +294,8 @@ public final class CloakroomScreen extends ScreenBase {
 							// no choice
 							dialog = new BorderedFrame( this );
 							dialog.setWidth( ( width << 2 ) / 5 );
-							dialog.setContent( new WrappedText( Resources.font, gameResources.noChoiceText ) );
-							dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+							dialog.setContent( new WrappedText( Resources.font, GameResources.noChoiceText ) );
+							dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 							dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 						} else {
 							// Selections wrap at both ends of the owned list.
@@ -314,8 +314,8 @@ public final class CloakroomScreen extends ScreenBase {
 							// no choice
 							dialog = new BorderedFrame( this );
 							dialog.setWidth( ( width << 2 ) / 5 );
-							dialog.setContent( new WrappedText( Resources.font, gameResources.noChoiceText ) );
-							dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+							dialog.setContent( new WrappedText( Resources.font, GameResources.noChoiceText ) );
+							dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 							dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 						} else {
 							selections[ selectedIndex ]++;
@@ -354,11 +354,11 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( currentState == 2 ) {
 			// Selected Item
 			if ( transitionPending ) {
-				buttonBar.setLeft( new WrappedText( Resources.font, gameResources.itemLeftText ), 4 );
+				buttonBar.setLeft( new WrappedText( Resources.font, GameResources.itemLeftText ), 4 );
 				
 				buttonBar.setCenter( new WrappedText( Resources.font, -1 ), 4 );
 				
-				buttonBar.setRight( new WrappedText( Resources.font, gameResources.backButtonText ), 3 );
+				buttonBar.setRight( new WrappedText( Resources.font, GameResources.backButtonText ), 3 );
 				
 				// Coming back from the purse keeps the cursor on the item that was being bought.
 				if ( super.previousState != 3 ) {
@@ -565,7 +565,7 @@ public final class CloakroomScreen extends ScreenBase {
 		// Each entry restarts at loading and builds a new button bar and menu.
 		super.changeState( 0 );
 		buttonBar = new ListCell( this );
-		menu = new FileBrowser( null, gameResources.backgroundImageName, gameResources.loadedCount, gameResources.savedCount, gameResources.errorCount, gameResources.frameCount, 0 );
+		menu = new FileBrowser( null, GameResources.backgroundImageName, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0 );
 	}
 	
 	/**
@@ -614,8 +614,8 @@ public final class CloakroomScreen extends ScreenBase {
 			if ( itemIds[ selectedIndex ].length == 0 ) {
 				dialog = new BorderedFrame( this );
 				dialog.setWidth( ( width << 2 ) / 5 );
-				dialog.setContent( new WrappedText( Resources.font, gameResources.emptyCategoryText ) );
-				dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+				dialog.setContent( new WrappedText( Resources.font, GameResources.emptyCategoryText ) );
+				dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 				dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 				return;
 			}
@@ -632,24 +632,24 @@ public final class CloakroomScreen extends ScreenBase {
 						&& ! unlocks.hatUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedHatText ) );
-					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedHatText ) );
+					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 29
 						&& ! unlocks.shoesUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedShoesText ) );
-					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedShoesText ) );
+					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 30
 						&& ! unlocks.bagUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedBagText ) );
-					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedBagText ) );
+					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( ( itemIds[ selectedIndex ][ itemCursor ] == 7 
@@ -659,8 +659,8 @@ public final class CloakroomScreen extends ScreenBase {
 						&& ! unlocks.accessoryUnlocked ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
-					dialog.setContent( new WrappedText( Resources.font, gameResources.lockedBadgeText ) );
-					dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedBadgeText ) );
+					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} // locked item
@@ -710,8 +710,8 @@ public final class CloakroomScreen extends ScreenBase {
 				requestState( 1 );
 				dialog = new BorderedFrame( this );
 				dialog.setWidth( ( width << 2 ) / 5 );
-				dialog.setContent( new WrappedText( Resources.font, gameResources.dressedText ) );
-				dialog.addLine( new WrappedText( Resources.font, gameResources.okText ), 5 );
+				dialog.setContent( new WrappedText( Resources.font, GameResources.dressedText ) );
+				dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
 				dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 			} else {
 				// When spending fails, the purse screen is shown (state 3). State 3 returns to

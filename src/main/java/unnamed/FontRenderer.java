@@ -100,7 +100,7 @@ public final class FontRenderer extends TextRenderer2
 			toMeasure = (char)charCodes[i];
 
 			// is this a normal character code?
-			if (toMeasure != ' ' && toMeasure != '^')
+			if (toMeasure != ' ' && toMeasure != '^' && toMeasure != '&')
 			{
 				width = (short)font.charWidth(toMeasure);
 			}
@@ -213,36 +213,39 @@ public final class FontRenderer extends TextRenderer2
 				{
 					// first draw any normal text
 					g.drawString(token.toString(), x, y, 0);
-
-					// clear the saved text and continue from the current draw position
-					x = penX;
 					token.delete(0, token.length());
 
 					// icon tags start with '&', then a digit
 					i++;
 
 					// The digit after '&' selects the icon frame; for example, "&3" draws frame 3,
-					// and an '&' at end runs past end.
-					icons.frame = (int)charCodes[i] - '0';
-					icons.x = penX;
-
-					int height = icons.getHeight(icons.frame);
-
-					// Icons taller than a line are bottom-aligned to it; shorter ones are centred
-					// vertically.
-					if(height > kerning)
+					// and an '&' at end runs past end. Without an icon sprite nothing is drawn.
+					if (icons != null)
 					{
-						icons.y = y + kerning - height;
-					}
-					else
-					{
-						icons.y = y + ((kerning - height) >> 1);
+						icons.frame = (int)charCodes[i] - '0';
+						icons.x = penX;
+
+						int height = icons.frameHeight(icons.frame);
+
+						// Icons taller than a line are bottom-aligned to it; shorter ones are
+						// centred vertically.
+						if(height > kerning)
+						{
+							icons.y = y + kerning - height;
+						}
+						else
+						{
+							icons.y = y + ((kerning - height) >> 1);
+						}
+
+						icons.paint(g);
+
+						// move to where the next characters should be drawn
+						width = icons.frameWidth(icons.frame);
 					}
 
-					icons.paint(g);
-
-					// move to where the next characters should be drawn
-					width = icons.getWidth(icons.frame);
+					// the text after the icon continues behind it
+					x = penX + width;
 				}
 			}
 

@@ -1025,7 +1025,7 @@ public final class MainGame extends ScreenBase {
 			Resources.sprites[super.screenIndex].x = super.x + tileWidth * i;
 			Resources.sprites[super.screenIndex].draw(g);
 		}
-		g.setColor(Theme.borderColors[super.screenIndex]);
+		g.setColor(GameResources.borderColors[super.screenIndex]);
 		int tileHeight = Resources.sprites[super.screenIndex].frameHeight(10);
 		// Everything below the header strip is filled with the border colour for this screen
 		// index.

@@ -234,8 +234,8 @@ public final class PurseScreen extends ScreenBase {
         }
         if (missingAll) {
             this.mainForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
-                    GameResources.loadedCount, GameResources.savedCount,
-                    GameResources.errorCount, GameResources.frameCount, layer);
+                    Theme.panelX, Theme.panelY,
+                    Theme.panelWidth, Theme.panelHeight, layer);
             TextItem.create(this.mainForm, GameResources.purseHeader, 0);
             this.mainForm.setCenterIcon(GameResources.backLabel, 0);
             return;
@@ -289,8 +289,8 @@ public final class PurseScreen extends ScreenBase {
         }
 
         this.mainForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
-                GameResources.loadedCount, GameResources.savedCount,
-                GameResources.errorCount, GameResources.frameCount, layer);
+                Theme.panelX, Theme.panelY,
+                Theme.panelWidth, Theme.panelHeight, layer);
         this.mainForm.setCenterIcon(GameResources.backLabel, 0);
         this.balanceBar = new PurseWidget(this.mainForm,
                 this.balance * this.multiplier / 100, this.spendLimit * this.multiplier / 100);
@@ -317,8 +317,8 @@ public final class PurseScreen extends ScreenBase {
     public final void switchState() {
         setupPurse();
         this.infoForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
-                GameResources.loadedCount, GameResources.savedCount,
-                GameResources.errorCount, GameResources.frameCount, layer);
+                Theme.panelX, Theme.panelY,
+                Theme.panelWidth, Theme.panelHeight, layer);
         this.infoForm.setCenterIcon(GameResources.infoTitle, 0);
         this.infoText = TextItem.create(this.infoForm, -1, "purse.bin", 0);
     }
@@ -394,8 +394,8 @@ public final class PurseScreen extends ScreenBase {
         } else if (this.currentState == 3) {
             if (this.transitionPending) {
                 this.shopForm = new ItemStrip(this, Resources.font, GameResources.shopTitle,
-                        GameResources.loadedCount, GameResources.savedCount,
-                        GameResources.errorCount, GameResources.frameCount, layer);
+                        Theme.panelX, Theme.panelY,
+                        Theme.panelWidth, Theme.panelHeight, layer);
                 this.shopForm.setLeftIcon(GameResources.confirmLabel, 7);
                 this.shopForm.setRightIcon(-1, 7);
                 this.shopForm.setCenterIcon(GameResources.backLabel, 3);

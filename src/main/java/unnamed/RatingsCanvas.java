@@ -128,8 +128,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		playMenuScreen.addRow(763, 8);
 		playMenuScreen.addRow(764, 9);
 		rankListScreen = new ItemStrip(this, Resources.font, 732,
-				Theme.loadedCount, Theme.savedCount,
-				Theme.errorCount, Theme.frameCount, anchor);
+				Theme.panelX, Theme.panelY,
+				Theme.panelWidth, Theme.panelHeight, anchor);
 		rankListScreen.setCenterIcon(Theme.anchorMode, 6);
 		nameInput = SliderItem.create(rankListScreen, 743, 743, -1, 100, 8,
 				(byte) 1);
@@ -175,9 +175,9 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 				KeyState.clearHeld();
 				nextState = currentState;
 				profileScreen = new ItemStrip(this, Resources.font,
-						Theme.titleStyle, Theme.loadedCount,
-						Theme.savedCount, Theme.errorCount,
-						Theme.frameCount, anchor);
+						Theme.titleStyle, Theme.panelX,
+						Theme.panelY, Theme.panelWidth,
+						Theme.panelHeight, anchor);
 				profileScreen.setLeftIcon(Theme.dialogStyle, 10);
 				profileScreen.setCenterIcon(Theme.titleStyle, 11);
 				TextItem.create(profileScreen, mobileName + " " + accountName,
@@ -220,10 +220,10 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 									loadState(true);
 								dialogScreen = new ItemStrip(this,
 										Resources.font, 738,
-										Theme.loadedCount,
-										Theme.savedCount,
-										Theme.errorCount,
-										Theme.frameCount, anchor);
+										Theme.panelX,
+										Theme.panelY,
+										Theme.panelWidth,
+										Theme.panelHeight, anchor);
 								dialogScreen.setCenterIcon(Theme.anchorMode, 6);
 								ListItem.iconStyle = titleFont;
 								ListItem.labelStyle = rankFont;
@@ -238,10 +238,10 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 							if (rankFont == null || rankFont.frames == null)
 								loadState(true);
 							dialogScreen = new ItemStrip(this, Resources.font,
-									737, Theme.loadedCount,
-									Theme.savedCount,
-									Theme.errorCount,
-									Theme.frameCount, anchor);
+									737, Theme.panelX,
+									Theme.panelY,
+									Theme.panelWidth,
+									Theme.panelHeight, anchor);
 							dialogScreen.setCenterIcon(Theme.anchorMode, 4);
 							ListItem.iconStyle = titleFont;
 							ListItem.labelStyle = rankFont;
@@ -787,8 +787,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 				rankFont = new AnimatedSprite(image, image.getWidth()
 						/ frameSize, image.getHeight() / nickHeight);
 				rankView = new ItemStrip(this, Resources.font, 741,
-						Theme.loadedCount, Theme.savedCount,
-						Theme.errorCount, Theme.frameCount,
+						Theme.panelX, Theme.panelY,
+						Theme.panelWidth, Theme.panelHeight,
 						anchor);
 				rankView.setCenterIcon(Theme.anchorMode, 6);
 				rankView.addItem(new ItemGrid(rankView, rankFont, 5, 4, 16));

@@ -177,8 +177,8 @@ public final class ShopScreen extends ScreenBase {
      * use. It must run before refreshCatalog, because those static strings start out null.
      */
     public final void switchState() {
-        mainMenu = new ItemStrip(this, Resources.font, GameResources.screenTitle, GameResources.loadedCount,
-            GameResources.savedCount, GameResources.errorCount, GameResources.frameCount, 0);
+        mainMenu = new ItemStrip(this, Resources.font, GameResources.screenTitle, Theme.panelX,
+            Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
         mainMenu.setCenterIcon(GameResources.centerIconId, 0);
         titleLabel = TextItem.create(mainMenu, itemTable.labelAt(0), 0);
         mainMenu.addItem(new GridMenu(mainMenu, new AnimatedSprite("shop_catalog.bin"), 3, 3, 1, 6));
@@ -690,8 +690,8 @@ public final class ShopScreen extends ScreenBase {
     }
 
     private void rebuildItemPanel() {
-        itemMenu = new ItemStrip(this, Resources.font, itemTable.labelAt(selectedCategory), GameResources.loadedCount,
-            GameResources.savedCount, GameResources.errorCount, GameResources.frameCount, super.flags);
+        itemMenu = new ItemStrip(this, Resources.font, itemTable.labelAt(selectedCategory), Theme.panelX,
+            Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.flags);
         // The buy soft key (action 3) is offered only for an entry that is enabled and not yet
         // unlocked. The center key (action 4) always returns to the grid.
         if (catalog[selectedCategory][selectedItem].enabled && !catalog[selectedCategory][selectedItem].unlocked) {

@@ -207,7 +207,7 @@ public final class TextRenderer extends TextRenderer2 {
 					if( ( w = smileySprite.frameHeight( smileySprite.frame ) ) > kerning )
 						smileySprite.y = ( y + kerning - w );
 					else smileySprite.y = ( y + ( kerning - w >> 1 ) );
-					smileySprite.draw( g );
+					smileySprite.paint( g );
 					width = smileySprite.frameWidth( smileySprite.frame );
 				}
 				posX += width;

@@ -55,8 +55,8 @@ public final class WapSmsScreen extends ScreenBase {
       if (mainMenu == null) {
          this.mainMenu =
                new Screen(this, Resources.font, Theme.smsTitle,
-                          Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
-                          Theme.footerStyle, screenId);
+                          Theme.panelX, Theme.panelY, Theme.panelWidth,
+                          Theme.panelHeight, screenId);
          mainMenu.setSoftKey(Theme.backLabel, 0);
          byte info = -1;
          WrappedText ml = new WrappedText(Resources.font, Theme.numberHint);
@@ -158,8 +158,8 @@ public final class WapSmsScreen extends ScreenBase {
          if (contactIndex.size != 0) {
             this.contactMenu =
                   new Screen(this, Resources.systemFont, Theme.contactsLabel,
-                             Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
-                             Theme.footerStyle, screenId);
+                             Theme.panelX, Theme.panelY, Theme.panelWidth,
+                             Theme.panelHeight, screenId);
             contactMenu.setSoftKey(Theme.backLabel, 2);
             Object[] list = contactIndex.keys();
             String[] contacts = new String[contactIndex.size];
@@ -188,8 +188,8 @@ public final class WapSmsScreen extends ScreenBase {
          else {
             this.pickMenu =
                   new Screen(this, Resources.systemFont, Theme.contactsLabel,
-                             Theme.frameStyle, Theme.headerStyle, Theme.bodyStyle,
-                             Theme.footerStyle, screenId);
+                             Theme.panelX, Theme.panelY, Theme.panelWidth,
+                             Theme.panelHeight, screenId);
             pickMenu.setSoftKey(Theme.backLabel, 1);
             ItemList2.createFromStrings(pickMenu, list, list.length, 5);
             this.requestState(2);

@@ -213,14 +213,14 @@ public final class WrappedText
                   int measure = 0;
 
                   // A wide character is a two-slot entry: the following slot holds the image
-                  // index, offset by 271 into the icon frames. Without icons it is measured as
-                  // twice the extra spacing.
+                  // index in the font's coding. Without icons it is measured as twice the extra
+                  // spacing.
                   if  (wide)
                   {
                        // The next character holds the image index
                        key = chars[++c];
                        if (icon == null) measure = font.extraSpacing<<1;
-                       else measure = icon.getFrameWidth(key - 271);
+                       else measure = iconWidth(key);
                   }
                   else
                   {
@@ -255,7 +255,7 @@ public final class WrappedText
                                       {
                                            nextIndex++;
                                            if (icon == null) nextWidth += font.extraSpacing<<1;
-                                           else nextWidth += icon.getFrameWidth(chars[nextIndex] - 271);
+                                           else nextWidth += iconWidth(chars[nextIndex]);
                                            continue;
                                       }
 
@@ -344,6 +344,15 @@ public final class WrappedText
              // 32.
              height = lines.length * font.kerning + (lines.length - 1);
         }
+    }
+
+    /**
+     * The width of the icon a code after '&' names: the bitmap font codes digits from 271 up,
+     * the system font keeps the character.
+     */
+    private int iconWidth(short code)
+    {
+        return icon.frameWidth(font instanceof FontRenderer ? code - '0' : code - 271);
     }
 
     /**
