@@ -135,11 +135,11 @@ public final class ApartmentScene extends ScreenBase {
    private ItemStrip inventoryPanel = null;
    private ItemStrip wallpaperMenu = null;
    private ItemStrip floorMenu = null;
-   private OptionMenu menuA = null;
+   private ScrollList menuA = null;
    private BallsGame ballsGame = null;
    private ItemStrip purseMenu = null;
    private ItemStrip purseMenuB = null;
-   private OptionMenu menuB = null;
+   private ScrollList menuB = null;
    private TetrisGame tetrisGame = null;
    private ItemStrip tileMenu = null;
    private ItemStrip tileMenuB = null;
@@ -147,11 +147,11 @@ public final class ApartmentScene extends ScreenBase {
 
    private Object hoveredSprite = null;
    private Object prevHovered = null;
-   private ContextMenu overlay = null;
+   private OptionList overlay = null;
    private long hoverStartTime = 0;
    private AnimatedSprite loadingBar = null;
    private AnimatedSprite progressBar = null;
-   private TextBlock timeLabel = null;
+   private WrappedText timeLabel = null;
    private int barWidth = 0;
    private int barHeight = 0;
    private int loadPercent = 0;
@@ -438,25 +438,25 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       giftPopup = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         giftPopup.setLeftCommand(GameResources.CMD_OK, ACTION_GIFT_NEXT);
-         giftPopup.bindKey(-1, ACTION_GIFT_NEXT);
-      supernovaText = TextItem.add(giftPopup, -1, "supernova.bin", 0);
+         giftPopup.setLeftIcon(GameResources.CMD_OK, ACTION_GIFT_NEXT);
+         giftPopup.setRightIcon(-1, ACTION_GIFT_NEXT);
+      supernovaText = TextItem.create(giftPopup, -1, "supernova.bin", 0);
       if (giftActive) {
-         supernovaText.setText(giftIds[giftQueue[giftHead]]);
-         giftPopup.show();
+         supernovaText.setIndex(giftIds[giftQueue[giftHead]]);
+         giftPopup.resetScroll();
       }
 
       wallpaperMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-      TextItem.add(wallpaperMenu, GameResources.ADMIRER_QUESTION, 0);
-         wallpaperMenu.setLeftCommand(GameResources.CMD_YES, ACTION_ADMIRER_YES);
-         wallpaperMenu.bindKey(-1, ACTION_ADMIRER_YES);
-         wallpaperMenu.setRightCommand(GameResources.CMD_NO, ACTION_CLOSE_POPUP);
+      TextItem.create(wallpaperMenu, GameResources.ADMIRER_QUESTION, 0);
+         wallpaperMenu.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_YES);
+         wallpaperMenu.setRightIcon(-1, ACTION_ADMIRER_YES);
+         wallpaperMenu.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE_POPUP);
 
       floorMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-      TextItem.add(floorMenu, GameResources.ADMIRER_CONFIRM, 0);
-         floorMenu.setLeftCommand(GameResources.CMD_YES, ACTION_ADMIRER_CONFIRM);
-         floorMenu.bindKey(-1, ACTION_ADMIRER_CONFIRM);
-         floorMenu.setRightCommand(GameResources.CMD_NO, ACTION_CLOSE);
+      TextItem.create(floorMenu, GameResources.ADMIRER_CONFIRM, 0);
+         floorMenu.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_CONFIRM);
+         floorMenu.setRightIcon(-1, ACTION_ADMIRER_CONFIRM);
+         floorMenu.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE);
 
       ballsGame.loadResources();
       tetrisGame.loadResources();
@@ -468,41 +468,41 @@ public final class ApartmentScene extends ScreenBase {
       buildBallsMenu();
 
       purseMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
-         TextItem.add(purseMenu, GameResources.HELP_BALLS, 0);
-         purseMenu.setRightCommand(GameResources.CMD_BACK, ACTION_BALLS_MENU);
+         TextItem.create(purseMenu, GameResources.HELP_BALLS, 0);
+         purseMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
 
       purseMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
          // The price line combines the prefix text, the formatted price 90, a marker followed by
          // 6, and the suffix text.
-         String purseInfo = new TextBlock(Resources.font, GameResources.PRICE_PREFIX).toString()
+         String purseInfo = new WrappedText(Resources.font, GameResources.PRICE_PREFIX).toString()
                     + ' ' + Resources.purseScreen.formatPrice(90)
                     + " &" + 6 + ' '
-                    + new TextBlock(Resources.font, GameResources.PRICE_SUFFIX).toString();
-         TextItem.add(purseMenuB, purseInfo, "purse.bin", 0);
-         purseMenuB.setLeftCommand(GameResources.CMD_PAY, ACTION_BALLS_PAY);
-         purseMenuB.bindKey(-1, ACTION_BALLS_PAY);
-         purseMenuB.setRightCommand(GameResources.CMD_BACK, ACTION_BALLS_MENU);
+                    + new WrappedText(Resources.font, GameResources.PRICE_SUFFIX).toString();
+         TextItem.create(purseMenuB, purseInfo, "purse.bin", 0);
+         purseMenuB.setLeftIcon(GameResources.CMD_PAY, ACTION_BALLS_PAY);
+         purseMenuB.setRightIcon(-1, ACTION_BALLS_PAY);
+         purseMenuB.setCenterIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
 
       buildTetrisMenu();
 
       tileMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
-         TextItem.add(tileMenu, GameResources.HELP_TETRIS, 0);
-         tileMenu.setRightCommand(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
+         TextItem.create(tileMenu, GameResources.HELP_TETRIS, 0);
+         tileMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
       tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
-         String tileInfo = new TextBlock(Resources.font, GameResources.PRICE_PREFIX).toString()
+         String tileInfo = new WrappedText(Resources.font, GameResources.PRICE_PREFIX).toString()
                     + ' ' + Resources.purseScreen.formatPrice(85)
                     + " &" + 6 + ' '
-                    + new TextBlock(Resources.font, GameResources.PRICE_SUFFIX).toString();
-         TextItem.add(tileMenuB, tileInfo, "purse.bin", 0);
-         tileMenuB.setLeftCommand(GameResources.CMD_PAY, ACTION_TETRIS_PAY);
-         tileMenuB.bindKey(-1, ACTION_TETRIS_PAY);
-         tileMenuB.setRightCommand(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
+                    + new WrappedText(Resources.font, GameResources.PRICE_SUFFIX).toString();
+         TextItem.create(tileMenuB, tileInfo, "purse.bin", 0);
+         tileMenuB.setLeftIcon(GameResources.CMD_PAY, ACTION_TETRIS_PAY);
+         tileMenuB.setRightIcon(-1, ACTION_TETRIS_PAY);
+         tileMenuB.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
       exitMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
-         TextItem.add(exitMenu, GameResources.PENDING_NOTICE, 0);
-         exitMenu.setLeftCommand(GameResources.CMD_OK, ACTION_CLOSE);
-         exitMenu.bindKey(-1, ACTION_CLOSE);
+         TextItem.create(exitMenu, GameResources.PENDING_NOTICE, 0);
+         exitMenu.setLeftIcon(GameResources.CMD_OK, ACTION_CLOSE);
+         exitMenu.setRightIcon(-1, ACTION_CLOSE);
    }
 
    /**
@@ -510,31 +510,31 @@ public final class ApartmentScene extends ScreenBase {
     * purchased and "buy" if it was not. "New game" and "help" are always listed.
     */
    private void buildBallsMenu() {
-      menuA = new OptionMenu(this, Resources.font, posX, posY, width, height, skin);
-         menuA.setBackCommand(GameResources.CMD_CLOSE, ACTION_CLOSE);
+      menuA = new ScrollList(this, Resources.font, posX, posY, width, height, skin);
+         menuA.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
          if (ballsGame.hasProgress()) {
             if (ballsGame.isPurchased()) {
-               menuA.addItem(GameResources.MENU_CONTINUE, ACTION_BALLS_CONTINUE);
+               menuA.addRow(GameResources.MENU_CONTINUE, ACTION_BALLS_CONTINUE);
             } else {
-               menuA.addItem(GameResources.MENU_BUY, ACTION_BALLS_BUY);
+               menuA.addRow(GameResources.MENU_BUY, ACTION_BALLS_BUY);
             }
          }
-         menuA.addItem(GameResources.MENU_NEW_GAME, ACTION_BALLS_NEW);
-         menuA.addItem(GameResources.MENU_HELP, ACTION_BALLS_HELP);
+         menuA.addRow(GameResources.MENU_NEW_GAME, ACTION_BALLS_NEW);
+         menuA.addRow(GameResources.MENU_HELP, ACTION_BALLS_HELP);
    }
 
    private void buildTetrisMenu() {
-      menuB = new OptionMenu(this, Resources.font, posX, posY, width, height, skin);
-         menuB.setBackCommand(GameResources.CMD_CLOSE, ACTION_CLOSE);
+      menuB = new ScrollList(this, Resources.font, posX, posY, width, height, skin);
+         menuB.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
          if (tetrisGame.hasProgress()) {
             if (tetrisGame.isPurchased()) {
-               menuB.addItem(GameResources.MENU_CONTINUE, ACTION_TETRIS_CONTINUE);
+               menuB.addRow(GameResources.MENU_CONTINUE, ACTION_TETRIS_CONTINUE);
             } else {
-               menuB.addItem(GameResources.MENU_BUY, ACTION_TETRIS_BUY);
+               menuB.addRow(GameResources.MENU_BUY, ACTION_TETRIS_BUY);
             }
          }
-         menuB.addItem(GameResources.MENU_NEW_GAME, ACTION_TETRIS_NEW);
-         menuB.addItem(GameResources.MENU_HELP, ACTION_TETRIS_HELP);
+         menuB.addRow(GameResources.MENU_NEW_GAME, ACTION_TETRIS_NEW);
+         menuB.addRow(GameResources.MENU_HELP, ACTION_TETRIS_HELP);
    }
 
    /**
@@ -622,10 +622,10 @@ public final class ApartmentScene extends ScreenBase {
    public final void update() {
       if (state == stateRestore) {
          if (stateEntered) {
-            timeLabel = new TextBlock(Resources.font, GameResources.TEXT_PLEASE_WAIT);
+            timeLabel = new WrappedText(Resources.font, GameResources.TEXT_PLEASE_WAIT);
             int padding = progressBar.frameWidth(4);
-            barWidth = timeLabel.lineWidth(0) + (padding << 1);
-            barHeight = timeLabel.height(0, 0) + (padding << 1);
+            barWidth = timeLabel.getLineWidth(0) + (padding << 1);
+            barHeight = timeLabel.measureLines(0, 0) + (padding << 1);
 
             // A visitor left unseen for more than 2 hours (7 200 000 ms) in the home room gets a
             // fresh arrival time a random number of whole minutes in the past. Its last-seen time
@@ -734,22 +734,22 @@ public final class ApartmentScene extends ScreenBase {
             if (room == 0) {
                Resources.enqueue(GameResources.RES_HOME);
                Resources.enqueue(gameClock.homeResources());
-               timeLabel = new TextBlock(Resources.font, GameResources.TEXT_LOADING_HOME);
+               timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_HOME);
             } else if (room == 2) {
                Resources.enqueue(GameResources.RES_SPORTS_HALL);
                Resources.enqueue(gameClock.sportsHallResources());
-               timeLabel = new TextBlock(Resources.font, GameResources.TEXT_LOADING_SPORTS_HALL);
+               timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_SPORTS_HALL);
             } else {
                Resources.enqueue(GameResources.RES_STUDIO);
                Resources.enqueue(gameClock.studioResources());
-               timeLabel = new TextBlock(Resources.font, GameResources.TEXT_LOADING_STUDIO);
+               timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_STUDIO);
             }
 
             loadingBar.start();
             int padding = progressBar.frameWidth(4);
 
-            if (timeLabel.lineWidth(0) > progressBar.frameWidth(0)) {
-               barWidth = timeLabel.lineWidth(0) + (padding << 2);
+            if (timeLabel.getLineWidth(0) > progressBar.frameWidth(0)) {
+               barWidth = timeLabel.getLineWidth(0) + (padding << 2);
             } else {
                barWidth = progressBar.frameWidth(0) + (padding << 2);
             }
@@ -761,7 +761,7 @@ public final class ApartmentScene extends ScreenBase {
             }
 
             barWidth = Settings.screenWidth >> 1;
-            barHeight = progressBar.frameHeight(0) + timeLabel.height(0, 0) + padding * 5;
+            barHeight = progressBar.frameHeight(0) + timeLabel.measureLines(0, 0) + padding * 5;
             loadingBar.y = (Settings.screenHeight - barHeight >> 1) + (padding << 1);
             overlay = null;
          }
@@ -832,11 +832,11 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (giftActive) {
-            giftPopup.update();
+            giftPopup.updateState();
          } else {
             if (overlay != null) {
                overlay.tick();
-               if (overlay.finished) {
+               if (overlay.active) {
                   overlay = null;
                }
             } else {
@@ -884,11 +884,11 @@ public final class ApartmentScene extends ScreenBase {
                      // acts as the left soft key. A release in the bottom-right 16 × 16 corner
                      // acts as the right soft key.
                      if ((KeyState.pointerX < 21) && (KeyState.pointerY > (Settings.screenHeight - 16))) {
-                        KeyState.leftSoftKey = true;
+                        KeyState.softLeftPressed = true;
                      }
 
                      if ((KeyState.pointerX > (Settings.screenWidth - 16)) && (KeyState.pointerY > (Settings.screenHeight - 16))) {
-                        KeyState.rightSoftKey = true;
+                        KeyState.softRightPressed = true;
                      }
                   }
 
@@ -918,13 +918,13 @@ public final class ApartmentScene extends ScreenBase {
 
                // Key movement to the left accelerates by one each frame. Releasing the key resets
                // the start speed to 4 in size.
-               if (KeyState.left) {
+               if (KeyState.leftPressed) {
                   deltaX = speedLeft < -16 ? (short) -16 : --speedLeft;
                } else {
                   speedLeft = -4;
                }
 
-               if (KeyState.right) {
+               if (KeyState.rightPressed) {
                   deltaX = speedRight > 16 ? (short) 16 : ++speedRight;
                } else {
                   speedRight = 4;
@@ -1068,7 +1068,7 @@ public final class ApartmentScene extends ScreenBase {
                   // The label bubble restarts only when the hovered object changes, so its
                   // slide-in timer is not reset on every frame.
                   if (hoveredSprite != prevHovered) {
-                     speechBubble.show(new TextBlock(Resources.font, sprites[i].labelId), sprites[i].action);
+                     speechBubble.show(new WrappedText(Resources.font, sprites[i].labelId), sprites[i].action);
                      hoverStartTime = Resources.currentTime;
                   }
 
@@ -1091,7 +1091,7 @@ public final class ApartmentScene extends ScreenBase {
             hoveredSprite = dateSprite;
 
             if (hoveredSprite != prevHovered) {
-               speechBubble.show(new TextBlock(Resources.font, GameResources.LABEL_VISITOR), ACTION_VISITOR);
+               speechBubble.show(new WrappedText(Resources.font, GameResources.LABEL_VISITOR), ACTION_VISITOR);
                hoverStartTime = Resources.currentTime;
             }
 
@@ -1099,7 +1099,7 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (giftActive) {
-            giftPopup.update();
+            giftPopup.updateState();
          } else {
             if (hoveredSprite == null) {
                hoveredSprite = null;
@@ -1107,7 +1107,7 @@ public final class ApartmentScene extends ScreenBase {
 
                // The left soft key opens the studio while it has unread items in the home room.
                // Otherwise it opens the stats pages. It only works when nothing is hovered.
-               if (KeyState.leftSoftKey) {
+               if (KeyState.softLeftPressed) {
                   KeyState.reset();
 
                   if (room == 0 && studio.hasUnread()) {
@@ -1123,7 +1123,7 @@ public final class ApartmentScene extends ScreenBase {
             }
          }
 
-         if (!giftActive && KeyState.rightSoftKey) {
+         if (!giftActive && KeyState.softRightPressed) {
             KeyState.reset();
             Resources.music.stop();
             finished = true;
@@ -1170,17 +1170,17 @@ public final class ApartmentScene extends ScreenBase {
       } else if (state == stateStats) {
          if (stateEntered) {
             ItemStrip menuStats = new ItemStrip(this, Resources.font, GameResources.TITLE_STATE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuStats.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
+               menuStats.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
                // Satiety and vigor are shown inverted: 100 minus the stat in whole 10 000 units.
                // The other bars show the stat directly.
-               BarLine.add(menuStats, GameResources.STAT_SATIETY, "ingame_gui.bin", 58, 100 - gameClock.stats[4] / 10000);
-               BarLine.add(menuStats, GameResources.STAT_VIGOR, "ingame_gui.bin", 59, 100 - gameClock.stats[7] / 10000);
-               BarLine.add(menuStats, GameResources.STAT_MOOD, "ingame_gui.bin", 62, gameClock.stats[3] / 10000);
-               BarLine.add(menuStats, GameResources.STAT_FITNESS, "ingame_gui.bin", 61, gameClock.stats[2] / 10000);
-               BarLine.add(menuStats, GameResources.STAT_BEAUTY, "ingame_gui.bin", 60, gameClock.stats[1] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_SATIETY, "ingame_gui.bin", 58, 100 - gameClock.stats[4] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_VIGOR, "ingame_gui.bin", 59, 100 - gameClock.stats[7] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_MOOD, "ingame_gui.bin", 62, gameClock.stats[3] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_FITNESS, "ingame_gui.bin", 61, gameClock.stats[2] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_BEAUTY, "ingame_gui.bin", 60, gameClock.stats[1] / 10000);
 
             ItemStrip menuBars = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuBars.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
+               menuBars.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
 
                int[] values = new int[Input.values.length];
                System.arraycopy(Input.values, 0, values, 0, Input.values.length);
@@ -1210,9 +1210,9 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[0] > 80) {
                      icon = 80;
                   }
-                  BarLine.add(menuBars, indices[0], "ingame_gui.bin", icon, values[0]);
+                  ProgressBar.create(menuBars, indices[0], "ingame_gui.bin", icon, values[0]);
                } else {
-                  TextItem.add(menuBars, GameResources.TEXT_WARDROBE_EMPTY, 0);
+                  TextItem.create(menuBars, GameResources.TEXT_WARDROBE_EMPTY, 0);
                }
 
                if (values[1] > 0) {
@@ -1222,7 +1222,7 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[1] > 80) {
                      icon = 80;
                   }
-                  BarLine.add(menuBars, indices[1], "ingame_gui.bin", icon, values[1]);
+                  ProgressBar.create(menuBars, indices[1], "ingame_gui.bin", icon, values[1]);
                }
                if (values[2] > 0) {
                   int icon = 78;
@@ -1231,7 +1231,7 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[2] > 80) {
                      icon = 80;
                   }
-                  BarLine.add(menuBars, indices[2], "ingame_gui.bin", icon, values[2]);
+                  ProgressBar.create(menuBars, indices[2], "ingame_gui.bin", icon, values[2]);
                }
                if (values[3] > 0) {
                   int icon = 78;
@@ -1240,15 +1240,15 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[3] > 80) {
                      icon = 80;
                   }
-                  BarLine.add(menuBars, indices[3], "ingame_gui.bin", icon, values[3]);
+                  ProgressBar.create(menuBars, indices[3], "ingame_gui.bin", icon, values[3]);
                }
 
             ItemStrip menuTotals = new ItemStrip(this, Resources.font, GameResources.TITLE_SKILLS, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuTotals.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
-               BarLine.add(menuTotals, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, gameClock.stats[12] / 10000);
-               BarLine.add(menuTotals, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, gameClock.stats[13] / 10000);
-               BarLine.add(menuTotals, GameResources.SKILL_LABEL_3, "ingame_gui.bin", 64, gameClock.stats[14] / 10000);
-               BarLine.add(menuTotals, GameResources.SKILL_LABEL_4, "ingame_gui.bin", 65, gameClock.stats[15] / 10000);
+               menuTotals.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, gameClock.stats[12] / 10000);
+               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, gameClock.stats[13] / 10000);
+               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_3, "ingame_gui.bin", 64, gameClock.stats[14] / 10000);
+               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_4, "ingame_gui.bin", 65, gameClock.stats[15] / 10000);
 
             statusMenu = new TabView(this, new ItemStrip[] {
                menuStats,
@@ -1258,7 +1258,7 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (giftActive) {
-            giftPopup.update();
+            giftPopup.updateState();
          } else {
             statusMenu.update();
          }
@@ -1350,7 +1350,7 @@ public final class ApartmentScene extends ScreenBase {
          }
          return;
       } else if (state == stateBallsHelp) {
-         purseMenu.update();
+         purseMenu.updateState();
 
          if (purseMenu.isDirty()) {
             repaint();
@@ -1358,7 +1358,7 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (state == stateBallsBuy) {
-         purseMenuB.update();
+         purseMenuB.updateState();
 
          if (purseMenuB.isDirty()) {
             repaint();
@@ -1402,7 +1402,7 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (state == stateTetrisHelp) {
-         tileMenu.update();
+         tileMenu.updateState();
 
          if (tileMenu.isDirty()) {
             repaint();
@@ -1410,7 +1410,7 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (state == stateTetrisBuy) {
-         tileMenuB.update();
+         tileMenuB.updateState();
 
          if (tileMenuB.isDirty()) {
             repaint();
@@ -1420,26 +1420,26 @@ public final class ApartmentScene extends ScreenBase {
       } else if (state == stateAwards) {
          if (stateEntered) {
             inventoryMenu = new ItemStrip(this, Resources.font, GameResources.LABEL_STAR, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            inventoryMenu.setRightCommand(GameResources.CMD_BACK, ACTION_CLOSE);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_0, 2, unlocked[0], ACTION_AWARD_GROUP_0);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_1, 5, unlocked[1], ACTION_AWARD_GROUP_1);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_2, 0, unlocked[2], ACTION_AWARD_GROUP_2);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_3, 6, unlocked[3], ACTION_AWARD_GROUP_3);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_4, 7, unlocked[4], ACTION_AWARD_GROUP_4);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_5, 4, unlocked[5], ACTION_AWARD_GROUP_5);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_6, 1, unlocked[6], ACTION_AWARD_GROUP_6);
-            AwardLine.add(inventoryMenu, GameResources.AWARD_GROUP_7, 3, unlocked[7], ACTION_AWARD_GROUP_7);
+            inventoryMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_0, 2, unlocked[0], ACTION_AWARD_GROUP_0);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_1, 5, unlocked[1], ACTION_AWARD_GROUP_1);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_2, 0, unlocked[2], ACTION_AWARD_GROUP_2);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_3, 6, unlocked[3], ACTION_AWARD_GROUP_3);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_4, 7, unlocked[4], ACTION_AWARD_GROUP_4);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_5, 4, unlocked[5], ACTION_AWARD_GROUP_5);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_6, 1, unlocked[6], ACTION_AWARD_GROUP_6);
+            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_7, 3, unlocked[7], ACTION_AWARD_GROUP_7);
             queueGift(41);
          }
 
          if (giftActive) {
-            giftPopup.update();
+            giftPopup.updateState();
 
             if (giftPopup.isDirty()) {
                repaint();
             }
          } else {
-            inventoryMenu.update();
+            inventoryMenu.updateState();
 
             if (inventoryMenu.isDirty()) {
                repaint();
@@ -1448,7 +1448,7 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (state == stateAwardGroup) {
-         inventoryPanel.update();
+         inventoryPanel.updateState();
 
          if (inventoryPanel.isDirty()) {
             repaint();
@@ -1456,7 +1456,7 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (state == stateAdmirerAsk) {
-         wallpaperMenu.update();
+         wallpaperMenu.updateState();
 
          if (wallpaperMenu.isDirty()) {
             repaint();
@@ -1464,7 +1464,7 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (state == stateAdmirerConfirm) {
-         floorMenu.update();
+         floorMenu.updateState();
 
          if (floorMenu.isDirty()) {
             repaint();
@@ -1484,7 +1484,7 @@ public final class ApartmentScene extends ScreenBase {
          }
       } else if (state == stateNotice) {
          pendingExit = false;
-         exitMenu.update();
+         exitMenu.updateState();
 
          if (exitMenu.isDirty()) {
             repaint();
@@ -1526,8 +1526,8 @@ public final class ApartmentScene extends ScreenBase {
          if (!giftActive) {
             giftActive = true;
 
-            supernovaText.setText(giftIds[giftQueue[giftHead]]);
-            giftPopup.show();
+            supernovaText.setIndex(giftIds[giftQueue[giftHead]]);
+            giftPopup.resetScroll();
          }
       }
    }
@@ -1780,7 +1780,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_NOTEBOOK) {
-         overlay = new ContextMenu(this, Resources.font, 2);
+         overlay = new OptionList(this, Resources.font, 2);
          overlay.addItem("shop_items.bin", 5, GameResources.NOTEBOOK_ITEM_1, ACTION_STUDIO, true);
          overlay.addItem("shop_items.bin", 16, GameResources.NOTEBOOK_ITEM_2, ACTION_WARDROBE, true);
          overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
@@ -1808,7 +1808,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_BOOK) {
-         overlay = new ContextMenu(this, Resources.font, 2);
+         overlay = new OptionList(this, Resources.font, 2);
          overlay.addItem("shop_items.bin", 15, GameResources.BOOK_ITEM_1, ACTION_BOOK_ITEM_1, ShopScreen.bookBought);
          overlay.addItem("shop_items.bin", 4, GameResources.BOOK_ITEM_2, ACTION_BOOK_ITEM_2, true);
          overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
@@ -1831,7 +1831,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_TV) {
-         overlay = new ContextMenu(this, Resources.font, 3);
+         overlay = new OptionList(this, Resources.font, 3);
          overlay.addItem("shop_items.bin", 3, GameResources.TV_ITEM_1, ACTION_TV_ITEM_1, ShopScreen.tvItem1Until > Resources.currentTime);
          overlay.addItem("shop_items.bin", 13, GameResources.TV_ITEM_2, ACTION_TV_ITEM_2, ShopScreen.tvItem2Until > Resources.currentTime);
          overlay.addItem("shop_items.bin", 14, GameResources.TV_ITEM_3, ACTION_TV_ITEM_3, ShopScreen.tvItem3Until > Resources.currentTime);
@@ -1871,7 +1871,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_KITCHEN) {
-         overlay = new ContextMenu(this, Resources.font, 3);
+         overlay = new OptionList(this, Resources.font, 3);
          overlay.addItem("shop_items.bin", 40, GameResources.KITCHEN_ITEM_1, ACTION_KITCHEN_ITEM_1, ShopScreen.kitchenItem1Count > 0);
          overlay.addItem("shop_items.bin", 0,  GameResources.KITCHEN_ITEM_2, ACTION_KITCHEN_ITEM_2, ShopScreen.kitchenItem2Count > 0);
          overlay.addItem("shop_items.bin", 9,  GameResources.KITCHEN_ITEM_3, ACTION_KITCHEN_ITEM_3, ShopScreen.kitchenItem3Count > 0);
@@ -1955,7 +1955,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_DOOR) {
-         overlay = new ContextMenu(this, Resources.font, 3);
+         overlay = new OptionList(this, Resources.font, 3);
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 6,  GameResources.DOOR_ITEM_2, ACTION_DOOR_ITEM_2, ShopScreen.trainingUntil > Resources.currentTime || ShopScreen.trainerUntil > Resources.currentTime);
          overlay.addItem("shop_items.bin", 7,  GameResources.DOOR_ITEM_3, ACTION_DOOR_ITEM_3, ShopScreen.doorItem3Until > Resources.currentTime || ShopScreen.doorItem3AltUntil > Resources.currentTime);
@@ -2009,7 +2009,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_BALLS_MENU) {
          Resources.music.stop();
-         purseMenuB.reset();
+         purseMenuB.closePopup();
          changeState(stateBallsMenu);
          return;
       }
@@ -2031,7 +2031,7 @@ public final class ApartmentScene extends ScreenBase {
 
          ballsGame.unlock();
          buildBallsMenu();
-         purseMenuB.showMessage(GameResources.TEXT_PURCHASED, GameResources.CMD_OK, ACTION_BALLS_MENU, -1, -1);
+         purseMenuB.openPopup(GameResources.TEXT_PURCHASED, GameResources.CMD_OK, ACTION_BALLS_MENU, -1, -1);
          return;
       }
 
@@ -2059,7 +2059,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_TETRIS_BUY) {
-         tileMenuB.reset();
+         tileMenuB.closePopup();
          changeState(stateTetrisBuy);
          return;
       }
@@ -2074,7 +2074,7 @@ public final class ApartmentScene extends ScreenBase {
 
          tetrisGame.unlock();
          buildTetrisMenu();
-         tileMenuB.showMessage(GameResources.TEXT_PURCHASED, GameResources.CMD_OK, ACTION_TETRIS_MENU, -1, -1);
+         tileMenuB.openPopup(GameResources.TEXT_PURCHASED, GameResources.CMD_OK, ACTION_TETRIS_MENU, -1, -1);
          return;
       }
 
@@ -2096,7 +2096,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_STUDIO_DOOR) {
-         overlay = new ContextMenu(this, Resources.font, 4);
+         overlay = new OptionList(this, Resources.font, 4);
          overlay.addItem("shop_items.bin", 26, GameResources.DOOR_ITEM_SHOWER, ACTION_SHOWER, true);
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 42, GameResources.DOOR_ITEM_GAME, ACTION_TETRIS_MENU, true);
@@ -2106,7 +2106,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_SPORTS_DOOR) {
-         overlay = new ContextMenu(this, Resources.font, 4);
+         overlay = new OptionList(this, Resources.font, 4);
          overlay.addItem("shop_items.bin", 26, GameResources.DOOR_ITEM_SHOWER, ACTION_SHOWER, true);
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 42, GameResources.DOOR_ITEM_GAME, ACTION_TETRIS_MENU, true);
@@ -2165,8 +2165,8 @@ public final class ApartmentScene extends ScreenBase {
          if (giftTail == giftHead) {
             giftActive = false;
          } else {
-            supernovaText.setText(giftIds[giftQueue[giftHead]]);
-            giftPopup.show();
+            supernovaText.setIndex(giftIds[giftQueue[giftHead]]);
+            giftPopup.resetScroll();
          }
 
          repaint();
@@ -2175,96 +2175,96 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_0) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_0, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_0_0, unlocked[0][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_0_1, unlocked[0][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_0_2, unlocked[0][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_0_3, unlocked[0][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_0_4, unlocked[0][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_0_0, "award.bin", unlocked[0][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_0_1, "award.bin", unlocked[0][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_0_2, "award.bin", unlocked[0][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_0_3, "award.bin", unlocked[0][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_0_4, "award.bin", unlocked[0][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
 
       if (action == ACTION_AWARD_GROUP_1) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_1, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_1_0, unlocked[1][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_1_1, unlocked[1][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_1_2, unlocked[1][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_1_3, unlocked[1][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_1_4, unlocked[1][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_1_0, "award.bin", unlocked[1][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_1_1, "award.bin", unlocked[1][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_1_2, "award.bin", unlocked[1][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_1_3, "award.bin", unlocked[1][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_1_4, "award.bin", unlocked[1][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
 
       if (action == ACTION_AWARD_GROUP_2) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_2, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_2_0, unlocked[2][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_2_1, unlocked[2][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_2_2, unlocked[2][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_2_3, unlocked[2][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_2_4, unlocked[2][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_2_0, "award.bin", unlocked[2][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_2_1, "award.bin", unlocked[2][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_2_2, "award.bin", unlocked[2][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_2_3, "award.bin", unlocked[2][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_2_4, "award.bin", unlocked[2][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
 
       if (action == ACTION_AWARD_GROUP_3) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_3, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_3_0, unlocked[3][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_3_1, unlocked[3][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_3_2, unlocked[3][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_3_3, unlocked[3][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_3_4, unlocked[3][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_3_0, "award.bin", unlocked[3][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_3_1, "award.bin", unlocked[3][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_3_2, "award.bin", unlocked[3][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_3_3, "award.bin", unlocked[3][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_3_4, "award.bin", unlocked[3][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
 
       if (action == ACTION_AWARD_GROUP_4) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_4, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_4_0, unlocked[4][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_4_1, unlocked[4][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_4_2, unlocked[4][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_4_3, unlocked[4][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_4_4, unlocked[4][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_4_0, "award.bin", unlocked[4][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_4_1, "award.bin", unlocked[4][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_4_2, "award.bin", unlocked[4][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_4_3, "award.bin", unlocked[4][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_4_4, "award.bin", unlocked[4][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
 
       if (action == ACTION_AWARD_GROUP_5) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_5, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_5_0, unlocked[5][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_5_1, unlocked[5][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_5_2, unlocked[5][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_5_3, unlocked[5][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_5_4, unlocked[5][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_5_0, "award.bin", unlocked[5][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_5_1, "award.bin", unlocked[5][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_5_2, "award.bin", unlocked[5][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_5_3, "award.bin", unlocked[5][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_5_4, "award.bin", unlocked[5][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
 
       if (action == ACTION_AWARD_GROUP_6) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_6, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_6_0, unlocked[6][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_6_1, unlocked[6][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_6_2, unlocked[6][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_6_3, unlocked[6][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_6_4, unlocked[6][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_6_0, "award.bin", unlocked[6][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_6_1, "award.bin", unlocked[6][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_6_2, "award.bin", unlocked[6][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_6_3, "award.bin", unlocked[6][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_6_4, "award.bin", unlocked[6][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
 
       if (action == ACTION_AWARD_GROUP_7) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_7, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setRightCommand(GameResources.CMD_BACK, ACTION_AWARDS);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_7_0, unlocked[7][0]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_7_1, unlocked[7][1]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_7_2, unlocked[7][2]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_7_3, unlocked[7][3]);
-         CheckLine.add(inventoryPanel, GameResources.AWARD_7_4, unlocked[7][4]);
+         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_7_0, "award.bin", unlocked[7][0] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_7_1, "award.bin", unlocked[7][1] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_7_2, "award.bin", unlocked[7][2] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_7_3, "award.bin", unlocked[7][3] ? 10 : 9);
+         MenuItem.create(inventoryPanel, GameResources.AWARD_7_4, "award.bin", unlocked[7][4] ? 10 : 9);
          changeState(stateAwardGroup);
          return;
       }
@@ -2488,23 +2488,23 @@ public final class ApartmentScene extends ScreenBase {
          int y = Settings.screenHeight - barHeight >> 1;
          int padding = progressBar.frameWidth(4);
 
-         progressBar.transform = 0;
+         progressBar.mode = 0;
          progressBar.frame = 4;
          progressBar.x = x;
          progressBar.y = y;
          progressBar.paint(g);
 
-         progressBar.transform = 2;
+         progressBar.mode = 2;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
-         progressBar.transform = 0;
+         progressBar.mode = 0;
          progressBar.frame = 5;
          progressBar.x = x;
          progressBar.y = y + barHeight - padding;
          progressBar.paint(g);
 
-         progressBar.transform = 2;
+         progressBar.mode = 2;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
@@ -2517,7 +2517,7 @@ public final class ApartmentScene extends ScreenBase {
          g.drawLine(x + barWidth - 1, y + padding, x + barWidth - 1, (y + barHeight) - padding - 1);
          g.drawLine((x + barWidth) - padding - 1, (y + barHeight) - 1, x + padding, (y + barHeight) - 1);
          g.drawLine(x, (y + barHeight) - padding - 1, x, y + padding);
-         timeLabel.draw(g, 0, y + padding, 0, 0, 0);
+         timeLabel.paintLines(g, 0, y + padding, 0, 0, 0);
 
          g.setColor(16271448);
          g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth, 5);
@@ -2530,23 +2530,23 @@ public final class ApartmentScene extends ScreenBase {
          int y = Settings.screenHeight - barHeight >> 1;
          int padding = progressBar.frameWidth(4);
 
-         progressBar.transform = 0;
+         progressBar.mode = 0;
          progressBar.frame = 4;
          progressBar.x = x;
          progressBar.y = y;
          progressBar.paint(g);
 
-         progressBar.transform = 2;
+         progressBar.mode = 2;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
-         progressBar.transform = 0;
+         progressBar.mode = 0;
          progressBar.frame = 5;
          progressBar.x = x;
          progressBar.y = y + barHeight - padding;
          progressBar.paint(g);
 
-         progressBar.transform = 2;
+         progressBar.mode = 2;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
@@ -2560,7 +2560,7 @@ public final class ApartmentScene extends ScreenBase {
          g.drawLine((x + barWidth) - padding - 1, (y + barHeight) - 1, x + padding, (y + barHeight) - 1);
          g.drawLine(x, (y + barHeight) - padding - 1, x, y + padding);
          loadingBar.paint(g);
-         timeLabel.draw(g, 0, (y + barHeight) - (padding << 1) - timeLabel.height(0, 0), 0, 0, 0);
+         timeLabel.paintLines(g, 0, (y + barHeight) - (padding << 1) - timeLabel.measureLines(0, 0), 0, 0, 0);
 
          g.setColor(16271448);
          g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth, 5);
@@ -2607,9 +2607,9 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (overlay != null) {
-            overlay.draw(g);
+            overlay.render(g);
          } else {
-            Resources.sprites[skin].transform = 0;
+            Resources.sprites[skin].mode = 0;
 
             if (room == 0 && studio.hasUnread()) {
                Resources.sprites[skin].frame = 77;
@@ -2639,19 +2639,19 @@ public final class ApartmentScene extends ScreenBase {
                if (hoverTime < 500L) {
                   int bubbleWidth = ListCell.width(skin);
                   int x = (int)(bubbleWidth - bubbleWidth * hoverTime / 500L);
-                  speechBubble.draw(g, x);
+                  speechBubble.paint(g, x);
                } else if (hoverTime < 4500L) {
-                  speechBubble.draw(g, 0);
+                  speechBubble.paint(g, 0);
                } else if (hoverTime < 5000L) {
                   int bubbleWidth = ListCell.width(skin);
                   int x = (int)(bubbleWidth * (hoverTime - 4000L - 500L) / 500L);
-                  speechBubble.draw(g, x);
+                  speechBubble.paint(g, x);
                }
             }
          }
 
          if (overlay == null && !giftActive) {
-            Resources.sprites[skin].transform = 0;
+            Resources.sprites[skin].mode = 0;
 
             if (touchingSprite) {
                Resources.sprites[skin].frame = 71;
@@ -2665,7 +2665,7 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (giftActive) {
-            giftPopup.draw(g);
+            giftPopup.render(g);
          }
 
          return;
@@ -2673,10 +2673,10 @@ public final class ApartmentScene extends ScreenBase {
          progress.draw(g);
          return;
       } else if (state == stateStats) {
-         statusMenu.draw(g);
+         statusMenu.render(g);
 
          if (giftActive) {
-            giftPopup.draw(g);
+            giftPopup.render(g);
          }
 
          return;
@@ -2693,54 +2693,54 @@ public final class ApartmentScene extends ScreenBase {
          Resources.purseScreen.render(g);
          return;
       } else if (state == stateBallsMenu) {
-         menuA.draw(g);
+         menuA.render(g);
          return;
       } else if (state == stateBalls) {
          ballsGame.draw(g);
          return;
       } else if (state == stateBallsHelp) {
-         purseMenu.draw(g);
+         purseMenu.render(g);
          return;
       } else if (state == stateBallsBuy) {
-         purseMenuB.draw(g);
+         purseMenuB.render(g);
          return;
       } else if (state == stateTetrisPurse) {
          Resources.purseScreen.render(g);
          return;
       } else if (state == stateTetrisMenu) {
-         menuB.draw(g);
+         menuB.render(g);
          return;
       } else if (state == stateTetris) {
          tetrisGame.draw(g);
          return;
       } else if (state == stateTetrisHelp) {
-         tileMenu.draw(g);
+         tileMenu.render(g);
          return;
       } else if (state == stateTetrisBuy) {
-         tileMenuB.draw(g);
+         tileMenuB.render(g);
          return;
       } else if (state == stateAwards) {
-         inventoryMenu.draw(g);
+         inventoryMenu.render(g);
 
          if (giftActive) {
-            giftPopup.draw(g);
+            giftPopup.render(g);
          }
 
          return;
       } else if (state == stateAwardGroup) {
-         inventoryPanel.draw(g);
+         inventoryPanel.render(g);
          return;
       } else if (state == stateAdmirerAsk) {
-         wallpaperMenu.draw(g);
+         wallpaperMenu.render(g);
          return;
       } else if (state == stateAdmirerConfirm) {
-         floorMenu.draw(g);
+         floorMenu.render(g);
          return;
       } else if (state == stateAdmirerProgress) {
          progress.draw(g);
          return;
       } else if (state == stateNotice) {
-         exitMenu.draw(g);
+         exitMenu.render(g);
          return;
       }
    }

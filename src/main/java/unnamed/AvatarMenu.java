@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AvatarMenu
 extends ScreenBase {
-    private Screen shopNoticeScreen = null;
-    private Screen bagNoticeScreen = null;
-    private Screen historyNoticeScreen = null;
+    private ItemStrip shopNoticeScreen = null;
+    private ItemStrip bagNoticeScreen = null;
+    private ItemStrip historyNoticeScreen = null;
     private AnimatedSprite sampleFile = null;
-    private PageSwitcher pageSwitcher = null;
+    private TabView pageSwitcher = null;
     private ItemList2 shopList = null;
     private ItemList2 bagList = null;
     private ItemList2 historyList = null;
-    private Screen detailScreen = null;
+    private ItemStrip detailScreen = null;
     /**
      * Shop has 13 slots; bag and history have 3 each. Null marks an empty slot, and filled slots
      * need not be packed.
@@ -724,8 +724,8 @@ extends ScreenBase {
     /** Rebuilds the shop, bag and history lists and the pages that show them */
     private void rebuildLists() {
         int i;
-        Screen shopScreen;
-        (shopScreen = new Screen(this, Resources.font, Theme.shopTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
+        ItemStrip shopScreen;
+        (shopScreen = new ItemStrip(this, Resources.font, Theme.shopTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setCenterIcon(Theme.backLabel, 0);
         // shop item ids
         int j = 0;
         i = 0;
@@ -751,8 +751,8 @@ extends ScreenBase {
         if (ids.length > 0) {
             this.shopList = ItemList2.createFromInts(shopScreen, ids, ids.length, 1);
         }
-        Screen bagScreen;
-        (bagScreen = new Screen(this, Resources.font, Theme.bagTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
+        ItemStrip bagScreen;
+        (bagScreen = new ItemStrip(this, Resources.font, Theme.bagTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setCenterIcon(Theme.backLabel, 0);
         // bag item ids
         j = 0;
         i = 0;
@@ -774,8 +774,8 @@ extends ScreenBase {
         if (ids.length > 0) {
             this.bagList = ItemList2.createFromInts(bagScreen, ids, ids.length, 2);
         }
-        Screen historyScreen;
-        (historyScreen = new Screen(this, Resources.font, Theme.historyTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setSecondaryCommand(Theme.backLabel, 0);
+        ItemStrip historyScreen;
+        (historyScreen = new ItemStrip(this, Resources.font, Theme.historyTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setCenterIcon(Theme.backLabel, 0);
         // history item ids
         j = 0;
         i = 0;
@@ -798,7 +798,7 @@ extends ScreenBase {
             this.historyList = ItemList2.createFromInts(historyScreen, ids, ids.length, 3);
         }
         // Page order is shop, bag, history. setIndex(1) and setIndex(2) in handleEvent rely on it.
-        this.pageSwitcher = new PageSwitcher(this, new Screen[]{shopScreen, bagScreen, historyScreen});
+        this.pageSwitcher = new TabView(this, new ItemStrip[]{shopScreen, bagScreen, historyScreen});
     }
 
     protected final void update() {
@@ -806,55 +806,55 @@ extends ScreenBase {
         // notice screen is built once, on the transition into its state.
         if (this.currentState == 0) {
             if (this.transitionPending) {
-                this.shopNoticeScreen = new Screen(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
-                this.shopNoticeScreen.setPrimaryCommand(Theme.okLabel, 4);
-                this.shopNoticeScreen.setSelectCommand(-1, 4);
-                this.shopNoticeScreen.setSecondaryCommand(Theme.backLabel, 0);
+                this.shopNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.shopNoticeScreen.setLeftIcon(Theme.okLabel, 4);
+                this.shopNoticeScreen.setRightIcon(-1, 4);
+                this.shopNoticeScreen.setCenterIcon(Theme.backLabel, 0);
                 Label label = 
-                		Label.create(this.shopNoticeScreen, "face_awatar_samples.bin", this.sampleFile.getFrameWidth(1), this.sampleFile.getFrameHeight(1));
+                		Label.create(this.shopNoticeScreen, "face_awatar_samples.bin", this.sampleFile.frameWidth(1), this.sampleFile.frameHeight(1));
                 label.setFrame(1);
-                ScrollList.create(this.shopNoticeScreen, Theme.newShopItemsText, 4, 0);
+                ScrollList2.create(this.shopNoticeScreen, Theme.newShopItemsText, 4, 0);
                 // Clearing the flag here keeps updateStatus from returning to this notice next
                 // time.
                 this.shopChanged = false;
             }
-            this.shopNoticeScreen.update();
-            if (this.shopNoticeScreen.isFinished()) {
+            this.shopNoticeScreen.updateState();
+            if (this.shopNoticeScreen.isDirty()) {
                 this.close();
                 return;
             }
         } else if (this.currentState == 1) {
             if (this.transitionPending) {
-                this.bagNoticeScreen = new Screen(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
-                this.bagNoticeScreen.setPrimaryCommand(Theme.okLabel, 5);
-                this.bagNoticeScreen.setSelectCommand(-1, 5);
-                this.bagNoticeScreen.setSecondaryCommand(Theme.backLabel, 0);
+                this.bagNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.bagNoticeScreen.setLeftIcon(Theme.okLabel, 5);
+                this.bagNoticeScreen.setRightIcon(-1, 5);
+                this.bagNoticeScreen.setCenterIcon(Theme.backLabel, 0);
                 Label label = 
-                Label.create(this.bagNoticeScreen, "face_awatar_samples.bin", this.sampleFile.getFrameWidth(1), this.sampleFile.getFrameHeight(1));
+                Label.create(this.bagNoticeScreen, "face_awatar_samples.bin", this.sampleFile.frameWidth(1), this.sampleFile.frameHeight(1));
                 label.setFrame(1);
-                ScrollList.create(this.bagNoticeScreen, Theme.bagUpdateText, 4, 0);
+                ScrollList2.create(this.bagNoticeScreen, Theme.bagUpdateText, 4, 0);
                 this.bagChanged = false;
                 this.bagNoticeShown = true;
             }
-            this.bagNoticeScreen.update();
-            if (this.bagNoticeScreen.isFinished()) {
+            this.bagNoticeScreen.updateState();
+            if (this.bagNoticeScreen.isDirty()) {
                 this.close();
                 return;
             }
         } else if (this.currentState == 2) {
             if (this.transitionPending) {
-                this.historyNoticeScreen = new Screen(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
-                this.historyNoticeScreen.setPrimaryCommand(Theme.okLabel, 6);
-                this.historyNoticeScreen.setSelectCommand(-1, 6);
-                this.historyNoticeScreen.setSecondaryCommand(Theme.backLabel, 0);
+                this.historyNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.historyNoticeScreen.setLeftIcon(Theme.okLabel, 6);
+                this.historyNoticeScreen.setRightIcon(-1, 6);
+                this.historyNoticeScreen.setCenterIcon(Theme.backLabel, 0);
                 Label label = 
-                Label.create(this.historyNoticeScreen, "face_awatar_samples.bin", this.sampleFile.getFrameWidth(1), this.sampleFile.getFrameHeight(1));
+                Label.create(this.historyNoticeScreen, "face_awatar_samples.bin", this.sampleFile.frameWidth(1), this.sampleFile.frameHeight(1));
                 label.setFrame(1);
-                ScrollList.create(this.historyNoticeScreen, Theme.newHistoryText, 4, 0);
+                ScrollList2.create(this.historyNoticeScreen, Theme.newHistoryText, 4, 0);
                 this.historyChanged = false;
             }
-            this.historyNoticeScreen.update();
-            if (this.historyNoticeScreen.isFinished()) {
+            this.historyNoticeScreen.updateState();
+            if (this.historyNoticeScreen.isDirty()) {
                 this.close();
                 return;
             }
@@ -874,7 +874,7 @@ extends ScreenBase {
                 }
             } else {
                 this.pageSwitcher.update();
-                if (this.pageSwitcher.isFinished()) {
+                if (this.pageSwitcher.isDirty()) {
                     this.close();
                     return;
                 }
@@ -890,8 +890,8 @@ extends ScreenBase {
                     return;
                 }
             } else {
-                this.detailScreen.update();
-                if (this.detailScreen.isFinished()) {
+                this.detailScreen.updateState();
+                if (this.detailScreen.isDirty()) {
                     this.close();
                 }
             }
@@ -926,10 +926,10 @@ extends ScreenBase {
             // selectedIndex counts only shown entries, which rebuildLists packs without gaps.
             // indexOfNth maps it back to the slot in the sparse array.
             index = AvatarMenu.indexOfNth(this.shopItems, ((ItemList2) object).selectedIndex);
-            this.detailScreen = new Screen(this, Resources.font, this.shopItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            this.detailScreen.setSecondaryCommand(Theme.backLabel, 4);
-            this.detailScreen.setPrimaryCommand(Theme.buyCommand, 7);
-            this.detailScreen.setSelectCommand(-1, 7);
+            this.detailScreen = new ItemStrip(this, Resources.font, this.shopItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+            this.detailScreen.setCenterIcon(Theme.backLabel, 4);
+            this.detailScreen.setLeftIcon(Theme.buyCommand, 7);
+            this.detailScreen.setRightIcon(-1, 7);
             StatRow.create(this.detailScreen, this.shopItems[index].stat1Id, this.shopItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
             if (this.shopItems[index].stat2Id != -1) {
@@ -972,18 +972,18 @@ extends ScreenBase {
             // The buy dialog sends event 8 (confirm) only while a bag slot is empty. Otherwise
             // only event 9 (close dialog) is possible.
             if (this.bagItems[0] == null || this.bagItems[1] == null || this.bagItems[2] == null) {
-                this.detailScreen.showDialog(Theme.confirmBuyText, Theme.okLabel, 8, Theme.cancelLabel, 9);
+                this.detailScreen.openPopup(Theme.confirmBuyText, Theme.okLabel, 8, Theme.cancelLabel, 9);
             } else {
-                this.detailScreen.showDialog(Theme.bagFullText, Theme.okLabel, 9, -1, -1);
+                this.detailScreen.openPopup(Theme.bagFullText, Theme.okLabel, 9, -1, -1);
             }
         } else if (n == 8) {
-            this.detailScreen.closeDialog();
+            this.detailScreen.closePopup();
             index = AvatarMenu.indexOfNth(this.shopItems, this.shopList.selectedIndex);
             // Buying only checks Resources.purseScreen.spendLimit against the price; nothing in this method
             // takes the money. The price is charged later in advanceTime, as addLimit(-price), and
             // only if the item ends with grade 0 or 1.
             if (Resources.purseScreen.spendLimit < this.shopItems[index].price) {
-                this.detailScreen.showDialog(Theme.notEnoughMoneyText, Theme.closeLabel, 9, -1, -1);
+                this.detailScreen.openPopup(Theme.notEnoughMoneyText, Theme.closeLabel, 9, -1, -1);
                 return;
             }
             if (this.bagItems[0] == null) {
@@ -1007,8 +1007,8 @@ extends ScreenBase {
             Player2.queueGift(27);
         } else if (n == 2) {
             index = AvatarMenu.indexOfNth(this.bagItems, this.bagList.selectedIndex);
-            this.detailScreen = new Screen(this, Resources.font, this.bagItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            this.detailScreen.setSecondaryCommand(Theme.backLabel, 4);
+            this.detailScreen = new ItemStrip(this, Resources.font, this.bagItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+            this.detailScreen.setCenterIcon(Theme.backLabel, 4);
             StatRow.create(this.detailScreen, this.bagItems[index].stat1Id, this.bagItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
             if (this.bagItems[index].stat2Id != -1) {
@@ -1046,8 +1046,8 @@ extends ScreenBase {
             this.requestState(4);
         } else if (n == 3) {
             index = AvatarMenu.indexOfNth(this.historyItems, this.historyList.selectedIndex);
-            this.detailScreen = new Screen(this, Resources.font, this.historyItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            this.detailScreen.setSecondaryCommand(Theme.backLabel, 4);
+            this.detailScreen = new ItemStrip(this, Resources.font, this.historyItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+            this.detailScreen.setCenterIcon(Theme.backLabel, 4);
             StatRow.create(this.detailScreen, this.historyItems[index].stat1Id, this.historyItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
             if (this.historyItems[index].stat2Id != -1) {
@@ -1083,7 +1083,7 @@ extends ScreenBase {
             TextItem.create(this.detailScreen, this.historyItems[index].descriptionId, 0);
             this.requestState(4);
         } else if (n == 9) {
-            this.detailScreen.closeDialog();
+            this.detailScreen.closePopup();
         }
     }
 
@@ -1292,19 +1292,19 @@ extends ScreenBase {
 
     protected final void drawState(Graphics g) {
         if (this.currentState == 0) {
-            this.shopNoticeScreen.draw(g);
+            this.shopNoticeScreen.render(g);
         } else if (this.currentState == 1) {
-            this.bagNoticeScreen.draw(g);
+            this.bagNoticeScreen.render(g);
         } else if (this.currentState == 2) {
-            this.historyNoticeScreen.draw(g);
+            this.historyNoticeScreen.render(g);
         } else if (this.currentState == 3) {
-            this.pageSwitcher.draw(g);
+            this.pageSwitcher.render(g);
             // The popup is drawn after the page so it lies on top.
             if (Player2.giftActive) {
                 Player2.giftPopup.draw(g);
             }
         } else if (this.currentState == 4) {
-            this.detailScreen.draw(g);
+            this.detailScreen.render(g);
             if (Player2.giftActive) {
                 Player2.giftPopup.draw(g);
             }

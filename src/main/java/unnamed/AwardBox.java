@@ -50,7 +50,7 @@ public final class AwardBox extends Widget
     {
         // Height is icon frame plus wrapped title plus one border width (frame 27 of the theme),
         // so it follows the current anchor's theme.
-        return icon.getFrameHeight(awardIndex) + title.getHeight() + Resources.sprites[screen.getAnchor()].getFrameWidth(27);
+        return icon.frameHeight(awardIndex) + title.getHeight() + Resources.sprites[screen.getAnchor()].frameWidth(27);
     }
 
     final void layout()
@@ -85,7 +85,7 @@ public final class AwardBox extends Widget
         // A release in pointer state 2 is turned into a fire press, which onTick then handles.
         if  (KeyState.pointerState == 2)
         {
-             KeyState.firePressed = true;
+             KeyState.softLeftPressed = true;
              KeyState.pointerState = 0;
         }
     }
@@ -94,7 +94,7 @@ public final class AwardBox extends Widget
      {
         // The key state is cleared before switching screens so the same press is not handled again
         // by the next screen.
-        if  (KeyState.firePressed || KeyState.softKeyDown)
+        if  (KeyState.softLeftPressed || KeyState.softKeyDown)
         {
              KeyState.clearAll();
              screen.update(this, targetScreen);
@@ -106,7 +106,7 @@ public final class AwardBox extends Widget
         int posx = posX + w;
         int posy = posY + s;
 
-        int border = Resources.sprites[screen.getAnchor()].getFrameWidth(27);
+        int border = Resources.sprites[screen.getAnchor()].frameWidth(27);
 
         // From here w is the box width, no longer the horizontal offset passed in.
         w = width;
@@ -114,7 +114,7 @@ public final class AwardBox extends Widget
 
         // 4 Corners for Button border
         Resources.sprites[screen.getAnchor()].frame = 27;
-        Resources.sprites[screen.getAnchor()].transform = 0;
+        Resources.sprites[screen.getAnchor()].mode = 0;
 
         Resources.sprites[screen.getAnchor()].x = posx;
         Resources.sprites[screen.getAnchor()].y  = posy;
@@ -128,7 +128,7 @@ public final class AwardBox extends Widget
         Resources.sprites[screen.getAnchor()].frame = 27;
         // Transform 2 mirrors the corner; x is the right edge minus one so the mirrored frame
         // lands inside the box.
-        Resources.sprites[screen.getAnchor()].transform = 2;
+        Resources.sprites[screen.getAnchor()].mode = 2;
         Resources.sprites[screen.getAnchor()].x = posx + w - 1;
         Resources.sprites[screen.getAnchor()].y = posy;
         Resources.sprites[screen.getAnchor()].paint(g);
@@ -151,14 +151,14 @@ public final class AwardBox extends Widget
         icon.y = posy + (border >> 1);
         icon.paint(g);
 
-        int xSpace = w - border - icon.getFrameWidth(awardIndex);
+        int xSpace = w - border - icon.frameWidth(awardIndex);
         // Splits the space left of the icon into length + 1 slots. For example xSpace 120 with 3
         // entries gives num 30, placing marks at 30, 60 and 90.
         int num = (xSpace) / (achieved.length + 1);
 
         // Marks are centred vertically on the award icon; the y offset accumulates onto the icon y
         // set above.
-        icon.y += (icon.getFrameHeight(awardIndex) >> 1);
+        icon.y += (icon.frameHeight(awardIndex) >> 1);
 
         for (int a = 0; a < achieved.length; a++)
         {
@@ -169,7 +169,7 @@ public final class AwardBox extends Widget
         }
 
         // The title sits directly under the award icon, half a border below the top.
-        title.paint(g, posx, posy + (border >> 1) + icon.getFrameHeight(awardIndex), 0);
+        title.paint(g, posx, posy + (border >> 1) + icon.frameHeight(awardIndex), 0);
     }
 
     final void paintHighlight(Graphics g, int w, int s)

@@ -111,7 +111,7 @@ public final class BallsGame extends ScreenBase
                 titleLabel = new WrappedText(Resources.font, GameResources.titleText);
                 // The dialog is the title line plus one corner-sprite width of border on each
                 // side.
-                int border = progressSprite.getFrameWidth(4);
+                int border = progressSprite.frameWidth(4);
                 dialogWidth = titleLabel.getLineWidth(0) + (border << 1);
                 dialogHeight = (titleLabel.measureLines(0, 0) + (border << 1));
                 // The room's resources are queued before the game's own resources. Loading is then
@@ -159,7 +159,7 @@ public final class BallsGame extends ScreenBase
             if (transitionPending)
             {
                 levelLabel = new WrappedText(Resources.font, String.valueOf(level + 1));
-                levelLabel.layout(backSprite.getFrameWidth(9));
+                levelLabel.layout(backSprite.frameWidth(9));
                 started = true;
                 GameState.queueGift(44);
             }
@@ -192,12 +192,12 @@ public final class BallsGame extends ScreenBase
                 if (hintTimer == 0)
                 {
                     hintTimer = Resources.currentTime;
-                    expSprite.play(0, false);
+                    expSprite.setAnimation(0, false);
                 }
                 
                 // The round result is applied only after the explosion animation ends. Until then,
                 // match stays set and no further input is read.
-                if(expSprite.isFinished())
+                if(expSprite.isReady())
                 {
                     // A match made while mode is 0 is a player win, and a match in any other phase
                     // is a loss.
@@ -275,7 +275,7 @@ public final class BallsGame extends ScreenBase
                 {
                     // Taps above the bottom bar pick a column and act as fire. Taps inside the
                     // bar's left or right sprite act as back or menu.
-                    if (KeyState.pointerY < Settings.screenHeight - backSprite.getFrameHeight(2))
+                    if (KeyState.pointerY < Settings.screenHeight - backSprite.frameHeight(2))
                     {
                         // The division truncates toward zero. A tap just left of boardX therefore
                         // gives column 0, not -1.
@@ -291,12 +291,12 @@ public final class BallsGame extends ScreenBase
                     }
                     else
                     {
-                        if (KeyState.pointerX < backSprite.getFrameWidth(2))
+                        if (KeyState.pointerX < backSprite.frameWidth(2))
                         {
                             KeyState.backKey = true;
                             KeyState.pointerState = 0;
                         }
-                        else if (KeyState.pointerX > Settings.screenWidth - backSprite.getFrameWidth(1))
+                        else if (KeyState.pointerX > Settings.screenWidth - backSprite.frameWidth(1))
                         {
                             KeyState.menuKey = true;
                             KeyState.pointerState = 0;
@@ -304,7 +304,7 @@ public final class BallsGame extends ScreenBase
                     }
                 }
 
-                if (KeyState.leftKey)
+                if (KeyState.leftPressed)
                 {
                     KeyState.clearAll();
 
@@ -314,7 +314,7 @@ public final class BallsGame extends ScreenBase
                         cursorCol--;
                     }
                 }
-                else if (KeyState.rightKey)
+                else if (KeyState.rightPressed)
                 {
                     KeyState.clearAll();
 
@@ -639,9 +639,9 @@ public final class BallsGame extends ScreenBase
                         {
                             board[dropRow][cursorCol] = 0;
                             drawMatch = true;
-                            expSprite.posX = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
-                            expSprite.posY = boardY + (dropRow * cellHeight) + (cellHeight >> 1);
-                            expSprite.play(0, false);
+                            expSprite.x = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
+                            expSprite.y = boardY + (dropRow * cellHeight) + (cellHeight >> 1);
+                            expSprite.setAnimation(0, false);
                         }
                         else if (pieceType == 5)
                         {
@@ -707,7 +707,7 @@ public final class BallsGame extends ScreenBase
         {
             levelMenu.updateState();
 
-            if(levelMenu.isFinished())
+            if(levelMenu.isDirty())
             {
                 finishUpdate();
             }
@@ -737,7 +737,7 @@ public final class BallsGame extends ScreenBase
             {
                 menu.label.update();
 
-                if(menu.isDone())
+                if(menu.isDirty())
                 {
                     finishUpdate();
                 }
@@ -755,7 +755,7 @@ public final class BallsGame extends ScreenBase
             
             menu.label.update();
 
-            if(menu.isDone())
+            if(menu.isDirty())
             {
                 finishUpdate();
             }
@@ -783,7 +783,7 @@ public final class BallsGame extends ScreenBase
             {
                 menu.label.update();
 
-                if(menu.isDone())
+                if(menu.isDirty())
                 {
                     finishUpdate();
                 }
@@ -1360,23 +1360,23 @@ public final class BallsGame extends ScreenBase
         {
             int x = (Settings.screenWidth - dialogWidth) >> 1;
             int y = (Settings.screenHeight - dialogHeight) >> 1;
-            int border = progressSprite.getFrameWidth(4);
+            int border = progressSprite.frameWidth(4);
 
-            progressSprite.anchor = 0;
+            progressSprite.mode = 0;
             progressSprite.frame = 4;
-            progressSprite.posX = x;
-            progressSprite.posY = y;
+            progressSprite.x = x;
+            progressSprite.y = y;
             progressSprite.paint(g);
-            progressSprite.anchor = 2;
-            progressSprite.posX = x + dialogWidth - 1;
+            progressSprite.mode = 2;
+            progressSprite.x = x + dialogWidth - 1;
             progressSprite.paint(g);
-            progressSprite.anchor = 0;
+            progressSprite.mode = 0;
             progressSprite.frame = 5;
-            progressSprite.posX = x;
-            progressSprite.posY = y + dialogHeight - border;
+            progressSprite.x = x;
+            progressSprite.y = y + dialogHeight - border;
             progressSprite.paint(g);
-            progressSprite.anchor = 2;
-            progressSprite.posX = x + dialogWidth - 1;
+            progressSprite.mode = 2;
+            progressSprite.x = x + dialogWidth - 1;
             progressSprite.paint(g);
             g.setColor(0x341A34);
             // The border corners come from the sprite. The straight edges and fill are drawn as
@@ -1394,8 +1394,8 @@ public final class BallsGame extends ScreenBase
         else if (currentState == statePlay)
         {            
             backSprite.frame = 0;
-            backSprite.posX = 0;
-            backSprite.posY = (Settings.screenHeight - backSprite.getFrameHeight(0)) >> 1;
+            backSprite.x = 0;
+            backSprite.y = (Settings.screenHeight - backSprite.frameHeight(0)) >> 1;
             backSprite.paint(g);
             // The top strip above the board is filled with enough background tiles to reach the
             // top of the screen. With boardY 55 and cell 30 that is 2 rows.
@@ -1405,8 +1405,8 @@ public final class BallsGame extends ScreenBase
             {
                 for (int c = 0; c < 8; ++c)
                 {
-                    backSprite.posX = boardX + (c * cellWidth) + (cellWidth >> 1);
-                    backSprite.posY = boardY - (r * cellHeight) + (cellHeight >> 1);
+                    backSprite.x = boardX + (c * cellWidth) + (cellWidth >> 1);
+                    backSprite.y = boardY - (r * cellHeight) + (cellHeight >> 1);
                     backSprite.frame = 4;
                     backSprite.paint(g);
                 }
@@ -1418,10 +1418,10 @@ public final class BallsGame extends ScreenBase
             {
                 for (int col = 0; col < 8; ++col)
                 {
-                    backSprite.posX = boardX + (col * cellWidth) + (cellWidth >> 1);
-                    backSprite.posY = boardY + (row * cellHeight) + (cellHeight >> 1);
-                    itemsSprite.posX = backSprite.posX;
-                    itemsSprite.posY = backSprite.posY;
+                    backSprite.x = boardX + (col * cellWidth) + (cellWidth >> 1);
+                    backSprite.y = boardY + (row * cellHeight) + (cellHeight >> 1);
+                    itemsSprite.x = backSprite.x;
+                    itemsSprite.y = backSprite.y;
                     itemsSprite.frame = 0;
                     itemsSprite.paint(g);
                     backSprite.paint(g);
@@ -1429,16 +1429,16 @@ public final class BallsGame extends ScreenBase
             }
 
             backSprite.frame = 10;
-            backSprite.posX = 0;
-            backSprite.posY = (Settings.screenHeight - backSprite.getFrameHeight(0)) >> 1;
+            backSprite.x = 0;
+            backSprite.y = (Settings.screenHeight - backSprite.frameHeight(0)) >> 1;
             backSprite.paint(g);
 
             for (int row = 0; row < 7; ++row)
             {
                 for (int col = 0; col < 8; ++col)
                 {
-                    itemsSprite.posX = boardX + (col * cellWidth) + (cellWidth >> 1);
-                    itemsSprite.posY = boardY + (row * cellHeight) + (cellHeight >> 1);
+                    itemsSprite.x = boardX + (col * cellWidth) + (cellWidth >> 1);
+                    itemsSprite.y = boardY + (row * cellHeight) + (cellHeight >> 1);
 
                     if (board[row][col] == 1)
                     {
@@ -1459,8 +1459,8 @@ public final class BallsGame extends ScreenBase
             }
 
             backSprite.frame = 3;
-            backSprite.posX = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
-            backSprite.posY = boardY;
+            backSprite.x = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
+            backSprite.y = boardY;
             backSprite.paint(g);
 
             if (dropTimer != 0)
@@ -1486,18 +1486,18 @@ public final class BallsGame extends ScreenBase
                     itemsSprite.frame = 5;
                 }
 
-                itemsSprite.posX = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
+                itemsSprite.x = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
                 // dropTimer holds pixel y times 100, and half a cell is added because the sprites
                 // are drawn at their centre.
-                itemsSprite.posY = (dropTimer / 100) + (cellHeight >> 1);
+                itemsSprite.y = (dropTimer / 100) + (cellHeight >> 1);
                 itemsSprite.paint(g);
             }
 
             for (int col = 0; col < 8; ++col)
             {
                 backSprite.frame = 5;
-                backSprite.posX = boardX + (col * cellWidth) + (cellWidth >> 1);
-                backSprite.posY = boardY + (7 * cellHeight);
+                backSprite.x = boardX + (col * cellWidth) + (cellWidth >> 1);
+                backSprite.y = boardY + (7 * cellHeight);
                 backSprite.paint(g);
             }
 
@@ -1505,15 +1505,15 @@ public final class BallsGame extends ScreenBase
             {
                 for (int i = 0; i < match.length; ++i)
                 {
-                    expSprite.posX = boardX + (match[i][1] * cellWidth) + (cellWidth >> 1);
-                    expSprite.posY = boardY + (match[i][0] * cellHeight) + (cellHeight >> 1);
+                    expSprite.x = boardX + (match[i][1] * cellWidth) + (cellWidth >> 1);
+                    expSprite.y = boardY + (match[i][0] * cellHeight) + (cellHeight >> 1);
                     expSprite.paint(g);
                 }
             }
 
             if(drawMatch)
             {
-                if(expSprite.isFinished())
+                if(expSprite.isReady())
                 {
                     drawMatch = false;
                 }
@@ -1524,25 +1524,25 @@ public final class BallsGame extends ScreenBase
             }
 
             backSprite.frame = 2;
-            backSprite.posX = 0;
-            backSprite.posY = Settings.screenHeight;
+            backSprite.x = 0;
+            backSprite.y = Settings.screenHeight;
             backSprite.paint(g);
             backSprite.frame = 1;
-            backSprite.posX = Settings.screenWidth;
-            backSprite.posY = Settings.screenHeight;
+            backSprite.x = Settings.screenWidth;
+            backSprite.y = Settings.screenHeight;
             backSprite.paint(g);
             int x = Settings.screenWidth >> 1;
             int x2 = Settings.screenWidth >> 2;
-            int y = Settings.screenHeight - ((backSprite.getFrameHeight(1) * 3) / 4);
+            int y = Settings.screenHeight - ((backSprite.frameHeight(1) * 3) / 4);
 
             backSprite.frame = 6;
-            backSprite.posX = x2;
-            backSprite.posY = y;
+            backSprite.x = x2;
+            backSprite.y = y;
             backSprite.paint(g);
 
-            int x3 = backSprite.getFrameWidth(6);
-            int x4 = backSprite.getFrameWidth(9);
-            int w = backSprite.getFrameWidth(7);
+            int x3 = backSprite.frameWidth(6);
+            int x4 = backSprite.frameWidth(9);
+            int w = backSprite.frameWidth(7);
             // The number of bar segments needed to span the bar width, plus one so the last
             // partial segment is covered. Clipping trims the excess.
             int PROGRESS = (x - x3 - x4) / w + 1;
@@ -1550,7 +1550,7 @@ public final class BallsGame extends ScreenBase
 
             for (int i = 0; i < PROGRESS; ++i)
             {
-                backSprite.posX = x2 + x3 + (i * w);
+                backSprite.x = x2 + x3 + (i * w);
                 backSprite.paint(g);
             }
 
@@ -1570,18 +1570,18 @@ public final class BallsGame extends ScreenBase
 
             // The clip is saved and restored so that trimming the filled bar does not affect the
             // drawing after it.
-            g.clipRect(x2 + x3, y, val, backSprite.getFrameHeight(7));
+            g.clipRect(x2 + x3, y, val, backSprite.frameHeight(7));
             backSprite.frame = 8;
 
             for (int i = 0; i < PROGRESS; ++i)
             {
-                backSprite.posX = x2 + x3 + (i * w);
+                backSprite.x = x2 + x3 + (i * w);
                 backSprite.paint(g);
             }
 
             g.setClip(CX, CY, CW, CH);
             backSprite.frame = 9;
-            backSprite.posX = x2 + x - x4;
+            backSprite.x = x2 + x - x4;
             backSprite.paint(g);
             levelLabel.paint(g, x2 + x - x4, y - 3, 0);
  
@@ -1592,7 +1592,7 @@ public final class BallsGame extends ScreenBase
         }
         else if (currentState == stateMenuA || currentState == stateMenuB || currentState == stateMenuC)
         {
-            menu.paint(g);
+            menu.render(g);
             
             if(GameState.giftActive)
             {
@@ -1601,7 +1601,7 @@ public final class BallsGame extends ScreenBase
         }
         else if (currentState == stateLevelMenu)
         {
-            levelMenu.paint(g);
+            levelMenu.render(g);
         }
     }
 }

@@ -40,13 +40,13 @@ public final class BorderedFrame extends SpriteBase
         /*
          * Border height, plus the content wrapped inside the border
          */
-        height = Resources.sprites[inner.getAnchor()].getFrameWidth(22) << 1;
+        height = Resources.sprites[inner.getAnchor()].frameWidth(22) << 1;
 
         if  (content != null)
         {
              // Content wraps inside the side edges, whose width is frame 23 of the theme, taken
              // twice.
-             content.layout(width - ((Resources.sprites[inner.getAnchor()].getFrameWidth(23))<<1));
+             content.layout(width - ((Resources.sprites[inner.getAnchor()].frameWidth(23))<<1));
              height += content.getHeight();
         }
 
@@ -94,7 +94,7 @@ public final class BorderedFrame extends SpriteBase
     {
         label.paint(g, 0);
 
-        int b = Resources.sprites[inner.getAnchor()].getFrameWidth(22);
+        int b = Resources.sprites[inner.getAnchor()].frameWidth(22);
         // Number of border tiles across, counting from b. For example width 100 and b 10 give 9,
         // so 8 tiles are drawn by the loop.
         int w = (width - (b<<1))/b + 1;
@@ -102,28 +102,28 @@ public final class BorderedFrame extends SpriteBase
 
         // Top corners
         Resources.sprites[inner.getAnchor()].frame = 22;
-        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].mode = 0;
         Resources.sprites[inner.getAnchor()].x = x;
         Resources.sprites[inner.getAnchor()].y = y;
         Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.sprites[inner.getAnchor()].transform = 2;
+        Resources.sprites[inner.getAnchor()].mode = 2;
         Resources.sprites[inner.getAnchor()].x = x + width - 1;
         Resources.sprites[inner.getAnchor()].paint(g);
 
         // Bottom corners
         Resources.sprites[inner.getAnchor()].frame = 24;
-        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].mode = 0;
         Resources.sprites[inner.getAnchor()].x = x;
         Resources.sprites[inner.getAnchor()].y = y + height - b;
         Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.sprites[inner.getAnchor()].transform = 2;
+        Resources.sprites[inner.getAnchor()].mode = 2;
         Resources.sprites[inner.getAnchor()].x = x + width - 1;
         Resources.sprites[inner.getAnchor()].paint(g);
 
         // Top and bottom edges
-        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].mode = 0;
         Resources.sprites[inner.getAnchor()].x = x + b;
 
         for (int i = 0; i < w-1; i++)
@@ -154,10 +154,10 @@ public final class BorderedFrame extends SpriteBase
 
         for (int i = 0; i < h-1; i++)
         {
-             Resources.sprites[inner.getAnchor()].transform = 0;
+             Resources.sprites[inner.getAnchor()].mode = 0;
              Resources.sprites[inner.getAnchor()].x = x;
              Resources.sprites[inner.getAnchor()].paint(g);
-             Resources.sprites[inner.getAnchor()].transform = 2;
+             Resources.sprites[inner.getAnchor()].mode = 2;
              Resources.sprites[inner.getAnchor()].x = x + width - 1;
              Resources.sprites[inner.getAnchor()].paint(g);
              Resources.sprites[inner.getAnchor()].y += b;
@@ -165,12 +165,12 @@ public final class BorderedFrame extends SpriteBase
 
         // The last side tiles are pinned above the bottom corners, for the same reason as the top
         // and bottom edges.
-        Resources.sprites[inner.getAnchor()].transform = 0;
+        Resources.sprites[inner.getAnchor()].mode = 0;
         Resources.sprites[inner.getAnchor()].x = x;
         Resources.sprites[inner.getAnchor()].y = y + height - (b<<1);
         Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.sprites[inner.getAnchor()].transform = 2;
+        Resources.sprites[inner.getAnchor()].mode = 2;
         Resources.sprites[inner.getAnchor()].x = x + width - 1;
         Resources.sprites[inner.getAnchor()].paint(g);
 

@@ -15,7 +15,7 @@ public final class ChoiceItem extends Widget {
 	private boolean scrolledUp;
 	private boolean scrolledDown;
 	
-	public static ChoiceItem create( Screen screen, int labelId, int[] optionIds, int selected, int anchor ) {
+	public static ChoiceItem create( ItemStrip screen, int labelId, int[] optionIds, int selected, int anchor ) {
 		WrappedText label = null;
 		if( labelId != -1 ) label = new WrappedText( screen.screen, labelId );
 		WrappedText[] options = new WrappedText[optionIds.length];
@@ -26,7 +26,7 @@ public final class ChoiceItem extends Widget {
 		return c;
 	}
 	
-	public static ChoiceItem create( Screen screen, String labelStr, String[] optionStrs, int selected, int anchor ) {
+	public static ChoiceItem create( ItemStrip screen, String labelStr, String[] optionStrs, int selected, int anchor ) {
 		WrappedText label = null;
 		if( labelStr != null ) label = new WrappedText( screen.screen, labelStr );
 		WrappedText[] options = new WrappedText[optionStrs.length];
@@ -37,7 +37,7 @@ public final class ChoiceItem extends Widget {
 		return c;
 	}
 		
-	private ChoiceItem( Screen screen, WrappedText label, WrappedText[] options, int selected, int anchor ) {
+	private ChoiceItem( ItemStrip screen, WrappedText label, WrappedText[] options, int selected, int anchor ) {
 		super( screen, new WrappedText( screen.screen, -1 ) );
 		// Field defaults are set first and then overwritten by the arguments.
 		this.selected = 0;
@@ -64,7 +64,7 @@ public final class ChoiceItem extends Widget {
 	}
 
 	final void layout() {
-		int spriteWidth = Resources.sprites[screen.getSpriteSet()].frameWidth( 36 );
+		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
 		if( label == null ) {
 			for( int i = 0; i < options.length; i++ )
 				options[i].layout( width - ( spriteWidth << 1 ) - ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 ) );
@@ -86,7 +86,7 @@ public final class ChoiceItem extends Widget {
 	}
 
 	final boolean contains( int x, int y ) {
-		int spriteWidth = Resources.sprites[screen.getSpriteSet()].frameWidth( 36 );
+		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
 		int optionWidth = maxOptionWidth() + ( spriteWidth << 1 ) + ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 );
 		int optionX;
 		if( label == null )
@@ -115,7 +115,7 @@ public final class ChoiceItem extends Widget {
 	 */
 	final void onRelease( int pointerX, int pointerY ) {
 		if( KeyState.pointerState == 2 ) {
-			KeyState.right = true;
+			KeyState.rightPressed = true;
 			KeyState.pointerState = 0;
 		}
 	}
@@ -123,7 +123,7 @@ public final class ChoiceItem extends Widget {
 	final void onTick() {
 		// Changes are rate limited to one per 250 ms; the index wraps at both ends.
 		if( Resources.currentTime - lastChange > 250L ) {
-			if( KeyState.right ) {
+			if( KeyState.rightPressed ) {
 				KeyState.clearAll();
 				selected++;
 				if( selected >= options.length )
@@ -132,7 +132,7 @@ public final class ChoiceItem extends Widget {
 				lastChange = Resources.currentTime;
 				scrolledDown = true;
 				dirty = true;
-			} else if( KeyState.left ) {
+			} else if( KeyState.leftPressed ) {
 				KeyState.clearAll();
 				selected--;
 				if( selected < 0 )
@@ -159,8 +159,8 @@ public final class ChoiceItem extends Widget {
 	final void paint( Graphics g, int x, int y ) {
 		x += posX;
 		y += posY;
-		int spriteWidth = Resources.sprites[screen.getSpriteSet()].frameWidth( 36 );
-		int spriteHeight = Resources.sprites[screen.getSpriteSet()].frameHeight( 36 );
+		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
+		int spriteHeight = Resources.sprites[screen.getAnchor()].frameHeight( 36 );
 		int x0 = 0;
 		int optionMaxWidth = maxOptionWidth();
 		if( label != null ) {
@@ -169,34 +169,34 @@ public final class ChoiceItem extends Widget {
 		}
 		// The shared sprite of this sprite set is mutated for each draw, so frame, align and x are
 		// set before every draw.
-		if( scrolledUp ) Resources.sprites[screen.getSpriteSet()].frame = 37;
-		else Resources.sprites[screen.getSpriteSet()].frame = 36;
-		Resources.sprites[screen.getSpriteSet()].align = 0;
-		Resources.sprites[screen.getSpriteSet()].y = y + ( options[selected].measureLines( 0, 0 ) - spriteHeight >> 1 );
+		if( scrolledUp ) Resources.sprites[screen.getAnchor()].frame = 37;
+		else Resources.sprites[screen.getAnchor()].frame = 36;
+		Resources.sprites[screen.getAnchor()].mode = 0;
+		Resources.sprites[screen.getAnchor()].y = y + ( options[selected].measureLines( 0, 0 ) - spriteHeight >> 1 );
 		if( label == null )
-			Resources.sprites[screen.getSpriteSet()].x = x + ( ( width - optionMaxWidth ) >> 1 ) - spriteWidth - ( ( TextRenderer2 )screen.screen ).extraSpacing;
+			Resources.sprites[screen.getAnchor()].x = x + ( ( width - optionMaxWidth ) >> 1 ) - spriteWidth - ( ( TextRenderer2 )screen.screen ).extraSpacing;
 		else
-			Resources.sprites[screen.getSpriteSet()].x = x + x0;
-		Resources.sprites[screen.getSpriteSet()].draw( g );
-		if( scrolledDown ) Resources.sprites[screen.getSpriteSet()].frame = 37;
-		else Resources.sprites[screen.getSpriteSet()].frame = 36;
-		Resources.sprites[screen.getSpriteSet()].align = 2;
+			Resources.sprites[screen.getAnchor()].x = x + x0;
+		Resources.sprites[screen.getAnchor()].paint( g );
+		if( scrolledDown ) Resources.sprites[screen.getAnchor()].frame = 37;
+		else Resources.sprites[screen.getAnchor()].frame = 36;
+		Resources.sprites[screen.getAnchor()].mode = 2;
 		// The right arrow is placed from the left arrow's x, spanning the widest option plus both
 		// arrows and spacing.
-		Resources.sprites[screen.getSpriteSet()].x += optionMaxWidth + ( spriteWidth << 1 ) + ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 ) - 1;
-		Resources.sprites[screen.getSpriteSet()].draw( g );
+		Resources.sprites[screen.getAnchor()].x += optionMaxWidth + ( spriteWidth << 1 ) + ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 ) - 1;
+		Resources.sprites[screen.getAnchor()].paint( g );
 		options[selected].paintLines( g, x + x0 + spriteWidth + ( ( TextRenderer2 )screen.screen ).extraSpacing, y, 0, 0, 0 );
 	}
 
 	final void paintHighlight( Graphics g, int x, int y ) {
 		x += posX;
 		y += posY;
-		int spriteWidth = Resources.sprites[screen.getSpriteSet()].frameWidth( 36 );
+		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
 		int totalWidth = maxOptionWidth() + ( spriteWidth << 2 );
-		int frameWidth = ListCell.getFrameWidth( screen.getSpriteSet() );
+		int frameWidth = ListCell.getFrameWidth( screen.getAnchor() );
 		if( label == null )
-			ListCell.drawFrame( g, x + ( ( width - totalWidth ) >> 1 ) - frameWidth - 1, y - 1, totalWidth + ( frameWidth << 1 ) + 2, getHeight() + 2, screen.getSpriteSet() );
+			ListCell.drawFrame( g, x + ( ( width - totalWidth ) >> 1 ) - frameWidth - 1, y - 1, totalWidth + ( frameWidth << 1 ) + 2, getHeight() + 2, screen.getAnchor() );
 		else
-			ListCell.drawFrame( g, x + ( width >> 1 ) - ( ( TextRenderer2 )screen.screen ).extraSpacing - label.getLineWidth( 0 ) - frameWidth - 1, y - 1, label.getLineWidth( 0 ) + ( ( TextRenderer2 )screen.screen ).extraSpacing + ( frameWidth << 1 ) + totalWidth + 1, getHeight() + 2, screen.getSpriteSet() );
+			ListCell.drawFrame( g, x + ( width >> 1 ) - ( ( TextRenderer2 )screen.screen ).extraSpacing - label.getLineWidth( 0 ) - frameWidth - 1, y - 1, label.getLineWidth( 0 ) + ( ( TextRenderer2 )screen.screen ).extraSpacing + ( frameWidth << 1 ) + totalWidth + 1, getHeight() + 2, screen.getAnchor() );
 	}
 }

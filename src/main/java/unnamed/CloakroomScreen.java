@@ -109,7 +109,7 @@ public final class CloakroomScreen extends ScreenBase {
 				// edge widths. Resources are cleared and queued here, including the body path from
 				// gameClock.
 				loadingLabel = new WrappedText( Resources.font, GameResources.loadingText );
-				int edge = progressSprite.getWidth( 4 );
+				int edge = progressSprite.frameWidth( 4 );
 				barWidth = loadingLabel.getLineWidth( 0 ) + ( edge << 1 );
 				barHeight = loadingLabel.measureLines( 0, 0 ) + ( edge << 1 );
 				Resources.clearCache();
@@ -127,12 +127,12 @@ public final class CloakroomScreen extends ScreenBase {
 					floorSprite = new AnimatedSprite( "cloackroom_floor.bin" );
 					// The back sprite sits one pixel above the floor, and the outfit is drawn at
 					// the floor's posY.
-					floorSprite.posY = 268;
-					backSprite.posY = floorSprite.posY - 1;
+					floorSprite.y = 268;
+					backSprite.y = floorSprite.y - 1;
 					clothesSprite = new AnimatedSprite( "cloackroom_clothes.bin" );
 					bodySprite = new AnimatedSprite( apartment.gameClock.getPath() );
-					slotWidth = iconSprite.getWidth( 0 );
-					arrowWidth = interfaceSprite.getHeight( 7 );
+					slotWidth = iconSprite.frameWidth( 0 );
+					arrowWidth = interfaceSprite.frameHeight( 7 );
 					gap = slotWidth / 5;
 					// For the default eight categories this starts at 8 and the even check brings
 					// it to 7.
@@ -202,8 +202,8 @@ public final class CloakroomScreen extends ScreenBase {
 				if ( dialog == null ) {
 					if ( settings.hasPointerInput ) {
 						if ( keyState.pointerState == 2 ) {
-							int ifaceWidth = interfaceSprite.getWidth( 0 );
-							int ifaceHeight = interfaceSprite.getHeight( 7 );
+							int ifaceWidth = interfaceSprite.frameWidth( 0 );
+							int ifaceHeight = interfaceSprite.frameHeight( 7 );
 							// Touch regions are tested in order: the up arrow above the icons, the
 							// down arrow below them, the centre icon, then the centre of the
 							// button bar. Each hit is turned into the matching key flag.
@@ -237,8 +237,8 @@ public final class CloakroomScreen extends ScreenBase {
 							// Frame 11 is placed at the centre of the button bar, the same spot
 							// paintContent uses.
 							interfaceSprite.frame = 11;
-							interfaceSprite.posX = super.x + ( width >> 1 );
-							interfaceSprite.posY = y + height - ( ( ListCell.getBarHeight( anchor ) - interfaceSprite.getHeight( 11 ) ) >> 1 );
+							interfaceSprite.x = super.x + ( width >> 1 );
+							interfaceSprite.y = y + height - ( ( ListCell.getBarHeight( anchor ) - interfaceSprite.frameHeight( 11 ) ) >> 1 );
 						}
 					}
                                         
@@ -346,7 +346,7 @@ public final class CloakroomScreen extends ScreenBase {
 					buttonBar.update();
 				} else {
 					dialog.label.update();
-					if ( dialog != null && dialog.isFinished() ) {
+					if ( dialog != null && dialog.isDirty() ) {
 						requestRedraw();
 					}
 				}
@@ -377,7 +377,7 @@ public final class CloakroomScreen extends ScreenBase {
 					priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
 				}
 				priceLabel.setIcon( "purse.bin" );
-				priceLabel.layout( interfaceSprite.getWidth( 1 ) );
+				priceLabel.layout( interfaceSprite.frameWidth( 1 ) );
 				
 				apartment.queueGift( 23 );
 			}
@@ -391,8 +391,8 @@ public final class CloakroomScreen extends ScreenBase {
 				if ( dialog == null ) {
 					if ( settings.hasPointerInput ) {
 						if ( keyState.pointerState == 2 ) {
-							int pad = interfaceSprite.getWidth( 9 );
-							int boxHeight = pad + clothesSprite.getHeight( selectedItemId );
+							int pad = interfaceSprite.frameWidth( 9 );
+							int boxHeight = pad + clothesSprite.frameHeight( selectedItemId );
 							// This must match the box layout in paintContent state 2, or taps miss
 							// the drawn arrows.
 							int boxTop = y + ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( pad << 1 ) -  ( ( pad >> 1 ) * 3 ) - boxHeight - priceLabel.getHeight() ) >> 1 );
@@ -431,7 +431,7 @@ public final class CloakroomScreen extends ScreenBase {
 								priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
 							}
 							priceLabel.setIcon( "purse.bin" );
-							priceLabel.layout( interfaceSprite.getWidth( 1 ) );
+							priceLabel.layout( interfaceSprite.frameWidth( 1 ) );
 							prevFlash = true;
 							prevFlashTime = Resources.currentTime;
 							requestRedraw();
@@ -449,7 +449,7 @@ public final class CloakroomScreen extends ScreenBase {
 								priceLabel = new WrappedText( Resources.font, Resources.purseScreen.formatPrice( priceTable.get( itemIds[ selectedIndex ][ itemCursor ] ) ) + " &" + 5 );
 							}
 							priceLabel.setIcon( "purse.bin" );
-							priceLabel.layout( interfaceSprite.getWidth( 1 ) );
+							priceLabel.layout( interfaceSprite.frameWidth( 1 ) );
 							nextFlash = true;
 							nextFlashTime = Resources.currentTime;
 							requestRedraw();
@@ -470,7 +470,7 @@ public final class CloakroomScreen extends ScreenBase {
 					buttonBar.update();
 				} else {
 					dialog.label.update();
-					if ( dialog != null && dialog.isFinished() ) {
+					if ( dialog != null && dialog.isDirty() ) {
 						requestRedraw();
 					}
 				}
@@ -732,23 +732,23 @@ public final class CloakroomScreen extends ScreenBase {
 			// plain and mirrored.
 			int left = ( settings.screenWidth - barWidth ) >> 1;
 			int top = ( settings.screenHeight - barHeight ) >> 1;
-			int edge = progressSprite.getWidth( 4 );
-			progressSprite.flip = Sprite.TRANS_NONE;
+			int edge = progressSprite.frameWidth( 4 );
+			progressSprite.mode = Sprite.TRANS_NONE;
 			progressSprite.frame = 4;
-			progressSprite.posX = left;
-			progressSprite.posY = top;
+			progressSprite.x = left;
+			progressSprite.y = top;
 			progressSprite.paint( graphics );
-			progressSprite.flip = Sprite.TRANS_MIRROR;
+			progressSprite.mode = Sprite.TRANS_MIRROR;
 			// The mirrored corner is anchored on the last pixel column, hence barWidth - 1.
-			progressSprite.posX = left + barWidth - 1;
+			progressSprite.x = left + barWidth - 1;
 			progressSprite.paint( graphics );
-			progressSprite.flip = Sprite.TRANS_NONE;
+			progressSprite.mode = Sprite.TRANS_NONE;
 			progressSprite.frame = 5;
-			progressSprite.posX = left;
-			progressSprite.posY = top + barHeight - edge;
+			progressSprite.x = left;
+			progressSprite.y = top + barHeight - edge;
 			progressSprite.paint( graphics );
-			progressSprite.flip = Sprite.TRANS_MIRROR;
-			progressSprite.posX = left + barWidth - 1;
+			progressSprite.mode = Sprite.TRANS_MIRROR;
+			progressSprite.x = left + barWidth - 1;
 			progressSprite.paint( graphics );
 			graphics.setColor( 0x341A34 );
 			graphics.fillRect( left, top + edge, barWidth, barHeight - ( edge << 1 ) );
@@ -770,10 +770,10 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( currentState == 1 ) {
 			paintOutfit( graphics );
 			
-			interfaceSprite.flip = Sprite.TRANS_NONE;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 0;
-			interfaceSprite.posX = 0;
-			interfaceSprite.posY = y + ( height >> 1 );
+			interfaceSprite.x = 0;
+			interfaceSprite.y = y + ( height >> 1 );
 			interfaceSprite.paint( graphics );
 			
 			if ( prevFlash ) {
@@ -781,13 +781,13 @@ public final class CloakroomScreen extends ScreenBase {
 			} else {
 				interfaceSprite.frame = 7;
 			}
-			interfaceSprite.posX = interfaceSprite.getWidth( 0 ) >> 1;
-			interfaceSprite.posY = panelTop;
+			interfaceSprite.x = interfaceSprite.frameWidth( 0 ) >> 1;
+			interfaceSprite.y = panelTop;
 			interfaceSprite.paint( graphics );
 			
-			iconSprite.posX = interfaceSprite.posX;
-			iconSprite.posY = interfaceSprite.posY + interfaceSprite.getHeight( 7 );
-			iconSprite.posY += gap + ( slotWidth >> 1 );
+			iconSprite.x = interfaceSprite.x;
+			iconSprite.y = interfaceSprite.y + interfaceSprite.frameHeight( 7 );
+			iconSprite.y += gap + ( slotWidth >> 1 );
 			
 			// This draws visibleSlots icons centred on selectedIndex and wraps past both ends.
 			// With 8 categories and selectedIndex 0, idx -3 maps to frame 5. The mapping holds
@@ -803,8 +803,8 @@ public final class CloakroomScreen extends ScreenBase {
 				// indexes.
 				if ( iconSprite.frame == selectedIndex ) {
 					interfaceSprite.frame = 2;
-					interfaceSprite.posX = iconSprite.posX;
-					interfaceSprite.posY = iconSprite.posY;
+					interfaceSprite.x = iconSprite.x;
+					interfaceSprite.y = iconSprite.y;
 					interfaceSprite.paint( graphics );
 					// The badge shows the style category of the worn item in this category. Ids
 					// that are missing from categoryTable fall through to frame 21.
@@ -826,7 +826,7 @@ public final class CloakroomScreen extends ScreenBase {
 						interfaceSprite.paint( graphics );
 					}
 				}
-				iconSprite.posY += gap + slotWidth;
+				iconSprite.y += gap + slotWidth;
 			}
 			
 			if ( nextFlash ) {
@@ -834,14 +834,14 @@ public final class CloakroomScreen extends ScreenBase {
 			} else {
 				interfaceSprite.frame = 9;
 			}
-			interfaceSprite.posY = iconSprite.posY - ( slotWidth >> 1 );
+			interfaceSprite.y = iconSprite.y - ( slotWidth >> 1 );
 			interfaceSprite.paint( graphics );
 			
 			if ( dialog == null ) {
 				buttonBar.paint( graphics, 0 );
 				interfaceSprite.frame = 11;
-				interfaceSprite.posX = super.x + ( width >> 1 );
-				interfaceSprite.posY = y + height - ( ( ListCell.getBarHeight( anchor ) - interfaceSprite.getHeight( 11 ) ) >> 1 );
+				interfaceSprite.x = super.x + ( width >> 1 );
+				interfaceSprite.y = y + height - ( ( ListCell.getBarHeight( anchor ) - interfaceSprite.frameHeight( 11 ) ) >> 1 );
 				interfaceSprite.paint( graphics );
 				if ( apartment.giftActive ) {
 					apartment.giftPopup.render( graphics );
@@ -853,14 +853,14 @@ public final class CloakroomScreen extends ScreenBase {
 			// styling item
 			paintOutfit( graphics );
 			
-			interfaceSprite.flip = Sprite.TRANS_NONE;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 1;
-			interfaceSprite.posX = 0;
-			interfaceSprite.posY = y + ( height >> 1 );
+			interfaceSprite.x = 0;
+			interfaceSprite.y = y + ( height >> 1 );
 			interfaceSprite.paint( graphics );
 			
-			int pad = interfaceSprite.getWidth( 9 );
-			int boxHeight = pad + clothesSprite.getHeight( selectedItemId );
+			int pad = interfaceSprite.frameWidth( 9 );
+			int boxHeight = pad + clothesSprite.frameHeight( selectedItemId );
 			int boxTop = y + ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( pad << 1 ) -  ( ( pad >> 1 ) * 3 ) - boxHeight - priceLabel.getHeight() ) >> 1 );
 
 			if ( itemCursor > 0 ) {
@@ -870,17 +870,17 @@ public final class CloakroomScreen extends ScreenBase {
 				} else {
 					interfaceSprite.frame = 7;
 				}
-				interfaceSprite.posX = interfaceSprite.getWidth( 1 ) >> 1;
-				interfaceSprite.posY = boxTop;
+				interfaceSprite.x = interfaceSprite.frameWidth( 1 ) >> 1;
+				interfaceSprite.y = boxTop;
 				interfaceSprite.paint( graphics );
 			}
 			
 			int boxLeft = super.x + ( pad >> 1 );
 			int innerTop = boxTop + pad + ( pad >> 1 );
-			int innerWidth = interfaceSprite.getWidth( 1 ) - pad;
+			int innerWidth = interfaceSprite.frameWidth( 1 ) - pad;
 			
 			// item box
-			int cornerSize = interfaceSprite.getWidth( 12 );
+			int cornerSize = interfaceSprite.frameWidth( 12 );
 			// The edge tiles needed across and down are counted from the inner span. For example,
 			// an inner width of 100 with 10 pixel corners gives cols = 80 / 10 + 1 = 9.
 			int cols = ( innerWidth - ( cornerSize << 1 ) ) / cornerSize + 1;
@@ -888,63 +888,63 @@ public final class CloakroomScreen extends ScreenBase {
 			graphics.setColor( 0x663C66 );
 			graphics.fillRect( boxLeft + cornerSize, innerTop + cornerSize, innerWidth - ( cornerSize << 1 ), boxHeight - ( cornerSize << 1 ) );
 			interfaceSprite.frame = 12;
-			interfaceSprite.flip = Sprite.TRANS_NONE;
-			interfaceSprite.posX = boxLeft;
-			interfaceSprite.posY = innerTop;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
+			interfaceSprite.x = boxLeft;
+			interfaceSprite.y = innerTop;
 			interfaceSprite.paint( graphics );
-			interfaceSprite.flip = Sprite.TRANS_MIRROR;
-			interfaceSprite.posX = boxLeft + innerWidth - 1;
+			interfaceSprite.mode = Sprite.TRANS_MIRROR;
+			interfaceSprite.x = boxLeft + innerWidth - 1;
 			interfaceSprite.paint( graphics );
 			interfaceSprite.frame = 13;
-			interfaceSprite.flip = Sprite.TRANS_NONE;
-			interfaceSprite.posX = boxLeft;
-			interfaceSprite.posY = innerTop + boxHeight - cornerSize;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
+			interfaceSprite.x = boxLeft;
+			interfaceSprite.y = innerTop + boxHeight - cornerSize;
 			interfaceSprite.paint( graphics );
-			interfaceSprite.flip = Sprite.TRANS_MIRROR;
-			interfaceSprite.posX = boxLeft + innerWidth - 1;
+			interfaceSprite.mode = Sprite.TRANS_MIRROR;
+			interfaceSprite.x = boxLeft + innerWidth - 1;
 			interfaceSprite.paint( graphics );
-			interfaceSprite.flip = Sprite.TRANS_NONE;
-			interfaceSprite.posX = boxLeft + cornerSize;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
+			interfaceSprite.x = boxLeft + cornerSize;
 			for ( int col = 0; col < cols - 1; col++ ) {
 				interfaceSprite.frame = 14;
-				interfaceSprite.posY = innerTop;
+				interfaceSprite.y = innerTop;
 				interfaceSprite.paint( graphics );
 				interfaceSprite.frame = 15;
-				interfaceSprite.posY = innerTop + boxHeight - cornerSize;
+				interfaceSprite.y = innerTop + boxHeight - cornerSize;
 				interfaceSprite.paint( graphics );
-				interfaceSprite.posX += cornerSize;
+				interfaceSprite.x += cornerSize;
 			}
 			interfaceSprite.frame = 14;
-			interfaceSprite.posY = innerTop;
+			interfaceSprite.y = innerTop;
 			// The last top and bottom tiles are pinned next to the right corner so the edge closes
 			// even when the span is not a multiple of cornerSize.
-			interfaceSprite.posX = boxLeft + innerWidth - ( cornerSize << 1 );
+			interfaceSprite.x = boxLeft + innerWidth - ( cornerSize << 1 );
 			interfaceSprite.paint( graphics );
 			interfaceSprite.frame = 15;
-			interfaceSprite.posY = innerTop + boxHeight - cornerSize;
+			interfaceSprite.y = innerTop + boxHeight - cornerSize;
 			interfaceSprite.paint( graphics );
 			interfaceSprite.frame = 16;
-			interfaceSprite.posY = innerTop + cornerSize;
+			interfaceSprite.y = innerTop + cornerSize;
 			for ( int row = 0; row < rows - 1; row++ ) {
-				interfaceSprite.flip =  Sprite.TRANS_NONE;
-				interfaceSprite.posX = boxLeft;
+				interfaceSprite.mode =  Sprite.TRANS_NONE;
+				interfaceSprite.x = boxLeft;
 				interfaceSprite.paint( graphics );
-				interfaceSprite.flip = Sprite.TRANS_MIRROR;
-				interfaceSprite.posX = boxLeft + innerWidth - 1;
+				interfaceSprite.mode = Sprite.TRANS_MIRROR;
+				interfaceSprite.x = boxLeft + innerWidth - 1;
 				interfaceSprite.paint( graphics );
-				interfaceSprite.posY += cornerSize;
+				interfaceSprite.y += cornerSize;
 			}
-			interfaceSprite.flip =  Sprite.TRANS_NONE;
-			interfaceSprite.posX = boxLeft;
-			interfaceSprite.posY = innerTop + boxHeight - ( cornerSize << 1 );
+			interfaceSprite.mode =  Sprite.TRANS_NONE;
+			interfaceSprite.x = boxLeft;
+			interfaceSprite.y = innerTop + boxHeight - ( cornerSize << 1 );
 			interfaceSprite.paint( graphics );
-			interfaceSprite.flip = Sprite.TRANS_MIRROR;
-			interfaceSprite.posX = boxLeft + innerWidth - 1;
+			interfaceSprite.mode = Sprite.TRANS_MIRROR;
+			interfaceSprite.x = boxLeft + innerWidth - 1;
 			interfaceSprite.paint( graphics );
 			
 			clothesSprite.frame = selectedItemId;
-			clothesSprite.posX = interfaceSprite.getWidth( 1 ) >> 1;
-			clothesSprite.posY = innerTop + ( boxHeight >> 1 );
+			clothesSprite.x = interfaceSprite.frameWidth( 1 ) >> 1;
+			clothesSprite.y = innerTop + ( boxHeight >> 1 );
 			clothesSprite.paint( graphics );
 			
 			int state = categoryTable.get( selectedItemId - 28 );
@@ -975,13 +975,13 @@ public final class CloakroomScreen extends ScreenBase {
 			} else {
 				interfaceSprite.frame = 20;
 			}
-			interfaceSprite.flip = Sprite.TRANS_NONE;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
 			// The badge is centred on the top right corner of the item box.
-			interfaceSprite.posX = boxLeft + innerWidth - ( interfaceSprite.getWidth( interfaceSprite.frame ) >> 1 );
-			interfaceSprite.posY = innerTop - ( interfaceSprite.getHeight( interfaceSprite.frame ) >> 1 );
+			interfaceSprite.x = boxLeft + innerWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) >> 1 );
+			interfaceSprite.y = innerTop - ( interfaceSprite.frameHeight( interfaceSprite.frame ) >> 1 );
 			interfaceSprite.paint( graphics );
 			
-			priceLabel.paint( graphics, super.x, clothesSprite.posY + ( boxHeight >> 1 ) + ( pad >> 1 ), 0 );
+			priceLabel.paint( graphics, super.x, clothesSprite.y + ( boxHeight >> 1 ) + ( pad >> 1 ), 0 );
 			
 			if ( itemCursor < itemIds[ selectedIndex ].length - 1 ) {
 				if ( nextFlash ) {
@@ -989,10 +989,10 @@ public final class CloakroomScreen extends ScreenBase {
 				} else {
 					interfaceSprite.frame = 9;
 				}
-				interfaceSprite.posX = interfaceSprite.getWidth( 1 ) >> 1;
+				interfaceSprite.x = interfaceSprite.frameWidth( 1 ) >> 1;
 				// The down arrow sits below the price label, so its position depends on the label
 				// height.
-				interfaceSprite.posY = clothesSprite.posY + ( boxHeight >> 1 ) + pad + priceLabel.getHeight();
+				interfaceSprite.y = clothesSprite.y + ( boxHeight >> 1 ) + pad + priceLabel.getHeight();
 				interfaceSprite.paint( graphics );
 			}
 			
@@ -1023,14 +1023,14 @@ public final class CloakroomScreen extends ScreenBase {
 
 		if ( currentState == 1 ) {
 			// centered in the space right of the category panel
-			clothesSprite.posX = super.x + interfaceSprite.getWidth( 0 ) + ( ( width - interfaceSprite.getWidth( 0 ) ) >> 1 );
+			clothesSprite.x = super.x + interfaceSprite.frameWidth( 0 ) + ( ( width - interfaceSprite.frameWidth( 0 ) ) >> 1 );
 		} else {
 			// centered in the space right of the item panel
-			clothesSprite.posX = super.x + interfaceSprite.getWidth( 1 ) + ( ( width - interfaceSprite.getWidth( 1 ) ) >> 1 );
+			clothesSprite.x = super.x + interfaceSprite.frameWidth( 1 ) + ( ( width - interfaceSprite.frameWidth( 1 ) ) >> 1 );
 		}
-		clothesSprite.posY = floorSprite.posY;
-		bodySprite.posX = clothesSprite.posX;
-		bodySprite.posY = clothesSprite.posY;
+		clothesSprite.y = floorSprite.y;
+		bodySprite.x = clothesSprite.x;
+		bodySprite.y = clothesSprite.y;
 		if ( outfitType == 0 ) {
 			clothesSprite.frame = 0;
 			clothesSprite.paint( graphics );
@@ -1156,30 +1156,30 @@ public final class CloakroomScreen extends ScreenBase {
 			
 		}
 		if ( comboResult == 0 ) {
-			interfaceSprite.flip = Sprite.TRANS_NONE;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 17;
 			// The combo badge sits in the top right corner, offset by four thirds of its width
 			// from the right edge.
-			interfaceSprite.posX = settings.screenWidth - ( interfaceSprite.getWidth( interfaceSprite.frame ) << 2 ) / 3;
-			interfaceSprite.posY = interfaceSprite.getHeight( interfaceSprite.frame ) / 2;
+			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		} else if ( comboResult == 1 ) {
-			interfaceSprite.flip = Sprite.TRANS_NONE;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 18;
-			interfaceSprite.posX = settings.screenWidth - ( interfaceSprite.getWidth( interfaceSprite.frame ) << 2 ) / 3;
-			interfaceSprite.posY = interfaceSprite.getHeight( interfaceSprite.frame ) / 2;
+			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		} else if ( comboResult == 2 ) {
-			interfaceSprite.flip = Sprite.TRANS_NONE;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 19;
-			interfaceSprite.posX = settings.screenWidth - ( interfaceSprite.getWidth( interfaceSprite.frame ) << 2 ) / 3;
-			interfaceSprite.posY = interfaceSprite.getHeight( interfaceSprite.frame ) / 2;
+			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		} else if ( comboResult == 3 ) {
-			interfaceSprite.flip = Sprite.TRANS_NONE;
+			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 20;
-			interfaceSprite.posX = settings.screenWidth - ( interfaceSprite.getWidth( interfaceSprite.frame ) << 2 ) / 3;
-			interfaceSprite.posY = interfaceSprite.getHeight( interfaceSprite.frame ) / 2;
+			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		}
 	}

@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A small table of entries in insertion order, by Object or by int key. Writing 0 to size
- * empties it.
+ * empties it. Its static half draws the vertical scroll bar of a skin.
  */
 public final class ContactIndex
 {
@@ -71,6 +73,46 @@ public final class ContactIndex
 	public final Object[] keys()
 	{
 		return keyList;
+	}
+
+	/**
+	 * @return the width of the scroll-bar column, the width of the bar's track frame (33)
+	 */
+	public static int getScrollbarWidth(int skin)
+	{
+		return Resources.sprites[skin].frameWidth(33);
+	}
+
+	/**
+	 * Draws a bar of viewHeight at (x, y): the track (frame 33) and a thumb (frame 34) as long as
+	 * the visible share of the content, placed at percent of the rest.
+	 */
+	public static void drawScrollbar(Graphics g, int x, int y, int contentHeight, int viewHeight, int percent, int skin)
+	{
+		int thumb = Math.max(viewHeight * viewHeight / contentHeight, Resources.sprites[skin].frameHeight(34));
+		tile(g, 33, x, y, viewHeight, skin);
+		tile(g, 34, x, y + (viewHeight - thumb) * percent / 100, thumb, skin);
+	}
+
+	// Repeats a frame downwards over a height, cut to it.
+	private static void tile(Graphics g, int frame, int x, int y, int height, int skin)
+	{
+		AnimatedSprite sprite = Resources.sprites[skin];
+		int step = sprite.frameHeight(frame);
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.clipRect(x, y, sprite.frameWidth(frame), height);
+		sprite.frame = frame;
+		sprite.mode = 0;
+		sprite.x = x;
+		for (int top = y; step > 0 && top < y + height; top += step)
+		{
+			sprite.y = top;
+			sprite.paint(g);
+		}
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	private int indexOf(Object key)

@@ -122,14 +122,14 @@ public final class GirlScene {
          if(scene.stats[1] > 700000 && Resources.currentTime - scene.lastIconTime > 120000L) {
             scene.emotionKind = 1;
             scene.lastIconTime = Resources.currentTime;
-            scene.emotionSprite.play(4, false);
+            scene.emotionSprite.setAnimation(4, false);
             scene.emotionEndTime = Resources.currentTime + 5000L;
          } else {
             if(scene.stats[1] < 300000) {
                if(scene.stats[2] > 500000 && Resources.currentTime - scene.lastEmotionTime > 120000L) {
                   scene.emotionKind = 0;
                   scene.lastEmotionTime = Resources.currentTime;
-                  scene.emotionSprite.play(4, false);
+                  scene.emotionSprite.setAnimation(4, false);
                   scene.emotionEndTime = Resources.currentTime + 5000L;
                   return;
                }
@@ -137,14 +137,14 @@ public final class GirlScene {
                if(Resources.currentTime - scene.lastItemTime > 120000L) {
                   scene.emotionKind = 2;
                   scene.lastItemTime = Resources.currentTime;
-                  scene.emotionSprite.play(4, false);
+                  scene.emotionSprite.setAnimation(4, false);
                   scene.emotionEndTime = Resources.currentTime + 5000L;
                   return;
                }
             } else if(scene.stats[3] < 300000 && Resources.currentTime - scene.lastHeartsTime > 120000L) {
                scene.emotionKind = 3;
                scene.lastHeartsTime = Resources.currentTime;
-               scene.emotionSprite.play(4, false);
+               scene.emotionSprite.setAnimation(4, false);
                scene.emotionEndTime = Resources.currentTime + 5000L;
             }
 
@@ -152,7 +152,7 @@ public final class GirlScene {
       } else {
          // Animation 4 plays once as the intro, then the kind's own animation loops until
          // emotionEndTime.
-         if(scene.emotionSprite.animation == 4 && scene.emotionSprite.isFinished()) {
+         if(scene.emotionSprite.action == 4 && scene.emotionSprite.isReady()) {
             scene.emotionSprite.play(scene.emotionKind, true);
          }
 
@@ -357,7 +357,7 @@ public final class GirlScene {
       this.homeSprite.x = this.posX / 100 - ApartmentScene.camera.scrollX + ApartmentScene.camera.screenX;
       this.homeSprite.y = this.posY / 100 - ApartmentScene.camera.scrollY + ApartmentScene.camera.screenY;
       this.homeSprite.paint(graphics);
-      if(this.heartsSprite.isVisible() && !this.heartsSprite.isFinished()) {
+      if(this.heartsSprite.isVisible() && !this.heartsSprite.isReady()) {
          this.heartsSprite.x = this.homeSprite.x;
          this.heartsSprite.y = this.homeSprite.y;
          this.heartsSprite.paint(graphics);
@@ -373,18 +373,18 @@ public final class GirlScene {
          // The current action's icon goes in the top-left corner. A pending action adds an arrow
          // and a second icon one frame-width to its right.
          this.itemSprite.frame = GirlBehavior.behaviorTypes[this.actionId];
-         this.itemSprite.x = this.itemSprite.getFrameWidth(0) >> 1;
-         this.itemSprite.y = this.itemSprite.getFrameHeight(0) >> 1;
+         this.itemSprite.x = this.itemSprite.frameWidth(0) >> 1;
+         this.itemSprite.y = this.itemSprite.frameHeight(0) >> 1;
          this.itemSprite.paint(graphics);
          if(this.pendingAction != -1) {
             Resources.sprites[0].frame = 68;
-            Resources.sprites[0].flip = 0;
+            Resources.sprites[0].mode = 0;
             Resources.sprites[0].x = this.itemSprite.x;
             Resources.sprites[0].y = this.itemSprite.y;
             Resources.sprites[0].paint(graphics);
             this.itemSprite.frame = GirlBehavior.behaviorTypes[this.pendingAction];
-            this.itemSprite.x = this.itemSprite.getFrameWidth(0) + (this.itemSprite.getFrameWidth(0) >> 1);
-            this.itemSprite.y = this.itemSprite.getFrameHeight(0) >> 1;
+            this.itemSprite.x = this.itemSprite.frameWidth(0) + (this.itemSprite.frameWidth(0) >> 1);
+            this.itemSprite.y = this.itemSprite.frameHeight(0) >> 1;
             this.itemSprite.paint(graphics);
          }
       }
@@ -433,15 +433,15 @@ public final class GirlScene {
          // On a 176-pixel screen barWidth is 88 and barX is 176-88-34 = 54.
          int barWidth = Settings.screenWidth >> 1;
          int barX = Settings.screenWidth - barWidth - 32 - 2;
-         int capWidth = Resources.sprites[0].getFrameWidth(82);
-         int segmentWidth = Resources.sprites[0].getFrameWidth(83);
-         int barHeight = Resources.sprites[0].getFrameHeight(83);
+         int capWidth = Resources.sprites[0].frameWidth(82);
+         int segmentWidth = Resources.sprites[0].frameWidth(83);
+         int barHeight = Resources.sprites[0].frameHeight(83);
          // The number of middle segments that fit between the two caps plus one segment at each
          // end.
          int segments = (barWidth - (capWidth + segmentWidth << 1)) / segmentWidth + 1;
          // bar frame
          Resources.sprites[0].frame = 81;
-         Resources.sprites[0].flip = 0;
+         Resources.sprites[0].mode = 0;
          Resources.sprites[0].x = barX;
          Resources.sprites[0].y = 2;
          Resources.sprites[0].paint(barGraphics);
@@ -460,7 +460,7 @@ public final class GirlScene {
          Resources.sprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 81;
-         Resources.sprites[0].flip = 2;
+         Resources.sprites[0].mode = 2;
          Resources.sprites[0].x = barX + barWidth - 1;
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 82;
@@ -483,7 +483,7 @@ public final class GirlScene {
          int clipHeight = barGraphics.getClipHeight();
          barGraphics.clipRect(barX + capWidth, 2, fillWidth, barHeight);
          Resources.sprites[0].frame = 84;
-         Resources.sprites[0].flip = 0;
+         Resources.sprites[0].mode = 0;
          Resources.sprites[0].x = barX + capWidth;
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 85;
@@ -496,7 +496,7 @@ public final class GirlScene {
          Resources.sprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 84;
-         Resources.sprites[0].flip = 2;
+         Resources.sprites[0].mode = 2;
          Resources.sprites[0].x = barX + barWidth - capWidth - 1;
          Resources.sprites[0].paint(barGraphics);
          // Restores the caller's clip, since clipRect only narrows the clip.
@@ -530,62 +530,62 @@ public final class GirlScene {
       // outfit parts matching the wanted category raise the score
       int matchScore = 2;
       if(outfit.outfitType == 0) {
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[3][outfit.selections[3]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[3][outfit.selections[3]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[1][outfit.selections[1]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[1][outfit.selections[1]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
             matchScore += 2;
          }
       } else if(outfit.outfitType == 1) {
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[2][outfit.selections[2]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[2][outfit.selections[2]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[1][outfit.selections[1]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[1][outfit.selections[1]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
             matchScore += 2;
          }
       } else if(outfit.outfitType == 2) {
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[0][outfit.selections[0]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
             matchScore += 2;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[4][outfit.selections[4]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[4][outfit.selections[4]]) == wanted) {
             matchScore += 4;
          }
 
-         if(outfit.categoryTable.categoryOf(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
+         if(outfit.categoryTable.get(outfit.optionIds[6][outfit.selections[6]]) == wanted) {
             matchScore += 2;
          }
-      } else if(outfit.outfitType == 3 && outfit.categoryTable.categoryOf(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
+      } else if(outfit.outfitType == 3 && outfit.categoryTable.get(outfit.optionIds[5][outfit.selections[5]]) == wanted) {
          matchScore += 2;
       }
 

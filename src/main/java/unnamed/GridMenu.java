@@ -10,9 +10,9 @@ public final class GridMenu extends Widget {
    private int changeEvent;
    public int selectedIndex;
 
-   public GridMenu(Screen screen, AnimatedSprite cellSprite, int columns,
+   public GridMenu(ItemStrip screen, AnimatedSprite cellSprite, int columns,
                    int rows, int pressEvent, int changeEvent) {
-      super(screen, new WrappedText(screen.font, Theme.gridTitle));
+      super(screen, new WrappedText(screen.screen, Theme.gridTitle));
       this.cellSprite = null;
       this.rows = 0;
       this.columns = 0;
@@ -74,7 +74,7 @@ public final class GridMenu extends Widget {
          this.selectedIndex = -1;
       }
       if (prev != this.selectedIndex) {
-         super.screen.notifyEvent(this, this.changeEvent);
+         super.screen.update(this, this.changeEvent);
       }
       super.dirty = true;
    }
@@ -93,7 +93,7 @@ public final class GridMenu extends Widget {
          this.selectedIndex += this.columns;
       }
       if (prev != this.selectedIndex) {
-         super.screen.notifyEvent(this, this.changeEvent);
+         super.screen.update(this, this.changeEvent);
       }
       super.dirty = true;
    }
@@ -172,7 +172,7 @@ public final class GridMenu extends Widget {
       int prev = this.selectedIndex;
       this.selectedIndex = idx;
       if (prev != this.selectedIndex) {
-         super.screen.notifyEvent(this, this.changeEvent);
+         super.screen.update(this, this.changeEvent);
       }
       super.dirty = true;
       KeyState.pointerState = 0;
@@ -189,7 +189,7 @@ public final class GridMenu extends Widget {
       // A release on the already selected cell counts as a fire. A release on another cell only
       // selects that cell.
       if (this.selectedIndex == idx) {
-         KeyState.firePressed = true;
+         KeyState.softLeftPressed = true;
          KeyState.pointerState = 0;
       }
       else {
@@ -217,12 +217,12 @@ public final class GridMenu extends Widget {
             super.dirty = true;
          }
       }
-      if (KeyState.firePressed || KeyState.softKeyDown) {
+      if (KeyState.softLeftPressed || KeyState.softKeyDown) {
          KeyState.clearAll();
-         super.screen.notifyEvent(this, this.pressEvent);
+         super.screen.update(this, this.pressEvent);
       }
       if (prev != this.selectedIndex) {
-         super.screen.notifyEvent(this, this.changeEvent);
+         super.screen.update(this, this.changeEvent);
       }
    }
 
@@ -250,10 +250,10 @@ public final class GridMenu extends Widget {
       int cell = this.cellSprite.frameWidth(0);
       int gap = (super.width - this.columns * cell) /
                 (this.columns + 1);
-      Resources.sprites[super.screen.getSkinIndex()].frame = 69;
-      Resources.sprites[super.screen.getSkinIndex()].mode = 0;
-      Resources.sprites[super.screen.getSkinIndex()].x = x + col * cell + (col + 1) * gap;
-      Resources.sprites[super.screen.getSkinIndex()].y = y + row * cell + (row + 1) * gap;
-      Resources.sprites[super.screen.getSkinIndex()].paint(g);
+      Resources.sprites[super.screen.getAnchor()].frame = 69;
+      Resources.sprites[super.screen.getAnchor()].mode = 0;
+      Resources.sprites[super.screen.getAnchor()].x = x + col * cell + (col + 1) * gap;
+      Resources.sprites[super.screen.getAnchor()].y = y + row * cell + (row + 1) * gap;
+      Resources.sprites[super.screen.getAnchor()].paint(g);
    }
 }

@@ -22,16 +22,16 @@ public final class IconButton extends Widget {
     }
 
     final int getHeight() {
-        return Resources.sprites[this.screen.getTheme()].getSize(32);
+        return Resources.sprites[this.screen.getAnchor()].frameHeight(32);
     }
 
     final int getWidth() {
         // Width fits only the first wrapped line plus two caps.
-        return this.content2.getLineWidth(0) + (Resources.sprites[this.screen.getTheme()].getMetric(31) << 1);
+        return this.content2.getLineWidth(0) + (Resources.sprites[this.screen.getAnchor()].frameWidth(31) << 1);
     }
 
     final void layout() {
-        this.content2.layout(this.width - (Resources.sprites[this.screen.getTheme()].getMetric(31) << 1));
+        this.content2.layout(this.width - (Resources.sprites[this.screen.getAnchor()].frameWidth(31) << 1));
     }
 
     final boolean isSelectable() {
@@ -55,17 +55,17 @@ public final class IconButton extends Widget {
      */
     final void onRelease(int x, int y) {
         if (KeyState.pointerState == 2) {
-            KeyState.actionPending = true;
+            KeyState.softLeftPressed = true;
             KeyState.pointerState = 0;
         }
 
     }
 
     final void onTick() {
-        if (KeyState.actionPending || KeyState.softKeyDown) {
+        if (KeyState.softLeftPressed || KeyState.softKeyDown) {
             // Input is cleared before activation so a single press fires only once.
             KeyState.clearAll();
-            this.screen.activate(this, this.actionId);
+            this.screen.update(this, this.actionId);
         }
 
     }
@@ -76,37 +76,37 @@ public final class IconButton extends Widget {
     final void paint(Graphics graphics, int x, int y) {
         x = this.posX + x;
         y = this.posY + y;
-        Resources.sprites[this.screen.getTheme()].frame = 31;
-        Resources.sprites[this.screen.getTheme()].variant = 0;
-        Resources.sprites[this.screen.getTheme()].drawX = x;
-        Resources.sprites[this.screen.getTheme()].drawY = y;
-        Resources.sprites[this.screen.getTheme()].draw(graphics);
-        int capWidth = Resources.sprites[this.screen.getTheme()].getMetric(31);
-        int segmentWidth = Resources.sprites[this.screen.getTheme()].getMetric(32);
-        int segmentHeight = Resources.sprites[this.screen.getTheme()].getSize(32);
+        Resources.sprites[this.screen.getAnchor()].frame = 31;
+        Resources.sprites[this.screen.getAnchor()].mode = 0;
+        Resources.sprites[this.screen.getAnchor()].x = x;
+        Resources.sprites[this.screen.getAnchor()].y = y;
+        Resources.sprites[this.screen.getAnchor()].paint(graphics);
+        int capWidth = Resources.sprites[this.screen.getAnchor()].frameWidth(31);
+        int segmentWidth = Resources.sprites[this.screen.getAnchor()].frameWidth(32);
+        int segmentHeight = Resources.sprites[this.screen.getAnchor()].frameHeight(32);
         int buttonWidth = this.getWidth();
         // Segments fill the space between the caps; the last one is drawn flush to the right cap,
         // so it may overlap.
         int segments = (buttonWidth - (capWidth << 1)) / segmentWidth + 1;
-        Resources.sprites[this.screen.getTheme()].frame = 32;
-        Resources.sprites[this.screen.getTheme()].drawX += capWidth;
+        Resources.sprites[this.screen.getAnchor()].frame = 32;
+        Resources.sprites[this.screen.getAnchor()].x += capWidth;
 
         for (int segment = 0; segment < segments - 1; ++segment) {
-            Resources.sprites[this.screen.getTheme()].draw(graphics);
-            Resources.sprites[this.screen.getTheme()].drawX += segmentWidth;
+            Resources.sprites[this.screen.getAnchor()].paint(graphics);
+            Resources.sprites[this.screen.getAnchor()].x += segmentWidth;
         }
 
-        Resources.sprites[this.screen.getTheme()].drawX = x + buttonWidth - capWidth - segmentWidth;
-        Resources.sprites[this.screen.getTheme()].draw(graphics);
-        Resources.sprites[this.screen.getTheme()].frame = 31;
-        Resources.sprites[this.screen.getTheme()].variant = 2;
-        Resources.sprites[this.screen.getTheme()].drawX = x + buttonWidth - 1;
-        Resources.sprites[this.screen.getTheme()].draw(graphics);
+        Resources.sprites[this.screen.getAnchor()].x = x + buttonWidth - capWidth - segmentWidth;
+        Resources.sprites[this.screen.getAnchor()].paint(graphics);
+        Resources.sprites[this.screen.getAnchor()].frame = 31;
+        Resources.sprites[this.screen.getAnchor()].mode = 2;
+        Resources.sprites[this.screen.getAnchor()].x = x + buttonWidth - 1;
+        Resources.sprites[this.screen.getAnchor()].paint(graphics);
         // Line 0 is centred vertically within the button body.
         this.content2.paintLines(graphics, x + capWidth, y + (segmentHeight - this.content2.measureLines(0, 0) >> 1), 0, 0, 1);
     }
 
     final void paintHighlight(Graphics graphics, int x, int y) {
-        ListCell.drawFrame(graphics, this.posX + x - 1, this.posY + y - 1, this.getWidth() + 2, this.getHeight() + 2, this.screen.getTheme());
+        ListCell.drawFrame(graphics, this.posX + x - 1, this.posY + y - 1, this.getWidth() + 2, this.getHeight() + 2, this.screen.getAnchor());
     }
 }

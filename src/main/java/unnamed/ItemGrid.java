@@ -30,7 +30,7 @@ public final class ItemGrid extends Widget
     {
         // Each icon is the same size with same
         // padding between
-        int size = icon.getFrameWidth(0);
+        int size = icon.frameWidth(0);
         // Gap is the even spacing across columns + 1 slots; the same gap is used vertically, so
         // cells are square and height follows width.
         int gap = (width - size*columns) / (columns + 1);
@@ -80,7 +80,7 @@ public final class ItemGrid extends Widget
 
     final int getY()
     {
-        int size = icon.getFrameWidth(0);
+        int size = icon.frameWidth(0);
         int gap = (width - size*columns) / (columns + 1);
         // Cursor -1 gives row 0 in Java integer division, so the top of the first row is returned.
         int top = posY + gap, row = cursor / columns;
@@ -90,7 +90,7 @@ public final class ItemGrid extends Widget
 
     final int getBottom()
     {
-        int size = icon.getFrameWidth(0);
+        int size = icon.frameWidth(0);
         int gap = (width - size*columns) / (columns + 1);
         int top = posY + gap, row = cursor / columns;
         for (int r = 0; r <= row; r++) top += size + gap;
@@ -129,7 +129,7 @@ public final class ItemGrid extends Widget
      */
     private int cellAt(int pointerX, int pointerY)
     {
-        int size = icon.getFrameWidth(0);
+        int size = icon.frameWidth(0);
         int gap = (width - size*columns) / (columns + 1);
 
         for (int row = 0; row < rows; row++)
@@ -179,7 +179,7 @@ public final class ItemGrid extends Widget
             */
             if (sel != -1 && cursor == sel)
             {
-                KeyState.cellChosen = true;
+                KeyState.softLeftPressed = true;
                 KeyState.pointerState = 0;
             }
             else onPress(pointerX, pointerY);
@@ -211,7 +211,7 @@ public final class ItemGrid extends Widget
              }
         }
 
-        if  (KeyState.firePressed)
+        if  (KeyState.softLeftPressed)
         {
              KeyState.clearAll();
              screen.update(this, action);
@@ -220,7 +220,7 @@ public final class ItemGrid extends Widget
 
     final void paint(Graphics g, int w, int s)
     {
-        int size = icon.getFrameWidth(0);
+        int size = icon.frameWidth(0);
         int gap = (width - size*columns) / (columns + 1);
 
         for (int row = 0; row < rows; row++)
@@ -240,7 +240,7 @@ public final class ItemGrid extends Widget
         int y = posY+s;
         int row = cursor / columns;
         int col = cursor - row*columns;
-        int size = icon.getFrameWidth(0);
+        int size = icon.frameWidth(0);
         int gap = (width - size*columns) / (columns + 1);
         g.setColor(0xffffff);
         // Two nested one-pixel rectangles give a two-pixel outline just outside the cell.

@@ -22,13 +22,13 @@ public final class ItemList extends Widget {
 	/**
 	 * errorTextId is ignored and the anchor is always 2.
 	 */
-	public static ItemList create( Screen screen, int errorTextId, int mode ) {
+	public static ItemList create( ItemStrip screen, int errorTextId, int mode ) {
 		ItemList l = new ItemList( screen, 2, mode );
 		screen.addItem( l );
 		return l;
 	}
 	
-	private ItemList( Screen screen, int anchor, int mode ) {
+	private ItemList( ItemStrip screen, int anchor, int mode ) {
 		super( screen, new WrappedText( screen.screen, -1 ) );
 		this.anchor = 0;
 		this.mode = 0;
@@ -117,7 +117,7 @@ public final class ItemList extends Widget {
 
 	final void onTick() {
 		if( Resources.currentTime - lastChange > 250L ) {
-			if( KeyState.right ) {
+			if( KeyState.rightPressed ) {
 				KeyState.clearAll();
 				selected++;
 				if( selected >= count )
@@ -126,7 +126,7 @@ public final class ItemList extends Widget {
 				lastChange = Resources.currentTime;
 				scrolledDown = true;
 				dirty = true;
-			} else if( KeyState.left ) {
+			} else if( KeyState.leftPressed ) {
 				KeyState.clearAll();
 				selected--;
 				if( selected < 0 )
@@ -138,7 +138,7 @@ public final class ItemList extends Widget {
 			}
 		}
 		// Fire or the soft key reports the mode to the screen unless mode is -1.
-		if( ( KeyState.fire || KeyState.softKeyDown ) && mode != -1 ) {
+		if( ( KeyState.softLeftPressed || KeyState.softKeyDown ) && mode != -1 ) {
 			KeyState.clearAll();
 			screen.update( this, mode );
 		}
@@ -187,7 +187,7 @@ public final class ItemList extends Widget {
 		}
 		// Keeps requesting repaints while the selected item's timed animation is still running.
 		if( count > 0 ) {
-			if( items[selected].duration != -1 && !items[selected].isFinished() )
+			if( items[selected].action != -1 && !items[selected].isReady() )
 				dirty = true;
 		}
 	}
@@ -195,37 +195,37 @@ public final class ItemList extends Widget {
 	final void paint( Graphics g, int x, int y ) {
 		x += posX;
 		y += posY;
-		int spriteHeight = Resources.sprites[screen.getSpriteSet()].frameHeight( 36 );	
+		int spriteHeight = Resources.sprites[screen.getAnchor()].frameHeight( 36 );	
 		if( count > 0 ) {
-			if( scrolledUp ) Resources.sprites[screen.getSpriteSet()].frame = 37;
-			else Resources.sprites[screen.getSpriteSet()].frame = 36;
-			Resources.sprites[screen.getSpriteSet()].align = 0;
-			Resources.sprites[screen.getSpriteSet()].y = y + ( maxItemHeight - spriteHeight >> 1 );
+			if( scrolledUp ) Resources.sprites[screen.getAnchor()].frame = 37;
+			else Resources.sprites[screen.getAnchor()].frame = 36;
+			Resources.sprites[screen.getAnchor()].mode = 0;
+			Resources.sprites[screen.getAnchor()].y = y + ( maxItemHeight - spriteHeight >> 1 );
 			// Arrow x offsets use the arrow height as an inset from each edge.
-			Resources.sprites[screen.getSpriteSet()].x = x + spriteHeight;
-			Resources.sprites[screen.getSpriteSet()].draw( g );
-			if( scrolledDown ) Resources.sprites[screen.getSpriteSet()].frame = 37;
-			else Resources.sprites[screen.getSpriteSet()].frame = 36;
-			Resources.sprites[screen.getSpriteSet()].align = 2;
-			Resources.sprites[screen.getSpriteSet()].x = x + width - spriteHeight;
-			Resources.sprites[screen.getSpriteSet()].draw( g );
+			Resources.sprites[screen.getAnchor()].x = x + spriteHeight;
+			Resources.sprites[screen.getAnchor()].paint( g );
+			if( scrolledDown ) Resources.sprites[screen.getAnchor()].frame = 37;
+			else Resources.sprites[screen.getAnchor()].frame = 36;
+			Resources.sprites[screen.getAnchor()].mode = 2;
+			Resources.sprites[screen.getAnchor()].x = x + width - spriteHeight;
+			Resources.sprites[screen.getAnchor()].paint( g );
 			items[selected].x = x + ( width >> 1 );
 			items[selected].y = y + ( maxItemHeight >> 1 );
-			items[selected].draw( g );
+			items[selected].paint( g );
 			// Disabled items get overlay frame 68, and marked items frame 67, centred on the item.
 			if( !itemFlags[selected] ) {
-				Resources.sprites[screen.getSpriteSet()].frame = 68;
-				Resources.sprites[screen.getSpriteSet()].align = 0;
-				Resources.sprites[screen.getSpriteSet()].x = x + ( width >> 1 );
-				Resources.sprites[screen.getSpriteSet()].y = y + ( maxItemHeight >> 1 );
-				Resources.sprites[screen.getSpriteSet()].draw( g );
+				Resources.sprites[screen.getAnchor()].frame = 68;
+				Resources.sprites[screen.getAnchor()].mode = 0;
+				Resources.sprites[screen.getAnchor()].x = x + ( width >> 1 );
+				Resources.sprites[screen.getAnchor()].y = y + ( maxItemHeight >> 1 );
+				Resources.sprites[screen.getAnchor()].paint( g );
 			}
 			if( itemMarks[selected] ) {
-				Resources.sprites[screen.getSpriteSet()].frame = 67;
-				Resources.sprites[screen.getSpriteSet()].align = 0;
-				Resources.sprites[screen.getSpriteSet()].x = x + ( width >> 1 );
-				Resources.sprites[screen.getSpriteSet()].y = y + ( maxItemHeight >> 1 );
-				Resources.sprites[screen.getSpriteSet()].draw( g );
+				Resources.sprites[screen.getAnchor()].frame = 67;
+				Resources.sprites[screen.getAnchor()].mode = 0;
+				Resources.sprites[screen.getAnchor()].x = x + ( width >> 1 );
+				Resources.sprites[screen.getAnchor()].y = y + ( maxItemHeight >> 1 );
+				Resources.sprites[screen.getAnchor()].paint( g );
 			}
 		}
 	}
@@ -233,6 +233,6 @@ public final class ItemList extends Widget {
 	final void paintHighlight( Graphics g, int x, int y ) {
 		x += posX;
 		y += posY;
-		ListCell.drawFrame( g, x - 1, y - 1, width + 2, maxItemHeight + 2, screen.getSpriteSet() );
+		ListCell.drawFrame( g, x - 1, y - 1, width + 2, maxItemHeight + 2, screen.getAnchor() );
 	}
 }

@@ -74,8 +74,8 @@ public final class ItemList2 extends Widget
     {
         // Frame 44 is the corner sprite, whose width also serves as the border thickness; frame 46
         // is the bullet drawn beside each row.
-        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
 
         itemWidth = 0;
         // Three border thicknesses: one at the top, one at the bottom, and half a thickness of
@@ -96,7 +96,7 @@ public final class ItemList2 extends Widget
 
         if(visibleCount < items.length)
         {
-            itemWidth += Tables.barOffsets[screen.getThemeIndex()] + ContactIndex.getBarWidth(screen.getThemeIndex());
+            itemWidth += Tables.tableE[screen.getAnchor()] + ContactIndex.getScrollbarWidth(screen.getAnchor());
         }
 
         // The computed width is overwritten with the width given by the layout, so the box always
@@ -155,8 +155,8 @@ public final class ItemList2 extends Widget
 
     final void layout()
     {
-        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
 
         // re-wrap items to the available width, leaving room for the scroll bar when not all items fit
         for(int k = 0; k < items.length; k++)
@@ -166,8 +166,8 @@ public final class ItemList2 extends Widget
             if(visibleCount < items.length)
             {
                 items[k].layout(width - (i << 1) - ((TextRenderer2)screen.screen).extraSpacing * 5
-                        - j - Tables.barOffsets[screen.getThemeIndex()]
-                        - ContactIndex.getBarWidth(screen.getThemeIndex()));
+                        - j - Tables.tableE[screen.getAnchor()]
+                        - ContactIndex.getScrollbarWidth(screen.getAnchor()));
             }
             else
             {
@@ -330,8 +330,8 @@ public final class ItemList2 extends Widget
 
     private int indexAt(int x, int y)
     {
-        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
         // The first row starts 1.5 border thicknesses below the top, matching the padding used in
         // paint.
         int nextIndex = posY + i + (i >> 1);
@@ -398,50 +398,50 @@ public final class ItemList2 extends Widget
                 // next tick while the key is still held.
                 KeyState.clearAll();
 
-                screen.onAction(this, actionCode);
+                screen.update(this, actionCode);
             }
         }
     }
 
     final void paint(Graphics graphics, int clipX, int clipY)
     {
-        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
+        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
         int j = posX + clipX;
         int k = posY + clipY;
 
         // Draws the four rounded corners: frame 44 for the top corners and frame 45 for the bottom
         // ones, with transform 2 mirroring them on the right side.
-        Resources.sprites[screen.getThemeIndex()].frame = 44;
-        Resources.sprites[screen.getThemeIndex()].transform = 0;
-        Resources.sprites[screen.getThemeIndex()].x = j;
-        Resources.sprites[screen.getThemeIndex()].y = k;
+        Resources.sprites[screen.getAnchor()].frame = 44;
+        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].x = j;
+        Resources.sprites[screen.getAnchor()].y = k;
 
-        Resources.sprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].paint(graphics);
 
-        Resources.sprites[screen.getThemeIndex()].frame = 45;
-        Resources.sprites[screen.getThemeIndex()].y += totalHeight - 1;
+        Resources.sprites[screen.getAnchor()].frame = 45;
+        Resources.sprites[screen.getAnchor()].y += totalHeight - 1;
 
-        Resources.sprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].paint(graphics);
 
-        Resources.sprites[screen.getThemeIndex()].frame = 44;
-        Resources.sprites[screen.getThemeIndex()].transform = 2;
-        Resources.sprites[screen.getThemeIndex()].x = (j + itemWidth) - 1;
-        Resources.sprites[screen.getThemeIndex()].y = k;
+        Resources.sprites[screen.getAnchor()].frame = 44;
+        Resources.sprites[screen.getAnchor()].mode = 2;
+        Resources.sprites[screen.getAnchor()].x = (j + itemWidth) - 1;
+        Resources.sprites[screen.getAnchor()].y = k;
 
-        Resources.sprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].paint(graphics);
 
-        Resources.sprites[screen.getThemeIndex()].frame = 45;
-        Resources.sprites[screen.getThemeIndex()].y += totalHeight - 1;
+        Resources.sprites[screen.getAnchor()].frame = 45;
+        Resources.sprites[screen.getAnchor()].y += totalHeight - 1;
 
-        Resources.sprites[screen.getThemeIndex()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].paint(graphics);
 
-        graphics.setColor(GameResources.accentColors[screen.getThemeIndex()]);
+        graphics.setColor(GameResources.accentColors[screen.getAnchor()]);
         // Three fills make a cross shape that covers the inside without painting over the rounded
         // corners.
         graphics.fillRect(j + i, k, itemWidth - (i << 1), i);
         graphics.fillRect(j, k + i, itemWidth, totalHeight - (i << 1));
         graphics.fillRect(j + i, (k + totalHeight) - i, itemWidth - (i << 1), i);
-        graphics.setColor(GameResources.textColors[screen.getThemeIndex()]);
+        graphics.setColor(GameResources.textColors[screen.getAnchor()]);
         graphics.drawLine(j + i, k, (j + itemWidth) - i, k);
         graphics.drawLine((j + itemWidth) - 1, k + i, (j + itemWidth) - 1, (k + totalHeight) - i);
         graphics.drawLine((j + itemWidth) - i, (k + totalHeight) - 1, j + i, (k + totalHeight) - 1);
@@ -461,25 +461,25 @@ public final class ItemList2 extends Widget
             // The scroll percentage divides by items.length minus visibleCount, which is above
             // zero inside this branch. For example, an offset of 3 with 10 items and 4 visible
             // gives 50.
-            ContactIndex.drawBar(graphics, j + itemWidth - i - Tables.barOffsets[screen.getThemeIndex()]
-                    - ContactIndex.getBarWidth(screen.getThemeIndex()), k + i + (i >> 1), l + i2, totalHeight - i * 3, scrollOffset * 100 / (
-                    items.length - visibleCount), screen.getThemeIndex());
+            ContactIndex.drawScrollbar(graphics, j + itemWidth - i - Tables.tableE[screen.getAnchor()]
+                    - ContactIndex.getScrollbarWidth(screen.getAnchor()), k + i + (i >> 1), l + i2, totalHeight - i * 3, scrollOffset * 100 / (
+                    items.length - visibleCount), screen.getAnchor());
         }
 
-        int j1 = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
+        int j1 = Resources.sprites[screen.getAnchor()].frameWidth(46);
         int k1 = j + i + (((TextRenderer2)screen.screen).extraSpacing << 1);
         int l1 = k1 + j1 + ((TextRenderer2)screen.screen).extraSpacing;
         int i2 = k + i + (i >> 1);
 
-        Resources.sprites[screen.getThemeIndex()].frame = 46;
-        Resources.sprites[screen.getThemeIndex()].transform = 0;
-        Resources.sprites[screen.getThemeIndex()].x = k1;
+        Resources.sprites[screen.getAnchor()].frame = 46;
+        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].x = k1;
 
         for(int j2 = scrollOffset; j2 < scrollOffset + visibleCount; j2++)
         {
-            Resources.sprites[screen.getThemeIndex()].y = i2 + (items[j2].measureLines(0, 0) >> 1);
+            Resources.sprites[screen.getAnchor()].y = i2 + (items[j2].measureLines(0, 0) >> 1);
 
-            Resources.sprites[screen.getThemeIndex()].paint(graphics);
+            Resources.sprites[screen.getAnchor()].paint(graphics);
 
             items[j2].paintLines(graphics, l1, i2, 0, 0, 1);
 
@@ -489,8 +489,8 @@ public final class ItemList2 extends Widget
 
     final void paintHighlight(Graphics graphics, int clipX, int clipY)
     {
-        int i = Resources.sprites[screen.getThemeIndex()].getFrameWidth(44);
-        int j = Resources.sprites[screen.getThemeIndex()].getFrameWidth(46);
+        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
         int k = posX + clipX + i + (((TextRenderer2)screen.screen).extraSpacing << 1);
         int l = posY + clipY;
 
@@ -507,10 +507,10 @@ public final class ItemList2 extends Widget
                 i1 += items[j1].measureLines(0, 0) + 1;
             }
 
-            ListCell.drawFrame(graphics, k - ListCell.getFrameWidth(screen.getThemeIndex()) - 1, i1 - 1,
-                    (ListCell.getFrameWidth(screen.getThemeIndex()) << 1) + j + ((TextRenderer2)screen.screen).extraSpacing
+            ListCell.drawFrame(graphics, k - ListCell.getFrameWidth(screen.getAnchor()) - 1, i1 - 1,
+                    (ListCell.getFrameWidth(screen.getAnchor()) << 1) + j + ((TextRenderer2)screen.screen).extraSpacing
                     + items[selectedIndex].getLineWidth(0) + 2,
-                    items[selectedIndex].measureLines(0, 0) + 2, screen.getThemeIndex());
+                    items[selectedIndex].measureLines(0, 0) + 2, screen.getAnchor());
         }
     }
 }

@@ -119,7 +119,7 @@ public final class ItemStrip extends SpriteBase {
       this.title.layout(width - (Tables.tableB[anchor] << 1));
       scrollbar = new ListCell(this);
       
-      int headerHeight = Resources.sprites[anchor].getPieceHeight(3);
+      int headerHeight = Resources.sprites[anchor].frameHeight(3);
       
       // Content starts below the header piece plus the tableC gap.
       top = this.y + headerHeight + Tables.tableC[anchor];
@@ -397,11 +397,11 @@ public final class ItemStrip extends SpriteBase {
       KeyState.pointerState = 0;
       
       if (scroll.leftIcon != null && KeyState.pointerX < scroll.leftX && KeyState.pointerY > scroll.top) {
-          KeyState.leftSoftKey = true;
+          KeyState.softLeftPressed = true;
       } else if (scroll.centerIcon != null && KeyState.pointerX >= scroll.centerMin && KeyState.pointerX <= scroll.centerMax && KeyState.pointerY > scroll.top) {
           KeyState.softKeyDown = true;
       } else if (scroll.rightIcon != null && KeyState.pointerX > scroll.rightX && KeyState.pointerY > scroll.top) {
-          KeyState.rightSoftKey = true;
+          KeyState.softRightPressed = true;
       }
     }
     
@@ -620,7 +620,7 @@ public final class ItemStrip extends SpriteBase {
   }
   
   protected final synchronized void paintContent(Graphics g) {
-      int headerHeight = Resources.sprites[anchor].getPieceHeight(3);
+      int headerHeight = Resources.sprites[anchor].frameHeight(3);
       
       //If the strip is full-width then paint the background.
       if (width == Settings.screenWidth) {
@@ -637,19 +637,19 @@ public final class ItemStrip extends SpriteBase {
       int tileWidth;
       int tiles;
       
-      Resources.sprites[anchor].align = 0;
-      Resources.sprites[anchor].tile = 2;
+      Resources.sprites[anchor].mode = 0;
+      Resources.sprites[anchor].frame = 2;
       Resources.sprites[anchor].x = hx;
       Resources.sprites[anchor].y = hy;
       Resources.sprites[anchor].paint(g);
-      Resources.sprites[anchor].align = 2;
+      Resources.sprites[anchor].mode = 2;
       Resources.sprites[anchor].x = hx + hwidth - 1;
       Resources.sprites[anchor].paint(g);
       
-      int nw = Resources.sprites[anchor].getPieceWidth(2);
+      int nw = Resources.sprites[anchor].frameWidth(2);
       int cw = hwidth - (nw << 1);
 
-      tileWidth = Resources.sprites[anchor].getPieceWidth(3);
+      tileWidth = Resources.sprites[anchor].frameWidth(3);
       // Rounds up, so a partial last tile covers the header; for example 100 pixels with 30-pixel
       // tiles gives 4.
       tiles = cw / tileWidth;
@@ -657,8 +657,8 @@ public final class ItemStrip extends SpriteBase {
           tiles++;
       }
 
-      Resources.sprites[anchor].tile = 3;
-      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].frame = 3;
+      Resources.sprites[anchor].mode = 0;
       Resources.sprites[anchor].x = hx + nw;
       for(int i = 0; i < tiles - 1; i++) {
           Resources.sprites[anchor].paint(g);
@@ -688,16 +688,16 @@ public final class ItemStrip extends SpriteBase {
       int rh = g.getClipHeight();
       g.setClip(x, y, width, height);
       
-      int frameHeight = Resources.sprites[anchor].getPieceHeight(3);
-      int screenWidth = Resources.sprites[owner.getAnchor()].getPieceWidth(6);
+      int frameHeight = Resources.sprites[anchor].frameHeight(3);
+      int screenWidth = Resources.sprites[owner.getAnchor()].frameWidth(6);
       
-      Resources.sprites[anchor].tile = 8;
-      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].frame = 8;
+      Resources.sprites[anchor].mode = 0;
       Resources.sprites[anchor].y = y + frameHeight;
       
       int tileWidth, tiles, tileHeight;
       
-      tileWidth = Resources.sprites[anchor].getPieceWidth(8);
+      tileWidth = Resources.sprites[anchor].frameWidth(8);
       // The + 1 and loop bound tiles - 1 draw the whole tiles, then one tile pinned to the right
       // edge covers any remainder.
       tiles = (width - (screenWidth) - (screenWidth)) / tileWidth + 1;
@@ -709,61 +709,61 @@ public final class ItemStrip extends SpriteBase {
       Resources.sprites[anchor].paint(g);
       g.setColor(GameResources.highlightColors[anchor]);
 
-      tileHeight = Resources.sprites[anchor].getPieceHeight(8);
+      tileHeight = Resources.sprites[anchor].frameHeight(8);
       g.fillRect(x + screenWidth, y + frameHeight + tileHeight, width - (screenWidth << 1), height - frameHeight - tileHeight - screenWidth);
       
       // Draw outline
       if (screenWidth != 0) {
-        Resources.sprites[owner.getAnchor()].tile = 4;
-        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].frame = 4;
+        Resources.sprites[owner.getAnchor()].mode = 0;
         Resources.sprites[owner.getAnchor()].x = x;
         Resources.sprites[owner.getAnchor()].y = y + frameHeight;
         Resources.sprites[owner.getAnchor()].paint(g);
-        Resources.sprites[owner.getAnchor()].align = 2;
+        Resources.sprites[owner.getAnchor()].mode = 2;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
         Resources.sprites[owner.getAnchor()].paint(g);
-        Resources.sprites[owner.getAnchor()].tile = 6;
-        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].frame = 6;
+        Resources.sprites[owner.getAnchor()].mode = 0;
         Resources.sprites[owner.getAnchor()].x = x;
         Resources.sprites[owner.getAnchor()].y = y + height - screenWidth;
         Resources.sprites[owner.getAnchor()].paint(g);
-        Resources.sprites[owner.getAnchor()].align = 2;
+        Resources.sprites[owner.getAnchor()].mode = 2;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
         Resources.sprites[owner.getAnchor()].paint(g);
         int frames = (width - (screenWidth << 1)) / screenWidth + 1;
-        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].mode = 0;
         Resources.sprites[owner.getAnchor()].x = x + screenWidth;
         for (int i = 0; i < frames - 1; i++) {
-          Resources.sprites[owner.getAnchor()].tile = 7;
+          Resources.sprites[owner.getAnchor()].frame = 7;
           Resources.sprites[owner.getAnchor()].paint(g);
           Resources.sprites[owner.getAnchor()].x += screenWidth;
         }
         Resources.sprites[owner.getAnchor()].x = x + width - (screenWidth << 1);
         Resources.sprites[owner.getAnchor()].paint(g);
         int rows = (height - frameHeight - (screenWidth << 1)) / screenWidth + 1;
-        Resources.sprites[owner.getAnchor()].tile = 5;
+        Resources.sprites[owner.getAnchor()].frame = 5;
         Resources.sprites[owner.getAnchor()].y = y + frameHeight + screenWidth;
         for (int i = 0; i < rows - 1; i++) {
-          Resources.sprites[owner.getAnchor()].align = 0;
+          Resources.sprites[owner.getAnchor()].mode = 0;
           Resources.sprites[owner.getAnchor()].x = x;
           Resources.sprites[owner.getAnchor()].paint(g);
-          Resources.sprites[owner.getAnchor()].align = 2;
+          Resources.sprites[owner.getAnchor()].mode = 2;
           Resources.sprites[owner.getAnchor()].x = x + width - 1;
           Resources.sprites[owner.getAnchor()].paint(g);
           Resources.sprites[owner.getAnchor()].y += screenWidth;
         }
-        Resources.sprites[owner.getAnchor()].align = 0;
+        Resources.sprites[owner.getAnchor()].mode = 0;
         Resources.sprites[owner.getAnchor()].x = x;
         Resources.sprites[owner.getAnchor()].y = y + height - (screenWidth << 1);
         Resources.sprites[owner.getAnchor()].paint(g);
-        Resources.sprites[owner.getAnchor()].align = 2;
+        Resources.sprites[owner.getAnchor()].mode = 2;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
         Resources.sprites[owner.getAnchor()].paint(g);
       }
       
-      int scrollbarWidth = Resources.sprites[getAnchor()].getPieceWidth(9);
+      int scrollbarWidth = Resources.sprites[getAnchor()].frameWidth(9);
       if (scrollbarWidth != 0) {
-        Resources.sprites[getAnchor()].tile = 9;
+        Resources.sprites[getAnchor()].frame = 9;
         Resources.sprites[getAnchor()].x = x + width - 1;
         Resources.sprites[getAnchor()].y = y + height;
         Resources.sprites[getAnchor()].paint(g);
@@ -801,7 +801,7 @@ public final class ItemStrip extends SpriteBase {
   }
   
   final void paintHeader(Graphics g) {
-      int headerHeight = Resources.sprites[anchor].getPieceHeight(3);
+      int headerHeight = Resources.sprites[anchor].frameHeight(3);
       int hx = x;
       int hy = y;
       int width = this.width;
@@ -810,26 +810,26 @@ public final class ItemStrip extends SpriteBase {
       int tileWidth;
       int tiles;
       
-      Resources.sprites[anchor].align = 0;
-      Resources.sprites[anchor].tile = 2;
+      Resources.sprites[anchor].mode = 0;
+      Resources.sprites[anchor].frame = 2;
       Resources.sprites[anchor].x = hx;
       Resources.sprites[anchor].y = hy;
       Resources.sprites[anchor].paint(g);
-      Resources.sprites[anchor].align = 2;
+      Resources.sprites[anchor].mode = 2;
       Resources.sprites[anchor].x = hx + hw - 1;
       Resources.sprites[anchor].paint(g);
       
-      int nw = Resources.sprites[anchor].getPieceWidth(2);
+      int nw = Resources.sprites[anchor].frameWidth(2);
       int cw = hw - (nw << 1);
 
-      tileWidth = Resources.sprites[anchor].getPieceWidth(3);
+      tileWidth = Resources.sprites[anchor].frameWidth(3);
       tiles = cw / tileWidth;
       if (cw % tileWidth != 0) {
           tiles++;
       }
 
-      Resources.sprites[anchor].tile = 3;
-      Resources.sprites[anchor].align = 0;
+      Resources.sprites[anchor].frame = 3;
+      Resources.sprites[anchor].mode = 0;
       Resources.sprites[anchor].x = hx + nw;
       for(int i = 0; i < tiles - 1; i++) {
           Resources.sprites[anchor].paint(g);
@@ -838,16 +838,14 @@ public final class ItemStrip extends SpriteBase {
       Resources.sprites[anchor].x = hx + hw - tileWidth - nw;
       Resources.sprites[anchor].paint(g);
       
-      // Unlike paintContent, the title width and x here use quarter and half of the corner piece
-      // width.
-      title.layout(width - (nw >> 2));
-      title.paintLines(g, hx + (nw >> 1), hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
+      title.layout(width - (nw << 1));
+      title.paintLines(g, hx + nw, hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
       
-      Resources.sprites[anchor].tile = 36;
+      Resources.sprites[anchor].frame = 36;
       Resources.sprites[anchor].x = hx + (nw << 1);
-      Resources.sprites[anchor].y = hy + ((headerHeight - Resources.sprites[anchor].getPieceHeight(36)) >> 1);
+      Resources.sprites[anchor].y = hy + ((headerHeight - Resources.sprites[anchor].frameHeight(36)) >> 1);
       Resources.sprites[anchor].paint(g);
-      Resources.sprites[anchor].align = 2;
+      Resources.sprites[anchor].mode = 2;
       Resources.sprites[anchor].x = hx + width - (nw << 1);
       Resources.sprites[anchor].paint(g);
   }

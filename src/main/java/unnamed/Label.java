@@ -12,19 +12,19 @@ public final class Label extends Widget {
    /**
     * Registers the new label with the screen, so the caller need not add it.
     */
-   public static Label create(Screen screen, String resource, int width, int height) {
+   public static Label create(ItemStrip screen, String resource, int width, int height) {
       Label label = new Label(screen, resource, width, height, 0, 0);
       screen.addItem(label);
       return label;
    }
 
-   public static Label create(Screen screen, String resource, int width, int height, int offsetX, int offsetY) {
+   public static Label create(ItemStrip screen, String resource, int width, int height, int offsetX, int offsetY) {
       Label label = new Label(screen, resource, width, height, offsetX, offsetY);
       screen.addItem(label);
       return label;
    }
 
-   private Label(Screen screen, String resource, int width, int height, int offsetX, int offsetY) {
+   private Label(ItemStrip screen, String resource, int width, int height, int offsetX, int offsetY) {
       super(screen, new WrappedText(screen.screen, -1));
       this.sprite = null;
       this.width = -1;
@@ -59,8 +59,8 @@ public final class Label extends Widget {
 
    // Requests a redraw while the sprite's animation is still running.
    final void checkResult() {
-      // Sets dirty when an animation is selected (not -1) but isPlaying reports false.
-      if(this.sprite.animation != -1 && !this.sprite.isPlaying()) {
+      // Sets dirty while a selected animation (not -1) has not ended.
+      if(this.sprite.action != -1 && !this.sprite.isReady()) {
          this.dirty = true;
       }
 

@@ -33,7 +33,7 @@ public class ListCell {
 
 	public static int getBarHeight(int sprite)
 	{
-		return Resources.sprites[sprite].getFrameSize(21);
+		return Resources.sprites[sprite].frameHeight(21);
 	}
 
 	public final void setLeft(WrappedText icon, int action)
@@ -79,7 +79,7 @@ public class ListCell {
 	{
 		// Keys are checked before the pointer, and only the first match fires; clearing the key
 		// state stops the same press from firing again on the next update.
-		if(KeyState.leftKey && leftIcon != null)
+		if(KeyState.softLeftPressed && leftIcon != null)
 		{
 			KeyState.clearAll();
 			owner.update(this, leftAction);
@@ -89,7 +89,7 @@ public class ListCell {
 			KeyState.clearAll();
 			owner.update(this, centerAction);
 		}
-		else if(KeyState.rightKey && rightIcon != null)
+		else if(KeyState.softRightPressed && rightIcon != null)
 		{
 			KeyState.clearAll();
 			owner.update(this, rightAction);
@@ -114,9 +114,9 @@ public class ListCell {
 	{
 		int height = getBarHeight(owner.getAnchor());
 
-		int width = Resources.sprites[owner.getAnchor()].getStride(21);
+		int width = Resources.sprites[owner.getAnchor()].frameWidth(21);
 		Resources.sprites[owner.getAnchor()].frame = 21;
-		Resources.sprites[owner.getAnchor()].column = 0;
+		Resources.sprites[owner.getAnchor()].mode = 0;
 		Resources.sprites[owner.getAnchor()].y = top + y;
 
 		// One extra tile covers the remainder when the screen width is not a multiple of the tile
@@ -126,7 +126,7 @@ public class ListCell {
 		for(int i = 0; i < repeatCount; ++i)
 		{
 			Resources.sprites[owner.getAnchor()].x = i * width;
-			Resources.sprites[owner.getAnchor()].draw(g);
+			Resources.sprites[owner.getAnchor()].paint(g);
 		}
 
 		if(leftIcon != null) {
@@ -141,7 +141,7 @@ public class ListCell {
 
     public static int getFrameWidth(int frameIdx)
     {
-        return(Resources.sprites[frameIdx].getStride(42));
+        return(Resources.sprites[frameIdx].frameWidth(42));
     }
 
     /**
@@ -153,24 +153,24 @@ public class ListCell {
         int borderWidth = getFrameWidth(frameIdx);
 
         Resources.sprites[frameIdx].frame = 42;
-        Resources.sprites[frameIdx].column = 0;
+        Resources.sprites[frameIdx].mode = 0;
         Resources.sprites[frameIdx].x = x;
         Resources.sprites[frameIdx].y = y;
-        Resources.sprites[frameIdx].draw(g);
+        Resources.sprites[frameIdx].paint(g);
 
         Resources.sprites[frameIdx].frame = 43;
         Resources.sprites[frameIdx].y = y + (height - 1);
-        Resources.sprites[frameIdx].draw(g);
+        Resources.sprites[frameIdx].paint(g);
 
         Resources.sprites[frameIdx].frame = 42;
-        Resources.sprites[frameIdx].column = 2;
+        Resources.sprites[frameIdx].mode = 2;
         Resources.sprites[frameIdx].x = x + (width - 1);
         Resources.sprites[frameIdx].y = y;
-        Resources.sprites[frameIdx].draw(g);
+        Resources.sprites[frameIdx].paint(g);
 
         Resources.sprites[frameIdx].frame = 43;
         Resources.sprites[frameIdx].y = y + (height - 1);
-        Resources.sprites[frameIdx].draw(g);
+        Resources.sprites[frameIdx].paint(g);
 
         g.setColor(GameResources.whiteColors[frameIdx]);
 

@@ -79,15 +79,15 @@ public final class MainGame extends ScreenBase {
 
 	private ScrollList menuPanel = null;
 	private ScrollList mainMenu = null;
-	private Screen settingsPanel = null;
+	private ItemStrip settingsPanel = null;
 	private ChoiceItem soundToggle = null;
 	private ChoiceItem musicToggle = null;
 	private ChoiceItem vibroToggle = null;
 	private ChoiceItem langSelect = null;
-	private Screen rankingPanel = null;
-	private Screen aboutPanel = null;
-	private Screen helpPanel = null;
-	private Screen errorPanel = null;
+	private ItemStrip rankingPanel = null;
+	private ItemStrip aboutPanel = null;
+	private ItemStrip helpPanel = null;
+	private ItemStrip errorPanel = null;
 	private String wapGamesUrl = null;
 	private String surveyUrl = "http://survey.example/survey/public/survey.php?name=starsim";
 	private String versionText = null;
@@ -514,9 +514,9 @@ public final class MainGame extends ScreenBase {
 
 			buildMainMenu();
 
-			settingsPanel = new Screen(this, Resources.font, Theme.helpLabel,
+			settingsPanel = new ItemStrip(this, Resources.font, Theme.helpLabel,
 					Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.screenIndex);
-			settingsPanel.setCommand(Theme.borderStyle, actionOk);
+			settingsPanel.setCenterIcon(Theme.borderStyle, actionOk);
 
 			if (Config.volumeControl) {
 				if (Config.useSecondaryLoad) {
@@ -543,19 +543,19 @@ public final class MainGame extends ScreenBase {
 			langSelect = ChoiceItem.create(settingsPanel, (new WrappedText(Resources.font, Theme.languageLabel)).toString(),
 					Config.languages, Config.unusedByte, actionLanguage);
 
-			rankingPanel = new Screen(this, Resources.font, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
+			rankingPanel = new ItemStrip(this, Resources.font, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
 					Theme.panelHeight, super.screenIndex);
-			rankingPanel.setCommand(Theme.borderStyle, actionOk);
+			rankingPanel.setCenterIcon(Theme.borderStyle, actionOk);
 			TextItem.create(rankingPanel, Theme.rankingTitle, "medals.bin", 0);
 
-			aboutPanel = new Screen(this, Resources.font, Theme.medalsLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
+			aboutPanel = new ItemStrip(this, Resources.font, Theme.medalsLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
 					super.screenIndex);
-			aboutPanel.setCommand(Theme.borderStyle, actionBack);
+			aboutPanel.setCenterIcon(Theme.borderStyle, actionBack);
 			TextItem.create(aboutPanel, Theme.aboutTitle, 0);
 
-			helpPanel = new Screen(this, Resources.font, Theme.shopLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
+			helpPanel = new ItemStrip(this, Resources.font, Theme.shopLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
 					super.screenIndex);
-			helpPanel.setCommand(Theme.borderStyle, actionBack);
+			helpPanel.setCenterIcon(Theme.borderStyle, actionBack);
 			WrappedText versionMessage = new WrappedText(Resources.font, Theme.versionLabel);
 			versionMessage.setTextFromString(versionText + " ^");
 			// The version string is set first and then the localized text is appended; only the
@@ -595,7 +595,7 @@ public final class MainGame extends ScreenBase {
 			}
 		} else if (super.currentState == stateOptions) {
 			menuPanel.update();
-			if (menuPanel.isFinished()) {
+			if (menuPanel.isDirty()) {
 				refresh();
 			}
 		} else if (super.currentState == stateShop) {
@@ -627,13 +627,13 @@ public final class MainGame extends ScreenBase {
 				langSelect.setSelected(Config.unusedByte);
 			}
 
-			settingsPanel.update();
-			if (settingsPanel.isFinished()) {
+			settingsPanel.updateState();
+			if (settingsPanel.isDirty()) {
 				refresh();
 			}
 		} else if (super.currentState == stateHelp) {
 			mainMenu.update();
-			if (mainMenu.isFinished()) {
+			if (mainMenu.isDirty()) {
 				refresh();
 			}
 		} else if (super.currentState == stateTutorial) {
@@ -645,18 +645,18 @@ public final class MainGame extends ScreenBase {
 				requestState(super.previousState);
 			}
 		} else if (super.currentState == stateRanking) {
-			rankingPanel.update();
-			if (rankingPanel.isFinished()) {
+			rankingPanel.updateState();
+			if (rankingPanel.isDirty()) {
 				refresh();
 			}
 		} else if (super.currentState == stateAbout) {
-			aboutPanel.update();
-			if (aboutPanel.isFinished()) {
+			aboutPanel.updateState();
+			if (aboutPanel.isDirty()) {
 				refresh();
 			}
 		} else if (super.currentState == stateStats) {
-			helpPanel.update();
-			if (helpPanel.isFinished()) {
+			helpPanel.updateState();
+			if (helpPanel.isDirty()) {
 				refresh();
 			}
 		} else if (super.currentState == stateGame) {
@@ -668,7 +668,7 @@ public final class MainGame extends ScreenBase {
 				requestState(stateOptions);
 			}
 		} else if (super.currentState == stateError) {
-			errorPanel.update();
+			errorPanel.updateState();
 			// Key code 48 is the character '0', matching the "Press [0] to exit" text.
 			if (Input.okPressed && Input.lastKey == 48) {
 				Midlet.stop();
@@ -925,7 +925,7 @@ public final class MainGame extends ScreenBase {
 				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-				logoImage.draw(g);
+				logoImage.paint(g);
 			}
 		} else if (super.currentState == stateSelect) {
 			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
@@ -933,7 +933,7 @@ public final class MainGame extends ScreenBase {
 			g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 			
 			for (int i = 0; i < flagImages.length; i++) {
-				flagImages[i].draw(g);
+				flagImages[i].paint(g);
 				
 				flagLabels[i].paintLines(g, flagImages[i].x , flagImages[i].y + flagHeight, 0, 0, 0);
 
@@ -960,13 +960,13 @@ public final class MainGame extends ScreenBase {
 				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-				splashImage.draw(g);
+				splashImage.paint(g);
 			}
 		} else if (super.currentState == stateLoadingBar || super.currentState == stateLangInit
 				|| super.currentState == stateUiInit) {
 			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			if (Config.showSplash) {
-				splashImage.draw(g);
+				splashImage.paint(g);
 			}
 			g.setColor(0x42a5d2);
 			// Multiplying before dividing keeps small percentages visible. For example, 240 * 7 /
@@ -1014,7 +1014,7 @@ public final class MainGame extends ScreenBase {
 
 	private void paintHeader(Graphics g) {
 		Resources.sprites[super.screenIndex].frame = 10;
-		Resources.sprites[super.screenIndex].animation = 0;
+		Resources.sprites[super.screenIndex].action = 0;
 		Resources.sprites[super.screenIndex].x = super.x;
 		Resources.sprites[super.screenIndex].y = y;
 		int tileWidth = Resources.sprites[super.screenIndex].frameWidth(10);
@@ -1023,7 +1023,7 @@ public final class MainGame extends ScreenBase {
 		int tiles = width / tileWidth + 1;
 		for (int i = 0; i < tiles; i++) {
 			Resources.sprites[super.screenIndex].x = super.x + tileWidth * i;
-			Resources.sprites[super.screenIndex].draw(g);
+			Resources.sprites[super.screenIndex].paint(g);
 		}
 		g.setColor(GameResources.borderColors[super.screenIndex]);
 		int tileHeight = Resources.sprites[super.screenIndex].frameHeight(10);
@@ -1054,8 +1054,8 @@ public final class MainGame extends ScreenBase {
 			msg.append("Game mode: ").append(super.currentState).append('^');
 			msg.append("Exception: ").append(e.toString()).append('^');
 			msg.append("Press [0] to exit");
-			errorPanel = new Screen(this, Resources.systemFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, super.screenIndex);
-			errorPanel.addWidget(new ScrollList2(errorPanel, new WrappedText(errorPanel.font, msg.toString()), 10, 1));
+			errorPanel = new ItemStrip(this, Resources.systemFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, super.screenIndex);
+			errorPanel.addItem(new ScrollList2(errorPanel, new WrappedText(errorPanel.screen, msg.toString()), 10, 1));
 			super.currentState = stateError;
 			firstUpdate = true;
 			refresh();

@@ -20,9 +20,9 @@ public final class MenuItem extends Widget {
     private MenuItem(ItemStrip parent, int labelWidth, String labelText, int labelColor) {
 
         // The base text is laid out at width -1; the label text goes in the sprite instead.
-        super(parent, new WrappedText(parent.font, -1));
+        super(parent, new WrappedText(parent.screen, -1));
 
-        icon = new WrappedText(parent.font, labelWidth);
+        icon = new WrappedText(parent.screen, labelWidth);
 
         label = new AnimatedSprite(labelText);
         label.frame = labelColor;
@@ -33,14 +33,14 @@ public final class MenuItem extends Widget {
     }
 
     final int getHeight() {
-        return label.getFrameSize(label.frame);
+        return label.frameHeight(label.frame);
     }
 
     /**
      * The text wraps in what is left of the item width after the label sprite's stride.
      */
     final void layout() {
-        icon.layout(width - label.getStride(label.frame));
+        icon.layout(width - label.frameWidth(label.frame));
     }
 
     final void paint(Graphics g, int x, int y)
@@ -50,10 +50,10 @@ public final class MenuItem extends Widget {
 
         label.x = paintX;
         label.y = paintY;
-        label.draw(g);
+        label.paint(g);
 
         // The text is centred vertically against the label frame: half of the frame height minus
         // the text height.
-        icon.paint(g, paintX + label.getStride(label.frame) + ((TextRenderer2)screen.font).extraSpacing, paintY + ((label.getFrameSize(label.frame) - icon.measureLines(0, 0)) >> 1), 1);
+        icon.paint(g, paintX + label.frameWidth(label.frame) + ((TextRenderer2)screen.screen).extraSpacing, paintY + ((label.frameHeight(label.frame) - icon.measureLines(0, 0)) >> 1), 1);
     }
 }

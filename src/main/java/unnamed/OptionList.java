@@ -65,7 +65,7 @@ public final class OptionList extends ScreenBase
 
 			// Items are placed left to right with a 2 pixel gap; for example, widths 20 and 24
 			// starting at x=10 give x=10, 32, 58.
-			x += items[i].getWidth(items[i].frame) + 2;
+			x += items[i].frameWidth(items[i].frame) + 2;
 		}
 
 		cursor = new ListCell(this);
@@ -93,10 +93,10 @@ public final class OptionList extends ScreenBase
 				int selected = -1;
 
 				// get half the width and height of the item representing the option
-				int halfWidth = items[0].getWidth(0) >> 1;
+				int halfWidth = items[0].frameWidth(0) >> 1;
 				// Hit boxes all use item 0 frame 0 as their size, so items of other sizes are
 				// hit-tested as if they were that size.
-				int halfHeight = items[0].getHeight(0) >> 1;
+				int halfHeight = items[0].frameHeight(0) >> 1;
 
 				// loop through the items in this option list
 				for (int i = 0; i < itemCount; i++)
@@ -130,7 +130,7 @@ public final class OptionList extends ScreenBase
 			}
 		}
 
-		if (KeyState.nextPressed)
+		if (KeyState.rightPressed)
 		{
 			// Inputs are cleared so one press moves the selection by exactly one item.
 			KeyState.clearAll();
@@ -148,7 +148,7 @@ public final class OptionList extends ScreenBase
 			cursor.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
 		}
 
-		if (KeyState.prevPressed)
+		if (KeyState.leftPressed)
 		{
 			KeyState.clearAll();
 
@@ -174,13 +174,13 @@ public final class OptionList extends ScreenBase
 		// -2 closes the list without notifying the parent.
 		if (action == -2)
 		{
-			finished = true;
+			active = true;
 
 			return;
 		}
 
 		parent.update(caller, action);
-		finished = true;
+		active = true;
 	}
 
 
@@ -193,22 +193,22 @@ public final class OptionList extends ScreenBase
 			// Non-link items get frame 68 from the shared style sprite drawn on top of them.
 			if (!itemIsLink[i])
 			{
-				Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-				Resources.sprites[styleIndex].frame = 68;
-				Resources.sprites[styleIndex].x = items[i].x;
-				Resources.sprites[styleIndex].y = items[i].y;
+				Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+				Resources.sprites[anchor].frame = 68;
+				Resources.sprites[anchor].x = items[i].x;
+				Resources.sprites[anchor].y = items[i].y;
 
-				Resources.sprites[styleIndex].paint(g);
+				Resources.sprites[anchor].paint(g);
 			}
 		}
 
 		// The selection marker (frame 70) is drawn after all items so it stays on top.
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-		Resources.sprites[styleIndex].frame = 70;
-		Resources.sprites[styleIndex].x = items[selectedIndex].x;
-		Resources.sprites[styleIndex].y = items[selectedIndex].y;
+		Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+		Resources.sprites[anchor].frame = 70;
+		Resources.sprites[anchor].x = items[selectedIndex].x;
+		Resources.sprites[anchor].y = items[selectedIndex].y;
 
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].paint(g);
 
 		cursor.paint(g, 0);
 	}

@@ -34,20 +34,20 @@ public final class ProgressBar extends Widget {
     }
 
     final int getHeight() {
-        return label.getSize(label.frame);
+        return label.frameHeight(label.frame);
     }
 
     final void layout() {
-        track.layout(width - label.getMetric(label.frame));
+        track.layout(width - label.frameWidth(label.frame));
     }
 
     final void paint(Graphics graphics, int x, int y) {
         int left = posX + x;
         int top = posY + y;
-        int borderWidth = Resources.sprites[screen.getTheme()].getMetric(47);
-        int segmentWidth = Resources.sprites[screen.getTheme()].getMetric(49);
-        int segmentHeight = Resources.sprites[screen.getTheme()].getSize(49);
-        int labelWidth = label.getMetric(label.frame) + 2;
+        int borderWidth = Resources.sprites[screen.getAnchor()].frameWidth(47);
+        int segmentWidth = Resources.sprites[screen.getAnchor()].frameWidth(49);
+        int segmentHeight = Resources.sprites[screen.getAnchor()].frameHeight(49);
+        int labelWidth = label.frameWidth(label.frame) + 2;
         // Inner width excludes the label and a cap plus a segment on each side; one extra segment
         // is added to fill the remainder. The last segment is always drawn flush against the right
         // cap, so it may overlap.
@@ -55,34 +55,34 @@ public final class ProgressBar extends Widget {
         int fullSegments = innerWidth / segmentWidth + 1;
         int segIndex;
 
-        label.drawX = left;
-        label.drawY = top;
-        label.draw(graphics);
+        label.x = left;
+        label.y = top;
+        label.paint(graphics);
         track.paint(graphics, left + labelWidth, top, 1);
 
-        Resources.sprites[screen.getTheme()].frame = 47;
-        Resources.sprites[screen.getTheme()].variant = 0;
-        Resources.sprites[screen.getTheme()].drawX = left + labelWidth;
-        Resources.sprites[screen.getTheme()].drawY = top + getHeight() - segmentHeight;
-        Resources.sprites[screen.getTheme()].draw(graphics);
-        Resources.sprites[screen.getTheme()].frame = 48;
-        Resources.sprites[screen.getTheme()].drawX += borderWidth;
-        Resources.sprites[screen.getTheme()].draw(graphics);
-        Resources.sprites[screen.getTheme()].frame = 49;
+        Resources.sprites[screen.getAnchor()].frame = 47;
+        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].x = left + labelWidth;
+        Resources.sprites[screen.getAnchor()].y = top + getHeight() - segmentHeight;
+        Resources.sprites[screen.getAnchor()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].frame = 48;
+        Resources.sprites[screen.getAnchor()].x += borderWidth;
+        Resources.sprites[screen.getAnchor()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].frame = 49;
         for (segIndex = 0; segIndex < fullSegments - 1; segIndex++) {
-            Resources.sprites[screen.getTheme()].drawX += segmentWidth;
-            Resources.sprites[screen.getTheme()].draw(graphics);
+            Resources.sprites[screen.getAnchor()].x += segmentWidth;
+            Resources.sprites[screen.getAnchor()].paint(graphics);
         }
 
-        Resources.sprites[screen.getTheme()].drawX = left + width - borderWidth - (segmentWidth << 1);
-        Resources.sprites[screen.getTheme()].draw(graphics);
-        Resources.sprites[screen.getTheme()].frame = 47;
-        Resources.sprites[screen.getTheme()].variant = 2;
-        Resources.sprites[screen.getTheme()].drawX = left + width - 1;
-        Resources.sprites[screen.getTheme()].draw(graphics);
-        Resources.sprites[screen.getTheme()].frame = 48;
-        Resources.sprites[screen.getTheme()].drawX -= borderWidth;
-        Resources.sprites[screen.getTheme()].draw(graphics);
+        Resources.sprites[screen.getAnchor()].x = left + width - borderWidth - (segmentWidth << 1);
+        Resources.sprites[screen.getAnchor()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].frame = 47;
+        Resources.sprites[screen.getAnchor()].mode = 2;
+        Resources.sprites[screen.getAnchor()].x = left + width - 1;
+        Resources.sprites[screen.getAnchor()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].frame = 48;
+        Resources.sprites[screen.getAnchor()].x -= borderWidth;
+        Resources.sprites[screen.getAnchor()].paint(graphics);
 
         // For example, a track of 100 px between borders at 40 percent fills 40 px.
         int filledWidth = (width - labelWidth - (borderWidth << 1)) * percent / 100;
@@ -94,22 +94,22 @@ public final class ProgressBar extends Widget {
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(left + labelWidth + borderWidth, top, filledWidth, getHeight());
 
-        Resources.sprites[screen.getTheme()].frame = 50;
-        Resources.sprites[screen.getTheme()].variant = 0;
-        Resources.sprites[screen.getTheme()].drawX = left + labelWidth + borderWidth;
-        Resources.sprites[screen.getTheme()].draw(graphics);
-        Resources.sprites[screen.getTheme()].frame = 51;
+        Resources.sprites[screen.getAnchor()].frame = 50;
+        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].x = left + labelWidth + borderWidth;
+        Resources.sprites[screen.getAnchor()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].frame = 51;
         for (segIndex = 0; segIndex < fullSegments - 1; segIndex++) {
-            Resources.sprites[screen.getTheme()].drawX += segmentWidth;
-            Resources.sprites[screen.getTheme()].draw(graphics);
+            Resources.sprites[screen.getAnchor()].x += segmentWidth;
+            Resources.sprites[screen.getAnchor()].paint(graphics);
         }
 
-        Resources.sprites[screen.getTheme()].drawX = left + width - borderWidth - (segmentWidth << 1);
-        Resources.sprites[screen.getTheme()].draw(graphics);
-        Resources.sprites[screen.getTheme()].frame = 50;
-        Resources.sprites[screen.getTheme()].variant = 2;
-        Resources.sprites[screen.getTheme()].drawX = left + width - borderWidth - 1;
-        Resources.sprites[screen.getTheme()].draw(graphics);
+        Resources.sprites[screen.getAnchor()].x = left + width - borderWidth - (segmentWidth << 1);
+        Resources.sprites[screen.getAnchor()].paint(graphics);
+        Resources.sprites[screen.getAnchor()].frame = 50;
+        Resources.sprites[screen.getAnchor()].mode = 2;
+        Resources.sprites[screen.getAnchor()].x = left + width - borderWidth - 1;
+        Resources.sprites[screen.getAnchor()].paint(graphics);
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -29,7 +29,7 @@ public final class ProgressBar2 extends Widget
 
 	final int getHeight()
 	{
-		return Resources.sprites[this.screen.getThemeIndex()].frameHeight(49);
+		return Resources.sprites[this.screen.getAnchor()].frameHeight(49);
 	}
 
 	final void paint(Graphics g, int x, int y)
@@ -39,59 +39,59 @@ public final class ProgressBar2 extends Widget
 		y = this.posY + y;
 
 		// Define width and height.
-		int capWidth = Resources.sprites[this.screen.getThemeIndex()].frameWidth(47);
-		int height   = Resources.sprites[this.screen.getThemeIndex()].frameHeight(49);
-		int width    = Resources.sprites[this.screen.getThemeIndex()].frameWidth(49);
+		int capWidth = Resources.sprites[this.screen.getAnchor()].frameWidth(47);
+		int height   = Resources.sprites[this.screen.getAnchor()].frameHeight(49);
+		int width    = Resources.sprites[this.screen.getAnchor()].frameWidth(49);
 		int count    = 0;
 
 		// Calculate width.
 		count = (this.width - (capWidth + width) * 2) / width + 1;
 
 		// Select sprite.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 47;
-		Resources.sprites[this.screen.getThemeIndex()].frame  = 0;
+		Resources.sprites[this.screen.getAnchor()].frame = 47;
+		Resources.sprites[this.screen.getAnchor()].mode  = 0;
 
 		// Draw left cap of the slider.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x;
+		Resources.sprites[this.screen.getAnchor()].x = x;
 		// Bottom-aligns the frame within the widget height.
-		Resources.sprites[this.screen.getThemeIndex()].drawY = y + this.getHeight() - height;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].y = y + this.getHeight() - height;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select next sprite.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 48;
+		Resources.sprites[this.screen.getAnchor()].frame = 48;
 
 		// Draw cap.
-		Resources.sprites[this.screen.getThemeIndex()].drawX += capWidth;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x += capWidth;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select next sprite.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 49;
+		Resources.sprites[this.screen.getAnchor()].frame = 49;
 
 		// Draw centers.
 		for (int i = 0; i < count - 1; i ++)
 		{
 			// Increase boundaries.
-			Resources.sprites[this.screen.getThemeIndex()].drawX += width;
+			Resources.sprites[this.screen.getAnchor()].x += width;
 			// Draw sprite.
-			Resources.sprites[this.screen.getThemeIndex()].draw(g);
+			Resources.sprites[this.screen.getAnchor()].paint(g);
 		}
 
 		// Draw last center.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + this.width - capWidth - width * 2;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + this.width - capWidth - width * 2;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select sprite and draw it.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 47;
-		Resources.sprites[this.screen.getThemeIndex()].frame  = 2;
+		Resources.sprites[this.screen.getAnchor()].frame = 47;
+		Resources.sprites[this.screen.getAnchor()].mode  = 2;
 
 		// Draw sprite.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + this.width - 1;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + this.width - 1;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select sprite and draw it.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 48;
-		Resources.sprites[this.screen.getThemeIndex()].drawX -= capWidth;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].frame = 48;
+		Resources.sprites[this.screen.getAnchor()].x -= capWidth;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Calculate filled width.
 		int filled = ((this.width - capWidth * 2) * this.progress) / 100;
@@ -106,36 +106,36 @@ public final class ProgressBar2 extends Widget
 		g.clipRect(x + capWidth, y, filled, this.getHeight());
 
 		// Select sprite and draw it.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 50;
-		Resources.sprites[this.screen.getThemeIndex()].frame  = 0;
+		Resources.sprites[this.screen.getAnchor()].frame = 50;
+		Resources.sprites[this.screen.getAnchor()].mode  = 0;
 
 		// Draw sprite.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + capWidth;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + capWidth;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select sprite and draw it.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 51;
+		Resources.sprites[this.screen.getAnchor()].frame = 51;
 
 		// Draw centers.
 		for (int i = 0; i < count - 1; i ++)
 		{
 			// Increase boundaries.
-			Resources.sprites[this.screen.getThemeIndex()].drawX += width;
+			Resources.sprites[this.screen.getAnchor()].x += width;
 			// Draw sprite.
-			Resources.sprites[this.screen.getThemeIndex()].draw(g);
+			Resources.sprites[this.screen.getAnchor()].paint(g);
 		}
 
 		// Draw last center.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + this.width - capWidth - width * 2;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + this.width - capWidth - width * 2;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select sprite and draw it.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 50;
-		Resources.sprites[this.screen.getThemeIndex()].frame  = 2;
+		Resources.sprites[this.screen.getAnchor()].frame = 50;
+		Resources.sprites[this.screen.getAnchor()].mode  = 2;
 
 		// Draw sprite.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + this.width - capWidth - 1;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + this.width - capWidth - 1;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Restore clip region.
 		g.setClip(cx, cy, cw, ch);

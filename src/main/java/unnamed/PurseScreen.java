@@ -352,12 +352,12 @@ public final class PurseScreen extends ScreenBase {
                 }
             }
             this.infoForm.updateState();
-            if (this.infoForm.isFinished()) {
+            if (this.infoForm.isDirty()) {
                 markDirty();
             }
         } else if (this.currentState == 1) {
             this.mainForm.updateState();
-            if (this.mainForm.isFinished()) {
+            if (this.mainForm.isDirty()) {
                 markDirty();
             }
         } else if (this.currentState == 2) {
@@ -400,7 +400,7 @@ public final class PurseScreen extends ScreenBase {
                 this.shopForm.setRightIcon(-1, 7);
                 this.shopForm.setCenterIcon(GameResources.backLabel, 3);
                 final AnimatedSprite coinSprite = new AnimatedSprite("purse.bin");
-                final Label coinLabel = Label.create(this.shopForm, "purse.bin", coinSprite.getFrameWidth(2), coinSprite.getFrameHeight(2));
+                final Label coinLabel = Label.create(this.shopForm, "purse.bin", coinSprite.frameWidth(2), coinSprite.frameHeight(2));
                 coinLabel.setFrame(0);
                 coinLabel.setSpacing(20);
                 final String[] amountLabels = new String[this.purchaseAmounts.length];
@@ -408,13 +408,13 @@ public final class PurseScreen extends ScreenBase {
                     amountLabels[i] = String.valueOf(this.purchaseAmounts[i] * this.multiplier / 100);
                 }
                 this.choiceList = ChoiceItem.create(this.shopForm, null, amountLabels, 0, 8);
-                final Label coinLabel2 = Label.create(this.shopForm, "purse.bin", coinSprite.getFrameWidth(0), coinSprite.getFrameHeight(0));
+                final Label coinLabel2 = Label.create(this.shopForm, "purse.bin", coinSprite.frameWidth(0), coinSprite.frameHeight(0));
                 coinLabel2.setFrame(4);
                 coinLabel2.setSpacing(28);
                 this.limitText = TextItem.create(this.shopForm, String.valueOf(this.purchaseAmounts[0] * 5 * this.multiplier / 100), 0);
             }
             this.shopForm.updateState();
-            if (this.shopForm.isFinished()) {
+            if (this.shopForm.isDirty()) {
                 markDirty();
             }
         }

@@ -9,26 +9,26 @@ public final class PurseWidget extends Widget {
    private WrappedText leftValue;
    private WrappedText rightValue;
 
-   public PurseWidget(Screen screen, int leftValue, int rightValue) {
+   public PurseWidget(ItemStrip screen, int leftValue, int rightValue) {
       // The text argued -1 here is only the base widget's placeholder. All the visible text comes
       // from the fields below.
-      super(screen, new WrappedText(screen.font, -1));
+      super(screen, new WrappedText(screen.screen, -1));
       store = null;
       leftLabel = null;
       rightLabel = null;
       this.leftValue = null;
       this.rightValue = null;
       store = new AnimatedSprite("purse.bin");
-      leftLabel = new WrappedText(screen.font, Theme.purseLeftLabel);
-      rightLabel = new WrappedText(screen.font, Theme.purseRightLabel);
-      this.leftValue = new WrappedText(screen.font, String.valueOf(leftValue));
-      this.rightValue = new WrappedText(screen.font, String.valueOf(rightValue));
+      leftLabel = new WrappedText(screen.screen, Theme.purseLeftLabel);
+      rightLabel = new WrappedText(screen.screen, Theme.purseRightLabel);
+      this.leftValue = new WrappedText(screen.screen, String.valueOf(leftValue));
+      this.rightValue = new WrappedText(screen.screen, String.valueOf(rightValue));
    }
 
    public final void setValues(int leftValue, int rightValue) {
       this.leftValue.setText(String.valueOf(leftValue));
       this.rightValue.setText(String.valueOf(rightValue));
-      super.screen.invalidate();
+      super.screen.refreshLayout();
    }
 
    final int getWidth() {

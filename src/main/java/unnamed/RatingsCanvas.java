@@ -142,7 +142,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			levelInput.setValue(String.valueOf(ranks[0]));
 		visibilityToggle = ChoiceItem.create(rankListScreen, 761, new int[] {
 				758, 759 }, 0, -1);
-		visibilityToggle.setPadding(20);
+		visibilityToggle.setSpacing(20);
 		visibilityToggle.setSelected(publicNames[0] ? 0 : 1);
 		IconButton.create(rankListScreen, 732, 15);
 		System.gc();
@@ -300,34 +300,34 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			if (transitionPending && userIds[0] != 0)
 				selectedIndex = indexes[0];
 			menuScreen.update();
-			if (menuScreen.isFinished())
+			if (menuScreen.isDirty())
 				finishState();
 			break;
 		case 2:
 			if (transitionPending)
 				rankListScreen.closePopup();
 			rankListScreen.updateState();
-			if (rankListScreen.isFinished())
+			if (rankListScreen.isDirty())
 				finishState();
 			break;
 		case 3:
 			rankView.updateState();
-			if (rankView.isFinished())
+			if (rankView.isDirty())
 				finishState();
 			break;
 		case 4:
 			dialogScreen.updateState();
-			if (dialogScreen.isFinished())
+			if (dialogScreen.isDirty())
 				finishState();
 			break;
 		case 5:
 			profileScreen.updateState();
-			if (profileScreen.isFinished())
+			if (profileScreen.isDirty())
 				finishState();
 			break;
 		case 6:
 			playMenuScreen.update();
-			if (playMenuScreen.isFinished())
+			if (playMenuScreen.isDirty())
 				finishState();
 			break;
 		case 7:
@@ -487,12 +487,12 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			if (rankFont == null || rankFont.frames == null)
 				loadState(true);
 			rankFont.frame = selectedIndex;
-			rankFont.posX = x
-					+ (width - rankFont.getFrameWidth(selectedIndex) >> 1);
-			rankFont.posY = y;
-			rankFont.draw(g);
+			rankFont.x = x
+					+ (width - rankFont.frameWidth(selectedIndex) >> 1);
+			rankFont.y = y;
+			rankFont.paint(g);
 			rankTitleText.paint(g, x, y
-					+ rankFont.getFrameHeight(selectedIndex), 0);
+					+ rankFont.frameHeight(selectedIndex), 0);
 			// Count the earned medals to center their row
 			int size = 0;
 			for (int i = 8; --i >= 0;) {
@@ -500,17 +500,17 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 					size++;
 			}
 			int startX = x
-					+ (width - size * (titleFont.getFrameWidth(titleFont.frame) + 3) >> 1);
+					+ (width - size * (titleFont.frameWidth(titleFont.frame) + 3) >> 1);
 			int j = 0;
-			titleFont.posY = y + rankFont.getFrameHeight(selectedIndex)
+			titleFont.y = y + rankFont.frameHeight(selectedIndex)
 					+ rankTitleText.getHeight();
 			for (int i = 0; i < 8; i++) {
 				if ((tiers[index] >> i & 1) == 1) {
 					titleFont.frame = i;
-					titleFont.posX = startX
+					titleFont.x = startX
 							+ j
-							* (titleFont.getFrameWidth(titleFont.frame) + 3);
-					titleFont.draw(g);
+							* (titleFont.frameWidth(titleFont.frame) + 3);
+					titleFont.paint(g);
 					j++;
 				}
 			}

@@ -63,9 +63,8 @@ public final class ScrollList extends SpriteBase
 
 		arrowText = new WrappedText(textSystem, GameResources.arrowTextId);
 
-		// The height is capped so the list does not overlap the soft-key bar; note that the cap
-		// subtracts x, not y.
-		int maxHeight = Settings.screenHeight - x - ListCell.getBarHeight(anchor);
+		// The height is capped so the list does not overlap the soft-key bar.
+		int maxHeight = Settings.screenHeight - y - ListCell.getBarHeight(anchor);
 
 		if (this.height > maxHeight)
 		{
@@ -112,8 +111,8 @@ public final class ScrollList extends SpriteBase
 			cursor.setCenter(new WrappedText(textSystem, -1), action);
 		}
 
-		int rowHeight = Resources.sprites[styleIndex].getHeight(FRAME_ROW_MID);
-		int arrowHeight = Resources.sprites[styleIndex].getHeight(FRAME_ARROW_UP);
+		int rowHeight = Resources.sprites[anchor].frameHeight(FRAME_ROW_MID);
+		int arrowHeight = Resources.sprites[anchor].frameHeight(FRAME_ARROW_UP);
 		// The space left for rows is the height minus four arrow heights and two row heights
 		// (header and footer).
 		int maxHeight = height - (arrowHeight << 2) - (rowHeight << 1);
@@ -153,7 +152,7 @@ public final class ScrollList extends SpriteBase
 		{
 			popup.label.update();
 
-			if (popup != null && popup.isDone())
+			if (popup != null && popup.isDirty())
 			{
 				markDirty();
 			}
@@ -172,7 +171,7 @@ public final class ScrollList extends SpriteBase
 					KeyState.pointerState = 0;
 
 					// get the width of a row tile
-					int tileWidth = Resources.sprites[styleIndex].getWidth(FRAME_ROW_MID);
+					int tileWidth = Resources.sprites[anchor].frameWidth(FRAME_ROW_MID);
 
 					// work out where the left-most edge of the rows is
 					int rowX = x + ((width - contentWidth - (tileWidth << 1)) >> 1);
@@ -181,8 +180,8 @@ public final class ScrollList extends SpriteBase
 					if (KeyState.pointerX >= rowX && KeyState.pointerX <= rowX + contentWidth + (tileWidth << 1))
 					{
 						// get the height of a row and the height of a scroller arrow
-						int rowHeight = Resources.sprites[styleIndex].getHeight(FRAME_ROW_MID);
-						int arrowHeight = Resources.sprites[styleIndex].getHeight(FRAME_ARROW_UP);
+						int rowHeight = Resources.sprites[anchor].frameHeight(FRAME_ROW_MID);
+						int arrowHeight = Resources.sprites[anchor].frameHeight(FRAME_ARROW_UP);
 
 						// work out where the list starts vertically
 						int listY = arrowHeight * 3 + ((height - (arrowHeight << 2) - (visibleRows + 2) * rowHeight) >> 1);
@@ -348,134 +347,134 @@ public final class ScrollList extends SpriteBase
 		// restored before the popup is drawn.
 		g.setClip(x, y, width, height);
 
-		Resources.sprites[styleIndex].frame = FRAME_TOP_MID;
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-		Resources.sprites[styleIndex].y = 0;
+		Resources.sprites[anchor].frame = FRAME_TOP_MID;
+		Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+		Resources.sprites[anchor].y = 0;
 
-		int topMidWidth = Resources.sprites[styleIndex].getWidth(FRAME_TOP_MID);
+		int topMidWidth = Resources.sprites[anchor].frameWidth(FRAME_TOP_MID);
 		// One extra tile covers the remainder of the width; the clip cuts off the overrun.
 		int widthTiles = (width / topMidWidth) + 1;
 
 		for (int i = 0; i < widthTiles; i++)
 		{
-			Resources.sprites[styleIndex].x = x + topMidWidth * i;
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].x = x + topMidWidth * i;
+			Resources.sprites[anchor].paint(g);
 		}
 
-		g.setColor(GameResources.borderColors[styleIndex]);
-		int panelY = Resources.sprites[styleIndex].getHeight(FRAME_TOP_MID);
+		g.setColor(GameResources.borderColors[anchor]);
+		int panelY = Resources.sprites[anchor].frameHeight(FRAME_TOP_MID);
 		g.fillRect(x, y + panelY, width, height - panelY);
 
-		int arrowHeight = Resources.sprites[styleIndex].getHeight(FRAME_ARROW_UP);
+		int arrowHeight = Resources.sprites[anchor].frameHeight(FRAME_ARROW_UP);
 
 		// A style without an up-arrow frame (height 0) skips the arrow and also adds no arrow
 		// space to listY.
 		if (arrowHeight != 0)
 		{
-			arrowHeight = Resources.sprites[styleIndex].getHeight(FRAME_ARROW_UP);
+			arrowHeight = Resources.sprites[anchor].frameHeight(FRAME_ARROW_UP);
 
-			Resources.sprites[styleIndex].frame = FRAME_ARROW_UP;
-			Resources.sprites[styleIndex].x = x + (width >> 1);
-			Resources.sprites[styleIndex].y = y + arrowHeight;
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].frame = FRAME_ARROW_UP;
+			Resources.sprites[anchor].x = x + (width >> 1);
+			Resources.sprites[anchor].y = y + arrowHeight;
+			Resources.sprites[anchor].paint(g);
 		}
 
-		if (Resources.sprites[styleIndex].getWidth(FRAME_CORNER_RIGHT) != 0)
+		if (Resources.sprites[anchor].frameWidth(FRAME_CORNER_RIGHT) != 0)
 		{
-			Resources.sprites[styleIndex].frame = FRAME_CORNER_RIGHT;
-			Resources.sprites[styleIndex].x = x + width - 1;
-			Resources.sprites[styleIndex].y = y + height;
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].frame = FRAME_CORNER_RIGHT;
+			Resources.sprites[anchor].x = x + width - 1;
+			Resources.sprites[anchor].y = y + height;
+			Resources.sprites[anchor].paint(g);
 		}
 
 		int listX = x + ((width - contentWidth) >> 1);
-		int rowWidth = Resources.sprites[styleIndex].getWidth(FRAME_ROW_MID);
-		int rowHeight = Resources.sprites[styleIndex].getHeight(FRAME_ROW_MID);
+		int rowWidth = Resources.sprites[anchor].frameWidth(FRAME_ROW_MID);
+		int rowHeight = Resources.sprites[anchor].frameHeight(FRAME_ROW_MID);
 
 		// This differs from the hit-test listY, which also counts the two bar rows, so the drawn
 		// and tappable positions can be offset.
 		int listY = arrowHeight * 3 + ((height - (arrowHeight << 2) - (visibleRows * rowHeight)) >> 1);
 
-		int headerWidth = Resources.sprites[styleIndex].getWidth(FRAME_HEADER_MID);
+		int headerWidth = Resources.sprites[anchor].frameWidth(FRAME_HEADER_MID);
 		int headerTiles = contentWidth / headerWidth + 1;
 
-		Resources.sprites[styleIndex].frame = FRAME_HEADER_LEFT;
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-		Resources.sprites[styleIndex].x = listX - 1;
-		Resources.sprites[styleIndex].y = y + listY - 1;
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].frame = FRAME_HEADER_LEFT;
+		Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+		Resources.sprites[anchor].x = listX - 1;
+		Resources.sprites[anchor].y = y + listY - 1;
+		Resources.sprites[anchor].paint(g);
 
-		Resources.sprites[styleIndex].frame = FRAME_HEADER_MID;
+		Resources.sprites[anchor].frame = FRAME_HEADER_MID;
 
 		for (int i = 0; i < headerTiles - 1; i++)
 		{
-			Resources.sprites[styleIndex].x = listX + i * headerWidth;
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].x = listX + i * headerWidth;
+			Resources.sprites[anchor].paint(g);
 		}
 
 		// The final middle tile is placed flush against the right edge, so the run fills
 		// contentWidth exactly even when it is not a whole number of tiles.
-		Resources.sprites[styleIndex].x = listX + contentWidth - headerWidth;
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].x = listX + contentWidth - headerWidth;
+		Resources.sprites[anchor].paint(g);
 
-		Resources.sprites[styleIndex].frame = FRAME_HEADER_LEFT;
+		Resources.sprites[anchor].frame = FRAME_HEADER_LEFT;
 		// The right cap reuses the left frame mirrored.
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_MIRROR;
-		Resources.sprites[styleIndex].x = listX + contentWidth;
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].mode = Sprite.TRANS_MIRROR;
+		Resources.sprites[anchor].x = listX + contentWidth;
+		Resources.sprites[anchor].paint(g);
 
 		if (scrollUp)
 		{
-			Resources.sprites[styleIndex].frame = FRAME_UP_INDICATOR_ACTIVE;
+			Resources.sprites[anchor].frame = FRAME_UP_INDICATOR_ACTIVE;
 		}
 		else
 		{
-			Resources.sprites[styleIndex].frame = FRAME_UP_INDICATOR;
+			Resources.sprites[anchor].frame = FRAME_UP_INDICATOR;
 		}
 
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-		Resources.sprites[styleIndex].x = x + (width >> 1);
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+		Resources.sprites[anchor].x = x + (width >> 1);
+		Resources.sprites[anchor].paint(g);
 
-		int scrollWidth = Resources.sprites[styleIndex].getWidth(FRAME_SCROLL_MID);
+		int scrollWidth = Resources.sprites[anchor].frameWidth(FRAME_SCROLL_MID);
 		int scrollTiles = contentWidth / scrollWidth + 1;
 
-		Resources.sprites[styleIndex].frame = FRAME_SCROLL_LEFT;
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-		Resources.sprites[styleIndex].x = listX - 1;
-		Resources.sprites[styleIndex].y = y + listY + rowHeight * visibleRows;
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].frame = FRAME_SCROLL_LEFT;
+		Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+		Resources.sprites[anchor].x = listX - 1;
+		Resources.sprites[anchor].y = y + listY + rowHeight * visibleRows;
+		Resources.sprites[anchor].paint(g);
 
-		Resources.sprites[styleIndex].frame = FRAME_SCROLL_MID;
+		Resources.sprites[anchor].frame = FRAME_SCROLL_MID;
 
 		for (int i = 0; i < scrollTiles - 1; i++)
 		{
-			Resources.sprites[styleIndex].x = listX + i * scrollWidth;
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].x = listX + i * scrollWidth;
+			Resources.sprites[anchor].paint(g);
 		}
 
-		Resources.sprites[styleIndex].x = listX + contentWidth - scrollWidth;
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].x = listX + contentWidth - scrollWidth;
+		Resources.sprites[anchor].paint(g);
 
-		Resources.sprites[styleIndex].frame = FRAME_SCROLL_LEFT;
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_MIRROR;
-		Resources.sprites[styleIndex].x = listX + contentWidth;
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].frame = FRAME_SCROLL_LEFT;
+		Resources.sprites[anchor].mode = Sprite.TRANS_MIRROR;
+		Resources.sprites[anchor].x = listX + contentWidth;
+		Resources.sprites[anchor].paint(g);
 
 		if (scrollDown)
 		{
-			Resources.sprites[styleIndex].frame = FRAME_DOWN_INDICATOR_ACTIVE;
+			Resources.sprites[anchor].frame = FRAME_DOWN_INDICATOR_ACTIVE;
 		}
 		else
 		{
-			Resources.sprites[styleIndex].frame = FRAME_DOWN_INDICATOR;
+			Resources.sprites[anchor].frame = FRAME_DOWN_INDICATOR;
 		}
 
-		Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-		Resources.sprites[styleIndex].x = x + (width >> 1);
+		Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+		Resources.sprites[anchor].x = x + (width >> 1);
 		// The down indicator sits one row below the footer bar, whose y was set above.
-		Resources.sprites[styleIndex].y += rowHeight;
-		Resources.sprites[styleIndex].paint(g);
+		Resources.sprites[anchor].y += rowHeight;
+		Resources.sprites[anchor].paint(g);
 
 		int midTiles = contentWidth / rowWidth;
 
@@ -490,57 +489,57 @@ public final class ScrollList extends SpriteBase
 			// The selection highlight is hidden while a popup is open.
 			if (i == selectedRow && popup == null)
 			{
-				Resources.sprites[styleIndex].frame = FRAME_ROW_SELECTED_LEFT;
+				Resources.sprites[anchor].frame = FRAME_ROW_SELECTED_LEFT;
 			}
 			else
 			{
-				Resources.sprites[styleIndex].frame = FRAME_ROW_LEFT;
+				Resources.sprites[anchor].frame = FRAME_ROW_LEFT;
 			}
 
-			Resources.sprites[styleIndex].transform = Sprite.TRANS_NONE;
-			Resources.sprites[styleIndex].x = listX - 1;
-			Resources.sprites[styleIndex].y = y + listY + (i - firstVisible) * rowHeight + (rowHeight >> 1);
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
+			Resources.sprites[anchor].x = listX - 1;
+			Resources.sprites[anchor].y = y + listY + (i - firstVisible) * rowHeight + (rowHeight >> 1);
+			Resources.sprites[anchor].paint(g);
 
 			if (i == selectedRow && popup == null)
 			{
-				Resources.sprites[styleIndex].frame = FRAME_ROW_SELECTED_MID;
+				Resources.sprites[anchor].frame = FRAME_ROW_SELECTED_MID;
 			}
 			else
 			{
-				Resources.sprites[styleIndex].frame = FRAME_ROW_MID;
+				Resources.sprites[anchor].frame = FRAME_ROW_MID;
 			}
 
 			for (int j = 0; j < midTiles - 1; j++)
 			{
-				Resources.sprites[styleIndex].x = listX + j * rowWidth;
-				Resources.sprites[styleIndex].paint(g);
+				Resources.sprites[anchor].x = listX + j * rowWidth;
+				Resources.sprites[anchor].paint(g);
 			}
 
-			Resources.sprites[styleIndex].x = listX + contentWidth - rowWidth;
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].x = listX + contentWidth - rowWidth;
+			Resources.sprites[anchor].paint(g);
 
 			if (i == selectedRow && popup == null)
 			{
-				Resources.sprites[styleIndex].frame = FRAME_ROW_SELECTED_LEFT;
+				Resources.sprites[anchor].frame = FRAME_ROW_SELECTED_LEFT;
 			}
 			else
 			{
-				Resources.sprites[styleIndex].frame = FRAME_ROW_LEFT;
+				Resources.sprites[anchor].frame = FRAME_ROW_LEFT;
 			}
 
-			Resources.sprites[styleIndex].transform = Sprite.TRANS_MIRROR;
-			Resources.sprites[styleIndex].x = listX + contentWidth;
-			Resources.sprites[styleIndex].paint(g);
+			Resources.sprites[anchor].mode = Sprite.TRANS_MIRROR;
+			Resources.sprites[anchor].x = listX + contentWidth;
+			Resources.sprites[anchor].paint(g);
 
-			rowTexts[i].paint(g, x, y + listY + (i - firstVisible) * rowHeight + ((rowHeight - rowTexts[i].getHeight()) >> 1), 0, 0, 0);
+			rowTexts[i].paintLines(g, x, y + listY + (i - firstVisible) * rowHeight + ((rowHeight - rowTexts[i].getHeight()) >> 1), 0, 0, 0);
 		}
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 		if (popup != null)
 		{
-			Resources.drawPopupBackground(g, styleIndex);
+			Resources.drawPopupBackground(g, anchor);
 			popup.render(g);
 		}
 	}

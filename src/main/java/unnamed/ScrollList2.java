@@ -38,6 +38,17 @@ public final class ScrollList2 extends Widget {
         this.updateRange();
     }
 
+    /**
+     * Shows another text from the top.
+     */
+    public final void setItems(int textId) {
+        this.items = new WrappedText(this.screen.screen, textId);
+        this.offset = 0;
+        this.itemCount = this.items.lines.length;
+        this.updateRange();
+        this.screen.refreshLayout();
+    }
+
     public final void updateRange() {
         // endIndex is the last visible line, inclusive, clamped to the last line. For example
         // offset 3, pageSize 4, itemCount 5 gives 6, clamped to 4.
@@ -50,17 +61,17 @@ public final class ScrollList2 extends Widget {
     final int getWidth() {
         // Scrollbar width and its gap are added only when lines overflow the page, matching the
         // narrower wrap chosen in layout.
-        return this.items.getWidth() + Resources.sprites[this.screen.getTheme()].getMetric(27) + (this.itemCount > this.pageSize ? Tables.scrollbarWidths[this.screen.getTheme()] + ContactIndex.getOffset(this.screen.getTheme()) : 0);
+        return this.items.getWidth() + Resources.sprites[this.screen.getAnchor()].frameWidth(27) + (this.itemCount > this.pageSize ? Tables.tableE[this.screen.getAnchor()] + ContactIndex.getScrollbarWidth(this.screen.getAnchor()) : 0);
     }
 
     final int getHeight() {
         // Height is the height of lines 0 to pageSize-1 plus the border sprite, so it stays fixed
         // while scrolling.
-        return this.items.measureLines(0, this.pageSize - 1) + Resources.sprites[this.screen.getTheme()].getSize(27);
+        return this.items.measureLines(0, this.pageSize - 1) + Resources.sprites[this.screen.getAnchor()].frameHeight(27);
     }
 
     protected final void layout() {
-        int border = Resources.sprites[this.screen.getTheme()].getMetric(27);
+        int border = Resources.sprites[this.screen.getAnchor()].frameWidth(27);
         this.items.layout(this.width - border);
         WrappedText text;
         this.itemCount = (text = this.items).lines.length;
@@ -68,7 +79,7 @@ public final class ScrollList2 extends Widget {
         // layout.
         if (this.itemCount > this.pageSize) {
             // leave room for the scrollbar and wrap again
-            this.items.layout(this.width - border - Tables.scrollbarWidths[this.screen.getTheme()] - ContactIndex.getOffset(this.screen.getTheme()));
+            this.items.layout(this.width - border - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()));
             text = this.items;
             this.itemCount = text.lines.length;
         }
@@ -198,34 +209,34 @@ public final class ScrollList2 extends Widget {
     final void paint(Graphics graphics, int x, int y) {
         x = this.posX + x;
         y = this.posY + y;
-        int border = Resources.sprites[this.screen.getTheme()].getMetric(27);
+        int border = Resources.sprites[this.screen.getAnchor()].frameWidth(27);
         int boxWidth = this.getWidth();
         int boxHeight = this.getHeight();
         int textHeight = this.items.getHeight();
-        Resources.sprites[this.screen.getTheme()].frame = 27;
-        Resources.sprites[this.screen.getTheme()].variant = 0;
-        Resources.sprites[this.screen.getTheme()].drawX = x;
-        Resources.sprites[this.screen.getTheme()].drawY = y;
-        Resources.sprites[this.screen.getTheme()].draw(graphics);
-        Resources.sprites[this.screen.getTheme()].frame = 28;
-        Resources.sprites[this.screen.getTheme()].drawY += boxHeight - 1;
-        Resources.sprites[this.screen.getTheme()].draw(graphics);
-        Resources.sprites[this.screen.getTheme()].frame = 27;
-        Resources.sprites[this.screen.getTheme()].variant = 2;
-        Resources.sprites[this.screen.getTheme()].drawX = x + boxWidth - 1;
-        Resources.sprites[this.screen.getTheme()].drawY = y;
-        Resources.sprites[this.screen.getTheme()].draw(graphics);
-        Resources.sprites[this.screen.getTheme()].frame = 28;
-        Resources.sprites[this.screen.getTheme()].drawY += boxHeight - 1;
-        Resources.sprites[this.screen.getTheme()].draw(graphics);
-        graphics.setColor(GameResources.buttonColors[this.screen.getTheme()]);
+        Resources.sprites[this.screen.getAnchor()].frame = 27;
+        Resources.sprites[this.screen.getAnchor()].mode = 0;
+        Resources.sprites[this.screen.getAnchor()].x = x;
+        Resources.sprites[this.screen.getAnchor()].y = y;
+        Resources.sprites[this.screen.getAnchor()].paint(graphics);
+        Resources.sprites[this.screen.getAnchor()].frame = 28;
+        Resources.sprites[this.screen.getAnchor()].y += boxHeight - 1;
+        Resources.sprites[this.screen.getAnchor()].paint(graphics);
+        Resources.sprites[this.screen.getAnchor()].frame = 27;
+        Resources.sprites[this.screen.getAnchor()].mode = 2;
+        Resources.sprites[this.screen.getAnchor()].x = x + boxWidth - 1;
+        Resources.sprites[this.screen.getAnchor()].y = y;
+        Resources.sprites[this.screen.getAnchor()].paint(graphics);
+        Resources.sprites[this.screen.getAnchor()].frame = 28;
+        Resources.sprites[this.screen.getAnchor()].y += boxHeight - 1;
+        Resources.sprites[this.screen.getAnchor()].paint(graphics);
+        graphics.setColor(GameResources.buttonColors[this.screen.getAnchor()]);
         graphics.fillRect(x + border, y, boxWidth - (border << 1), border);
         graphics.fillRect(x, y + border, boxWidth, boxHeight - (border << 1));
         graphics.fillRect(x + border, y + boxHeight - border, boxWidth - (border << 1), border);
         if (this.itemCount > this.pageSize) {
             // Thumb position is a percentage: offset 2 of 8 scrollable lines gives 25. The divisor
             // is non-zero because itemCount > pageSize here.
-            ContactIndex.drawScrollbar(graphics, x + boxWidth - (border >> 1) - Tables.scrollbarWidths[this.screen.getTheme()] - ContactIndex.getOffset(this.screen.getTheme()), y + (border >> 1), this.items.getHeight(), this.items.measureLines(0, this.pageSize - 1), this.offset * 100 / (this.itemCount - this.pageSize), this.screen.getTheme());
+            ContactIndex.drawScrollbar(graphics, x + boxWidth - (border >> 1) - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()), y + (border >> 1), this.items.getHeight(), this.items.measureLines(0, this.pageSize - 1), this.offset * 100 / (this.itemCount - this.pageSize), this.screen.getAnchor());
         }
 
         int textX = x + (border >> 1);
@@ -240,6 +251,6 @@ public final class ScrollList2 extends Widget {
     }
 
     final void paintHighlight(Graphics graphics, int x, int y) {
-        ListCell.drawFrame(graphics, this.posX + x - 1, this.posY + y - 1, this.getWidth() + 2, this.getHeight() + 2, this.screen.getTheme());
+        ListCell.drawFrame(graphics, this.posX + x - 1, this.posY + y - 1, this.getWidth() + 2, this.getHeight() + 2, this.screen.getAnchor());
     }
 }

@@ -78,17 +78,17 @@ public final class ShopScreen extends ScreenBase {
         catalog = null;
         purchaseMode = false;
         // This is a 3 by 3 table with one label per catalog category, 0 to 8.
-        // labelAt(selectedCategory) supplies both the panel title and the grid caption.
+        // get(selectedCategory) supplies both the panel title and the grid caption.
         itemTable = new ContactIndex((byte)3, (byte)3, 9);
-        itemTable.setLabel(0, GameResources.tabName0);
-        itemTable.setLabel(1, GameResources.tabName1);
-        itemTable.setLabel(2, GameResources.tabName2);
-        itemTable.setLabel(3, GameResources.tabName3);
-        itemTable.setLabel(4, GameResources.tabName4);
-        itemTable.setLabel(5, GameResources.tabName5);
-        itemTable.setLabel(6, GameResources.tabName6);
-        itemTable.setLabel(7, GameResources.tabName7);
-        itemTable.setLabel(8, GameResources.tabName8);
+        itemTable.put(0, GameResources.tabName0);
+        itemTable.put(1, GameResources.tabName1);
+        itemTable.put(2, GameResources.tabName2);
+        itemTable.put(3, GameResources.tabName3);
+        itemTable.put(4, GameResources.tabName4);
+        itemTable.put(5, GameResources.tabName5);
+        itemTable.put(6, GameResources.tabName6);
+        itemTable.put(7, GameResources.tabName7);
+        itemTable.put(8, GameResources.tabName8);
         // Row 4 is never allocated. It is the progress entry that update(event 1) diverts to state
         // 3.
         catalog = new ShopItem[9][];
@@ -180,7 +180,7 @@ public final class ShopScreen extends ScreenBase {
         mainMenu = new ItemStrip(this, Resources.font, GameResources.screenTitle, Theme.panelX,
             Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
         mainMenu.setCenterIcon(GameResources.centerIconId, 0);
-        titleLabel = TextItem.create(mainMenu, itemTable.labelAt(0), 0);
+        titleLabel = TextItem.create(mainMenu, itemTable.get(0), 0);
         mainMenu.addItem(new GridMenu(mainMenu, new AnimatedSprite("shop_catalog.bin"), 3, 3, 1, 6));
         // Prefixes carry a trailing space and suffixes a leading space, so a formatted value reads
         // as prefix, space, number, space, suffix.
@@ -303,7 +303,7 @@ public final class ShopScreen extends ScreenBase {
     protected final void update() {
         if (currentState == 0) {
             mainMenu.updateState();
-            if (mainMenu.isFinished())
+            if (mainMenu.isDirty())
                 finishScreen();
         } else if (currentState == 1) {
             // While a transition is pending, the gift id for the open category is queued. The ids
@@ -331,12 +331,12 @@ public final class ShopScreen extends ScreenBase {
             // While a gift popup is active it takes input instead of the item menu, and finishing
             // it also finishes this screen.
             if (ApartmentScene.giftActive) {
-                ApartmentScene.giftPopup.update();
-                if (ApartmentScene.giftPopup.isFinished())
+                ApartmentScene.giftPopup.updateState();
+                if (ApartmentScene.giftPopup.isDirty())
                     finishScreen();
             } else {
                 itemMenu.updateState();
-                if (itemMenu.isFinished())
+                if (itemMenu.isDirty())
                     finishScreen();
             }
         } else if (currentState == 3) {
@@ -685,12 +685,12 @@ public final class ShopScreen extends ScreenBase {
             GridMenu grid = (GridMenu)obj;
             int index = grid.selectedIndex;
             if (index >= 0)
-                titleLabel.setText(itemTable.labelAt(index));
+                titleLabel.setIndex(itemTable.get(index));
         }
     }
 
     private void rebuildItemPanel() {
-        itemMenu = new ItemStrip(this, Resources.font, itemTable.labelAt(selectedCategory), Theme.panelX,
+        itemMenu = new ItemStrip(this, Resources.font, itemTable.get(selectedCategory), Theme.panelX,
             Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.flags);
         // The buy soft key (action 3) is offered only for an entry that is enabled and not yet
         // unlocked. The center key (action 4) always returns to the grid.
@@ -730,7 +730,7 @@ public final class ShopScreen extends ScreenBase {
         for (int i = 0; i < catalog[selectedCategory].length; i++)
             itemList.itemMarks[i] = catalog[selectedCategory][selectedItem].unlocked;
 
-        descriptionLabel.setText(catalog[selectedCategory][selectedItem].description);
+        descriptionLabel.setIndex(catalog[selectedCategory][selectedItem].description);
         progressBar.setItems(catalog[selectedCategory][selectedItem].icon);
         if (catalog[selectedCategory][selectedItem].kind == 6)
             purseLabel.setText((new StringBuffer().append(Resources.purseScreen.formatPrice(catalog[selectedCategory][selectedItem].price))

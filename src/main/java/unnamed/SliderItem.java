@@ -79,7 +79,7 @@ public final class SliderItem extends Widget
 
 	final int getHeight()
 	{
-		return Resources.sprites[this.screen.getThemeIndex()].frameHeight(30);
+		return Resources.sprites[this.screen.getAnchor()].frameHeight(30);
 	}
 
 	protected final void layout()
@@ -90,7 +90,7 @@ public final class SliderItem extends Widget
 		int centerWidth;
 
 		// Calculate center width.
-		centerWidth  = Resources.sprites[this.screen.getThemeIndex()].frameWidth(30);
+		centerWidth  = Resources.sprites[this.screen.getAnchor()].frameWidth(30);
 
 		// Check alignment
 		if (this.caption != null && this.caption.getLineWidth(0) != 0)
@@ -155,7 +155,7 @@ public final class SliderItem extends Widget
 		if (KeyState.pointerState == 2)
 		{
 			// Set pressed.
-			KeyState.released = true;
+			KeyState.softLeftPressed = true;
 			KeyState.pointerState  = 0;
 		}
 	}
@@ -164,7 +164,7 @@ public final class SliderItem extends Widget
 	{
 		// The form opens on the tick after a release, not inside the pointer callback, and all key
 		// state is cleared first so the same tap is not seen again.
-		if (KeyState.released)
+		if (KeyState.softLeftPressed)
 		{
 			KeyState.clearAll();
 			this.input.show();
@@ -190,9 +190,9 @@ public final class SliderItem extends Widget
 		y = this.posY + y;
 
 		// Define width and height.
-		int capWidth = Resources.sprites[this.screen.getThemeIndex()].frameWidth(29);
-		int height   = Resources.sprites[this.screen.getThemeIndex()].frameHeight(30);
-		int centerWidth = Resources.sprites[this.screen.getThemeIndex()].frameWidth(30);
+		int capWidth = Resources.sprites[this.screen.getAnchor()].frameWidth(29);
+		int height   = Resources.sprites[this.screen.getAnchor()].frameHeight(30);
+		int centerWidth = Resources.sprites[this.screen.getAnchor()].frameWidth(30);
 		int width    = this.getWidth();
 		int align    = 0;
 		int count    = 0;
@@ -207,13 +207,13 @@ public final class SliderItem extends Widget
 		}
 
 		// Select sprite.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 29;
-		Resources.sprites[this.screen.getThemeIndex()].frame  = 0;
+		Resources.sprites[this.screen.getAnchor()].frame = 29;
+		Resources.sprites[this.screen.getAnchor()].mode  = 0;
 
 		// Draw left cap of the slider.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + align;
-		Resources.sprites[this.screen.getThemeIndex()].drawY = y;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + align;
+		Resources.sprites[this.screen.getAnchor()].y = y;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Check alignment.
 		if (this.caption != null && this.caption.getLineWidth(0) != 0)
@@ -231,31 +231,31 @@ public final class SliderItem extends Widget
 		count = (count / centerWidth) + 1;
 
 		// Select next sprite.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 30;
+		Resources.sprites[this.screen.getAnchor()].frame = 30;
 
 		// Draw centers.
-		Resources.sprites[this.screen.getThemeIndex()].drawX += capWidth;
+		Resources.sprites[this.screen.getAnchor()].x += capWidth;
 		// One tile fewer than count is drawn in sequence; the last tile is placed flush to the
 		// right cap below so rounding leaves no gap.
 		for (int i = 0; i < count - 1; i ++)
 		{
 			// Draw sprite.
-			Resources.sprites[this.screen.getThemeIndex()].draw(g);
+			Resources.sprites[this.screen.getAnchor()].paint(g);
 			// Increase boundaries.
-			Resources.sprites[this.screen.getThemeIndex()].drawX += centerWidth;
+			Resources.sprites[this.screen.getAnchor()].x += centerWidth;
 		}
 
 		// Draw last center.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + this.getWidth() - capWidth - centerWidth;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + this.getWidth() - capWidth - centerWidth;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select right cap.
-		Resources.sprites[this.screen.getThemeIndex()].animId = 29;
-		Resources.sprites[this.screen.getThemeIndex()].frame  = 2;
+		Resources.sprites[this.screen.getAnchor()].frame = 29;
+		Resources.sprites[this.screen.getAnchor()].mode  = 2;
 
 		// Draw sprite.
-		Resources.sprites[this.screen.getThemeIndex()].drawX = x + this.getWidth() - 1;
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
+		Resources.sprites[this.screen.getAnchor()].x = x + this.getWidth() - 1;
+		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Draw text.
 		this.value.paintLines(g, x + align + centerWidth, y + (height - this.value.measureLines(0,0) >> 1), 0, 0, 0);
@@ -274,7 +274,7 @@ public final class SliderItem extends Widget
 			width = this.getWidth() >> 1;
 
 			// Draw it.
-			ListCell.drawFrame(g, this.posX + x + width - 1, this.posY + y - 1, this.getWidth() - width + 2, height + 2, this.screen.getThemeIndex());
+			ListCell.drawFrame(g, this.posX + x + width - 1, this.posY + y - 1, this.getWidth() - width + 2, height + 2, this.screen.getAnchor());
 		}
 		else
 		{
@@ -282,7 +282,7 @@ public final class SliderItem extends Widget
 			width = this.getWidth();
 
 			// Draw it.
-			ListCell.drawFrame(g, this.posX + x - 1, this.posY + y - 1, width + 2, height + 2, this.screen.getThemeIndex());
+			ListCell.drawFrame(g, this.posX + x - 1, this.posY + y - 1, width + 2, height + 2, this.screen.getAnchor());
 		}
 	}
 }

@@ -63,14 +63,15 @@ public final class StatRow extends Widget
 
 	final int getHeight()
 	{
-		return Resources.sprites[this.screen.getThemeIndex()].frameHeight(this.statId);
+		return Resources.sprites[this.screen.getAnchor()].frameHeight(this.statId);
 	}
 
 	final void layout()
 	{
-		// Update texts.
-		this.nameText.layout(this.width - Resources.sprites[this.screen.getThemeIndex()].frameHeight(this.statId));
-		this.valueText.layout(this.width - Resources.sprites[this.screen.getThemeIndex()].frameHeight(this.statId));
+		// Update texts: they are drawn right of the icon and the spacing.
+		int textWidth = this.width - Resources.sprites[this.screen.getAnchor()].frameWidth(this.statId) - ((TextRenderer2)this.screen.screen).extraSpacing;
+		this.nameText.layout(textWidth);
+		this.valueText.layout(textWidth);
 	}
 
 	final void paint(Graphics g, int x, int y)
@@ -80,15 +81,15 @@ public final class StatRow extends Widget
 		y = this.posY + y;
 
 		// Set up icon.
-		Resources.sprites[this.screen.getThemeIndex()].animId = statId;
-		Resources.sprites[this.screen.getThemeIndex()].drawX  = x;
-		Resources.sprites[this.screen.getThemeIndex()].drawY  = y;
-		Resources.sprites[this.screen.getThemeIndex()].frame  = 0;
+		Resources.sprites[this.screen.getAnchor()].frame = statId;
+		Resources.sprites[this.screen.getAnchor()].x  = x;
+		Resources.sprites[this.screen.getAnchor()].y  = y;
+		Resources.sprites[this.screen.getAnchor()].mode  = 0;
 
 		// Draw icon and texts.
-		Resources.sprites[this.screen.getThemeIndex()].draw(g);
-		this.nameText.paint(g, x + Resources.sprites[this.screen.getThemeIndex()].frameWidth(this.statId) + ((TextRenderer2)this.screen.screen).extraSpacing, y, 1);
+		Resources.sprites[this.screen.getAnchor()].paint(g);
+		this.nameText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.statId) + ((TextRenderer2)this.screen.screen).extraSpacing, y, 1);
 		// The value text is aligned to the bottom of the row, the name to the top.
-		this.valueText.paint(g, x + Resources.sprites[this.screen.getThemeIndex()].frameWidth(this.statId) + ((TextRenderer2)this.screen.screen).extraSpacing, y + this.getHeight() - this.valueText.getHeight(), 1);
+		this.valueText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.statId) + ((TextRenderer2)this.screen.screen).extraSpacing, y + this.getHeight() - this.valueText.getHeight(), 1);
 	}
 }

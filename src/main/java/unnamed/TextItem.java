@@ -10,7 +10,7 @@ public final class TextItem extends Widget {
 	private WrappedText text;
 	private int anchor;
 	
-	public static TextItem create( Screen screen, int resIndex, int width ) {
+	public static TextItem create( ItemStrip screen, int resIndex, int width ) {
 		TextItem t = new TextItem( screen, new WrappedText( screen.screen, resIndex ), width );
 		screen.addItem( t );
 		return t;
@@ -19,19 +19,19 @@ public final class TextItem extends Widget {
 	/**
 	 * The posMark argument is accepted but not used, and the anchor is always 0.
 	 */
-	public static TextItem create( Screen screen, int resIndex, String fmt, int posMark ) {
+	public static TextItem create( ItemStrip screen, int resIndex, String fmt, int posMark ) {
 		TextItem t = new TextItem( screen, new WrappedText( screen.screen, resIndex, fmt ), 0 );
 		screen.addItem( t );
 		return t;
 	}
 	
-	public static TextItem create( Screen screen, String text, int align ) {
+	public static TextItem create( ItemStrip screen, String text, int align ) {
 		TextItem t = new TextItem( screen, new WrappedText( screen.screen, text ), align );
 		screen.addItem( t );
 		return t;
 	}
 	
-	public static TextItem create( Screen screen, String text, String fmt, int posMark ) {
+	public static TextItem create( ItemStrip screen, String text, String fmt, int posMark ) {
 		TextItem t = new TextItem( screen, new WrappedText( screen.screen, text, fmt ), 0 );
 		screen.addItem( t );
 		return t;
@@ -41,7 +41,7 @@ public final class TextItem extends Widget {
 	 * The third argument is the anchor passed to paint, but create(screen, resIndex, width) passes
 	 * a width here.
 	 */
-	private TextItem( Screen screen, WrappedText text, int align ) {
+	private TextItem( ItemStrip screen, WrappedText text, int align ) {
 		super( screen, new WrappedText( screen.screen, -1 ) );
 		this.text = text;
 		this.anchor = align;

@@ -13,10 +13,10 @@ import phone.Midlet;
 public final class WapSmsScreen extends ScreenBase {
    private String wapLink;
    private String wapNumber;
-   Screen mainMenu;
+   ItemStrip mainMenu;
    public SliderItem numberField;
-   private Screen contactMenu;
-   private Screen pickMenu;
+   private ItemStrip contactMenu;
+   private ItemStrip pickMenu;
    private ContactIndex contactIndex;
    public boolean pending;
 
@@ -54,10 +54,10 @@ public final class WapSmsScreen extends ScreenBase {
       super.changeState(0);
       if (mainMenu == null) {
          this.mainMenu =
-               new Screen(this, Resources.font, Theme.smsTitle,
+               new ItemStrip(this, Resources.font, Theme.smsTitle,
                           Theme.panelX, Theme.panelY, Theme.panelWidth,
                           Theme.panelHeight, screenId);
-         mainMenu.setSoftKey(Theme.backLabel, 0);
+         mainMenu.setCenterIcon(Theme.backLabel, 0);
          byte info = -1;
          WrappedText ml = new WrappedText(Resources.font, Theme.numberHint);
          // The hint is shown with the sample number appended after a space.
@@ -75,22 +75,22 @@ public final class WapSmsScreen extends ScreenBase {
 
    protected final void update() {
       if (super.currentState == 0) {
-         this.mainMenu.update();
-         if (this.mainMenu.isClosed()) {
+         this.mainMenu.updateState();
+         if (this.mainMenu.isDirty()) {
             finish();
             return;
          }
       }
       else if (super.currentState == 1) {
-         this.contactMenu.update();
-         if (this.contactMenu.isClosed()) {
+         this.contactMenu.updateState();
+         if (this.contactMenu.isDirty()) {
             finish();
             return;
          }
       }
       else if (super.currentState == 2) {
-         this.pickMenu.update();
-         if (this.pickMenu.isClosed()) {
+         this.pickMenu.updateState();
+         if (this.pickMenu.isDirty()) {
             finish();
             return;
          }
@@ -104,7 +104,7 @@ public final class WapSmsScreen extends ScreenBase {
     */
    public final void update(Object value, int action) {
       if (action == 0) {
-         this.mainMenu.dismiss();
+         this.mainMenu.closePopup();
          super.active = true;
          return;
       }
@@ -157,10 +157,10 @@ public final class WapSmsScreen extends ScreenBase {
          }
          if (contactIndex.size != 0) {
             this.contactMenu =
-                  new Screen(this, Resources.systemFont, Theme.contactsLabel,
+                  new ItemStrip(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.panelX, Theme.panelY, Theme.panelWidth,
                              Theme.panelHeight, screenId);
-            contactMenu.setSoftKey(Theme.backLabel, 2);
+            contactMenu.setCenterIcon(Theme.backLabel, 2);
             Object[] list = contactIndex.keys();
             String[] contacts = new String[contactIndex.size];
             for (int i = 0; i < contacts.length; ++i) {
@@ -171,7 +171,7 @@ public final class WapSmsScreen extends ScreenBase {
             return;
          }
          else {
-            this.mainMenu.showMessage(Theme.noContactsMessage, Theme.errorIcon, 6, -1, -1);
+            this.mainMenu.openPopup(Theme.noContactsMessage, Theme.errorIcon, 6, -1, -1);
          }
       }
       else if (action == 4) {
@@ -187,10 +187,10 @@ public final class WapSmsScreen extends ScreenBase {
          }
          else {
             this.pickMenu =
-                  new Screen(this, Resources.systemFont, Theme.contactsLabel,
+                  new ItemStrip(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.panelX, Theme.panelY, Theme.panelWidth,
                              Theme.panelHeight, screenId);
-            pickMenu.setSoftKey(Theme.backLabel, 1);
+            pickMenu.setCenterIcon(Theme.backLabel, 1);
             ItemList2.createFromStrings(pickMenu, list, list.length, 5);
             this.requestState(2);
             return;
@@ -203,7 +203,7 @@ public final class WapSmsScreen extends ScreenBase {
          return;
       }
       else if (action == 3) {
-         this.mainMenu.showMessage(Theme.sendingMessage, -1, 6, -1, -1);
+         this.mainMenu.openPopup(Theme.sendingMessage, -1, 6, -1, -1);
          SliderItem field = this.numberField;
          // Sending runs on its own thread so the UI keeps updating while the message is shown.
          Dialog.prepare(field.value.toString()
@@ -219,17 +219,17 @@ public final class WapSmsScreen extends ScreenBase {
          return;
       }
       else if (action == 6) {
-         this.mainMenu.dismiss();
+         this.mainMenu.closePopup();
       }
    }
 
    protected final void paintContent(Graphics g) {
       if (super.currentState == 0) {
-         this.mainMenu.paint(g);
+         this.mainMenu.render(g);
       } else if (super.currentState == 1) {
-         this.contactMenu.paint(g);
+         this.contactMenu.render(g);
       } else if (super.currentState == 2) {
-         this.pickMenu.paint(g);
+         this.pickMenu.render(g);
       }
    }
 }
