@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,8 +9,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-
-import phone.Midlet;
 
 /**
  * A sheet of frames with animations. Frame data comes from a packaged ".bin" file:
@@ -260,52 +259,34 @@ public final class AnimatedSprite
 	{
 		String[] parts = split(name);
 		AnimatedSprite sprite = new AnimatedSprite(name);
-		DataInputStream in = new DataInputStream(Midlet.openResource(parts[0]));
-		try
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Resources.readFile(parts[0])));
+		sprite.frames = new short[in.readShort() * 6];
+		for (int i = 0; i < sprite.frames.length; i++)
 		{
-			sprite.frames = new short[in.readShort() * 6];
-			for (int i = 0; i < sprite.frames.length; i++)
+			sprite.frames[i] = in.readShort();
+		}
+		sprite.anims = new short[in.readShort()][];
+		for (int i = 0; i < sprite.anims.length; i++)
+		{
+			sprite.anims[i] = new short[in.readShort() * 2];
+			for (int k = 0; k < sprite.anims[i].length; k++)
 			{
-				sprite.frames[i] = in.readShort();
-			}
-			sprite.anims = new short[in.readShort()][];
-			for (int i = 0; i < sprite.anims.length; i++)
-			{
-				sprite.anims[i] = new short[in.readShort() * 2];
-				for (int k = 0; k < sprite.anims[i].length; k++)
-				{
-					sprite.anims[i][k] = in.readShort();
-				}
-			}
-			byte[] png = new byte[in.readInt()];
-			in.readFully(png);
-			if (parts.length > 1)
-			{
-				png = Resources.readFile(parts[1]);
-			}
-			if (parts.length > 2)
-			{
-				png = withPalette(png, Resources.readFile(parts[2]));
-			}
-			if (png.length > 0)
-			{
-				sprite.image = Resources.loadImage(png);
+				sprite.anims[i][k] = in.readShort();
 			}
 		}
-		catch (RuntimeException e)
+		byte[] png = new byte[in.readInt()];
+		in.readFully(png);
+		if (parts.length > 1)
 		{
-			// A missing file reads as a NullPointerException.
-			throw new IOException(name + ": " + e);
+			png = Resources.readFile(parts[1]);
 		}
-		finally
+		if (parts.length > 2)
 		{
-			try
-			{
-				in.close();
-			}
-			catch (Exception e)
-			{
-			}
+			png = withPalette(png, Resources.readFile(parts[2]));
+		}
+		if (png.length > 0)
+		{
+			sprite.image = Resources.loadImage(png);
 		}
 		return sprite;
 	}

@@ -121,31 +121,13 @@ public final class Resources
 	public static void loadLanguage() throws IOException
 	{
 		String name = "lang_" + Settings.languages[Settings.unusedByte] + ".bin";
-		DataInputStream in = new DataInputStream(Midlet.openResource(name));
-		try
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(readFile(name)));
+		short[][] table = new short[in.readShort()][];
+		for (int i = 0; i < table.length; i++)
 		{
-			short[][] table = new short[in.readShort()][];
-			for (int i = 0; i < table.length; i++)
-			{
-				table[i] = font.toGlyphs(in.readUTF());
-			}
-			texts = table;
+			table[i] = font.toGlyphs(in.readUTF());
 		}
-		catch (RuntimeException e)
-		{
-			// A missing file reads as a NullPointerException.
-			throw new IOException(name + ": " + e);
-		}
-		finally
-		{
-			try
-			{
-				in.close();
-			}
-			catch (Exception e)
-			{
-			}
-		}
+		texts = table;
 		TextRenderer2.setStyle((byte)(font instanceof FontRenderer ? 1 : 0));
 	}
 
@@ -190,7 +172,7 @@ public final class Resources
 	}
 
 	/**
-	 * Reads a whole packaged file, XOR-decoded.
+	 * Reads a whole packaged file, XOR-decoded; a missing file is an IOException naming it.
 	 */
 	static byte[] readFile(String name) throws IOException
 	{
@@ -206,9 +188,20 @@ public final class Resources
 			}
 			return out.toByteArray();
 		}
+		catch (RuntimeException e)
+		{
+			// A missing file reads as a NullPointerException.
+			throw new IOException(name + ": " + e);
+		}
 		finally
 		{
-			in.close();
+			try
+			{
+				in.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
