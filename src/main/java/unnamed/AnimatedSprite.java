@@ -186,19 +186,25 @@ public final class AnimatedSprite
 			cycle += anim[i];
 		}
 		long elapsed = t - startTime;
-		if (elapsed < 0 || cycle <= 0)
+		if (elapsed < 0)
 		{
 			count = 0;
 			return;
 		}
-		int steps = (int)(elapsed / cycle) * (anim.length >> 1);
+		if (cycle <= 0)
+		{
+			// An animation with no steps ends at once.
+			count = endCount;
+			return;
+		}
+		long steps = elapsed / cycle * (anim.length >> 1);
 		long rest = elapsed % cycle;
 		for (int i = 1; i < anim.length && rest >= anim[i]; i += 2)
 		{
 			rest -= anim[i];
 			steps++;
 		}
-		count = Math.min(steps, endCount);
+		count = (int)Math.min(steps, endCount);
 	}
 
 	public final void paint(Graphics g)

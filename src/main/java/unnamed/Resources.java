@@ -106,7 +106,7 @@ public final class Resources
 		return cache.get(name);
 	}
 
-	public static Image loadImage(byte[] data)
+	public static Image loadImage(byte[] data) throws IOException
 	{
 		if (Settings.useStreamToCreateImage)
 		{

@@ -28,6 +28,7 @@ public final class TabView extends SpriteBase {
       }
       if (step != 0) {
          KeyState.clearAll();
+         KeyState.pointerState = 0;
          setIndex((currentTab + step + pages.length) % pages.length);
          return;
       }
