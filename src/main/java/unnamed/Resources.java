@@ -150,13 +150,18 @@ public final class Resources
 	}
 
 	/**
-	 * Shades the screen behind a popup.
+	 * Dims the screen behind a popup; without alpha blending the popup stands on the screen as it
+	 * is.
 	 */
 	public static void drawPopupBackground(Graphics g, int skin)
 	{
+		if (!GameCanvas.rgbSupported)
+		{
+			return;
+		}
 		if (shade == null)
 		{
-			shade = new int[32 * 32];
+			shade = new int[Settings.screenWidth * 32];
 			for (int i = 0; i < shade.length; i++)
 			{
 				shade[i] = 0x80000000;
@@ -164,10 +169,7 @@ public final class Resources
 		}
 		for (int y = 0; y < Settings.screenHeight; y += 32)
 		{
-			for (int x = 0; x < Settings.screenWidth; x += 32)
-			{
-				GameCanvas.drawTile(g, shade, 0, 0, x, y, 0, 0, false);
-			}
+			g.drawRGB(shade, 0, Settings.screenWidth, 0, y, Settings.screenWidth, Math.min(32, Settings.screenHeight - y), true);
 		}
 	}
 
