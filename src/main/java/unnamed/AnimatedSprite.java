@@ -215,8 +215,7 @@ public final class AnimatedSprite
 		int h = frameHeight(f);
 		if (w > 0 && h > 0 && image != null)
 		{
-			int left = mode == Sprite.TRANS_MIRROR ? x - (w - 1 - frames[f * 6 + 2]) : x - frames[f * 6 + 2];
-			GameCanvas.drawImageRegion(g, image, frames[f * 6 + 4], frames[f * 6 + 5], w, h, mode, left, y - frames[f * 6 + 3], 0);
+			GameCanvas.drawImageRegion(g, image, frames[f * 6 + 4], frames[f * 6 + 5], w, h, mode, left(f, x), y - frames[f * 6 + 3], 0);
 		}
 	}
 
@@ -231,7 +230,7 @@ public final class AnimatedSprite
 		{
 			return false;
 		}
-		int left = mode == Sprite.TRANS_MIRROR ? sx - (w - 1 - frames[f * 6 + 2]) : sx - frames[f * 6 + 2];
+		int left = left(f, sx);
 		int top = sy - frames[f * 6 + 3];
 		return px >= left && px < left + w && py >= top && py < top + frameHeight(f);
 	}
@@ -319,6 +318,13 @@ public final class AnimatedSprite
 		anims = sheet.anims;
 		image = sheet.image;
 		frames = sheet.frames;
+	}
+
+	// The left edge of frame f drawn at x: a mirrored frame is flipped about x.
+	private int left(int f, int x)
+	{
+		int originX = frames[f * 6 + 2];
+		return mode == Sprite.TRANS_MIRROR ? x - (frameWidth(f) - 1 - originX) : x - originX;
 	}
 
 	private int metric(int f, int index)
