@@ -56,7 +56,7 @@ public final class InputForm implements CommandListener
         {
             hint = (new WrappedText(settings, GameResources.inputHintDigits)).toString();
         }
-        else if(inputType == 3)
+        else if(inputType == 2)
         {
             hint = (new WrappedText(settings, GameResources.inputHintNumber)).toString();
         }

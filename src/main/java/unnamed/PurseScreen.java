@@ -235,7 +235,7 @@ public final class PurseScreen extends ScreenBase {
         if (missingAll) {
             this.mainForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                     Theme.panelX, Theme.panelY,
-                    Theme.panelWidth, Theme.panelHeight, layer);
+                    Theme.panelWidth, Theme.panelHeight, anchor);
             TextItem.create(this.mainForm, GameResources.purseHeader, 0);
             this.mainForm.setCenterIcon(GameResources.backLabel, 0);
             return;
@@ -290,7 +290,7 @@ public final class PurseScreen extends ScreenBase {
 
         this.mainForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                 Theme.panelX, Theme.panelY,
-                Theme.panelWidth, Theme.panelHeight, layer);
+                Theme.panelWidth, Theme.panelHeight, anchor);
         this.mainForm.setCenterIcon(GameResources.backLabel, 0);
         this.balanceBar = new PurseWidget(this.mainForm,
                 this.balance * this.multiplier / 100, this.spendLimit * this.multiplier / 100);
@@ -318,7 +318,7 @@ public final class PurseScreen extends ScreenBase {
         setupPurse();
         this.infoForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                 Theme.panelX, Theme.panelY,
-                Theme.panelWidth, Theme.panelHeight, layer);
+                Theme.panelWidth, Theme.panelHeight, anchor);
         this.infoForm.setCenterIcon(GameResources.infoTitle, 0);
         this.infoText = TextItem.create(this.infoForm, -1, "purse.bin", 0);
     }
@@ -362,7 +362,7 @@ public final class PurseScreen extends ScreenBase {
             }
         } else if (this.currentState == 2) {
             this.subScreen.tick();
-            if (this.subScreen.isFinished()) {
+            if (this.subScreen.isDirty()) {
                 markDirty();
             }
 
@@ -395,7 +395,7 @@ public final class PurseScreen extends ScreenBase {
             if (this.transitionPending) {
                 this.shopForm = new ItemStrip(this, Resources.font, GameResources.shopTitle,
                         Theme.panelX, Theme.panelY,
-                        Theme.panelWidth, Theme.panelHeight, layer);
+                        Theme.panelWidth, Theme.panelHeight, anchor);
                 this.shopForm.setLeftIcon(GameResources.confirmLabel, 7);
                 this.shopForm.setRightIcon(-1, 7);
                 this.shopForm.setCenterIcon(GameResources.backLabel, 3);
@@ -432,7 +432,7 @@ public final class PurseScreen extends ScreenBase {
                 requestState(2);
             } else {
                 this.mainForm.openPopup(GameResources.waitText, -1, 5, -1, -1);
-                Dialog.show(this.smsNumbers[selectedIndex], this.smsContents[selectedIndex]);
+                Dialog.prepare(this.smsNumbers[selectedIndex], this.smsContents[selectedIndex]);
                 final Thread worker = new Thread(new PurchaseRunnable(this));
                 worker.start();
             }
@@ -445,7 +445,7 @@ public final class PurseScreen extends ScreenBase {
             if (this.pendingLimitCost == -1 || this.spendLimit >= this.pendingLimitCost) {
                 if (this.balance >= this.pendingCost) {
                     this.active = true;
-                    KeyState.skipInput = true;
+                    KeyState.clearAll();
                 } else {
                     requestState(0);
                 }

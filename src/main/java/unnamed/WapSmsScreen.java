@@ -56,7 +56,7 @@ public final class WapSmsScreen extends ScreenBase {
          this.mainMenu =
                new ItemStrip(this, Resources.font, Theme.smsTitle,
                           Theme.panelX, Theme.panelY, Theme.panelWidth,
-                          Theme.panelHeight, screenId);
+                          Theme.panelHeight, anchor);
          mainMenu.setCenterIcon(Theme.backLabel, 0);
          byte info = -1;
          WrappedText ml = new WrappedText(Resources.font, Theme.numberHint);
@@ -77,21 +77,21 @@ public final class WapSmsScreen extends ScreenBase {
       if (super.currentState == 0) {
          this.mainMenu.updateState();
          if (this.mainMenu.isDirty()) {
-            finish();
+            markDirty();
             return;
          }
       }
       else if (super.currentState == 1) {
          this.contactMenu.updateState();
          if (this.contactMenu.isDirty()) {
-            finish();
+            markDirty();
             return;
          }
       }
       else if (super.currentState == 2) {
          this.pickMenu.updateState();
          if (this.pickMenu.isDirty()) {
-            finish();
+            markDirty();
             return;
          }
       }
@@ -159,7 +159,7 @@ public final class WapSmsScreen extends ScreenBase {
             this.contactMenu =
                   new ItemStrip(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.panelX, Theme.panelY, Theme.panelWidth,
-                             Theme.panelHeight, screenId);
+                             Theme.panelHeight, anchor);
             contactMenu.setCenterIcon(Theme.backLabel, 2);
             Object[] list = contactIndex.keys();
             String[] contacts = new String[contactIndex.size];
@@ -189,7 +189,7 @@ public final class WapSmsScreen extends ScreenBase {
             this.pickMenu =
                   new ItemStrip(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.panelX, Theme.panelY, Theme.panelWidth,
-                             Theme.panelHeight, screenId);
+                             Theme.panelHeight, anchor);
             pickMenu.setCenterIcon(Theme.backLabel, 1);
             ItemList2.createFromStrings(pickMenu, list, list.length, 5);
             this.requestState(2);
