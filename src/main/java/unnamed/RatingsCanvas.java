@@ -301,34 +301,34 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 				selectedIndex = indexes[0];
 			menuScreen.update();
 			if (menuScreen.isDirty())
-				finishState();
+				markDirty();
 			break;
 		case 2:
 			if (transitionPending)
 				rankListScreen.closePopup();
 			rankListScreen.updateState();
 			if (rankListScreen.isDirty())
-				finishState();
+				markDirty();
 			break;
 		case 3:
 			rankView.updateState();
 			if (rankView.isDirty())
-				finishState();
+				markDirty();
 			break;
 		case 4:
 			dialogScreen.updateState();
 			if (dialogScreen.isDirty())
-				finishState();
+				markDirty();
 			break;
 		case 5:
 			profileScreen.updateState();
 			if (profileScreen.isDirty())
-				finishState();
+				markDirty();
 			break;
 		case 6:
 			playMenuScreen.update();
 			if (playMenuScreen.isDirty())
-				finishState();
+				markDirty();
 			break;
 		case 7:
 			if (!transitionPending)
