@@ -55,12 +55,12 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 	
 	public static void resumeGame() {
-		// Resuming resets lastTime so the time spent paused is not counted as one long frame.
+		// Resuming resets currentTime so the time spent paused is not counted as one long frame.
 		if( running && paused ) {
 			KeyState.clearAll();
 			paused = false;
 			Resources.currentTime = System.currentTimeMillis();
-			game.resume();
+			game.refreshUnused();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class Midlet extends MIDlet implements Runnable {
 				
 				game.tick();
 				
-				if( game.needsRender() ) {			
+				if( game.isDirty() ) {			
 					GameCanvas.painting = true;
 					canvas.repaint();
 					// With manual waiting, the loop spins until the canvas clears the painting

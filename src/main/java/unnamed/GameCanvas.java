@@ -39,9 +39,9 @@ public final class GameCanvas extends Canvas
 		try
 		{
 			// Check pause state.
-			if (!Midlet.paused && Midlet.state)
+			if (!Midlet.paused && Midlet.running)
 			{
-				game.paintGame(g);
+				game.render(g);
 				return;
 			}
 		}

@@ -99,6 +99,7 @@ public final class MainGame extends ScreenBase {
 	private int loadPercent = 0;
 
 	private WrappedText progressLabel = null;
+	private WrappedText errorText = null;
 
 	private boolean introDone = false;
 	private boolean surveyDone = false;
@@ -126,8 +127,8 @@ public final class MainGame extends ScreenBase {
 	public final void switchState() {
 		x = 0;
 		y = 0;
-		width = Config.screenWidth;
-		height = Config.screenHeight;
+		width = Settings.screenWidth;
+		height = Settings.screenHeight;
 		ConfigFile smsCfg = ConfigFile.loadTrimmed("sms.ini", ':');
 		String url = smsCfg.getParam("WAP-Games");
 		if(url != null && url != "")
@@ -152,10 +153,10 @@ public final class MainGame extends ScreenBase {
 		super.changeState(stateGame);
 		introDone = true;
 		buildMainMenu();
-		if (Config.useAltLayout) {
+		if (Settings.useAltLayout) {
 			Resources.music.stop();
 		}
-		progressScreen.startNewGame();
+		progressScreen.newGame();
 	}
 
 	public final void goToLogo() {
@@ -166,11 +167,11 @@ public final class MainGame extends ScreenBase {
 		// The logo state cycles through logo0.png, logo1.png, and so on. Each logo stays for 2.5
 		// s, or until select is pressed. The first index with no image moves on to loading.
 		if (super.currentState == stateLogo) {
-			if (Input.exitPressed) {
-				Input.consume();
+			if (KeyState.cancelPressed) {
+				KeyState.clearAll();
 				Midlet.stop();
-			} else if (Input.selectPressed) {
-				Input.consume();
+			} else if (KeyState.okPressed) {
+				KeyState.clearAll();
 				requestState(stateLoad);
 			}
 
@@ -197,22 +198,22 @@ public final class MainGame extends ScreenBase {
 				logoImage = new AnimatedSprite("logo" + logoIndex + ".png", 1, 1);
 				// This centres the logo. Shifting right by 1 halves the spare space, for example
 				// (240 - 200) >> 1 = 20.
-				logoImage.x = (Config.screenWidth - logoImage.frameWidth(0)) >> 1;
-				logoImage.y = (Config.screenHeight - logoImage.frameHeight(0)) >> 1;
+				logoImage.x = (Settings.screenWidth - logoImage.frameWidth(0)) >> 1;
+				logoImage.y = (Settings.screenHeight - logoImage.frameHeight(0)) >> 1;
 				logoShownAt = Resources.currentTime;
 				logoIndex++;
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateLoad) {
 			// These screens must exist before the saved record is read, because their load methods
 			// are called on them below.
 			progressScreen = new ApartmentScene();
 
-			statsScreen = new WapSmsScreen(super.screenIndex);
-			Resources.purseScreen = new PurseScreen(super.screenIndex, statsScreen);
+			statsScreen = new WapSmsScreen(super.anchor);
+			Resources.purseScreen = new PurseScreen(super.anchor, statsScreen);
 
 			tutorialScreen = new RatingsCanvas(this);
-			tutorialScreen.startRequest();
+			tutorialScreen.onPause();
 
 			{
 				ByteArrayInputStream buf = null;
@@ -224,7 +225,7 @@ public final class MainGame extends ScreenBase {
 					rs = RecordStore.openRecordStore("game", false);
 					byte[] data = rs.getRecord(1);
 					buf = new ByteArrayInputStream(data);
-					dataIn = new DataInputStream(new XorInputStream(buf, Config.resKey));
+					dataIn = new DataInputStream(new XorInputStream(buf, Settings.resKey));
 					// The read order must mirror saveGame exactly: Dialog, purse screen, tutorial
 					// screen, then the settings block. Any change has to be made on both sides.
 					Dialog.load(dataIn);
@@ -236,16 +237,16 @@ public final class MainGame extends ScreenBase {
 						byte version;
 						// a negative version byte means no settings were stored
 						if ((version = in.readByte()) >= 0) {
-							Config.unusedByte = in.readByte();
+							Settings.unusedByte = in.readByte();
 							g.introDone = in.readBoolean();
 							g.surveyDone = in.readBoolean();
 							// saveGame writes the save time into this slot, so the next-survey
 							// time becomes the moment of the last save.
 							g.nextSurveyTime = in.readLong();
-							Config.softkeyCount = in.readInt();
-							Config.useSecondaryLoad = in.readBoolean();
-							Config.useAltLayout = in.readBoolean();
-							Config.useDefaultFont = in.readBoolean();
+							Settings.softkeyCount = in.readInt();
+							Settings.useSecondaryLoad = in.readBoolean();
+							Settings.useAltLayout = in.readBoolean();
+							Settings.useDefaultFont = in.readBoolean();
 							// The version byte is passed on so the scene can read whichever layout
 							// was written.
 							g.progressScreen.load(in, version);
@@ -281,7 +282,7 @@ public final class MainGame extends ScreenBase {
 
 			// A language index of -1 means none has been chosen yet. With several languages on
 			// offer, the flag picker is shown before anything else.
-			if (Config.unusedByte == -1 && Config.languages.length > 1) {
+			if (Settings.unusedByte == -1 && Settings.languages.length > 1) {
 				TextRenderer lf = new TextRenderer((byte) 3);
 				try {
 					// Only the shared fonts are loaded here. The language's own font is added
@@ -294,15 +295,15 @@ public final class MainGame extends ScreenBase {
 				}
 
 				Resources.clearCache();
-				flagLabels = new WrappedText[Config.languages.length];
+				flagLabels = new WrappedText[Settings.languages.length];
 				for (int i = 0; i < flagLabels.length; i++) {
-					flagLabels[i] = new WrappedText(Resources.font, Config.languages[i]);
-					Resources.enqueue("flag_" + Config.languages[i] + ".png");
+					flagLabels[i] = new WrappedText(Resources.font, Settings.languages[i]);
+					Resources.enqueue("flag_" + Settings.languages[i] + ".png");
 				}
 				Resources.loadQueued();
-				flagImages = new AnimatedSprite[Config.languages.length];
+				flagImages = new AnimatedSprite[Settings.languages.length];
 				for (int i = 0; i < flagLabels.length; i++) {
-					flagImages[i] = new AnimatedSprite("flag_" + Config.languages[i] + ".png", 1, 1);
+					flagImages[i] = new AnimatedSprite("flag_" + Settings.languages[i] + ".png", 1, 1);
 					// All flags are assumed to share the size of the first one, and labels are
 					// wrapped to that width.
 					if (flagWidth == 0) {
@@ -320,16 +321,16 @@ public final class MainGame extends ScreenBase {
 				}
 				// Horizontal gaps split the spare width of a full row into four. For example, with
 				// a 240-pixel screen and 60-pixel flags, (240 - 180) / 4 = 15.
-				int hSpacing = (Config.screenWidth - flagWidth * 3) / 4;
+				int hSpacing = (Settings.screenWidth - flagWidth * 3) / 4;
 		    	int vSpacing = flagLabels[0].getHeight() >> 1;
 				// The block of rows is centred vertically. Each row is a flag plus its label, with
 				// half a label height between rows.
-				int yStart = ((Config.screenHeight - rows * (flagHeight + flagLabels[0].getHeight()) - (rows - 1) * vSpacing) >> 1);
+				int yStart = ((Settings.screenHeight - rows * (flagHeight + flagLabels[0].getHeight()) - (rows - 1) * vSpacing) >> 1);
 				for (int row = 0; row < rows; row++) {
 					int itemsInRow = (flagLabels.length - row * 3) > 3 ? 3 : flagLabels.length - row * 3;
 					// Each row is centred on its own, so a short last row (for example 2 of 5
 					// flags) sits in the middle.
-					int xStart = ((Config.screenWidth - flagWidth * itemsInRow - (itemsInRow - 1) * hSpacing) >> 1);
+					int xStart = ((Settings.screenWidth - flagWidth * itemsInRow - (itemsInRow - 1) * hSpacing) >> 1);
 					for (int col = 0; col < itemsInRow; col++) {
 						int i = row * 3 + col;
 						flagImages[i].x = xStart + col * flagWidth + col * hSpacing;
@@ -339,8 +340,8 @@ public final class MainGame extends ScreenBase {
 
 				requestState(stateSelect);
 				return;
-			} else if (Config.languages.length == 1) {
-				Config.unusedByte = 0;
+			} else if (Settings.languages.length == 1) {
+				Settings.unusedByte = 0;
 			}
 
 			try {
@@ -349,7 +350,7 @@ public final class MainGame extends ScreenBase {
 				lf.loadFont("ingame_num.fnt");
 				// A missing language font falls back to the system font rather than stopping the
 				// load.
-				lf.loadFont("ingame_" + Config.languages[Config.unusedByte] + ".fnt");
+				lf.loadFont("ingame_" + Settings.languages[Settings.unusedByte] + ".fnt");
 				Resources.font = lf;
 			} catch (Exception e) {
 				Resources.font = Resources.systemFont;
@@ -359,75 +360,75 @@ public final class MainGame extends ScreenBase {
 		} else if (super.currentState == stateSelect) {
 			// A pointer release on a flag selects it. A second release on the already selected
 			// flag acts as the select key.
-			if (Config.hasPointerInput && Input.pointerState == 2) {
+			if (Settings.hasPointerInput && KeyState.pointerState == 2) {
 				for (int j = 0; j < flagImages.length; j++) {
-					if (Input.pointerX < flagImages[j].x || Input.pointerX > (flagImages[j].x + flagWidth) || Input.pointerY < flagImages[j].y || Input.pointerY > (flagImages[j].y + flagHeight)) {
+					if (KeyState.pointerX < flagImages[j].x || KeyState.pointerX > (flagImages[j].x + flagWidth) || KeyState.pointerY < flagImages[j].y || KeyState.pointerY > (flagImages[j].y + flagHeight)) {
 							continue;
 						}
 						
-						Input.pointerState = 0;
+						KeyState.pointerState = 0;
 						if (selectedFlag != j) {
 							selectedFlag = (byte) j;
-							refresh();
+							markDirty();
 							continue;
 						}
 						
-						Input.selectPressed = true;
+						KeyState.okPressed = true;
 				}
 
 			}
 
-			if (Input.rightPressed) {
-				Input.consume();
+			if (KeyState.rightPressed) {
+				KeyState.clearAll();
 				selectedFlag++;
 				if (selectedFlag >= flagLabels.length) {
 					selectedFlag = 0;
 				}
-				refresh();
+				markDirty();
 			}
 
-			if (Input.leftPressed) {
-				Input.consume();
+			if (KeyState.leftPressed) {
+				KeyState.clearAll();
 				selectedFlag--;
 				if (selectedFlag < 0) {
 					selectedFlag = (byte) (flagLabels.length - 1);
 				}
-				refresh();
+				markDirty();
 			}
 
-			if (Input.upPressed) {
-				Input.consume();
+			if (KeyState.upPressed) {
+				KeyState.clearAll();
 				// Up moves one row back only when there is a row above. In the first row it does
 				// nothing.
 				if (selectedFlag >= 3) {
 					selectedFlag -= 3;
 				}
-				refresh();
+				markDirty();
 			}
 
-			if (Input.downPressed) {
-				Input.consume();
-				// For example, selectedFlag 1 gives 0 + 1 = 1, and 1 * 3 < 5 allows the move down.
+			if (KeyState.downPressed) {
+				KeyState.clearAll();
+				// For example, selectedFlag 1 is in row 0, and (0 + 1) * 3 < 5 allows the move down.
 				// The result 4 is then clamped to the last flag if the row below is short.
-				int maxRow = (selectedFlag / 3) + ((selectedFlag % 3) != 0 ? 1 : 0);
+				int maxRow = (selectedFlag / 3) + 1;
 				if ((maxRow * 3) < flagLabels.length) {
 					selectedFlag += 3;
 					if (selectedFlag >= flagLabels.length) {
 						selectedFlag = (byte) (flagLabels.length - 1);
 					}
-					refresh();
+					markDirty();
 				}
 			}
 
-			if (Input.selectPressed) {
-				Input.consume();
-				// The chosen index is stored in Config before the font for that language is
+			if (KeyState.okPressed) {
+				KeyState.clearAll();
+				// The chosen index is stored in Settings before the font for that language is
 				// loaded, since both use the same index.
-				Config.unusedByte = selectedFlag;
+				Settings.unusedByte = selectedFlag;
 				Midlet.updateGame();
 				if (Resources.font instanceof TextRenderer) {
 					try {
-						((TextRenderer) Resources.font).loadFont("ingame_" + Config.languages[Config.unusedByte] + ".fnt");
+						((TextRenderer) Resources.font).loadFont("ingame_" + Settings.languages[Settings.unusedByte] + ".fnt");
 					} catch (Exception e) {
 						Resources.font = Resources.systemFont;
 					}
@@ -435,14 +436,14 @@ public final class MainGame extends ScreenBase {
 				requestState(stateSplash);
 			}
 		} else if (super.currentState == stateSplash) {
-			if (Input.exitPressed) {
-				Input.consume();
+			if (KeyState.cancelPressed) {
+				KeyState.clearAll();
 				Midlet.stop();
 			}
 
 			// The first update loads and shows the splash. The next update starts the load timer
 			// and moves on.
-			if (!firstUpdate) {
+			if (!transitionPending) {
 				Resources.loadStartTime = System.currentTimeMillis();
 				requestState(stateLoadingBar);
 			} else {
@@ -455,23 +456,23 @@ public final class MainGame extends ScreenBase {
 				if (Resources.getResource("splash.png") != null) {
 					splashImage = new AnimatedSprite("splash.png", 1, 1);
 					splashImage.frame = 0;
-					splashImage.x = (Config.screenWidth - splashImage.frameWidth(0)) >> 1;
-					splashImage.y = (Config.screenHeight - splashImage.frameHeight(0)) >> 1;
+					splashImage.x = (Settings.screenWidth - splashImage.frameWidth(0)) >> 1;
+					splashImage.y = (Settings.screenHeight - splashImage.frameHeight(0)) >> 1;
 				}
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateLoadingBar) {
-			if (Input.exitPressed) {
-				Input.consume();
+			if (KeyState.cancelPressed) {
+				KeyState.clearAll();
 				Midlet.stop();
 			}
 
 			// Assets are queued once, on entry. Every later update only polls progress until it
 			// reaches 100.
-			if (firstUpdate) {
+			if (transitionPending) {
 				Resources.clearCache();
 				Resources.enqueue(Theme.splashFile);
-				if (Config.showSplash) {
+				if (Settings.redrawSplash) {
 					Resources.enqueue("splash.png");
 				}
 			}
@@ -480,10 +481,10 @@ public final class MainGame extends ScreenBase {
 			if (loadPercent == 100) {
 				requestState(stateLangInit);
 			}
-			refresh();
+			markDirty();
 		} else if (super.currentState == stateLangInit) {
-			if (Input.exitPressed) {
-				Input.consume();
+			if (KeyState.cancelPressed) {
+				KeyState.clearAll();
 				Midlet.stop();
 			}
 
@@ -492,41 +493,41 @@ public final class MainGame extends ScreenBase {
 			} catch (IOException e) {
 				// A language that cannot be loaded is fatal. It is reported through the error path
 				// with the language code.
-				throw new RuntimeException("Can't init language: " + Config.languages[Config.unusedByte]);
+				throw new RuntimeException("Can't init language: " + Settings.languages[Settings.unusedByte]);
 			}
 			requestState(stateUiInit);
 		} else if (super.currentState == stateUiInit) {
 			Resources.sprites = new AnimatedSprite[2];
 			// Only the slot for the current screen index is filled. paintHeader reads that same
 			// slot.
-			Resources.sprites[super.screenIndex] = new AnimatedSprite("ingame_gui.bin");
+			Resources.sprites[super.anchor] = new AnimatedSprite("ingame_gui.bin");
 
 			// The dialog panels have a fixed size of 208x260, centred in the space above the
 			// bottom border.
 			Theme.panelWidth = 208;
 			Theme.panelX = (width - Theme.panelWidth) >> 1;
 			Theme.panelHeight = 260;
-			Theme.panelY = (height - ScreenBorder.getBorder(super.screenIndex) - Theme.panelHeight) >> 1;
+			Theme.panelY = (height - ListCell.getBarHeight(super.anchor) - Theme.panelHeight) >> 1;
 
-			progressScreen.switchState();
+			progressScreen.loadResources();
 			Resources.purseScreen.switchState();
 			tutorialScreen.switchState();
 
 			buildMainMenu();
 
 			settingsPanel = new ItemStrip(this, Resources.font, Theme.helpLabel,
-					Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.screenIndex);
+					Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
 			settingsPanel.setCenterIcon(Theme.borderStyle, actionOk);
 
-			if (Config.volumeControl) {
-				if (Config.useSecondaryLoad) {
+			if (Settings.volumeControl) {
+				if (Settings.useSecondaryLoad) {
 					// With volume control, the sound choice has six entries: index 0 plus levels 1
 					// to 5. The stored level is shown only while sound is enabled.
 					soundToggle = ChoiceItem.create(settingsPanel,
 							(new WrappedText(Resources.font, Theme.soundLabel)).toString(),
 							new String[] { (new WrappedText(Resources.font, Theme.onText)).toString(), "1", "2",
 									"3", "4", "5" },
-							Config.softkeyCount, actionSoundToggle);
+							Settings.softkeyCount, actionSoundToggle);
 				} else {
 					soundToggle = ChoiceItem.create(settingsPanel,
 							(new WrappedText(Resources.font, Theme.soundLabel)).toString(),
@@ -536,25 +537,25 @@ public final class MainGame extends ScreenBase {
 				}
 			} else {
 				soundToggle = ChoiceItem.create(settingsPanel, Theme.soundLabel, new int[] { Theme.onText, Theme.offText },
-						Config.useSecondaryLoad ? 1 : 0, actionSoundToggle);
+						Settings.useSecondaryLoad ? 1 : 0, actionSoundToggle);
 			}
-			musicToggle = ChoiceItem.create(settingsPanel, Theme.musicLabel, new int[] { Theme.onText, Theme.offText }, Config.useAltLayout ? 1 : 0, actionMusicToggle);
-			vibroToggle = ChoiceItem.create(settingsPanel, Theme.vibroLabel, new int[] { Theme.onText, Theme.offText }, Config.useDefaultFont ? 1 : 0, actionVibroToggle);
+			musicToggle = ChoiceItem.create(settingsPanel, Theme.musicLabel, new int[] { Theme.onText, Theme.offText }, Settings.useAltLayout ? 1 : 0, actionMusicToggle);
+			vibroToggle = ChoiceItem.create(settingsPanel, Theme.vibroLabel, new int[] { Theme.onText, Theme.offText }, Settings.useDefaultFont ? 1 : 0, actionVibroToggle);
 			langSelect = ChoiceItem.create(settingsPanel, (new WrappedText(Resources.font, Theme.languageLabel)).toString(),
-					Config.languages, Config.unusedByte, actionLanguage);
+					Settings.languages, Settings.unusedByte, actionLanguage);
 
 			rankingPanel = new ItemStrip(this, Resources.font, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
-					Theme.panelHeight, super.screenIndex);
+					Theme.panelHeight, super.anchor);
 			rankingPanel.setCenterIcon(Theme.borderStyle, actionOk);
 			TextItem.create(rankingPanel, Theme.rankingTitle, "medals.bin", 0);
 
 			aboutPanel = new ItemStrip(this, Resources.font, Theme.medalsLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
-					super.screenIndex);
+					super.anchor);
 			aboutPanel.setCenterIcon(Theme.borderStyle, actionBack);
 			TextItem.create(aboutPanel, Theme.aboutTitle, 0);
 
 			helpPanel = new ItemStrip(this, Resources.font, Theme.shopLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
-					super.screenIndex);
+					super.anchor);
 			helpPanel.setCenterIcon(Theme.borderStyle, actionBack);
 			WrappedText versionMessage = new WrappedText(Resources.font, Theme.versionLabel);
 			versionMessage.setTextFromString(versionText + " ^");
@@ -563,7 +564,7 @@ public final class MainGame extends ScreenBase {
 			versionMessage.appendChars(Resources.texts[Theme.versionIndex]);
 			TextItem.create(helpPanel, versionMessage.toString(), 0);
 
-			mainMenu = new ScrollList(this, Resources.font, super.x, y, width, height, super.screenIndex);
+			mainMenu = new ScrollList(this, Resources.font, super.x, y, width, height, super.anchor);
 			mainMenu.setRowArrow(Theme.borderStyle, actionOk);
 			mainMenu.addRow(Theme.medalsLabel, actionMedals);
 			mainMenu.addRow(Theme.statsLabel, actionStats);
@@ -574,17 +575,17 @@ public final class MainGame extends ScreenBase {
 			Resources.loadStartTime = System.currentTimeMillis() - Resources.loadStartTime;
 			requestState(stateMainMenu);
 		} else if (super.currentState == stateMainMenu) {
-			if (firstUpdate) {
+			if (transitionPending) {
 				progressLabel = new WrappedText(Resources.font, Theme.progressLabel);
-				progressLabel.layout(Config.screenWidth);
+				progressLabel.layout(Settings.screenWidth);
 			}
 
 			// Any key or tap leaves the title screen and asks whether to enable sound before
 			// showing the menu.
-			if (Input.okPressed || Input.pointerState == 2) {
-				Input.pointerState = 0;
-				Input.consume();
-				if (Config.showSplash) {
+			if (KeyState.keyChanged || KeyState.pointerState == 2) {
+				KeyState.pointerState = 0;
+				KeyState.clearAll();
+				if (Settings.redrawSplash) {
 					Resources.clearCache();
 					Resources.enqueue(Theme.splashFile);
 					Resources.loadQueued();
@@ -596,50 +597,50 @@ public final class MainGame extends ScreenBase {
 		} else if (super.currentState == stateOptions) {
 			menuPanel.update();
 			if (menuPanel.isDirty()) {
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateShop) {
 			tutorialScreen.tick();
-			if (tutorialScreen.isFinished()) {
-				refresh();
+			if (tutorialScreen.isDirty()) {
+				markDirty();
 			}
 			if (tutorialScreen.active) {
 				requestState(super.previousState);
 			}
 		} else if (super.currentState == stateSettings) {
-			if (firstUpdate) {
-				if (Config.volumeControl) {
-					if (Config.useSecondaryLoad) {
+			if (transitionPending) {
+				if (Settings.volumeControl) {
+					if (Settings.useSecondaryLoad) {
 						// When sound is on, level 0 is raised to 1 so the choice never shows "on"
 						// at zero volume.
-						if (Config.softkeyCount == 0) {
-							Config.softkeyCount = 1;
+						if (Settings.softkeyCount == 0) {
+							Settings.softkeyCount = 1;
 						}
-						soundToggle.setSelected(Config.softkeyCount);
+						soundToggle.setSelected(Settings.softkeyCount);
 					} else {
 						soundToggle.setSelected(0);
 					}
 				} else {
-					soundToggle.setSelected(Config.useSecondaryLoad ? 1 : 0);
+					soundToggle.setSelected(Settings.useSecondaryLoad ? 1 : 0);
 				}
-				musicToggle.setSelected(Config.useAltLayout ? 1 : 0);
-				vibroToggle.setSelected(Config.useDefaultFont ? 1 : 0);
-				langSelect.setSelected(Config.unusedByte);
+				musicToggle.setSelected(Settings.useAltLayout ? 1 : 0);
+				vibroToggle.setSelected(Settings.useDefaultFont ? 1 : 0);
+				langSelect.setSelected(Settings.unusedByte);
 			}
 
 			settingsPanel.updateState();
 			if (settingsPanel.isDirty()) {
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateHelp) {
 			mainMenu.update();
 			if (mainMenu.isDirty()) {
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateTutorial) {
 			statsScreen.tick();
-			if (statsScreen.isFinished()) {
-				refresh();
+			if (statsScreen.isDirty()) {
+				markDirty();
 			}
 			if (statsScreen.active) {
 				requestState(super.previousState);
@@ -647,38 +648,40 @@ public final class MainGame extends ScreenBase {
 		} else if (super.currentState == stateRanking) {
 			rankingPanel.updateState();
 			if (rankingPanel.isDirty()) {
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateAbout) {
 			aboutPanel.updateState();
 			if (aboutPanel.isDirty()) {
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateStats) {
 			helpPanel.updateState();
 			if (helpPanel.isDirty()) {
-				refresh();
+				markDirty();
 			}
 		} else if (super.currentState == stateGame) {
 			progressScreen.tick();
-			if (progressScreen.isFinished()) {
-				refresh();
+			if (progressScreen.isDirty()) {
+				markDirty();
 			}
 			if (progressScreen.active) {
 				requestState(stateOptions);
 			}
 		} else if (super.currentState == stateError) {
-			errorPanel.updateState();
+			if (errorPanel != null) {
+				errorPanel.updateState();
+			}
 			// Key code 48 is the character '0', matching the "Press [0] to exit" text.
-			if (Input.okPressed && Input.lastKey == 48) {
+			if (KeyState.keyChanged && KeyState.lastKey == 48) {
 				Midlet.stop();
 			}
 		} else if (super.currentState == stateEngine) {
 			Resources.purseScreen.tick();
 			if (Resources.purseScreen.active) {
 				requestState(super.previousState);
-			} else if (Resources.purseScreen.isFinished()) {
-				refresh();
+			} else if (Resources.purseScreen.isDirty()) {
+				markDirty();
 			}
 		}
 	}
@@ -687,10 +690,10 @@ public final class MainGame extends ScreenBase {
 	 * Rebuilt whenever introDone or surveyDone changes, because the rows depend on both.
 	 */
 	private void buildMainMenu() {
-		menuPanel = new ScrollList(this, Resources.font, super.x, y, width, height, super.screenIndex);
+		menuPanel = new ScrollList(this, Resources.font, super.x, y, width, height, super.anchor);
 		menuPanel.setRowArrow(Theme.menuLabel, actionMenu);
 		// offer the survey once a week until it has been taken
-		if (!surveyDone && (Resources.currentTime - ApartmentScene.stats.lastShown) > 604800000L) {
+		if (!surveyDone && (Resources.currentTime - ApartmentScene.gameClock.lastActionTime) > 604800000L) {
 			menuPanel.addRow(Theme.surveyLabel, actionSurvey);
 		}
 		if (introDone) {
@@ -709,7 +712,7 @@ public final class MainGame extends ScreenBase {
 		menuPanel.addRow(Theme.menuLabel, actionMenu);
 	}
 
-	public final void onAction(Object callerRow, int actionID) {
+	public final void update(Object callerRow, int actionID) {
 		if (actionID == actionMenu) {
 			menuPanel.openPopup(Theme.exitPrompt, Theme.dialogTitle, actionExit, Theme.dialogYes, actionOk);
 		} else if (actionID == actionNewGame) {
@@ -719,7 +722,7 @@ public final class MainGame extends ScreenBase {
 				menuPanel.openPopup(Theme.waitPrompt, Theme.waitTitle, actionOk, -1, -1);
 			} else {
 				super.changeState(stateGame);
-				progressScreen.resumeGame();
+				progressScreen.continueGame();
 			}
 		} else if (actionID == actionContinue) {
 			if (introDone) {
@@ -728,10 +731,10 @@ public final class MainGame extends ScreenBase {
 				enterGame();
 			}
 		} else if (actionID == actionSettings) {
-			Resources.purseScreen.pause();
+			Resources.purseScreen.resume();
 			requestState(stateEngine);
 		} else if (actionID == actionRanking) {
-			tutorialScreen.startRequest();
+			tutorialScreen.onPause();
 			requestState(stateShop);
 		} else if (actionID == actionHelp) {
 			requestState(stateSettings);
@@ -745,7 +748,7 @@ public final class MainGame extends ScreenBase {
 				Midlet.updateGame();
 				Midlet.stop();
 			} else {
-				refresh();
+				markDirty();
 			}
 		} else if (actionID == actionSurvey) {
 			menuPanel.openPopup(Theme.surveyPrompt, Theme.dialogTitle, actionSurveyAccept, Theme.dialogYes, actionOk);
@@ -760,7 +763,7 @@ public final class MainGame extends ScreenBase {
 				Midlet.updateGame();
 				Midlet.stop();
 			} else {
-				refresh();
+				markDirty();
 			}
 		} else if (actionID == actionBack) {
 			requestState(stateHelp);
@@ -768,40 +771,40 @@ public final class MainGame extends ScreenBase {
 			menuPanel.popup = null;
 			requestState(stateOptions);
 		} else if (actionID == actionSoundToggle) {
-			if (Config.volumeControl) {
+			if (Settings.volumeControl) {
 				// The choice index is the volume level from 0 to 5, scaled by 20 to a 0 to 100
 				// volume. For example, level 3 gives 60.
-				Config.softkeyCount = soundToggle.selected;
-				Config.useSecondaryLoad = Config.softkeyCount > 0;
-				SoundPlayer.setVolume(Config.softkeyCount * 20);
+				Settings.softkeyCount = soundToggle.selected;
+				Settings.useSecondaryLoad = Settings.softkeyCount > 0;
+				SoundPlayer.setVolume(Settings.softkeyCount * 20);
 			} else {
-				Config.useSecondaryLoad = soundToggle.selected == 1;
+				Settings.useSecondaryLoad = soundToggle.selected == 1;
 			}
-			// Music is started only if sound is now on and nothing is loaded yet.
-			if ((Config.useSecondaryLoad && !SoundPlayer.loaded)) {
-				Resources.music.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
-						Config.useResetPos, Config.enableStop);
+			// The sounds are loaded only if sound is now on and nothing is loaded yet.
+			if ((Settings.useSecondaryLoad && !SoundPlayer.loaded)) {
+				Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadLimit,
+						Settings.useResetPos, Settings.enableStop);
 			}
 		} else if (actionID == actionMusicToggle) {
-			Config.useAltLayout = musicToggle.selected == 1;
-			if (Config.useAltLayout) {
+			Settings.useAltLayout = musicToggle.selected == 1;
+			if (Settings.useAltLayout) {
 				if (!SoundPlayer.loaded) {
-					Resources.music.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
-							Config.useResetPos, Config.enableStop);
+					Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadLimit,
+							Settings.useResetPos, Settings.enableStop);
 				}
-				if (Config.useSecondaryLoad) {
+				if (Settings.useSecondaryLoad) {
 					Resources.music.stop();
 				}
 			} else if (Resources.music != null) {
 				Resources.music.stop();
 			}
 		} else if (actionID == actionVibroToggle) {
-			Config.useDefaultFont = vibroToggle.selected == 1;
-			if (Config.useDefaultFont) {
+			Settings.useDefaultFont = vibroToggle.selected == 1;
+			if (Settings.useDefaultFont) {
 				Midlet.vibrate(500);
 			}
 		} else if (actionID == actionLanguage) {
-			Config.unusedByte = (byte) langSelect.selected;
+			Settings.unusedByte = (byte) langSelect.selected;
 		} else if (actionID == actionMedals) {
 			requestState(stateAbout);
 		} else if (actionID == actionStats) {
@@ -815,23 +818,23 @@ public final class MainGame extends ScreenBase {
 		} else if (actionID == actionResume) {
 			enterGame();
 		} else if (actionID == actionSoundOn) {
-			Config.useSecondaryLoad = true;
-			Config.useAltLayout = true;
+			Settings.useSecondaryLoad = true;
+			Settings.useAltLayout = true;
 			// Enabling sound from the first prompt starts at level 2, which is volume 40.
-			Config.softkeyCount = 2;
-			if (Config.volumeControl) {
-				soundToggle.setSelected(Config.softkeyCount);
+			Settings.softkeyCount = 2;
+			if (Settings.volumeControl) {
+				soundToggle.setSelected(Settings.softkeyCount);
 			} else {
 				soundToggle.setSelected(1);
 			}
 			musicToggle.setSelected(1);
-			Resources.music.startTrack(Theme.musicTrackId, Config.audioMode, Config.threadLimit,
-					Config.useResetPos, Config.enableStop);
+			Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadLimit,
+					Settings.useResetPos, Settings.enableStop);
 			menuPanel.popup = null;
 			requestState(stateOptions);
 		} else if (actionID == actionSoundOff) {
-			Config.useSecondaryLoad = false;
-			Config.useAltLayout = false;
+			Settings.useSecondaryLoad = false;
+			Settings.useAltLayout = false;
 			soundToggle.setSelected(0);
 			musicToggle.setSelected(0);
 			menuPanel.popup = null;
@@ -845,7 +848,7 @@ public final class MainGame extends ScreenBase {
 	 */
 	public final void saveGame() {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		DataOutputStream dataOut = new DataOutputStream(new XorOutputStream(buf, Config.resKey));
+		DataOutputStream dataOut = new DataOutputStream(new XorOutputStream(buf, Settings.resKey));
 		RecordStore rs = null;
 		try {
 			Dialog.save(dataOut);
@@ -856,14 +859,14 @@ public final class MainGame extends ScreenBase {
 				DataOutputStream out = dataOut;
 				MainGame g = this;
 				out.writeByte(0);
-				out.writeByte(Config.unusedByte);
+				out.writeByte(Settings.unusedByte);
 				out.writeBoolean(g.introDone);
 				out.writeBoolean(g.surveyDone);
 				out.writeLong(Resources.currentTime);
-				out.writeInt(Config.softkeyCount);
-				out.writeBoolean(Config.useSecondaryLoad);
-				out.writeBoolean(Config.useAltLayout);
-				out.writeBoolean(Config.useDefaultFont);
+				out.writeInt(Settings.softkeyCount);
+				out.writeBoolean(Settings.useSecondaryLoad);
+				out.writeBoolean(Settings.useAltLayout);
+				out.writeBoolean(Settings.useDefaultFont);
 				g.progressScreen.save(out);
 			}
 
@@ -904,7 +907,7 @@ public final class MainGame extends ScreenBase {
 
 	public final void pauseAudio() {
 		if (super.currentState == stateGame) {
-			progressScreen.onPause();
+			progressScreen.pause();
 		}
 		if (SoundPlayer.loaded) {
 			Resources.music.stop();
@@ -912,7 +915,7 @@ public final class MainGame extends ScreenBase {
 	}
 
 	public final void refreshUnused() {
-		refresh();
+		markDirty();
 	}
 
 	public static void releaseResources() {
@@ -922,15 +925,15 @@ public final class MainGame extends ScreenBase {
 	protected final void paintContent(Graphics g) {
 		if (super.currentState == stateLogo) {
 			if (logoImage != null) {
-				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+				g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+				g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 				logoImage.paint(g);
 			}
 		} else if (super.currentState == stateSelect) {
-			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 			g.setColor(0);
-			g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+			g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 			
 			for (int i = 0; i < flagImages.length; i++) {
 				flagImages[i].paint(g);
@@ -957,26 +960,26 @@ public final class MainGame extends ScreenBase {
 			}
 		} else if (super.currentState == stateSplash) {
 			if (splashImage != null) {
-				g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+				g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+				g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 				splashImage.paint(g);
 			}
 		} else if (super.currentState == stateLoadingBar || super.currentState == stateLangInit
 				|| super.currentState == stateUiInit) {
-			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-			if (Config.showSplash) {
+			g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+			if (Settings.redrawSplash) {
 				splashImage.paint(g);
 			}
 			g.setColor(0x42a5d2);
 			// Multiplying before dividing keeps small percentages visible. For example, 240 * 7 /
 			// 100 = 16 pixels, whereas 7 / 100 would give 0.
-			g.fillRect(0, Config.screenHeight - 5, Config.screenWidth * loadPercent / 100, 5);
+			g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth * loadPercent / 100, 5);
 		} else if (super.currentState == stateMainMenu) {
 			g.setColor(0x42a5d2);
-			g.fillRect(0, Config.screenHeight - 5, Config.screenWidth * loadPercent / 100, 5);
+			g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth * loadPercent / 100, 5);
 			progressLabel.paint(g, 0,
-					Config.screenHeight - 5 - progressLabel.getHeight(),
+					Settings.screenHeight - 5 - progressLabel.getHeight(),
 					0);
 		} else if (super.currentState == stateOptions) {
 			menuPanel.render(g);
@@ -1004,8 +1007,16 @@ public final class MainGame extends ScreenBase {
 			paintHeader(g);
 			progressScreen.render(g);
 		} else if (super.currentState == stateError) {
-			paintHeader(g);
-			errorPanel.render(g);
+			if (errorPanel != null) {
+				paintHeader(g);
+				errorPanel.render(g);
+			} else {
+				// The system font draws in white, so the text goes on black.
+				g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+				g.setColor(0);
+				g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
+				errorText.paint(g, 0, 0, 1);
+			}
 		} else if (super.currentState == stateEngine) {
 			paintHeader(g);
 			Resources.purseScreen.render(g);
@@ -1013,27 +1024,27 @@ public final class MainGame extends ScreenBase {
 	}
 
 	private void paintHeader(Graphics g) {
-		Resources.sprites[super.screenIndex].frame = 10;
-		Resources.sprites[super.screenIndex].action = 0;
-		Resources.sprites[super.screenIndex].x = super.x;
-		Resources.sprites[super.screenIndex].y = y;
-		int tileWidth = Resources.sprites[super.screenIndex].frameWidth(10);
+		Resources.sprites[super.anchor].frame = 10;
+		Resources.sprites[super.anchor].mode = 0;
+		Resources.sprites[super.anchor].x = super.x;
+		Resources.sprites[super.anchor].y = y;
+		int tileWidth = Resources.sprites[super.anchor].frameWidth(10);
 		// One extra tile covers the remainder of the width. For example, 240 / 50 + 1 = 5 tiles,
 		// spanning 250 pixels.
 		int tiles = width / tileWidth + 1;
 		for (int i = 0; i < tiles; i++) {
-			Resources.sprites[super.screenIndex].x = super.x + tileWidth * i;
-			Resources.sprites[super.screenIndex].paint(g);
+			Resources.sprites[super.anchor].x = super.x + tileWidth * i;
+			Resources.sprites[super.anchor].paint(g);
 		}
-		g.setColor(GameResources.borderColors[super.screenIndex]);
-		int tileHeight = Resources.sprites[super.screenIndex].frameHeight(10);
+		g.setColor(GameResources.borderColors[super.anchor]);
+		int tileHeight = Resources.sprites[super.anchor].frameHeight(10);
 		// Everything below the header strip is filled with the border colour for this screen
 		// index.
 		g.fillRect(super.x, y + tileHeight, width, height - tileHeight);
 	}
 
 	public final int getProgress() {
-		return progressScreen.computeScore();
+		return progressScreen.calculateScore();
 	}
 
 	public final int getLevel() {
@@ -1054,11 +1065,17 @@ public final class MainGame extends ScreenBase {
 			msg.append("Game mode: ").append(super.currentState).append('^');
 			msg.append("Exception: ").append(e.toString()).append('^');
 			msg.append("Press [0] to exit");
-			errorPanel = new ItemStrip(this, Resources.systemFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, super.screenIndex);
-			errorPanel.addItem(new ScrollList2(errorPanel, new WrappedText(errorPanel.screen, msg.toString()), 10, 1));
+			// The panel needs the UI sprite sheet, and its title -1 keeps it off the text table.
+			// An error before the sheet is loaded is shown as plain system-font text instead.
+			if (Resources.sprites != null && Resources.sprites[super.anchor] != null) {
+				errorPanel = new ItemStrip(this, Resources.systemFont, -1, 0, 0, Settings.screenWidth, Settings.screenHeight, super.anchor);
+				errorPanel.addItem(new ScrollList2(errorPanel, new WrappedText(errorPanel.screen, msg.toString()), 10, 1));
+			} else {
+				errorText = new WrappedText(FontRenderer.getInstance(), msg.toString());
+			}
 			super.currentState = stateError;
-			firstUpdate = true;
-			refresh();
+			transitionPending = true;
+			markDirty();
 		}
 	}
 
