@@ -71,7 +71,7 @@ extends ScreenBase {
 
     /** The avatar menu constructor */
     public AvatarMenu() {
-        super(0, 0, Config.screenWidth, Config.screenHeight, 0);
+        super(0, 0, Settings.screenWidth, Settings.screenHeight, 0);
         this.type0Items = new ShopItem2[5];
         // Each table holds levels 1 to 5 of one type. Unused stat pairs are -1. Specials 9 and 10
         // carry two stats, the others one.
@@ -123,10 +123,10 @@ extends ScreenBase {
         boolean should_rebuild = false;
         int i;
         for (i = 0; i < this.shopItems.length; ++i) {
-            // Only random offers (type 4) are removed here. A slot is freed when offerTime lies
-            // more than 259200000 ms (3 × 86400000, three days) after currentTime. Other types
+            // Only random offers (type 4) are removed here. A slot is freed when currentTime lies
+            // more than 259200000 ms (3 × 86400000, three days) after offerTime. Other types
             // leave the shop only by being bought.
-            if (this.shopItems[i] == null || this.shopItems[i].type != 4 || this.shopItems[i].offerTime - currentTime <= 259200000L) continue;
+            if (this.shopItems[i] == null || this.shopItems[i].type != 4 || currentTime - this.shopItems[i].offerTime <= 259200000L) continue;
             should_rebuild = true;
             this.shopItems[i] = null;
         }
@@ -146,22 +146,22 @@ extends ScreenBase {
             if (item.getDaysLeft() != 0) continue;
             if (item.type == 2) {
                 if (item.getGrade() >= 3) {
-                    Player2.gameClock.lastSuccessTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeA = currentTime;
                     // The achievement is unlocked with the level before the increment (0 to 4).
                     // The gift uses the level after it (1 to 5). Achievement groups are type 3 →
                     // 0, type 2 → 1, type 0 → 2, type 1 → 3.
-                    Player2.unlockAchievement(1, this.type2Level);
+                    ApartmentScene.unlock(1, this.type2Level);
                     ++this.type2Level;
                     if (this.type2Level == 1) {
-                        Player2.queueGift(50);
+                        ApartmentScene.queueGift(50);
                     } else if (this.type2Level == 2) {
-                        Player2.queueGift(51);
+                        ApartmentScene.queueGift(51);
                     } else if (this.type2Level == 3) {
-                        Player2.queueGift(52);
+                        ApartmentScene.queueGift(52);
                     } else if (this.type2Level == 4) {
-                        Player2.queueGift(53);
+                        ApartmentScene.queueGift(53);
                     } else if (this.type2Level == 5) {
-                        Player2.queueGift(54);
+                        ApartmentScene.queueGift(54);
                     }
                     // After a success the next level is offered at once in the first free shop
                     // slot. If all 13 slots are taken, nothing is offered now. The regular check
@@ -178,24 +178,24 @@ extends ScreenBase {
                 } else {
                     // A failure records the time, which blocks a new offer of this type for three
                     // days. The level is unchanged, so the same item comes back.
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.type2LastTime = currentTime;
                 }
             } else if (item.type == 1) {
                 if (item.getGrade() >= 3) {
-                    Player2.gameClock.lastSuccessTime = currentTime;
-                    Player2.unlockAchievement(3, this.type1Level);
+                    ApartmentScene.gameClock.stateTimeA = currentTime;
+                    ApartmentScene.unlock(3, this.type1Level);
                     ++this.type1Level;
                     if (this.type1Level == 1) {
-                        Player2.queueGift(60);
+                        ApartmentScene.queueGift(60);
                     } else if (this.type1Level == 2) {
-                        Player2.queueGift(61);
+                        ApartmentScene.queueGift(61);
                     } else if (this.type1Level == 3) {
-                        Player2.queueGift(62);
+                        ApartmentScene.queueGift(62);
                     } else if (this.type1Level == 4) {
-                        Player2.queueGift(63);
+                        ApartmentScene.queueGift(63);
                     } else if (this.type1Level == 5) {
-                        Player2.queueGift(64);
+                        ApartmentScene.queueGift(64);
                     }
                     if (this.type1Level < this.type1Items.length) {
                         for (int j = 0; j < this.shopItems.length; ++j) {
@@ -206,24 +206,24 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.type1LastTime = currentTime;
                 }
             } else if (item.type == 0) {
                 if (item.getGrade() >= 3) {
-                    Player2.gameClock.lastSuccessTime = currentTime;
-                    Player2.unlockAchievement(2, this.type0Level);
+                    ApartmentScene.gameClock.stateTimeA = currentTime;
+                    ApartmentScene.unlock(2, this.type0Level);
                     ++this.type0Level;
                     if (this.type0Level == 1) {
-                        Player2.queueGift(55);
+                        ApartmentScene.queueGift(55);
                     } else if (this.type0Level == 2) {
-                        Player2.queueGift(56);
+                        ApartmentScene.queueGift(56);
                     } else if (this.type0Level == 3) {
-                        Player2.queueGift(57);
+                        ApartmentScene.queueGift(57);
                     } else if (this.type0Level == 4) {
-                        Player2.queueGift(58);
+                        ApartmentScene.queueGift(58);
                     } else if (this.type0Level == 5) {
-                        Player2.queueGift(59);
+                        ApartmentScene.queueGift(59);
                     }
                     if (this.type0Level < this.type0Items.length) {
                         for (int j = 0; j < this.shopItems.length; ++j) {
@@ -234,24 +234,24 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.type0LastTime = currentTime;
                 }
             } else if (item.type == 3) {
                 if (item.getGrade() >= 3) {
-                    Player2.gameClock.lastSuccessTime = currentTime;
-                    Player2.unlockAchievement(0, this.type3Level);
+                    ApartmentScene.gameClock.stateTimeA = currentTime;
+                    ApartmentScene.unlock(0, this.type3Level);
                     ++this.type3Level;
                     if (this.type3Level == 1) {
-                        Player2.queueGift(45);
+                        ApartmentScene.queueGift(45);
                     } else if (this.type3Level == 2) {
-                        Player2.queueGift(46);
+                        ApartmentScene.queueGift(46);
                     } else if (this.type3Level == 3) {
-                        Player2.queueGift(47);
+                        ApartmentScene.queueGift(47);
                     } else if (this.type3Level == 4) {
-                        Player2.queueGift(48);
+                        ApartmentScene.queueGift(48);
                     } else if (this.type3Level == 5) {
-                        Player2.queueGift(49);
+                        ApartmentScene.queueGift(49);
                     }
                     if (this.type3Level < this.type3Items.length) {
                         for (int j = 0; j < this.shopItems.length; ++j) {
@@ -262,7 +262,7 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.type3LastTime = currentTime;
                 }
             } else if (item.type == 5) {
@@ -272,42 +272,42 @@ extends ScreenBase {
                 if (item.getGrade() >= 4) {
                     special5Done = true;
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.special5LastTime = currentTime;
                 }
             } else if (item.type == 6) {
                 if (item.getGrade() >= 4) {
                     special6Done = true;
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.special6LastTime = currentTime;
                 }
             } else if (item.type == 7) {
                 if (item.getGrade() >= 4) {
                     special7Done = true;
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.special7LastTime = currentTime;
                 }
             } else if (item.type == 8) {
                 if (item.getGrade() >= 4) {
                     special8Done = true;
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.special8LastTime = currentTime;
                 }
             } else if (item.type == 9) {
                 if (item.getGrade() >= 4) {
                     special9Done = true;
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.special9LastTime = currentTime;
                 }
             } else if (item.type == 10) {
                 if (item.getGrade() >= 4) {
                     special10Done = true;
                 } else {
-                    Player2.gameClock.lastFailureTime = currentTime;
+                    ApartmentScene.gameClock.stateTimeB = currentTime;
                     this.special10LastTime = currentTime;
                 }
             }
@@ -361,7 +361,7 @@ extends ScreenBase {
         // At most one random offer per 86400000 ms (one day). lastRandomItemTime is set inside
         // createRandomItem, so if the shop is full no item is made, the time is not advanced, and
         // the offer is retried on the next call.
-        if (Items.unlockedA && currentTime - this.lastRandomItemTime > 86400000L) {
+        if (ShopScreen.unlockedA && currentTime - this.lastRandomItemTime > 86400000L) {
             for (i = 0; i < this.shopItems.length; ++i) {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.createRandomItem(currentTime);
@@ -417,7 +417,7 @@ extends ScreenBase {
         }
         // Specials need their unlock flag, must not be done yet, and must not already be in the
         // shop or bag. The wait after a failure is one day rather than three.
-        if (Items.unlockedD && !special5Done && this.isTypeFree(5) && currentTime - this.special5LastTime > 86400000L) {
+        if (ShopScreen.unlockedD && !special5Done && this.isTypeFree(5) && currentTime - this.special5LastTime > 86400000L) {
             for (i = 0; i < this.shopItems.length; ++i) {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special5Item;
@@ -427,7 +427,7 @@ extends ScreenBase {
                 break;
             }
         }
-        if (Items.unlockedE && !special6Done && this.isTypeFree(6) && currentTime - this.special6LastTime > 86400000L) {
+        if (ShopScreen.unlockedE && !special6Done && this.isTypeFree(6) && currentTime - this.special6LastTime > 86400000L) {
             for (i = 0; i < this.shopItems.length; ++i) {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special6Item;
@@ -437,7 +437,7 @@ extends ScreenBase {
                 break;
             }
         }
-        if (Items.unlockedF && !special7Done && this.isTypeFree(7) && currentTime - this.special7LastTime > 86400000L) {
+        if (ShopScreen.unlockedF && !special7Done && this.isTypeFree(7) && currentTime - this.special7LastTime > 86400000L) {
             for (i = 0; i < this.shopItems.length; ++i) {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special7Item;
@@ -447,7 +447,7 @@ extends ScreenBase {
                 break;
             }
         }
-        if (Items.unlockedG && !special8Done && this.isTypeFree(8) && currentTime - this.special8LastTime > 86400000L) {
+        if (ShopScreen.unlockedG && !special8Done && this.isTypeFree(8) && currentTime - this.special8LastTime > 86400000L) {
             for (i = 0; i < this.shopItems.length; ++i) {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special8Item;
@@ -457,7 +457,7 @@ extends ScreenBase {
                 break;
             }
         }
-        if (Items.unlockedH && !special9Done && this.isTypeFree(9) && currentTime - this.special9LastTime > 86400000L) {
+        if (ShopScreen.unlockedH && !special9Done && this.isTypeFree(9) && currentTime - this.special9LastTime > 86400000L) {
             for (i = 0; i < this.shopItems.length; ++i) {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special9Item;
@@ -467,7 +467,7 @@ extends ScreenBase {
                 break;
             }
         }
-        if (Items.unlockedI && !special10Done && this.isTypeFree(10) && currentTime - this.special10LastTime > 86400000L) {
+        if (ShopScreen.unlockedI && !special10Done && this.isTypeFree(10) && currentTime - this.special10LastTime > 86400000L) {
             for (i = 0; i < this.shopItems.length; ++i) {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special10Item;
@@ -481,7 +481,7 @@ extends ScreenBase {
         // nothing in this class clears it.
         if (!this.bagNoticeShown) {
             for (i = 0; i < this.bagItems.length; ++i) {
-                if (this.bagItems[i] == null || this.bagItems[i].isUpToDate(currentTime)) continue;
+                if (this.bagItems[i] == null || this.bagItems[i].isGone(currentTime)) continue;
                 this.bagChanged = true;
                 this.bagNoticeShown = true;
                 break;
@@ -532,10 +532,10 @@ extends ScreenBase {
             }
             // Stat value = stats[k] / 10000 + (level + 1) * 5, capped at 100 below. Example:
             // stats[15] = 230000 and type0Level = 2 give 23 + 15 = 38.
-            int value15 = Player2.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
-            int value12 = Player2.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
-            int value14 = Player2.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
-            int value13 = Player2.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            int value15 = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            int value12 = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            int value14 = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            int value13 = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
             int maxLevel = this.type2Level;
             if (this.type1Level > maxLevel) {
                 maxLevel = this.type1Level;
@@ -564,11 +564,11 @@ extends ScreenBase {
             int comboGroup;
             // Group goes to the largest of stats 15, 12 and 13/14. Ties favour 15, then 12, and
             // everything else falls to group 2.
-            if (Player2.gameClock.stats[15] >= Player2.gameClock.stats[12] && Player2.gameClock.stats[15] >= Player2.gameClock.stats[13]
-                    && Player2.gameClock.stats[15] >= Player2.gameClock.stats[14]) {
+            if (ApartmentScene.gameClock.stats[15] >= ApartmentScene.gameClock.stats[12] && ApartmentScene.gameClock.stats[15] >= ApartmentScene.gameClock.stats[13]
+                    && ApartmentScene.gameClock.stats[15] >= ApartmentScene.gameClock.stats[14]) {
                 comboGroup = 0;
-            } else if (Player2.gameClock.stats[12] >= Player2.gameClock.stats[15] && Player2.gameClock.stats[12] >= Player2.gameClock.stats[13]
-                    && Player2.gameClock.stats[12] >= Player2.gameClock.stats[14]) {
+            } else if (ApartmentScene.gameClock.stats[12] >= ApartmentScene.gameClock.stats[15] && ApartmentScene.gameClock.stats[12] >= ApartmentScene.gameClock.stats[13]
+                    && ApartmentScene.gameClock.stats[12] >= ApartmentScene.gameClock.stats[14]) {
                 comboGroup = 1;
             } else {
                 comboGroup = 2;
@@ -589,9 +589,9 @@ extends ScreenBase {
                 descriptionId = Theme.random0Item3Desc;
             }
             firstStatId = 13;
-            firstStatValue = Player2.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            firstStatValue = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
             secondStatId = 14;
-            secondStatValue = Player2.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            secondStatValue = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
             // Two-stat price is 20 * (sum of both levels + 2). For example, levels 1 and 2 give
             // 100, and the item is built with 100 / 10 = 10 as its last argument.
             price = 20 * (this.type3Level + this.type2Level + 2);
@@ -609,9 +609,9 @@ extends ScreenBase {
                 descriptionId = Theme.random1Item3Desc;
             }
             firstStatId = 13;
-            firstStatValue = Player2.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            firstStatValue = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
             secondStatId = 12;
-            secondStatValue = Player2.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            secondStatValue = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
             price = 20 * (this.type3Level + this.type2Level + 2);
             group = 2;
         } else if (kind == 2) {
@@ -627,9 +627,9 @@ extends ScreenBase {
                 descriptionId = Theme.random2Item3Desc;
             }
             firstStatId = 13;
-            firstStatValue = Player2.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            firstStatValue = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
             secondStatId = 15;
-            secondStatValue = Player2.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            secondStatValue = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
             price = 20 * (this.type3Level + this.type0Level + 2);
             group = 1;
         } else if (kind == 3) {
@@ -645,9 +645,9 @@ extends ScreenBase {
                 descriptionId = Theme.random3Item3Desc;
             }
             firstStatId = 14;
-            firstStatValue = Player2.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            firstStatValue = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
             secondStatId = 15;
-            secondStatValue = Player2.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            secondStatValue = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
             price = 20 * (this.type2Level + this.type0Level + 2);
             group = 1;
         } else if (kind == 4) {
@@ -663,9 +663,9 @@ extends ScreenBase {
                 descriptionId = Theme.random4Item3Desc;
             }
             firstStatId = 14;
-            firstStatValue = Player2.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            firstStatValue = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
             secondStatId = 12;
-            secondStatValue = Player2.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            secondStatValue = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
             price = 20 * (this.type2Level + this.type1Level + 2);
             group = 0;
         } else if (kind == 5) {
@@ -681,9 +681,9 @@ extends ScreenBase {
                 descriptionId = Theme.random5Item3Desc;
             }
             firstStatId = 15;
-            firstStatValue = Player2.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            firstStatValue = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
             secondStatId = 12;
-            secondStatValue = Player2.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            secondStatValue = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
             price = 20 * (this.type0Level + this.type1Level + 2);
             group = 0;
         }
@@ -797,7 +797,7 @@ extends ScreenBase {
         if (ids.length > 0) {
             this.historyList = ItemList2.createFromInts(historyScreen, ids, ids.length, 3);
         }
-        // Page order is shop, bag, history. setIndex(1) and setIndex(2) in handleEvent rely on it.
+        // Page order is shop, bag, history. setIndex(1) and setIndex(2) in update(Object, int) rely on it.
         this.pageSwitcher = new TabView(this, new ItemStrip[]{shopScreen, bagScreen, historyScreen});
     }
 
@@ -806,7 +806,7 @@ extends ScreenBase {
         // notice screen is built once, on the transition into its state.
         if (this.currentState == 0) {
             if (this.transitionPending) {
-                this.shopNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.shopNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
                 this.shopNoticeScreen.setLeftIcon(Theme.okLabel, 4);
                 this.shopNoticeScreen.setRightIcon(-1, 4);
                 this.shopNoticeScreen.setCenterIcon(Theme.backLabel, 0);
@@ -820,12 +820,12 @@ extends ScreenBase {
             }
             this.shopNoticeScreen.updateState();
             if (this.shopNoticeScreen.isDirty()) {
-                this.close();
+                this.markDirty();
                 return;
             }
         } else if (this.currentState == 1) {
             if (this.transitionPending) {
-                this.bagNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.bagNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
                 this.bagNoticeScreen.setLeftIcon(Theme.okLabel, 5);
                 this.bagNoticeScreen.setRightIcon(-1, 5);
                 this.bagNoticeScreen.setCenterIcon(Theme.backLabel, 0);
@@ -838,12 +838,12 @@ extends ScreenBase {
             }
             this.bagNoticeScreen.updateState();
             if (this.bagNoticeScreen.isDirty()) {
-                this.close();
+                this.markDirty();
                 return;
             }
         } else if (this.currentState == 2) {
             if (this.transitionPending) {
-                this.historyNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.layer);
+                this.historyNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
                 this.historyNoticeScreen.setLeftIcon(Theme.okLabel, 6);
                 this.historyNoticeScreen.setRightIcon(-1, 6);
                 this.historyNoticeScreen.setCenterIcon(Theme.backLabel, 0);
@@ -855,44 +855,44 @@ extends ScreenBase {
             }
             this.historyNoticeScreen.updateState();
             if (this.historyNoticeScreen.isDirty()) {
-                this.close();
+                this.markDirty();
                 return;
             }
         } else if (this.currentState == 3) {
             if (this.transitionPending) {
                 // A gift is queued on every entry into the pages. 26 is queued on opening a detail
                 // and 27 after a purchase.
-                Player2.queueGift(25);
+                ApartmentScene.queueGift(25);
             }
             // While a gift popup is active it takes the updates, and the pages wait until it
             // finishes.
-            if (Player2.giftActive) {
-                Player2.giftPopup.update();
-                if (Player2.giftPopup.isFinished()) {
-                    this.close();
+            if (ApartmentScene.giftActive) {
+                ApartmentScene.giftPopup.updateState();
+                if (ApartmentScene.giftPopup.isDirty()) {
+                    this.markDirty();
                     return;
                 }
             } else {
                 this.pageSwitcher.update();
                 if (this.pageSwitcher.isDirty()) {
-                    this.close();
+                    this.markDirty();
                     return;
                 }
             }
         } else if (this.currentState == 4) {
             if (this.transitionPending) {
-                Player2.queueGift(26);
+                ApartmentScene.queueGift(26);
             }
-            if (Player2.giftActive) {
-                Player2.giftPopup.update();
-                if (Player2.giftPopup.isFinished()) {
-                    this.close();
+            if (ApartmentScene.giftActive) {
+                ApartmentScene.giftPopup.updateState();
+                if (ApartmentScene.giftPopup.isDirty()) {
+                    this.markDirty();
                     return;
                 }
             } else {
                 this.detailScreen.updateState();
                 if (this.detailScreen.isDirty()) {
-                    this.close();
+                    this.markDirty();
                 }
             }
         }
@@ -912,7 +912,7 @@ extends ScreenBase {
         }
     }
 
-    public final void handleEvent(Object object, int n) {
+    public final void update(Object object, int n) {
         int index;
         int grade;
         // Event codes: 0 activate; 1, 2 and 3 open the shop, bag and history detail (the list tags
@@ -988,23 +988,23 @@ extends ScreenBase {
             }
             if (this.bagItems[0] == null) {
                 this.bagItems[0] = this.shopItems[index];
-                this.bagItems[0].setStartTime(Player2.gameClock.currentTime);
+                this.bagItems[0].setStartTime(ApartmentScene.gameClock.currentTime);
                 this.shopItems[index] = null;
             } else if (this.bagItems[1] == null) {
                 this.bagItems[1] = this.shopItems[index];
-                this.bagItems[1].setStartTime(Player2.gameClock.currentTime);
+                this.bagItems[1].setStartTime(ApartmentScene.gameClock.currentTime);
                 this.shopItems[index] = null;
             } else {
                 // Slot 2 is written without a null check. This branch is reached only through
                 // event 8, and event 7 offers event 8 only while at least one bag slot is empty,
                 // so one of the three slots is free here.
                 this.bagItems[2] = this.shopItems[index];
-                this.bagItems[2].setStartTime(Player2.gameClock.currentTime);
+                this.bagItems[2].setStartTime(ApartmentScene.gameClock.currentTime);
                 this.shopItems[index] = null;
             }
             this.rebuildLists();
             this.requestState(3);
-            Player2.queueGift(27);
+            ApartmentScene.queueGift(27);
         } else if (n == 2) {
             index = AvatarMenu.indexOfNth(this.bagItems, this.bagList.selectedIndex);
             this.detailScreen = new ItemStrip(this, Resources.font, this.bagItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
@@ -1290,7 +1290,7 @@ extends ScreenBase {
         special10Done = dataInputStream.readBoolean();
     }
 
-    protected final void drawState(Graphics g) {
+    protected final void paintContent(Graphics g) {
         if (this.currentState == 0) {
             this.shopNoticeScreen.render(g);
         } else if (this.currentState == 1) {
@@ -1300,13 +1300,13 @@ extends ScreenBase {
         } else if (this.currentState == 3) {
             this.pageSwitcher.render(g);
             // The popup is drawn after the page so it lies on top.
-            if (Player2.giftActive) {
-                Player2.giftPopup.draw(g);
+            if (ApartmentScene.giftActive) {
+                ApartmentScene.giftPopup.render(g);
             }
         } else if (this.currentState == 4) {
             this.detailScreen.render(g);
-            if (Player2.giftActive) {
-                Player2.giftPopup.draw(g);
+            if (ApartmentScene.giftActive) {
+                ApartmentScene.giftPopup.render(g);
             }
         }
     }
