@@ -115,6 +115,12 @@ public final class ResourcePacker {
         } else if (name.endsWith(".png")) {
             String[] size = words[1].split("x");
             write(name, png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Integer.parseInt(words[2], 16)));
+        } else if (name.endsWith(".map")) {
+            // a room map: one byte per cell, row by row, each the tile index (TileMap.load)
+            String[] size = words[1].split("x");
+            byte[] cells = new byte[Integer.parseInt(size[0]) * Integer.parseInt(size[1])];
+            Arrays.fill(cells, (byte) Integer.parseInt(words[2]));
+            write(name, cells);
         } else {
             write(name, sprite(words));
         }

@@ -123,11 +123,11 @@ public final class ApartmentScene extends ScreenBase {
    private final byte ACTION_STOVE             = actionBase++;
 
    public static TileMap tileMap = null;
-   public static RoomObject[] roomSprites   = null;
-   public static RoomObject[] sportsSprites = null;
-   public static RoomObject[] studioSprites = null;
-   public static GirlState gameClock = null;
-   public static Visitor dateSprite = null;
+   public static ItemEntry[] roomSprites   = null;
+   public static ItemEntry[] sportsSprites = null;
+   public static ItemEntry[] studioSprites = null;
+   public static GirlScene gameClock = null;
+   public static DogState dateSprite = null;
    public static ItemStrip giftPopup = null;
    private static TextItem supernovaText = null;
 
@@ -159,9 +159,9 @@ public final class ApartmentScene extends ScreenBase {
    private long loadStartTime = 0;
    private ListCell speechBubble = null;
    public static ShopScreen shop = null;
-   public static StudioScreen studio = null;
+   public static AvatarMenu studio = null;
    public static Input wardrobe = null;
-   public static ProgressScreen progress = null;
+   public static CloakroomScreen progress = null;
    /**
     * The room is 0 for home, 2 for the sports hall and any other value for the studio.
     */
@@ -244,7 +244,7 @@ public final class ApartmentScene extends ScreenBase {
    private static short dragDown = 4;
    private static long lastTouchTime = 0;
 
-   public static Admirer popupTarget = null;
+   public static ShopItem2 popupTarget = null;
    private int bestScoreValue = 0;
 
    public static boolean pendingExit = false;
@@ -253,12 +253,12 @@ public final class ApartmentScene extends ScreenBase {
    public ApartmentScene() {
       super(0, 0, Settings.screenWidth, Settings.screenHeight, 0);
 
-      GirlData.init();
-      shop = new ShopScreen(0, 0, Settings.screenWidth, Settings.screenHeight, skin);
-      progress = new ProgressScreen();
-      studio = new StudioScreen();
+      Place.init();
+      shop = new ShopScreen(0, 0, Settings.screenWidth, Settings.screenHeight, anchor);
+      progress = new CloakroomScreen();
+      studio = new AvatarMenu();
       wardrobe = new Input();
-      gameClock = new GirlState();
+      gameClock = new GirlScene();
       ballsGame = new BallsGame();
       tetrisGame = new TetrisGame();
       dirtSprite = new AnimatedSprite("dirt.bin");
@@ -275,166 +275,166 @@ public final class ApartmentScene extends ScreenBase {
       tileMap = new TileMap(32, 0, 0, Settings.screenWidth, Settings.screenHeight, (byte)0);
 
       // Комната
-      roomSprites = new RoomObject[76];
-      roomSprites[0]  = new RoomObject("window.bin",               0,  241,  13);
-      roomSprites[1]  = new RoomObject("window.bin",               1,  468,  13);
-      roomSprites[2]  = new RoomObject("window.bin",               2,  279,  176);
-      roomSprites[3]  = new RoomObject("case_a_curbstone.bin",     0,  143,  95);
-      roomSprites[4]  = new RoomObject("case_a_curbstone.bin",     0,  325,  95);
-      roomSprites[5]  = new RoomObject("case_a_curbstone.bin",     1,  356,  21);
-         roomSprites[5].setAction(GameResources.LABEL_CASE, ACTION_CASE);
-      roomSprites[6]  = new RoomObject("case_a_curbstone.bin",     2,  437,  85);
-      roomSprites[7]  = new RoomObject("case_a_curbstone.bin",     3,  620,  104);
-      roomSprites[8]  = new RoomObject("vases_1.bin",              0,  294,  228);
-      roomSprites[9]  = new RoomObject("bed.bin",                  0,  205,  91);
-         roomSprites[9].setAction(GameResources.LABEL_BED, ACTION_BED);
-      roomSprites[10] = new RoomObject("book.bin",                 0,  688,  66);
-         roomSprites[10].setAction(GameResources.LABEL_BOOK, ACTION_BOOK);
-      roomSprites[11] = new RoomObject("bowl.bin",                 0,  146,  83);
-      roomSprites[12] = new RoomObject("chair.bin",                0,  242,  240);
-      roomSprites[13] = new RoomObject("chair.bin",                1,  341,  240);
-      roomSprites[14] = new RoomObject("chandelier_1.bin",         0,  780,  0);
-      roomSprites[15] = new RoomObject("chandelier_1.bin",         0,  780,  159);
-      roomSprites[16] = new RoomObject("chandelier_1.bin",         1,  120,  0);
-      roomSprites[17] = new RoomObject("chandelier_1.bin",         1,  109,  160);
-      roomSprites[18] = new RoomObject("chandelier_1.bin",         2,  0,    0);
-      roomSprites[19] = new RoomObject("chandelier_2.bin",         0,  211,  43);
-      roomSprites[20] = new RoomObject("chandelier_2.bin",         0,  311,  43);
-      roomSprites[21] = new RoomObject("chandelier_2.bin",         2,  572,  160);
-      roomSprites[22] = new RoomObject("chandelier_2.bin",         3,  533,  0);
-      roomSprites[23] = new RoomObject("clock.bin",                0,  504,  176);
-      roomSprites[24] = new RoomObject("clock_2.bin",              0,  335,  91);
-      roomSprites[25] = new RoomObject("column.bin",               0,  548,  245);
-      roomSprites[26] = new RoomObject("column.bin",               0,  624,  245);
-      roomSprites[27] = new RoomObject("kitchen.bin",              0,  43,   180);
-         roomSprites[27].setAction(GameResources.LABEL_KITCHEN, ACTION_KITCHEN);
-      roomSprites[28] = new RoomObject("kitchen.bin",              1,  79,   180);
-      roomSprites[29] = new RoomObject("kitchen.bin",              2,  121,  180);
+      roomSprites = new ItemEntry[76];
+      roomSprites[0]  = new ItemEntry("window.bin",               0,  241,  13);
+      roomSprites[1]  = new ItemEntry("window.bin",               1,  468,  13);
+      roomSprites[2]  = new ItemEntry("window.bin",               2,  279,  176);
+      roomSprites[3]  = new ItemEntry("case_a_curbstone.bin",     0,  143,  95);
+      roomSprites[4]  = new ItemEntry("case_a_curbstone.bin",     0,  325,  95);
+      roomSprites[5]  = new ItemEntry("case_a_curbstone.bin",     1,  356,  21);
+         roomSprites[5].setPosition(GameResources.LABEL_CASE, ACTION_CASE);
+      roomSprites[6]  = new ItemEntry("case_a_curbstone.bin",     2,  437,  85);
+      roomSprites[7]  = new ItemEntry("case_a_curbstone.bin",     3,  620,  104);
+      roomSprites[8]  = new ItemEntry("vases_1.bin",              0,  294,  228);
+      roomSprites[9]  = new ItemEntry("bed.bin",                  0,  205,  91);
+         roomSprites[9].setPosition(GameResources.LABEL_BED, ACTION_BED);
+      roomSprites[10] = new ItemEntry("book.bin",                 0,  688,  66);
+         roomSprites[10].setPosition(GameResources.LABEL_BOOK, ACTION_BOOK);
+      roomSprites[11] = new ItemEntry("bowl.bin",                 0,  146,  83);
+      roomSprites[12] = new ItemEntry("chair.bin",                0,  242,  240);
+      roomSprites[13] = new ItemEntry("chair.bin",                1,  341,  240);
+      roomSprites[14] = new ItemEntry("chandelier_1.bin",         0,  780,  0);
+      roomSprites[15] = new ItemEntry("chandelier_1.bin",         0,  780,  159);
+      roomSprites[16] = new ItemEntry("chandelier_1.bin",         1,  120,  0);
+      roomSprites[17] = new ItemEntry("chandelier_1.bin",         1,  109,  160);
+      roomSprites[18] = new ItemEntry("chandelier_1.bin",         2,  0,    0);
+      roomSprites[19] = new ItemEntry("chandelier_2.bin",         0,  211,  43);
+      roomSprites[20] = new ItemEntry("chandelier_2.bin",         0,  311,  43);
+      roomSprites[21] = new ItemEntry("chandelier_2.bin",         2,  572,  160);
+      roomSprites[22] = new ItemEntry("chandelier_2.bin",         3,  533,  0);
+      roomSprites[23] = new ItemEntry("clock.bin",                0,  504,  176);
+      roomSprites[24] = new ItemEntry("clock_2.bin",              0,  335,  91);
+      roomSprites[25] = new ItemEntry("column.bin",               0,  548,  245);
+      roomSprites[26] = new ItemEntry("column.bin",               0,  624,  245);
+      roomSprites[27] = new ItemEntry("kitchen.bin",              0,  43,   180);
+         roomSprites[27].setPosition(GameResources.LABEL_KITCHEN, ACTION_KITCHEN);
+      roomSprites[28] = new ItemEntry("kitchen.bin",              1,  79,   180);
+      roomSprites[29] = new ItemEntry("kitchen.bin",              2,  121,  180);
       // The stove frame moves along with the tutorial step when the room objects are built.
-      roomSprites[30] = new RoomObject("kitchen.bin",              3+tutorialStep, 163, 180);
-         roomSprites[30].setAction(GameResources.LABEL_STOVE, ACTION_STOVE);
-      roomSprites[31] = new RoomObject("lamp.bin",                 0,  598,  49);
-      roomSprites[32] = new RoomObject("mirror.bin",               0,  150,  45);
-      roomSprites[33] = new RoomObject("pan.bin",                  0,  124,  237);
-      roomSprites[34] = new RoomObject("phone.bin",                0,  397,  214);
-      roomSprites[35] = new RoomObject("picture_1.bin",            0,  253,  180);
-      roomSprites[36] = new RoomObject("picture_2.bin",            0,  337,  180);
-      roomSprites[37] = new RoomObject("picture_3.bin",            0,  703,  29);
-      roomSprites[38] = new RoomObject("picture_3.bin",            1,  331,  32);
-      roomSprites[39] = new RoomObject("picture_3.bin",            1,  331,  32);
-      roomSprites[40] = new RoomObject("plant.bin",                1,  52,   163);
-      roomSprites[41] = new RoomObject("plant.bin",                2,  497,  266);
-         roomSprites[41].setAction(GameResources.LABEL_PLANT, ACTION_PLANT);
-      roomSprites[42] = new RoomObject("plant_2.bin",              0,  517,  61);
-      roomSprites[43] = new RoomObject("shelf_pictures.bin",       0,  651,  195);
-      roomSprites[44] = new RoomObject("shower.bin",               0,  40,   16);
-         roomSprites[44].setAction(GameResources.LABEL_SHOWER, ACTION_SHOWER);
-      roomSprites[45] = new RoomObject("sofa_an_armchair.bin",     0,  547,  89);
-      roomSprites[46] = new RoomObject("sofa_an_armchair.bin",     1,  646,  248);
-      roomSprites[47] = new RoomObject("table.bin",                0,  279,  245);
-         roomSprites[47].setAction(GameResources.LABEL_TABLE, ACTION_TABLE);
-      roomSprites[48] = new RoomObject("tape_recorder.bin",        0,  565,  249);
-         roomSprites[48].setAction(GameResources.LABEL_TAPE_RECORDER, ACTION_TAPE_RECORDER);
-      roomSprites[49] = new RoomObject("teapot.bin",               0,  142,  234);
-      roomSprites[50] = new RoomObject("toilet.bin",               0,  110,  84);
-         roomSprites[50].setAction(GameResources.LABEL_TOILET, ACTION_TOILET);
-      roomSprites[51] = new RoomObject("tv.bin",                   0,  565,  199);
-         roomSprites[51].setAction(GameResources.LABEL_TV, ACTION_TV);
-      roomSprites[52] = new RoomObject("mug.bin",                  0,  284,  239);
-      roomSprites[53] = new RoomObject("aquarium.bin",             0,  622,  75);
-         roomSprites[53].setAction(GameResources.LABEL_AQUARIUM, ACTION_AQUARIUM);
-      roomSprites[54] = new RoomObject("plant.bin",                0,  703,  184);
-      roomSprites[55] = new RoomObject("chair.bin",                2,  475,  81);
-         roomSprites[55].setAction(GameResources.LABEL_CHAIR, ACTION_CHAIR);
-      roomSprites[56] = new RoomObject("notebook.bin",             0,  446,  56);
-         roomSprites[56].setAction(GameResources.LABEL_NOTEBOOK, ACTION_NOTEBOOK);
-      roomSprites[57] = new RoomObject("plate.bin",                0,  93,   241);
-      roomSprites[58] = new RoomObject("door.bin",                 0,  416,  192);
-         roomSprites[58].setAction(GameResources.LABEL_DOOR, ACTION_DOOR);
-      roomSprites[59] = new RoomObject("cleaner.bin",              0,  751,  257);
-         roomSprites[59].setAction(GameResources.LABEL_CLEANER, ACTION_CLEANER);
-      roomSprites[60] = new RoomObject("star.bin",                 0,  700,  29);
-         roomSprites[60].setAction(GameResources.LABEL_STAR, ACTION_AWARDS);
-      roomSprites[61] = new RoomObject("girl_hearts.bin",          14, 398,  167);
-      roomSprites[62] = new RoomObject("girl_hearts.bin",          14, 421,  167);
-      roomSprites[63] = new RoomObject("girl_hearts.bin",          14, 444,  167);
-      roomSprites[64] = new RoomObject("icon_4connect.bin",        0,  670,  198);
-         roomSprites[64].setAction(GameResources.LABEL_CONNECT4, ACTION_BALLS_MENU);
-      roomSprites[65] = new RoomObject("icon_tetris.bin",          0,  628,  29);
-         roomSprites[65].setAction(GameResources.LABEL_TETRIS, ACTION_TETRIS_MENU);
-      roomSprites[66] = new RoomObject("gifts.bin",                0,  18,   236);
-      roomSprites[67] = new RoomObject("gifts.bin",                1,  576,  81);
-      roomSprites[68] = new RoomObject("gifts.bin",                2,  111,  53);
-      roomSprites[69] = new RoomObject("gifts.bin",                3,  560,  47);
-      roomSprites[70] = new RoomObject("gifts.bin",                4,  305,  204);
-      roomSprites[71] = new RoomObject("gifts.bin",                5,  712,  270);
-      roomSprites[72] = new RoomObject("gifts.bin",                6,  693,  118);
-      roomSprites[73] = new RoomObject("gifts.bin",                7,  433,  107);
-      roomSprites[74] = new RoomObject("gifts.bin",                8,  475,  52);
-      roomSprites[75] = new RoomObject("gifts.bin",                9,  192,  111);
+      roomSprites[30] = new ItemEntry("kitchen.bin",              3+tutorialStep, 163, 180);
+         roomSprites[30].setPosition(GameResources.LABEL_STOVE, ACTION_STOVE);
+      roomSprites[31] = new ItemEntry("lamp.bin",                 0,  598,  49);
+      roomSprites[32] = new ItemEntry("mirror.bin",               0,  150,  45);
+      roomSprites[33] = new ItemEntry("pan.bin",                  0,  124,  237);
+      roomSprites[34] = new ItemEntry("phone.bin",                0,  397,  214);
+      roomSprites[35] = new ItemEntry("picture_1.bin",            0,  253,  180);
+      roomSprites[36] = new ItemEntry("picture_2.bin",            0,  337,  180);
+      roomSprites[37] = new ItemEntry("picture_3.bin",            0,  703,  29);
+      roomSprites[38] = new ItemEntry("picture_3.bin",            1,  331,  32);
+      roomSprites[39] = new ItemEntry("picture_3.bin",            1,  331,  32);
+      roomSprites[40] = new ItemEntry("plant.bin",                1,  52,   163);
+      roomSprites[41] = new ItemEntry("plant.bin",                2,  497,  266);
+         roomSprites[41].setPosition(GameResources.LABEL_PLANT, ACTION_PLANT);
+      roomSprites[42] = new ItemEntry("plant_2.bin",              0,  517,  61);
+      roomSprites[43] = new ItemEntry("shelf_pictures.bin",       0,  651,  195);
+      roomSprites[44] = new ItemEntry("shower.bin",               0,  40,   16);
+         roomSprites[44].setPosition(GameResources.LABEL_SHOWER, ACTION_SHOWER);
+      roomSprites[45] = new ItemEntry("sofa_an_armchair.bin",     0,  547,  89);
+      roomSprites[46] = new ItemEntry("sofa_an_armchair.bin",     1,  646,  248);
+      roomSprites[47] = new ItemEntry("table.bin",                0,  279,  245);
+         roomSprites[47].setPosition(GameResources.LABEL_TABLE, ACTION_TABLE);
+      roomSprites[48] = new ItemEntry("tape_recorder.bin",        0,  565,  249);
+         roomSprites[48].setPosition(GameResources.LABEL_TAPE_RECORDER, ACTION_TAPE_RECORDER);
+      roomSprites[49] = new ItemEntry("teapot.bin",               0,  142,  234);
+      roomSprites[50] = new ItemEntry("toilet.bin",               0,  110,  84);
+         roomSprites[50].setPosition(GameResources.LABEL_TOILET, ACTION_TOILET);
+      roomSprites[51] = new ItemEntry("tv.bin",                   0,  565,  199);
+         roomSprites[51].setPosition(GameResources.LABEL_TV, ACTION_TV);
+      roomSprites[52] = new ItemEntry("mug.bin",                  0,  284,  239);
+      roomSprites[53] = new ItemEntry("aquarium.bin",             0,  622,  75);
+         roomSprites[53].setPosition(GameResources.LABEL_AQUARIUM, ACTION_AQUARIUM);
+      roomSprites[54] = new ItemEntry("plant.bin",                0,  703,  184);
+      roomSprites[55] = new ItemEntry("chair.bin",                2,  475,  81);
+         roomSprites[55].setPosition(GameResources.LABEL_CHAIR, ACTION_CHAIR);
+      roomSprites[56] = new ItemEntry("notebook.bin",             0,  446,  56);
+         roomSprites[56].setPosition(GameResources.LABEL_NOTEBOOK, ACTION_NOTEBOOK);
+      roomSprites[57] = new ItemEntry("plate.bin",                0,  93,   241);
+      roomSprites[58] = new ItemEntry("door.bin",                 0,  416,  192);
+         roomSprites[58].setPosition(GameResources.LABEL_DOOR, ACTION_DOOR);
+      roomSprites[59] = new ItemEntry("cleaner.bin",              0,  751,  257);
+         roomSprites[59].setPosition(GameResources.LABEL_CLEANER, ACTION_CLEANER);
+      roomSprites[60] = new ItemEntry("star.bin",                 0,  700,  29);
+         roomSprites[60].setPosition(GameResources.LABEL_STAR, ACTION_AWARDS);
+      roomSprites[61] = new ItemEntry("girl_hearts.bin",          14, 398,  167);
+      roomSprites[62] = new ItemEntry("girl_hearts.bin",          14, 421,  167);
+      roomSprites[63] = new ItemEntry("girl_hearts.bin",          14, 444,  167);
+      roomSprites[64] = new ItemEntry("icon_4connect.bin",        0,  670,  198);
+         roomSprites[64].setPosition(GameResources.LABEL_CONNECT4, ACTION_BALLS_MENU);
+      roomSprites[65] = new ItemEntry("icon_tetris.bin",          0,  628,  29);
+         roomSprites[65].setPosition(GameResources.LABEL_TETRIS, ACTION_TETRIS_MENU);
+      roomSprites[66] = new ItemEntry("gifts.bin",                0,  18,   236);
+      roomSprites[67] = new ItemEntry("gifts.bin",                1,  576,  81);
+      roomSprites[68] = new ItemEntry("gifts.bin",                2,  111,  53);
+      roomSprites[69] = new ItemEntry("gifts.bin",                3,  560,  47);
+      roomSprites[70] = new ItemEntry("gifts.bin",                4,  305,  204);
+      roomSprites[71] = new ItemEntry("gifts.bin",                5,  712,  270);
+      roomSprites[72] = new ItemEntry("gifts.bin",                6,  693,  118);
+      roomSprites[73] = new ItemEntry("gifts.bin",                7,  433,  107);
+      roomSprites[74] = new ItemEntry("gifts.bin",                8,  475,  52);
+      roomSprites[75] = new ItemEntry("gifts.bin",                9,  192,  111);
 
       for (int i = 0; i < roomSprites.length; i++) {
-         roomSprites[i].init();
+         roomSprites[i].createLabel();
       }
 
       // Спорткомплекс
-      sportsSprites = new RoomObject[14];
-      sportsSprites[0]  = new RoomObject("chandelier_4.bin",       0,  266,  11);
-      sportsSprites[1]  = new RoomObject("chandelier_4.bin",       0,  266,  173);
-      sportsSprites[2]  = new RoomObject("chandelier_3.bin",       0,  127,  0);
-      sportsSprites[3]  = new RoomObject("chandelier_3.bin",       0,  149,  160);
-      sportsSprites[4]  = new RoomObject("hoop.bin",               0,  154,  88);
-         sportsSprites[4].setAction(GameResources.LABEL_HOOP, ACTION_HOOP);
-      sportsSprites[5]  = new RoomObject("ladder.bin",             0,  32,   0);
-      sportsSprites[6]  = new RoomObject("ladder.bin",             0,  208,  0);
-      sportsSprites[7]  = new RoomObject("training_apparatus.bin", 0,  86,   92);
-         sportsSprites[7].setAction(GameResources.LABEL_TRAINING_APPARATUS, ACTION_TRAINING);
-      sportsSprites[8]  = new RoomObject("plant.bin",              10, 210,  222);
-      sportsSprites[9]  = new RoomObject("tv.bin",                 0,  132,  197);
-      sportsSprites[10] = new RoomObject("ball.bin",               0,  102,  263);
-         sportsSprites[10].setAction(GameResources.LABEL_BALL, ACTION_BALL);
-      sportsSprites[11] = new RoomObject("armchair_1.bin",         0,  164,  249);
-      sportsSprites[12] = new RoomObject("door.bin",               0,  32,   192);
-         sportsSprites[12].setAction(GameResources.LABEL_DOOR, ACTION_SPORTS_DOOR);
-      sportsSprites[13] = new RoomObject("trainer.bin",            0,  48,   137);
+      sportsSprites = new ItemEntry[14];
+      sportsSprites[0]  = new ItemEntry("chandelier_4.bin",       0,  266,  11);
+      sportsSprites[1]  = new ItemEntry("chandelier_4.bin",       0,  266,  173);
+      sportsSprites[2]  = new ItemEntry("chandelier_3.bin",       0,  127,  0);
+      sportsSprites[3]  = new ItemEntry("chandelier_3.bin",       0,  149,  160);
+      sportsSprites[4]  = new ItemEntry("hoop.bin",               0,  154,  88);
+         sportsSprites[4].setPosition(GameResources.LABEL_HOOP, ACTION_HOOP);
+      sportsSprites[5]  = new ItemEntry("ladder.bin",             0,  32,   0);
+      sportsSprites[6]  = new ItemEntry("ladder.bin",             0,  208,  0);
+      sportsSprites[7]  = new ItemEntry("training_apparatus.bin", 0,  86,   92);
+         sportsSprites[7].setPosition(GameResources.LABEL_TRAINING_APPARATUS, ACTION_TRAINING);
+      sportsSprites[8]  = new ItemEntry("plant.bin",              10, 210,  222);
+      sportsSprites[9]  = new ItemEntry("tv.bin",                 0,  132,  197);
+      sportsSprites[10] = new ItemEntry("ball.bin",               0,  102,  263);
+         sportsSprites[10].setPosition(GameResources.LABEL_BALL, ACTION_BALL);
+      sportsSprites[11] = new ItemEntry("armchair_1.bin",         0,  164,  249);
+      sportsSprites[12] = new ItemEntry("door.bin",               0,  32,   192);
+         sportsSprites[12].setPosition(GameResources.LABEL_DOOR, ACTION_SPORTS_DOOR);
+      sportsSprites[13] = new ItemEntry("trainer.bin",            0,  48,   137);
 
       for (int i = 0; i < sportsSprites.length; i++) {
-         sportsSprites[i].init();
+         sportsSprites[i].createLabel();
       }
 
       // Студия
-      studioSprites = new RoomObject[25];
-      studioSprites[0]  = new RoomObject("column.bin",           0,  75,   241);
-      studioSprites[1]  = new RoomObject("column.bin",           0,  235,  241);
-      studioSprites[2]  = new RoomObject("column.bin",           2,  107,  6);
-      studioSprites[3]  = new RoomObject("column.bin",           2,  234,  6);
-      studioSprites[4]  = new RoomObject("sofa_an_armchair.bin", 2,  69,   90);
-      studioSprites[5]  = new RoomObject("plant.bin",            10, 23,   61);
-      studioSprites[6]  = new RoomObject("decor_2.bin",          0,  96,   160);
-      studioSprites[7]  = new RoomObject("decor_2.bin",          2,  208,  160);
-      studioSprites[8]  = new RoomObject("decor.bin",            0,  34,   16);
-      studioSprites[9]  = new RoomObject("decor.bin",            1,  86,   39);
-      studioSprites[10] = new RoomObject("decor.bin",            2,  61,   160);
-      studioSprites[11] = new RoomObject("decor.bin",            3,  229,  160);
-      studioSprites[12] = new RoomObject("decor.bin",            4,  139,  0);
-      studioSprites[13] = new RoomObject("decor.bin",            5,  80,   15);
-      studioSprites[14] = new RoomObject("decor.bin",            5,  62,   59);
-      studioSprites[15] = new RoomObject("decor.bin",            5,  232,  31);
-      studioSprites[16] = new RoomObject("decor.bin",            5,  232,  52);
-      studioSprites[17] = new RoomObject("decor.bin",            5,  232,  73);
-      studioSprites[18] = new RoomObject("decor.bin",            5,  71,   196);
-      studioSprites[19] = new RoomObject("decor.bin",            5,  232,  196);
-      studioSprites[20] = new RoomObject("next.bin",             0,  37,   179);
-      studioSprites[21] = new RoomObject("scene.bin",            0,  113,  160);
-         studioSprites[21].setAction(GameResources.LABEL_SCENE, ACTION_SCENE);
-      studioSprites[22] = new RoomObject("sphere.bin",           0,  113,  160);
-      studioSprites[23] = new RoomObject("window_2.bin",         0,  130,  32);
-         studioSprites[23].setAction(GameResources.LABEL_STUDIO_WINDOW, ACTION_STUDIO_WINDOW);
-      studioSprites[24] = new RoomObject("door.bin",             0,  32,   192);
-         studioSprites[24].setAction(GameResources.LABEL_DOOR, ACTION_STUDIO_DOOR);
+      studioSprites = new ItemEntry[25];
+      studioSprites[0]  = new ItemEntry("column.bin",           0,  75,   241);
+      studioSprites[1]  = new ItemEntry("column.bin",           0,  235,  241);
+      studioSprites[2]  = new ItemEntry("column.bin",           2,  107,  6);
+      studioSprites[3]  = new ItemEntry("column.bin",           2,  234,  6);
+      studioSprites[4]  = new ItemEntry("sofa_an_armchair.bin", 2,  69,   90);
+      studioSprites[5]  = new ItemEntry("plant.bin",            10, 23,   61);
+      studioSprites[6]  = new ItemEntry("decor_2.bin",          0,  96,   160);
+      studioSprites[7]  = new ItemEntry("decor_2.bin",          2,  208,  160);
+      studioSprites[8]  = new ItemEntry("decor.bin",            0,  34,   16);
+      studioSprites[9]  = new ItemEntry("decor.bin",            1,  86,   39);
+      studioSprites[10] = new ItemEntry("decor.bin",            2,  61,   160);
+      studioSprites[11] = new ItemEntry("decor.bin",            3,  229,  160);
+      studioSprites[12] = new ItemEntry("decor.bin",            4,  139,  0);
+      studioSprites[13] = new ItemEntry("decor.bin",            5,  80,   15);
+      studioSprites[14] = new ItemEntry("decor.bin",            5,  62,   59);
+      studioSprites[15] = new ItemEntry("decor.bin",            5,  232,  31);
+      studioSprites[16] = new ItemEntry("decor.bin",            5,  232,  52);
+      studioSprites[17] = new ItemEntry("decor.bin",            5,  232,  73);
+      studioSprites[18] = new ItemEntry("decor.bin",            5,  71,   196);
+      studioSprites[19] = new ItemEntry("decor.bin",            5,  232,  196);
+      studioSprites[20] = new ItemEntry("next.bin",             0,  37,   179);
+      studioSprites[21] = new ItemEntry("scene.bin",            0,  113,  160);
+         studioSprites[21].setPosition(GameResources.LABEL_SCENE, ACTION_SCENE);
+      studioSprites[22] = new ItemEntry("sphere.bin",           0,  113,  160);
+      studioSprites[23] = new ItemEntry("window_2.bin",         0,  130,  32);
+         studioSprites[23].setPosition(GameResources.LABEL_STUDIO_WINDOW, ACTION_STUDIO_WINDOW);
+      studioSprites[24] = new ItemEntry("door.bin",             0,  32,   192);
+         studioSprites[24].setPosition(GameResources.LABEL_DOOR, ACTION_STUDIO_DOOR);
 
       for (int i = 0; i < studioSprites.length; i++) {
-         studioSprites[i].init();
+         studioSprites[i].createLabel();
       }
 
       giftPopup = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
@@ -458,20 +458,20 @@ public final class ApartmentScene extends ScreenBase {
          floorMenu.setRightIcon(-1, ACTION_ADMIRER_CONFIRM);
          floorMenu.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE);
 
-      ballsGame.loadResources();
+      ballsGame.switchState();
       tetrisGame.loadResources();
-      shop.loadResources();
-      studio.loadResources();
+      shop.switchState();
+      studio.switchState();
 
       speechBubble = new ListCell(this);
 
       buildBallsMenu();
 
-      purseMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
+      purseMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          TextItem.create(purseMenu, GameResources.HELP_BALLS, 0);
          purseMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
 
-      purseMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
+      purseMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          // The price line combines the prefix text, the formatted price 90, a marker followed by
          // 6, and the suffix text.
          String purseInfo = new WrappedText(Resources.font, GameResources.PRICE_PREFIX).toString()
@@ -485,11 +485,11 @@ public final class ApartmentScene extends ScreenBase {
 
       buildTetrisMenu();
 
-      tileMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
+      tileMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          TextItem.create(tileMenu, GameResources.HELP_TETRIS, 0);
          tileMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
-      tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
+      tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          String tileInfo = new WrappedText(Resources.font, GameResources.PRICE_PREFIX).toString()
                     + ' ' + Resources.purseScreen.formatPrice(85)
                     + " &" + 6 + ' '
@@ -499,7 +499,7 @@ public final class ApartmentScene extends ScreenBase {
          tileMenuB.setRightIcon(-1, ACTION_TETRIS_PAY);
          tileMenuB.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
-      exitMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, skin);
+      exitMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          TextItem.create(exitMenu, GameResources.PENDING_NOTICE, 0);
          exitMenu.setLeftIcon(GameResources.CMD_OK, ACTION_CLOSE);
          exitMenu.setRightIcon(-1, ACTION_CLOSE);
@@ -510,10 +510,10 @@ public final class ApartmentScene extends ScreenBase {
     * purchased and "buy" if it was not. "New game" and "help" are always listed.
     */
    private void buildBallsMenu() {
-      menuA = new ScrollList(this, Resources.font, posX, posY, width, height, skin);
+      menuA = new ScrollList(this, Resources.font, x, y, width, height, anchor);
          menuA.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
-         if (ballsGame.hasProgress()) {
-            if (ballsGame.isPurchased()) {
+         if (ballsGame.isStarted()) {
+            if (ballsGame.isPaused()) {
                menuA.addRow(GameResources.MENU_CONTINUE, ACTION_BALLS_CONTINUE);
             } else {
                menuA.addRow(GameResources.MENU_BUY, ACTION_BALLS_BUY);
@@ -524,7 +524,7 @@ public final class ApartmentScene extends ScreenBase {
    }
 
    private void buildTetrisMenu() {
-      menuB = new ScrollList(this, Resources.font, posX, posY, width, height, skin);
+      menuB = new ScrollList(this, Resources.font, x, y, width, height, anchor);
          menuB.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
          if (tetrisGame.hasProgress()) {
             if (tetrisGame.isPurchased()) {
@@ -542,15 +542,15 @@ public final class ApartmentScene extends ScreenBase {
     * then loads the current room from scratch.
     */
    public final void newGame() {
-      gameClock      = new GirlState();
+      gameClock      = new GirlScene();
       giftShown      = new boolean[giftIds.length];
-      progress       = new ProgressScreen();
+      progress       = new CloakroomScreen();
       wardrobe       = new Input();
 
-      studio = new StudioScreen();
-      studio.loadResources();
+      studio = new AvatarMenu();
+      studio.switchState();
 
-      setState(stateLoading);
+      changeState(stateLoading);
    }
 
    /**
@@ -558,11 +558,11 @@ public final class ApartmentScene extends ScreenBase {
     * 21.
     */
    public final void continueGame() {
-      setState(stateRestore);
+      changeState(stateRestore);
       queueGift(21);
    }
 
-   private static RoomObject[] currentSprites() {
+   private static ItemEntry[] currentSprites() {
       if (room == 0) {
          return roomSprites;
       } else if (room == 2) {
@@ -584,11 +584,11 @@ public final class ApartmentScene extends ScreenBase {
       score += ((gameClock.stats[12] / 10000 + gameClock.stats[13] / 10000 +
                  gameClock.stats[14] / 10000 + gameClock.stats[15] / 10000)) * 50;
 
-      score += studio.score();
+      score += studio.getScore();
 
       score += wardrobe.score();
 
-      score += ballsGame.score() + tetrisGame.score();
+      score += ballsGame.getScore() + tetrisGame.score();
 
       // each unlocked award in groups 4..7 is worth 200
       for (int i = 4; i <= 7; i++) {
@@ -600,7 +600,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       // Active shop services and progress entries are each worth 50 points.
-      score += (ShopScreen.countActive(Resources.currentTime) + progress.score()) * 50;
+      score += (ShopScreen.discountPercent(Resources.currentTime) + progress.totalPrice()) * 50;
 
       return score;
    }
@@ -620,20 +620,20 @@ public final class ApartmentScene extends ScreenBase {
    }
 
    public final void update() {
-      if (state == stateRestore) {
-         if (stateEntered) {
+      if (currentState == stateRestore) {
+         if (transitionPending) {
             timeLabel = new WrappedText(Resources.font, GameResources.TEXT_PLEASE_WAIT);
             int padding = progressBar.frameWidth(4);
             barWidth = timeLabel.getLineWidth(0) + (padding << 1);
             barHeight = timeLabel.measureLines(0, 0) + (padding << 1);
 
-            // A visitor left unseen for more than 2 hours (7 200 000 ms) in the home room gets a
-            // fresh arrival time a random number of whole minutes in the past. Its last-seen time
-            // is also pinned to exactly 2 hours ago.
-            if (room == 0 && dateSprite != null && (Resources.currentTime - dateSprite.lastSeen) > 7200000L) {
-               dateSprite.arrivalTime = Resources.currentTime - Math.abs(Resources.random.nextInt() % 240) * 60000L;
-               dateSprite.arrivalTime = Resources.currentTime - Math.abs(Resources.random.nextInt() % 30) * 60000L;
-               dateSprite.lastSeen = Resources.currentTime - 7200000L;
+            // A visitor left unseen for more than 2 hours (7 200 000 ms) in the home room gets
+            // fresh feeding and play times a random number of whole minutes in the past. Its
+            // last-seen time is also pinned to exactly 2 hours ago.
+            if (room == 0 && dateSprite != null && (Resources.currentTime - dateSprite.lastUpdate) > 7200000L) {
+               dateSprite.lastFed = Resources.currentTime - Math.abs(Resources.random.nextInt() % 240) * 60000L;
+               dateSprite.lastPlayed = Resources.currentTime - Math.abs(Resources.random.nextInt() % 30) * 60000L;
+               dateSprite.lastUpdate = Resources.currentTime - 7200000L;
             }
 
             resumed = true;
@@ -642,36 +642,36 @@ public final class ApartmentScene extends ScreenBase {
             // The origin for the percentage shown during restore is the length of the gap between
             // now and the saved clock. loadPercent is then derived from how much of that gap
             // remains.
-            loadStartTime = Resources.currentTime - gameClock.clock;
+            loadStartTime = Resources.currentTime - gameClock.currentTime;
             return;
          } else {
             if (!resumed) {
                // catch up on the time that passed while the game was closed
-               while (gameClock.activity != 29 && Resources.currentTime > (gameClock.clock + 1000L)) {
-                  gameClock.clock = gameClock.clock + 100L;
-                  PageSwitcher.step();
+               while (gameClock.actionId != 29 && Resources.currentTime > (gameClock.currentTime + 1000L)) {
+                  gameClock.currentTime = gameClock.currentTime + 100L;
+                  GirlBehavior.process();
 
-                  if (gameClock.activity == 25) {
-                     dateSprite.lastSeen = gameClock.clock;
-                     VisitEvent.start();
+                  if (gameClock.actionId == 25) {
+                     dateSprite.lastUpdate = gameClock.currentTime;
+                     Sequencer.step();
                   }
 
-                  if (PageSwitcher.isFinished()) {
-                     gameClock.advance();
-                     PageSwitcher.begin(gameClock.activity);
+                  if (GirlBehavior.isFinished()) {
+                     gameClock.chooseAction();
+                     GirlBehavior.setBehavior(gameClock.actionId);
                   }
 
                   // Offline replay can move the girl to another room. The room's resources are
                   // loaded synchronously here so that the later steps animate against the correct
                   // set.
-                  if (room != GirlData.activities[gameClock.location].room) {
+                  if (room != Place.places[gameClock.locationIndex].room) {
                      loadRoomNow();
                   }
 
-                  gameClock.animator.update(gameClock.clock);
+                  gameClock.homeSprite.update(gameClock.currentTime);
 
-                  if (gameClock.activity == 25) {
-                     dateSprite.sprite.update(dateSprite.lastSeen);
+                  if (gameClock.actionId == 25) {
+                     dateSprite.sprite.update(dateSprite.lastUpdate);
                   }
                }
 
@@ -679,21 +679,21 @@ public final class ApartmentScene extends ScreenBase {
                // returning to the main view, and while activity 30 is running, the admirer actions
                // are ignored.
                if (popupTarget != null) {
-                  gameClock.startActivity(30);
+                  gameClock.setPendingAction(30);
                }
 
                changeState(stateMain);
                return;
             }
 
-            PageSwitcher.simulate(Resources.currentTime);
-            wardrobe.update(gameClock.clock);
+            GirlBehavior.tick(Resources.currentTime);
+            wardrobe.tick(gameClock.currentTime);
 
             // Once more than a day (86 400 000 ms) has passed since the last drop, one free slot
             // in dropTimes gets an x position between 64 and 767. Only the first zero slot is
             // filled on each pass. A value of 0 means the slot is empty, which is why the position
             // is never 0.
-            if ((gameClock.clock - lastDropTime) > 86400000L) {
+            if ((gameClock.currentTime - lastDropTime) > 86400000L) {
                for (int i = 0; i < dropTimes.length; i++) {
                   if (dropTimes[i] == 0) {
                      dropTimes[i] = 64 + Math.abs(Resources.random.nextInt() % 704);
@@ -705,10 +705,10 @@ public final class ApartmentScene extends ScreenBase {
             // When the current activity has ended, the next one starts and takes one step
             // immediately. Otherwise the restore ends: resumed is cleared and the room is reloaded
             // synchronously.
-            if (PageSwitcher.isFinished()) {
-               gameClock.advance();
-               PageSwitcher.begin(gameClock.activity);
-               PageSwitcher.step();
+            if (GirlBehavior.isFinished()) {
+               gameClock.chooseAction();
+               GirlBehavior.setBehavior(gameClock.actionId);
+               GirlBehavior.process();
             } else {
                resumed = false;
                loadRoomNow();
@@ -716,32 +716,32 @@ public final class ApartmentScene extends ScreenBase {
 
             // Turns the remaining gap into a percentage of the starting gap. For example, a
             // starting gap of 60 000 ms with 15 000 ms still left gives 100 - 25 = 75.
-            loadPercent = (int)(100L - (Resources.currentTime - gameClock.clock) * 100L / loadStartTime);
+            loadPercent = (int)(100L - (Resources.currentTime - gameClock.currentTime) * 100L / loadStartTime);
 
             // Repaints only after a gain of more than 5 points. This keeps the catch-up loop from
             // spending its time redrawing the screen.
             if (loadPercent - lastPercent > 5) {
-               repaint();
+               markDirty();
                lastPercent = loadPercent;
             }
 
             return;
          }
-      } else if (state == stateLoading) {
-         if (stateEntered) {
+      } else if (currentState == stateLoading) {
+         if (transitionPending) {
             Resources.clearCache();
 
             if (room == 0) {
                Resources.enqueue(GameResources.RES_HOME);
-               Resources.enqueue(gameClock.homeResources());
+               Resources.enqueue(gameClock.getHomePath());
                timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_HOME);
             } else if (room == 2) {
                Resources.enqueue(GameResources.RES_SPORTS_HALL);
-               Resources.enqueue(gameClock.sportsHallResources());
+               Resources.enqueue(gameClock.getSportsHallPath());
                timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_SPORTS_HALL);
             } else {
                Resources.enqueue(GameResources.RES_STUDIO);
-               Resources.enqueue(gameClock.studioResources());
+               Resources.enqueue(gameClock.getStudioPath());
                timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_STUDIO);
             }
 
@@ -774,12 +774,12 @@ public final class ApartmentScene extends ScreenBase {
             changeState(stateMain);
          }
 
-         repaint();
+         markDirty();
          return;
-      } else if (state == stateMain) {
-         if (stateEntered) {
+      } else if (currentState == stateMain) {
+         if (transitionPending) {
             if (room == 0) {
-               if (Settings.useAltLayout && gameClock.activity == 12) {
+               if (Settings.useAltLayout && gameClock.actionId == 12) {
                   Resources.music.play(1, -1);
                } else {
                   Resources.music.stop();
@@ -802,14 +802,14 @@ public final class ApartmentScene extends ScreenBase {
             }
 
             // More than two days (172 800 000 ms) since the last care action queues gift 28.
-            if (Resources.currentTime - gameClock.lastCareTime > 172800000L) {
+            if (Resources.currentTime - gameClock.lastActionTime > 172800000L) {
                queueGift(28);
             }
 
             // A visitor whose first visit is more than 30 days old (2 592 000 000 ms) unlocks
             // award 5/1 and queues gift 71. This repeats on each entry to the main view, but
             // queueGift drops the notice once it has been shown.
-            if (dateSprite != null && Resources.currentTime - dateSprite.firstVisitTime > 2592000000L) {
+            if (dateSprite != null && Resources.currentTime - dateSprite.lastWalked > 2592000000L) {
                unlock(5, 1);
                queueGift(71);
             }
@@ -817,7 +817,7 @@ public final class ApartmentScene extends ScreenBase {
             // Both services have to stay active at once. The first time they are seen together,
             // lastNotifyTime is stamped. If they stay together for more than a week (604 800 000
             // ms), award 4/0 unlocks. Losing either service resets the stamp to 0.
-            if (ShopScreen.firstServiceUntil >= Resources.currentTime && ShopScreen.secondServiceUntil >= Resources.currentTime) {
+            if (ShopScreen.rentExpiryE >= Resources.currentTime && ShopScreen.rentExpiryH >= Resources.currentTime) {
                if (lastNotifyTime == 0L) {
                   lastNotifyTime = Resources.currentTime;
                }
@@ -930,11 +930,11 @@ public final class ApartmentScene extends ScreenBase {
                   speedRight = 4;
                }
 
-               if (KeyState.up) {
+               if (KeyState.upPressed) {
                   deltaY = -8;
                }
 
-               if (KeyState.down) {
+               if (KeyState.downPressed) {
                   deltaY = 8;
                }
 
@@ -980,48 +980,48 @@ public final class ApartmentScene extends ScreenBase {
 
          if (room == 0) {
             if (dateSprite != null) {
-               dateSprite.update();
+               dateSprite.tick();
             }
 
             // Each of the three heart sprites (61..63) stands for one admirer slot. Animation 3
             // loops while the admirer is present and clickable. Animation 4 plays once after the
             // admirer is gone.
-            if (studio.admirer(0) != null && !studio.admirer(0).isGone(gameClock.clock)) {
-               Admirer popup = studio.admirer(0);
-               roomSprites[61].setAction(popup.nameId, ACTION_ADMIRER_0);
+            if (studio.getBagItem(0) != null && !studio.getBagItem(0).isGone(gameClock.currentTime)) {
+               ShopItem2 popup = studio.getBagItem(0);
+               roomSprites[61].setPosition(popup.nameId, ACTION_ADMIRER_0);
 
-               if (roomSprites[61].sprite.animation != 3) {
-                  roomSprites[61].sprite.setAnimation(3, true);
+               if (roomSprites[61].label.action != 3) {
+                  roomSprites[61].label.setAnimation(3, true);
                }
             } else {
-               if (roomSprites[61].sprite.animation != 4) {
-                  roomSprites[61].sprite.setAnimation(4, false);
+               if (roomSprites[61].label.action != 4) {
+                  roomSprites[61].label.setAnimation(4, false);
                }
             }
 
-            if (studio.admirer(1) != null && !studio.admirer(1).isGone(gameClock.clock)) {
-               Admirer popup = studio.admirer(1);
-               roomSprites[62].setAction(popup.nameId, ACTION_ADMIRER_1);
+            if (studio.getBagItem(1) != null && !studio.getBagItem(1).isGone(gameClock.currentTime)) {
+               ShopItem2 popup = studio.getBagItem(1);
+               roomSprites[62].setPosition(popup.nameId, ACTION_ADMIRER_1);
 
-               if (roomSprites[62].sprite.animation != 3) {
-                  roomSprites[62].sprite.setAnimation(3, true);
+               if (roomSprites[62].label.action != 3) {
+                  roomSprites[62].label.setAnimation(3, true);
                }
             } else {
-               if (roomSprites[62].sprite.animation != 4) {
-                  roomSprites[62].sprite.setAnimation(4, false);
+               if (roomSprites[62].label.action != 4) {
+                  roomSprites[62].label.setAnimation(4, false);
                }
             }
 
-            if (studio.admirer(2) != null && !studio.admirer(2).isGone(gameClock.clock)) {
-               Admirer popup = studio.admirer(2);
-               roomSprites[63].setAction(popup.nameId, ACTION_ADMIRER_2);
+            if (studio.getBagItem(2) != null && !studio.getBagItem(2).isGone(gameClock.currentTime)) {
+               ShopItem2 popup = studio.getBagItem(2);
+               roomSprites[63].setPosition(popup.nameId, ACTION_ADMIRER_2);
 
-               if (roomSprites[63].sprite.animation != 3) {
-                  roomSprites[63].sprite.setAnimation(3, true);
+               if (roomSprites[63].label.action != 3) {
+                  roomSprites[63].label.setAnimation(3, true);
                }
             } else {
-               if (roomSprites[63].sprite.animation != 4) {
-                  roomSprites[63].sprite.setAnimation(4, false);
+               if (roomSprites[63].label.action != 4) {
+                  roomSprites[63].label.setAnimation(4, false);
                }
             }
          }
@@ -1030,45 +1030,46 @@ public final class ApartmentScene extends ScreenBase {
          hoveredSprite = null;
          touchingSprite = false;
 
-         RoomObject[] sprites = currentSprites();
+         ItemEntry[] sprites = currentSprites();
 
          for (int i = 0; i < sprites.length; i++) {
-            RoomObject spriteA = sprites[i];
+            ItemEntry spriteA = sprites[i];
             int camX = tileMap.scrollX;
             int camY = tileMap.scrollY;
             int screenW = tileMap.viewWidth;
 
             // A width of -1 marks a width not measured yet. It is filled in once from the current
             // frame and then reused for culling.
-            if (spriteA.width == -1) {
-               spriteA.width = spriteA.sprite.frameWidth(spriteA.sprite.frame);
+            if (spriteA.slot == -1) {
+               spriteA.slot = spriteA.label.frameWidth(spriteA.label.frame);
             }
 
-            spriteA.sprite.x = spriteA.x - camX + tileMap.offsetX;
-            spriteA.sprite.y = spriteA.y - camY + tileMap.offsetY;
+            spriteA.label.x = spriteA.speed - camX + tileMap.offsetX;
+            spriteA.label.y = spriteA.power - camY + tileMap.offsetY;
 
             // Objects are hidden only when they fall completely outside the view horizontally.
             // Vertical position is not checked.
-            if (spriteA.sprite.x <= screenW && (spriteA.sprite.x + spriteA.width) >= 0) {
-               spriteA.visible = true;
+            if (spriteA.label.x <= screenW && (spriteA.label.x + spriteA.slot) >= 0) {
+               spriteA.selected = true;
             } else {
-               spriteA.visible = false;
+               spriteA.selected = false;
             }
 
             // Hover testing uses the cursor in screen coordinates. Only objects that have an
             // action and are visible can be hovered.
-            if (sprites[i].action != -1 && sprites[i].visible) {
-               RoomObject spriteB = sprites[i];
+            if (sprites[i].posY != -1 && sprites[i].selected) {
+               ItemEntry spriteB = sprites[i];
                int touchX = cameraX - tileMap.scrollX;
                int touchY = cameraY - tileMap.scrollY;
 
-               if (spriteB.sprite.contains(spriteB.sprite.x, spriteB.sprite.y, touchX, touchY)) {
+               if (spriteB.label.contains(spriteB.label.x, spriteB.label.y, touchX, touchY)) {
                   hoveredSprite = sprites[i];
 
                   // The label bubble restarts only when the hovered object changes, so its
                   // slide-in timer is not reset on every frame.
                   if (hoveredSprite != prevHovered) {
-                     speechBubble.show(new WrappedText(Resources.font, sprites[i].labelId), sprites[i].action);
+                     speechBubble.setLeft(new WrappedText(Resources.font, sprites[i].posX), sprites[i].posY);
+                     speechBubble.setCenter(new WrappedText(Resources.font, -1), sprites[i].posY);
                      hoverStartTime = Resources.currentTime;
                   }
 
@@ -1077,7 +1078,7 @@ public final class ApartmentScene extends ScreenBase {
                   // On pointer devices, releasing over an object triggers its action straight
                   // away. The event is cleared so that it is not handled again in the same frame.
                   if (Settings.hasPointerInput && KeyState.pointerState == 2) {
-                     onAction(this, sprites[i].action);
+                     update(this, sprites[i].posY);
                      KeyState.pointerState = 0;
                   }
                }
@@ -1091,7 +1092,8 @@ public final class ApartmentScene extends ScreenBase {
             hoveredSprite = dateSprite;
 
             if (hoveredSprite != prevHovered) {
-               speechBubble.show(new WrappedText(Resources.font, GameResources.LABEL_VISITOR), ACTION_VISITOR);
+               speechBubble.setLeft(new WrappedText(Resources.font, GameResources.LABEL_VISITOR), ACTION_VISITOR);
+               speechBubble.setCenter(new WrappedText(Resources.font, -1), ACTION_VISITOR);
                hoverStartTime = Resources.currentTime;
             }
 
@@ -1108,12 +1110,12 @@ public final class ApartmentScene extends ScreenBase {
                // The left soft key opens the studio while it has unread items in the home room.
                // Otherwise it opens the stats pages. It only works when nothing is hovered.
                if (KeyState.softLeftPressed) {
-                  KeyState.reset();
+                  KeyState.clearAll();
 
-                  if (room == 0 && studio.hasUnread()) {
-                     onAction(this, ACTION_STUDIO);
+                  if (room == 0 && studio.hasChanges()) {
+                     update(this, ACTION_STUDIO);
                   } else {
-                     onAction(this, ACTION_OPEN_PAGES);
+                     update(this, ACTION_OPEN_PAGES);
                   }
                }
             } else {
@@ -1124,27 +1126,27 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (!giftActive && KeyState.softRightPressed) {
-            KeyState.reset();
+            KeyState.clearAll();
             Resources.music.stop();
-            finished = true;
+            active = true;
          }
 
          // When the current activity belongs to another room, the animator resources are switched
          // before loading starts. Music is stopped when leaving room 1, because that room starts
          // its own track.
-         if (room != GirlData.activities[gameClock.location].room) {
+         if (room != Place.places[gameClock.locationIndex].room) {
             if (room == 1) {
                Resources.music.stop();
             }
 
-            room = GirlData.activities[gameClock.location].room;
+            room = (byte)Place.places[gameClock.locationIndex].room;
 
             if (room == 0) {
-               gameClock.animator.setResources(gameClock.homeResources());
+               gameClock.homeSprite.setResources(gameClock.getHomePath());
             } else if (room == 2) {
-               gameClock.animator.setResources(gameClock.sportsHallResources());
+               gameClock.homeSprite.setResources(gameClock.getSportsHallPath());
             } else {
-               gameClock.animator.setResources(gameClock.studioResources());
+               gameClock.homeSprite.setResources(gameClock.getStudioPath());
             }
 
             changeState(stateLoading);
@@ -1154,21 +1156,21 @@ public final class ApartmentScene extends ScreenBase {
             }
          }
 
-         repaint();
+         markDirty();
          return;
-      } else if (state == stateProgress) {
+      } else if (currentState == stateProgress) {
          progress.tick();
 
          if (progress.isDirty()) {
-            repaint();
+            markDirty();
          }
 
-         if (progress.finished) {
+         if (progress.active) {
             changeState(stateRestore);
             return;
          }
-      } else if (state == stateStats) {
-         if (stateEntered) {
+      } else if (currentState == stateStats) {
+         if (transitionPending) {
             ItemStrip menuStats = new ItemStrip(this, Resources.font, GameResources.TITLE_STATE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
                menuStats.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
                // Satiety and vigor are shown inverted: 100 minus the stat in whole 10 000 units.
@@ -1275,44 +1277,44 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (statusMenu.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateStudio) {
+      } else if (currentState == stateStudio) {
          studio.tick();
 
          if (studio.isDirty()) {
-            repaint();
+            markDirty();
          }
 
-         if (studio.finished) {
+         if (studio.active) {
             changeState(stateRestore);
             return;
          }
-      } else if (state == stateWardrobe) {
+      } else if (currentState == stateWardrobe) {
          wardrobe.tick();
 
          if (wardrobe.isDirty()) {
-            repaint();
+            markDirty();
          }
 
-         if (wardrobe.finished) {
+         if (wardrobe.active) {
             changeState(stateRestore);
             return;
          }
-      } else if (state == stateShop) {
+      } else if (currentState == stateShop) {
          shop.tick();
 
          if (shop.isDirty()) {
-            repaint();
+            markDirty();
          }
 
-         if (shop.finished) {
+         if (shop.active) {
             changeState(stateRestore);
             return;
          }
-      } else if (state == stateBallsPurse) {
+      } else if (currentState == stateBallsPurse) {
          Resources.purseScreen.tick();
 
          if (Resources.purseScreen.active) {
@@ -1320,23 +1322,23 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (Resources.purseScreen.isDirty()) {
-            repaint();
+            markDirty();
          }
          return;
-      } else if (state == stateBallsMenu) {
+      } else if (currentState == stateBallsMenu) {
          menuA.update();
 
          if (menuA.isDirty()) {
-            repaint();
+            markDirty();
          }
          return;
-      } else if (state == stateBalls) {
+      } else if (currentState == stateBalls) {
          ballsGame.tick();
 
          // Finishing a game without the purchase leads to the buy screen. With the purchase, the
          // menu is rebuilt so that it shows "continue".
-         if (ballsGame.finished) {
-            if (!ballsGame.isPurchased()) {
+         if (ballsGame.active) {
+            if (!ballsGame.isPaused()) {
                changeState(stateBallsBuy);
             } else {
                buildBallsMenu();
@@ -1346,26 +1348,26 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (ballsGame.isDirty()) {
-            repaint();
+            markDirty();
          }
          return;
-      } else if (state == stateBallsHelp) {
+      } else if (currentState == stateBallsHelp) {
          purseMenu.updateState();
 
          if (purseMenu.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateBallsBuy) {
+      } else if (currentState == stateBallsBuy) {
          purseMenuB.updateState();
 
          if (purseMenuB.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateTetrisPurse) {
+      } else if (currentState == stateTetrisPurse) {
          Resources.purseScreen.tick();
 
          if (Resources.purseScreen.active) {
@@ -1373,20 +1375,20 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (Resources.purseScreen.isDirty()) {
-            repaint();
+            markDirty();
          }
          return;
-      } else if (state == stateTetrisMenu) {
+      } else if (currentState == stateTetrisMenu) {
          menuB.update();
 
          if (menuB.isDirty()) {
-            repaint();
+            markDirty();
          }
          return;
-      } else if (state == stateTetris) {
+      } else if (currentState == stateTetris) {
          tetrisGame.tick();
 
-         if (tetrisGame.finished) {
+         if (tetrisGame.active) {
             if (!tetrisGame.isPurchased()) {
                changeState(stateTetrisBuy);
             } else {
@@ -1397,28 +1399,28 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (tetrisGame.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateTetrisHelp) {
+      } else if (currentState == stateTetrisHelp) {
          tileMenu.updateState();
 
          if (tileMenu.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateTetrisBuy) {
+      } else if (currentState == stateTetrisBuy) {
          tileMenuB.updateState();
 
          if (tileMenuB.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateAwards) {
-         if (stateEntered) {
+      } else if (currentState == stateAwards) {
+         if (transitionPending) {
             inventoryMenu = new ItemStrip(this, Resources.font, GameResources.LABEL_STAR, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             inventoryMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
             AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_0, 2, unlocked[0], ACTION_AWARD_GROUP_0);
@@ -1436,58 +1438,58 @@ public final class ApartmentScene extends ScreenBase {
             giftPopup.updateState();
 
             if (giftPopup.isDirty()) {
-               repaint();
+               markDirty();
             }
          } else {
             inventoryMenu.updateState();
 
             if (inventoryMenu.isDirty()) {
-               repaint();
+               markDirty();
             }
          }
 
          return;
-      } else if (state == stateAwardGroup) {
+      } else if (currentState == stateAwardGroup) {
          inventoryPanel.updateState();
 
          if (inventoryPanel.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateAdmirerAsk) {
+      } else if (currentState == stateAdmirerAsk) {
          wallpaperMenu.updateState();
 
          if (wallpaperMenu.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateAdmirerConfirm) {
+      } else if (currentState == stateAdmirerConfirm) {
          floorMenu.updateState();
 
          if (floorMenu.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
-      } else if (state == stateAdmirerProgress) {
+      } else if (currentState == stateAdmirerProgress) {
          progress.tick();
 
          if (progress.isDirty()) {
-            repaint();
+            markDirty();
          }
 
-         if (progress.finished) {
-            onAction(this, ACTION_CLOSE);
+         if (progress.active) {
+            update(this, ACTION_CLOSE);
             return;
          }
-      } else if (state == stateNotice) {
+      } else if (currentState == stateNotice) {
          pendingExit = false;
          exitMenu.updateState();
 
          if (exitMenu.isDirty()) {
-            repaint();
+            markDirty();
          }
 
          return;
@@ -1504,9 +1506,9 @@ public final class ApartmentScene extends ScreenBase {
       if (!giftShown[index]) {
          // Scans from the head across at most one full lap of the ring, using modulo to wrap. For
          // example, with 121 slots, giftHead 119 and i 122, the slot read is 1. The scan stops
-         // early at the first slot whose stored value equals giftTail.
+         // at the tail slot.
          for (int i = giftHead; i < (giftHead + giftQueue.length); i++) {
-            if (giftQueue[i % giftQueue.length] != giftTail) {
+            if (i % giftQueue.length != giftTail) {
                if (giftQueue[i % giftQueue.length] == index) {
                   return;
                }
@@ -1550,33 +1552,33 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (flag) {
-         Awards.setGroupComplete(i, true);
-         Midlet.saveState();
+         RatingsCanvas.setBit(i, true);
+         Midlet.updateGame();
       }
    }
 
    private void loadRoomNow() {
-      room = GirlData.activities[gameClock.location].room;
+      room = (byte)Place.places[gameClock.locationIndex].room;
 
       if (room == 0) {
-         gameClock.animator.setResources(gameClock.homeResources());
+         gameClock.homeSprite.setResources(gameClock.getHomePath());
       } else if (room == 2) {
-         gameClock.animator.setResources(gameClock.sportsHallResources());
+         gameClock.homeSprite.setResources(gameClock.getSportsHallPath());
       } else {
-         gameClock.animator.setResources(gameClock.studioResources());
+         gameClock.homeSprite.setResources(gameClock.getStudioPath());
       }
 
       Resources.clearCache();
 
       if (room == 0) {
          Resources.enqueue(GameResources.RES_HOME);
-         Resources.enqueue(gameClock.homeResources());
+         Resources.enqueue(gameClock.getHomePath());
       } else if (room == 2) {
          Resources.enqueue(GameResources.RES_SPORTS_HALL);
-         Resources.enqueue(gameClock.sportsHallResources());
+         Resources.enqueue(gameClock.getSportsHallPath());
       } else {
          Resources.enqueue(GameResources.RES_STUDIO);
-         Resources.enqueue(gameClock.studioResources());
+         Resources.enqueue(gameClock.getStudioPath());
       }
 
       Resources.loadQueued();
@@ -1587,17 +1589,17 @@ public final class ApartmentScene extends ScreenBase {
       if (room == 0) {
          Image tileSource = (Image)Resources.getResource("ts_home.png");
          tileMap.load("home.map", tileSource, tileSource, 26, 10);
-         roomSprites[53].sprite.setAnimation(0, true);
-         roomSprites[59].sprite.setAnimation(0, true);
+         roomSprites[53].label.setAnimation(0, true);
+         roomSprites[59].label.setAnimation(0, true);
 
-         if (ShopScreen.plantBought) {
+         if (ShopScreen.enabledB) {
             int elapsedDays = 0;
 
             // Whole days are counted between lastVisitTime and now. The result is clamped to 0..7,
             // and hitting 7 unlocks award 5/3. The clamped count selects the plant frame as days +
             // 2, which gives frames 2..9.
             if (lastVisitTime != 0L) {
-               elapsedDays = (int)((lastVisitTime - Resources.currentTime) / 86400000L);
+               elapsedDays = (int)((Resources.currentTime - lastVisitTime) / 86400000L);
 
                if (elapsedDays >= 7) {
                   elapsedDays = 7;
@@ -1609,128 +1611,128 @@ public final class ApartmentScene extends ScreenBase {
                }
             }
 
-            roomSprites[41].sprite.frame = elapsedDays + 2;
+            roomSprites[41].label.frame = elapsedDays + 2;
 
             // Each growth frame lifts the plant so it stays grounded. Frames 2, 3, 4 and 5 use
             // fixed heights, and any taller frame uses y 212.
-            if (roomSprites[41].sprite.frame == 2) {
-               roomSprites[41].y = 266;
-            } else if (roomSprites[41].sprite.frame == 3) {
-               roomSprites[41].y = 254;
-            } else if (roomSprites[41].sprite.frame == 4) {
-               roomSprites[41].y = 246;
-            } else if (roomSprites[41].sprite.frame == 5) {
-               roomSprites[41].y = 229;
+            if (roomSprites[41].label.frame == 2) {
+               roomSprites[41].power = 266;
+            } else if (roomSprites[41].label.frame == 3) {
+               roomSprites[41].power = 254;
+            } else if (roomSprites[41].label.frame == 4) {
+               roomSprites[41].power = 246;
+            } else if (roomSprites[41].label.frame == 5) {
+               roomSprites[41].power = 229;
             } else {
-               roomSprites[41].y = 212;
+               roomSprites[41].power = 212;
             }
          } else {
             // Frame 11 is shown when the plant has not been bought.
-            roomSprites[41].sprite.frame = 11;
+            roomSprites[41].label.frame = 11;
          }
 
-         if (!ShopScreen.aquariumBought) {
-            roomSprites[53].sprite.setAnimation(1, false);
+         if (!ShopScreen.enabledA) {
+            roomSprites[53].label.setAnimation(1, false);
          }
 
          // The ten gift sprites sit at indices 66..75. An owned gift shows its own frame (0..9),
          // and a gift that is not owned shows frame 10.
          for (int i = 0; i < 10; i++) {
             if (Input.giftsOwned[i]) {
-               roomSprites[i + 66].sprite.frame = i;
+               roomSprites[i + 66].label.frame = i;
             } else {
-               roomSprites[i + 66].sprite.frame = 10;
+               roomSprites[i + 66].label.frame = 10;
             }
          }
 
-         if (ShopScreen.tableItemCount > 0) {
-            roomSprites[47].setAction(GameResources.LABEL_TABLE_ALT, ACTION_TABLE_ALT);
+         if (ShopScreen.levelD > 0) {
+            roomSprites[47].setPosition(GameResources.LABEL_TABLE_ALT, ACTION_TABLE_ALT);
          } else {
-            roomSprites[47].setAction(GameResources.LABEL_TABLE, ACTION_TABLE);
+            roomSprites[47].setPosition(GameResources.LABEL_TABLE, ACTION_TABLE);
          }
 
          // The cursor starts on the centre of the door sprite for the room, and the view is then
          // scrolled so that it is centred there.
-         cameraX = roomSprites[58].x + (roomSprites[58].sprite.frameWidth(roomSprites[58].frame) >> 1);
-         cameraY = roomSprites[58].y + (roomSprites[58].sprite.frameHeight(roomSprites[58].frame) >> 1);
+         cameraX = roomSprites[58].speed + (roomSprites[58].label.frameWidth(roomSprites[58].imageIndex) >> 1);
+         cameraY = roomSprites[58].power + (roomSprites[58].label.frameHeight(roomSprites[58].imageIndex) >> 1);
       } else if (room == 2) {
          Image tileSource = (Image)Resources.getResource("ts_sports_hall.png");
          tileMap.load("sports_hall.map", tileSource, tileSource, 10, 10);
 
-         if (ShopScreen.trainerUntil > Resources.currentTime) {
+         if (ShopScreen.expiryE > Resources.currentTime) {
             // While the trainer is paid for, one of animations 0 or 1 is picked at random on every
             // room load. When it has expired, the still animation 2 is used.
-            sportsSprites[13].sprite.setAnimation(Math.abs(Resources.random.nextInt()) % 2, true);
+            sportsSprites[13].label.setAnimation(Math.abs(Resources.random.nextInt()) % 2, true);
          } else {
-            sportsSprites[13].sprite.setAnimation(2, false);
+            sportsSprites[13].label.setAnimation(2, false);
          }
 
-         cameraX = sportsSprites[12].x + (sportsSprites[12].sprite.frameWidth(sportsSprites[12].frame) >> 1);
-         cameraY = sportsSprites[12].y + (sportsSprites[12].sprite.frameHeight(sportsSprites[12].frame) >> 1);
+         cameraX = sportsSprites[12].speed + (sportsSprites[12].label.frameWidth(sportsSprites[12].imageIndex) >> 1);
+         cameraY = sportsSprites[12].power + (sportsSprites[12].label.frameHeight(sportsSprites[12].imageIndex) >> 1);
       } else {
          Image tileSource = (Image)Resources.getResource("ts_studio.png");
          tileMap.load("studio.map", tileSource, tileSource, 10, 10);
-         studioSprites[6].sprite.setAnimation(0, true);
-         studioSprites[7].sprite.setAnimation(0, true);
-         studioSprites[22].sprite.setAnimation(1, false);
+         studioSprites[6].label.setAnimation(0, true);
+         studioSprites[7].label.setAnimation(0, true);
+         studioSprites[22].label.setAnimation(1, false);
 
          // decorations appear as the studio levels grow
-         if (studio.rewardLevel >= 2) {
-            studioSprites[18].sprite.frame = 5;
+         if (studio.type3Level >= 2) {
+            studioSprites[18].label.frame = 5;
          } else {
-            studioSprites[18].sprite.frame = 6;
+            studioSprites[18].label.frame = 6;
          }
 
-         if (studio.rewardLevel >= 3) {
-            studioSprites[14].sprite.frame = 5;
+         if (studio.type3Level >= 3) {
+            studioSprites[14].label.frame = 5;
          } else {
-            studioSprites[14].sprite.frame = 6;
+            studioSprites[14].label.frame = 6;
          }
 
-         if (studio.rewardLevel >= 4) {
-            studioSprites[13].sprite.frame = 5;
+         if (studio.type3Level >= 4) {
+            studioSprites[13].label.frame = 5;
          } else {
-            studioSprites[13].sprite.frame = 6;
+            studioSprites[13].label.frame = 6;
          }
 
-         if (studio.rewardLevel >= 5) {
-            studioSprites[8].sprite.frame = 0;
+         if (studio.type3Level >= 5) {
+            studioSprites[8].label.frame = 0;
          } else {
-            studioSprites[8].sprite.frame = 6;
+            studioSprites[8].label.frame = 6;
          }
 
-         if (studio.eventLevel > 0) {
-            studioSprites[19].sprite.frame = 5;
+         if (studio.type2Level > 0) {
+            studioSprites[19].label.frame = 5;
          } else {
-            studioSprites[19].sprite.frame = 6;
+            studioSprites[19].label.frame = 6;
          }
 
-         if (studio.eventLevel >= 2) {
-            studioSprites[17].sprite.frame = 5;
+         if (studio.type2Level >= 2) {
+            studioSprites[17].label.frame = 5;
          } else {
-            studioSprites[17].sprite.frame = 6;
+            studioSprites[17].label.frame = 6;
          }
 
-         if (studio.eventLevel >= 3) {
-            studioSprites[16].sprite.frame = 5;
+         if (studio.type2Level >= 3) {
+            studioSprites[16].label.frame = 5;
          } else {
-            studioSprites[16].sprite.frame = 6;
+            studioSprites[16].label.frame = 6;
          }
 
-         if (studio.eventLevel >= 4) {
-            studioSprites[15].sprite.frame = 5;
+         if (studio.type2Level >= 4) {
+            studioSprites[15].label.frame = 5;
          } else {
-            studioSprites[15].sprite.frame = 6;
+            studioSprites[15].label.frame = 6;
          }
 
-         if (studio.eventLevel >= 5) {
-            studioSprites[9].sprite.frame = 1;
+         if (studio.type2Level >= 5) {
+            studioSprites[9].label.frame = 1;
          } else {
-            studioSprites[9].sprite.frame = 6;
+            studioSprites[9].label.frame = 6;
          }
 
-         cameraX = studioSprites[24].x + (studioSprites[24].sprite.frameWidth(studioSprites[24].frame) >> 1);
-         cameraY = studioSprites[24].y + (studioSprites[24].sprite.frameHeight(studioSprites[24].frame) >> 1);
+         cameraX = studioSprites[24].speed + (studioSprites[24].label.frameWidth(studioSprites[24].imageIndex) >> 1);
+         cameraY = studioSprites[24].power + (studioSprites[24].label.frameHeight(studioSprites[24].imageIndex) >> 1);
       }
 
       // The scroll is centred on the cursor first. validate may then clamp it to the map, and the
@@ -1741,7 +1743,7 @@ public final class ApartmentScene extends ScreenBase {
       tileMap.scroll(0, cameraY - tileMap.scrollY - (tileMap.viewHeight >> 1));
    }
 
-   public final void onAction(Object sender, int action) {
+   public final void update(Object sender, int action) {
       if (action == ACTION_CLOSE) {
          changeState(stateRestore);
          return;
@@ -1760,22 +1762,22 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_BED) {
-         gameClock.startActivity(0);
+         gameClock.setPendingAction(0);
          return;
       }
 
       if (action == ACTION_SHOWER) {
-         gameClock.startActivity(5);
+         gameClock.setPendingAction(5);
          return;
       }
 
       if (action == ACTION_TOILET) {
-         gameClock.startActivity(1);
+         gameClock.setPendingAction(1);
          return;
       }
 
       if (action == ACTION_STOVE) {
-         gameClock.startActivity(31);
+         gameClock.setPendingAction(31);
          return;
       }
 
@@ -1783,13 +1785,13 @@ public final class ApartmentScene extends ScreenBase {
          overlay = new OptionList(this, Resources.font, 2);
          overlay.addItem("shop_items.bin", 5, GameResources.NOTEBOOK_ITEM_1, ACTION_STUDIO, true);
          overlay.addItem("shop_items.bin", 16, GameResources.NOTEBOOK_ITEM_2, ACTION_WARDROBE, true);
-         overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          return;
       }
 
       if (action == ACTION_STUDIO) {
          Resources.music.stop();
-         studio.open();
+         studio.updateStatus();
          changeState(stateStudio);
          return;
       }
@@ -1802,22 +1804,22 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_CHAIR) {
-         gameClock.startActivity(10);
+         gameClock.setPendingAction(10);
          queueGift(16);
          return;
       }
 
       if (action == ACTION_BOOK) {
          overlay = new OptionList(this, Resources.font, 2);
-         overlay.addItem("shop_items.bin", 15, GameResources.BOOK_ITEM_1, ACTION_BOOK_ITEM_1, ShopScreen.bookBought);
+         overlay.addItem("shop_items.bin", 15, GameResources.BOOK_ITEM_1, ACTION_BOOK_ITEM_1, ShopScreen.unlockedC);
          overlay.addItem("shop_items.bin", 4, GameResources.BOOK_ITEM_2, ACTION_BOOK_ITEM_2, true);
-         overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          return;
       }
 
       if (action == ACTION_BOOK_ITEM_1) {
-         if (ShopScreen.bookBought) {
-            gameClock.startActivity(6);
+         if (ShopScreen.unlockedC) {
+            gameClock.setPendingAction(6);
          } else {
             shop.openCategory(5, 3);
             changeState(stateShop);
@@ -1826,23 +1828,23 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_BOOK_ITEM_2) {
-         gameClock.startActivity(7);
+         gameClock.setPendingAction(7);
          return;
       }
 
       if (action == ACTION_TV) {
          overlay = new OptionList(this, Resources.font, 3);
-         overlay.addItem("shop_items.bin", 3, GameResources.TV_ITEM_1, ACTION_TV_ITEM_1, ShopScreen.tvItem1Until > Resources.currentTime);
-         overlay.addItem("shop_items.bin", 13, GameResources.TV_ITEM_2, ACTION_TV_ITEM_2, ShopScreen.tvItem2Until > Resources.currentTime);
-         overlay.addItem("shop_items.bin", 14, GameResources.TV_ITEM_3, ACTION_TV_ITEM_3, ShopScreen.tvItem3Until > Resources.currentTime);
-         overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.addItem("shop_items.bin", 3, GameResources.TV_ITEM_1, ACTION_TV_ITEM_1, ShopScreen.expiryC > Resources.currentTime);
+         overlay.addItem("shop_items.bin", 13, GameResources.TV_ITEM_2, ACTION_TV_ITEM_2, ShopScreen.expiryA > Resources.currentTime);
+         overlay.addItem("shop_items.bin", 14, GameResources.TV_ITEM_3, ACTION_TV_ITEM_3, ShopScreen.expiryB > Resources.currentTime);
+         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          queueGift(4);
          return;
       }
 
       if (action == ACTION_TV_ITEM_1) {
-         if (ShopScreen.tvItem1Until > Resources.currentTime) {
-            gameClock.startActivity(22);
+         if (ShopScreen.expiryC > Resources.currentTime) {
+            gameClock.setPendingAction(22);
          } else {
             shop.openCategory(3, 2);
             changeState(stateShop);
@@ -1851,8 +1853,8 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_TV_ITEM_3) {
-         if (ShopScreen.tvItem3Until > Resources.currentTime) {
-            gameClock.startActivity(23);
+         if (ShopScreen.expiryB > Resources.currentTime) {
+            gameClock.setPendingAction(23);
          } else {
             shop.openCategory(3, 1);
             changeState(stateShop);
@@ -1861,8 +1863,8 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_TV_ITEM_2) {
-         if (ShopScreen.tvItem2Until > Resources.currentTime) {
-            gameClock.startActivity(24);
+         if (ShopScreen.expiryA > Resources.currentTime) {
+            gameClock.setPendingAction(24);
          } else {
             shop.openCategory(3, 0);
             changeState(stateShop);
@@ -1872,17 +1874,17 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_KITCHEN) {
          overlay = new OptionList(this, Resources.font, 3);
-         overlay.addItem("shop_items.bin", 40, GameResources.KITCHEN_ITEM_1, ACTION_KITCHEN_ITEM_1, ShopScreen.kitchenItem1Count > 0);
-         overlay.addItem("shop_items.bin", 0,  GameResources.KITCHEN_ITEM_2, ACTION_KITCHEN_ITEM_2, ShopScreen.kitchenItem2Count > 0);
-         overlay.addItem("shop_items.bin", 9,  GameResources.KITCHEN_ITEM_3, ACTION_KITCHEN_ITEM_3, ShopScreen.kitchenItem3Count > 0);
-         overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.addItem("shop_items.bin", 40, GameResources.KITCHEN_ITEM_1, ACTION_KITCHEN_ITEM_1, ShopScreen.levelC > 0);
+         overlay.addItem("shop_items.bin", 0,  GameResources.KITCHEN_ITEM_2, ACTION_KITCHEN_ITEM_2, ShopScreen.levelB > 0);
+         overlay.addItem("shop_items.bin", 9,  GameResources.KITCHEN_ITEM_3, ACTION_KITCHEN_ITEM_3, ShopScreen.levelA > 0);
+         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          queueGift(2);
          return;
       }
 
       if (action == ACTION_KITCHEN_ITEM_3) {
-         if (ShopScreen.kitchenItem3Count > 0) {
-            gameClock.startActivity(3);
+         if (ShopScreen.levelA > 0) {
+            gameClock.setPendingAction(3);
          } else {
             shop.openCategory(0, 2);
             changeState(stateShop);
@@ -1891,8 +1893,8 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_KITCHEN_ITEM_2) {
-         if (ShopScreen.kitchenItem2Count > 0) {
-            gameClock.startActivity(2);
+         if (ShopScreen.levelB > 0) {
+            gameClock.setPendingAction(2);
          } else {
             shop.openCategory(0, 1);
             changeState(stateShop);
@@ -1901,8 +1903,8 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_KITCHEN_ITEM_1) {
-         if (ShopScreen.kitchenItem1Count > 0) {
-            gameClock.startActivity(4);
+         if (ShopScreen.levelC > 0) {
+            gameClock.setPendingAction(4);
          } else {
             shop.openCategory(0, 3);
             changeState(stateShop);
@@ -1911,93 +1913,93 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AQUARIUM) {
-         gameClock.startActivity(8);
+         gameClock.setPendingAction(8);
          return;
       }
 
       if (action == ACTION_TAPE_RECORDER) {
-         gameClock.startActivity(12);
+         gameClock.setPendingAction(12);
          queueGift(6);
          return;
       }
 
       if (action == ACTION_CASE) {
          Resources.music.stop();
-         progress.open();
+         progress.switchState();
          changeState(stateProgress);
          return;
       }
 
       if (action == ACTION_PLANT) {
-         gameClock.startActivity(21);
+         gameClock.setPendingAction(21);
          return;
       }
 
       // Whether the table starts activity 34 or activity 20 depends on whether a table item is in
       // stock.
       if (action == ACTION_TABLE) {
-         if (ShopScreen.tableItemCount > 0) {
-            gameClock.startActivity(34);
+         if (ShopScreen.levelD > 0) {
+            gameClock.setPendingAction(34);
          } else {
-            gameClock.startActivity(20);
+            gameClock.setPendingAction(20);
          }
          return;
       }
 
       if (action == ACTION_TABLE_ALT) {
-         gameClock.startActivity(34);
+         gameClock.setPendingAction(34);
          return;
       }
 
       if (action == ACTION_VISITOR) {
-         gameClock.startActivity(25);
+         gameClock.setPendingAction(25);
          return;
       }
 
       if (action == ACTION_DOOR) {
          overlay = new OptionList(this, Resources.font, 3);
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
-         overlay.addItem("shop_items.bin", 6,  GameResources.DOOR_ITEM_2, ACTION_DOOR_ITEM_2, ShopScreen.trainingUntil > Resources.currentTime || ShopScreen.trainerUntil > Resources.currentTime);
-         overlay.addItem("shop_items.bin", 7,  GameResources.DOOR_ITEM_3, ACTION_DOOR_ITEM_3, ShopScreen.doorItem3Until > Resources.currentTime || ShopScreen.doorItem3AltUntil > Resources.currentTime);
-         overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.addItem("shop_items.bin", 6,  GameResources.DOOR_ITEM_2, ACTION_DOOR_ITEM_2, ShopScreen.expiryD > Resources.currentTime || ShopScreen.expiryE > Resources.currentTime);
+         overlay.addItem("shop_items.bin", 7,  GameResources.DOOR_ITEM_3, ACTION_DOOR_ITEM_3, ShopScreen.expiryF > Resources.currentTime || ShopScreen.expiryG > Resources.currentTime);
+         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          queueGift(11);
          return;
       }
 
       if (action == ACTION_DOOR_SHOP) {
          Resources.music.stop();
-         shop.openShop();
+         shop.pause();
          changeState(stateShop);
          return;
       }
 
       if (action == ACTION_DOOR_ITEM_2) {
-         if (ShopScreen.trainingUntil <= Resources.currentTime && ShopScreen.trainerUntil <= Resources.currentTime) {
+         if (ShopScreen.expiryD <= Resources.currentTime && ShopScreen.expiryE <= Resources.currentTime) {
             shop.openCategory(6, 0);
             changeState(stateShop);
             return;
          }
-         gameClock.startActivity(13);
+         gameClock.setPendingAction(13);
          return;
       }
 
       if (action == ACTION_DOOR_ITEM_3) {
-         if (ShopScreen.doorItem3Until <= Resources.currentTime && ShopScreen.doorItem3AltUntil <= Resources.currentTime) {
+         if (ShopScreen.expiryF <= Resources.currentTime && ShopScreen.expiryG <= Resources.currentTime) {
             shop.openCategory(7, 0);
             changeState(stateShop);
             return;
          }
          // When stat 9 exceeds stat 10, activity 26 runs instead of activity 9.
          if (gameClock.stats[9] > gameClock.stats[10]) {
-            gameClock.startActivity(26);
+            gameClock.setPendingAction(26);
             return;
          }
-         gameClock.startActivity(9);
+         gameClock.setPendingAction(9);
          return;
       }
 
       if (action == ACTION_CLEANER) {
-         gameClock.startActivity(28);
+         gameClock.setPendingAction(28);
          return;
       }
 
@@ -2029,20 +2031,20 @@ public final class ApartmentScene extends ScreenBase {
             return;
          }
 
-         ballsGame.unlock();
+         ballsGame.pause();
          buildBallsMenu();
          purseMenuB.openPopup(GameResources.TEXT_PURCHASED, GameResources.CMD_OK, ACTION_BALLS_MENU, -1, -1);
          return;
       }
 
       if (action == ACTION_BALLS_NEW) {
-         ballsGame.newGame();
+         ballsGame.restart();
          changeState(stateBalls);
          return;
       }
 
       if (action == ACTION_BALLS_CONTINUE) {
-         ballsGame.continueGame();
+         ballsGame.backToMenu();
          changeState(stateBalls);
          return;
       }
@@ -2101,7 +2103,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 42, GameResources.DOOR_ITEM_GAME, ACTION_TETRIS_MENU, true);
          overlay.addItem("shop_items.bin", 43, GameResources.DOOR_ITEM_GAME, ACTION_BALLS_MENU, true);
-         overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          return;
       }
 
@@ -2111,47 +2113,47 @@ public final class ApartmentScene extends ScreenBase {
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 42, GameResources.DOOR_ITEM_GAME, ACTION_TETRIS_MENU, true);
          overlay.addItem("shop_items.bin", 43, GameResources.DOOR_ITEM_GAME, ACTION_BALLS_MENU, true);
-         overlay.setPosition(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
          return;
       }
 
       if (action == ACTION_ACTIVITY_14) {
-         gameClock.startActivity(14);
+         gameClock.setPendingAction(14);
          return;
       }
 
       if (action == ACTION_ACTIVITY_15) {
-         gameClock.startActivity(15);
+         gameClock.setPendingAction(15);
          return;
       }
 
       if (action == ACTION_ACTIVITY_16) {
-         gameClock.startActivity(16);
+         gameClock.setPendingAction(16);
          return;
       }
 
       if (action == ACTION_TRAINING) {
-         gameClock.startActivity(17);
+         gameClock.setPendingAction(17);
          return;
       }
 
       if (action == ACTION_HOOP) {
-         gameClock.startActivity(18);
+         gameClock.setPendingAction(18);
          return;
       }
 
       if (action == ACTION_BALL) {
-         gameClock.startActivity(19);
+         gameClock.setPendingAction(19);
          return;
       }
 
       if (action == ACTION_SCENE) {
-         gameClock.startActivity(26);
+         gameClock.setPendingAction(26);
          return;
       }
 
       if (action == ACTION_STUDIO_WINDOW) {
-         gameClock.startActivity(9);
+         gameClock.setPendingAction(9);
          return;
       }
 
@@ -2159,6 +2161,7 @@ public final class ApartmentScene extends ScreenBase {
          // Marks the notice on screen as shown before advancing the head. After this, queueGift
          // ignores that index for the rest of the game, and the flag is persisted by save.
          giftShown[giftQueue[giftHead++]] = true;
+         giftHead %= giftQueue.length;
 
          // Head meeting tail means the queue is drained, so the popup is hidden. Otherwise the
          // next entry's text replaces the current one and the popup is shown again.
@@ -2169,7 +2172,7 @@ public final class ApartmentScene extends ScreenBase {
             giftPopup.resetScroll();
          }
 
-         repaint();
+         markDirty();
          return;
       }
 
@@ -2272,24 +2275,24 @@ public final class ApartmentScene extends ScreenBase {
       // Admirer actions are ignored while activity 30 runs, so a second popup cannot start over
       // one already in progress.
       if (action == ACTION_ADMIRER_0) {
-         if (gameClock.activity != 30) {
-            popupTarget = studio.admirer(0);
+         if (gameClock.actionId != 30) {
+            popupTarget = studio.getBagItem(0);
             changeState(stateAdmirerAsk);
          }
          return;
       }
 
       if (action == ACTION_ADMIRER_1) {
-         if (gameClock.activity != 30) {
-            popupTarget = studio.admirer(1);
+         if (gameClock.actionId != 30) {
+            popupTarget = studio.getBagItem(1);
             changeState(stateAdmirerAsk);
          }
          return;
       }
 
       if (action == ACTION_ADMIRER_2) {
-         if (gameClock.activity != 30) {
-            popupTarget = studio.admirer(2);
+         if (gameClock.actionId != 30) {
+            popupTarget = studio.getBagItem(2);
             changeState(stateAdmirerAsk);
          }
          return;
@@ -2301,7 +2304,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_ADMIRER_CONFIRM) {
-         progress.open();
+         progress.switchState();
          changeState(stateAdmirerProgress);
       }
    }
@@ -2310,11 +2313,11 @@ public final class ApartmentScene extends ScreenBase {
     * Only the two mini-games need to be told that the scene is pausing.
     */
    public final void pause() {
-      if (state == stateBalls) {
-         ballsGame.pause();
+      if (currentState == stateBalls) {
+         ballsGame.markPauseStart();
       }
 
-      if (state == stateTetris) {
+      if (currentState == stateTetris) {
          tetrisGame.pause();
       }
    }
@@ -2324,43 +2327,43 @@ public final class ApartmentScene extends ScreenBase {
     * field added or moved has to be changed in both methods.
     */
    public final void save(DataOutputStream stream) throws IOException {
-      ShopScreen.saveStatic(stream);
-      ProgressScreen screen = progress;
+      ShopScreen.saveState(stream);
+      CloakroomScreen screen = progress;
       stream.writeInt(screen.outfitType);
-      stream.writeInt(screen.page);
+      stream.writeInt(screen.selectedIndex);
 
-      for (int i = 0; i < screen.counters.length; i++) {
-         stream.writeInt(screen.counters[i]);
+      for (int i = 0; i < screen.selections.length; i++) {
+         stream.writeInt(screen.selections[i]);
       }
 
       // Each array is written with its length first, so load can rebuild arrays of any size.
-      stream.writeInt(screen.grid.length);
+      stream.writeInt(screen.optionIds.length);
 
-      for (int i = 0; i < screen.grid.length; i++) {
-         stream.writeInt(screen.grid[i].length);
+      for (int i = 0; i < screen.optionIds.length; i++) {
+         stream.writeInt(screen.optionIds[i].length);
 
-         for (int j = 0; j < screen.grid[i].length; j++) {
-            stream.writeInt(screen.grid[i][j]);
+         for (int j = 0; j < screen.optionIds[i].length; j++) {
+            stream.writeInt(screen.optionIds[i][j]);
          }
       }
 
-      stream.writeInt(screen.entries.length);
+      stream.writeInt(screen.itemIds.length);
 
-      for (int i = 0; i < screen.entries.length; i++) {
-         stream.writeInt(screen.entries[i].length);
+      for (int i = 0; i < screen.itemIds.length; i++) {
+         stream.writeInt(screen.itemIds[i].length);
 
-         for (int j = 0; j < screen.entries[i].length; j++) {
-            stream.writeInt(screen.entries[i][j]);
+         for (int j = 0; j < screen.itemIds[i].length; j++) {
+            stream.writeInt(screen.itemIds[i][j]);
          }
       }
 
-      studio.save(stream);
+      studio.saveGame(stream);
       wardrobe.save(stream);
       gameClock.save(stream);
 
       // The visitor block is present only when visitorPresent is set. load checks the same flag,
-      // which ShopScreen.loadStatic has already restored, to decide whether to read it.
-      if (ShopScreen.visitorPresent) {
+      // which ShopScreen.loadState has already restored, to decide whether to read it.
+      if (ShopScreen.enabledC) {
          dateSprite.save(stream);
       }
 
@@ -2400,43 +2403,43 @@ public final class ApartmentScene extends ScreenBase {
    }
 
    public final void load(DataInputStream stream, byte version) throws IOException {
-      ShopScreen.loadStatic(stream);
-      ProgressScreen screen = progress;
+      ShopScreen.loadState(stream);
+      CloakroomScreen screen = progress;
       screen.outfitType = stream.readInt();
-      screen.page = stream.readInt();
+      screen.selectedIndex = stream.readInt();
 
-      for (int i = 0; i < screen.counters.length; i++) {
-         screen.counters[i] = stream.readInt();
+      for (int i = 0; i < screen.selections.length; i++) {
+         screen.selections[i] = stream.readInt();
       }
 
       // The arrays are rebuilt from the saved lengths, so the grid and entries in the current
       // screen are replaced, not filled in place.
-      screen.grid = new int[stream.readInt()][];
+      screen.optionIds = new int[stream.readInt()][];
 
-      for (int i = 0; i < screen.grid.length; i++) {
-         screen.grid[i] = new int[stream.readInt()];
+      for (int i = 0; i < screen.optionIds.length; i++) {
+         screen.optionIds[i] = new int[stream.readInt()];
 
-         for (int j = 0; j < screen.grid[i].length; j++) {
-            screen.grid[i][j] = stream.readInt();
+         for (int j = 0; j < screen.optionIds[i].length; j++) {
+            screen.optionIds[i][j] = stream.readInt();
          }
       }
 
-      screen.entries = new int[stream.readInt()][];
+      screen.itemIds = new int[stream.readInt()][];
 
-      for (int i = 0; i < screen.entries.length; i++) {
-         screen.entries[i] = new int[stream.readInt()];
+      for (int i = 0; i < screen.itemIds.length; i++) {
+         screen.itemIds[i] = new int[stream.readInt()];
 
-         for (int j = 0; j < screen.entries[i].length; j++) {
-            screen.entries[i][j] = stream.readInt();
+         for (int j = 0; j < screen.itemIds[i].length; j++) {
+            screen.itemIds[i][j] = stream.readInt();
          }
       }
 
-      studio.load(stream, version);
+      studio.loadGame(stream, version);
       wardrobe.load(stream);
       gameClock.load(stream, version);
 
-      if (ShopScreen.visitorPresent) {
-         dateSprite = new Visitor();
+      if (ShopScreen.enabledC) {
+         dateSprite = new DogState();
          dateSprite.load(stream, version);
       }
 
@@ -2479,8 +2482,8 @@ public final class ApartmentScene extends ScreenBase {
       bestScoreValue = stream.readInt();
    }
 
-   protected final void paint(Graphics g) {
-      if (state == stateRestore) {
+   protected final void paintContent(Graphics g) {
+      if (currentState == stateRestore) {
          // Draws a rounded panel. Corner frames 4 and 5 are drawn and then mirrored (transform 2)
          // for the right side. The body is filled and given an outline, and a 5 px progress strip
          // runs along the bottom of the screen.
@@ -2525,7 +2528,7 @@ public final class ApartmentScene extends ScreenBase {
          // The strip width is screen width × percent / 100. For example, 240 px at 75 % gives 180.
          g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth * loadPercent / 100, 5);
          return;
-      } else if (state == stateLoading) {
+      } else if (currentState == stateLoading) {
          int x = Settings.screenWidth - barWidth >> 1;
          int y = Settings.screenHeight - barHeight >> 1;
          int padding = progressBar.frameWidth(4);
@@ -2567,13 +2570,13 @@ public final class ApartmentScene extends ScreenBase {
          g.setColor(4367826);
          g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth * loadPercent / 100, 5);
          return;
-      } else if (state == stateMain) {
+      } else if (currentState == stateMain) {
          tileMap.draw(g);
-         RoomObject[] sprites = currentSprites();
+         ItemEntry[] sprites = currentSprites();
 
          for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].visible) {
-               sprites[i].sprite.paint(g);
+            if (sprites[i].selected) {
+               sprites[i].label.paint(g);
             }
          }
 
@@ -2601,49 +2604,49 @@ public final class ApartmentScene extends ScreenBase {
          if (room == 0 && dateSprite != null) {
             // The visitor position is kept at 100 × pixel precision and divided down to pixels for
             // drawing.
-            dateSprite.sprite.x = dateSprite.posX / 100 - tileMap.scrollX + tileMap.offsetX;
-            dateSprite.sprite.y = dateSprite.posY / 100 - tileMap.scrollY + tileMap.offsetY;
+            dateSprite.sprite.x = dateSprite.progress / 100 - tileMap.scrollX + tileMap.offsetX;
+            dateSprite.sprite.y = dateSprite.target / 100 - tileMap.scrollY + tileMap.offsetY;
             dateSprite.sprite.paint(g);
          }
 
          if (overlay != null) {
             overlay.render(g);
          } else {
-            Resources.sprites[skin].mode = 0;
+            Resources.sprites[anchor].mode = 0;
 
-            if (room == 0 && studio.hasUnread()) {
-               Resources.sprites[skin].frame = 77;
+            if (room == 0 && studio.hasChanges()) {
+               Resources.sprites[anchor].frame = 77;
             } else {
                // The mood icon uses frame 74 when mood is below 50, 73 for 50..75 and 72 above 75.
                // Frame 77 replaces it while the studio has unread items in the home room.
                if (gameClock.stats[3] / 10000 < 50) {
-                  Resources.sprites[skin].frame = 74;
+                  Resources.sprites[anchor].frame = 74;
                } else if (gameClock.stats[3] / 10000 <= 75) {
-                  Resources.sprites[skin].frame = 73;
+                  Resources.sprites[anchor].frame = 73;
                } else {
-                  Resources.sprites[skin].frame = 72;
+                  Resources.sprites[anchor].frame = 72;
                }
             }
 
-            Resources.sprites[skin].x = 0;
-            Resources.sprites[skin].y = Settings.screenHeight;
-            Resources.sprites[skin].paint(g);
-            Resources.sprites[skin].frame = 75;
-            Resources.sprites[skin].x = Settings.screenWidth;
-            Resources.sprites[skin].paint(g);
+            Resources.sprites[anchor].x = 0;
+            Resources.sprites[anchor].y = Settings.screenHeight;
+            Resources.sprites[anchor].paint(g);
+            Resources.sprites[anchor].frame = 75;
+            Resources.sprites[anchor].x = Settings.screenWidth;
+            Resources.sprites[anchor].paint(g);
 
             if (hoveredSprite != null) {
                long hoverTime = Resources.currentTime - hoverStartTime;
 
                // slide in, hold, slide out
                if (hoverTime < 500L) {
-                  int bubbleWidth = ListCell.width(skin);
+                  int bubbleWidth = ListCell.getBarHeight(anchor);
                   int x = (int)(bubbleWidth - bubbleWidth * hoverTime / 500L);
                   speechBubble.paint(g, x);
                } else if (hoverTime < 4500L) {
                   speechBubble.paint(g, 0);
                } else if (hoverTime < 5000L) {
-                  int bubbleWidth = ListCell.width(skin);
+                  int bubbleWidth = ListCell.getBarHeight(anchor);
                   int x = (int)(bubbleWidth * (hoverTime - 4000L - 500L) / 500L);
                   speechBubble.paint(g, x);
                }
@@ -2651,17 +2654,17 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (overlay == null && !giftActive) {
-            Resources.sprites[skin].mode = 0;
+            Resources.sprites[anchor].mode = 0;
 
             if (touchingSprite) {
-               Resources.sprites[skin].frame = 71;
+               Resources.sprites[anchor].frame = 71;
             } else {
-               Resources.sprites[skin].frame = 70;
+               Resources.sprites[anchor].frame = 70;
             }
 
-            Resources.sprites[skin].x = cameraX - tileMap.scrollX;
-            Resources.sprites[skin].y = cameraY - tileMap.scrollY;
-            Resources.sprites[skin].paint(g);
+            Resources.sprites[anchor].x = cameraX - tileMap.scrollX;
+            Resources.sprites[anchor].y = cameraY - tileMap.scrollY;
+            Resources.sprites[anchor].paint(g);
          }
 
          if (giftActive) {
@@ -2669,10 +2672,10 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          return;
-      } else if (state == stateProgress) {
-         progress.draw(g);
+      } else if (currentState == stateProgress) {
+         progress.render(g);
          return;
-      } else if (state == stateStats) {
+      } else if (currentState == stateStats) {
          statusMenu.render(g);
 
          if (giftActive) {
@@ -2680,46 +2683,46 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          return;
-      } else if (state == stateStudio) {
-         studio.draw(g);
+      } else if (currentState == stateStudio) {
+         studio.render(g);
          return;
-      } else if (state == stateWardrobe) {
-         wardrobe.draw(g);
+      } else if (currentState == stateWardrobe) {
+         wardrobe.render(g);
          return;
-      } else if (state == stateShop) {
-         shop.draw(g);
+      } else if (currentState == stateShop) {
+         shop.render(g);
          return;
-      } else if (state == stateBallsPurse) {
+      } else if (currentState == stateBallsPurse) {
          Resources.purseScreen.render(g);
          return;
-      } else if (state == stateBallsMenu) {
+      } else if (currentState == stateBallsMenu) {
          menuA.render(g);
          return;
-      } else if (state == stateBalls) {
-         ballsGame.draw(g);
+      } else if (currentState == stateBalls) {
+         ballsGame.render(g);
          return;
-      } else if (state == stateBallsHelp) {
+      } else if (currentState == stateBallsHelp) {
          purseMenu.render(g);
          return;
-      } else if (state == stateBallsBuy) {
+      } else if (currentState == stateBallsBuy) {
          purseMenuB.render(g);
          return;
-      } else if (state == stateTetrisPurse) {
+      } else if (currentState == stateTetrisPurse) {
          Resources.purseScreen.render(g);
          return;
-      } else if (state == stateTetrisMenu) {
+      } else if (currentState == stateTetrisMenu) {
          menuB.render(g);
          return;
-      } else if (state == stateTetris) {
-         tetrisGame.draw(g);
+      } else if (currentState == stateTetris) {
+         tetrisGame.render(g);
          return;
-      } else if (state == stateTetrisHelp) {
+      } else if (currentState == stateTetrisHelp) {
          tileMenu.render(g);
          return;
-      } else if (state == stateTetrisBuy) {
+      } else if (currentState == stateTetrisBuy) {
          tileMenuB.render(g);
          return;
-      } else if (state == stateAwards) {
+      } else if (currentState == stateAwards) {
          inventoryMenu.render(g);
 
          if (giftActive) {
@@ -2727,19 +2730,19 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          return;
-      } else if (state == stateAwardGroup) {
+      } else if (currentState == stateAwardGroup) {
          inventoryPanel.render(g);
          return;
-      } else if (state == stateAdmirerAsk) {
+      } else if (currentState == stateAdmirerAsk) {
          wallpaperMenu.render(g);
          return;
-      } else if (state == stateAdmirerConfirm) {
+      } else if (currentState == stateAdmirerConfirm) {
          floorMenu.render(g);
          return;
-      } else if (state == stateAdmirerProgress) {
-         progress.draw(g);
+      } else if (currentState == stateAdmirerProgress) {
+         progress.render(g);
          return;
-      } else if (state == stateNotice) {
+      } else if (currentState == stateNotice) {
          exitMenu.render(g);
          return;
       }
