@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class CloakroomScreen extends ScreenBase {
 	
 	public CloakroomScreen() {
-		super( 0, 0, settings.screenWidth, settings.screenHeight, 0 );
+		super( 0, 0, Settings.screenWidth, Settings.screenHeight, 0 );
 		priceTable = new ContactIndex( (byte)3, (byte)3, 30 );
 		priceTable.put( 4, 103 );
 		priceTable.put( 5, 103 );
@@ -114,7 +114,7 @@ public final class CloakroomScreen extends ScreenBase {
 				barHeight = loadingLabel.measureLines( 0, 0 ) + ( edge << 1 );
 				Resources.clearCache();
 				Resources.enqueue( GameResources.cloakroomResourceNames );
-				Resources.enqueue( apartment.gameClock.getPath() );
+				Resources.enqueue( ApartmentScene.gameClock.getCloakroomPath() );
 				loadProgress = 0;
 			} else {
 				loadProgress = Resources.getProgress();
@@ -130,7 +130,7 @@ public final class CloakroomScreen extends ScreenBase {
 					floorSprite.y = 268;
 					backSprite.y = floorSprite.y - 1;
 					clothesSprite = new AnimatedSprite( "cloackroom_clothes.bin" );
-					bodySprite = new AnimatedSprite( apartment.gameClock.getPath() );
+					bodySprite = new AnimatedSprite( ApartmentScene.gameClock.getCloakroomPath() );
 					slotWidth = iconSprite.frameWidth( 0 );
 					arrowWidth = interfaceSprite.frameHeight( 7 );
 					gap = slotWidth / 5;
@@ -178,7 +178,7 @@ public final class CloakroomScreen extends ScreenBase {
 					requestState( 1 );
 				}
 			}
-			requestRedraw();
+			markDirty();
 		} else if ( currentState == 1 ) {
 			// Unselected
 			if ( transitionPending ) {
@@ -188,51 +188,51 @@ public final class CloakroomScreen extends ScreenBase {
 				
 				buttonBar.setRight( new WrappedText( Resources.font, GameResources.backButtonText ), 0 );
 				
-				apartment.queueGift( 22 );
+				ApartmentScene.queueGift( 22 );
 			}
 			
 			// While a gift popup is active it takes all updates, and key input is not handled.
-			if ( apartment.giftActive ) {
-				apartment.giftPopup.update();
-				if ( apartment.giftPopup.isDirty() ) {
-					requestRedraw();
+			if ( ApartmentScene.giftActive ) {
+				ApartmentScene.giftPopup.updateState();
+				if ( ApartmentScene.giftPopup.isDirty() ) {
+					markDirty();
 					return;
 				}
 			} else {
 				if ( dialog == null ) {
-					if ( settings.hasPointerInput ) {
-						if ( keyState.pointerState == 2 ) {
+					if ( Settings.hasPointerInput ) {
+						if ( KeyState.pointerState == 2 ) {
 							int ifaceWidth = interfaceSprite.frameWidth( 0 );
 							int ifaceHeight = interfaceSprite.frameHeight( 7 );
 							// Touch regions are tested in order: the up arrow above the icons, the
 							// down arrow below them, the centre icon, then the centre of the
 							// button bar. Each hit is turned into the matching key flag.
-							if ( keyState.pointerX < ifaceWidth
-									&& keyState.pointerY < panelTop + gap + ifaceHeight ) {
+							if ( KeyState.pointerX < ifaceWidth
+									&& KeyState.pointerY < panelTop + gap + ifaceHeight ) {
 								// UP arrow
-								keyState.up = true;
-								keyState.pointerState = 0;
-							} else if ( keyState.pointerX < ifaceWidth
-									&& keyState.pointerY > panelTop + ( gap << 1 ) + ifaceHeight + ( visibleSlots * slotWidth ) + ( ( visibleSlots - 1 ) * gap )
-									&& keyState.pointerY < settings.screenHeight - ( ListCell.getBarHeight( anchor ) )
+								KeyState.upPressed = true;
+								KeyState.pointerState = 0;
+							} else if ( KeyState.pointerX < ifaceWidth
+									&& KeyState.pointerY > panelTop + ( gap << 1 ) + ifaceHeight + ( visibleSlots * slotWidth ) + ( ( visibleSlots - 1 ) * gap )
+									&& KeyState.pointerY < Settings.screenHeight - ( ListCell.getBarHeight( anchor ) )
 							) {
 								// DOWN arrow
-								keyState.down = true;
-								keyState.pointerState = 0;
-							} else if ( keyState.pointerX < ifaceWidth
-									&& keyState.pointerY > panelTop + ( gap << 1 ) + ifaceHeight + ( ( visibleSlots / 2 ) * slotWidth ) + ( ( visibleSlots / 2 - 1 ) * gap )
-									&& keyState.pointerY < panelTop + ( gap << 1 ) + ifaceHeight + ( ( visibleSlots / 2 + 1 ) * slotWidth ) + ( ( visibleSlots / 2 ) * gap )
+								KeyState.downPressed = true;
+								KeyState.pointerState = 0;
+							} else if ( KeyState.pointerX < ifaceWidth
+									&& KeyState.pointerY > panelTop + ( gap << 1 ) + ifaceHeight + ( ( visibleSlots / 2 ) * slotWidth ) + ( ( visibleSlots / 2 - 1 ) * gap )
+									&& KeyState.pointerY < panelTop + ( gap << 1 ) + ifaceHeight + ( ( visibleSlots / 2 + 1 ) * slotWidth ) + ( ( visibleSlots / 2 ) * gap )
 							) {
 								// pressed on selected icon: we simulate RIGHT arrow
-								keyState.right = true;
-								keyState.pointerState = 0;
-							} else if ( keyState.pointerY >= settings.screenHeight - ( ListCell.getBarHeight( anchor ) )
-										&& keyState.pointerX > ( settings.screenWidth / 2 ) - 16
-										&& keyState.pointerX < ( settings.screenWidth / 2 ) + 16
+								KeyState.rightPressed = true;
+								KeyState.pointerState = 0;
+							} else if ( KeyState.pointerY >= Settings.screenHeight - ( ListCell.getBarHeight( anchor ) )
+										&& KeyState.pointerX > ( Settings.screenWidth / 2 ) - 16
+										&& KeyState.pointerX < ( Settings.screenWidth / 2 ) + 16
 							) {
 								// BACK button
-								keyState.softKeyDown = true;
-								keyState.pointerState = 0;
+								KeyState.softKeyDown = true;
+								KeyState.pointerState = 0;
 							}
 							// Frame 11 is placed at the centre of the button bar, the same spot
 							// paintContent uses.
@@ -247,14 +247,14 @@ public final class CloakroomScreen extends ScreenBase {
                                         // refreshOutfit sets, and each result maps to its own
                                         // achievement and gift.
                                         if (comboResult == 0 ){
-                                            apartment.unlockAchievement( 4, 1 );
-                                            apartment.queueGift( 66 );
+                                            ApartmentScene.unlock( 4, 1 );
+                                            ApartmentScene.queueGift( 66 );
                                         }else if (comboResult == 1) {
-                                            apartment.unlockAchievement( 4, 3 );
-                                            apartment.queueGift( 68 );
+                                            ApartmentScene.unlock( 4, 3 );
+                                            ApartmentScene.queueGift( 68 );
                                         }else if (comboResult == 2) {
-                                            apartment.unlockAchievement( 4, 2 );
-                                            apartment.queueGift( 67 );
+                                            ApartmentScene.unlock( 4, 2 );
+                                            ApartmentScene.queueGift( 67 );
                                         }
                                         
                                         
@@ -262,32 +262,32 @@ public final class CloakroomScreen extends ScreenBase {
                                         // items, so a length of 7 means every item in it has been
                                         // bought.
                                         if (optionIds[7].length == 7) {
-                                            apartment.unlockAchievement( 4, 4 );
-                                            apartment.queueGift( 69 );
+                                            ApartmentScene.unlock( 4, 4 );
+                                            ApartmentScene.queueGift( 69 );
                                         }
                                         
 					
 					
-					if ( keyState.up ) {
-						keyState.clearAll();
+					if ( KeyState.upPressed ) {
+						KeyState.clearAll();
 						selectedIndex--;
 						if ( selectedIndex < 0 ) {
 							selectedIndex = selections.length - 1;
 						}
 						prevFlash = true;
 						prevFlashTime = Resources.currentTime;
-						requestRedraw();
-					} else if ( keyState.down ) {
-						keyState.clearAll();
+						markDirty();
+					} else if ( KeyState.downPressed ) {
+						KeyState.clearAll();
 						selectedIndex++;
 						if ( selectedIndex > selections.length - 1 ) {
 							selectedIndex = 0;
 						}
 						nextFlash = true;
 						nextFlashTime = Resources.currentTime;
-						requestRedraw();
-					} else if ( keyState.left ) {
-						keyState.clearAll();
+						markDirty();
+					} else if ( KeyState.leftPressed ) {
+						KeyState.clearAll();
 						// With only one owned option there is nothing to cycle, so a dialog
 						// replaces the change.
 						if ( optionIds[ selectedIndex ].length == 1 ) {
@@ -307,9 +307,9 @@ public final class CloakroomScreen extends ScreenBase {
 							optionFlashTime = Resources.currentTime;
 							refreshOutfit();
 						}
-						requestRedraw();
-					}  else if ( keyState.right ) {
-						keyState.clearAll();
+						markDirty();
+					}  else if ( KeyState.rightPressed ) {
+						KeyState.clearAll();
 						if ( optionIds[ selectedIndex ].length == 1 ) {
 							// no choice
 							dialog = new BorderedFrame( this );
@@ -326,28 +326,28 @@ public final class CloakroomScreen extends ScreenBase {
 							optionFlashTime = Resources.currentTime;
 							refreshOutfit();
 						}
-						requestRedraw();
+						markDirty();
 					} // left/right
 					
 					// Each arrow or option highlight stays on for more than 250 ms after the
 					// press, then is cleared with a redraw.
 					if ( optionFlash && Resources.currentTime - optionFlashTime > 250 ) {
 						optionFlash = false;
-						requestRedraw();
+						markDirty();
 					}
 					if ( prevFlash && Resources.currentTime - prevFlashTime > 250 ) {
 						prevFlash = false;
-						requestRedraw();
+						markDirty();
 					}
 					if ( nextFlash  && Resources.currentTime - nextFlashTime > 250 ) {
 						nextFlash = false;
-						requestRedraw();
+						markDirty();
 					}
 					buttonBar.update();
 				} else {
 					dialog.label.update();
 					if ( dialog != null && dialog.isDirty() ) {
-						requestRedraw();
+						markDirty();
 					}
 				}
 			} // gift popup
@@ -379,18 +379,18 @@ public final class CloakroomScreen extends ScreenBase {
 				priceLabel.setIcon( "purse.bin" );
 				priceLabel.layout( interfaceSprite.frameWidth( 1 ) );
 				
-				apartment.queueGift( 23 );
+				ApartmentScene.queueGift( 23 );
 			}
-			if ( apartment.giftActive ) {
-				apartment.giftPopup.update();
-				if ( apartment.giftPopup.isDirty() ) {
-					requestRedraw();
+			if ( ApartmentScene.giftActive ) {
+				ApartmentScene.giftPopup.updateState();
+				if ( ApartmentScene.giftPopup.isDirty() ) {
+					markDirty();
 					return;
 				}
 			} else {
 				if ( dialog == null ) {
-					if ( settings.hasPointerInput ) {
-						if ( keyState.pointerState == 2 ) {
+					if ( Settings.hasPointerInput ) {
+						if ( KeyState.pointerState == 2 ) {
 							int pad = interfaceSprite.frameWidth( 9 );
 							int boxHeight = pad + clothesSprite.frameHeight( selectedItemId );
 							// This must match the box layout in paintContent state 2, or taps miss
@@ -400,26 +400,26 @@ public final class CloakroomScreen extends ScreenBase {
 							// The up and down taps are only accepted when an arrow is shown, that
 							// is, when itemCursor is not at an end.
 							if ( itemCursor > 0
-									&& keyState.pointerY < boxTop + pad
+									&& KeyState.pointerY < boxTop + pad
 							) {
 								// UP icons
-								keyState.up = true;
-								keyState.pointerState = 0;
+								KeyState.upPressed = true;
+								KeyState.pointerState = 0;
 							}
 							if ( itemCursor < itemIds[ selectedIndex ].length - 1 
-									&& keyState.pointerY > boxTop + ( pad << 1 ) + boxHeight
-									&& keyState.pointerY < settings.screenHeight - ( ListCell.getBarHeight( anchor ) )
+									&& KeyState.pointerY > boxTop + ( pad << 1 ) + boxHeight
+									&& KeyState.pointerY < Settings.screenHeight - ( ListCell.getBarHeight( anchor ) )
 									) {
 								// DOWN icons
-								keyState.down = true;
-								keyState.pointerState = 0;
+								KeyState.downPressed = true;
+								KeyState.pointerState = 0;
 							} 
 
 						}
 					}
 					
-					if ( keyState.up ) {
-						keyState.clearAll();
+					if ( KeyState.upPressed ) {
+						KeyState.clearAll();
 						if ( itemCursor > 0 ) {
 							itemCursor--;
 							selectedItemId = itemIds[ selectedIndex ][ itemCursor ] + 28;
@@ -434,10 +434,10 @@ public final class CloakroomScreen extends ScreenBase {
 							priceLabel.layout( interfaceSprite.frameWidth( 1 ) );
 							prevFlash = true;
 							prevFlashTime = Resources.currentTime;
-							requestRedraw();
+							markDirty();
 						}
-					} else if ( keyState.down ) {
-						keyState.clearAll();
+					} else if ( KeyState.downPressed ) {
+						KeyState.clearAll();
 						if ( itemCursor < itemIds[ selectedIndex ].length - 1 ) {
 							itemCursor++;
 							selectedItemId = itemIds[ selectedIndex ][ itemCursor ] + 28;
@@ -452,26 +452,26 @@ public final class CloakroomScreen extends ScreenBase {
 							priceLabel.layout( interfaceSprite.frameWidth( 1 ) );
 							nextFlash = true;
 							nextFlashTime = Resources.currentTime;
-							requestRedraw();
+							markDirty();
 						}
 					} 
 					if ( optionFlash && Resources.currentTime - optionFlashTime > 250 ) {
 						optionFlash = false;
-						requestRedraw();
+						markDirty();
 					}
 					if ( prevFlash && Resources.currentTime - prevFlashTime > 250 ) {
 						prevFlash = false;
-						requestRedraw();
+						markDirty();
 					}
 					if ( nextFlash  && Resources.currentTime - nextFlashTime > 250 ) {
 						nextFlash = false;
-						requestRedraw();
+						markDirty();
 					}
 					buttonBar.update();
 				} else {
 					dialog.label.update();
 					if ( dialog != null && dialog.isDirty() ) {
-						requestRedraw();
+						markDirty();
 					}
 				}
 			} // gift active
@@ -484,19 +484,19 @@ public final class CloakroomScreen extends ScreenBase {
 				requestState( 2 );
 			} 
 			if ( Resources.purseScreen.isDirty() ) {
-				requestRedraw();
+				markDirty();
 			}
 		} else if ( currentState == 4 ) {
 			// Extended menu
 			if ( transitionPending ) {
 				// the current outfit is drawn into the buffer used as the menu picture
-				paintOutfit( tileMap.bufferGraphics );
-				menu.image = tileMap.buffer;
+				paintOutfit( ApartmentScene.tileMap.bufferGraphics );
+				menu.image = ApartmentScene.tileMap.buffer;
 				menu.switchState();
 			}
 			menu.tick();
 			if ( menu.isDirty() ) {
-				requestRedraw();
+				markDirty();
 			}
 			if ( menu.active ) {
 				// When the menu reports active, the screen returns to whichever state opened it.
@@ -627,9 +627,9 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( value == 4 ) {
 			// When key flag 3 is held, the lock checks for items 28, 29, 30 and 7 to 9 are
 			// skipped. These are the same ids that paintContent marks with the lock frame 22.
-			if ( ! keyState.pressed[3] ) {
+			if ( ! KeyState.pressed[3] ) {
 				if ( itemIds[ selectedIndex ][ itemCursor ] == 28
-						&& ! unlocks.hatUnlocked ) {
+						&& ! AvatarMenu.special5Done ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedHatText ) );
@@ -637,7 +637,7 @@ public final class CloakroomScreen extends ScreenBase {
 					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 29
-						&& ! unlocks.shoesUnlocked ) {
+						&& ! AvatarMenu.special6Done ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedShoesText ) );
@@ -645,7 +645,7 @@ public final class CloakroomScreen extends ScreenBase {
 					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 30
-						&& ! unlocks.bagUnlocked ) {
+						&& ! AvatarMenu.special7Done ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedBagText ) );
@@ -656,7 +656,7 @@ public final class CloakroomScreen extends ScreenBase {
 							|| itemIds[ selectedIndex ][ itemCursor ] == 8 
 							|| itemIds[ selectedIndex ][ itemCursor ] == 9
 						)
-						&& ! unlocks.accessoryUnlocked ) {
+						&& ! AvatarMenu.special8Done ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedBadgeText ) );
@@ -678,7 +678,7 @@ public final class CloakroomScreen extends ScreenBase {
 			
 			// When key flag 4 is held, the item is moved even if spending fails. Its id is read
 			// with itemCursor before itemIds shrinks, so this order must stay.
-			if ( owned || keyState.pressed[ 4 ] ) {
+			if ( owned || KeyState.pressed[ 4 ] ) {
 				// adjust count for currently selected clothes
 				// add current one
 				int[] oldOptions = optionIds[ selectedIndex ];
@@ -722,7 +722,7 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( value == 5 ) {
 			// Clearing the dialog gives input back to the normal handling on the next update.
 			dialog = null;
-			requestRedraw();
+			markDirty();
 		}
 	}
 	
@@ -730,8 +730,8 @@ public final class CloakroomScreen extends ScreenBase {
 		if ( currentState == 0 ) {
 			// The loading box is centred on the screen. Its four corners are frames 4 and 5, drawn
 			// plain and mirrored.
-			int left = ( settings.screenWidth - barWidth ) >> 1;
-			int top = ( settings.screenHeight - barHeight ) >> 1;
+			int left = ( Settings.screenWidth - barWidth ) >> 1;
+			int top = ( Settings.screenHeight - barHeight ) >> 1;
 			int edge = progressSprite.frameWidth( 4 );
 			progressSprite.mode = Sprite.TRANS_NONE;
 			progressSprite.frame = 4;
@@ -762,11 +762,11 @@ public final class CloakroomScreen extends ScreenBase {
 			loadingLabel.paintLines( graphics, 0, top + edge, 0, 0, 0 );
 			
 			graphics.setColor( 0xF84858 );
-			graphics.fillRect( 0, settings.screenHeight - 5, settings.screenWidth, 5 );
+			graphics.fillRect( 0, Settings.screenHeight - 5, Settings.screenWidth, 5 );
 			graphics.setColor( 0x42A5D2 );
 			// The bar fill is proportional to progress; on a 240 wide screen at 50 percent it is
 			// 120 pixels.
-			graphics.fillRect( 0, settings.screenHeight - 5, ( settings.screenWidth * loadProgress ) / 100, 5 );
+			graphics.fillRect( 0, Settings.screenHeight - 5, ( Settings.screenWidth * loadProgress ) / 100, 5 );
 		} else if ( currentState == 1 ) {
 			paintOutfit( graphics );
 			
@@ -843,8 +843,8 @@ public final class CloakroomScreen extends ScreenBase {
 				interfaceSprite.x = super.x + ( width >> 1 );
 				interfaceSprite.y = y + height - ( ( ListCell.getBarHeight( anchor ) - interfaceSprite.frameHeight( 11 ) ) >> 1 );
 				interfaceSprite.paint( graphics );
-				if ( apartment.giftActive ) {
-					apartment.giftPopup.render( graphics );
+				if ( ApartmentScene.giftActive ) {
+					ApartmentScene.giftPopup.render( graphics );
 				}
 			} else {
 				dialog.render( graphics );
@@ -950,19 +950,19 @@ public final class CloakroomScreen extends ScreenBase {
 			int state = categoryTable.get( selectedItemId - 28 );
 			// Locked items show frame 22 instead of their category badge.
 			if ( ( itemIds[ selectedIndex ][ itemCursor ] == 28 
-					&& ! unlocks.hatUnlocked
+					&& ! AvatarMenu.special5Done
 					)
 					|| ( itemIds[ selectedIndex ][ itemCursor ] == 29 
-					&& ! unlocks.shoesUnlocked
+					&& ! AvatarMenu.special6Done
 					)
 					|| ( itemIds[ selectedIndex ][ itemCursor ] == 30 
-					&& ! unlocks.bagUnlocked
+					&& ! AvatarMenu.special7Done
 					)
-					|| ( itemIds[ selectedIndex ][ itemCursor ] == 7 && ! unlocks.accessoryUnlocked
+					|| ( itemIds[ selectedIndex ][ itemCursor ] == 7 && ! AvatarMenu.special8Done
 					)
-					|| ( itemIds[ selectedIndex ][ itemCursor ] == 8 && ! unlocks.accessoryUnlocked
+					|| ( itemIds[ selectedIndex ][ itemCursor ] == 8 && ! AvatarMenu.special8Done
 					)
-					|| ( itemIds[ selectedIndex ][ itemCursor ] == 9 && ! unlocks.accessoryUnlocked
+					|| ( itemIds[ selectedIndex ][ itemCursor ] == 9 && ! AvatarMenu.special8Done
 					)
 			) {
 				interfaceSprite.frame = 22;
@@ -998,8 +998,8 @@ public final class CloakroomScreen extends ScreenBase {
 			
 			if ( dialog == null ) {
 				buttonBar.paint( graphics, 0 );
-				if ( apartment.giftActive ) {
-					apartment.giftPopup.render( graphics );
+				if ( ApartmentScene.giftActive ) {
+					ApartmentScene.giftPopup.render( graphics );
 				}
 			} else {
 				dialog.render( graphics );
@@ -1038,11 +1038,11 @@ public final class CloakroomScreen extends ScreenBase {
 			// Id 2 is not drawn as its own frame. Frame 60 is added without the pin, and frame 59
 			// replaces frame 2 with the coat.
 			if ( optionIds[ 0 ][ selections[ 0 ] ] == 2 ) {
-				if ( ! unlocks.hasPin ) {
+				if ( ! AvatarMenu.special9Done ) {
 					clothesSprite.frame = 60;
 					clothesSprite.paint( graphics );
 				}
-				if ( unlocks.hasCoat ) {
+				if ( AvatarMenu.special10Done ) {
 					clothesSprite.frame = 59;
 				} else {
 					clothesSprite.frame = 2;
@@ -1066,11 +1066,11 @@ public final class CloakroomScreen extends ScreenBase {
 			clothesSprite.paint( graphics );
 			bodySprite.paint( graphics );
 			if ( optionIds[ 0 ][ selections[ 0 ] ] == 2 ) {
-				if ( ! unlocks.hasPin ) {
+				if ( ! AvatarMenu.special9Done ) {
 					clothesSprite.frame = 60;
 					clothesSprite.paint( graphics );
 				}
-				if ( unlocks.hasCoat ) {
+				if ( AvatarMenu.special10Done ) {
 					clothesSprite.frame = 59;
 				} else {
 					clothesSprite.frame = 2;
@@ -1102,11 +1102,11 @@ public final class CloakroomScreen extends ScreenBase {
 			// In layout 2, category 0 is only drawn while category 4 is on its first option.
 			if ( selections[ 4 ] == 0 ) {
 				if ( optionIds[ 0 ][ selections[ 0 ] ] == 2 ) {
-					if ( ! unlocks.hasPin ) {
+					if ( ! AvatarMenu.special9Done ) {
 						clothesSprite.frame = 60;
 						clothesSprite.paint( graphics );
 					}
-					if ( unlocks.hasCoat ) {
+					if ( AvatarMenu.special10Done ) {
 						clothesSprite.frame = 59;
 					} else {
 						clothesSprite.frame = 2;
@@ -1130,15 +1130,15 @@ public final class CloakroomScreen extends ScreenBase {
 			bodySprite.paint( graphics );
 			if ( optionIds[ 7 ][ selections[ 7 ] ] == 2 ) {
 				// Layout 3 adds frame 3 under id 2 unless both the pin and the coat are owned.
-				if ( ! unlocks.hasPin || ! unlocks.hasCoat ) {
+				if ( ! AvatarMenu.special9Done || ! AvatarMenu.special10Done ) {
 					clothesSprite.frame = 3;
 					clothesSprite.paint( graphics );
 				}
-				if ( ! unlocks.hasPin ) {
+				if ( ! AvatarMenu.special9Done ) {
 					clothesSprite.frame = 60;
 					clothesSprite.paint( graphics );
 				}
-				if ( unlocks.hasCoat ) {
+				if ( AvatarMenu.special10Done ) {
 					clothesSprite.frame = 59;
 				} else {
 					clothesSprite.frame = 2;
@@ -1160,25 +1160,25 @@ public final class CloakroomScreen extends ScreenBase {
 			interfaceSprite.frame = 17;
 			// The combo badge sits in the top right corner, offset by four thirds of its width
 			// from the right edge.
-			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.x = Settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
 			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		} else if ( comboResult == 1 ) {
 			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 18;
-			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.x = Settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
 			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		} else if ( comboResult == 2 ) {
 			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 19;
-			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.x = Settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
 			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		} else if ( comboResult == 3 ) {
 			interfaceSprite.mode = Sprite.TRANS_NONE;
 			interfaceSprite.frame = 20;
-			interfaceSprite.x = settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
+			interfaceSprite.x = Settings.screenWidth - ( interfaceSprite.frameWidth( interfaceSprite.frame ) << 2 ) / 3;
 			interfaceSprite.y = interfaceSprite.frameHeight( interfaceSprite.frame ) / 2;
 			interfaceSprite.paint( graphics );
 		}

@@ -247,15 +247,15 @@ public final class ShopScreen extends ScreenBase {
         catalog[0][6].unlocked = levelD >= cap;
         // Exactly one of these nine outfit entries is unlocked: the one whose index equals the
         // current outfitIndex, which marks it as the outfit already worn.
-        catalog[2][8].unlocked = ApartmentScene.gameClock.outfitIndex == 0;
-        catalog[2][9].unlocked = ApartmentScene.gameClock.outfitIndex == 1;
-        catalog[2][10].unlocked = ApartmentScene.gameClock.outfitIndex == 2;
-        catalog[2][11].unlocked = ApartmentScene.gameClock.outfitIndex == 3;
-        catalog[2][12].unlocked = ApartmentScene.gameClock.outfitIndex == 4;
-        catalog[2][13].unlocked = ApartmentScene.gameClock.outfitIndex == 5;
-        catalog[2][14].unlocked = ApartmentScene.gameClock.outfitIndex == 6;
-        catalog[2][15].unlocked = ApartmentScene.gameClock.outfitIndex == 7;
-        catalog[2][16].unlocked = ApartmentScene.gameClock.outfitIndex == 8;
+        catalog[2][8].unlocked = ApartmentScene.gameClock.styleIndex == 0;
+        catalog[2][9].unlocked = ApartmentScene.gameClock.styleIndex == 1;
+        catalog[2][10].unlocked = ApartmentScene.gameClock.styleIndex == 2;
+        catalog[2][11].unlocked = ApartmentScene.gameClock.styleIndex == 3;
+        catalog[2][12].unlocked = ApartmentScene.gameClock.styleIndex == 4;
+        catalog[2][13].unlocked = ApartmentScene.gameClock.styleIndex == 5;
+        catalog[2][14].unlocked = ApartmentScene.gameClock.styleIndex == 6;
+        catalog[2][15].unlocked = ApartmentScene.gameClock.styleIndex == 7;
+        catalog[2][16].unlocked = ApartmentScene.gameClock.styleIndex == 8;
         // Long.MAX_VALUE marks a permanent purchase
         catalog[3][0].unlocked = expiryA == 0x7fffffffffffffffL;
         catalog[3][1].unlocked = expiryB == 0x7fffffffffffffffL;
@@ -304,7 +304,7 @@ public final class ShopScreen extends ScreenBase {
         if (currentState == 0) {
             mainMenu.updateState();
             if (mainMenu.isDirty())
-                finishScreen();
+                markDirty();
         } else if (currentState == 1) {
             // While a transition is pending, the gift id for the open category is queued. The ids
             // do not follow category order: categories 4 to 8 map to 37, 38, 35, 36 and 39.
@@ -333,16 +333,16 @@ public final class ShopScreen extends ScreenBase {
             if (ApartmentScene.giftActive) {
                 ApartmentScene.giftPopup.updateState();
                 if (ApartmentScene.giftPopup.isDirty())
-                    finishScreen();
+                    markDirty();
             } else {
                 itemMenu.updateState();
                 if (itemMenu.isDirty())
-                    finishScreen();
+                    markDirty();
             }
         } else if (currentState == 3) {
             ApartmentScene.progress.tick();
-            if (ApartmentScene.progress.isFinished())
-                finishScreen();
+            if (ApartmentScene.progress.isDirty())
+                markDirty();
             // State 3 returns to the main grid (state 0) once progress becomes active again, and
             // state 2 returns to the item panel (state 1) in the same way.
             if (ApartmentScene.progress.active)
@@ -351,8 +351,8 @@ public final class ShopScreen extends ScreenBase {
             Resources.purseScreen.tick();
             if (Resources.purseScreen.active)
                 requestState(1);
-            if (Resources.purseScreen.isFinished())
-                finishScreen();
+            if (Resources.purseScreen.isDirty())
+                markDirty();
         }
     }
 
@@ -475,17 +475,17 @@ public final class ShopScreen extends ScreenBase {
                         levelD = cap;
                 } else if (category == 1) {
                     if (item == 2)
-                        ApartmentScene.gameClock.balances[2] += 100000;
+                        ApartmentScene.gameClock.stats[2] += 100000;
                     else if (item == 3)
-                        ApartmentScene.gameClock.balances[2] += 300000;
+                        ApartmentScene.gameClock.stats[2] += 300000;
                     else if (item == 0)
-                        ApartmentScene.gameClock.balances[3] += 200000;
+                        ApartmentScene.gameClock.stats[3] += 200000;
                     else if (item == 1)
-                        ApartmentScene.gameClock.balances[3] += 400000;
+                        ApartmentScene.gameClock.stats[3] += 400000;
                     else if (item == 4)
-                        ApartmentScene.gameClock.bodyVisible = false;
+                        ApartmentScene.gameClock.hasSpecialA = false;
                     else if (item == 5)
-                        ApartmentScene.gameClock.faceVisible = false;
+                        ApartmentScene.gameClock.hasSpecialB = false;
                 } else if (category == 2) {
                     if (item == 0) {
                         if (rentExpiryA < Resources.currentTime)
@@ -524,23 +524,23 @@ public final class ShopScreen extends ScreenBase {
                             rentExpiryH = Resources.currentTime;
                         rentExpiryH += 0x240c8400L;
                     } else if (item == 8)
-                        ApartmentScene.gameClock.outfitIndex = 0;
+                        ApartmentScene.gameClock.styleIndex = 0;
                     else if (item == 9)
-                        ApartmentScene.gameClock.outfitIndex = 1;
+                        ApartmentScene.gameClock.styleIndex = 1;
                     else if (item == 10)
-                        ApartmentScene.gameClock.outfitIndex = 2;
+                        ApartmentScene.gameClock.styleIndex = 2;
                     else if (item == 11)
-                        ApartmentScene.gameClock.outfitIndex = 3;
+                        ApartmentScene.gameClock.styleIndex = 3;
                     else if (item == 12)
-                        ApartmentScene.gameClock.outfitIndex = 4;
+                        ApartmentScene.gameClock.styleIndex = 4;
                     else if (item == 13)
-                        ApartmentScene.gameClock.outfitIndex = 5;
+                        ApartmentScene.gameClock.styleIndex = 5;
                     else if (item == 14)
-                        ApartmentScene.gameClock.outfitIndex = 6;
+                        ApartmentScene.gameClock.styleIndex = 6;
                     else if (item == 15)
-                        ApartmentScene.gameClock.outfitIndex = 7;
+                        ApartmentScene.gameClock.styleIndex = 7;
                     else if (item == 16)
-                        ApartmentScene.gameClock.outfitIndex = 8;
+                        ApartmentScene.gameClock.styleIndex = 8;
                 } else if (category == 3) {
                     if (item == 0) {
                         if (expiryA < Resources.currentTime)
@@ -574,24 +574,24 @@ public final class ShopScreen extends ScreenBase {
                         unlockedC = true;
                     else if (item == 4) {
                         unlockedD = true;
-                        // The current outfit is re-applied straight away so the newly unlocked
-                        // option shows without the outfit having to be reselected.
-                        ApartmentScene.studio.applyOutfit(ApartmentScene.gameClock.selectedOutfit);
+                        // The studio is advanced to the current time straight away so the newly
+                        // unlocked special offer shows without waiting for the next update.
+                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
                     } else if (item == 5) {
                         unlockedE = true;
-                        ApartmentScene.studio.applyOutfit(ApartmentScene.gameClock.selectedOutfit);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
                     } else if (item == 6) {
                         unlockedF = true;
-                        ApartmentScene.studio.applyOutfit(ApartmentScene.gameClock.selectedOutfit);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
                     } else if (item == 7) {
                         unlockedG = true;
-                        ApartmentScene.studio.applyOutfit(ApartmentScene.gameClock.selectedOutfit);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
                     } else if (item == 8) {
                         unlockedH = true;
-                        ApartmentScene.studio.applyOutfit(ApartmentScene.gameClock.selectedOutfit);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
                     } else if (item == 9) {
                         unlockedI = true;
-                        ApartmentScene.studio.applyOutfit(ApartmentScene.gameClock.selectedOutfit);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
                     }
                 } else if (category == 6) {
                     if (item == 0) {
@@ -691,7 +691,7 @@ public final class ShopScreen extends ScreenBase {
 
     private void rebuildItemPanel() {
         itemMenu = new ItemStrip(this, Resources.font, itemTable.get(selectedCategory), Theme.panelX,
-            Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.flags);
+            Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
         // The buy soft key (action 3) is offered only for an entry that is enabled and not yet
         // unlocked. The center key (action 4) always returns to the grid.
         if (catalog[selectedCategory][selectedItem].enabled && !catalog[selectedCategory][selectedItem].unlocked) {
