@@ -95,7 +95,7 @@ public final class BallsGame extends ScreenBase
 
     public final void switchState()
     {
-        levelMenu = new ItemStrip(this, Resources.font, GameResources.titleId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, styleId);
+        levelMenu = new ItemStrip(this, Resources.font, GameResources.titleId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
         levelMenu.setCenterIcon(GameResources.centerIconId, 0);
         TextItem.create(levelMenu, GameResources.menuTitle, 0);
     }
@@ -116,20 +116,7 @@ public final class BallsGame extends ScreenBase
                 dialogHeight = (titleLabel.measureLines(0, 0) + (border << 1));
                 // The room's resources are queued before the game's own resources. Loading is then
                 // polled through getLoadProgress on later frames.
-                Resources.clearCache();
-
-                if (GameState.room == 0)
-                {
-                    Resources.enqueue(GameResources.RES_HOME);
-                }
-                else if(GameState.room == 2)
-                {
-                    Resources.enqueue(GameResources.RES_SPORTS_HALL);
-                }
-                else
-                {
-                    Resources.enqueue(GameResources.RES_STUDIO);
-                }
+                enqueueRoom();
 
                 Resources.enqueue(GameResources.ballsResourceNames);
             }
@@ -151,7 +138,7 @@ public final class BallsGame extends ScreenBase
             }
             else
             {
-                finishUpdate();
+                markDirty();
             }
         }
         else if (currentState == statePlay)
@@ -161,23 +148,23 @@ public final class BallsGame extends ScreenBase
                 levelLabel = new WrappedText(Resources.font, String.valueOf(level + 1));
                 levelLabel.layout(backSprite.frameWidth(9));
                 started = true;
-                GameState.queueGift(44);
+                ApartmentScene.queueGift(44);
             }
 
             // While a gift popup is shown, the game is frozen. pauseStart records when the freeze
             // began so adjustTimers can shift every running timer by its length afterwards.
-            if(GameState.giftActive)
+            if(ApartmentScene.giftActive)
             {
                 if(this.pauseStart == 0)
                 {
                     this.pauseStart = Resources.currentTime;
                 }
 
-                GameState.giftPopup.update();
+                ApartmentScene.giftPopup.updateState();
 
-                if(GameState.giftPopup.isDirty())
+                if(ApartmentScene.giftPopup.isDirty())
                 {
-                    finishUpdate();
+                    markDirty();
                 }
 
                 return;
@@ -207,9 +194,9 @@ public final class BallsGame extends ScreenBase
 
                         // The top-up runs only while the balance is at most 300000, so the balance
                         // can exceed that by up to 50000.
-                        if(GameState.gameClock.balance[1] <= 300000)
+                        if(ApartmentScene.gameClock.stats[1] <= 300000)
                         {
-                            GameState.gameClock.balance[1] += 50000;
+                            ApartmentScene.gameClock.stats[1] += 50000;
                         }
 
                         if(level > bestLevel)
@@ -230,13 +217,13 @@ public final class BallsGame extends ScreenBase
 
                             if(stages >= 2)
                             {
-                                GameState.unlockAchievement(6, 4);
-                                GameState.queueGift(79);
+                                ApartmentScene.unlock(6, 4);
+                                ApartmentScene.queueGift(79);
                             }
 
                             started = false;
-                            GameState.unlockAchievement(6, 0);
-                            GameState.queueGift(75);
+                            ApartmentScene.unlock(6, 0);
+                            ApartmentScene.queueGift(75);
                             Midlet.updateGame();
                             requestState(stateMenuB);
                         }                    
@@ -284,7 +271,7 @@ public final class BallsGame extends ScreenBase
                         if (col >= 0 && col < 8)
                         {
                             cursorCol = col;
-                            KeyState.fireKey = true;
+                            KeyState.softKeyDown = true;
                         }
  
                         KeyState.pointerState = 0;
@@ -293,12 +280,12 @@ public final class BallsGame extends ScreenBase
                     {
                         if (KeyState.pointerX < backSprite.frameWidth(2))
                         {
-                            KeyState.backKey = true;
+                            KeyState.softLeftPressed = true;
                             KeyState.pointerState = 0;
                         }
                         else if (KeyState.pointerX > Settings.screenWidth - backSprite.frameWidth(1))
                         {
-                            KeyState.menuKey = true;
+                            KeyState.softRightPressed = true;
                             KeyState.pointerState = 0;
                         }
                     }
@@ -323,7 +310,7 @@ public final class BallsGame extends ScreenBase
                         cursorCol++;
                     }
                 }
-                else if (KeyState.fireKey)
+                else if (KeyState.softKeyDown)
                 {
                     KeyState.clearAll();
                     
@@ -348,7 +335,7 @@ public final class BallsGame extends ScreenBase
                         }
                     }
                 }
-                else if (KeyState.menuKey)
+                else if (KeyState.softRightPressed)
                 {
                     KeyState.clearAll();
                     pauseStart = Resources.currentTime;
@@ -394,15 +381,15 @@ public final class BallsGame extends ScreenBase
                             // unusually long line.
                             if(match.length >= 6)
                             {
-                                GameState.unlockAchievement(6, 1);
-                                GameState.queueGift(76);
+                                ApartmentScene.unlock(6, 1);
+                                ApartmentScene.queueGift(76);
                             }
 
                             // shots counts the player turns started since the last resetBoard.
                             if (shots < 10)
                             {
-                                GameState.unlockAchievement(6, 2);
-                                GameState.queueGift(77);
+                                ApartmentScene.unlock(6, 2);
+                                ApartmentScene.queueGift(77);
                             }                            
                         }
                         else
@@ -564,7 +551,7 @@ public final class BallsGame extends ScreenBase
                             }
                         }
 
-                        GameState.queueGift(42);
+                        ApartmentScene.queueGift(42);
                     }
 
                     if (spawnChanceB[level] != 0 && Math.abs(Resources.random.nextInt()) % spawnChanceB[level] == 0)
@@ -616,7 +603,7 @@ public final class BallsGame extends ScreenBase
                             }
                         }
 
-                        GameState.queueGift(43);
+                        ApartmentScene.queueGift(43);
                     }
                 }
 
@@ -692,14 +679,14 @@ public final class BallsGame extends ScreenBase
 
             // Going back stores pauseStart, so the timers are shifted when play resumes through
             // update(source, 0).
-            if (KeyState.backKey)
+            if (KeyState.softLeftPressed)
             {
                 KeyState.clearAll();
                 pauseStart = Resources.currentTime;
                 requestState(stateLevelMenu);
             }
 
-            finishUpdate();
+            markDirty();
 
             return;
         }
@@ -709,7 +696,7 @@ public final class BallsGame extends ScreenBase
 
             if(levelMenu.isDirty())
             {
-                finishUpdate();
+                markDirty();
             }
         }
         else if (currentState == stateMenuA)
@@ -722,13 +709,13 @@ public final class BallsGame extends ScreenBase
                 menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateAlt);
             }
 
-            if(GameState.giftActive)
+            if(ApartmentScene.giftActive)
             {
-                GameState.giftPopup.update();
+                ApartmentScene.giftPopup.updateState();
 
-                if(GameState.giftPopup.isDirty())
+                if(ApartmentScene.giftPopup.isDirty())
                 {
-                    finishUpdate();
+                    markDirty();
                 }
                 
                 return;
@@ -739,7 +726,7 @@ public final class BallsGame extends ScreenBase
 
                 if(menu.isDirty())
                 {
-                    finishUpdate();
+                    markDirty();
                 }
             }
         }
@@ -757,7 +744,7 @@ public final class BallsGame extends ScreenBase
 
             if(menu.isDirty())
             {
-                finishUpdate();
+                markDirty();
             }
         }
         else if (currentState == stateMenuB)
@@ -770,13 +757,13 @@ public final class BallsGame extends ScreenBase
                 menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateOver);
             }
 
-            if(GameState.giftActive)
+            if(ApartmentScene.giftActive)
             {
-                GameState.giftPopup.update();
+                ApartmentScene.giftPopup.updateState();
 
-                if(GameState.giftPopup.isDirty())
+                if(ApartmentScene.giftPopup.isDirty())
                 {
-                    finishUpdate();
+                    markDirty();
                 }
             }
             else
@@ -785,7 +772,7 @@ public final class BallsGame extends ScreenBase
 
                 if(menu.isDirty())
                 {
-                    finishUpdate();
+                    markDirty();
                 }
             }
         }
@@ -883,8 +870,8 @@ public final class BallsGame extends ScreenBase
                         }
                         else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                         {
-                            GameState.unlockAchievement(6, 3);
-                            GameState.queueGift(78);
+                            ApartmentScene.unlock(6, 3);
+                            ApartmentScene.queueGift(78);
                         }
                     }
 
@@ -900,8 +887,8 @@ public final class BallsGame extends ScreenBase
                 }
                 else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                 {
-                    GameState.unlockAchievement(6, 3);
-                    GameState.queueGift(78);
+                    ApartmentScene.unlock(6, 3);
+                    ApartmentScene.queueGift(78);
                 }
             }
         }
@@ -931,8 +918,8 @@ public final class BallsGame extends ScreenBase
                         }
                         else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                         {
-                            GameState.unlockAchievement(6, 3);
-                            GameState.queueGift(78);
+                            ApartmentScene.unlock(6, 3);
+                            ApartmentScene.queueGift(78);
                         }
                     }
 
@@ -948,8 +935,8 @@ public final class BallsGame extends ScreenBase
                 }
                 else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                 {
-                    GameState.unlockAchievement(6, 3);
-                    GameState.queueGift(78);
+                    ApartmentScene.unlock(6, 3);
+                    ApartmentScene.queueGift(78);
                 }
             }
         }
@@ -979,8 +966,8 @@ public final class BallsGame extends ScreenBase
                         }
                         else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                         {
-                            GameState.unlockAchievement(6, 3);
-                            GameState.queueGift(78);
+                            ApartmentScene.unlock(6, 3);
+                            ApartmentScene.queueGift(78);
                         }
                     }
 
@@ -996,8 +983,8 @@ public final class BallsGame extends ScreenBase
                 }
                 else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                 {
-                    GameState.unlockAchievement(6, 3);
-                    GameState.queueGift(78);
+                    ApartmentScene.unlock(6, 3);
+                    ApartmentScene.queueGift(78);
                 }
             }
         }
@@ -1025,8 +1012,8 @@ public final class BallsGame extends ScreenBase
                         }
                         else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                         {
-                            GameState.unlockAchievement(6, 3);
-                            GameState.queueGift(78);
+                            ApartmentScene.unlock(6, 3);
+                            ApartmentScene.queueGift(78);
                         }
                     }
 
@@ -1042,8 +1029,8 @@ public final class BallsGame extends ScreenBase
                 }
                 else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                 {
-                    GameState.unlockAchievement(6, 3);
-                    GameState.queueGift(78);
+                    ApartmentScene.unlock(6, 3);
+                    ApartmentScene.queueGift(78);
                 }
             }
         }
@@ -1071,8 +1058,8 @@ public final class BallsGame extends ScreenBase
                         }
                         else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                         {
-                            GameState.unlockAchievement(6, 3);
-                            GameState.queueGift(78);
+                            ApartmentScene.unlock(6, 3);
+                            ApartmentScene.queueGift(78);
                         }
                     }
 
@@ -1088,8 +1075,8 @@ public final class BallsGame extends ScreenBase
                 }
                 else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
                 {
-                    GameState.unlockAchievement(6, 3);
-                    GameState.queueGift(78);
+                    ApartmentScene.unlock(6, 3);
+                    ApartmentScene.queueGift(78);
                 }
             }
         }
@@ -1358,38 +1345,7 @@ public final class BallsGame extends ScreenBase
     {
         if (currentState == 0 || currentState == stateIntro)
         {
-            int x = (Settings.screenWidth - dialogWidth) >> 1;
-            int y = (Settings.screenHeight - dialogHeight) >> 1;
-            int border = progressSprite.frameWidth(4);
-
-            progressSprite.mode = 0;
-            progressSprite.frame = 4;
-            progressSprite.x = x;
-            progressSprite.y = y;
-            progressSprite.paint(g);
-            progressSprite.mode = 2;
-            progressSprite.x = x + dialogWidth - 1;
-            progressSprite.paint(g);
-            progressSprite.mode = 0;
-            progressSprite.frame = 5;
-            progressSprite.x = x;
-            progressSprite.y = y + dialogHeight - border;
-            progressSprite.paint(g);
-            progressSprite.mode = 2;
-            progressSprite.x = x + dialogWidth - 1;
-            progressSprite.paint(g);
-            g.setColor(0x341A34);
-            // The border corners come from the sprite. The straight edges and fill are drawn as
-            // rectangles and lines in between.
-            g.fillRect(x, y + border, dialogWidth, dialogHeight - (border << 1));
-            g.fillRect(x + border, y, dialogWidth - (border << 1), border);
-            g.fillRect(x + border, y + dialogHeight - border, dialogWidth - (border << 1), border);
-            g.setColor(0xB177B1);
-            g.drawLine(x + border, y, x + dialogWidth - border - 1, y);
-            g.drawLine(x + dialogWidth - 1, y + border, x + dialogWidth - 1, y + dialogHeight - border - 1);
-            g.drawLine(x + dialogWidth - border - 1, y + dialogHeight - 1, x + border, y + dialogHeight - 1);
-            g.drawLine(x, y + dialogHeight - border - 1, x, y + border);
-            titleLabel.paintLines(g, 0, y + border, 0, 0, 0);
+            paintLoadingBox(g, progressSprite, titleLabel, dialogWidth, dialogHeight);
         }
         else if (currentState == statePlay)
         {            
@@ -1585,23 +1541,84 @@ public final class BallsGame extends ScreenBase
             backSprite.paint(g);
             levelLabel.paint(g, x2 + x - x4, y - 3, 0);
  
-            if(GameState.giftActive)
+            if(ApartmentScene.giftActive)
             {
-                GameState.giftPopup.render(g);
+                ApartmentScene.giftPopup.render(g);
             }
         }
         else if (currentState == stateMenuA || currentState == stateMenuB || currentState == stateMenuC)
         {
             menu.render(g);
             
-            if(GameState.giftActive)
+            if(ApartmentScene.giftActive)
             {
-                GameState.giftPopup.render(g);
+                ApartmentScene.giftPopup.render(g);
             }
         }
         else if (currentState == stateLevelMenu)
         {
             levelMenu.render(g);
         }
+    }
+
+    /**
+     * Starts a new wanted set with the current room's resources, which the mini-games queue
+     * before their own.
+     */
+    static void enqueueRoom()
+    {
+        Resources.clearCache();
+
+        if (ApartmentScene.room == 0)
+        {
+            Resources.enqueue(GameResources.RES_HOME);
+        }
+        else if(ApartmentScene.room == 2)
+        {
+            Resources.enqueue(GameResources.RES_SPORTS_HALL);
+        }
+        else
+        {
+            Resources.enqueue(GameResources.RES_STUDIO);
+        }
+    }
+
+    /**
+     * The loading box of the mini-games: the title line centred in a bordered box.
+     */
+    static void paintLoadingBox(Graphics g, AnimatedSprite progressSprite, WrappedText titleLabel, int dialogWidth, int dialogHeight)
+    {
+        int x = (Settings.screenWidth - dialogWidth) >> 1;
+        int y = (Settings.screenHeight - dialogHeight) >> 1;
+        int border = progressSprite.frameWidth(4);
+
+        progressSprite.mode = 0;
+        progressSprite.frame = 4;
+        progressSprite.x = x;
+        progressSprite.y = y;
+        progressSprite.paint(g);
+        progressSprite.mode = 2;
+        progressSprite.x = x + dialogWidth - 1;
+        progressSprite.paint(g);
+        progressSprite.mode = 0;
+        progressSprite.frame = 5;
+        progressSprite.x = x;
+        progressSprite.y = y + dialogHeight - border;
+        progressSprite.paint(g);
+        progressSprite.mode = 2;
+        progressSprite.x = x + dialogWidth - 1;
+        progressSprite.paint(g);
+        g.setColor(0x341A34);
+        // The border corners come from the sprite. The straight edges and fill are drawn as
+        // rectangles and lines in between.
+        g.fillRect(x, y + border, dialogWidth, dialogHeight - (border << 1));
+        g.fillRect(x + border, y, dialogWidth - (border << 1), border);
+        g.fillRect(x + border, y + dialogHeight - border, dialogWidth - (border << 1), border);
+        g.setColor(0xB177B1);
+        g.drawLine(x + border, y, x + dialogWidth - border - 1, y);
+        g.drawLine(x + dialogWidth - 1, y + border, x + dialogWidth - 1, y + dialogHeight - border - 1);
+        g.drawLine(x + dialogWidth - border - 1, y + dialogHeight - 1, x + border, y + dialogHeight - 1);
+        g.drawLine(x, y + dialogHeight - border - 1, x, y + border);
+        titleLabel.paintLines(g, 0, y + border, 0, 0, 0);
     }
 }

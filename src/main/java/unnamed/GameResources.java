@@ -31,6 +31,7 @@ public final class GameResources {
 		"ts_studio.png", "column.bin", "sofa_an_armchair.bin", "plant.bin", "decor_2.bin", "decor.bin",
 		"next.bin", "scene.bin", "sphere.bin", "window_2.bin", "door.bin"};
 	public static final String[] ballsResourceNames = {"balls_items.bin", "balls_expl.bin", "balls_back.bin", "progress.bin"};
+	public static final String[] tetrisResourceNames = {"tetris_blocks.bin", "tetris_back.bin", "progress.bin"};
 	public static final String[] cloakroomResourceNames = {"cloackroom_icons.bin", "cloackroom_interface.bin",
 		"cloackroom_back.bin", "cloackroom_floor.bin", "cloackroom_clothes.bin", "progress.bin", "purse.bin"};
 	// The picture the cloakroom saves.
@@ -476,4 +477,15 @@ public final class GameResources {
 	public static final int TV_ITEM_2 = 612;
 	public static final int TV_ITEM_3 = 613;
 	public static final int waitText = 614;
+	// FileBrowser (saving the outfit picture).
+	public static final int fileBrowserTitle = 615;
+	public static final int saveHereText = 616;
+	public static final int savedText = 617;
+	public static final int noRootsText = 618;
+	public static final int saveErrorText = 619;
+	// The wardrobe's four styles (Input.labels), in the order of CloakroomScreen.categoryTable.
+	public static final int STYLE_LABEL_1 = 620;
+	public static final int STYLE_LABEL_2 = 621;
+	public static final int STYLE_LABEL_3 = 622;
+	public static final int STYLE_LABEL_4 = 623;
 }
