@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import phone.Midlet;
+
+/**
+ * The phone the tests run on: MicroEmulator's headless device starts phone.Midlet in this JVM
+ * (memory RMS, 240x320, the game's classes on the system class loader). Once the Midlet's own loop
+ * has read the packaged settings, texts and UI sheets and shows the title, the loop is paused, so
+ * each test drives the screens on its own thread and moves the game clock itself.
+ */
+final class Phone {
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+
+    private static boolean started;
+
+    private Phone() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "phone.Midlet"});
+        MainGame game = (MainGame) field(Midlet.class, "game").get(null);
+        int title = constant(MainGame.class, "stateMainMenu");
+        long end = System.currentTimeMillis() + 30000;
+        while (game.currentState != title) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the game did not reach its title screen");
+            }
+            Thread.sleep(20);
+        }
+        Midlet.pauseGame();
+        Thread.sleep(600);
+        started = true;
+    }
+
+    /** The Midlet's own MainGame, at its title screen after start(). */
+    static MainGame game() throws Exception {
+        return (MainGame) field(Midlet.class, "game").get(null);
+    }
+
+    /**
+     * Leaves the title with sound off and picks the main menu's first row, which starts a new game,
+     * then ticks the scene until its room is loaded. Returns the scene.
+     */
+    static ApartmentScene newGame() throws Exception {
+        start();
+        MainGame game = game();
+        press(game, RIGHT);
+        KeyState.setKey(Settings.softkey2, true);
+        game.tick();
+        KeyState.setKey(Settings.softkey2, false);
+        game.tick();
+        press(game, FIRE);
+        ApartmentScene scene = (ApartmentScene) get(game, "progressScreen");
+        int main = ((Number) get(scene, "stateMain")).intValue();
+        for (int i = 0; i < 500 && scene.currentState != main; i++) {
+            run(game, 1, 100);
+        }
+        if (scene.currentState != main) {
+            throw new IllegalStateException("the new game did not load its room");
+        }
+        return scene;
+    }
+
+    /** A private static final number of a game class, such as a state or action id. */
+    static int constant(Class<?> owner, String name) throws Exception {
+        return ((Number) field(owner, name).get(null)).intValue();
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Presses a key for one tick of the screen, as the loop would see it, then releases it. */
+    static void press(ScreenBase screen, int key) {
+        KeyState.setKey(key, true);
+        screen.tick();
+        KeyState.setKey(key, false);
+        screen.tick();
+    }
+
+    /** Ticks the screen n times, the game clock moving on by step ms before each tick. */
+    static void run(ScreenBase screen, int n, long step) {
+        for (int i = 0; i < n; i++) {
+            Resources.currentTime += step;
+            screen.tick();
+        }
+    }
+
+    /** Paints the screen as the canvas does, into an image of the phone's size. */
+    static Image paint(SpriteBase screen) {
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        screen.render(g);
+        return image;
+    }
+}

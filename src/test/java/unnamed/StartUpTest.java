@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Job 1: logo, splash, loading bar, title, sound prompt and main menu, with the packaged files. */
+public class StartUpTest {
+    @Test
+    public void theStatesRunInOrderToTheMainMenu() throws Exception {
+        Phone.start();
+        MainGame game = new MainGame(0, 0, 0, 0);
+        game.goToLogo();
+        game.switchState();
+        Vector states = new Vector();
+        int title = Phone.constant(MainGame.class, "stateMainMenu");
+        for (int i = 0; i < 200 && game.currentState != title; i++) {
+            Resources.currentTime += 1000;
+            game.tick();
+            Integer state = new Integer(game.currentState);
+            if (!states.contains(state)) {
+                states.addElement(state);
+            }
+        }
+        String[] order = {"stateLogo", "stateLoad", "stateSplash", "stateLoadingBar", "stateLangInit", "stateUiInit", "stateMainMenu"};
+        assertEquals(order.length, states.size());
+        for (int i = 0; i < order.length; i++) {
+            assertEquals(order[i], Phone.constant(MainGame.class, order[i]), ((Integer) states.elementAt(i)).intValue());
+        }
+        assertNotNull("the splash is packaged", Phone.get(game, "splashImage"));
+        assertEquals("en", Settings.languages[Settings.unusedByte]);
+        assertTrue(Resources.texts.length >= 765);
+
+        // any key leaves the title for the sound prompt over the main menu; yes loads the sounds
+        Phone.press(game, Phone.RIGHT);
+        assertEquals(Phone.constant(MainGame.class, "stateOptions"), game.currentState);
+        ScrollList menu = (ScrollList) Phone.get(game, "menuPanel");
+        assertNotNull("the sound prompt is open", menu.popup);
+        Phone.press(game, Phone.FIRE);
+        assertEquals(null, menu.popup);
+        assertTrue(Settings.useSecondaryLoad);
+        assertTrue(SoundPlayer.loaded);
+        Phone.paint(game);
+    }
+}
