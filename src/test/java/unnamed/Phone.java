@@ -11,7 +11,8 @@ import phone.Midlet;
 
 /**
  * The phone the tests run on: MicroEmulator's headless device starts phone.Midlet in this JVM
- * (memory RMS, 240x320, the game's classes on the system class loader). Once the Midlet's own loop
+ * (memory RMS, JSR-75 files under ${user.home}/.microemulator/filesystem, 240x320, the game's classes on
+ * the system class loader). Once the Midlet's own loop
  * has read the packaged settings, texts and UI sheets and shows the title, the loop is paused, so
  * each test drives the screens on its own thread and moves the game clock itself.
  */
@@ -28,7 +29,8 @@ final class Phone {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "phone.Midlet"});
+        Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--resizableDevice", "240", "320", "phone.Midlet"});
         MainGame game = (MainGame) field(Midlet.class, "game").get(null);
         int title = constant(MainGame.class, "stateMainMenu");
         long end = System.currentTimeMillis() + 30000;
