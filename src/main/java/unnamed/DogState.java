@@ -21,11 +21,11 @@ public final class DogState {
     public long lastWalked = 0L;
 
     public DogState() {
-        this.stage = GirlData.defaultGirl;
-        // Start position equals that node's threshold minus 31, scaled by 100, as used by
+        this.stage = Place.defaultGirl;
+        // Start position equals that node's x minus 31, scaled by 100, as used by
         // SessionManager.
-        this.progress = (GirlData.girls[this.stage].threshold - 31) * 100;
-        this.target = GirlData.girls[this.stage].rate * 100;
+        this.progress = (Place.places[this.stage].posX - 31) * 100;
+        this.target = Place.places[this.stage].posY * 100;
         this.lastPlayed = Resources.currentTime;
         this.lastFed = Resources.currentTime;
         this.lastWalked = Resources.currentTime;
@@ -36,14 +36,14 @@ public final class DogState {
         // status -1 means no action has been chosen yet, so one is chosen before the first step.
         if (this.status == -1) {
             this.chooseStatus();
-            DogBehavior.setAction(this.status);
+            Sequencer.setAction(this.status);
         }
 
         this.lastUpdate = Resources.currentTime;
-        DogBehavior.step();
-        if (DogBehavior.isIdle()) {
+        Sequencer.step();
+        if (Sequencer.isIdle()) {
             this.chooseStatus();
-            DogBehavior.setAction(this.status);
+            Sequencer.setAction(this.status);
         }
 
     }
@@ -73,7 +73,7 @@ public final class DogState {
     public final void setPendingStatus(int newStatus) {
         // Resetting the behaviour ends the current action so the pending status is taken up on the
         // next tick.
-        DogBehavior.reset();
+        Sequencer.reset();
         this.pendingStatus = newStatus;
     }
 
@@ -83,7 +83,7 @@ public final class DogState {
     public final void save(DataOutputStream stream) throws IOException {
         stream.writeInt(this.status);
         stream.writeInt(this.pendingStatus);
-        DogBehavior.save(stream);
+        Sequencer.save(stream);
         this.sprite.save(stream);
         stream.writeInt(this.progress);
         stream.writeInt(this.target);
@@ -95,7 +95,7 @@ public final class DogState {
     public final void load(DataInputStream stream, byte version) throws IOException {
         this.status = stream.readInt();
         this.pendingStatus = stream.readInt();
-        DogBehavior.load(stream, version);
+        Sequencer.load(stream, version);
         this.sprite.load(stream);
         this.progress = stream.readInt();
         this.target = stream.readInt();

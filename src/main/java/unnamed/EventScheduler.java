@@ -65,7 +65,7 @@ public final class EventScheduler {
 			long at = now;
 			if (stage == 0) {
 				sequenceTarget = stageArg;
-				savedCurrent = ApartmentScene.gameClock.currentPlace;
+				savedCurrent = ApartmentScene.gameClock.locationIndex;
 				sequenceIndex = 0;
 				sequence = Place.route(savedCurrent, sequenceTarget);
 				// An empty route ends the stage right away. The phase = 1 set at the end of this
@@ -77,12 +77,12 @@ public final class EventScheduler {
 					phase = 2;
 				}
 			} else if (stage == 1) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(8, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(8, true, at);
 				lastStepTime = at;
 			} else if (stage == 2) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(9, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(9, true, at);
 				lastStepTime = at;
 			} else if (stage == 3) {
 				// The run lasts as many whole minutes as stats[5] can cover. Each minute costs
@@ -91,16 +91,16 @@ public final class EventScheduler {
 				// happens before the multiply.
 				deadline = phaseStart + ((ApartmentScene.gameClock.stats[5]
 						/ (3000 - perMinuteDeltas[5])) * 60000L);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(16, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(16, false, at);
 			} else if (stage == 4) {
 				deadline = phaseStart + (120 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(33, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(33, true, at);
 			} else if (stage == 5) {
 				deadline = phaseStart + 15000;
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(43, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(43, true, at);
 			} else if (stage == 7 || stage == 8 || stage == 9) {
 				if (ApartmentScene.gameClock.stats[4] / 10000 >= 100) {
 					deadline = phaseStart + 60000;
@@ -112,224 +112,224 @@ public final class EventScheduler {
 				} else {
 					deadline = phaseStart + 10000;
 				}
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(25, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(25, false, at);
 			} else if (stage == 10 || stage == 11 || stage == 12) {
 				// Each running minute takes 200000 from stats[4], so the length is the number of
 				// whole minutes stats[4] can pay for. For example, 1000000 gives 5 minutes. A
 				// value below 200000 gives a deadline equal to phaseStart.
 				deadline = phaseStart + (ApartmentScene.gameClock.stats[4] / 200000)
 						* 60000L;
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(31, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(31, true, at);
 				if (stage == 10) {
-					ApartmentScene.gameClock.effects.trigger(0, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 				}
 			} else if (stage == 13) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(25, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(25, false, at);
 			} else if (stage == 6) {
 				// Each minute takes 120000 from stats[7], so stats[7] = 600000 allows 5 minutes.
 				deadline = phaseStart + (ApartmentScene.gameClock.stats[7]
 						/ 120000) * 60000L;
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(32, true, at);
-				if (Items.rentExpiryA > at || Items.rentExpiryB > at) {
-					ApartmentScene.gameClock.effects.trigger(0, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(32, true, at);
+				if (ShopScreen.rentExpiryA > at || ShopScreen.rentExpiryB > at) {
+					ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 				}
 			} else if (stage == 14) {
 				deadline = phaseStart + (480000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(34, false, at);
-				ApartmentScene.gameClock.effects.trigger(0, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(34, false, at);
+				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 15) {
 				deadline = phaseStart + (120000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(34, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(34, false, at);
 			} else if (stage == 16) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(47, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(47, false, at);
 			} else if (stage == 17) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = 0;
 				if (ApartmentScene.gameClock.stats[1] < 400000) {
-					ApartmentScene.gameClock.action.start(2, false, at);
+					ApartmentScene.gameClock.homeSprite.start(2, false, at);
 				} else if (ApartmentScene.gameClock.stats[1] >= 400000
 						&& ApartmentScene.gameClock.stats[1] < 600000) {
-					ApartmentScene.gameClock.action.start(1, false, at);
+					ApartmentScene.gameClock.homeSprite.start(1, false, at);
 				} else if (ApartmentScene.gameClock.stats[1] >= 600000
 						&& ApartmentScene.gameClock.stats[0] < 400000) {
-					ApartmentScene.gameClock.action.start(6, false, at);
+					ApartmentScene.gameClock.homeSprite.start(6, false, at);
 
 				} else if (ApartmentScene.gameClock.stats[1] >= 600000
 						&& (ApartmentScene.gameClock.stats[1] < 800000)
 						&& ApartmentScene.gameClock.stats[0] >= 400000) {
 					if ((Resources.random.nextInt() % 2) == 0) {
-						ApartmentScene.gameClock.action.start(3, false, at);
+						ApartmentScene.gameClock.homeSprite.start(3, false, at);
 					} else {
-						ApartmentScene.gameClock.action.start(4, false, at);
+						ApartmentScene.gameClock.homeSprite.start(4, false, at);
 					}
 				} else if (ApartmentScene.gameClock.stats[1] >= 800000
 						&& ApartmentScene.gameClock.stats[0] >= 400000) {
-					ApartmentScene.gameClock.action.start(5, false, at);
+					ApartmentScene.gameClock.homeSprite.start(5, false, at);
 
 				}
 
 			} else if (stage == 18) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(67, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(67, false, at);
 			} else if (stage == 19) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(37, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(37, false, at);
 			} else if (stage == 20) {
 				deadline = phaseStart + (2 * 60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(
 						19 + (Math.abs(Resources.random.nextInt() % 3)), true, at);
-				ApartmentScene.studioSprites[2].animState.setAnim(3, true, at);
-				ApartmentScene.studioSprites[3].animState.setAnim(3, true, at);
+				ApartmentScene.studioSprites[2].label.start(3, true, at);
+				ApartmentScene.studioSprites[3].label.start(3, true, at);
 				if (ApartmentScene.gameClock.stats[10] > 0) {
-					ApartmentScene.gameClock.effects.trigger(1, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(1, true, at);
 				} else {
-					ApartmentScene.gameClock.effects.trigger(2, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(2, true, at);
 				}
-				ApartmentScene.gameClock.holder = new IntHolder(10);
+				ApartmentScene.gameClock.currentTask = new IntHolder(10);
 			} else if (stage == 21 || stage == 47) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = 0;
 				if ((Resources.random.nextInt() % 2) == 0) {
-					ApartmentScene.gameClock.action.start(23, false, at);
+					ApartmentScene.gameClock.homeSprite.start(23, false, at);
 				} else {
-					ApartmentScene.gameClock.action.start(24, false, at);
+					ApartmentScene.gameClock.homeSprite.start(24, false, at);
 				}
 			} else if (stage == 22) {
 				deadline = phaseStart + (120 * 1000);
-				ApartmentScene.roomSprites[56].animState.animState = 1;
+				ApartmentScene.roomSprites[56].label.frame = 1;
 				if ((Resources.random.nextInt() % 2) == 0) {
-					ApartmentScene.gameClock.action.start(20, true, at);
+					ApartmentScene.gameClock.homeSprite.start(20, true, at);
 				} else {
-					ApartmentScene.gameClock.action.start(21, false, at);
+					ApartmentScene.gameClock.homeSprite.start(21, false, at);
 				}
 				if (ApartmentScene.gameClock.stats[8] > 0) {
-					ApartmentScene.gameClock.effects.trigger(1, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(1, true, at);
 				} else {
-					ApartmentScene.gameClock.effects.trigger(2, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(2, true, at);
 				}
-				ApartmentScene.gameClock.holder = new IntHolder(8);
+				ApartmentScene.gameClock.currentTask = new IntHolder(8);
 			} else if (stage == 23) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(50, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(50, false, at);
 			} else if (stage == 24) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(15, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(15, false, at);
 			} else if (stage == 25) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(39, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 26) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(39, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 27) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(41, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(41, true, at);
 			} else if (stage == 28) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(64, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(64, true, at);
 			} else if (stage == 29) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(65, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(65, true, at);
 			} else if (stage == 30 || stage == 31 || stage == 32 || stage == 33
 					|| stage == 34 || stage == 35) {
 				deadline = phaseStart + (120 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = 0;
 				if (stage == 30) {
-					ApartmentScene.gameClock.action.start(26, false, at);
+					ApartmentScene.gameClock.homeSprite.start(26, false, at);
 				} else if (stage == 31) {
-					ApartmentScene.gameClock.action.start(22, true, at);
+					ApartmentScene.gameClock.homeSprite.start(22, true, at);
 				} else if (stage == 32) {
-					ApartmentScene.gameClock.action.start(19, false, at);
+					ApartmentScene.gameClock.homeSprite.start(19, false, at);
 				} else if (stage == 33) {
-					ApartmentScene.gameClock.action.start(15, true, at);
+					ApartmentScene.gameClock.homeSprite.start(15, true, at);
 				} else if (stage == 34) {
-					ApartmentScene.gameClock.action.start(16, false, at);
-					ApartmentScene.sportsSprites[4].animState.animState = 1;
+					ApartmentScene.gameClock.homeSprite.start(16, false, at);
+					ApartmentScene.sportsSprites[4].label.frame = 1;
 				} else if (stage == 35) {
-					ApartmentScene.gameClock.action.start(23, false, at);
+					ApartmentScene.gameClock.homeSprite.start(23, false, at);
 				}
 				if (ApartmentScene.gameClock.stats[11] > 0) {
-					ApartmentScene.gameClock.effects.trigger(1, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(1, true, at);
 				} else {
-					ApartmentScene.gameClock.effects.trigger(2, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(2, true, at);
 				}
-				ApartmentScene.gameClock.holder = new IntHolder(11);
+				ApartmentScene.gameClock.currentTask = new IntHolder(11);
 			} else if (stage == 36) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(29, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(29, false, at);
 			} else if (stage == 37) {
 				deadline = phaseStart + (180 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(15, false, at);
-				ApartmentScene.gameClock.effects.trigger(0, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(15, false, at);
+				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 38) {
 				deadline = phaseStart + (60 * 1000);
-				if (ApartmentScene.gameClock.currentPlace == Place.PLACE_R) {
-					ApartmentScene.gameClock.action.mode = 0;
+				if (ApartmentScene.gameClock.locationIndex == Place.PLACE_R) {
+					ApartmentScene.gameClock.homeSprite.mode = 0;
 				} else {
-					ApartmentScene.gameClock.action.mode = 2;
+					ApartmentScene.gameClock.homeSprite.mode = 2;
 				}
-				ApartmentScene.gameClock.action.start(59, false, at);
-				ApartmentScene.gameClock.effects.trigger(0, true, at);
+				ApartmentScene.gameClock.homeSprite.start(59, false, at);
+				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 39 || stage == 40 || stage == 41) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(39, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 42) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(39, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 43 || stage == 44 || stage == 45) {
 				deadline = phaseStart + (480000);
-				ApartmentScene.gameClock.action.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = 0;
 				if ((Resources.random.nextInt() % 2) == 0) {
-					ApartmentScene.gameClock.action.start(23, true, at);
+					ApartmentScene.gameClock.homeSprite.start(23, true, at);
 				} else {
-					ApartmentScene.gameClock.action.start(24, true, at);
+					ApartmentScene.gameClock.homeSprite.start(24, true, at);
 				}
 			} else if (stage == 46) {
 				deadline = phaseStart + (120 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(15, false, at);
-				ApartmentScene.studioSprites[22].animState.setAnim(0, true, at);
-				ApartmentScene.studioSprites[0].animState.setAnim(1, true, at);
-				ApartmentScene.studioSprites[1].animState.setAnim(1, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(15, false, at);
+				ApartmentScene.studioSprites[22].label.start(0, true, at);
+				ApartmentScene.studioSprites[0].label.start(1, true, at);
+				ApartmentScene.studioSprites[1].label.start(1, true, at);
 				if (ApartmentScene.gameClock.stats[9] > 0) {
-					ApartmentScene.gameClock.effects.trigger(1, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(1, true, at);
 				} else {
-					ApartmentScene.gameClock.effects.trigger(2, true, at);
+					ApartmentScene.gameClock.heartsSprite.start(2, true, at);
 				}
-				ApartmentScene.gameClock.holder = new IntHolder(9);
+				ApartmentScene.gameClock.currentTask = new IntHolder(9);
 			} else if (stage == 48) {
 				deadline = phaseStart + (480000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(66, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(66, true, at);
 			} else if (stage == 49) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(55, false, at);
-				ApartmentScene.roomSprites[59].animState.setAnim(1, true);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(55, false, at);
+				ApartmentScene.roomSprites[59].label.setAnimation(1, true);
 			} else if (stage == 50) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(58, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(58, false, at);
 			} else if (stage == 51) {
 				placedCount = 0;
 				sequenceTarget = stageArg;
-				savedCurrent = ApartmentScene.gameClock.currentPlace;
+				savedCurrent = ApartmentScene.gameClock.locationIndex;
 				sequenceIndex = 0;
 				sequence = Place.route(savedCurrent, sequenceTarget);
 				if (sequence.length > 0) {
@@ -339,49 +339,49 @@ public final class EventScheduler {
 					phase = 2;
 				}
 			} else if (stage == 52) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(68, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(68, true, at);
 			} else if (stage == 53) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(52, false, at);
-				ApartmentScene.gameClock.effects.trigger(0, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(52, false, at);
+				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 54) {
 				// This deadline is about 100 days ahead. Stage 54 ends through its stats[3] check
 				// and does not look at the deadline.
 				deadline = phaseStart + 8640000000L;
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(69, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(69, true, at);
 			} else if (stage == 55) {
 				deadline = phaseStart + (1 * 2000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(70, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(70, true, at);
 			} else if (stage == 56) {
 				deadline = phaseStart + (1 * 2000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(70, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(70, true, at);
 			} else if (stage == 57) {
-				ApartmentScene.gameClock.action.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = 0;
 				if (ApartmentScene.gameClock.stats[stageArg] < 500000) {
-					ApartmentScene.gameClock.action.start(2, false, at);
+					ApartmentScene.gameClock.homeSprite.start(2, false, at);
 				} else {
 					if ((Resources.random.nextInt() % 2) == 0) {
-						ApartmentScene.gameClock.action.start(3, false, at);
+						ApartmentScene.gameClock.homeSprite.start(3, false, at);
 					} else {
-						ApartmentScene.gameClock.action.start(4, false, at);
+						ApartmentScene.gameClock.homeSprite.start(4, false, at);
 					}
 				}
 			} else if (stage == 58) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(71, true, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(71, true, at);
 			} else if (stage == 59) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(72, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(72, false, at);
 			} else if (stage == 60) {
-				ApartmentScene.gameClock.action.mode = 0;
-				ApartmentScene.gameClock.action.start(2, false, at);
+				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.start(2, false, at);
 			}
 			// Setup ends by moving to phase 1. Branches that have already marked the stage done
 			// set phase after this point in the order shown above, so those cases are handled
@@ -417,10 +417,10 @@ public final class EventScheduler {
 			if (activeDrops > 12) {
 				ApartmentScene.gameClock.stats[3] -= minutes * 83;
 			}
-			if (ApartmentScene.gameClock.visitTimeA + 3 * 60 * 60 * 1000 > now) {
+			if (ApartmentScene.gameClock.stateTimeA + 3 * 60 * 60 * 1000 > now) {
 				ApartmentScene.gameClock.stats[1] += minutes * 2000;
 			}
-			if (ApartmentScene.gameClock.visitTimeB + 3 * 60 * 60 * 1000 > now) {
+			if (ApartmentScene.gameClock.stateTimeB + 3 * 60 * 60 * 1000 > now) {
 				ApartmentScene.gameClock.stats[1] -= minutes * 2000;
 			}
 			// Each stat i changes by minutes * perMinuteDeltas[i]. The loop indexes
@@ -434,25 +434,25 @@ public final class EventScheduler {
 			// lost. Setting it to now would drop up to 59 s on each call.
 			lastTick = lastTick + minutes * 60000L;
 		}
-		// richSince keeps moving to now while stats[1] is at least 500000. The gift therefore
+		// lastFeedTime keeps moving to now while stats[1] is at least 500000. The gift therefore
 		// fires only after stats[1] has stayed below that level for more than 24 h and now has
-		// passed richCheckedAt.
+		// passed lastHugTime.
 		if (ApartmentScene.gameClock.stats[1] >= 500000) {
-			ApartmentScene.gameClock.richSince = now;
+			ApartmentScene.gameClock.lastFeedTime = now;
 		}
-		if (now > ApartmentScene.gameClock.richCheckedAt
-				&& now - ApartmentScene.gameClock.richSince > (long) (60 * 60 * 24 * 1000)) {
-			ApartmentScene.gameClock.richDone = true;
+		if (now > ApartmentScene.gameClock.lastHugTime
+				&& now - ApartmentScene.gameClock.lastFeedTime > (long) (60 * 60 * 24 * 1000)) {
+			ApartmentScene.gameClock.hasSpecialA = true;
 			ApartmentScene.queueGift(85);
 		}
-		// Works the same way as the rich check above, with a threshold of 300000 and the fame
+		// Works the same way as the check above, with a threshold of 300000 and the hasSpecialB
 		// fields.
 		if (ApartmentScene.gameClock.stats[1] >= 300000) {
-			ApartmentScene.gameClock.fameSince = now;
+			ApartmentScene.gameClock.lastWashTime = now;
 		}
-		if (now > ApartmentScene.gameClock.fameCheckedAt
-				&& now - ApartmentScene.gameClock.fameSince > (long) (60 * 60 * 24 * 1000)) {
-			ApartmentScene.gameClock.fameDone = true;
+		if (now > ApartmentScene.gameClock.lastTalkTime
+				&& now - ApartmentScene.gameClock.lastWashTime > (long) (60 * 60 * 24 * 1000)) {
+			ApartmentScene.gameClock.hasSpecialB = true;
 			ApartmentScene.queueGift(86);
 		}
 	}
@@ -476,7 +476,7 @@ public final class EventScheduler {
 				dx = (int) (-32L * dt / 9L);
 			}
 			if (dx == 0) {
-				ApartmentScene.gameClock.currentPlace = sequence[sequenceIndex];
+				ApartmentScene.gameClock.locationIndex = sequence[sequenceIndex];
 				if (++sequenceIndex == sequence.length) {
 					finishSequence();
 					return;
@@ -495,14 +495,14 @@ public final class EventScheduler {
 				}
 				steerTowardTarget();
 				// An interrupt only takes effect at a waypoint. The walker stops at the point it
-				// has just reached, and finishSequence is not called, so currentPlace is left at
+				// has just reached, and finishSequence is not called, so locationIndex is left at
 				// that point and not at the target.
 				if (interrupted) {
 					markDone();
 				}
 			} else if ((dx > 0 && (ApartmentScene.gameClock.posX + dx) / 100 >= Place.places[sequence[sequenceIndex]].posX)
 					|| (dx < 0 && (ApartmentScene.gameClock.posX + dx) / 100 <= Place.places[sequence[sequenceIndex]].posX)) {
-				ApartmentScene.gameClock.currentPlace = sequence[sequenceIndex];
+				ApartmentScene.gameClock.locationIndex = sequence[sequenceIndex];
 				if (++sequenceIndex == sequence.length) {
 					finishSequence();
 					return;
@@ -524,11 +524,11 @@ public final class EventScheduler {
 			} else {
 				// While one of the idle actions 10..13 is playing, the walker does not move.
 				// Walking resumes only after the action is ready.
-				if (ApartmentScene.gameClock.action.action == 10
-						|| ApartmentScene.gameClock.action.action == 11
-						|| ApartmentScene.gameClock.action.action == 12
-						|| ApartmentScene.gameClock.action.action == 13) {
-					if (ApartmentScene.gameClock.action.isReady()) {
+				if (ApartmentScene.gameClock.homeSprite.action == 10
+						|| ApartmentScene.gameClock.homeSprite.action == 11
+						|| ApartmentScene.gameClock.homeSprite.action == 12
+						|| ApartmentScene.gameClock.homeSprite.action == 13) {
+					if (ApartmentScene.gameClock.homeSprite.isReady()) {
 						steerTowardTarget();
 						return;
 					}
@@ -540,15 +540,15 @@ public final class EventScheduler {
 				if (now / 1000 % 50 == 0) {
 					int r;
 					if ((r = Math.abs(Resources.random.nextInt()) % 4) == 0) {
-						ApartmentScene.gameClock.action.start(10, false, now);
+						ApartmentScene.gameClock.homeSprite.start(10, false, now);
 					} else if (r == 1) {
-						ApartmentScene.gameClock.action.start(11, false, now);
+						ApartmentScene.gameClock.homeSprite.start(11, false, now);
 					} else if (r == 2) {
-						ApartmentScene.gameClock.action.start(12, false, now);
+						ApartmentScene.gameClock.homeSprite.start(12, false, now);
 					} else {
 						// Only action 13 returns early, but every branch of this chain skips the
 						// move anyway.
-						ApartmentScene.gameClock.action.start(13, false, now);
+						ApartmentScene.gameClock.homeSprite.start(13, false, now);
 						return;
 					}
 				} else {
@@ -566,7 +566,7 @@ public final class EventScheduler {
 			int step = (int) (32L * dt / 12L);
 			// The upper floor is 8 px above the place's posY, scaled by 100. When the target is
 			// passed, posY is set to the floor before the stage finishes.
-			int floorY = (Place.places[ApartmentScene.gameClock.currentPlace].posY - 8) * 100;
+			int floorY = (Place.places[ApartmentScene.gameClock.locationIndex].posY - 8) * 100;
 			if (ApartmentScene.gameClock.posY > floorY) {
 				ApartmentScene.gameClock.posY -= step;
 			} else {
@@ -580,7 +580,7 @@ public final class EventScheduler {
 			}
 			lastStepTime = now;
 			int step = (int) (32L * dt / 12L);
-			int floorY = Place.places[ApartmentScene.gameClock.currentPlace].posY * 100;
+			int floorY = Place.places[ApartmentScene.gameClock.locationIndex].posY * 100;
 			if (ApartmentScene.gameClock.posY < floorY) {
 				ApartmentScene.gameClock.posY += step;
 			} else {
@@ -588,35 +588,35 @@ public final class EventScheduler {
 				markDone();
 			}
 		} else if (stage == 3) {
-			if (ApartmentScene.gameClock.action.action == 16
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 16
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				if ((Resources.random.nextInt() % 2) == 0) {
-					ApartmentScene.gameClock.action.start(18, true, now);
+					ApartmentScene.gameClock.homeSprite.start(18, true, now);
 				} else {
-					ApartmentScene.gameClock.action.start(19, true, now);
+					ApartmentScene.gameClock.homeSprite.start(19, true, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 18
-					|| ApartmentScene.gameClock.action.action == 19) {
+			if (ApartmentScene.gameClock.homeSprite.action == 18
+					|| ApartmentScene.gameClock.homeSprite.action == 19) {
 				// Only one charge is taken per tick, however much time has passed. lastEventTime
 				// is then reset to now, so a long gap costs one minute's worth.
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[5] -= 3000;
-					ApartmentScene.gameClock.stats[2] -= 2000;
+					ApartmentScene.gameClock.stats[2] += 2000;
 					lastEventTime = now;
 				}
 				// stop(false) is issued before the isReady check in the same tick. This lets the
 				// ending action 17 start as soon as the stop completes.
 				if (ApartmentScene.gameClock.stats[5] <= 0 || now > deadline
 						|| interrupted) {
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(17, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(17, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 17
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 17
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 4) {
@@ -625,51 +625,51 @@ public final class EventScheduler {
 				lastEventTime = now;
 			}
 			if (now > deadline) {
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 5) {
 			if (now > deadline) {
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 7 || stage == 8 || stage == 9) {
-			if (ApartmentScene.gameClock.action.action == 25
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(42, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 25
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(42, false, now);
 			}
 			// Stages 7, 8 and 9 loop between action 42 and a stage-specific action (30, 28 or 29)
 			// until the deadline or an interrupt. The exit goes through action 26, and the stage
 			// ends when 26 is ready.
-			if ((ApartmentScene.gameClock.action.action == 30
-					|| ApartmentScene.gameClock.action.action == 28 || ApartmentScene.gameClock.action.action == 29)
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if ((ApartmentScene.gameClock.homeSprite.action == 30
+					|| ApartmentScene.gameClock.homeSprite.action == 28 || ApartmentScene.gameClock.homeSprite.action == 29)
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.start(26, false, now);
+					ApartmentScene.gameClock.homeSprite.start(26, false, now);
 				} else {
-					ApartmentScene.gameClock.action.start(42, false, now);
+					ApartmentScene.gameClock.homeSprite.start(42, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 42
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 42
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.start(26, false, now);
+					ApartmentScene.gameClock.homeSprite.start(26, false, now);
 				} else {
 					if (stage == 7) {
-						ApartmentScene.gameClock.action.start(30, false, now);
+						ApartmentScene.gameClock.homeSprite.start(30, false, now);
 					} else if (stage == 8) {
-						ApartmentScene.gameClock.action.start(28, false, now);
+						ApartmentScene.gameClock.homeSprite.start(28, false, now);
 					} else {
-						ApartmentScene.gameClock.action.start(29, false, now);
+						ApartmentScene.gameClock.homeSprite.start(29, false, now);
 					}
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 26
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 26
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 10 || stage == 11 || stage == 12) {
@@ -689,53 +689,53 @@ public final class EventScheduler {
 			}
 			if (ApartmentScene.gameClock.stats[4] <= 0 || now > deadline
 					|| interrupted) {
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
 				markDone();
 			}
 		} else if (stage == 13) {
-			if (ApartmentScene.gameClock.action.action == 25
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(27, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 25
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(27, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 27) {
+			if (ApartmentScene.gameClock.homeSprite.action == 27) {
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(26, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(26, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 26
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 26
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 6) {
 			if (now - lastEventTime > 60 * 1000) {
 				ApartmentScene.gameClock.stats[7] -= 120000;
-				if (Items.rentExpiryB > now) {
+				if (ShopScreen.rentExpiryB > now) {
 					ApartmentScene.gameClock.stats[1] += 15000;
-				} else if (Items.rentExpiryA > now) {
+				} else if (ShopScreen.rentExpiryA > now) {
 					ApartmentScene.gameClock.stats[1] += 5000;
 				}
 				lastEventTime = now;
 			}
 			if (ApartmentScene.gameClock.stats[7] <= 0 || now > deadline
 					|| interrupted) {
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
 				markDone();
 			}
 		} else if (stage == 14 || stage == 15) {
-			if (ApartmentScene.gameClock.action.action == 34
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(35, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 34
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(35, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 35) {
+			if (ApartmentScene.gameClock.homeSprite.action == 35) {
 				if (now - lastEventTime > 60 * 1000) {
 					if (stage == 14) {
 						ApartmentScene.gameClock.stats[1] += 333;
@@ -747,44 +747,44 @@ public final class EventScheduler {
 					lastEventTime = now;
 				}
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(36, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(36, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 36
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 36
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
 				markDone();
 			}
 		} else if (stage == 16) {
-			if (ApartmentScene.gameClock.action.action == 47
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(48, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 47
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(48, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 48) {
+			if (ApartmentScene.gameClock.homeSprite.action == 48) {
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(49, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(49, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 49
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 49
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 17) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 18) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 19) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				if (now > deadline || interrupted) {
 					// The stats[1] bonus is granted only when the loop ends through the deadline
 					// or an interrupt.
@@ -793,9 +793,9 @@ public final class EventScheduler {
 					return;
 				}
 				if ((Resources.random.nextInt() % 10) == 0) {
-					ApartmentScene.gameClock.action.start(38, false, now);
+					ApartmentScene.gameClock.homeSprite.start(38, false, now);
 				} else {
-					ApartmentScene.gameClock.action.start(37, false, now);
+					ApartmentScene.gameClock.homeSprite.start(37, false, now);
 				}
 			}
 		} else if (stage == 20) {
@@ -803,7 +803,7 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.stats[2] -= 10000;
 				ApartmentScene.gameClock.stats[10] -= 20000;
 				int addElem;
-				if (Items.expiryG > now) {
+				if (ShopScreen.expiryG > now) {
 					addElem = priceFor(14);
 				} else {
 					addElem = discountFor(14);
@@ -822,17 +822,17 @@ public final class EventScheduler {
 				if (ApartmentScene.gameClock.stats[2] <= 0) {
 					ApartmentScene.queueGift(40);
 				}
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.studioSprites[2].animState.setAnim(2, false, now);
-				ApartmentScene.studioSprites[3].animState.setAnim(2, false, now);
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
-				ApartmentScene.gameClock.holder = null;
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.studioSprites[2].label.start(2, false, now);
+				ApartmentScene.studioSprites[3].label.start(2, false, now);
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 21 || stage == 47) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				if (now > deadline || interrupted) {
 					markDone();
 					return;
@@ -841,11 +841,11 @@ public final class EventScheduler {
 				// roll keeps its sign. For negative values, % 2 gives -1, so those fall through to
 				// action 24. % 100 == 0 triggers for about 1 roll in 100.
 				if ((roll = Resources.random.nextInt()) % 100 == 0) {
-					ApartmentScene.gameClock.action.start(22, false, now);
+					ApartmentScene.gameClock.homeSprite.start(22, false, now);
 				} else if ((roll % 2) == 0) {
-					ApartmentScene.gameClock.action.start(23, false, now);
+					ApartmentScene.gameClock.homeSprite.start(23, false, now);
 				} else {
-					ApartmentScene.gameClock.action.start(24, false, now);
+					ApartmentScene.gameClock.homeSprite.start(24, false, now);
 				}
 			}
 		} else if (stage == 22) {
@@ -866,84 +866,84 @@ public final class EventScheduler {
 				// In this stage markDone is reached only along the stop path. If the stop has not
 				// finished yet, the check is repeated on later ticks, because the stop condition
 				// stays true.
-				ApartmentScene.gameClock.action.stop(false);
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.roomSprites[56].animState.animState = 0;
-					ApartmentScene.gameClock.effects.trigger(4, false, now);
-					ApartmentScene.gameClock.holder = null;
+				ApartmentScene.gameClock.homeSprite.stop(false);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.roomSprites[56].label.frame = 0;
+					ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+					ApartmentScene.gameClock.currentTask = null;
 					markDone();
 					return;
 				}
-			} else if (ApartmentScene.gameClock.action.isReady()) {
-				if (ApartmentScene.gameClock.action.action == 21) {
+			} else if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				if (ApartmentScene.gameClock.homeSprite.action == 21) {
 					if ((Math.abs(Resources.random.nextInt()) % 10) == 0) {
-						ApartmentScene.gameClock.action.start(22, false, now);
+						ApartmentScene.gameClock.homeSprite.start(22, false, now);
 					} else {
-						ApartmentScene.gameClock.action.start(21, false, now);
+						ApartmentScene.gameClock.homeSprite.start(21, false, now);
 					}
 
-				} else if (ApartmentScene.gameClock.action.action == 22) {
-					ApartmentScene.gameClock.action.start(21, false, now);
+				} else if (ApartmentScene.gameClock.homeSprite.action == 22) {
+					ApartmentScene.gameClock.homeSprite.start(21, false, now);
 				}
 			}
 		} else if (stage == 23) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				if (now > deadline || interrupted) {
 					markDone();
 					return;
 				}
 				if ((Math.abs(Resources.random.nextInt()) % 10) == 0) {
-					ApartmentScene.gameClock.action.start(51, false, now);
+					ApartmentScene.gameClock.homeSprite.start(51, false, now);
 				} else {
-					ApartmentScene.gameClock.action.start(50, false, now);
+					ApartmentScene.gameClock.homeSprite.start(50, false, now);
 				}
 			}
 		} else if (stage == 24) {
-			if (ApartmentScene.gameClock.action.action == 15
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(44, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 15
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(44, false, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 44
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(45, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 44
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(45, false, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 45
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(46, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 45
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(46, false, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 46
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(40, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 46
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(40, false, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 40
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 40
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				ApartmentScene.gameClock.stats[7] -= 50000;
 				markDone();
 			}
 		} else if (stage == 25) {
 			// count appears to measure progress within the current action. The sprites switch only
 			// once it reaches 10, and only if they are not already in the target state.
-			if (ApartmentScene.gameClock.action.count >= 10
-					&& ApartmentScene.roomSprites[25].animState.action != 1) {
-				ApartmentScene.roomSprites[25].animState.setAnim(1, true, now);
-				ApartmentScene.roomSprites[26].animState.setAnim(1, true, now);
-				if (Config.useAltLayout) {
+			if (ApartmentScene.gameClock.homeSprite.count >= 10
+					&& ApartmentScene.roomSprites[25].label.action != 1) {
+				ApartmentScene.roomSprites[25].label.start(1, true, now);
+				ApartmentScene.roomSprites[26].label.start(1, true, now);
+				if (Settings.useAltLayout) {
 					Resources.music.play(1, -1);
 				}
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.holder = new IntHolder(9);
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.currentTask = new IntHolder(9);
 				markDone();
 			}
 		} else if (stage == 26) {
-			if (ApartmentScene.gameClock.action.count >= 10
-					&& ApartmentScene.roomSprites[25].animState.action != 0) {
-				ApartmentScene.roomSprites[25].animState.setAnim(0, true, now);
-				ApartmentScene.roomSprites[26].animState.setAnim(0, true, now);
+			if (ApartmentScene.gameClock.homeSprite.count >= 10
+					&& ApartmentScene.roomSprites[25].label.action != 0) {
+				ApartmentScene.roomSprites[25].label.start(0, true, now);
+				ApartmentScene.roomSprites[26].label.start(0, true, now);
 				Resources.music.stop();
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.holder = null;
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 27) {
@@ -961,8 +961,8 @@ public final class EventScheduler {
 				lastEventTime = now;
 			}
 			if (now > deadline || interrupted) {
-				ApartmentScene.gameClock.action.stop(false);
-				if (ApartmentScene.gameClock.action.isReady()) {
+				ApartmentScene.gameClock.homeSprite.stop(false);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
 					markDone();
 				}
 			}
@@ -975,21 +975,21 @@ public final class EventScheduler {
 				lastEventTime = now;
 			}
 			if (now > deadline || interrupted) {
-				ApartmentScene.gameClock.action.stop(false);
-				if (ApartmentScene.gameClock.action.isReady()) {
+				ApartmentScene.gameClock.homeSprite.stop(false);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
 					markDone();
 				}
 			}
 		} else if (stage == 30) {
-			if (ApartmentScene.gameClock.action.action == 26
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(27, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 26
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(27, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 27) {
+			if (ApartmentScene.gameClock.homeSprite.action == 27) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
 					int addElem;
-					if (Items.expiryE > now) {
+					if (ShopScreen.expiryE > now) {
 						addElem = priceFor(15);
 					} else {
 						addElem = discountFor(15);
@@ -1006,22 +1006,22 @@ public final class EventScheduler {
 					if (ApartmentScene.gameClock.stats[2] <= 0) {
 						ApartmentScene.queueGift(40);
 					}
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(28, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(28, false, now);
 				}
-			} else if (ApartmentScene.gameClock.action.action == 28
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
-				ApartmentScene.gameClock.holder = null;
+			} else if (ApartmentScene.gameClock.homeSprite.action == 28
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 31 || stage == 33) {
 			if (now - lastEventTime > 60 * 1000) {
 				ApartmentScene.gameClock.stats[2] -= 20000;
 				int addElem;
-				if (Items.expiryE > now) {
+				if (ShopScreen.expiryE > now) {
 					addElem = priceFor(15);
 				} else {
 					addElem = discountFor(15);
@@ -1038,23 +1038,23 @@ public final class EventScheduler {
 				if (ApartmentScene.gameClock.stats[2] <= 0) {
 					ApartmentScene.queueGift(40);
 				}
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
-				ApartmentScene.gameClock.holder = null;
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 32) {
-			if (ApartmentScene.gameClock.action.action == 19
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(20, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 19
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(20, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 20) {
+			if (ApartmentScene.gameClock.homeSprite.action == 20) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
 					int addElem;
-					if (Items.expiryE > now) {
+					if (ShopScreen.expiryE > now) {
 						addElem = priceFor(15);
 					} else {
 						addElem = discountFor(15);
@@ -1072,29 +1072,29 @@ public final class EventScheduler {
 					if (ApartmentScene.gameClock.stats[2] <= 0) {
 						ApartmentScene.queueGift(40);
 					}
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
 
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(21, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(21, false, now);
 				}
 
-			} else if (ApartmentScene.gameClock.action.action == 21
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
-				ApartmentScene.gameClock.holder = null;
+			} else if (ApartmentScene.gameClock.homeSprite.action == 21
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 34) {
-			if (ApartmentScene.gameClock.action.action == 16
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(18, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 16
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(18, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 18) {
+			if (ApartmentScene.gameClock.homeSprite.action == 18) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
 					int addElem;
-					if (Items.expiryE > now) {
+					if (ShopScreen.expiryE > now) {
 						addElem = priceFor(15);
 					} else {
 						addElem = discountFor(15);
@@ -1111,31 +1111,31 @@ public final class EventScheduler {
 					if (ApartmentScene.gameClock.stats[2] <= 0) {
 						ApartmentScene.queueGift(40);
 					}
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
 
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(17, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(17, false, now);
 				}
 
-			} else if (ApartmentScene.gameClock.action.action == 17
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.sportsSprites[4].animState.animState = 0;
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
-				ApartmentScene.gameClock.holder = null;
+			} else if (ApartmentScene.gameClock.homeSprite.action == 17
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.sportsSprites[4].label.frame = 0;
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 35) {
-			if (ApartmentScene.gameClock.action.action == 23
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.sportsSprites[10].animState.animState = 1;
-				ApartmentScene.gameClock.action.start(24, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 23
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.sportsSprites[10].label.frame = 1;
+				ApartmentScene.gameClock.homeSprite.start(24, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 24) {
+			if (ApartmentScene.gameClock.homeSprite.action == 24) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
 					int addElem;
-					if (Items.expiryE > now) {
+					if (ShopScreen.expiryE > now) {
 						addElem = priceFor(15);
 					} else {
 						addElem = discountFor(15);
@@ -1152,50 +1152,50 @@ public final class EventScheduler {
 					if (ApartmentScene.gameClock.stats[2] <= 0) {
 						ApartmentScene.queueGift(40);
 					}
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.sportsSprites[10].animState.animState = 0;
-					ApartmentScene.gameClock.action.start(25, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.sportsSprites[10].label.frame = 0;
+					ApartmentScene.gameClock.homeSprite.start(25, false, now);
 				}
-			} else if (ApartmentScene.gameClock.action.action == 25
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
-				ApartmentScene.gameClock.holder = null;
+			} else if (ApartmentScene.gameClock.homeSprite.action == 25
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 36) {
-			if ((ApartmentScene.gameClock.action.action == 29
-					|| ApartmentScene.gameClock.action.action == 31
-					|| ApartmentScene.gameClock.action.action == 32 || ApartmentScene.gameClock.action.action == 33)
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if ((ApartmentScene.gameClock.homeSprite.action == 29
+					|| ApartmentScene.gameClock.homeSprite.action == 31
+					|| ApartmentScene.gameClock.homeSprite.action == 32 || ApartmentScene.gameClock.homeSprite.action == 33)
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.start(30, false, now);
+					ApartmentScene.gameClock.homeSprite.start(30, false, now);
 				} else {
 					int roll = 0;
 					roll = Math.abs(Resources.random.nextInt()) % 3;
 					if (roll == 0) {
-						ApartmentScene.gameClock.action.start(31, false, now);
+						ApartmentScene.gameClock.homeSprite.start(31, false, now);
 					} else if (roll == 1) {
-						ApartmentScene.gameClock.action.start(32, false, now);
+						ApartmentScene.gameClock.homeSprite.start(32, false, now);
 					} else {
-						ApartmentScene.gameClock.action.start(33, false, now);
+						ApartmentScene.gameClock.homeSprite.start(33, false, now);
 					}
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 30
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 30
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 37) {
-			if (ApartmentScene.gameClock.action.action == 15
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(63, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 15
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(63, true, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 63
+			if (ApartmentScene.gameClock.homeSprite.action == 63
 					&& (now > deadline || interrupted)) {
-				ApartmentScene.gameClock.action.stop(false);
-				if (ApartmentScene.gameClock.action.isReady()) {
+				ApartmentScene.gameClock.homeSprite.stop(false);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
 					if (ApartmentScene.gameClock.stats[1] < 800000) {
 						ApartmentScene.gameClock.stats[1] += 20000;
 						// The gain is capped at 800000. A value already at or above 800000 is left
@@ -1204,77 +1204,77 @@ public final class EventScheduler {
 							ApartmentScene.gameClock.stats[1] = 800000;
 						}
 					}
-					ApartmentScene.gameClock.action.start(40, false, now);
+					ApartmentScene.gameClock.homeSprite.start(40, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 40
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 40
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
 				markDone();
 			}
 		} else if (stage == 38) {
-			if (ApartmentScene.gameClock.action.action == 59
-					&& ApartmentScene.gameClock.action.isReady()) {
-				if (ApartmentScene.gameClock.currentPlace == Place.PLACE_R) {
-					ApartmentScene.gameClock.action.start(60, true, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 59
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				if (ApartmentScene.gameClock.locationIndex == Place.PLACE_R) {
+					ApartmentScene.gameClock.homeSprite.start(60, true, now);
 				} else {
-					ApartmentScene.gameClock.action.start(61, true, now);
+					ApartmentScene.gameClock.homeSprite.start(61, true, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 60
-					|| ApartmentScene.gameClock.action.action == 61) {
+			if (ApartmentScene.gameClock.homeSprite.action == 60
+					|| ApartmentScene.gameClock.homeSprite.action == 61) {
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
 					if (ApartmentScene.gameClock.stats[1] < 300000) {
 						ApartmentScene.gameClock.stats[1] += 10000;
 						if (ApartmentScene.gameClock.stats[1] > 300000) {
 							ApartmentScene.gameClock.stats[1] = 300000;
 						}
 					}
-					ApartmentScene.gameClock.action.start(62, false, now);
+					ApartmentScene.gameClock.homeSprite.start(62, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 62
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 62
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
 				markDone();
 			}
 		} else if (stage == 39) {
-			if (ApartmentScene.gameClock.action.count >= 10
-					&& ApartmentScene.roomSprites[51].animState.action != 0) {
-				ApartmentScene.roomSprites[51].animState.setAnim(0, true, now);
+			if (ApartmentScene.gameClock.homeSprite.count >= 10
+					&& ApartmentScene.roomSprites[51].label.action != 0) {
+				ApartmentScene.roomSprites[51].label.start(0, true, now);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.holder = new IntHolder(8);
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.currentTask = new IntHolder(8);
 				markDone();
 			}
 		} else if (stage == 40) {
-			if (ApartmentScene.gameClock.action.count >= 10
-					&& ApartmentScene.roomSprites[51].animState.action != 1) {
-				ApartmentScene.roomSprites[51].animState.setAnim(1, true, now);
+			if (ApartmentScene.gameClock.homeSprite.count >= 10
+					&& ApartmentScene.roomSprites[51].label.action != 1) {
+				ApartmentScene.roomSprites[51].label.start(1, true, now);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.holder = new IntHolder(10);
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.currentTask = new IntHolder(10);
 				markDone();
 			}
 		} else if (stage == 41) {
-			if (ApartmentScene.gameClock.action.count >= 10
-					&& ApartmentScene.roomSprites[51].animState.action != 2) {
-				ApartmentScene.roomSprites[51].animState.setAnim(2, true, now);
+			if (ApartmentScene.gameClock.homeSprite.count >= 10
+					&& ApartmentScene.roomSprites[51].label.action != 2) {
+				ApartmentScene.roomSprites[51].label.start(2, true, now);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.holder = new IntHolder(11);
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.currentTask = new IntHolder(11);
 				markDone();
 			}
 		} else if (stage == 42) {
-			if (ApartmentScene.gameClock.action.count >= 10
-					&& ApartmentScene.roomSprites[51].animState.action != 3) {
-				ApartmentScene.roomSprites[51].animState.setAnim(3, false, now);
+			if (ApartmentScene.gameClock.homeSprite.count >= 10
+					&& ApartmentScene.roomSprites[51].label.action != 3) {
+				ApartmentScene.roomSprites[51].label.start(3, false, now);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.holder = null;
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 43 || stage == 45) {
@@ -1302,9 +1302,9 @@ public final class EventScheduler {
 				lastEventTime = now;
 			}
 			if (now > deadline || interrupted) {
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 44) {
@@ -1312,8 +1312,8 @@ public final class EventScheduler {
 				ApartmentScene.queueGift(5);
 				ApartmentScene.gameClock.stats[8] -= 100000;
 				ApartmentScene.gameClock.stats[9] -= 100000;
-				ApartmentScene.gameClock.stats[10] += 100000;
-				ApartmentScene.gameClock.stats[11] -= 200000;
+				ApartmentScene.gameClock.stats[10] += 200000;
+				ApartmentScene.gameClock.stats[11] -= 100000;
 				if (!ApartmentScene.giftShown[8]) {
 					ApartmentScene.gameClock.stats[10] = 650000;
 					ApartmentScene.queueGift(8);
@@ -1321,9 +1321,9 @@ public final class EventScheduler {
 				lastEventTime = now;
 			}
 			if (now > deadline || interrupted) {
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				if (now > deadline || interrupted) {
 					markDone();
 					return;
@@ -1333,31 +1333,31 @@ public final class EventScheduler {
 				// selects 64, and 19 selects 65, so the weights are 18:1:1 apart from the doubled
 				// weight on 0.
 				if ((roll = Math.abs(Resources.random.nextInt() % 20)) <= 17) {
-					ApartmentScene.gameClock.action.start(23, false, now);
+					ApartmentScene.gameClock.homeSprite.start(23, false, now);
 				} else if (roll == 18) {
-					ApartmentScene.gameClock.action.start(64, false, now);
+					ApartmentScene.gameClock.homeSprite.start(64, false, now);
 				} else {
-					ApartmentScene.gameClock.action.start(65, false, now);
+					ApartmentScene.gameClock.homeSprite.start(65, false, now);
 				}
 			}
 		} else if (stage == 46) {
-			if (ApartmentScene.gameClock.action.action == 15
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 15
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				if ((Resources.random.nextInt() % 2) == 0) {
-					ApartmentScene.gameClock.action.start(16, true, now);
+					ApartmentScene.gameClock.homeSprite.start(16, true, now);
 				} else {
-					ApartmentScene.gameClock.action.start(18, true, now);
+					ApartmentScene.gameClock.homeSprite.start(18, true, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 16
-					|| ApartmentScene.gameClock.action.action == 18) {
+			if (ApartmentScene.gameClock.homeSprite.action == 16
+					|| ApartmentScene.gameClock.homeSprite.action == 18) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 10000;
 					int addElem;
-					if (Items.expiryG > now) {
-						addElem = priceFor(15);
+					if (ShopScreen.expiryG > now) {
+						addElem = priceFor(13);
 					} else {
-						addElem = discountFor(15);
+						addElem = discountFor(13);
 					}
 					if (ApartmentScene.gameClock.stats[9] > 0) {
 						addElem = (addElem << 1);
@@ -1371,19 +1371,19 @@ public final class EventScheduler {
 					if (ApartmentScene.gameClock.stats[2] <= 0) {
 						ApartmentScene.queueGift(40);
 					}
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
-					ApartmentScene.gameClock.action.start(17, false, now);
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
+					ApartmentScene.gameClock.homeSprite.start(17, false, now);
 				}
 			}
-			if (ApartmentScene.gameClock.action.action == 17
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.studioSprites[22].animState.setAnim(1, false, now);
-				ApartmentScene.studioSprites[0].animState.setAnim(0, false, now);
-				ApartmentScene.studioSprites[1].animState.setAnim(0, false, now);
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
-				ApartmentScene.gameClock.holder = null;
+			if (ApartmentScene.gameClock.homeSprite.action == 17
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.studioSprites[22].label.start(1, false, now);
+				ApartmentScene.studioSprites[0].label.start(0, false, now);
+				ApartmentScene.studioSprites[1].label.start(0, false, now);
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
+				ApartmentScene.gameClock.currentTask = null;
 				markDone();
 			}
 		} else if (stage == 48) {
@@ -1395,21 +1395,21 @@ public final class EventScheduler {
 						ApartmentScene.gameClock.stats[1] = 400000;
 					}
 				}
-				ApartmentScene.gameClock.action.stop(false);
+				ApartmentScene.gameClock.homeSprite.stop(false);
 			}
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		}
 
 		else if (stage == 49) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 50) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				ApartmentScene.gameClock.stats[7] -= 20000;
-				ApartmentScene.roomSprites[59].animState.setAnim(0, true);
+				ApartmentScene.roomSprites[59].label.setAnimation(0, true);
 				markDone();
 			}
 		} else if (stage == 51) {
@@ -1427,7 +1427,7 @@ public final class EventScheduler {
 				dx = (int) (-32L * dt / 12L);
 			}
 			if (dx == 0) {
-				ApartmentScene.gameClock.currentPlace = sequence[sequenceIndex];
+				ApartmentScene.gameClock.locationIndex = sequence[sequenceIndex];
 				if (++sequenceIndex == sequence.length) {
 					finishSequence();
 				} else {
@@ -1442,7 +1442,7 @@ public final class EventScheduler {
 				}
 			} else if ((dx > 0 && (ApartmentScene.gameClock.posX + dx) / 100 >= Place.places[sequence[sequenceIndex]].posX)
 					|| (dx < 0 && (ApartmentScene.gameClock.posX + dx) / 100 <= Place.places[sequence[sequenceIndex]].posX)) {
-				ApartmentScene.gameClock.currentPlace = sequence[sequenceIndex];
+				ApartmentScene.gameClock.locationIndex = sequence[sequenceIndex];
 				if (++sequenceIndex == sequence.length) {
 					finishSequence();
 				} else {
@@ -1458,12 +1458,12 @@ public final class EventScheduler {
 					}
 				}
 			} else {
-				if (ApartmentScene.gameClock.action.action == 57) {
-					if (ApartmentScene.gameClock.action.isReady()) {
+				if (ApartmentScene.gameClock.homeSprite.action == 57) {
+					if (ApartmentScene.gameClock.homeSprite.isReady()) {
 						steerToRoute();
 					}
 				} else if (now / 1000 % 50 == 0) {
-					ApartmentScene.gameClock.action.start(57, false, now);
+					ApartmentScene.gameClock.homeSprite.start(57, false, now);
 				} else {
 					ApartmentScene.gameClock.posX += dx;
 				}
@@ -1482,30 +1482,30 @@ public final class EventScheduler {
 				}
 			}
 		} else if (stage == 52) {
-			if (ApartmentScene.dateSprite.target == ApartmentScene.gameClock.currentPlace) {
+			if (ApartmentScene.dateSprite.stage == ApartmentScene.gameClock.locationIndex) {
 				markDone();
 			}
 		} else if (stage == 53) {
-			if (ApartmentScene.gameClock.action.action == 52
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(53, true, now);
-			} else if (ApartmentScene.gameClock.action.action == 53) {
+			if (ApartmentScene.gameClock.homeSprite.action == 52
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(53, true, now);
+			} else if (ApartmentScene.gameClock.homeSprite.action == 53) {
 				if (now > deadline || interrupted) {
-					ApartmentScene.gameClock.action.stop(false);
+					ApartmentScene.gameClock.homeSprite.stop(false);
 				}
-				if (ApartmentScene.gameClock.action.isReady()) {
+				if (ApartmentScene.gameClock.homeSprite.isReady()) {
 					if (ApartmentScene.gameClock.stats[1] < 400000) {
 						ApartmentScene.gameClock.stats[1] += 20000;
 						if (ApartmentScene.gameClock.stats[1] > 400000) {
 							ApartmentScene.gameClock.stats[1] = 400000;
 						}
 					}
-					ApartmentScene.gameClock.action.start(54, false, now);
-					ApartmentScene.dateSprite.setMode(3);
+					ApartmentScene.gameClock.homeSprite.start(54, false, now);
+					ApartmentScene.dateSprite.setPendingStatus(3);
 				}
-			} else if (ApartmentScene.gameClock.action.action == 54
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.effects.trigger(4, false, now);
+			} else if (ApartmentScene.gameClock.homeSprite.action == 54
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.heartsSprite.start(4, false, now);
 				markDone();
 			}
 		} else if (stage == 54) {
@@ -1517,16 +1517,16 @@ public final class EventScheduler {
 			// on the progress count. After that, the studio ticks once and stats[2] is charged
 			// 400000 a single time.
 			if (now > deadline) {
-				if (ApartmentScene.progress.count() == 0) {
+				if (ApartmentScene.progress.totalPrice() == 0) {
 					ApartmentScene.popupTarget.reset();
 					ApartmentScene.pendingExit = true;
 				} else {
 					ApartmentScene.popupTarget.applyAt(
 							now,
-							ApartmentScene.gameClock.adjust(now,
+							ApartmentScene.gameClock.calculateValue(now,
 									ApartmentScene.popupTarget.current()));
 				}
-				ApartmentScene.studio.tick(now);
+				ApartmentScene.studio.advanceTime(now);
 				ApartmentScene.gameClock.stats[2] -= 400000;
 				markDone();
 			}
@@ -1535,7 +1535,7 @@ public final class EventScheduler {
 				markDone();
 			}
 		} else if (stage == 57) {
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 58) {
@@ -1546,18 +1546,18 @@ public final class EventScheduler {
 			if (now > deadline || interrupted) {
 				markDone();
 			}
-			if (ApartmentScene.gameClock.action.action == 72
-					&& ApartmentScene.gameClock.action.isReady()) {
-				ApartmentScene.gameClock.action.start(73, false, now);
+			if (ApartmentScene.gameClock.homeSprite.action == 72
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
+				ApartmentScene.gameClock.homeSprite.start(73, false, now);
 			}
-			if (ApartmentScene.gameClock.action.action == 73
-					&& ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.action == 73
+					&& ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		} else if (stage == 60) {
 			// Gift 89 is queued on every tick until the action is ready.
 			ApartmentScene.queueGift(89);
-			if (ApartmentScene.gameClock.action.isReady()) {
+			if (ApartmentScene.gameClock.homeSprite.isReady()) {
 				markDone();
 			}
 		}
@@ -1568,14 +1568,14 @@ public final class EventScheduler {
 		// px away, and within that range the facing mode is left as it is. The walk action
 		// restarts only if a different action is playing.
 		if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX > 100) {
-			ApartmentScene.gameClock.action.mode = 0;
-			if (ApartmentScene.gameClock.action.action != 0) {
-				ApartmentScene.gameClock.action.start(0, true, Resources.currentTime);
+			ApartmentScene.gameClock.homeSprite.mode = 0;
+			if (ApartmentScene.gameClock.homeSprite.action != 0) {
+				ApartmentScene.gameClock.homeSprite.start(0, true, Resources.currentTime);
 			}
 		} else if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX < -100) {
-			ApartmentScene.gameClock.action.mode = 2;
-			if (ApartmentScene.gameClock.action.action != 0) {
-				ApartmentScene.gameClock.action.start(0, true, Resources.currentTime);
+			ApartmentScene.gameClock.homeSprite.mode = 2;
+			if (ApartmentScene.gameClock.homeSprite.action != 0) {
+				ApartmentScene.gameClock.homeSprite.start(0, true, Resources.currentTime);
 			}
 		}
 	}
@@ -1605,12 +1605,12 @@ public final class EventScheduler {
 	private static void snapToSegment() {
 		ApartmentScene.gameClock.posX = Place.places[sequence[sequenceIndex]].posX * 100;
 		ApartmentScene.gameClock.posY = Place.places[sequence[sequenceIndex]].posY * 100;
-		ApartmentScene.gameClock.currentPlace = sequence[sequenceIndex];
+		ApartmentScene.gameClock.locationIndex = sequence[sequenceIndex];
 		sequenceIndex++;
 	}
 
 	/**
-	 * Position is taken from the last route point, but currentPlace is set to sequenceTarget. The
+	 * Position is taken from the last route point, but locationIndex is set to sequenceTarget. The
 	 * two differ if route does not end at the target.
 	 */
 	private static void finishSequence() {
@@ -1619,20 +1619,20 @@ public final class EventScheduler {
 			ApartmentScene.gameClock.posX = Place.places[sequence[sequence.length - 1]].posX * 100;
 			ApartmentScene.gameClock.posY = Place.places[sequence[sequence.length - 1]].posY * 100;
 		}
-		ApartmentScene.gameClock.currentPlace = sequenceTarget;
+		ApartmentScene.gameClock.locationIndex = sequenceTarget;
 		phase = 2;
 	}
 
 	private static void steerToRoute() {
 		if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX > 100) {
-			ApartmentScene.gameClock.action.mode = 0;
-			if (ApartmentScene.gameClock.action.action != 56) {
-				ApartmentScene.gameClock.action.start(56, true, Resources.currentTime);
+			ApartmentScene.gameClock.homeSprite.mode = 0;
+			if (ApartmentScene.gameClock.homeSprite.action != 56) {
+				ApartmentScene.gameClock.homeSprite.start(56, true, Resources.currentTime);
 			}
 		} else if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX < -100) {
-			ApartmentScene.gameClock.action.mode = 2;
-			if (ApartmentScene.gameClock.action.action != 56) {
-				ApartmentScene.gameClock.action.start(56, true, Resources.currentTime);
+			ApartmentScene.gameClock.homeSprite.mode = 2;
+			if (ApartmentScene.gameClock.homeSprite.action != 56) {
+				ApartmentScene.gameClock.homeSprite.start(56, true, Resources.currentTime);
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public final class GirlBehavior
             return;
         // Elapsed time is measured from the current clock to endTime, not from startTime. Because
         // the clock is later set to endTime, only the part not yet simulated is charged.
-        long elapsed = endTime - ApartmentScene.gameClock.clockTime;
+        long elapsed = endTime - ApartmentScene.gameClock.currentTime;
         // This runs the scheduler's per-minute effects up to endTime before the behaviour-specific
         // deltas are applied. Swapping the order would change which value clampStats() sees first.
         EventScheduler.applyElapsedMinutes(endTime);
@@ -66,8 +66,8 @@ public final class GirlBehavior
             // If the running state machine already consumed the item at the storage stage,
             // penalized is true and no second unit is taken here. The check against 0 keeps the
             // level from going negative.
-            if(!penalized && Items.levelB > 0)
-                Items.levelB--;
+            if(!penalized && ShopScreen.levelB > 0)
+                ShopScreen.levelB--;
             // tutorialStep is capped at 5. The same cap applies on the process() path at stages 10
             // to 12.
             if(ApartmentScene.tutorialStep < 5)
@@ -79,8 +79,8 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[4] -= minutes * 0x30d40;
             ApartmentScene.gameClock.stats[2] += minutes * 20000;
             ApartmentScene.gameClock.stats[1] += minutes * 20000;
-            if(!penalized && Items.levelA > 0)
-                Items.levelA--;
+            if(!penalized && ShopScreen.levelA > 0)
+                ShopScreen.levelA--;
             if(ApartmentScene.tutorialStep < 5)
                 ApartmentScene.tutorialStep++;
         } else
@@ -90,8 +90,8 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[4] -= minutes * 0x30d40;
             ApartmentScene.gameClock.stats[2] += minutes * 20000;
             ApartmentScene.gameClock.stats[1] -= minutes * 20000;
-            if(!penalized && Items.levelC > 0)
-                Items.levelC--;
+            if(!penalized && ShopScreen.levelC > 0)
+                ShopScreen.levelC--;
             if(ApartmentScene.tutorialStep < 5)
                 ApartmentScene.tutorialStep++;
         } else
@@ -101,10 +101,10 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[7] -= minutes * 120000;
             // The higher rate wins when both rents are valid at endTime: 15000 per minute for B,
             // otherwise 5000 for A, and nothing if neither is valid.
-            if(Items.rentExpiryB > endTime)
+            if(ShopScreen.rentExpiryB > endTime)
                 ApartmentScene.gameClock.stats[1] += minutes * 15000;
             else
-            if(Items.rentExpiryA > endTime)
+            if(ShopScreen.rentExpiryA > endTime)
                 ApartmentScene.gameClock.stats[1] += minutes * 5000;
         } else
         if(behavior == 6)
@@ -122,9 +122,9 @@ public final class GirlBehavior
         if(behavior == 8)
         {
             ApartmentScene.gameClock.stats[1] += 20000;
-            if(++ApartmentScene.eventCounter >= 100)
+            if(++ApartmentScene.lastVisitCount >= 100)
             {
-                ApartmentScene.unlockAchievement(5, 4);
+                ApartmentScene.unlock(5, 4);
                 ApartmentScene.queueGift(74);
             }
         } else
@@ -145,7 +145,7 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[10] -= minutes * 20000;
             // The per-unit rate depends on whether expiryG is still valid at endTime: priceFor
             // when it is, discountFor otherwise.
-            if(Items.expiryG > endTime)
+            if(ShopScreen.expiryG > endTime)
                 ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.priceFor(14);
             else
                 ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.discountFor(14);
@@ -185,7 +185,7 @@ public final class GirlBehavior
             if(bonus < 0)
                 bonus = 0;
             ApartmentScene.gameClock.stats[11] -= minutes * 20000;
-            if(Items.expiryE > endTime)
+            if(ShopScreen.expiryE > endTime)
                 ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.priceFor(15);
             else
                 ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.discountFor(15);
@@ -211,7 +211,7 @@ public final class GirlBehavior
             }
             if(++ApartmentScene.visitCount >= 100)
             {
-                ApartmentScene.unlockAchievement(5, 2);
+                ApartmentScene.unlock(5, 2);
                 ApartmentScene.queueGift(72);
             }
             // lastVisitTime is refreshed only when more than 43200000 ms (0x2932e00, 12 hours)
@@ -250,7 +250,7 @@ public final class GirlBehavior
             }
             if(++ApartmentScene.unusedCounter >= 100)
             {
-                ApartmentScene.unlockAchievement(5, 0);
+                ApartmentScene.unlock(5, 0);
                 ApartmentScene.queueGift(70);
             }
         } else
@@ -264,7 +264,7 @@ public final class GirlBehavior
             if(bonus < 0)
                 bonus = 0;
             ApartmentScene.gameClock.stats[9] -= minutes * 20000;
-            if(Items.expiryG > endTime)
+            if(ShopScreen.expiryG > endTime)
                 ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.priceFor(13);
             else
                 ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.discountFor(13);
@@ -319,20 +319,24 @@ public final class GirlBehavior
             if(ApartmentScene.gameClock.stats[3] > 0x30d40)
                 ApartmentScene.gameClock.stats[3] -= 50000;
             ApartmentScene.gameClock.stats[1] += 20000;
-            if(!penalized && Items.levelD > 0)
-                Items.levelD--;
+            if(!penalized && ShopScreen.levelD > 0)
+                ShopScreen.levelD--;
         }
+        // Eating and washing up move tutorialStep, so the stove frame follows it as on the
+        // process() path.
+        if(behavior == 2 || behavior == 3 || behavior == 4 || behavior == 31)
+            ApartmentScene.roomSprites[30].label.frame = 3 + ApartmentScene.tutorialStep;
         // Clamping has to happen before stop(), and the clock has to move to endTime before
         // lastTick and lastEventTime are copied from it. Otherwise the scheduler would re-apply
         // the same minutes on its next tick.
         EventScheduler.clampStats();
         stop();
-        ApartmentScene.gameClock.clockTime = endTime;
-        EventScheduler.lastTick = ApartmentScene.gameClock.clockTime;
-        EventScheduler.lastEventTime = ApartmentScene.gameClock.clockTime;
+        ApartmentScene.gameClock.currentTime = endTime;
+        EventScheduler.lastTick = ApartmentScene.gameClock.currentTime;
+        EventScheduler.lastEventTime = ApartmentScene.gameClock.currentTime;
         // studio and wardrobe are advanced to the same endTime so they stay in step with the
         // jumped clock.
-        ApartmentScene.studio.tick(endTime);
+        ApartmentScene.studio.advanceTime(endTime);
         ApartmentScene.wardrobe.tick(endTime);
     }
 
@@ -343,7 +347,7 @@ public final class GirlBehavior
         // only one transition happens per call.
         if(state == 1)
         {
-            long now = ApartmentScene.gameClock.clockTime;
+            long now = ApartmentScene.gameClock.currentTime;
             // The scheduler advances and clamps on every frame, even when the stage is not done.
             EventScheduler.tick(now);
             EventScheduler.clampStats();
@@ -399,12 +403,12 @@ public final class GirlBehavior
                     {
                         // The next stage depends on which place the walk ended at. If it is
                         // neither place, the stage stays 1 and is tried again on the next frame.
-                        if(ApartmentScene.gameClock.place == Place.TOILET)
+                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET)
                         {
                             EventScheduler.setStage(4);
                             return;
                         }
-                        if(ApartmentScene.gameClock.place == Place.TOILET_EXIT)
+                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET_EXIT)
                         {
                             EventScheduler.setStage(5);
                             return;
@@ -417,12 +421,12 @@ public final class GirlBehavior
                     }
                     if(stage == 2)
                     {
-                        if(ApartmentScene.gameClock.place == Place.TOILET_EXIT)
+                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET_EXIT)
                         {
                             stop();
                             return;
                         }
-                        if(ApartmentScene.gameClock.place == Place.TOILET)
+                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET)
                         {
                             EventScheduler.startStage(0, Place.TOILET_EXIT);
                             return;
@@ -559,9 +563,9 @@ public final class GirlBehavior
                         }
                         if(stage == 19)
                         {
-                            if(++ApartmentScene.eventCounter >= 100)
+                            if(++ApartmentScene.lastVisitCount >= 100)
                             {
-                                ApartmentScene.unlockAchievement(5, 4);
+                                ApartmentScene.unlock(5, 4);
                                 ApartmentScene.queueGift(74);
                             }
                             EventScheduler.setStage(2);
@@ -605,12 +609,12 @@ public final class GirlBehavior
                                 EventScheduler.setStage(2);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.DANCE)
+                            if(ApartmentScene.gameClock.locationIndex == Place.DANCE)
                             {
                                 EventScheduler.setStage(20);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.setStage(21);
                                 ApartmentScene.queueGift(14);
@@ -642,7 +646,7 @@ public final class GirlBehavior
                                 ApartmentScene.queueGift(17);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.DANCE)
+                            if(ApartmentScene.gameClock.locationIndex == Place.DANCE)
                             {
                                 // In stage 2, dance alternates between DANCE and PRACTICE_BREAK
                                 // until time runs out. Gift 13 is queued only when leaving for the
@@ -651,7 +655,7 @@ public final class GirlBehavior
                                 ApartmentScene.queueGift(13);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.startStage(0, Place.DANCE);
                                 return;
@@ -756,12 +760,12 @@ public final class GirlBehavior
                                 stop();
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.LOUNGE)
+                            if(ApartmentScene.gameClock.locationIndex == Place.LOUNGE)
                             {
                                 EventScheduler.setStage(1);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.LOUNGE_SIDE)
+                            if(ApartmentScene.gameClock.locationIndex == Place.LOUNGE_SIDE)
                             {
                                 EventScheduler.setStage(29);
                                 return;
@@ -855,7 +859,7 @@ public final class GirlBehavior
                         }
                         if(stage == 1)
                         {
-                            if(ApartmentScene.gameClock.place == Place.SPORT_BREAK)
+                            if(ApartmentScene.gameClock.locationIndex == Place.SPORT_BREAK)
                             {
                                 EventScheduler.setStage(36);
                                 ApartmentScene.queueGift(14);
@@ -863,7 +867,7 @@ public final class GirlBehavior
                             }
                             // Any place other than the listed equipment, including BALL, falls
                             // through to stage 35.
-                            EventScheduler.setStage(ApartmentScene.gameClock.place == Place.DUMBBELLS ? 30 : ApartmentScene.gameClock.place == Place.GYMNASTICS ? 31 : ApartmentScene.gameClock.place == Place.SKIPPING_ROPE ? 32 : ApartmentScene.gameClock.place == Place.TREADMILL ? 33 : ApartmentScene.gameClock.place == Place.HOOP ? 34 : 35);
+                            EventScheduler.setStage(ApartmentScene.gameClock.locationIndex == Place.DUMBBELLS ? 30 : ApartmentScene.gameClock.locationIndex == Place.GYMNASTICS ? 31 : ApartmentScene.gameClock.locationIndex == Place.SKIPPING_ROPE ? 32 : ApartmentScene.gameClock.locationIndex == Place.TREADMILL ? 33 : ApartmentScene.gameClock.locationIndex == Place.HOOP ? 34 : 35);
                             return;
                         }
                         if(stage == 35 || stage == 30 || stage == 31 || stage == 34 || stage == 32 || stage == 33 || stage == 36)
@@ -880,7 +884,7 @@ public final class GirlBehavior
                         {
                             if(now <= endTime && !cancelled)
                             {
-                                if(ApartmentScene.gameClock.place == Place.SPORT_BREAK)
+                                if(ApartmentScene.gameClock.locationIndex == Place.SPORT_BREAK)
                                 {
                                     // pick a different sport than the current behaviour
                                     int sport;
@@ -951,7 +955,7 @@ public final class GirlBehavior
                         {
                             if(++ApartmentScene.visitCount >= 100)
                             {
-                                ApartmentScene.unlockAchievement(5, 2);
+                                ApartmentScene.unlock(5, 2);
                                 ApartmentScene.queueGift(72);
                             }
                             if(endTime - ApartmentScene.lastVisitTime > 0x2932e00L)
@@ -1029,7 +1033,7 @@ public final class GirlBehavior
                         {
                             if(++ApartmentScene.unusedCounter >= 100)
                             {
-                                ApartmentScene.unlockAchievement(5, 0);
+                                ApartmentScene.unlock(5, 0);
                                 ApartmentScene.queueGift(70);
                             }
                             stop();
@@ -1060,12 +1064,12 @@ public final class GirlBehavior
                         }
                         if(stage == 1)
                         {
-                            if(ApartmentScene.gameClock.place == Place.VOCAL)
+                            if(ApartmentScene.gameClock.locationIndex == Place.VOCAL)
                             {
                                 EventScheduler.setStage(46);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.setStage(47);
                                 ApartmentScene.queueGift(14);
@@ -1096,12 +1100,12 @@ public final class GirlBehavior
                                 ApartmentScene.queueGift(17);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.VOCAL)
+                            if(ApartmentScene.gameClock.locationIndex == Place.VOCAL)
                             {
                                 EventScheduler.startStage(0, Place.PRACTICE_BREAK);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.startStage(0, Place.VOCAL);
                                 return;
@@ -1142,7 +1146,7 @@ public final class GirlBehavior
                         {
                             // While the stage is 0 and the place is not CLEANING, the machine
                             // waits unless a cancel arrives.
-                            if(ApartmentScene.gameClock.place == Place.CLEANING)
+                            if(ApartmentScene.gameClock.locationIndex == Place.CLEANING)
                             {
                                 EventScheduler.setStage(49);
                                 return;
@@ -1162,17 +1166,17 @@ public final class GirlBehavior
                             // The cleaning walk cycles KITCHEN → altPlace → CLEANING through stage
                             // 51 and ends at stage 50. These place checks run for every stage
                             // other than 0, 49 and 50.
-                            if(ApartmentScene.gameClock.place == Place.KITCHEN)
+                            if(ApartmentScene.gameClock.locationIndex == Place.KITCHEN)
                             {
                                 EventScheduler.startStage(51, Place.altPlace);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.place == Place.altPlace)
+                            if(ApartmentScene.gameClock.locationIndex == Place.altPlace)
                             {
                                 EventScheduler.startStage(51, Place.CLEANING);
                                 return;
                             }
-                            if(stage == 51 && ApartmentScene.gameClock.place == Place.CLEANING)
+                            if(stage == 51 && ApartmentScene.gameClock.locationIndex == Place.CLEANING)
                             {
                                 EventScheduler.setStage(50);
                                 return;
@@ -1242,7 +1246,7 @@ public final class GirlBehavior
                                 ApartmentScene.tutorialStep--;
                                 // Sprite 30's label shows 3 plus the current tutorialStep and must
                                 // be refreshed whenever the step changes.
-                                ApartmentScene.roomSprites[30].label.value = 3 + ApartmentScene.tutorialStep;
+                                ApartmentScene.roomSprites[30].label.frame = 3 + ApartmentScene.tutorialStep;
                             }
                             EventScheduler.setStage(2);
                             return;
@@ -1277,28 +1281,28 @@ public final class GirlBehavior
                                 // Every zero slot is filled with now, not just the first one. Once
                                 // no slot is zero, the last index shifts the array left by one and
                                 // appends now. This keeps the array ordered oldest to newest.
-                                for(int idx = 0; idx < ApartmentScene.gameClock.purchaseTimes.length; idx++)
-                                    if(ApartmentScene.gameClock.purchaseTimes[idx] == 0L)
-                                        ApartmentScene.gameClock.purchaseTimes[idx] = now;
+                                for(int idx = 0; idx < ApartmentScene.gameClock.cooldowns.length; idx++)
+                                    if(ApartmentScene.gameClock.cooldowns[idx] == 0L)
+                                        ApartmentScene.gameClock.cooldowns[idx] = now;
                                     else
-                                    if(idx == ApartmentScene.gameClock.purchaseTimes.length - 1)
+                                    if(idx == ApartmentScene.gameClock.cooldowns.length - 1)
                                     {
-                                        for(int shift = 0; shift < ApartmentScene.gameClock.purchaseTimes.length - 1; shift++)
-                                            ApartmentScene.gameClock.purchaseTimes[shift] = ApartmentScene.gameClock.purchaseTimes[shift + 1];
+                                        for(int shift = 0; shift < ApartmentScene.gameClock.cooldowns.length - 1; shift++)
+                                            ApartmentScene.gameClock.cooldowns[shift] = ApartmentScene.gameClock.cooldowns[shift + 1];
 
-                                        ApartmentScene.gameClock.purchaseTimes[ApartmentScene.gameClock.purchaseTimes.length - 1] = now;
+                                        ApartmentScene.gameClock.cooldowns[ApartmentScene.gameClock.cooldowns.length - 1] = now;
                                     }
 
                                 long span;
                                 // The span from the oldest to the newest entry must be positive
                                 // and under 172800000 ms (0xa4cb800, 48 hours). A zero span,
                                 // meaning all slots hold the same time, does not trigger.
-                                if((span = ApartmentScene.gameClock.purchaseTimes[ApartmentScene.gameClock.purchaseTimes.length - 1] - ApartmentScene.gameClock.purchaseTimes[0]) > 0L && span < 0xa4cb800L)
+                                if((span = ApartmentScene.gameClock.cooldowns[ApartmentScene.gameClock.cooldowns.length - 1] - ApartmentScene.gameClock.cooldowns[0]) > 0L && span < 0xa4cb800L)
                                 {
-                                    ApartmentScene.gameClock.offerActive = false;
+                                    ApartmentScene.gameClock.hasSpecialA = false;
                                     ApartmentScene.queueGift(90);
                                     // The offer ends 604800000 ms (0x240c8400, 7 days) after now.
-                                    ApartmentScene.gameClock.offerEnd = now + 0x240c8400L;
+                                    ApartmentScene.gameClock.lastHugTime = now + 0x240c8400L;
                                 }
                                 EventScheduler.setStage(60);
                                 return;
@@ -1339,28 +1343,28 @@ public final class GirlBehavior
                         }
                         if(stage == 59)
                         {
-                            // The rentTimes ring is updated only for a cancelled behaviour 33. A
+                            // The counters ring is updated only for a cancelled behaviour 33. A
                             // cancelled 34 takes the normal path and still consumes levelD.
                             if(cancelled && behavior == 33)
                             {
-                                for(int idx = 0; idx < ApartmentScene.gameClock.rentTimes.length; idx++)
-                                    if(ApartmentScene.gameClock.rentTimes[idx] == 0L)
-                                        ApartmentScene.gameClock.rentTimes[idx] = now;
+                                for(int idx = 0; idx < ApartmentScene.gameClock.counters.length; idx++)
+                                    if(ApartmentScene.gameClock.counters[idx] == 0L)
+                                        ApartmentScene.gameClock.counters[idx] = now;
                                     else
-                                    if(idx == ApartmentScene.gameClock.rentTimes.length - 1)
+                                    if(idx == ApartmentScene.gameClock.counters.length - 1)
                                     {
-                                        for(int shift = 0; shift < ApartmentScene.gameClock.rentTimes.length - 1; shift++)
-                                            ApartmentScene.gameClock.rentTimes[shift] = ApartmentScene.gameClock.rentTimes[shift + 1];
+                                        for(int shift = 0; shift < ApartmentScene.gameClock.counters.length - 1; shift++)
+                                            ApartmentScene.gameClock.counters[shift] = ApartmentScene.gameClock.counters[shift + 1];
 
-                                        ApartmentScene.gameClock.rentTimes[ApartmentScene.gameClock.rentTimes.length - 1] = now;
+                                        ApartmentScene.gameClock.counters[ApartmentScene.gameClock.counters.length - 1] = now;
                                     }
 
                                 long span;
-                                if((span = ApartmentScene.gameClock.rentTimes[ApartmentScene.gameClock.rentTimes.length - 1] - ApartmentScene.gameClock.rentTimes[0]) > 0L && span < 0xa4cb800L)
+                                if((span = ApartmentScene.gameClock.counters[ApartmentScene.gameClock.counters.length - 1] - ApartmentScene.gameClock.counters[0]) > 0L && span < 0xa4cb800L)
                                 {
-                                    ApartmentScene.gameClock.offerActiveB = false;
+                                    ApartmentScene.gameClock.hasSpecialB = false;
                                     ApartmentScene.queueGift(90);
-                                    ApartmentScene.gameClock.offerEndB = now + 0x240c8400L;
+                                    ApartmentScene.gameClock.lastTalkTime = now + 0x240c8400L;
                                 }
                                 EventScheduler.setStage(60);
                                 return;
@@ -1373,8 +1377,8 @@ public final class GirlBehavior
                                 // penalized stops tick() from taking a second levelD unit if it
                                 // later settles this behaviour.
                                 penalized = true;
-                                if(Items.levelD > 0)
-                                    Items.levelD--;
+                                if(ShopScreen.levelD > 0)
+                                    ShopScreen.levelD--;
                             }
                             EventScheduler.setStage(2);
                             return;
@@ -1407,31 +1411,31 @@ public final class GirlBehavior
                     }
                     if(stage == 1)
                     {
-                        if(ApartmentScene.gameClock.place == Place.FOOD_STORAGE)
+                        if(ApartmentScene.gameClock.locationIndex == Place.FOOD_STORAGE)
                         {
                             if(behavior == 2)
                             {
                                 // The unit is taken when the storage is reached, and penalized is
                                 // set so tick() does not take another. This decrement has no check
                                 // against 0.
-                                Items.levelB--;
+                                ShopScreen.levelB--;
                                 penalized = true;
                                 EventScheduler.setStage(7);
                             } else
                             if(behavior == 3)
                             {
-                                Items.levelA--;
+                                ShopScreen.levelA--;
                                 penalized = true;
                                 EventScheduler.setStage(8);
                             } else
                             {
-                                Items.levelC--;
+                                ShopScreen.levelC--;
                                 penalized = true;
                                 EventScheduler.setStage(9);
                             }
                             return;
                         }
-                        if(ApartmentScene.gameClock.place == Place.DINING_TABLE)
+                        if(ApartmentScene.gameClock.locationIndex == Place.DINING_TABLE)
                         {
                             if(behavior == 2)
                             {
@@ -1462,12 +1466,12 @@ public final class GirlBehavior
                             stop();
                             return;
                         }
-                        if(ApartmentScene.gameClock.place == Place.FOOD_STORAGE)
+                        if(ApartmentScene.gameClock.locationIndex == Place.FOOD_STORAGE)
                         {
                             EventScheduler.startStage(0, Place.DINING_TABLE);
                             return;
                         }
-                        if(ApartmentScene.gameClock.place == Place.DINING_TABLE)
+                        if(ApartmentScene.gameClock.locationIndex == Place.DINING_TABLE)
                         {
                             ApartmentScene.queueGift(3);
                             stop();
@@ -1482,7 +1486,7 @@ public final class GirlBehavior
                         if(ApartmentScene.tutorialStep < 5)
                         {
                             ApartmentScene.tutorialStep++;
-                            ApartmentScene.roomSprites[30].label.value = 3 + ApartmentScene.tutorialStep;
+                            ApartmentScene.roomSprites[30].label.frame = 3 + ApartmentScene.tutorialStep;
                         }
                         EventScheduler.setStage(2);
                         return;
@@ -1495,7 +1499,7 @@ public final class GirlBehavior
         // the game clock and starts the first walk or stage.
         if(state == 0)
         {
-            long now = ApartmentScene.gameClock.clockTime;
+            long now = ApartmentScene.gameClock.currentTime;
             // penalized is reset per run, so a consumption from a previous behaviour doesn't stop
             // tick() from charging this one.
             startTime = now;
@@ -1662,8 +1666,8 @@ public final class GirlBehavior
             {
                 endTime = startTime + 0x2bf20L;
                 // This behaviour drives dateSprite directly instead of starting a walk.
-                ApartmentScene.dateSprite.startTime = now;
-                ApartmentScene.dateSprite.setState(4);
+                ApartmentScene.dateSprite.lastPlayed = now;
+                ApartmentScene.dateSprite.setPendingStatus(4);
                 EventScheduler.setStage(52);
             } else
             if(behavior == 26)
@@ -1778,7 +1782,7 @@ public final class GirlBehavior
     {
         try
         {
-            ApartmentScene.gameClock.timer.schedule(4, false, ApartmentScene.gameClock.clockTime);
+            ApartmentScene.gameClock.heartsSprite.start(4, false, ApartmentScene.gameClock.currentTime);
         }
         catch(Exception ignored) { }
         state = 2;

@@ -49,8 +49,8 @@ public final class GirlScene {
    public GirlScene() {
       this.locationIndex = Place.currentIndex;
       // Positions are kept in hundredths of a pixel, so this is place * 100.
-      this.posX = Place.places[this.locationIndex].x * 100;
-      this.posY = Place.places[this.locationIndex].y * 100;
+      this.posX = Place.places[this.locationIndex].posX * 100;
+      this.posY = Place.places[this.locationIndex].posY * 100;
       this.homeSprite = new AnimatedSprite(this.getHomePath());
       this.emotionSprite = new AnimatedSprite("emotions.bin");
       this.iconSprite = new AnimatedSprite("icon_interest.bin");
@@ -91,7 +91,7 @@ public final class GirlScene {
 
       // World ticks run at most once every 10 s, not every frame.
       if(this.currentTime - this.lastUpdateTime > 10000L) {
-         ApartmentScene.studio.tick(this.currentTime);
+         ApartmentScene.studio.advanceTime(this.currentTime);
          ApartmentScene.wardrobe.tick(this.currentTime);
          // Once a day the first free slot (value 0) gets a value in 64..767. If every slot is full
          // nothing is added, but the timer still resets.
@@ -153,7 +153,7 @@ public final class GirlScene {
          // Animation 4 plays once as the intro, then the kind's own animation loops until
          // emotionEndTime.
          if(scene.emotionSprite.action == 4 && scene.emotionSprite.isReady()) {
-            scene.emotionSprite.play(scene.emotionKind, true);
+            scene.emotionSprite.setAnimation(scene.emotionKind, true);
          }
 
          if(Resources.currentTime > scene.emotionEndTime) {
@@ -194,13 +194,13 @@ public final class GirlScene {
             int roll;
             // "roll <= 20" over 0..99 is a 21% chance. A new roll is drawn each time even when an
             // action is already set.
-            if((roll = Math.abs(Resources.random.nextInt()) % 100) <= 20 && ApartmentScene.gameClock.paused) {
+            if((roll = Math.abs(Resources.random.nextInt()) % 100) <= 20 && ApartmentScene.gameClock.hasSpecialA) {
                this.actionId = 32;
                ApartmentScene.queueGift(87);
             }
 
             roll = Math.abs(Resources.random.nextInt()) % 100;
-            if(this.actionId == -1 && roll <= 20 && ApartmentScene.gameClock.spendLimit) {
+            if(this.actionId == -1 && roll <= 20 && ApartmentScene.gameClock.hasSpecialB) {
                this.actionId = 33;
                ApartmentScene.queueGift(88);
             }
@@ -354,8 +354,8 @@ public final class GirlScene {
    }
 
    public final void draw(Graphics graphics) {
-      this.homeSprite.x = this.posX / 100 - ApartmentScene.camera.scrollX + ApartmentScene.camera.screenX;
-      this.homeSprite.y = this.posY / 100 - ApartmentScene.camera.scrollY + ApartmentScene.camera.screenY;
+      this.homeSprite.x = this.posX / 100 - ApartmentScene.tileMap.scrollX + ApartmentScene.tileMap.offsetX;
+      this.homeSprite.y = this.posY / 100 - ApartmentScene.tileMap.scrollY + ApartmentScene.tileMap.offsetY;
       this.homeSprite.paint(graphics);
       if(this.heartsSprite.isVisible() && !this.heartsSprite.isReady()) {
          this.heartsSprite.x = this.homeSprite.x;
@@ -372,7 +372,7 @@ public final class GirlScene {
       if(this.actionId != -1) {
          // The current action's icon goes in the top-left corner. A pending action adds an arrow
          // and a second icon one frame-width to its right.
-         this.itemSprite.frame = GirlBehavior.behaviorTypes[this.actionId];
+         this.itemSprite.frame = GirlBehavior.BEHAVIOR_TYPES[this.actionId];
          this.itemSprite.x = this.itemSprite.frameWidth(0) >> 1;
          this.itemSprite.y = this.itemSprite.frameHeight(0) >> 1;
          this.itemSprite.paint(graphics);
@@ -382,16 +382,16 @@ public final class GirlScene {
             Resources.sprites[0].x = this.itemSprite.x;
             Resources.sprites[0].y = this.itemSprite.y;
             Resources.sprites[0].paint(graphics);
-            this.itemSprite.frame = GirlBehavior.behaviorTypes[this.pendingAction];
+            this.itemSprite.frame = GirlBehavior.BEHAVIOR_TYPES[this.pendingAction];
             this.itemSprite.x = this.itemSprite.frameWidth(0) + (this.itemSprite.frameWidth(0) >> 1);
             this.itemSprite.y = this.itemSprite.frameHeight(0) >> 1;
             this.itemSprite.paint(graphics);
          }
       }
 
-      // The interest icon shows only at places of type 0, and only when the highest of stats 8..11
+      // The interest icon shows only at places in room 0, and only when the highest of stats 8..11
       // is above 50%. On ties the lower index wins.
-      if(Place.places[this.locationIndex].type == 0) {
+      if(Place.places[this.locationIndex].room == 0) {
          int maxInterest = this.stats[8];
          int interestIndex = 8;
          if(this.stats[9] > maxInterest) {
@@ -467,9 +467,9 @@ public final class GirlScene {
          Resources.sprites[0].x -= capWidth;
          Resources.sprites[0].paint(barGraphics);
          int percent;
-         // The balance is scaled like the stats, so dividing by 10000 gives a percentage clamped
+         // The interest stat is fixed-point, so dividing by 10000 gives a percentage clamped
          // to 0..100.
-         if((percent = ApartmentScene.gameClock.balance[barTask.value] / 10000) < 0) {
+         if((percent = ApartmentScene.gameClock.stats[barTask.value] / 10000) < 0) {
             percent = 0;
          } else if(percent > 100) {
             percent = 100;

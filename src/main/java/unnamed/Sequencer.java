@@ -16,17 +16,17 @@ public final class Sequencer {
 
     public static void step() {
         if (state == 1) {
-            long now = ApartmentScene.dateSprite.currentTime;
+            long now = ApartmentScene.dateSprite.lastUpdate;
             SessionManager.update(now);
             if (SessionManager.isDone()) {
                 int mode = SessionManager.getMode();
                 if (pendingAction == 0) {
                     state = 2;
                 } else if (pendingAction == 1) {
-                    ApartmentScene.dateSprite.firstStamp = now;
+                    ApartmentScene.dateSprite.lastFed = now;
                     state = 2;
                 } else if (pendingAction == 2) {
-                    ApartmentScene.dateSprite.secondStamp = now;
+                    ApartmentScene.dateSprite.lastPlayed = now;
                     state = 2;
                 } else if (pendingAction == 3) {
                     state = 2;
@@ -42,7 +42,7 @@ public final class Sequencer {
             if (pendingAction == 0) {
                 int choice;
                 // pick a choice different from the previous one
-                while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dateSprite.previousChoice) {
+                while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dateSprite.stage) {
                 }
                 SessionManager.setMode(0, choice);
             } else if (pendingAction == 1) {
@@ -52,7 +52,7 @@ public final class Sequencer {
             } else if (pendingAction == 3) {
                 SessionManager.startMode(3);
             } else if (pendingAction == 4) {
-                SessionManager.setMode(0, ApartmentScene.gameClock.duration);
+                SessionManager.setMode(0, ApartmentScene.gameClock.locationIndex);
             }
             state = 1;
         }

@@ -50,19 +50,19 @@ public final class SessionManager {
                     long elapsed = time - stepTime;
                     stepTime = time;
                     // walk horizontally towards the current node of the route
-                    if (ApartmentScene.dateSprite.progress / 100 < GirlData.girls[queue[queueIndex]].threshold - 31) {
+                    if (ApartmentScene.dateSprite.progress / 100 < Place.places[queue[queueIndex]].posX - 31) {
                         // Speed is 32 * elapsed / 9 per tick. With 90 ms elapsed that is 320,
                         // which is 3.2 units after the divide by 100.
                         delta = (int) ((long) 32 * elapsed / 9L);
                         ApartmentScene.dateSprite.facing = 1;
-                    } else if (ApartmentScene.dateSprite.progress / 100 > GirlData.girls[queue[queueIndex]].threshold - 31) {
+                    } else if (ApartmentScene.dateSprite.progress / 100 > Place.places[queue[queueIndex]].posX - 31) {
                         delta = (int) ((long) -32 * elapsed / 9L);
                         ApartmentScene.dateSprite.facing = 0;
                     }
 
                     // A step is taken only if it does not reach or pass the target; otherwise the
                     // code falls through and the node counts as reached.
-                    if (delta != 0 && (delta <= 0 || (ApartmentScene.dateSprite.progress + delta) / 100 < GirlData.girls[queue[queueIndex]].threshold - 31) && (delta >= 0 || (ApartmentScene.dateSprite.progress + delta) / 100 > GirlData.girls[queue[queueIndex]].threshold - 31)) {
+                    if (delta != 0 && (delta <= 0 || (ApartmentScene.dateSprite.progress + delta) / 100 < Place.places[queue[queueIndex]].posX - 31) && (delta >= 0 || (ApartmentScene.dateSprite.progress + delta) / 100 > Place.places[queue[queueIndex]].posX - 31)) {
                         ApartmentScene.dateSprite.progress += delta;
                         break done;
                     }
@@ -105,13 +105,13 @@ public final class SessionManager {
                     // The animation is released when its deadline passes or an abort is requested,
                     // and the mode ends once the sprite finishes.
                     if (time > deadline || pendingFinish) {
-                        ApartmentScene.dateSprite.sprite.setPaused(false);
+                        ApartmentScene.dateSprite.sprite.stop(false);
                     }
 
-                    if (ApartmentScene.dateSprite.sprite.isFinished()) {
+                    if (ApartmentScene.dateSprite.sprite.isReady()) {
                         state = 2;
                     }
-                } else if (mode == 3 && ApartmentScene.dateSprite.sprite.isFinished()) {
+                } else if (mode == 3 && ApartmentScene.dateSprite.sprite.isReady()) {
                     state = 2;
                     break done;
                 }
@@ -125,7 +125,7 @@ public final class SessionManager {
                     endId = modeArg;
                     startId = ApartmentScene.dateSprite.stage;
                     queueIndex = 0;
-                    queue = GirlData.findRoute(startId, endId);
+                    queue = Place.route(startId, endId);
                     // An empty route ends at once without moving the sprite.
                     if (queue.length > 0) {
                         stepTime = time;
@@ -137,25 +137,25 @@ public final class SessionManager {
                     // Deadlines are in milliseconds: one hour, five minutes, fifteen seconds and
                     // two minutes for modes 1 to 4.
                     deadline = lastTime + 3600000L;
-                    ApartmentScene.dateSprite.sprite.variant = 0;
-                    ApartmentScene.dateSprite.sprite.setActionLoop(3, true);
+                    ApartmentScene.dateSprite.sprite.mode = 0;
+                    ApartmentScene.dateSprite.sprite.setAnimation(3, true);
                 } else if (mode == 2) {
                     deadline = lastTime + 300000L;
-                    ApartmentScene.dateSprite.sprite.variant = 0;
-                    ApartmentScene.dateSprite.sprite.setActionLoop(5, true);
+                    ApartmentScene.dateSprite.sprite.mode = 0;
+                    ApartmentScene.dateSprite.sprite.setAnimation(5, true);
                 } else if (mode == 3) {
                     deadline = lastTime + 15000L;
                     if (ApartmentScene.dateSprite.facing == 0) {
-                        ApartmentScene.dateSprite.sprite.variant = 0;
+                        ApartmentScene.dateSprite.sprite.mode = 0;
                     } else {
-                        ApartmentScene.dateSprite.sprite.variant = 2;
+                        ApartmentScene.dateSprite.sprite.mode = 2;
                     }
 
-                    ApartmentScene.dateSprite.sprite.setActionLoop(1, false);
+                    ApartmentScene.dateSprite.sprite.setAnimation(1, false);
                 } else if (mode == 4) {
                     deadline = lastTime + 120000L;
-                    ApartmentScene.dateSprite.sprite.variant = 2;
-                    ApartmentScene.dateSprite.sprite.setActionAt(7, true, time);
+                    ApartmentScene.dateSprite.sprite.mode = 2;
+                    ApartmentScene.dateSprite.sprite.start(7, true, time);
                 }
 
                 // Leaves state 2 in place when an empty route already ended the mode.
@@ -169,15 +169,15 @@ public final class SessionManager {
 
     private static void prepareStep(long time) {
         // The sprite variant is picked to face the direction of the next node.
-        if ((GirlData.girls[queue[queueIndex]].threshold - 31) * 100 > ApartmentScene.dateSprite.progress) {
-            ApartmentScene.dateSprite.sprite.variant = 2;
-            if (ApartmentScene.dateSprite.sprite.pendingCount != 0) {
-                ApartmentScene.dateSprite.sprite.setActionAt(0, true, time);
+        if ((Place.places[queue[queueIndex]].posX - 31) * 100 > ApartmentScene.dateSprite.progress) {
+            ApartmentScene.dateSprite.sprite.mode = 2;
+            if (ApartmentScene.dateSprite.sprite.action != 0) {
+                ApartmentScene.dateSprite.sprite.start(0, true, time);
             }
         } else {
-            ApartmentScene.dateSprite.sprite.variant = 0;
-            if (ApartmentScene.dateSprite.sprite.pendingCount != 0) {
-                ApartmentScene.dateSprite.sprite.setActionAt(0, true, time);
+            ApartmentScene.dateSprite.sprite.mode = 0;
+            if (ApartmentScene.dateSprite.sprite.action != 0) {
+                ApartmentScene.dateSprite.sprite.start(0, true, time);
             }
         }
 
@@ -187,7 +187,7 @@ public final class SessionManager {
     private static boolean isPairedMatch() {
         // queueIndex must be within 1 to queue.length-1 so that both the current and previous
         // entries exist.
-        if (queueIndex > 0 && queueIndex < queue.length && (queue[queueIndex] == GirlData.passageA2 && queue[queueIndex - 1] == GirlData.passageA1 || queue[queueIndex] == GirlData.passageA1 && queue[queueIndex - 1] == GirlData.passageA2 || queue[queueIndex] == GirlData.passageB2 && queue[queueIndex - 1] == GirlData.passageB1 || queue[queueIndex] == GirlData.passageB1 && queue[queueIndex - 1] == GirlData.passageB2 || queue[queueIndex] == GirlData.passageC2 && queue[queueIndex - 1] == GirlData.passageC1 || queue[queueIndex] == GirlData.passageC1 && queue[queueIndex - 1] == GirlData.passageC2 || queue[queueIndex] == GirlData.passageHub && queue[queueIndex - 1] == GirlData.passageD || queue[queueIndex] == GirlData.passageHub && queue[queueIndex - 1] == GirlData.passageE || queue[queueIndex] == GirlData.passageE && queue[queueIndex - 1] == GirlData.passageHub || queue[queueIndex] == GirlData.passageD && queue[queueIndex - 1] == GirlData.passageHub)) {
+        if (queueIndex > 0 && queueIndex < queue.length && (queue[queueIndex] == Place.PLACE_J && queue[queueIndex - 1] == Place.PLACE_I_LOW || queue[queueIndex] == Place.PLACE_I_LOW && queue[queueIndex - 1] == Place.PLACE_J || queue[queueIndex] == Place.PLACE_C && queue[queueIndex - 1] == Place.PLACE_B || queue[queueIndex] == Place.PLACE_B && queue[queueIndex - 1] == Place.PLACE_C || queue[queueIndex] == Place.PLACE_M && queue[queueIndex - 1] == Place.PLACE_L || queue[queueIndex] == Place.PLACE_L && queue[queueIndex - 1] == Place.PLACE_M || queue[queueIndex] == Place.PLACE_S_LOW && queue[queueIndex - 1] == Place.PLACE_O || queue[queueIndex] == Place.PLACE_S_LOW && queue[queueIndex - 1] == Place.PLACE_I_UP || queue[queueIndex] == Place.PLACE_I_UP && queue[queueIndex - 1] == Place.PLACE_S_LOW || queue[queueIndex] == Place.PLACE_O && queue[queueIndex - 1] == Place.PLACE_S_LOW)) {
             return true;
         } else {
             return false;
@@ -195,8 +195,8 @@ public final class SessionManager {
     }
 
     private static void advanceOpponent() {
-        ApartmentScene.dateSprite.progress = (GirlData.girls[queue[queueIndex]].threshold - 31) * 100;
-        ApartmentScene.dateSprite.target = GirlData.girls[queue[queueIndex]].rate * 100;
+        ApartmentScene.dateSprite.progress = (Place.places[queue[queueIndex]].posX - 31) * 100;
+        ApartmentScene.dateSprite.target = Place.places[queue[queueIndex]].posY * 100;
         ApartmentScene.dateSprite.stage = queue[queueIndex];
         ++queueIndex;
     }
@@ -204,8 +204,8 @@ public final class SessionManager {
     private static void finish() {
         if (queue.length > 0) {
             // Snaps the sprite exactly onto the last node, since walking steps stop short of it.
-            ApartmentScene.dateSprite.progress = (GirlData.girls[queue[queue.length - 1]].threshold - 31) * 100;
-            ApartmentScene.dateSprite.target = GirlData.girls[queue[queue.length - 1]].rate * 100;
+            ApartmentScene.dateSprite.progress = (Place.places[queue[queue.length - 1]].posX - 31) * 100;
+            ApartmentScene.dateSprite.target = Place.places[queue[queue.length - 1]].posY * 100;
         }
 
         ApartmentScene.dateSprite.stage = endId;
