@@ -265,8 +265,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 						}
 						break;
 					case 20:
-						sendToCurrent(748, Theme.titleStyle, 12, -1, -1);
 						buildMainMenu();
+						sendToCurrent(748, Theme.titleStyle, 12, -1, -1);
 						nextState = 1;
 						break;
 					case 40:
@@ -425,6 +425,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		} else if (event == 12) {
 			requestState(nextState);
 			started = false;
+			clearCurrent();
 		} else if (event == 13) {
 			if (Midlet.requestUrl("http://wap.games.example/gprsjava/")) {
 				Midlet.updateGame();
@@ -664,6 +665,9 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			}
 		} catch (Exception ex) {
 		}
+		// Loading from here on, so update does not take the answer before run has begun
+		loadTimer = 0;
+		loading = true;
 		requestType = type;
 		Thread thread = new Thread(this);
 		thread.start();
