@@ -1226,11 +1226,11 @@ public final class BallsGame extends ScreenBase
         out.writeLong(hintTimer);
         out.writeLong(moveStart);
         out.writeInt(stages);
+        out.writeInt(pieceType);
     }
 
     /**
-     * Reads fields in the same order save wrote them. pieceType, lastMode and drawMatch are not
-     * restored.
+     * Reads fields in the same order save wrote them. lastMode and drawMatch are not restored.
      */
     public final void load(DataInputStream in) throws IOException
     {
@@ -1273,6 +1273,7 @@ public final class BallsGame extends ScreenBase
         hintTimer = in.readLong();
         moveStart = in.readLong();
         stages = in.readInt();
+        pieceType = in.readInt();
     }
 
     public final void markPauseStart()
