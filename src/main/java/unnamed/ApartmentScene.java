@@ -543,6 +543,8 @@ public final class ApartmentScene extends ScreenBase {
     */
    public final void newGame() {
       gameClock      = new GirlScene();
+      // The new girl's minutes count from her first tick, not from the last game's.
+      EventScheduler.lastTick = 0L;
       giftShown      = new boolean[giftIds.length];
       progress       = new CloakroomScreen();
       wardrobe       = new Input();

@@ -48,6 +48,12 @@ public final class SessionManager {
                 if (mode == 0) {
                     int delta = 0;
                     long elapsed = time - stepTime;
+                    // As in the girl's walker, a long gap (time away, another screen) counts as
+                    // 200 ms: a node passed adds the whole step, which must not throw the dog off
+                    // the map.
+                    if (elapsed > 200L) {
+                        elapsed = 200L;
+                    }
                     stepTime = time;
                     // walk horizontally towards the current node of the route
                     if (ApartmentScene.dateSprite.progress / 100 < Place.places[queue[queueIndex]].posX - 31) {

@@ -1,0 +1,285 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import phone.Midlet;
+
+/** Jobs 4 and 5: the girl's own life and the replay of time away; the room objects and the door between the rooms. */
+public class WorldTest {
+    private static final long MINUTE = 60000L;
+    private static Graphics screen;
+    private static MainGame game;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        ApartmentScene scene = Phone.newGame();
+        game = Phone.game();
+        until(game, 100, 10, () -> inMain(scene));
+    }
+
+    /** The game's scene (a continued game brings a new one). */
+    private static ApartmentScene scene() throws Exception {
+        return (ApartmentScene) Phone.get(game, "progressScreen");
+    }
+
+    /** Ticks as the Midlet's loop does: the clock moves on, a dirty screen is painted (painting moves the animations on). */
+    private static boolean until(ScreenBase game, long ms, int ticks, BooleanSupplier done) {
+        screen = screen != null ? screen : Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
+            Phone.run(game, 1, ms);
+            if (game.isDirty()) {
+                game.render(screen);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** A key for one tick, the notices on the screen read and closed before and after it. */
+    private static void key(ScreenBase game, int key) {
+        closeNotices(game);
+        Resources.currentTime += 300;
+        Phone.press(game, key);
+        closeNotices(game);
+    }
+
+    private static void closeNotices(ScreenBase game) {
+        for (int i = 0; i < 20 && ApartmentScene.giftActive; i++) {
+            Resources.currentTime += 300;
+            Phone.press(game, Phone.FIRE);
+        }
+    }
+
+    /** One of the scene's state or action ids. */
+    private static int id(ApartmentScene scene, String name) throws Exception {
+        return ((Number) Phone.get(scene, name)).intValue();
+    }
+
+    private static void act(ApartmentScene scene, String action) throws Exception {
+        scene.update(scene, id(scene, action));
+    }
+
+    /** A tap on a room object, as on a touch screen: the cursor follows the finger and the object's action runs. */
+    private static void tap(ScreenBase game, ItemEntry object) {
+        closeNotices(game);
+        KeyState.setPointerPress(object.label.x, object.label.y);
+        Phone.run(game, 1, 100);
+        KeyState.setPointerRelease(object.label.x, object.label.y);
+        Phone.run(game, 1, 100);
+        closeNotices(game);
+    }
+
+    /** The scene shows its room, past the tick that enters it. */
+    private static boolean inMain(ApartmentScene scene) {
+        try {
+            return scene.currentState == id(scene, "stateMain") && !scene.transitionPending;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void statsMoveByTheMinuteANeedStartsItsActivityAndHoursAwayAreReplayed() throws Exception {
+        GirlScene girl = ApartmentScene.gameClock;
+        girl.stats[5] = 0;
+        until(game, 200, 50, () -> EventScheduler.lastTick != 0);
+        int[] before = (int[]) girl.stats.clone();
+        long last = EventScheduler.lastTick;
+        until(game, 200, 900, () -> false);
+        // whole minutes count, the rest of a minute waits for the next
+        int minutes = (int) ((EventScheduler.lastTick - last) / MINUTE);
+        assertTrue(minutes >= 2 && Resources.currentTime - EventScheduler.lastTick < MINUTE);
+        int[] needs = {0, 4, 5, 6};
+        for (int i = 0; i < needs.length; i++) {
+            assertEquals("stat " + needs[i], before[needs[i]] + minutes * EventScheduler.perMinuteDeltas[needs[i]], girl.stats[needs[i]]);
+        }
+
+        // a full need takes over when the running activity ends: she walks to the toilet and empties it
+        girl.stats[6] = 1000000;
+        assertTrue(until(game, 200, 4000, () -> girl.actionId == 1));
+        assertTrue(until(game, 200, 2000, () -> girl.stats[6] < 10000));
+        assertEquals(Place.TOILET, girl.locationIndex);
+
+        // saved, closed, opened three hours later: the continued game replays the hours away
+        girl.stats[6] = 990000;
+        Midlet.updateGame();
+        int title = Phone.constant(MainGame.class, "stateMainMenu");
+        game.changeState(Phone.constant(MainGame.class, "stateLoad"));
+        assertTrue(until(game, 100, 300, () -> game.currentState == title));
+        GirlScene saved = ApartmentScene.gameClock;
+        before = (int[]) saved.stats.clone();
+        Resources.currentTime += 180 * MINUTE;
+        Phone.press(game, Phone.RIGHT);
+        Phone.press(game, Settings.softkey2);
+        Resources.currentTime += 300;
+        Phone.press(game, Phone.FIRE);
+        ApartmentScene scene = scene();
+        assertEquals(id(scene, "stateRestore"), scene.currentState);
+        assertTrue(until(game, 100, 1000, () -> inMain(scene)));
+        assertTrue(Resources.currentTime - saved.currentTime <= 1000);
+        assertEquals(before[0] + 180 * EventScheduler.perMinuteDeltas[0], saved.stats[0], 20);
+        assertEquals(before[4] + 180 * EventScheduler.perMinuteDeltas[4], saved.stats[4], 4000);
+        assertTrue("the toilet on the way", saved.stats[6] < 500000);
+    }
+
+    @Test
+    public void aNewGirlsStatsMoveFromHerFirstMinuteHoweverLongTheLastGameWasLeft() throws Exception {
+        // back to the main menu for a day, then "new game", asked and confirmed
+        key(game, Settings.softkey2);
+        assertEquals(Phone.constant(MainGame.class, "stateOptions"), game.currentState);
+        Resources.currentTime += 24 * 60 * MINUTE;
+        ScrollList menu = (ScrollList) Phone.get(game, "menuPanel");
+        for (int i = 0; i < 10 && ((int[]) Phone.get(menu, "rowActions"))[((Number) Phone.get(menu, "selectedRow")).intValue()]
+                != Phone.constant(MainGame.class, "actionContinue"); i++) {
+            key(game, Phone.DOWN);
+        }
+        key(game, Phone.FIRE);
+        key(game, Phone.FIRE);
+        ApartmentScene scene = scene();
+        assertTrue(until(game, 100, 300, () -> inMain(scene)));
+        GirlScene girl = ApartmentScene.gameClock;
+        until(game, 200, 300, () -> false);
+        assertEquals(300000 + EventScheduler.perMinuteDeltas[4], girl.stats[4], EventScheduler.perMinuteDeltas[4]);
+        assertEquals(EventScheduler.perMinuteDeltas[6], girl.stats[6], EventScheduler.perMinuteDeltas[6]);
+    }
+
+    @Test
+    public void aRequestCancelsTheRunningActivityComaAtZeroHealthOverridesRequestsUntilHealthReturns() throws Exception {
+        ApartmentScene scene = scene();
+        GirlScene girl = ApartmentScene.gameClock;
+        act(scene, "ACTION_AQUARIUM");
+        assertTrue(until(game, 200, 1500, () -> girl.actionId == 8));
+        girl.stats[3] = 0;
+        act(scene, "ACTION_TOILET");
+        assertTrue(until(game, 200, 300, () -> girl.actionId == 29));
+        assertEquals(-1, Phone.get(girl, "pendingAction"));
+        act(scene, "ACTION_BED");
+        until(game, 1000, 600, () -> false);
+        assertEquals(29, girl.actionId);
+        girl.stats[3] = 60000;
+        assertTrue(until(game, 200, 300, () -> girl.actionId != 29));
+    }
+
+    @Test
+    public void sleepRestoresEnergyWhetherWatchedOrReplayed() throws Exception {
+        ApartmentScene scene = scene();
+        GirlScene girl = ApartmentScene.gameClock;
+        girl.stats[2] = 300000;
+        girl.stats[5] = 1000000;
+        act(scene, "ACTION_BED");
+        assertTrue(until(game, 200, 3000, () -> girl.actionId == 0 && EventScheduler.getStage() == 3));
+        int energy = girl.stats[2];
+        until(game, 1000, 300, () -> false);
+        assertTrue(girl.stats[2] > energy);
+
+        // an hour on the status pages: the sleep goes on in the replay
+        energy = girl.stats[2];
+        int sleepiness = girl.stats[5];
+        act(scene, "ACTION_OPEN_PAGES");
+        Phone.run(game, 2, 100);
+        Resources.currentTime += 60 * MINUTE;
+        key(game, Settings.softkey2);
+        assertTrue(until(game, 100, 100, () -> inMain(scene)));
+        assertEquals(0, girl.actionId);
+        assertTrue(girl.stats[2] > energy + 100000 && girl.stats[5] < sleepiness);
+    }
+
+    @Test
+    public void anObjectStartsItsActivityOrOpensItsScreenAndTheDoorLeadsToTheSportsHall() throws Exception {
+        ApartmentScene scene = scene();
+        GirlScene girl = ApartmentScene.gameClock;
+        act(scene, "ACTION_BED");
+        assertTrue(until(game, 200, 1500, () -> girl.actionId == 0));
+        assertTrue(until(game, 200, 1500, () -> girl.locationIndex == Place.BED));
+
+        // the door's menu: its first entry opens the shop, the second takes her to the sports hall
+        ShopScreen.expiryD = Resources.currentTime + 86400000L;
+        tap(game, ApartmentScene.roomSprites[58]);
+        assertNotNull(Phone.get(scene, "overlay"));
+        key(game, Settings.softkey1);
+        assertEquals(id(scene, "stateShop"), scene.currentState);
+        key(game, Settings.softkey2);
+        assertTrue(until(game, 100, 100, () -> inMain(scene)));
+        tap(game, ApartmentScene.roomSprites[58]);
+        key(game, Phone.RIGHT);
+        key(game, Settings.softkey1);
+        assertTrue(until(game, 200, 1000, () -> ApartmentScene.room == 2 && inMain(scene)));
+        assertEquals(10, ApartmentScene.tileMap.columns);
+        assertEquals(13, girl.actionId);
+
+        // the sports hall's door: the shower is at home
+        tap(game, ApartmentScene.sportsSprites[12]);
+        key(game, Settings.softkey1);
+        assertTrue(until(game, 200, 1000, () -> ApartmentScene.room == 0 && inMain(scene)));
+        assertEquals(5, girl.actionId);
+    }
+
+    @Test
+    public void whatIsMissingOpensTheShopOnItTheTableAndTheStudioChooseByStockAndInterest() throws Exception {
+        ApartmentScene scene = scene();
+        ShopScreen shop = ApartmentScene.shop;
+        GirlScene girl = ApartmentScene.gameClock;
+        ShopScreen.levelA = 0;
+        act(scene, "ACTION_KITCHEN_ITEM_3");
+        assertEquals(id(scene, "stateShop"), scene.currentState);
+        assertEquals(0, Phone.get(shop, "selectedCategory"));
+        assertEquals(2, Phone.get(shop, "selectedItem"));
+        ShopScreen.expiryF = 0;
+        ShopScreen.expiryG = 0;
+        act(scene, "ACTION_DOOR_ITEM_3");
+        assertEquals(7, Phone.get(shop, "selectedCategory"));
+
+        ShopScreen.expiryG = Resources.currentTime + 86400000L;
+        girl.stats[9] = girl.stats[10] + 1;
+        act(scene, "ACTION_DOOR_ITEM_3");
+        assertEquals(26, Phone.get(girl, "pendingAction"));
+        girl.stats[9] = girl.stats[10];
+        act(scene, "ACTION_DOOR_ITEM_3");
+        assertEquals(9, Phone.get(girl, "pendingAction"));
+        ShopScreen.levelD = 1;
+        act(scene, "ACTION_TABLE");
+        assertEquals(34, Phone.get(girl, "pendingAction"));
+        ShopScreen.levelD = 0;
+        act(scene, "ACTION_TABLE");
+        assertEquals(20, Phone.get(girl, "pendingAction"));
+        key(game, Settings.softkey2);
+        key(game, Settings.softkey2);
+        assertTrue(until(game, 100, 100, () -> inMain(scene)));
+    }
+
+    @Test
+    public void everyRouteRunsFromItsStartToItsEndAlongAFloorOrOverALink() {
+        int[][] links = {{Place.PLACE_J, Place.PLACE_I_LOW}, {Place.PLACE_C, Place.PLACE_B}, {Place.PLACE_M, Place.PLACE_L},
+            {Place.PLACE_S_LOW, Place.PLACE_O}, {Place.PLACE_S_LOW, Place.PLACE_I_UP}};
+        for (int from = 0; from < Place.places.length; from++) {
+            for (int to = 0; to < Place.places.length; to++) {
+                int[] route = Place.route(from, to);
+                assertEquals(from, route[0]);
+                assertEquals(to, route[route.length - 1]);
+                assertTrue(from != to || route.length == 1);
+                for (int i = 1; i < route.length; i++) {
+                    Place a = Place.places[route[i - 1]];
+                    Place b = Place.places[route[i]];
+                    boolean link = false;
+                    for (int k = 0; k < links.length; k++) {
+                        link |= links[k][0] == route[i - 1] && links[k][1] == route[i] || links[k][1] == route[i - 1] && links[k][0] == route[i];
+                    }
+                    assertTrue(from + " to " + to, link || a.room == b.room && a.posY == b.posY);
+                }
+            }
+        }
+        // the dog strolls to any of the first twenty: they are at home
+        for (int i = 0; i < 20; i++) {
+            assertEquals(0, Place.places[i].room);
+        }
+    }
+}
