@@ -26,29 +26,29 @@ public class BallsGameTest {
     @Test
     public void pauseKeepsTheTurnTimeAndBuysNothingAndTheTimeRunningOutLoses() throws Exception {
         start();
-        scene.update(scene, id(scene, "ACTION_BALLS_NEW"));
+        scene.update(scene, Phone.id(scene, "ACTION_BALLS_NEW"));
         reach(scene, balls, "statePlay");
         Phone.run(scene, 10, 1000);
         Phone.game().pauseAudio(); // the host pauses the app: the scene tells the game
         Resources.currentTime += 60000;
         Phone.run(scene, 9, 1000);
-        assertEquals("the minute away is not counted against the 20 s turn", id(balls, "statePlay"), balls.currentState);
+        assertEquals("the minute away is not counted against the 20 s turn", Phone.id(balls, "statePlay"), balls.currentState);
         assertFalse("a pause is no purchase", balls.isPaused());
         Phone.run(scene, 2, 1000);
         reach(scene, balls, "stateMenuC");
         Phone.press(scene, Settings.softkey1);
-        assertEquals("the lost game ends at the buy screen", id(scene, "stateBallsBuy"), scene.currentState);
+        assertEquals("the lost game ends at the buy screen", Phone.id(scene, "stateBallsBuy"), scene.currentState);
         assertFalse(balls.isStarted());
-        assertEquals(0, id(balls, "level"));
+        assertEquals(0, Phone.id(balls, "level"));
     }
 
     @Test
     public void playAMoveWinALevelPayToGoOnAndReloadTheGameWithItsMove() throws Exception {
         start();
-        scene.update(scene, id(scene, "ACTION_BALLS_MENU"));
-        assertEquals(id(scene, "stateBallsMenu"), scene.currentState);
+        scene.update(scene, Phone.id(scene, "ACTION_BALLS_MENU"));
+        assertEquals(Phone.id(scene, "stateBallsMenu"), scene.currentState);
         Phone.press(scene, Phone.FIRE); // no game under way: the first row is a new game
-        assertEquals(id(scene, "stateBalls"), scene.currentState);
+        assertEquals(Phone.id(scene, "stateBalls"), scene.currentState);
         reach(scene, balls, "statePlay");
         int[][] board = (int[][]) Phone.get(balls, "board");
         drop(2);
@@ -59,7 +59,7 @@ public class BallsGameTest {
         assertEquals("the computer blocks one end of the open three", 2, board[6][5]);
         drop(1);
         reach(scene, balls, "stateMenuA");
-        assertEquals(1, id(balls, "level"));
+        assertEquals(1, Phone.id(balls, "level"));
         assertEquals(500, balls.getScore());
         assertTrue("a four within ten turns earns its award", ((boolean[][]) Phone.get(scene, "unlocked"))[6][2]);
         payToGoOn(scene, balls, "Balls", 90, "isPaused");
@@ -67,9 +67,9 @@ public class BallsGameTest {
         // a piece dropped and the game left at once (the right softkey saves); the app starts again
         Phone.press(scene, Phone.FIRE);
         Phone.press(scene, Settings.softkey2);
-        int col = id(balls, "cursorCol");
+        int col = Phone.id(balls, "cursorCol");
         BallsGame loaded = (BallsGame) Phone.get(loadState(), "ballsGame");
-        assertEquals(1, id(loaded, "level"));
+        assertEquals(1, Phone.id(loaded, "level"));
         assertTrue(loaded.isPaused());
         assertTrue(loaded.isStarted());
         loaded.backToMenu(); // what the menu's "continue" calls
@@ -78,7 +78,7 @@ public class BallsGameTest {
             Phone.run(loaded, 1, 50);
         }
         assertEquals("the piece left falling is the player's", 1, board[6][col]);
-        assertEquals("and wins nothing", 1, id(loaded, "level"));
+        assertEquals("and wins nothing", 1, Phone.id(loaded, "level"));
     }
 
     private static void start() throws Exception {
@@ -91,22 +91,19 @@ public class BallsGameTest {
 
     /** Moves the cursor to the column and drops the player's piece, then ticks until the player's turn or a four. */
     private static void drop(int col) throws Exception {
-        for (int i = 0; i < 20 && id(balls, "cursorCol") != col; i++) {
-            Phone.press(scene, id(balls, "cursorCol") < col ? Phone.RIGHT : Phone.LEFT);
+        for (int i = 0; i < 20 && Phone.id(balls, "cursorCol") != col; i++) {
+            Phone.press(scene, Phone.id(balls, "cursorCol") < col ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.press(scene, Phone.FIRE);
-        for (int i = 0; i < 200 && Phone.get(balls, "match") == null && (id(balls, "mode") != 0 || id(balls, "moveStart") != 0); i++) {
+        for (int i = 0; i < 200 && Phone.get(balls, "match") == null && (Phone.id(balls, "mode") != 0 || Phone.id(balls, "moveStart") != 0); i++) {
             Phone.run(scene, 1, 50);
         }
     }
 
-    static int id(Object owner, String name) throws Exception {
-        return ((Number) Phone.get(owner, name)).intValue();
-    }
 
     /** Ticks the scene until the mini-game shows the state, closing the notices it shows on the way. */
     static void reach(ApartmentScene scene, ScreenBase game, String state) throws Exception {
-        int wanted = id(game, state);
+        int wanted = Phone.id(game, state);
         for (int i = 0; i < 200 && (game.currentState != wanted || game.transitionPending || ApartmentScene.giftActive); i++) {
             if (ApartmentScene.giftActive) {
                 Phone.press(scene, Settings.softkey1);
@@ -124,21 +121,21 @@ public class BallsGameTest {
      */
     static void payToGoOn(ApartmentScene scene, ScreenBase game, String name, int price, String bought) throws Exception {
         Phone.press(scene, Settings.softkey1);
-        assertEquals(id(scene, "state" + name + "Buy"), scene.currentState);
+        assertEquals(Phone.id(scene, "state" + name + "Buy"), scene.currentState);
         Resources.purseScreen.balance = price - 1;
         Phone.press(scene, Settings.softkey1);
-        assertEquals("too little money opens the purse", id(scene, "state" + name + "Purse"), scene.currentState);
+        assertEquals("too little money opens the purse", Phone.id(scene, "state" + name + "Purse"), scene.currentState);
         assertEquals(price - 1, Resources.purseScreen.balance);
         assertEquals(Boolean.FALSE, Phone.get(game, bought));
         Phone.press(scene, Settings.softkey2);
-        assertEquals(id(scene, "state" + name + "Buy"), scene.currentState);
+        assertEquals(Phone.id(scene, "state" + name + "Buy"), scene.currentState);
         Resources.purseScreen.balance = price;
         Phone.press(scene, Settings.softkey1);
         assertEquals(0, Resources.purseScreen.balance);
         assertEquals(Boolean.TRUE, Phone.get(game, bought));
         Phone.press(scene, Settings.softkey1);
         Phone.press(scene, Phone.FIRE); // the menu's first row is now "continue"
-        assertEquals(id(scene, "state" + name), scene.currentState);
+        assertEquals(Phone.id(scene, "state" + name), scene.currentState);
         reach(scene, game, "statePlay");
         assertEquals("level 2 goes on", "2", Phone.get(game, "levelLabel").toString());
     }

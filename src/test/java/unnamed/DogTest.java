@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -23,79 +20,33 @@ public class DogTest {
     private static final long MINUTE = 60000L;
     private static MainGame game;
     private static ApartmentScene scene;
-    private static Graphics screen;
 
     /** A new game, and the dog bought behind the door: the shop's last category, its third item, paid in coins. */
     @BeforeClass
     public static void buyTheDog() throws Exception {
         scene = Phone.newGame();
         game = Phone.game();
-        until(100, 10, DogTest::inMain);
+        Phone.until(game, 100, 10, () -> Phone.inMain(scene));
         Resources.purseScreen.balance = 60;
-        tap(ApartmentScene.roomSprites[58]);
-        key(Settings.softkey1);
+        Phone.tap(game, ApartmentScene.roomSprites[58]);
+        Phone.key(game, Settings.softkey1);
         ShopScreen shop = ApartmentScene.shop;
         for (int i = 0; i < 8; i++) {
-            key(Phone.RIGHT);
+            Phone.key(game, Phone.RIGHT);
         }
-        key(Phone.FIRE);
-        key(Phone.RIGHT);
-        key(Phone.RIGHT);
+        Phone.key(game, Phone.FIRE);
+        Phone.key(game, Phone.RIGHT);
+        Phone.key(game, Phone.RIGHT);
         assertEquals(8, Phone.get(shop, "selectedCategory"));
         assertEquals(2, Phone.get(shop, "selectedItem"));
-        key(Settings.softkey1);
+        Phone.key(game, Settings.softkey1);
         assertEquals(0, Resources.purseScreen.balance);
         assertTrue(ShopScreen.enabledC);
         assertNotNull(ApartmentScene.dateSprite);
-        key(Settings.softkey1);
-        key(Settings.softkey2);
-        key(Settings.softkey2);
-        assertTrue(until(100, 100, DogTest::inMain));
-    }
-
-    /** Ticks as the Midlet's loop does: the clock moves on, a dirty screen is painted (painting moves the animations on). */
-    private static boolean until(long ms, int ticks, BooleanSupplier done) {
-        screen = screen != null ? screen : Image.createImage(240, 320).getGraphics();
-        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
-            Phone.run(game, 1, ms);
-            if (game.isDirty()) {
-                game.render(screen);
-            }
-        }
-        return done.getAsBoolean();
-    }
-
-    /** A key for one tick, the notices on the screen read and closed before and after it. */
-    private static void key(int key) {
-        closeNotices();
-        Resources.currentTime += 300;
-        Phone.press(game, key);
-        closeNotices();
-    }
-
-    private static void closeNotices() {
-        for (int i = 0; i < 20 && ApartmentScene.giftActive; i++) {
-            Resources.currentTime += 300;
-            Phone.press(game, Phone.FIRE);
-        }
-    }
-
-    /** A tap on a room object, as on a touch screen: the cursor follows the finger and the object's action runs. */
-    private static void tap(ItemEntry object) {
-        closeNotices();
-        KeyState.setPointerPress(object.label.x, object.label.y);
-        Phone.run(game, 1, 100);
-        KeyState.setPointerRelease(object.label.x, object.label.y);
-        Phone.run(game, 1, 100);
-        closeNotices();
-    }
-
-    private static boolean inMain() {
-        try {
-            return scene.currentState == ((Number) Phone.get(scene, "stateMain")).intValue() && !scene.transitionPending;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Phone.key(game, Settings.softkey1);
+        Phone.key(game, Settings.softkey2);
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
     }
 
     /** What the dog does: 0 walk to a place, 1 eat, 2 play, 3 rest, 4 come to the girl. */
@@ -111,7 +62,7 @@ public class DogTest {
     private static Set walk(DogState dog) {
         Set places = new HashSet();
         for (int i = 0; i < 600; i++) {
-            until(100, 1, () -> false);
+            Phone.until(game, 100, 1, () -> false);
             assertTrue(dog.progress >= 0 && dog.progress < 83200);
             places.add(Integer.valueOf(dog.stage));
         }
@@ -133,9 +84,9 @@ public class DogTest {
         GirlScene girl = ApartmentScene.gameClock;
         int played = ApartmentScene.unusedCounter;
         scene.update(scene, ((Number) Phone.get(scene, "ACTION_VISITOR")).intValue());
-        assertTrue(until(100, 3000, () -> girl.actionId == 25));
-        assertTrue(until(100, 1000, () -> dog.stage == girl.locationIndex && dog.sprite.action == 7));
-        assertTrue(until(100, 1500, () -> girl.actionId != 25));
+        assertTrue(Phone.until(game, 100, 3000, () -> girl.actionId == 25));
+        assertTrue(Phone.until(game, 100, 1000, () -> dog.stage == girl.locationIndex && dog.sprite.action == 7));
+        assertTrue(Phone.until(game, 100, 1500, () -> girl.actionId != 25));
         assertEquals(played + 1, ApartmentScene.unusedCounter);
     }
 
@@ -144,25 +95,25 @@ public class DogTest {
         DogState dog = ApartmentScene.dateSprite;
         dog.lastFed = Resources.currentTime - 5 * 60 * MINUTE;
         dog.lastPlayed = Resources.currentTime - 31 * MINUTE;
-        assertTrue(until(100, 600, () -> status() == 1));
+        assertTrue(Phone.until(game, 100, 600, () -> status() == 1));
         long start = Resources.currentTime;
-        assertTrue(until(10000, 600, () -> status() != 1));
+        assertTrue(Phone.until(game, 10000, 600, () -> status() != 1));
         assertTrue(Resources.currentTime - start >= 60 * MINUTE);
         assertEquals(Resources.currentTime, dog.lastFed, 10000);
-        assertTrue(until(100, 600, () -> status() == 2));
+        assertTrue(Phone.until(game, 100, 600, () -> status() == 2));
         start = Resources.currentTime;
-        assertTrue(until(1000, 600, () -> status() != 2));
+        assertTrue(Phone.until(game, 1000, 600, () -> status() != 2));
         assertTrue(Resources.currentTime - start >= 5 * MINUTE);
         assertEquals(Resources.currentTime, dog.lastPlayed, 1000);
         // both done: a short rest after its next walk
-        assertTrue(until(100, 600, () -> status() == 3));
+        assertTrue(Phone.until(game, 100, 600, () -> status() == 3));
     }
 
     @Test
     public void theDogIsSavedWithTheGameAndAfterHoursAwayItWalksOnItsMealAndPlayRecent() throws Exception {
         DogState dog = ApartmentScene.dateSprite;
         // saved on its way somewhere
-        until(100, 50, () -> false);
+        Phone.until(game, 100, 50, () -> false);
         Midlet.updateGame();
         byte[] saved = record();
         // the game read back from the record writes the same record again
@@ -177,7 +128,7 @@ public class DogTest {
 
         // continued five hours later: the times it last ate and played are drawn again within the last four hours and half hour
         int title = Phone.constant(MainGame.class, "stateMainMenu");
-        assertTrue(until(100, 300, () -> game.currentState == title));
+        assertTrue(Phone.until(game, 100, 300, () -> game.currentState == title));
         Resources.currentTime += 300 * MINUTE;
         Phone.press(game, Phone.RIGHT);
         Phone.press(game, Settings.softkey2);
@@ -188,7 +139,7 @@ public class DogTest {
         long now = Resources.currentTime;
         assertEquals(now - 120 * MINUTE, loaded.lastUpdate);
         assertTrue(now - loaded.lastFed < 240 * MINUTE && now - loaded.lastPlayed < 30 * MINUTE);
-        assertTrue(until(100, 300, DogTest::inMain));
+        assertTrue(Phone.until(game, 100, 300, () -> Phone.inMain(scene)));
         assertTrue(walk(loaded).size() >= 2);
     }
 }

@@ -172,7 +172,9 @@ public class InviteTest {
     }
 
     private static String popup(Object strip) throws Exception {
+        // the worker thread may be building the popup: no content yet is no popup yet
         Object popup = Phone.get(strip, "popup");
-        return popup == null ? null : Phone.get(popup, "content").toString();
+        Object content = popup == null ? null : Phone.get(popup, "content");
+        return content == null ? null : content.toString();
     }
 }

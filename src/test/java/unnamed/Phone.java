@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -102,6 +103,61 @@ final class Phone {
         for (int i = 0; i < n; i++) {
             Resources.currentTime += step;
             screen.tick();
+        }
+    }
+
+    /** An int field of a game object, such as one of a screen's private state or action ids. */
+    static int id(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    /**
+     * Ticks as the Midlet's loop does, at most n times, until done: the clock moves on by step ms,
+     * and a dirty screen is painted (painting moves the animations on).
+     */
+    static boolean until(ScreenBase screen, long step, int n, BooleanSupplier done) {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < n && !done.getAsBoolean(); i++) {
+            run(screen, 1, step);
+            if (screen.isDirty()) {
+                screen.render(g);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** A key for one tick, the notices on the screen read and closed before and after it. */
+    static void key(ScreenBase screen, int key) {
+        closeNotices(screen);
+        Resources.currentTime += 300;
+        press(screen, key);
+        closeNotices(screen);
+    }
+
+    /** Reads and closes the notices on the screen, 300 ms apart (a list takes a quicker key as a repeat). */
+    static void closeNotices(ScreenBase screen) {
+        for (int i = 0; i < 20 && ApartmentScene.giftActive; i++) {
+            Resources.currentTime += 300;
+            press(screen, FIRE);
+        }
+    }
+
+    /** A tap on a room object, as on a touch screen: the cursor follows the finger and the object's action runs. */
+    static void tap(ScreenBase screen, ItemEntry object) {
+        closeNotices(screen);
+        KeyState.setPointerPress(object.label.x, object.label.y);
+        run(screen, 1, 100);
+        KeyState.setPointerRelease(object.label.x, object.label.y);
+        run(screen, 1, 100);
+        closeNotices(screen);
+    }
+
+    /** The scene shows its room, past the tick that enters it. */
+    static boolean inMain(ApartmentScene scene) {
+        try {
+            return scene.currentState == id(scene, "stateMain") && !scene.transitionPending;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

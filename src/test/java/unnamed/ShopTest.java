@@ -24,10 +24,6 @@ public class ShopTest {
         shop = (ShopScreen) Phone.get(scene, "shop");
     }
 
-    /** A state or action id of the scene (they are private final fields). */
-    private static int id(String name) throws Exception {
-        return ((Number) Phone.get(scene, name)).intValue();
-    }
 
     /** A key for one tick, a little later than the last, so lists take it as a new press. */
     private static void key(ScreenBase screen, int key) {
@@ -35,17 +31,11 @@ public class ShopTest {
         Phone.press(screen, key);
     }
 
-    private static void closeNotices(ScreenBase screen) {
-        for (int i = 0; i < 10 && ApartmentScene.giftActive; i++) {
-            key(screen, Phone.FIRE);
-        }
-    }
-
     /** Opens the shop on one item, as the scene does for a room object whose stock is missing, and buys it. */
     private static void buy(int category, int item) {
         shop.openCategory(category, item);
         Phone.run(shop, 1, 100);
-        closeNotices(shop);
+        Phone.closeNotices(shop);
         key(shop, Settings.softkey1);
         key(shop, Settings.softkey1);
     }
@@ -54,13 +44,13 @@ public class ShopTest {
     public void aPurchaseChargesCoinsOrLimitAndGrantsTheStockTooLittleMoneyIsRefused() throws Exception {
         PurseScreen purse = Resources.purseScreen;
         purse.balance = 3;
-        scene.update(scene, id("ACTION_DOOR"));
-        closeNotices(scene);
-        scene.update(scene, id("ACTION_DOOR_SHOP"));
-        assertEquals(id("stateShop"), scene.currentState);
+        scene.update(scene, Phone.id(scene, "ACTION_DOOR"));
+        Phone.closeNotices(scene);
+        scene.update(scene, Phone.id(scene, "ACTION_DOOR_SHOP"));
+        assertEquals(Phone.id(scene, "stateShop"), scene.currentState);
         assertEquals(0, shop.currentState);
         key(scene, Phone.FIRE);
-        closeNotices(scene);
+        Phone.closeNotices(scene);
         assertEquals(1, shop.currentState);
         assertEquals(0, Phone.get(shop, "selectedCategory"));
 

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,70 +12,21 @@ import org.junit.Test;
 public class StatusPagesTest {
     private static MainGame game;
     private static ApartmentScene scene;
-    private static Graphics screen;
 
     @BeforeClass
     public static void newGame() throws Exception {
         scene = Phone.newGame();
         game = Phone.game();
-        until(100, 10, StatusPagesTest::inMain);
-        closeNotices();
+        Phone.until(game, 100, 10, () -> Phone.inMain(scene));
+        Phone.closeNotices(game);
     }
 
-    /** Ticks as the Midlet's loop does: the clock moves on, a dirty screen is painted (painting moves the animations on). */
-    private static boolean until(long ms, int ticks, BooleanSupplier done) {
-        screen = screen != null ? screen : Image.createImage(240, 320).getGraphics();
-        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
-            Phone.run(game, 1, ms);
-            if (game.isDirty()) {
-                game.render(screen);
-            }
-        }
-        return done.getAsBoolean();
-    }
-
-    /** A key for one tick, the notices on the screen read and closed before and after it. */
-    private static void key(int key) {
-        closeNotices();
-        Resources.currentTime += 300;
-        Phone.press(game, key);
-        closeNotices();
-    }
-
-    private static void closeNotices() {
-        for (int i = 0; i < 20 && ApartmentScene.giftActive; i++) {
-            Resources.currentTime += 300;
-            Phone.press(game, Phone.FIRE);
-        }
-    }
-
-    private static int id(String name) throws Exception {
-        return ((Number) Phone.get(scene, name)).intValue();
-    }
 
     /** Runs one of the scene's actions; a screen it opens is entered on the ticks after. */
     private static void open(String action) throws Exception {
-        scene.update(scene, id(action));
+        scene.update(scene, Phone.id(scene, action));
         Phone.run(game, 2, 100);
-        closeNotices();
-    }
-
-    /** A tap on a room object, as on a touch screen: the cursor follows the finger and the object's action runs. */
-    private static void tap(ItemEntry object) {
-        closeNotices();
-        KeyState.setPointerPress(object.label.x, object.label.y);
-        Phone.run(game, 1, 100);
-        KeyState.setPointerRelease(object.label.x, object.label.y);
-        Phone.run(game, 1, 100);
-        closeNotices();
-    }
-
-    private static boolean inMain() {
-        try {
-            return scene.currentState == id("stateMain") && !scene.transitionPending;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Phone.closeNotices(game);
     }
 
     /** The widgets a page lists. */
@@ -121,15 +67,15 @@ public class StatusPagesTest {
             + text(GameResources.SKILL_LABEL_4) + " 78; ", bars(pages[2]));
 
         // each tab brings its notice once
-        key(Phone.RIGHT);
+        Phone.key(game, Phone.RIGHT);
         assertEquals(1, tabs.currentTab);
-        key(Phone.RIGHT);
-        key(Phone.RIGHT);
+        Phone.key(game, Phone.RIGHT);
+        Phone.key(game, Phone.RIGHT);
         assertEquals(0, tabs.currentTab);
 
         assertTrue(ApartmentScene.giftShown[18] && ApartmentScene.giftShown[19] && ApartmentScene.giftShown[20]);
-        key(Settings.softkey2);
-        assertTrue(until(100, 100, StatusPagesTest::inMain));
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
 
         // nothing owned: the ranking says so
         Input.values = new int[4];
@@ -137,8 +83,8 @@ public class StatusPagesTest {
         Object[] ranking = items(((ItemStrip[]) Phone.get(Phone.get(scene, "statusMenu"), "pages"))[1]);
         assertEquals(1, ranking.length);
         assertEquals(text(GameResources.TEXT_WARDROBE_EMPTY), Phone.get(ranking[0], "text").toString());
-        key(Settings.softkey2);
-        assertTrue(until(100, 100, StatusPagesTest::inMain));
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
     }
 
     @Test
@@ -146,33 +92,33 @@ public class StatusPagesTest {
         boolean[][] unlocked = (boolean[][]) Phone.get(scene, "unlocked");
         ApartmentScene.lastVisitCount = 99;
         open("ACTION_AQUARIUM");
-        assertTrue(until(200, 1500, () -> ApartmentScene.lastVisitCount == 100));
+        assertTrue(Phone.until(game, 200, 1500, () -> ApartmentScene.lastVisitCount == 100));
         assertTrue(unlocked[5][4]);
         assertTrue(ApartmentScene.giftActive);
         assertEquals(74, ((int[]) Phone.get(scene, "giftQueue"))[((Number) Phone.get(scene, "giftHead")).intValue()]);
-        closeNotices();
+        Phone.closeNotices(game);
 
         // the star: group 5 of the eight opens on its five awards, the aquarium's checked
         open("ACTION_AWARDS");
         for (int i = 0; i < 5; i++) {
-            key(Phone.DOWN);
+            Phone.key(game, Phone.DOWN);
         }
-        key(Settings.softkey1);
-        assertEquals(id("stateAwardGroup"), scene.currentState);
+        Phone.key(game, Settings.softkey1);
+        assertEquals(Phone.id(scene, "stateAwardGroup"), scene.currentState);
         Object[] awards = items((ItemStrip) Phone.get(scene, "inventoryPanel"));
         int[] frames = new int[awards.length];
         for (int i = 0; i < awards.length; i++) {
             frames[i] = ((AnimatedSprite) Phone.get(awards[i], "label")).frame;
         }
         assertArrayEquals(new int[] {9, 9, 9, 9, 10}, frames);
-        key(Settings.softkey2);
-        assertEquals(id("stateAwards"), scene.currentState);
-        key(Settings.softkey2);
-        assertTrue(until(100, 100, StatusPagesTest::inMain));
+        Phone.key(game, Settings.softkey2);
+        assertEquals(Phone.id(scene, "stateAwards"), scene.currentState);
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
 
         // the fish once more: counted, the award stays, no second notice
         open("ACTION_AQUARIUM");
-        assertTrue(until(200, 1500, () -> ApartmentScene.lastVisitCount == 101));
+        assertTrue(Phone.until(game, 200, 1500, () -> ApartmentScene.lastVisitCount == 101));
         assertTrue(unlocked[5][4]);
         assertFalse(ApartmentScene.giftActive);
     }
@@ -205,41 +151,41 @@ public class StatusPagesTest {
     @Test
     public void theWardrobeOpensFromTheNotebookShowsItsValuesClosesAndFollowsTheCloakroom() throws Exception {
         int[] before = (int[]) openWardrobe().clone();
-        key(Settings.softkey2);
-        assertTrue(until(100, 100, StatusPagesTest::inMain));
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
 
         // a piece bought in the cloakroom behind the case raises the share of its style
         CloakroomScreen cloakroom = ApartmentScene.progress;
         Resources.purseScreen.spendLimit = 1000;
-        tap(ApartmentScene.roomSprites[5]);
-        assertTrue(until(100, 200, () -> cloakroom.currentState == 1));
+        Phone.tap(game, ApartmentScene.roomSprites[5]);
+        assertTrue(Phone.until(game, 100, 200, () -> cloakroom.currentState == 1));
         Phone.run(game, 1, 100);
-        closeNotices();
-        key(Settings.softkey1);
+        Phone.closeNotices(game);
+        Phone.key(game, Settings.softkey1);
         assertEquals(2, cloakroom.currentState);
         int category = cloakroom.selectedIndex;
         int style = cloakroom.categoryTable.get(cloakroom.itemIds[category][((Number) Phone.get(cloakroom, "itemCursor")).intValue()]);
         int owned = cloakroom.optionIds[category].length;
-        key(Settings.softkey1);
+        Phone.key(game, Settings.softkey1);
         assertEquals(owned + 1, cloakroom.optionIds[category].length);
-        key(Settings.softkey1);
-        key(Settings.softkey2);
-        key(Settings.softkey2);
-        assertTrue(until(100, 100, StatusPagesTest::inMain));
+        Phone.key(game, Settings.softkey1);
+        Phone.key(game, Settings.softkey2);
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
         int[] after = openWardrobe();
         for (int i = 0; i < before.length; i++) {
             assertTrue(i == style ? after[i] > before[i] : after[i] == before[i]);
         }
-        key(Settings.softkey2);
-        assertTrue(until(100, 100, StatusPagesTest::inMain));
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
     }
 
     /** Opens the wardrobe from the notebook's menu and checks that its page shows its values; returns them. */
     private static int[] openWardrobe() throws Exception {
-        tap(ApartmentScene.roomSprites[56]);
-        key(Phone.RIGHT);
-        key(Settings.softkey1);
-        assertEquals(id("stateWardrobe"), scene.currentState);
+        Phone.tap(game, ApartmentScene.roomSprites[56]);
+        Phone.key(game, Phone.RIGHT);
+        Phone.key(game, Settings.softkey1);
+        assertEquals(Phone.id(scene, "stateWardrobe"), scene.currentState);
         Object[] items = items((ItemStrip) Phone.get(ApartmentScene.wardrobe, "page"));
         for (int i = 0; i < Input.values.length; i++) {
             assertEquals(text(Input.labels[i]), Phone.get(items[i], "track").toString());
@@ -262,19 +208,19 @@ public class StatusPagesTest {
             cloakroom.optionIds[c] = owned;
             cloakroom.itemIds[c] = new int[0];
         }
-        assertTrue(until(200, 100, () -> wardrobe.count == gifts + 1));
+        assertTrue(Phone.until(game, 200, 100, () -> wardrobe.count == gifts + 1));
         assertTrue(Input.giftsOwned[gifts]);
         assertEquals("it stands in the room at once", gifts, ApartmentScene.roomSprites[66 + gifts].label.frame);
         assertTrue(ApartmentScene.giftActive);
-        closeNotices();
-        until(200, 300, () -> false);
+        Phone.closeNotices(game);
+        Phone.until(game, 200, 300, () -> false);
         assertEquals(gifts + 1, wardrobe.count);
 
         // a day later the next one; back in the room both stand there, the next place stays empty
         open("ACTION_OPEN_PAGES");
         Resources.currentTime += 86400000L;
-        key(Settings.softkey2);
-        assertTrue(until(100, 300, StatusPagesTest::inMain));
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 300, () -> Phone.inMain(scene)));
         assertEquals(gifts + 2, wardrobe.count);
         assertEquals(100 * wardrobe.count, wardrobe.score());
         for (int i = 0; i < 10; i++) {

@@ -28,18 +28,12 @@ public class StudioTest {
         studio = ApartmentScene.studio;
         // the girl's clock hands the studio its first offers within ten seconds
         Phone.run(scene, 120, 100);
-        closeNotices();
+        Phone.closeNotices(scene);
     }
 
     private static void key(int key) {
         Resources.currentTime += 300;
         Phone.press(scene, key);
-    }
-
-    private static void closeNotices() {
-        for (int i = 0; i < 10 && ApartmentScene.giftActive; i++) {
-            key(Phone.FIRE);
-        }
     }
 
     private static int id(String name) throws Exception {
@@ -68,7 +62,7 @@ public class StudioTest {
         Phone.run(scene, 1, 100);
         for (int i = 0; i < 3 && studio.currentState < 3; i++) {
             key(Settings.softkey1);
-            closeNotices();
+            Phone.closeNotices(scene);
         }
         assertEquals(3, studio.currentState);
         TabView pages = (TabView) Phone.get(studio, "pageSwitcher");
@@ -90,17 +84,17 @@ public class StudioTest {
     @Test
     public void anOfferBoughtIntoTheBagIsChargedItsPriceWhenItsDayPassesUnworked() throws Exception {
         scene.update(scene, id("ACTION_NOTEBOOK"));
-        closeNotices();
+        Phone.closeNotices(scene);
         openPages();
         // fire opens the first offer, then buy and confirm
         ShopItem2 offer = firstOffer();
         key(Phone.FIRE);
-        closeNotices();
+        Phone.closeNotices(scene);
         assertEquals(4, studio.currentState);
         int limit = Resources.purseScreen.spendLimit;
         key(Settings.softkey1);
         key(Settings.softkey1);
-        closeNotices();
+        Phone.closeNotices(scene);
         assertEquals(3, studio.currentState);
         assertSame(offer, studio.getBagItem(0));
         assertEquals(limit, Resources.purseScreen.spendLimit);
@@ -122,7 +116,7 @@ public class StudioTest {
         openPages();
         ShopItem2 offer = firstOffer();
         key(Phone.FIRE);
-        closeNotices();
+        Phone.closeNotices(scene);
         assertEquals(4, studio.currentState);
         ItemStrip detail = (ItemStrip) Phone.get(studio, "detailScreen");
 

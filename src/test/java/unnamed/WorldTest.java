@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,14 +12,13 @@ import phone.Midlet;
 /** Jobs 4 and 5: the girl's own life and the replay of time away; the room objects and the door between the rooms. */
 public class WorldTest {
     private static final long MINUTE = 60000L;
-    private static Graphics screen;
     private static MainGame game;
 
     @BeforeClass
     public static void newGame() throws Exception {
         ApartmentScene scene = Phone.newGame();
         game = Phone.game();
-        until(game, 100, 10, () -> inMain(scene));
+        Phone.until(game, 100, 10, () -> Phone.inMain(scene));
     }
 
     /** The game's scene (a continued game brings a new one). */
@@ -32,69 +26,18 @@ public class WorldTest {
         return (ApartmentScene) Phone.get(game, "progressScreen");
     }
 
-    /** Ticks as the Midlet's loop does: the clock moves on, a dirty screen is painted (painting moves the animations on). */
-    private static boolean until(ScreenBase game, long ms, int ticks, BooleanSupplier done) {
-        screen = screen != null ? screen : Image.createImage(240, 320).getGraphics();
-        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
-            Phone.run(game, 1, ms);
-            if (game.isDirty()) {
-                game.render(screen);
-            }
-        }
-        return done.getAsBoolean();
-    }
-
-    /** A key for one tick, the notices on the screen read and closed before and after it. */
-    private static void key(ScreenBase game, int key) {
-        closeNotices(game);
-        Resources.currentTime += 300;
-        Phone.press(game, key);
-        closeNotices(game);
-    }
-
-    private static void closeNotices(ScreenBase game) {
-        for (int i = 0; i < 20 && ApartmentScene.giftActive; i++) {
-            Resources.currentTime += 300;
-            Phone.press(game, Phone.FIRE);
-        }
-    }
-
-    /** One of the scene's state or action ids. */
-    private static int id(ApartmentScene scene, String name) throws Exception {
-        return ((Number) Phone.get(scene, name)).intValue();
-    }
-
     private static void act(ApartmentScene scene, String action) throws Exception {
-        scene.update(scene, id(scene, action));
-    }
-
-    /** A tap on a room object, as on a touch screen: the cursor follows the finger and the object's action runs. */
-    private static void tap(ScreenBase game, ItemEntry object) {
-        closeNotices(game);
-        KeyState.setPointerPress(object.label.x, object.label.y);
-        Phone.run(game, 1, 100);
-        KeyState.setPointerRelease(object.label.x, object.label.y);
-        Phone.run(game, 1, 100);
-        closeNotices(game);
-    }
-
-    /** The scene shows its room, past the tick that enters it. */
-    private static boolean inMain(ApartmentScene scene) {
-        try {
-            return scene.currentState == id(scene, "stateMain") && !scene.transitionPending;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        scene.update(scene, Phone.id(scene, action));
     }
 
     @Test
     public void statsMoveByTheMinuteANeedStartsItsActivityAndHoursAwayAreReplayed() throws Exception {
         GirlScene girl = ApartmentScene.gameClock;
         girl.stats[5] = 0;
-        until(game, 200, 50, () -> EventScheduler.lastTick != 0);
+        Phone.until(game, 200, 50, () -> EventScheduler.lastTick != 0);
         int[] before = (int[]) girl.stats.clone();
         long last = EventScheduler.lastTick;
-        until(game, 200, 900, () -> false);
+        Phone.until(game, 200, 900, () -> false);
         // whole minutes count, the rest of a minute waits for the next
         int minutes = (int) ((EventScheduler.lastTick - last) / MINUTE);
         assertTrue(minutes >= 2 && Resources.currentTime - EventScheduler.lastTick < MINUTE);
@@ -105,8 +48,8 @@ public class WorldTest {
 
         // a full need takes over when the running activity ends: she walks to the toilet and empties it
         girl.stats[6] = 1000000;
-        assertTrue(until(game, 200, 4000, () -> girl.actionId == 1));
-        assertTrue(until(game, 200, 2000, () -> girl.stats[6] < 10000));
+        assertTrue(Phone.until(game, 200, 4000, () -> girl.actionId == 1));
+        assertTrue(Phone.until(game, 200, 2000, () -> girl.stats[6] < 10000));
         assertEquals(Place.TOILET, girl.locationIndex);
 
         // saved, closed, opened three hours later: the continued game replays the hours away
@@ -114,7 +57,7 @@ public class WorldTest {
         Midlet.updateGame();
         int title = Phone.constant(MainGame.class, "stateMainMenu");
         game.changeState(Phone.constant(MainGame.class, "stateLoad"));
-        assertTrue(until(game, 100, 300, () -> game.currentState == title));
+        assertTrue(Phone.until(game, 100, 300, () -> game.currentState == title));
         GirlScene saved = ApartmentScene.gameClock;
         before = (int[]) saved.stats.clone();
         Resources.currentTime += 180 * MINUTE;
@@ -123,8 +66,8 @@ public class WorldTest {
         Resources.currentTime += 300;
         Phone.press(game, Phone.FIRE);
         ApartmentScene scene = scene();
-        assertEquals(id(scene, "stateRestore"), scene.currentState);
-        assertTrue(until(game, 100, 1000, () -> inMain(scene)));
+        assertEquals(Phone.id(scene, "stateRestore"), scene.currentState);
+        assertTrue(Phone.until(game, 100, 1000, () -> Phone.inMain(scene)));
         assertTrue(Resources.currentTime - saved.currentTime <= 1000);
         assertEquals(before[0] + 180 * EventScheduler.perMinuteDeltas[0], saved.stats[0], 20);
         assertEquals(before[4] + 180 * EventScheduler.perMinuteDeltas[4], saved.stats[4], 4000);
@@ -134,20 +77,20 @@ public class WorldTest {
     @Test
     public void aNewGirlsStatsMoveFromHerFirstMinuteHoweverLongTheLastGameWasLeft() throws Exception {
         // back to the main menu for a day, then "new game", asked and confirmed
-        key(game, Settings.softkey2);
+        Phone.key(game, Settings.softkey2);
         assertEquals(Phone.constant(MainGame.class, "stateOptions"), game.currentState);
         Resources.currentTime += 24 * 60 * MINUTE;
         ScrollList menu = (ScrollList) Phone.get(game, "menuPanel");
         for (int i = 0; i < 10 && ((int[]) Phone.get(menu, "rowActions"))[((Number) Phone.get(menu, "selectedRow")).intValue()]
                 != Phone.constant(MainGame.class, "actionContinue"); i++) {
-            key(game, Phone.DOWN);
+            Phone.key(game, Phone.DOWN);
         }
-        key(game, Phone.FIRE);
-        key(game, Phone.FIRE);
+        Phone.key(game, Phone.FIRE);
+        Phone.key(game, Phone.FIRE);
         ApartmentScene scene = scene();
-        assertTrue(until(game, 100, 300, () -> inMain(scene)));
+        assertTrue(Phone.until(game, 100, 300, () -> Phone.inMain(scene)));
         GirlScene girl = ApartmentScene.gameClock;
-        until(game, 200, 300, () -> false);
+        Phone.until(game, 200, 300, () -> false);
         assertEquals(300000 + EventScheduler.perMinuteDeltas[4], girl.stats[4], EventScheduler.perMinuteDeltas[4]);
         assertEquals(EventScheduler.perMinuteDeltas[6], girl.stats[6], EventScheduler.perMinuteDeltas[6]);
     }
@@ -157,16 +100,16 @@ public class WorldTest {
         ApartmentScene scene = scene();
         GirlScene girl = ApartmentScene.gameClock;
         act(scene, "ACTION_AQUARIUM");
-        assertTrue(until(game, 200, 1500, () -> girl.actionId == 8));
+        assertTrue(Phone.until(game, 200, 1500, () -> girl.actionId == 8));
         girl.stats[3] = 0;
         act(scene, "ACTION_TOILET");
-        assertTrue(until(game, 200, 300, () -> girl.actionId == 29));
+        assertTrue(Phone.until(game, 200, 300, () -> girl.actionId == 29));
         assertEquals(-1, Phone.get(girl, "pendingAction"));
         act(scene, "ACTION_BED");
-        until(game, 1000, 600, () -> false);
+        Phone.until(game, 1000, 600, () -> false);
         assertEquals(29, girl.actionId);
         girl.stats[3] = 60000;
-        assertTrue(until(game, 200, 300, () -> girl.actionId != 29));
+        assertTrue(Phone.until(game, 200, 300, () -> girl.actionId != 29));
     }
 
     @Test
@@ -176,9 +119,9 @@ public class WorldTest {
         girl.stats[2] = 300000;
         girl.stats[5] = 1000000;
         act(scene, "ACTION_BED");
-        assertTrue(until(game, 200, 3000, () -> girl.actionId == 0 && EventScheduler.getStage() == 3));
+        assertTrue(Phone.until(game, 200, 3000, () -> girl.actionId == 0 && EventScheduler.getStage() == 3));
         int energy = girl.stats[2];
-        until(game, 1000, 300, () -> false);
+        Phone.until(game, 1000, 300, () -> false);
         assertTrue(girl.stats[2] > energy);
 
         // an hour on the status pages: the sleep goes on in the replay
@@ -187,8 +130,8 @@ public class WorldTest {
         act(scene, "ACTION_OPEN_PAGES");
         Phone.run(game, 2, 100);
         Resources.currentTime += 60 * MINUTE;
-        key(game, Settings.softkey2);
-        assertTrue(until(game, 100, 100, () -> inMain(scene)));
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
         assertEquals(0, girl.actionId);
         assertTrue(girl.stats[2] > energy + 100000 && girl.stats[5] < sleepiness);
     }
@@ -198,28 +141,28 @@ public class WorldTest {
         ApartmentScene scene = scene();
         GirlScene girl = ApartmentScene.gameClock;
         act(scene, "ACTION_BED");
-        assertTrue(until(game, 200, 1500, () -> girl.actionId == 0));
-        assertTrue(until(game, 200, 1500, () -> girl.locationIndex == Place.BED));
+        assertTrue(Phone.until(game, 200, 1500, () -> girl.actionId == 0));
+        assertTrue(Phone.until(game, 200, 1500, () -> girl.locationIndex == Place.BED));
 
         // the door's menu: its first entry opens the shop, the second takes her to the sports hall
         ShopScreen.expiryD = Resources.currentTime + 86400000L;
-        tap(game, ApartmentScene.roomSprites[58]);
+        Phone.tap(game, ApartmentScene.roomSprites[58]);
         assertNotNull(Phone.get(scene, "overlay"));
-        key(game, Settings.softkey1);
-        assertEquals(id(scene, "stateShop"), scene.currentState);
-        key(game, Settings.softkey2);
-        assertTrue(until(game, 100, 100, () -> inMain(scene)));
-        tap(game, ApartmentScene.roomSprites[58]);
-        key(game, Phone.RIGHT);
-        key(game, Settings.softkey1);
-        assertTrue(until(game, 200, 1000, () -> ApartmentScene.room == 2 && inMain(scene)));
+        Phone.key(game, Settings.softkey1);
+        assertEquals(Phone.id(scene, "stateShop"), scene.currentState);
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
+        Phone.tap(game, ApartmentScene.roomSprites[58]);
+        Phone.key(game, Phone.RIGHT);
+        Phone.key(game, Settings.softkey1);
+        assertTrue(Phone.until(game, 200, 1000, () -> ApartmentScene.room == 2 && Phone.inMain(scene)));
         assertEquals(10, ApartmentScene.tileMap.columns);
         assertEquals(13, girl.actionId);
 
         // the sports hall's door: the shower is at home
-        tap(game, ApartmentScene.sportsSprites[12]);
-        key(game, Settings.softkey1);
-        assertTrue(until(game, 200, 1000, () -> ApartmentScene.room == 0 && inMain(scene)));
+        Phone.tap(game, ApartmentScene.sportsSprites[12]);
+        Phone.key(game, Settings.softkey1);
+        assertTrue(Phone.until(game, 200, 1000, () -> ApartmentScene.room == 0 && Phone.inMain(scene)));
         assertEquals(5, girl.actionId);
     }
 
@@ -230,7 +173,7 @@ public class WorldTest {
         GirlScene girl = ApartmentScene.gameClock;
         ShopScreen.levelA = 0;
         act(scene, "ACTION_KITCHEN_ITEM_3");
-        assertEquals(id(scene, "stateShop"), scene.currentState);
+        assertEquals(Phone.id(scene, "stateShop"), scene.currentState);
         assertEquals(0, Phone.get(shop, "selectedCategory"));
         assertEquals(2, Phone.get(shop, "selectedItem"));
         ShopScreen.expiryF = 0;
@@ -251,9 +194,9 @@ public class WorldTest {
         ShopScreen.levelD = 0;
         act(scene, "ACTION_TABLE");
         assertEquals(20, Phone.get(girl, "pendingAction"));
-        key(game, Settings.softkey2);
-        key(game, Settings.softkey2);
-        assertTrue(until(game, 100, 100, () -> inMain(scene)));
+        Phone.key(game, Settings.softkey2);
+        Phone.key(game, Settings.softkey2);
+        assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
     }
 
     @Test
