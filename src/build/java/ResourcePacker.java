@@ -206,10 +206,12 @@ public final class ResourcePacker {
             word = word.substring(0, word.indexOf(':'));
         }
         boolean centred = word.endsWith("c");
-        String[] size = (centred ? word.substring(0, word.length() - 1) : word).split("x");
+        boolean standing = word.endsWith("b");
+        String[] size = (centred || standing ? word.substring(0, word.length() - 1) : word).split("x");
         int w = Integer.parseInt(size[0]);
         int h = Integer.parseInt(size[1]);
-        return new int[] {w, h, centred ? w / 2 : 0, centred ? h / 2 : 0, colour.equals("-") ? -1 : Integer.parseInt(colour, 16)};
+        return new int[] {w, h, centred || standing ? w / 2 : 0, centred ? h / 2 : standing ? h : 0,
+            colour.equals("-") ? -1 : Integer.parseInt(colour, 16)};
     }
 
     // a,b-c@ms
