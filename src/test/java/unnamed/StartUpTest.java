@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -45,5 +48,35 @@ public class StartUpTest {
         assertTrue(Settings.useSecondaryLoad);
         assertTrue(SoundPlayer.loaded);
         Phone.paint(game);
+    }
+
+    @Test
+    public void aMissingFileStaysAbsentAndAMissingTextTableStopsTheStart() throws Exception {
+        Phone.start();
+        // the logo sequence ends at the first logo that is not packaged
+        Resources.clearCache();
+        Resources.enqueue("logo1.png");
+        Resources.loadQueued();
+        assertNull(Resources.getResource("logo1.png"));
+        try {
+            Resources.readFile("nothing.bin");
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("nothing.bin"));
+        }
+
+        String[] languages = Settings.languages;
+        Settings.languages = new String[] {"xx"};
+        MainGame game = new MainGame(0, 0, 0, 0);
+        game.switchState();
+        game.changeState(Phone.constant(MainGame.class, "stateLangInit"));
+        try {
+            game.tick();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Can't init language: xx", e.getMessage());
+        } finally {
+            Settings.languages = languages;
+        }
     }
 }
