@@ -692,9 +692,9 @@ public final class ApartmentScene extends ScreenBase {
             wardrobe.tick(gameClock.currentTime);
 
             // Once more than a day (86 400 000 ms) has passed since the last drop, one free slot
-            // in dropTimes gets an x position between 64 and 767. Only the first zero slot is
-            // filled on each pass. A value of 0 means the slot is empty, which is why the position
-            // is never 0.
+            // in dropTimes gets an x position between 64 and 767 and the timer resets, as in the
+            // live tick: one drop a day. A value of 0 means the slot is empty, which is why the
+            // position is never 0.
             if ((gameClock.currentTime - lastDropTime) > 86400000L) {
                for (int i = 0; i < dropTimes.length; i++) {
                   if (dropTimes[i] == 0) {
@@ -702,6 +702,7 @@ public final class ApartmentScene extends ScreenBase {
                      break;
                   }
                }
+               lastDropTime = gameClock.currentTime;
             }
 
             // When the current activity has ended, the next one starts and takes one step

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,24 +56,45 @@ public class WorldTest {
 
         // saved, closed, opened three hours later: the continued game replays the hours away
         girl.stats[6] = 990000;
+        before = (int[]) girl.stats.clone();
+        GirlScene saved = continueAfter(180 * MINUTE);
+        assertTrue(Resources.currentTime - saved.currentTime <= 1000);
+        assertEquals(before[0] + 180 * EventScheduler.perMinuteDeltas[0], saved.stats[0], 20);
+        assertEquals(before[4] + 180 * EventScheduler.perMinuteDeltas[4], saved.stats[4], 4000);
+        assertTrue("the toilet on the way", saved.stats[6] < 500000);
+    }
+
+    @Test
+    public void twoDaysAwayAreReplayedWithOneDirtMarkADayAtMost() throws Exception {
+        int[] needs = (int[]) ApartmentScene.gameClock.stats.clone();
+        Arrays.fill(ApartmentScene.dropTimes, 0);
+        ApartmentScene.lastDropTime = ApartmentScene.gameClock.currentTime;
+        GirlScene girl = continueAfter(48 * 60 * MINUTE);
+        int marks = 0;
+        for (int i = 0; i < ApartmentScene.dropTimes.length; i++) {
+            marks += ApartmentScene.dropTimes[i] != 0 ? 1 : 0;
+        }
+        assertTrue(marks + " marks", marks <= 2);
+        // her needs as they were before, so that a coma two days alone brought ends
+        System.arraycopy(needs, 0, girl.stats, 0, needs.length);
+        assertTrue(Phone.until(game, 200, 300, () -> girl.actionId != 29));
+    }
+
+    /** Saves, closes and continues the game after the time away; returns the girl once the replay has shown her room. */
+    private static GirlScene continueAfter(long away) throws Exception {
         Midlet.updateGame();
         int title = Phone.constant(MainGame.class, "stateMainMenu");
         game.changeState(Phone.constant(MainGame.class, "stateLoad"));
         assertTrue(Phone.until(game, 100, 300, () -> game.currentState == title));
-        GirlScene saved = ApartmentScene.gameClock;
-        before = (int[]) saved.stats.clone();
-        Resources.currentTime += 180 * MINUTE;
+        Resources.currentTime += away;
         Phone.press(game, Phone.RIGHT);
         Phone.press(game, Settings.softkey2);
         Resources.currentTime += 300;
         Phone.press(game, Phone.FIRE);
         ApartmentScene scene = scene();
         assertEquals(Phone.id(scene, "stateRestore"), scene.currentState);
-        assertTrue(Phone.until(game, 100, 1000, () -> Phone.inMain(scene)));
-        assertTrue(Resources.currentTime - saved.currentTime <= 1000);
-        assertEquals(before[0] + 180 * EventScheduler.perMinuteDeltas[0], saved.stats[0], 20);
-        assertEquals(before[4] + 180 * EventScheduler.perMinuteDeltas[4], saved.stats[4], 4000);
-        assertTrue("the toilet on the way", saved.stats[6] < 500000);
+        assertTrue(Phone.until(game, 100, 3000, () -> Phone.inMain(scene)));
+        return ApartmentScene.gameClock;
     }
 
     @Test
