@@ -195,6 +195,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 					close();
 				}
 			} else if (requestType != 0) {
+				clearCurrent();
 				if (errorCode != 0) {
 					if (errorCode == 120)
 						sendToCurrent(745, Theme.titleStyle, 17, -1, -1);
@@ -598,7 +599,6 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 					errorCode = 110;
 			}
 		}
-		clearCurrent();
 		loading = false;
 	}
 

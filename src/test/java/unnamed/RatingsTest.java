@@ -3,14 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.Graphics2D;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Job 16: the online ratings against the stand-in server, which runs in this JVM behind the proxy. */
 public class RatingsTest {
@@ -83,6 +87,38 @@ public class RatingsTest {
         assertEquals(0, ((int[]) Phone.get(ratings, "userIds"))[0]);
     }
 
+    @Test
+    public void anAnswerTakenWhileThePaintStandsBetweenItsCheckAndItsUseOfTheWaitPopupLeavesThePaintWhole() throws Exception {
+        final ServerSocket gate = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(gate.getLocalPort()));
+        final RatingsCanvas ratings = open();
+        ratings.update(null, 1);
+        fill(ratings, "anna", "annie", "20");
+        assertEquals(text(739), shown(ratings));
+        // the worker gets its answer, a server error, and ends while the popup's background is drawn
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Graphics2D screen = (Graphics2D) image.getImage().getGraphics();
+        screen.setClip(0, 0, 240, 320);
+        ratings.render(new J2SEDisplayGraphics(screen, image) {
+            public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int width, int height, boolean alpha) {
+                if (gate.isClosed()) {
+                    return;
+                }
+                try (Socket worker = gate.accept()) {
+                    worker.getOutputStream().write("HTTP/1.0 500 Gate\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    for (int i = 0; i < 500 && ((Boolean) Phone.get(ratings, "loading")).booleanValue(); i++) {
+                        Thread.sleep(10);
+                    }
+                    gate.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        answer(ratings);
+        assertEquals(text(740), shown(ratings));
+    }
+
     private static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
@@ -141,8 +177,14 @@ public class RatingsTest {
         Phone.run(Phone.game(), 1, 100);
     }
 
-    /** Fills the registration form and presses its button, the fifth item. */
+    /** Fills the registration form, presses its button, the fifth item, and takes the answer. */
     private static void register(RatingsCanvas ratings, String name, String nick, String age) throws Exception {
+        fill(ratings, name, nick, age);
+        answer(ratings);
+    }
+
+    /** Fills the registration form and presses its button: a request goes out, unanswered yet. */
+    private static void fill(RatingsCanvas ratings, String name, String nick, String age) throws Exception {
         Phone.run(Phone.game(), 1, 100);
         ((SliderItem) Phone.get(ratings, "nameInput")).setValue(name);
         ((SliderItem) Phone.get(ratings, "rankInput")).setValue(nick);
@@ -152,7 +194,6 @@ public class RatingsTest {
             Phone.press(Phone.game(), Phone.DOWN);
         }
         Phone.press(Phone.game(), Phone.FIRE);
-        answer(ratings);
     }
 
     /** Ticks the game until the worker's answer, if a request is out, has been taken in. */
