@@ -199,7 +199,7 @@ public final class ResourcePacker {
         return bytes.toByteArray();
     }
 
-    // WxH[c][:RRGGBB]
+    // WxH[c|b|l][:RRGGBB]
     private static int[] frame(String word, String colour) {
         if (word.contains(":")) {
             colour = word.substring(word.indexOf(':') + 1);
@@ -207,10 +207,11 @@ public final class ResourcePacker {
         }
         boolean centred = word.endsWith("c");
         boolean standing = word.endsWith("b");
-        String[] size = (centred || standing ? word.substring(0, word.length() - 1) : word).split("x");
+        boolean left = word.endsWith("l");
+        String[] size = (centred || standing || left ? word.substring(0, word.length() - 1) : word).split("x");
         int w = Integer.parseInt(size[0]);
         int h = Integer.parseInt(size[1]);
-        return new int[] {w, h, centred || standing ? w / 2 : 0, centred ? h / 2 : standing ? h : 0,
+        return new int[] {w, h, centred || standing ? w / 2 : 0, centred || left ? h / 2 : standing ? h : 0,
             colour.equals("-") ? -1 : Integer.parseInt(colour, 16)};
     }
 
