@@ -125,6 +125,8 @@ public class StatusPagesTest {
 
     @Test
     public void noticesWaitInTurnEachShowsOnceAndTheirRingWrapsAround() throws Exception {
+        // the girl's life (the day an earlier test skipped) may have left a notice of hers waiting
+        Phone.closeNotices(game);
         boolean[] shown = (boolean[]) ApartmentScene.giftShown.clone();
         StringBuffer expected = new StringBuffer();
         for (int i = 0; i < shown.length; i++) {
