@@ -92,14 +92,14 @@ public final class ConfigFile {
 
                     // Skips the char after each carriage return, taken as the line feed.
                     stream.readChar();
-
-                    // With no ':' the key is empty and the value drops the first char of the line.
-                    if(keySeparatorIndex == -1) {
-                        keySeparatorIndex = 0;
-                    }
                 }
                 catch(Exception ignored) {
                     isFailed = true;
+                }
+
+                // With no ':' the key is empty and the value drops the first char of the line.
+                if(keySeparatorIndex == -1) {
+                    keySeparatorIndex = 0;
                 }
 
 				if(buffer.length() > 0)
@@ -149,7 +149,7 @@ public final class ConfigFile {
                 try
                 {
                     int ch;
-                    while (((ch = stream.readByte()) != 0x0D)) {
+                    while (((ch = stream.readUnsignedByte()) != 0x0D)) {
                         if ((ch == keySeparator) && (keySeparatorIndex == -1)) {
                             keySeparatorIndex = index;
                         }
@@ -158,13 +158,13 @@ public final class ConfigFile {
                     }
 
 					stream.readByte();
-
-					if(keySeparatorIndex == -1) {
-						keySeparatorIndex = 0;
-					}
                 }
 				catch(Exception ignored) {
 					isFailed = true;
+				}
+
+				if(keySeparatorIndex == -1) {
+					keySeparatorIndex = 0;
 				}
 
 				if(buffer.length() > 0)

@@ -109,7 +109,12 @@ public final class SoundPlayer implements Runnable
 					}
 					catch (Exception e)
 					{
-						// Go to next format.
+						// Close a player that failed to realize or prefetch and go to next format.
+						if (players[index] != null)
+						{
+							players[index].close();
+							players[index] = null;
+						}
 					}
 				}
 				else
@@ -193,12 +198,21 @@ public final class SoundPlayer implements Runnable
 	{
 		while (threadRunning)
 		{
-			// Play pending sound.
+			// Play pending sound, taking the request with its loop count so a new one is not lost.
 
-			if (pendingIndex != -1)
+			int index;
+			int loops;
+
+			synchronized (SoundPlayer.class)
 			{
-				startPlayer(pendingIndex, pendingLoops);
+				index = pendingIndex;
+				loops = pendingLoops;
 				pendingIndex = -1;
+			}
+
+			if (index != -1)
+			{
+				startPlayer(index, loops);
 			}
 
 			Thread.yield();
@@ -228,8 +242,11 @@ public final class SoundPlayer implements Runnable
 
 		if (threadRunning)
 		{
-			pendingIndex = index;
-			pendingLoops = loops;
+			synchronized (SoundPlayer.class)
+			{
+				pendingIndex = index;
+				pendingLoops = loops;
+			}
 		}
 		else
 		{
@@ -421,30 +438,11 @@ public final class SoundPlayer implements Runnable
 			return;
 		}
 
-		// Stop current sound.
-		this.stop();
-
-		// Close player.
-		if (SoundPlayer.current != null)
-		{
-			current.close();
-			current = null;
-		}
-
-		players = null;
-		sounds = null;
-		formats = null;
-		loaded = false;
-
-		pendingIndex = -1;
-		currentIndex = -1;
-		pendingLoops = 1;
-
 		// Stop thread.
 		if (threadRunning)
 		{
 			// Clearing the flag ends the run loop, and join waits for it so no queued sound starts
-			// after the release.
+			// after the release or reads the data freed below.
 			threadRunning = false;
 
 			try
@@ -457,6 +455,34 @@ public final class SoundPlayer implements Runnable
 
 			thread = null;
 		}
+
+		// Stop current sound.
+		this.stop();
+
+		// Close player.
+		if (SoundPlayer.current != null)
+		{
+			current.close();
+			current = null;
+		}
+
+		// Close the prefetched players; closing the current one again does nothing.
+		for (int index = 0; players != null && index < players.length; index ++)
+		{
+			if (players[index] != null)
+			{
+				players[index].close();
+			}
+		}
+
+		players = null;
+		sounds = null;
+		formats = null;
+		loaded = false;
+
+		pendingIndex = -1;
+		currentIndex = -1;
+		pendingLoops = 1;
 
 		// Call GC.
 		System.gc();

@@ -27,7 +27,7 @@ public final class XorInputStream extends InputStream
 
         if((result = source.read()) != -1)
         {
-            return result ^ key;
+            return (result ^ key) & 0xFF;
         }
         else
         {

@@ -57,4 +57,15 @@ public class XorStreamTest {
         assertEquals(-1, in.read(rest));
         assertEquals(-1, in.read(rest, 0, 2));
     }
+
+    @Test
+    public void singleBytesWithAKeyOfItsHighBitSetReadWhole() throws IOException {
+        // config.ini may give res_key a value of 128 or more; plain 0xFF under key 0xC5 once read as -1
+        byte key = (byte) 0xC5;
+        XorInputStream in = new XorInputStream(new ByteArrayInputStream(encode(DATA, key)), key);
+        for (byte plain : DATA) {
+            assertEquals(plain & 0xFF, in.read());
+        }
+        assertEquals(-1, in.read());
+    }
 }
