@@ -24,6 +24,7 @@ public class Midlet extends MIDlet implements Runnable {
 	public static GameCanvas canvas = null;
 	public static Display display = null;
 	public static Midlet instance = null;
+	private static boolean destroyed = false;
 	
 	public Midlet() {
 		instance = this;
@@ -73,6 +74,9 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 	
 	protected void destroyApp( boolean unconditional ) {
+		// The system's destroyApp ends the loop, whose own call below then finds the app destroyed.
+		if( destroyed ) return;
+		destroyed = true;
 		running = false;
 		MainGame.releaseResources();
 		// Destroying clears the current screen after releasing game resources.

@@ -763,7 +763,6 @@ public final class ApartmentScene extends ScreenBase {
                barWidth = minWidth;
             }
 
-            barWidth = Settings.screenWidth >> 1;
             barHeight = progressBar.frameHeight(0) + timeLabel.measureLines(0, 0) + padding * 5;
             loadingBar.y = (Settings.screenHeight - barHeight >> 1) + (padding << 1);
             overlay = null;

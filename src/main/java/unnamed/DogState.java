@@ -58,9 +58,9 @@ public final class DogState {
             this.status = this.pendingStatus;
             this.pendingStatus = -1;
         } else if (this.status == 0) {
-            if ((this.lastUpdate - this.lastFed) / 3600000L > 4L) {
+            if (this.lastUpdate - this.lastFed > 4L * 3600000L) {
                 this.status = 1;
-            } else if ((this.lastUpdate - this.lastPlayed) / 60000L > 30L) {
+            } else if (this.lastUpdate - this.lastPlayed > 30L * 60000L) {
                 this.status = 2;
             } else {
                 this.status = 3;

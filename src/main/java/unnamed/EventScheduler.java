@@ -68,8 +68,8 @@ public final class EventScheduler {
 				savedCurrent = ApartmentScene.gameClock.locationIndex;
 				sequenceIndex = 0;
 				sequence = Place.route(savedCurrent, sequenceTarget);
-				// An empty route ends the stage right away. The phase = 1 set at the end of this
-				// branch is then overwritten, so the stage counts as finished.
+				// An empty route ends the stage right away: the phase = 2 set here is kept at the
+				// end of the setup, so the stage counts as finished.
 				if (sequence.length > 0) {
 					lastStepTime = at;
 					steerTowardTarget();
@@ -383,11 +383,12 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.homeSprite.mode = 0;
 				ApartmentScene.gameClock.homeSprite.start(2, false, at);
 			}
-			// Setup ends by moving to phase 1. Branches that have already marked the stage done
-			// set phase after this point in the order shown above, so those cases are handled
-			// there.
+			// Setup ends by moving to phase 1, unless the branch above has already marked the
+			// stage done.
 			lastEventTime = at;
-			phase = 1;
+			if (phase == 0) {
+				phase = 1;
+			}
 		}
 	}
 
@@ -413,7 +414,7 @@ public final class EventScheduler {
 				}
 			}
 			ApartmentScene.gameClock.stats[7]
-			+= perMinuteDeltas[7] * activeDrops * 5 / 100;
+			+= perMinuteDeltas[7] * activeDrops * 5 / 100 * minutes;
 			if (activeDrops > 12) {
 				ApartmentScene.gameClock.stats[3] -= minutes * 83;
 			}

@@ -1278,13 +1278,15 @@ public final class GirlBehavior
                         {
                             if(cancelled)
                             {
-                                // Every zero slot is filled with now, not just the first one. Once
-                                // no slot is zero, the last index shifts the array left by one and
-                                // appends now. This keeps the array ordered oldest to newest.
+                                // The first zero slot is filled with now. Once no slot is zero, the
+                                // last index shifts the array left by one and appends now. This
+                                // keeps the array ordered oldest to newest.
                                 for(int idx = 0; idx < ApartmentScene.gameClock.cooldowns.length; idx++)
                                     if(ApartmentScene.gameClock.cooldowns[idx] == 0L)
+                                    {
                                         ApartmentScene.gameClock.cooldowns[idx] = now;
-                                    else
+                                        break;
+                                    } else
                                     if(idx == ApartmentScene.gameClock.cooldowns.length - 1)
                                     {
                                         for(int shift = 0; shift < ApartmentScene.gameClock.cooldowns.length - 1; shift++)
@@ -1349,8 +1351,10 @@ public final class GirlBehavior
                             {
                                 for(int idx = 0; idx < ApartmentScene.gameClock.counters.length; idx++)
                                     if(ApartmentScene.gameClock.counters[idx] == 0L)
+                                    {
                                         ApartmentScene.gameClock.counters[idx] = now;
-                                    else
+                                        break;
+                                    } else
                                     if(idx == ApartmentScene.gameClock.counters.length - 1)
                                     {
                                         for(int shift = 0; shift < ApartmentScene.gameClock.counters.length - 1; shift++)

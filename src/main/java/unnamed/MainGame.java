@@ -88,7 +88,7 @@ public final class MainGame extends ScreenBase {
 	private ItemStrip aboutPanel = null;
 	private ItemStrip helpPanel = null;
 	private ItemStrip errorPanel = null;
-	private String wapGamesUrl = null;
+	private String wapGamesUrl = "0";
 	private String surveyUrl = "http://survey.example/survey/public/survey.php?name=starsim";
 	private String versionText = null;
 
@@ -704,7 +704,8 @@ public final class MainGame extends ScreenBase {
 		menuPanel.addRow(Theme.rankingLabel, actionRanking);
 		menuPanel.addRow(Theme.helpLabel, actionHelp);
 		menuPanel.addRow(Theme.aboutLabel, actionAbout);
-		// A WAP address of "0" hides the link row.
+		// A WAP address of "0", as when neither sms.ini nor the application properties give one,
+		// hides the link row.
 		if (!wapGamesUrl.trim().equals("0")) {
 			menuPanel.addRow(Theme.wapLinkLabel, actionWapLink);
 		}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -133,6 +134,31 @@ public class WorldTest {
         assertEquals(29, girl.actionId);
         girl.stats[3] = 60000;
         assertTrue(Phone.until(game, 200, 300, () -> girl.actionId != 29));
+    }
+
+    @Test
+    public void smokingAndDrinkingEndOnlyAfterTheThirdCancelWithinTwoDays() throws Exception {
+        GirlScene girl = ApartmentScene.gameClock;
+        girl.stats[3] = 500000;
+        girl.hasSpecialA = true;
+        girl.hasSpecialB = true;
+        Arrays.fill(girl.cooldowns, 0L);
+        Arrays.fill(girl.counters, 0L);
+        for (int i = 0; i < 3; i++) {
+            assertTrue("cancel " + i, girl.hasSpecialA && girl.hasSpecialB);
+            cancelAt(32, 58);
+            cancelAt(33, 59);
+        }
+        assertFalse(girl.hasSpecialA || girl.hasSpecialB);
+    }
+
+    /** Starts the behaviour, and once it reaches its stage, a request for the bed cancels it. */
+    private static void cancelAt(int behaviour, int stage) throws Exception {
+        GirlScene girl = ApartmentScene.gameClock;
+        girl.setPendingAction(behaviour);
+        assertTrue(Phone.until(game, 200, 3000, () -> girl.actionId == behaviour && EventScheduler.getStage() == stage));
+        act(scene(), "ACTION_BED");
+        assertTrue(Phone.until(game, 200, 300, () -> girl.actionId == 0));
     }
 
     @Test
