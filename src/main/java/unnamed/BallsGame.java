@@ -265,10 +265,11 @@ public final class BallsGame extends ScreenBase
                     if (KeyState.pointerY < Settings.screenHeight - backSprite.frameHeight(2))
                     {
                         // The division truncates toward zero. A tap just left of boardX therefore
-                        // gives column 0, not -1.
+                        // gives column 0, not -1. As with the keys, a tap while a piece is falling
+                        // (moveStart != 0) neither moves nor fires.
                         int col = (KeyState.pointerX - boardX) / cellWidth;
 
-                        if (col >= 0 && col < 8)
+                        if (col >= 0 && col < 8 && moveStart == 0)
                         {
                             cursorCol = col;
                             KeyState.softKeyDown = true;
@@ -344,11 +345,13 @@ public final class BallsGame extends ScreenBase
                 }
 
                 // The player has 20 seconds per turn, and running out of time counts as a loss.
-                // The progress bar in paintContent shrinks over the same 20000 ms.
-                if (Resources.currentTime - levelTimer > 20 * 1000)
+                // The progress bar in paintContent shrinks over the same 20000 ms. The turn ends
+                // with the drop, so the fall of a piece dropped in time is not counted.
+                if (moveStart == 0 && Resources.currentTime - levelTimer > 20 * 1000)
                 {
                     started = false;
                     level = 0;
+                    stages = 0;
                     resetBoard();
                     Midlet.updateGame();
 
@@ -1227,10 +1230,11 @@ public final class BallsGame extends ScreenBase
         out.writeLong(moveStart);
         out.writeInt(stages);
         out.writeInt(pieceType);
+        out.writeInt(lastMode);
     }
 
     /**
-     * Reads fields in the same order save wrote them. lastMode and drawMatch are not restored.
+     * Reads fields in the same order save wrote them. drawMatch is not restored.
      */
     public final void load(DataInputStream in) throws IOException
     {
@@ -1274,6 +1278,7 @@ public final class BallsGame extends ScreenBase
         moveStart = in.readLong();
         stages = in.readInt();
         pieceType = in.readInt();
+        lastMode = in.readInt();
     }
 
     public final void markPauseStart()
@@ -1363,7 +1368,7 @@ public final class BallsGame extends ScreenBase
                 for (int c = 0; c < 8; ++c)
                 {
                     backSprite.x = boardX + (c * cellWidth) + (cellWidth >> 1);
-                    backSprite.y = boardY - (r * cellHeight) + (cellHeight >> 1);
+                    backSprite.y = boardY - ((r + 1) * cellHeight) + (cellHeight >> 1);
                     backSprite.frame = 4;
                     backSprite.paint(g);
                 }

@@ -24,6 +24,24 @@ public class BallsGameTest {
     private static BallsGame balls;
 
     @Test
+    public void fallingPieceKeepsItsColumnWhenAnotherIsTapped() throws Exception {
+        int col = newGameAndFire(0);
+        KeyState.setPointerRelease(Phone.id(balls, "boardX") + 4 * 30 + 15, 150);
+        Phone.run(scene, 40, 50);
+        int[][] board = (int[][]) Phone.get(balls, "board");
+        assertEquals("the piece lands in the column it was dropped in", 1, board[6][col]);
+        assertEquals(0, board[6][4]);
+    }
+
+    @Test
+    public void firingInTheLastSecondOfTheTurnIsNoLoss() throws Exception {
+        int col = newGameAndFire(19);
+        Phone.run(scene, 40, 50);
+        assertEquals("the turn's time stops at the drop", Phone.id(balls, "statePlay"), balls.currentState);
+        assertEquals(1, ((int[][]) Phone.get(balls, "board"))[6][col]);
+    }
+
+    @Test
     public void pauseKeepsTheTurnTimeAndBuysNothingAndTheTimeRunningOutLoses() throws Exception {
         start();
         scene.update(scene, Phone.id(scene, "ACTION_BALLS_NEW"));
@@ -79,6 +97,16 @@ public class BallsGameTest {
         }
         assertEquals("the piece left falling is the player's", 1, board[6][col]);
         assertEquals("and wins nothing", 1, Phone.id(loaded, "level"));
+    }
+
+    /** Starts a new game, lets the turn's time run for the seconds given, and drops the player's piece. Returns its column. */
+    private static int newGameAndFire(int seconds) throws Exception {
+        start();
+        scene.update(scene, Phone.id(scene, "ACTION_BALLS_NEW"));
+        reach(scene, balls, "statePlay");
+        Phone.run(scene, seconds, 1000);
+        Phone.press(scene, Phone.FIRE);
+        return Phone.id(balls, "cursorCol");
     }
 
     private static void start() throws Exception {
