@@ -110,7 +110,7 @@ public final class FontRenderer extends TextRenderer2
 				{
 					i++;
 				}
-				else
+				else if (toMeasure == ' ')
 				{
 					width = extraSpacing;
 				}

@@ -133,7 +133,7 @@ public final class ItemList2 extends Widget
 
     public final String getSelectedItem()
     {
-        if(selectedIndex != -1)
+        if(selectedIndex >= 0 && selectedIndex < items.length)
         {
             return items[selectedIndex].toString();
         }
@@ -281,7 +281,7 @@ public final class ItemList2 extends Widget
     {
         int i = posY;
 
-        for(int k = 0; k <= selectedIndex; k++)
+        for(int k = 0; k <= selectedIndex && k < items.length; k++)
         {
             i += items[k].getHeight();
         }

@@ -544,8 +544,8 @@ public final class ItemStrip extends SpriteBase {
         // content of 60 start 20 down.
         offset = (viewWidth - contentWidth) >> 1;
     } else {
-        // When scrolling, centered items leave out the scrollbar width from the space they center
-        // in.
+        // When scrolling, centered and right-aligned items leave out the scrollbar width from the
+        // space they are placed in.
         cell = Tables.tableE[anchor] + ContactIndex.getScrollbarWidth(anchor);
     }
     
@@ -563,7 +563,7 @@ public final class ItemStrip extends SpriteBase {
       } else if ((items[i].spacing & 1) == 1) {
           position = Tables.tableB[anchor];
       } else if ((items[i].spacing & 2) == 2) {
-          position = width - Tables.tableB[anchor] - items[i].getWidth();
+          position = width - Tables.tableB[anchor] - items[i].getWidth() - cell;
       }
       
       items[i].posX = position;

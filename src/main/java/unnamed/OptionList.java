@@ -118,6 +118,10 @@ public final class OptionList extends ScreenBase
 				{
 					selectedIndex = selected;
 
+					cursor.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
+
+					cursor.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
+
 					// A tap on a non-link item only moves the selection; link items fire their
 					// action at once.
 					if (itemIsLink[selectedIndex])

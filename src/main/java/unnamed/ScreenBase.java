@@ -37,7 +37,11 @@ public abstract class ScreenBase extends SpriteBase {
     }
 
     private void applyState() {
-        previousState = currentState;
+        // changeState applies at once and again after the tick, so the new state's update still
+        // sees transitionPending; applied again, a state keeps the one it came from.
+        if (currentState != requestedState) {
+            previousState = currentState;
+        }
         currentState = requestedState;
         transitionPending = true;
         markDirty();

@@ -110,7 +110,7 @@ public final class WrappedText
     {
         if (text == null) text = new String();
         chars = font.toGlyphs(text);
-        layout(Settings.screenWidth);
+        layout(width);
     }
 
     /**
@@ -289,8 +289,10 @@ public final class WrappedText
                        }
                        else
                        {
-                            // Move the split to current width position
+                            // Move the split to current width position, before an image's marker
+                            // too; an image that starts the line stays on it whole.
                             c--;
+                            if (wide) c += c > startIndex ? -1 : 1;
                             endIndex = c;
                        }
                   }
@@ -456,7 +458,7 @@ public final class WrappedText
 
              // ll is counted from startLine, so the first painted line lands at y whatever its
              // index.
-             font.drawText(g, x + offset, y + ll*font.kerning + (ll > 0 ? ll-1 : 0), chars, icon, lines[l][0], lines[l][1]);
+             font.drawText(g, x + offset, y + ll*(font.kerning + 1), chars, icon, lines[l][0], lines[l][1]);
         }
     }
 }

@@ -242,6 +242,16 @@ public class MainMenuTest {
     }
 
     @Test
+    public void aNewGameStillComesFromTheMenuAfterItsFirstTick() throws Exception {
+        forgetTheSave();
+        MainGame game = restart();
+        leaveTitle(game);
+        choose(game, "menuPanel", "actionContinue");
+        assertEquals(id("stateGame"), game.currentState);
+        assertEquals(id("stateOptions"), game.previousState);
+    }
+
+    @Test
     public void thePagesOpenAndTheWapLinkGoesToPlatformRequest() throws Exception {
         Vector urls = urls();
         MainGame game = restart();

@@ -42,4 +42,15 @@ public class TextTableTest {
         }
         assertTrue(Theme.musicTrackId.length >= 4);
     }
+
+    /** A price glued to its coin icon, wider than the line: the icon goes whole to the next line. */
+    @Test
+    public void anImageOverflowingAWordGoesWholeToTheNextLine() throws Exception {
+        Phone.start();
+        WrappedText price = new WrappedText(Resources.systemFont, "100&6", "purse.bin");
+        price.layout(new WrappedText(Resources.systemFont, "100").getLineWidth(0) + 1);
+        assertEquals(2, price.lines.length);
+        assertEquals(3, price.lines[1][0]);
+        assertEquals(4, price.lines[1][1]);
+    }
 }
