@@ -202,6 +202,8 @@ public final class ScrollList extends SpriteBase
 								if (pY >= 0 && pY <= rowHeight)
 								{
 									selectedRow = firstVisible + i;
+									cursor.setLeft(arrowText, rowActions[selectedRow]);
+									cursor.setCenter(new WrappedText(textSystem, -1), rowActions[selectedRow]);
 									parent.update(this, rowActions[selectedRow]);
 
 									break;

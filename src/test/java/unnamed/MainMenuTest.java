@@ -252,6 +252,29 @@ public class MainMenuTest {
     }
 
     @Test
+    public void aTappedRowIsTheOneTheKeysTakeAfterwards() throws Exception {
+        MainGame game = restart();
+        leaveTitle(game);
+        ScrollList menu = (ScrollList) Phone.get(game, "menuPanel");
+        int[] actions = (int[]) Phone.get(menu, "rowActions");
+        int row = 0;
+        while (actions[row] != id("actionAbout")) {
+            row++;
+        }
+        // the row's middle, below the list's header row, as ScrollList lays them out
+        int rowHeight = Resources.sprites[menu.anchor].frameHeight(16);
+        int arrowHeight = Resources.sprites[menu.anchor].frameHeight(11);
+        int top = arrowHeight * 3 + ((menu.height - (arrowHeight << 2) - (Phone.id(menu, "visibleRows") + 2) * rowHeight) >> 1);
+        KeyState.setPointerRelease(menu.x + menu.width / 2, menu.y + top + rowHeight * (row + 1) + rowHeight / 2);
+        game.tick();
+        assertEquals(id("stateRanking"), game.currentState);
+        back(game);
+        key(game, Phone.FIRE);
+        game.tick();
+        assertEquals(id("stateRanking"), game.currentState);
+    }
+
+    @Test
     public void thePagesOpenAndTheWapLinkGoesToPlatformRequest() throws Exception {
         Vector urls = urls();
         MainGame game = restart();
