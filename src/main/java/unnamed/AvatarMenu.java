@@ -612,7 +612,7 @@ extends ScreenBase {
             firstStatValue = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
             secondStatId = 12;
             secondStatValue = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
-            price = 20 * (this.type3Level + this.type2Level + 2);
+            price = 20 * (this.type3Level + this.type1Level + 2);
             group = 2;
         } else if (kind == 2) {
             int pick = Math.abs(Resources.random.nextInt()) % 3;

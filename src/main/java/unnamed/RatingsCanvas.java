@@ -917,7 +917,10 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	public static void setBit(int bit, boolean value) {
 		if (bit < 0 || bit > 31)
 			return;
-		tiers[index] |= 1 << bit;
+		if (value)
+			tiers[index] |= 1 << bit;
+		else
+			tiers[index] &= ~(1 << bit);
 	}
 
 }

@@ -374,10 +374,10 @@ public final class ShopScreen extends ScreenBase {
     public final void openCategory(int category, int item) {
         selectedCategory = category;
         selectedItem = item;
+        refreshCatalog();
         rebuildItemPanel();
         itemList.setSelected(item);
         purchaseMode = true;
-        refreshCatalog();
         super.changeState(1);
     }
 
@@ -723,12 +723,15 @@ public final class ShopScreen extends ScreenBase {
         // This reads the list's index back as selectedItem, so it must run only after
         // rebuildItemPanel has created itemList for the current category.
         selectedItem = itemList.getSelected();
-        if (catalog[selectedCategory][selectedItem].enabled && !catalog[selectedCategory][selectedItem].unlocked)
+        if (catalog[selectedCategory][selectedItem].enabled && !catalog[selectedCategory][selectedItem].unlocked) {
             itemMenu.setLeftIcon(GameResources.leftIconId, 3);
-        else
+            itemMenu.setRightIcon(-1, 3);
+        } else {
             itemMenu.setLeftIcon(-1, -1);
+            itemMenu.setRightIcon(-1, -1);
+        }
         for (int i = 0; i < catalog[selectedCategory].length; i++)
-            itemList.itemMarks[i] = catalog[selectedCategory][selectedItem].unlocked;
+            itemList.itemMarks[i] = catalog[selectedCategory][i].unlocked;
 
         descriptionLabel.setIndex(catalog[selectedCategory][selectedItem].description);
         progressBar.setItems(catalog[selectedCategory][selectedItem].icon);

@@ -31,11 +31,16 @@ public class ShopTest {
         Phone.press(screen, key);
     }
 
-    /** Opens the shop on one item, as the scene does for a room object whose stock is missing, and buys it. */
-    private static void buy(int category, int item) {
+    /** Opens the shop on one item, as the scene does for a room object whose stock is missing. */
+    private static void open(int category, int item) {
         shop.openCategory(category, item);
         Phone.run(shop, 1, 100);
         Phone.closeNotices(shop);
+    }
+
+    /** Opens the shop on one item and buys it. */
+    private static void buy(int category, int item) {
+        open(category, item);
         key(shop, Settings.softkey1);
         key(shop, Settings.softkey1);
     }
@@ -84,6 +89,30 @@ public class ShopTest {
         assertEquals(3, purse.balance);
         assertEquals(Math.min(kasha + 5, 5), ShopScreen.levelC);
         Phone.paint(scene);
+    }
+
+    @Test
+    public void theItemListKeepsEachEntrysOwnMarkWhenTheCursorMovesOffTheWornOutfit() throws Exception {
+        int worn = 8 + ApartmentScene.gameClock.styleIndex;
+        open(2, worn);
+        key(shop, Phone.LEFT);
+        ItemList list = (ItemList) Phone.get(shop, "itemList");
+        assertEquals(worn - 1, list.getSelected());
+        assertFalse(list.itemMarks[worn - 1]);
+        assertTrue("the worn outfit keeps its mark", list.itemMarks[worn]);
+    }
+
+    @Test
+    public void fireOnTheWornOutfitReachedFromAnItemOnSaleChargesNothing() throws Exception {
+        PurseScreen purse = Resources.purseScreen;
+        purse.balance = 500;
+        purse.spendLimit = 500;
+        int worn = 8 + ApartmentScene.gameClock.styleIndex;
+        open(2, worn - 1);
+        key(shop, Phone.RIGHT);
+        key(shop, Phone.FIRE);
+        assertEquals(500, purse.balance);
+        assertEquals(500, purse.spendLimit);
     }
 
     @Test
