@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 import phone.Midlet;
 
 public final class Settings {
@@ -38,12 +36,12 @@ public final class Settings {
    private static ConfigFile config = null;
 
    /**
-    * Must run after Midlet.canvas exists, because the pointer check below casts it to Canvas. Each
+    * Must run after Midlet.canvas exists, because the pointer check below reads it. Each
     * default passed to getIntParam matches the field's initial value.
     */
    public static void init() {
       config = ConfigFile.load("config.ini", '=');
-      resKey = (byte)config.getIntParam("res_key", (int)resKey);
+      resKey = (byte)config.getIntParam("res_key", resKey);
       useStreamToCreateImage = config.getIntParam("use_stream_to_create_image", 1) == 1;
       testJvmFreeze = config.getIntParam("test_jvm_freeze", 0) == 1;
       useManualRepaintWait = config.getIntParam("use_manual_repaint_wait", 0) == 1;
@@ -70,7 +68,7 @@ public final class Settings {
          threadLimit = -1;
       }
 
-      stopWait = (long)config.getIntParam("stop_wait", 1000);
+      stopWait = config.getIntParam("stop_wait", 1000);
       volumeControl = config.getIntParam("volume_control", 0) == 1;
       softkey1 = config.getIntParam("softkey1", -6);
       softkey11 = config.getIntParam("softkey11", 0);
@@ -80,8 +78,8 @@ public final class Settings {
       deleteKey = config.getIntParam("deletekey", -8);
       RatingsCanvas.nickCount = config.getIntParam("series_id", 0);
       RatingsCanvas.nickSize = config.getIntParam("avatars_id", 100);
-      screenWidth = (short)config.getIntParam("scr_width", (int)screenWidth);
-      screenHeight = (short)config.getIntParam("scr_height", (int)screenHeight);
+      screenWidth = (short)config.getIntParam("scr_width", screenWidth);
+      screenHeight = (short)config.getIntParam("scr_height", screenHeight);
       // Drops the first file before loading the second, so both parsed files are never held at
       // once.
       config = null;
@@ -101,7 +99,7 @@ public final class Settings {
             // Counts separators, so "en;de;fr" gives a count of 3. A trailing ';' yields an empty
             // last entry.
             for(index = 0; index < length; ++index) {
-               if(remaining.charAt(index) == 59) {
+               if(remaining.charAt(index) == ';') {
                   ++count;
                }
             }
@@ -110,8 +108,8 @@ public final class Settings {
 
             // split the ';'-separated list from the end
             while(--count > 0) {
-               parts[count] = remaining.substring(remaining.lastIndexOf(59) + 1);
-               remaining = remaining.substring(0, remaining.lastIndexOf(59));
+               parts[count] = remaining.substring(remaining.lastIndexOf(';') + 1);
+               remaining = remaining.substring(0, remaining.lastIndexOf(';'));
             }
 
             parts[0] = remaining;
@@ -128,7 +126,7 @@ public final class Settings {
             }
 
             // forceTouch enables pointer input even when the canvas reports no pointer events.
-            hasPointerInput = ((Canvas)Midlet.canvas).hasPointerEvents() || ((Canvas)Midlet.canvas).hasPointerMotionEvents() || forceTouch;
+            hasPointerInput = Midlet.canvas.hasPointerEvents() || Midlet.canvas.hasPointerMotionEvents() || forceTouch;
          }
       } else {
          throw new RuntimeException("Settings.init: can\'t get parameter \'localized\' from localized.ini!");
