@@ -171,7 +171,7 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 	
 	public static boolean vibrate( int time ) {
-		if( !Settings.useDefaultFont )
+		if( !Settings.vibrationOn )
 			return false;
 		// The requested time is ignored; vibration always lasts 500 ms, and failures report false.
 		try {

@@ -781,7 +781,7 @@ public final class ApartmentScene extends ScreenBase {
       } else if (currentState == stateMain) {
          if (transitionPending) {
             if (room == 0) {
-               if (Settings.useAltLayout && gameClock.actionId == 12) {
+               if (Settings.musicOn && gameClock.actionId == 12) {
                   Resources.music.play(1, -1);
                } else {
                   Resources.music.stop();
@@ -791,7 +791,7 @@ public final class ApartmentScene extends ScreenBase {
             } else if (room == 2) {
                queueGift(12);
             } else if (room == 1) {
-               if (Settings.useAltLayout) {
+               if (Settings.musicOn) {
                   Resources.music.play(0, -1);
                }
                queueGift(15);

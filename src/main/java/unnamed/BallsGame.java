@@ -204,7 +204,7 @@ public final class BallsGame extends ScreenBase
                             bestLevel = level;
                         }
 
-                        if(Settings.useSecondaryLoad)
+                        if(Settings.soundOn)
                         {
                             Resources.music.play(2, 1);
                         }
@@ -242,7 +242,7 @@ public final class BallsGame extends ScreenBase
                         resetBoard();
                         Midlet.updateGame();
 
-                        if(Settings.useSecondaryLoad)
+                        if(Settings.soundOn)
                         {
                             Resources.music.play(3, 1);
                         }
@@ -355,7 +355,7 @@ public final class BallsGame extends ScreenBase
                     resetBoard();
                     Midlet.updateGame();
 
-                    if(Settings.useSecondaryLoad)
+                    if(Settings.soundOn)
                     {
                         Resources.music.play(3, 1);
                     }

@@ -928,7 +928,7 @@ public final class EventScheduler {
 					&& ApartmentScene.roomSprites[25].label.action != 1) {
 				ApartmentScene.roomSprites[25].label.start(1, true, now);
 				ApartmentScene.roomSprites[26].label.start(1, true, now);
-				if (Settings.useAltLayout) {
+				if (Settings.musicOn) {
 					Resources.music.play(1, -1);
 				}
 			}

@@ -153,7 +153,7 @@ public final class MainGame extends ScreenBase {
 		super.changeState(stateGame);
 		introDone = true;
 		buildMainMenu();
-		if (Settings.useAltLayout) {
+		if (Settings.musicOn) {
 			Resources.music.stop();
 		}
 		progressScreen.newGame();
@@ -237,16 +237,16 @@ public final class MainGame extends ScreenBase {
 						byte version;
 						// a negative version byte means no settings were stored
 						if ((version = in.readByte()) >= 0) {
-							Settings.unusedByte = in.readByte();
+							Settings.languageIndex = in.readByte();
 							g.introDone = in.readBoolean();
 							g.surveyDone = in.readBoolean();
 							// saveGame writes the save time into this slot, so the next-survey
 							// time becomes the moment of the last save.
 							g.nextSurveyTime = in.readLong();
-							Settings.softkeyCount = in.readInt();
-							Settings.useSecondaryLoad = in.readBoolean();
-							Settings.useAltLayout = in.readBoolean();
-							Settings.useDefaultFont = in.readBoolean();
+							Settings.soundLevel = in.readInt();
+							Settings.soundOn = in.readBoolean();
+							Settings.musicOn = in.readBoolean();
+							Settings.vibrationOn = in.readBoolean();
 							// The version byte is passed on so the scene can read whichever layout
 							// was written.
 							g.progressScreen.load(in, version);
@@ -282,7 +282,7 @@ public final class MainGame extends ScreenBase {
 
 			// A language index of -1 means none has been chosen yet. With several languages on
 			// offer, the flag picker is shown before anything else.
-			if (Settings.unusedByte == -1 && Settings.languages.length > 1) {
+			if (Settings.languageIndex == -1 && Settings.languages.length > 1) {
 				TextRenderer lf = new TextRenderer((byte) 3);
 				try {
 					// Only the shared fonts are loaded here. The language's own font is added
@@ -341,7 +341,7 @@ public final class MainGame extends ScreenBase {
 				requestState(stateSelect);
 				return;
 			} else if (Settings.languages.length == 1) {
-				Settings.unusedByte = 0;
+				Settings.languageIndex = 0;
 			}
 
 			try {
@@ -350,7 +350,7 @@ public final class MainGame extends ScreenBase {
 				lf.loadFont("ingame_num.fnt");
 				// A missing language font falls back to the system font rather than stopping the
 				// load.
-				lf.loadFont("ingame_" + Settings.languages[Settings.unusedByte] + ".fnt");
+				lf.loadFont("ingame_" + Settings.languages[Settings.languageIndex] + ".fnt");
 				Resources.font = lf;
 			} catch (Exception e) {
 				Resources.font = Resources.systemFont;
@@ -424,11 +424,11 @@ public final class MainGame extends ScreenBase {
 				KeyState.clearAll();
 				// The chosen index is stored in Settings before the font for that language is
 				// loaded, since both use the same index.
-				Settings.unusedByte = selectedFlag;
+				Settings.languageIndex = selectedFlag;
 				Midlet.updateGame();
 				if (Resources.font instanceof TextRenderer) {
 					try {
-						((TextRenderer) Resources.font).loadFont("ingame_" + Settings.languages[Settings.unusedByte] + ".fnt");
+						((TextRenderer) Resources.font).loadFont("ingame_" + Settings.languages[Settings.languageIndex] + ".fnt");
 					} catch (Exception e) {
 						Resources.font = Resources.systemFont;
 					}
@@ -493,7 +493,7 @@ public final class MainGame extends ScreenBase {
 			} catch (IOException e) {
 				// A language that cannot be loaded is fatal. It is reported through the error path
 				// with the language code.
-				throw new RuntimeException("Can't init language: " + Settings.languages[Settings.unusedByte]);
+				throw new RuntimeException("Can't init language: " + Settings.languages[Settings.languageIndex]);
 			}
 			requestState(stateUiInit);
 		} else if (super.currentState == stateUiInit) {
@@ -520,14 +520,14 @@ public final class MainGame extends ScreenBase {
 			settingsPanel.setCenterIcon(Theme.borderStyle, actionOk);
 
 			if (Settings.volumeControl) {
-				if (Settings.useSecondaryLoad) {
+				if (Settings.soundOn) {
 					// With volume control, the sound choice has six entries: index 0 plus levels 1
 					// to 5. The stored level is shown only while sound is enabled.
 					soundToggle = ChoiceItem.create(settingsPanel,
 							(new WrappedText(Resources.font, Theme.soundLabel)).toString(),
 							new String[] { (new WrappedText(Resources.font, Theme.onText)).toString(), "1", "2",
 									"3", "4", "5" },
-							Settings.softkeyCount, actionSoundToggle);
+							Settings.soundLevel, actionSoundToggle);
 				} else {
 					soundToggle = ChoiceItem.create(settingsPanel,
 							(new WrappedText(Resources.font, Theme.soundLabel)).toString(),
@@ -537,12 +537,12 @@ public final class MainGame extends ScreenBase {
 				}
 			} else {
 				soundToggle = ChoiceItem.create(settingsPanel, Theme.soundLabel, new int[] { Theme.onText, Theme.offText },
-						Settings.useSecondaryLoad ? 1 : 0, actionSoundToggle);
+						Settings.soundOn ? 1 : 0, actionSoundToggle);
 			}
-			musicToggle = ChoiceItem.create(settingsPanel, Theme.musicLabel, new int[] { Theme.onText, Theme.offText }, Settings.useAltLayout ? 1 : 0, actionMusicToggle);
-			vibroToggle = ChoiceItem.create(settingsPanel, Theme.vibroLabel, new int[] { Theme.onText, Theme.offText }, Settings.useDefaultFont ? 1 : 0, actionVibroToggle);
+			musicToggle = ChoiceItem.create(settingsPanel, Theme.musicLabel, new int[] { Theme.onText, Theme.offText }, Settings.musicOn ? 1 : 0, actionMusicToggle);
+			vibroToggle = ChoiceItem.create(settingsPanel, Theme.vibroLabel, new int[] { Theme.onText, Theme.offText }, Settings.vibrationOn ? 1 : 0, actionVibroToggle);
 			langSelect = ChoiceItem.create(settingsPanel, (new WrappedText(Resources.font, Theme.languageLabel)).toString(),
-					Settings.languages, Settings.unusedByte, actionLanguage);
+					Settings.languages, Settings.languageIndex, actionLanguage);
 
 			rankingPanel = new ItemStrip(this, Resources.font, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
 					Theme.panelHeight, super.anchor);
@@ -610,22 +610,22 @@ public final class MainGame extends ScreenBase {
 		} else if (super.currentState == stateSettings) {
 			if (transitionPending) {
 				if (Settings.volumeControl) {
-					if (Settings.useSecondaryLoad) {
+					if (Settings.soundOn) {
 						// When sound is on, level 0 is raised to 1 so the choice never shows "on"
 						// at zero volume.
-						if (Settings.softkeyCount == 0) {
-							Settings.softkeyCount = 1;
+						if (Settings.soundLevel == 0) {
+							Settings.soundLevel = 1;
 						}
-						soundToggle.setSelected(Settings.softkeyCount);
+						soundToggle.setSelected(Settings.soundLevel);
 					} else {
 						soundToggle.setSelected(0);
 					}
 				} else {
-					soundToggle.setSelected(Settings.useSecondaryLoad ? 1 : 0);
+					soundToggle.setSelected(Settings.soundOn ? 1 : 0);
 				}
-				musicToggle.setSelected(Settings.useAltLayout ? 1 : 0);
-				vibroToggle.setSelected(Settings.useDefaultFont ? 1 : 0);
-				langSelect.setSelected(Settings.unusedByte);
+				musicToggle.setSelected(Settings.musicOn ? 1 : 0);
+				vibroToggle.setSelected(Settings.vibrationOn ? 1 : 0);
+				langSelect.setSelected(Settings.languageIndex);
 			}
 
 			settingsPanel.updateState();
@@ -775,37 +775,37 @@ public final class MainGame extends ScreenBase {
 			if (Settings.volumeControl) {
 				// The choice index is the volume level from 0 to 5, scaled by 20 to a 0 to 100
 				// volume. For example, level 3 gives 60.
-				Settings.softkeyCount = soundToggle.selected;
-				Settings.useSecondaryLoad = Settings.softkeyCount > 0;
-				SoundPlayer.setVolume(Settings.softkeyCount * 20);
+				Settings.soundLevel = soundToggle.selected;
+				Settings.soundOn = Settings.soundLevel > 0;
+				SoundPlayer.setVolume(Settings.soundLevel * 20);
 			} else {
-				Settings.useSecondaryLoad = soundToggle.selected == 1;
+				Settings.soundOn = soundToggle.selected == 1;
 			}
 			// The sounds are loaded only if sound is now on and nothing is loaded yet.
-			if ((Settings.useSecondaryLoad && !SoundPlayer.loaded)) {
-				Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadLimit,
+			if ((Settings.soundOn && !SoundPlayer.loaded)) {
+				Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadPriority,
 						Settings.useResetPos, Settings.enableStop);
 			}
 		} else if (actionID == actionMusicToggle) {
-			Settings.useAltLayout = musicToggle.selected == 1;
-			if (Settings.useAltLayout) {
+			Settings.musicOn = musicToggle.selected == 1;
+			if (Settings.musicOn) {
 				if (!SoundPlayer.loaded) {
-					Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadLimit,
+					Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadPriority,
 							Settings.useResetPos, Settings.enableStop);
 				}
-				if (Settings.useSecondaryLoad) {
+				if (Settings.soundOn) {
 					Resources.music.stop();
 				}
 			} else if (Resources.music != null) {
 				Resources.music.stop();
 			}
 		} else if (actionID == actionVibroToggle) {
-			Settings.useDefaultFont = vibroToggle.selected == 1;
-			if (Settings.useDefaultFont) {
+			Settings.vibrationOn = vibroToggle.selected == 1;
+			if (Settings.vibrationOn) {
 				Midlet.vibrate(500);
 			}
 		} else if (actionID == actionLanguage) {
-			Settings.unusedByte = (byte) langSelect.selected;
+			Settings.languageIndex = (byte) langSelect.selected;
 		} else if (actionID == actionMedals) {
 			requestState(stateAbout);
 		} else if (actionID == actionStats) {
@@ -819,23 +819,23 @@ public final class MainGame extends ScreenBase {
 		} else if (actionID == actionResume) {
 			enterGame();
 		} else if (actionID == actionSoundOn) {
-			Settings.useSecondaryLoad = true;
-			Settings.useAltLayout = true;
+			Settings.soundOn = true;
+			Settings.musicOn = true;
 			// Enabling sound from the first prompt starts at level 2, which is volume 40.
-			Settings.softkeyCount = 2;
+			Settings.soundLevel = 2;
 			if (Settings.volumeControl) {
-				soundToggle.setSelected(Settings.softkeyCount);
+				soundToggle.setSelected(Settings.soundLevel);
 			} else {
 				soundToggle.setSelected(1);
 			}
 			musicToggle.setSelected(1);
-			Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadLimit,
+			Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadPriority,
 					Settings.useResetPos, Settings.enableStop);
 			menuPanel.popup = null;
 			requestState(stateOptions);
 		} else if (actionID == actionSoundOff) {
-			Settings.useSecondaryLoad = false;
-			Settings.useAltLayout = false;
+			Settings.soundOn = false;
+			Settings.musicOn = false;
 			soundToggle.setSelected(0);
 			musicToggle.setSelected(0);
 			menuPanel.popup = null;
@@ -860,14 +860,14 @@ public final class MainGame extends ScreenBase {
 				DataOutputStream out = dataOut;
 				MainGame g = this;
 				out.writeByte(0);
-				out.writeByte(Settings.unusedByte);
+				out.writeByte(Settings.languageIndex);
 				out.writeBoolean(g.introDone);
 				out.writeBoolean(g.surveyDone);
 				out.writeLong(Resources.currentTime);
-				out.writeInt(Settings.softkeyCount);
-				out.writeBoolean(Settings.useSecondaryLoad);
-				out.writeBoolean(Settings.useAltLayout);
-				out.writeBoolean(Settings.useDefaultFont);
+				out.writeInt(Settings.soundLevel);
+				out.writeBoolean(Settings.soundOn);
+				out.writeBoolean(Settings.musicOn);
+				out.writeBoolean(Settings.vibrationOn);
 				g.progressScreen.save(out);
 			}
 

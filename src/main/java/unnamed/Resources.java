@@ -120,7 +120,7 @@ public final class Resources
 	 */
 	public static void loadLanguage() throws IOException
 	{
-		String name = "lang_" + Settings.languages[Settings.unusedByte] + ".bin";
+		String name = "lang_" + Settings.languages[Settings.languageIndex] + ".bin";
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(readFile(name)));
 		short[][] table = new short[in.readShort()][];
 		for (int i = 0; i < table.length; i++)

@@ -13,17 +13,17 @@ public final class Settings {
    public static boolean useManyPlayers = false;
    public static boolean useResetPos = true;
    public static boolean enableStop = false;
-   public static int threadLimit = -1;
+   public static int threadPriority = -1;
    public static long stopWait = 1000L;
    public static boolean volumeControl = false;
    public static byte resKey = 97;
    public static int timeZoneHours = 3;
    public static boolean hasPointerInput = true;
-   public static int softkeyCount = 0;
-   public static boolean useSecondaryLoad = false;
-   public static boolean useAltLayout = false;
-   public static boolean useDefaultFont = true;
-   public static byte unusedByte = -1;
+   public static int soundLevel = 0;
+   public static boolean soundOn = false;
+   public static boolean musicOn = false;
+   public static boolean vibrationOn = true;
+   public static byte languageIndex = -1;
    public static String[] languages = new String[]{"en"};
    public static short screenWidth = 176;
    public static short screenHeight = 208;
@@ -53,19 +53,19 @@ public final class Settings {
       useManyPlayers = config.getIntParam("use_many_players", 0) == 1;
       useResetPos = config.getIntParam("use_reset_pos", 1) == 1;
       enableStop = config.getIntParam("enable_stop", 0) == 1;
-      // Maps the code to a limit: 1 gives 1, 2 gives 5, 3 gives 10, and any other value gives -1.
+      // Maps the code to a thread priority: 1 gives 1, 2 gives 5, 3 gives 10, and any other value gives -1.
       switch(config.getIntParam("use_thread", -1)) {
       case 1:
-         threadLimit = 1;
+         threadPriority = 1;
          break;
       case 2:
-         threadLimit = 5;
+         threadPriority = 5;
          break;
       case 3:
-         threadLimit = 10;
+         threadPriority = 10;
          break;
       default:
-         threadLimit = -1;
+         threadPriority = -1;
       }
 
       stopWait = config.getIntParam("stop_wait", 1000);

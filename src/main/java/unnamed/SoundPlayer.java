@@ -233,7 +233,7 @@ public final class SoundPlayer implements Runnable
 	{
 		// Check if sound player was loaded and playback is enabled.
 
-		if (!loaded || (!Settings.useSecondaryLoad && loops != -1) || (!Settings.useAltLayout && loops == -1))
+		if (!loaded || (!Settings.soundOn && loops != -1) || (!Settings.musicOn && loops == -1))
 		{
 			return;
 		}

@@ -479,7 +479,7 @@ public final class TetrisGame extends ScreenBase
             bestLevel = level;
         }
 
-        if (Settings.useSecondaryLoad)
+        if (Settings.soundOn)
         {
             Resources.music.play(2, 1);
         }
@@ -523,7 +523,7 @@ public final class TetrisGame extends ScreenBase
         resetWell();
         Midlet.updateGame();
 
-        if (Settings.useSecondaryLoad)
+        if (Settings.soundOn)
         {
             Resources.music.play(3, 1);
         }

@@ -138,26 +138,26 @@ public class MainMenuTest {
     public void aChangedSettingIsSavedAndReadBack() throws Exception {
         MainGame game = restart();
         leaveTitle(game);
-        assertFalse(Settings.useSecondaryLoad);
+        assertFalse(Settings.soundOn);
         open(game, "menuPanel", "actionHelp", "stateSettings");
         key(game, Phone.RIGHT);
-        assertTrue("sound on", Settings.useSecondaryLoad);
+        assertTrue("sound on", Settings.soundOn);
         assertTrue("the sounds are loaded", SoundPlayer.loaded);
         key(game, Phone.DOWN);
         key(game, Phone.DOWN);
-        boolean vibration = Settings.useDefaultFont;
+        boolean vibration = Settings.vibrationOn;
         key(game, Phone.RIGHT);
-        assertEquals(!vibration, Settings.useDefaultFont);
+        assertEquals(!vibration, Settings.vibrationOn);
         back(game);
         assertEquals(id("stateOptions"), game.currentState);
         Midlet.updateGame();
 
         // a restarted phone starts from the defaults, then reads the record
-        Settings.useSecondaryLoad = false;
-        Settings.useDefaultFont = vibration;
+        Settings.soundOn = false;
+        Settings.vibrationOn = vibration;
         game = restart();
-        assertTrue(Settings.useSecondaryLoad);
-        assertEquals(!vibration, Settings.useDefaultFont);
+        assertTrue(Settings.soundOn);
+        assertEquals(!vibration, Settings.vibrationOn);
         leaveTitle(game);
         choose(game, "menuPanel", "actionHelp");
         assertEquals(vibration ? 0 : 1, ((ChoiceItem) Phone.get(game, "vibroToggle")).selected);
@@ -169,10 +169,10 @@ public class MainMenuTest {
         MainGame game = Phone.game();
         Resources.purseScreen.balance = 1234;
         Resources.purseScreen.spendLimit = 56;
-        Settings.softkeyCount = 3;
-        Settings.useSecondaryLoad = true;
-        Settings.useAltLayout = false;
-        Settings.useDefaultFont = true;
+        Settings.soundLevel = 3;
+        Settings.soundOn = true;
+        Settings.musicOn = false;
+        Settings.vibrationOn = true;
         Midlet.updateGame();
         DataInputStream in = record();
         assertEquals(1234, in.readInt());

@@ -35,7 +35,7 @@ public class StartUpTest {
             assertEquals(order[i], Phone.constant(MainGame.class, order[i]), ((Integer) states.elementAt(i)).intValue());
         }
         assertNotNull("the splash is packaged", Phone.get(game, "splashImage"));
-        assertEquals("en", Settings.languages[Settings.unusedByte]);
+        assertEquals("en", Settings.languages[Settings.languageIndex]);
         assertTrue(Resources.texts.length >= 765);
 
         // any key leaves the title for the sound prompt over the main menu; yes loads the sounds
@@ -45,7 +45,7 @@ public class StartUpTest {
         assertNotNull("the sound prompt is open", menu.popup);
         Phone.press(game, Phone.FIRE);
         assertEquals(null, menu.popup);
-        assertTrue(Settings.useSecondaryLoad);
+        assertTrue(Settings.soundOn);
         assertTrue(SoundPlayer.loaded);
         Phone.paint(game);
     }
