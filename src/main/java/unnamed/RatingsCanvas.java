@@ -20,8 +20,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	// Maximum number of entries in one page of results
 	private static final int MAX_RESULTS = 10;
 
-	public static int nickCount = 0;
-	public static int nickSize = 100;
+	public static int seriesId = 0;
+	public static int avatarsId = 100;
 
 	private static int version = 1;
 
@@ -645,8 +645,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			default:
 				break;
 			}
-			dos.writeInt(nickCount);
-			dos.writeInt(nickSize);
+			dos.writeInt(seriesId);
+			dos.writeInt(avatarsId);
 			dos.writeInt(version);
 			dos.writeUTF(game.getVersion());
 			dos.writeInt(avatarVersion);

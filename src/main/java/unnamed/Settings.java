@@ -76,8 +76,8 @@ public final class Settings {
       softkey22 = config.getIntParam("softkey22", 0);
       softkey3 = config.getIntParam("softkey3", 0);
       deleteKey = config.getIntParam("deletekey", -8);
-      RatingsCanvas.nickCount = config.getIntParam("series_id", 0);
-      RatingsCanvas.nickSize = config.getIntParam("avatars_id", 100);
+      RatingsCanvas.seriesId = config.getIntParam("series_id", 0);
+      RatingsCanvas.avatarsId = config.getIntParam("avatars_id", 100);
       screenWidth = (short)config.getIntParam("scr_width", screenWidth);
       screenHeight = (short)config.getIntParam("scr_height", screenHeight);
       // Drops the first file before loading the second, so both parsed files are never held at
