@@ -22,7 +22,7 @@ public final class SoundPlayer implements Runnable
 
 	// Private static fields.
 
-	private static boolean midi            = false;
+	private static boolean manyPlayers     = false;
 	private static boolean rewind          = false;
 	private static boolean stopBeforePlay  = false;
 	private static boolean threadRunning   = false;
@@ -55,18 +55,18 @@ public final class SoundPlayer implements Runnable
 
 	// PUBLIC METHODS
 
-	public final void load(String[] nameList, boolean midiMode, int priority, boolean rewindMode, boolean stopMode)
+	public final void load(String[] nameList, boolean manyPlayersMode, int priority, boolean rewindMode, boolean stopMode)
 	{
 		boolean found = false;
 
 		// Collecting garbage before loading frees room for the buffers or prefetched players.
 		System.gc();
 
-		midi           = midiMode;
+		manyPlayers    = manyPlayersMode;
 		rewind         = rewindMode;
 		stopBeforePlay = stopMode;
 
-		if (midi)
+		if (manyPlayers)
 		{
 			players = new Player[nameList.length];
 		}
@@ -80,7 +80,7 @@ public final class SoundPlayer implements Runnable
 
 		for (int index = 0; index < nameList.length; index ++)
 		{
-			if (midi)
+			if (manyPlayers)
 			{
 				players[index] = null;
 			}
@@ -95,11 +95,11 @@ public final class SoundPlayer implements Runnable
 
 			for (int attempt = 0; attempt < extensions.length && !found; attempt ++)
 			{
-				if (midi)
+				if (manyPlayers)
 				{
 					try
 					{
-						// Create MIDI player.
+						// Create player.
 						players[index] = Manager.createPlayer(Midlet.openRawResource("sounds/" + nameList[index] + extensions[attempt]), mimeTypes[attempt]);
 						// Prefetch data into internal buffer.
 						players[index].realize();
@@ -141,11 +141,8 @@ public final class SoundPlayer implements Runnable
 								output.write(data);
 							}
 
-							// Get data.
-							byte[] out = output.toByteArray();
-
 							// Save data.
-							sounds[index]  = out;
+							sounds[index]  = output.toByteArray();
 							// The extension index is kept so the matching MIME type is chosen when
 							// the player is built.
 							formats[index] = (byte)attempt;
@@ -271,7 +268,7 @@ public final class SoundPlayer implements Runnable
 
 		// Check index and load new player if needed.
 
-		if (midi)
+		if (manyPlayers)
 		{
 			current = players[index];
 		}
