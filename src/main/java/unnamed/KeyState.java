@@ -38,7 +38,7 @@ public final class KeyState
     public static int pointerY;
 
     /**
-     * Each key sets only the flags of the first rule that matches it. Key 53, which is '5', acts
+     * Each key sets only the flags of the first rule that matches it. The '5' key acts
      * as fire before the soft key checks, so a soft key mapped to that code would be ignored.
      */
     public static void setKey(int key, boolean state)
@@ -49,7 +49,7 @@ public final class KeyState
             keyChanged = true;
         }
 
-        if(key == 53)
+        if(key == GameCanvas.KEY_NUM5)
         {
             okPressed = state;
             softKeyDown = state;
@@ -71,38 +71,38 @@ public final class KeyState
 			cancelPressed = state;
 			return;
 		}
-        if(key == 50)
+        if(key == GameCanvas.KEY_NUM2)
         {
             upPressed = state;
             return;
         }
-        if(key == 52)
+        if(key == GameCanvas.KEY_NUM4)
         {
             leftPressed = state;
             return;
         }
-        if(key == 54)
+        if(key == GameCanvas.KEY_NUM6)
         {
             rightPressed = state;
             return;
         }
-        if(key == 56)
+        if(key == GameCanvas.KEY_NUM8)
         {
             downPressed = state;
             return;
         }
         // The diagonal digit keys '1', '3', '7' and '9' are ignored, so getGameAction does not map
         // them to a direction.
-        if(key == 49 || key == 51 || key == 55 || key == 57)
+        if(key == GameCanvas.KEY_NUM1 || key == GameCanvas.KEY_NUM3 || key == GameCanvas.KEY_NUM7 || key == GameCanvas.KEY_NUM9)
         {
             return;
         }
-        if(key == 42)
+        if(key == GameCanvas.KEY_STAR)
         {
             okPressed = state;
             return;
         }
-        if(key == 35)
+        if(key == GameCanvas.KEY_POUND)
         {
             cancelPressed = state;
             return;
@@ -138,9 +138,9 @@ public final class KeyState
         
     }
 
-    public static void setCanvas(GameCanvas gamecanvas)
+    public static void setCanvas(GameCanvas gameCanvas)
     {
-        canvas = gamecanvas;
+        canvas = gameCanvas;
     }
 
     /**

@@ -672,8 +672,8 @@ public final class MainGame extends ScreenBase {
 			if (errorPanel != null) {
 				errorPanel.updateState();
 			}
-			// Key code 48 is the character '0', matching the "Press [0] to exit" text.
-			if (KeyState.keyChanged && KeyState.lastKey == 48) {
+			// The '0' key matches the "Press [0] to exit" text.
+			if (KeyState.keyChanged && KeyState.lastKey == GameCanvas.KEY_NUM0) {
 				Midlet.stop();
 			}
 		} else if (super.currentState == stateEngine) {
