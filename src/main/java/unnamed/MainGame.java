@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import phone.Midlet;
@@ -137,12 +136,12 @@ public final class MainGame extends ScreenBase {
 		// The suffix is appended to the built-in survey address, not used in place of it.
 		if(url != null && url != "")
 			surveyUrl += url;
-		url = ((MIDlet)Midlet.instance).getAppProperty("MIDlet-Version");
+		url = Midlet.instance.getAppProperty("MIDlet-Version");
 		if(url != null && url != "")
 			versionText = url;
 		else
 			versionText = "?.?.?";
-		url = ((MIDlet)Midlet.instance).getAppProperty("WAP-Games");
+		url = Midlet.instance.getAppProperty("WAP-Games");
 		if(url != null && url != "")
 			wapGamesUrl = url;
 		Resources.systemFont = new FontRenderer();
