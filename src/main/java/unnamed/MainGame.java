@@ -31,14 +31,14 @@ public final class MainGame extends ScreenBase {
 	private final static byte stateOptions = nextStateId++;
 	private final static byte stateSettings = nextStateId++;
 	private final static byte stateHelp = nextStateId++;
-	private final static byte stateTutorial = nextStateId++;
+	private final static byte stateWapSms = nextStateId++;
 	private final static byte stateRanking = nextStateId++;
 	private final static byte stateAbout = nextStateId++;
 	private final static byte stateStats = nextStateId++;
 	private final static byte stateGame = nextStateId++;
 	private final static byte stateError = nextStateId++;
-	private final static byte stateShop = nextStateId++;
-	private final static byte stateEngine = nextStateId++;
+	private final static byte stateRatings = nextStateId++;
+	private final static byte statePurse = nextStateId++;
 
 	private static byte optionCounter = 1;
 
@@ -110,9 +110,9 @@ public final class MainGame extends ScreenBase {
 	private int flagWidth = 0;
 	private int flagHeight = 0;
 
-	private WapSmsScreen statsScreen = null;
-	private ApartmentScene progressScreen = null;
-	private RatingsCanvas tutorialScreen = null;
+	private WapSmsScreen wapSmsScreen = null;
+	private ApartmentScene apartmentScene = null;
+	private RatingsCanvas ratingsScreen = null;
 
 	public MainGame(int x, int y, int w, int h) {
 		super(0, 0, 0, 0, 0);
@@ -155,7 +155,7 @@ public final class MainGame extends ScreenBase {
 		if (Settings.musicOn) {
 			Resources.music.stop();
 		}
-		progressScreen.newGame();
+		apartmentScene.newGame();
 	}
 
 	public final void goToLogo() {
@@ -206,13 +206,13 @@ public final class MainGame extends ScreenBase {
 		} else if (super.currentState == stateLoad) {
 			// These screens must exist before the saved record is read, because their load methods
 			// are called on them below.
-			progressScreen = new ApartmentScene();
+			apartmentScene = new ApartmentScene();
 
-			statsScreen = new WapSmsScreen(super.anchor);
-			Resources.purseScreen = new PurseScreen(super.anchor, statsScreen);
+			wapSmsScreen = new WapSmsScreen(super.anchor);
+			Resources.purseScreen = new PurseScreen(super.anchor, wapSmsScreen);
 
-			tutorialScreen = new RatingsCanvas(this);
-			tutorialScreen.onPause();
+			ratingsScreen = new RatingsCanvas(this);
+			ratingsScreen.onPause();
 
 			{
 				ByteArrayInputStream buf = null;
@@ -225,11 +225,11 @@ public final class MainGame extends ScreenBase {
 					byte[] data = rs.getRecord(1);
 					buf = new ByteArrayInputStream(data);
 					dataIn = new DataInputStream(new XorInputStream(buf, Settings.resKey));
-					// The read order must mirror saveGame exactly: Dialog, purse screen, tutorial
+					// The read order must mirror saveGame exactly: Dialog, purse screen, ratings
 					// screen, then the settings block. Any change has to be made on both sides.
 					Dialog.load(dataIn);
 					Resources.purseScreen.load(dataIn);
-					tutorialScreen.loadState(false);
+					ratingsScreen.loadState(false);
 					{
 						DataInputStream in = dataIn;
 						MainGame g = this;
@@ -248,7 +248,7 @@ public final class MainGame extends ScreenBase {
 							Settings.vibrationOn = in.readBoolean();
 							// The version byte is passed on so the scene can read whichever layout
 							// was written.
-							g.progressScreen.load(in, version);
+							g.apartmentScene.load(in, version);
 						}
 					}
 				} catch (Exception e) {
@@ -508,9 +508,9 @@ public final class MainGame extends ScreenBase {
 			Theme.panelHeight = 260;
 			Theme.panelY = (height - ListCell.getBarHeight(super.anchor) - Theme.panelHeight) >> 1;
 
-			progressScreen.loadResources();
+			apartmentScene.loadResources();
 			Resources.purseScreen.switchState();
-			tutorialScreen.switchState();
+			ratingsScreen.switchState();
 
 			buildMainMenu();
 
@@ -598,12 +598,12 @@ public final class MainGame extends ScreenBase {
 			if (menuPanel.isDirty()) {
 				markDirty();
 			}
-		} else if (super.currentState == stateShop) {
-			tutorialScreen.tick();
-			if (tutorialScreen.isDirty()) {
+		} else if (super.currentState == stateRatings) {
+			ratingsScreen.tick();
+			if (ratingsScreen.isDirty()) {
 				markDirty();
 			}
-			if (tutorialScreen.active) {
+			if (ratingsScreen.active) {
 				requestState(super.previousState);
 			}
 		} else if (super.currentState == stateSettings) {
@@ -636,12 +636,12 @@ public final class MainGame extends ScreenBase {
 			if (mainMenu.isDirty()) {
 				markDirty();
 			}
-		} else if (super.currentState == stateTutorial) {
-			statsScreen.tick();
-			if (statsScreen.isDirty()) {
+		} else if (super.currentState == stateWapSms) {
+			wapSmsScreen.tick();
+			if (wapSmsScreen.isDirty()) {
 				markDirty();
 			}
-			if (statsScreen.active) {
+			if (wapSmsScreen.active) {
 				requestState(super.previousState);
 			}
 		} else if (super.currentState == stateRanking) {
@@ -660,11 +660,11 @@ public final class MainGame extends ScreenBase {
 				markDirty();
 			}
 		} else if (super.currentState == stateGame) {
-			progressScreen.tick();
-			if (progressScreen.isDirty()) {
+			apartmentScene.tick();
+			if (apartmentScene.isDirty()) {
 				markDirty();
 			}
-			if (progressScreen.active) {
+			if (apartmentScene.active) {
 				requestState(stateOptions);
 			}
 		} else if (super.currentState == stateError) {
@@ -675,7 +675,7 @@ public final class MainGame extends ScreenBase {
 			if (KeyState.keyChanged && KeyState.lastKey == GameCanvas.KEY_NUM0) {
 				Midlet.stop();
 			}
-		} else if (super.currentState == stateEngine) {
+		} else if (super.currentState == statePurse) {
 			Resources.purseScreen.tick();
 			if (Resources.purseScreen.active) {
 				requestState(super.previousState);
@@ -722,7 +722,7 @@ public final class MainGame extends ScreenBase {
 				menuPanel.openPopup(Theme.waitPrompt, Theme.waitTitle, actionOk, -1, -1);
 			} else {
 				super.changeState(stateGame);
-				progressScreen.continueGame();
+				apartmentScene.continueGame();
 			}
 		} else if (actionID == actionContinue) {
 			if (introDone) {
@@ -732,10 +732,10 @@ public final class MainGame extends ScreenBase {
 			}
 		} else if (actionID == actionSettings) {
 			Resources.purseScreen.resume();
-			requestState(stateEngine);
+			requestState(statePurse);
 		} else if (actionID == actionRanking) {
-			tutorialScreen.onPause();
-			requestState(stateShop);
+			ratingsScreen.onPause();
+			requestState(stateRatings);
 		} else if (actionID == actionHelp) {
 			requestState(stateSettings);
 		} else if (actionID == actionAbout) {
@@ -808,8 +808,8 @@ public final class MainGame extends ScreenBase {
 		} else if (actionID == actionMedals) {
 			requestState(stateAbout);
 		} else if (actionID == actionStats) {
-			statsScreen.switchState();
-			requestState(stateTutorial);
+			wapSmsScreen.switchState();
+			requestState(stateWapSms);
 		} else if (actionID == actionShop) {
 			requestState(stateStats);
 		} else if (actionID == actionExit) {
@@ -853,7 +853,7 @@ public final class MainGame extends ScreenBase {
 		try {
 			Dialog.save(dataOut);
 			Resources.purseScreen.save(dataOut);
-			tutorialScreen.saveState(false);
+			ratingsScreen.saveState(false);
 
 			{
 				DataOutputStream out = dataOut;
@@ -867,7 +867,7 @@ public final class MainGame extends ScreenBase {
 				out.writeBoolean(Settings.soundOn);
 				out.writeBoolean(Settings.musicOn);
 				out.writeBoolean(Settings.vibrationOn);
-				g.progressScreen.save(out);
+				g.apartmentScene.save(out);
 			}
 
 			byte[] data = buf.toByteArray();
@@ -907,7 +907,7 @@ public final class MainGame extends ScreenBase {
 
 	public final void pauseAudio() {
 		if (super.currentState == stateGame) {
-			progressScreen.pause();
+			apartmentScene.pause();
 		}
 		if (SoundPlayer.loaded) {
 			Resources.music.stop();
@@ -983,9 +983,9 @@ public final class MainGame extends ScreenBase {
 					0);
 		} else if (super.currentState == stateOptions) {
 			menuPanel.render(g);
-		} else if (super.currentState == stateShop) {
+		} else if (super.currentState == stateRatings) {
 			paintHeader(g);
-			tutorialScreen.render(g);
+			ratingsScreen.render(g);
 		} else if (super.currentState == stateSettings) {
 			paintHeader(g);
 			settingsPanel.render(g);
@@ -1000,12 +1000,12 @@ public final class MainGame extends ScreenBase {
 		} else if (super.currentState == stateStats) {
 			paintHeader(g);
 			helpPanel.render(g);
-		} else if (super.currentState == stateTutorial) {
+		} else if (super.currentState == stateWapSms) {
 			paintHeader(g);
-			statsScreen.render(g);
+			wapSmsScreen.render(g);
 		} else if (super.currentState == stateGame) {
 			paintHeader(g);
-			progressScreen.render(g);
+			apartmentScene.render(g);
 		} else if (super.currentState == stateError) {
 			if (errorPanel != null) {
 				paintHeader(g);
@@ -1017,7 +1017,7 @@ public final class MainGame extends ScreenBase {
 				g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 				errorText.paint(g, 0, 0, 1);
 			}
-		} else if (super.currentState == stateEngine) {
+		} else if (super.currentState == statePurse) {
 			paintHeader(g);
 			Resources.purseScreen.render(g);
 		}
@@ -1044,11 +1044,11 @@ public final class MainGame extends ScreenBase {
 	}
 
 	public final int getProgress() {
-		return progressScreen.calculateScore();
+		return apartmentScene.calculateScore();
 	}
 
 	public final int getLevel() {
-		return progressScreen.bestScore();
+		return apartmentScene.bestScore();
 	}
 
 	public final String getVersion() {

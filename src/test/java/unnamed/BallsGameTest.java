@@ -177,6 +177,6 @@ public class BallsGameTest {
             Resources.currentTime += 1000;
             game.tick();
         }
-        return (ApartmentScene) Phone.get(game, "progressScreen");
+        return (ApartmentScene) Phone.get(game, "apartmentScene");
     }
 }

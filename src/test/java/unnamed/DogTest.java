@@ -134,7 +134,7 @@ public class DogTest {
         Phone.press(game, Settings.softkey2);
         Resources.currentTime += 300;
         Phone.press(game, Phone.FIRE);
-        scene = (ApartmentScene) Phone.get(game, "progressScreen");
+        scene = (ApartmentScene) Phone.get(game, "apartmentScene");
         Phone.run(game, 1, 100);
         long now = Resources.currentTime;
         assertEquals(now - 120 * MINUTE, loaded.lastUpdate);

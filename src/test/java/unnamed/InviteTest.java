@@ -42,7 +42,7 @@ public class InviteTest {
         int extras = game.currentState;
         game.update(null, Phone.constant(MainGame.class, "actionStats"));
         Phone.run(game, 1, 100);
-        WapSmsScreen invite = (WapSmsScreen) Phone.get(game, "statsScreen");
+        WapSmsScreen invite = (WapSmsScreen) Phone.get(game, "wapSmsScreen");
 
         // the contacts: only the one with a number is listed, and choosing it fills the number
         select(game, invite, 2);
@@ -133,7 +133,7 @@ public class InviteTest {
         Phone.press(game, Phone.FIRE);
         Phone.run(game, 1, 100);
         assertEquals(2, purse.currentState);
-        return (WapSmsScreen) Phone.get(game, "statsScreen");
+        return (WapSmsScreen) Phone.get(game, "wapSmsScreen");
     }
 
     /** The free slot's invite to a number, the send confirmed by the test's own call; back in the purse. */

@@ -218,7 +218,7 @@ public class MainMenuTest {
         Resources.currentTime = saved + 60000;
         choose(game, "menuPanel", "actionNewGame");
         assertEquals(id("stateGame"), game.currentState);
-        ApartmentScene scene = (ApartmentScene) Phone.get(game, "progressScreen");
+        ApartmentScene scene = (ApartmentScene) Phone.get(game, "apartmentScene");
         for (int i = 0; i < 500 && scene.currentState != ((Number) Phone.get(scene, "stateMain")).intValue(); i++) {
             Phone.run(game, 1, 100);
         }

@@ -64,7 +64,7 @@ final class Phone {
         KeyState.setKey(Settings.softkey2, false);
         game.tick();
         press(game, FIRE);
-        ApartmentScene scene = (ApartmentScene) get(game, "progressScreen");
+        ApartmentScene scene = (ApartmentScene) get(game, "apartmentScene");
         int main = ((Number) get(scene, "stateMain")).intValue();
         for (int i = 0; i < 500 && scene.currentState != main; i++) {
             run(game, 1, 100);

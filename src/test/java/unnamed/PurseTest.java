@@ -16,7 +16,7 @@ public class PurseTest {
     @Before
     public void aFirstStartsPurse() throws Exception {
         Phone.start();
-        purse = new PurseScreen(0, (WapSmsScreen) Phone.get(Phone.game(), "statsScreen"));
+        purse = new PurseScreen(0, (WapSmsScreen) Phone.get(Phone.game(), "wapSmsScreen"));
         purse.switchState();
         Resources.purseScreen = purse;
     }
@@ -29,7 +29,7 @@ public class PurseTest {
         int menu = game.currentState;
         game.update(null, Phone.constant(MainGame.class, "actionSettings"));
         Phone.run(game, 1, 100);
-        assertEquals(Phone.constant(MainGame.class, "stateEngine"), game.currentState);
+        assertEquals(Phone.constant(MainGame.class, "statePurse"), game.currentState);
         assertEquals(1, purse.currentState);
         assertShows(100, 400);
 
@@ -67,7 +67,7 @@ public class PurseTest {
         assertEquals(400, purse.spendLimit);
 
         // the four-in-a-row purchase, 90 coins: paid once, refused the second time with 10 left
-        ApartmentScene scene = (ApartmentScene) Phone.get(Phone.game(), "progressScreen");
+        ApartmentScene scene = (ApartmentScene) Phone.get(Phone.game(), "apartmentScene");
         int pay = ((Number) Phone.get(scene, "ACTION_BALLS_PAY")).intValue();
         scene.update(null, pay);
         assertEquals(10, purse.balance);

@@ -156,7 +156,7 @@ public class RatingsTest {
     /** The main menu's ranking row: the ratings' own menu. */
     private static RatingsCanvas open() throws Exception {
         Phone.game().update(null, Phone.constant(MainGame.class, "actionRanking"));
-        RatingsCanvas ratings = (RatingsCanvas) Phone.get(Phone.game(), "tutorialScreen");
+        RatingsCanvas ratings = (RatingsCanvas) Phone.get(Phone.game(), "ratingsScreen");
         for (int i = 0; i < 9 && ratings.currentState != 1; i++) {
             Phone.run(Phone.game(), 1, 100);
         }

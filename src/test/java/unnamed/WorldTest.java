@@ -26,7 +26,7 @@ public class WorldTest {
 
     /** The game's scene (a continued game brings a new one). */
     private static ApartmentScene scene() throws Exception {
-        return (ApartmentScene) Phone.get(game, "progressScreen");
+        return (ApartmentScene) Phone.get(game, "apartmentScene");
     }
 
     private static void act(ApartmentScene scene, String action) throws Exception {
