@@ -470,7 +470,7 @@ public final class MainGame extends ScreenBase {
 			// reaches 100.
 			if (transitionPending) {
 				Resources.clearCache();
-				Resources.enqueue(Theme.splashFile);
+				Resources.enqueue(Theme.uiFiles);
 				if (Settings.redrawSplash) {
 					Resources.enqueue("splash.png");
 				}
@@ -586,7 +586,7 @@ public final class MainGame extends ScreenBase {
 				KeyState.clearAll();
 				if (Settings.redrawSplash) {
 					Resources.clearCache();
-					Resources.enqueue(Theme.splashFile);
+					Resources.enqueue(Theme.uiFiles);
 					Resources.loadQueued();
 					splashImage = null;
 				}
@@ -782,14 +782,14 @@ public final class MainGame extends ScreenBase {
 			}
 			// The sounds are loaded only if sound is now on and nothing is loaded yet.
 			if ((Settings.soundOn && !SoundPlayer.loaded)) {
-				Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadPriority,
+				Resources.music.load(Theme.soundNames, Settings.useManyPlayers, Settings.threadPriority,
 						Settings.useResetPos, Settings.enableStop);
 			}
 		} else if (actionID == actionMusicToggle) {
 			Settings.musicOn = musicToggle.selected == 1;
 			if (Settings.musicOn) {
 				if (!SoundPlayer.loaded) {
-					Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadPriority,
+					Resources.music.load(Theme.soundNames, Settings.useManyPlayers, Settings.threadPriority,
 							Settings.useResetPos, Settings.enableStop);
 				}
 				if (Settings.soundOn) {
@@ -828,7 +828,7 @@ public final class MainGame extends ScreenBase {
 				soundToggle.setSelected(1);
 			}
 			musicToggle.setSelected(1);
-			Resources.music.load(Theme.musicTrackId, Settings.useManyPlayers, Settings.threadPriority,
+			Resources.music.load(Theme.soundNames, Settings.useManyPlayers, Settings.threadPriority,
 					Settings.useResetPos, Settings.enableStop);
 			menuPanel.popup = null;
 			requestState(stateOptions);

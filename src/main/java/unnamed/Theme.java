@@ -11,9 +11,9 @@ public final class Theme {
 	public static int panelWidth = 0;
 	public static int panelHeight = 0;
 
-	public static final String[] splashFile = {"ingame_gui.bin", "purse.bin", "medals.bin", "progress.bin"};
+	public static final String[] uiFiles = {"ingame_gui.bin", "purse.bin", "medals.bin", "progress.bin"};
 	// sounds/<name>: 0 and 1 are music, 2 and 3 effects.
-	public static final String[] musicTrackId = {"music_1", "music_2", "effect_1", "effect_2"};
+	public static final String[] soundNames = {"music_1", "music_2", "effect_1", "effect_2"};
 
 	// Text ids.
 	public static final int aboutLabel = 1;

@@ -40,7 +40,7 @@ public class TextTableTest {
         for (int k = 1; k <= 4; k++) {
             assertNull(ids.get(Theme.gradeTextBase + k));
         }
-        assertTrue(Theme.musicTrackId.length >= 4);
+        assertTrue(Theme.soundNames.length >= 4);
     }
 
     /** A price glued to its coin icon, wider than the line: the icon goes whole to the next line. */
