@@ -565,7 +565,7 @@ public final class CloakroomScreen extends ScreenBase {
 		// Each entry restarts at loading and builds a new button bar and menu.
 		super.changeState( 0 );
 		buttonBar = new ListCell( this );
-		menu = new FileBrowser( null, GameResources.backgroundImageName, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0 );
+		menu = new FileBrowser( null, GameResources.outfitFileName, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0 );
 	}
 	
 	/**

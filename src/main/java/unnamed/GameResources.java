@@ -35,7 +35,7 @@ public final class GameResources {
 	public static final String[] cloakroomResourceNames = {"cloackroom_icons.bin", "cloackroom_interface.bin",
 		"cloackroom_back.bin", "cloackroom_floor.bin", "cloackroom_clothes.bin", "progress.bin", "purse.bin"};
 	// The picture the cloakroom saves.
-	public static final String backgroundImageName = "outfit.png";
+	public static final String outfitFileName = "outfit.png";
 
 	// Text ids.
 	public static final int actionLabel = 176;

@@ -162,7 +162,7 @@ public class CloakroomTest {
             Phone.run(scene, 1, 40);
         }
         closeMessage(GameResources.savedText);
-        BufferedImage picture = ImageIO.read(new File(files, "c/" + GameResources.backgroundImageName));
+        BufferedImage picture = ImageIO.read(new File(files, "c/" + GameResources.outfitFileName));
         assertEquals(240, picture.getWidth());
         assertEquals(320, picture.getHeight());
         Phone.paint(scene);
@@ -229,7 +229,7 @@ public class CloakroomTest {
         closeMessage(GameResources.noRootsText);
 
         // a folder where the picture should go cannot be written
-        assertTrue(new File(files, "c/" + GameResources.backgroundImageName).mkdirs());
+        assertTrue(new File(files, "c/" + GameResources.outfitFileName).mkdirs());
         key(Phone.FIRE);
         Phone.run(scene, 1, 100);
         key(Phone.FIRE);
