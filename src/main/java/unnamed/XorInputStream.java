@@ -50,17 +50,17 @@ public final class XorInputStream extends InputStream
 
     public final int read(byte[] buffer, int offset, int length) throws IOException
     {
-        int length2 = 0;
+        int count = 0;
 
-        if((length2 = source.read(buffer, offset, length)) > 0)
+        if((count = source.read(buffer, offset, length)) > 0)
         {
-            for(int i = offset; i < offset + length2; i++)
+            for(int i = offset; i < offset + count; i++)
             {
                 buffer[i] ^= key;
             }
         }
 
-        return length2;
+        return count;
     }
 
     /**

@@ -8,7 +8,6 @@ public final class XorOutputStream extends OutputStream {
    private OutputStream out;
 
    public XorOutputStream(OutputStream out, byte key) {
-      this.out = null;
       this.out = out;
       this.xorKey = key;
    }
