@@ -7,8 +7,8 @@ package unnamed;
 public final class GameResources {
 	// Colours per skin (anchor 0 and 1).
 	public static final int[] accentColors = {0x34495e, 0x34495e};
-	public static final int[] textColors = {0xd0d3d4, 0xd0d3d4};
-	public static final int[] borderColors = {0x1f2d3a, 0x1f2d3a};
+	public static final int[] outlineColors = {0xd0d3d4, 0xd0d3d4};
+	public static final int[] backgroundColors = {0x1f2d3a, 0x1f2d3a};
 	public static final int[] buttonColors = {0x2e4053, 0x2e4053};
 	public static final int[] frameColors = {0x283747, 0x283747};
 	public static final int[] highlightColors = {0x1b2631, 0x1b2631};

@@ -441,7 +441,7 @@ public final class ItemList2 extends Widget
         graphics.fillRect(j + i, k, itemWidth - (i << 1), i);
         graphics.fillRect(j, k + i, itemWidth, totalHeight - (i << 1));
         graphics.fillRect(j + i, (k + totalHeight) - i, itemWidth - (i << 1), i);
-        graphics.setColor(GameResources.textColors[screen.getAnchor()]);
+        graphics.setColor(GameResources.outlineColors[screen.getAnchor()]);
         graphics.drawLine(j + i, k, (j + itemWidth) - i, k);
         graphics.drawLine((j + itemWidth) - 1, k + i, (j + itemWidth) - 1, (k + totalHeight) - i);
         graphics.drawLine((j + itemWidth) - i, (k + totalHeight) - 1, j + i, (k + totalHeight) - 1);

@@ -1036,9 +1036,9 @@ public final class MainGame extends ScreenBase {
 			Resources.sprites[super.anchor].x = super.x + tileWidth * i;
 			Resources.sprites[super.anchor].paint(g);
 		}
-		g.setColor(GameResources.borderColors[super.anchor]);
+		g.setColor(GameResources.backgroundColors[super.anchor]);
 		int tileHeight = Resources.sprites[super.anchor].frameHeight(10);
-		// Everything below the header strip is filled with the border colour for this screen
+		// Everything below the header strip is filled with the background colour for this screen
 		// index.
 		g.fillRect(super.x, y + tileHeight, width, height - tileHeight);
 	}

@@ -363,7 +363,7 @@ public final class ScrollList extends SpriteBase
 			Resources.sprites[anchor].paint(g);
 		}
 
-		g.setColor(GameResources.borderColors[anchor]);
+		g.setColor(GameResources.backgroundColors[anchor]);
 		int panelY = Resources.sprites[anchor].frameHeight(FRAME_TOP_MID);
 		g.fillRect(x, y + panelY, width, height - panelY);
 
