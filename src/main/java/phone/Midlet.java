@@ -61,7 +61,7 @@ public class Midlet extends MIDlet implements Runnable {
 			KeyState.clearAll();
 			paused = false;
 			Resources.currentTime = System.currentTimeMillis();
-			game.refreshUnused();
+			game.refresh();
 		}
 	}
 

@@ -914,7 +914,7 @@ public final class MainGame extends ScreenBase {
 		}
 	}
 
-	public final void refreshUnused() {
+	public final void refresh() {
 		markDirty();
 	}
 
