@@ -14,9 +14,9 @@ public final class PercentLine extends Widget
 
 	// PUBLIC METHODS
 
-	public static PercentLine create(ItemStrip screen, int value, int color)
+	public static PercentLine create(ItemStrip screen, int percent, int color)
 	{
-		PercentLine item = new PercentLine(screen, value, color);
+		PercentLine item = new PercentLine(screen, percent, color);
 
 		screen.addItem(item);
 
