@@ -849,11 +849,11 @@ public final class ApartmentScene extends ScreenBase {
                   // dragging scrolls the map towards the pointer
                   if (KeyState.pointerState == 3) {
                      if ((tileMap.scrollX + KeyState.pointerX) > cameraX) {
-                        dragRight = dragRight > 16 ? (short) 16 : ++dragRight;
+                        dragRight = dragRight > 16 ? 16 : ++dragRight;
                         dragLeft = 0;
                      } else if ((tileMap.scrollX + KeyState.pointerX) < cameraX) {
                         dragRight = 0;
-                        dragLeft = dragLeft > 16 ? (short) 16 : ++dragLeft;
+                        dragLeft = dragLeft > 16 ? 16 : ++dragLeft;
                      }
 
                      if ((tileMap.scrollY + KeyState.pointerY) > cameraY) {
@@ -921,13 +921,13 @@ public final class ApartmentScene extends ScreenBase {
                // Key movement to the left accelerates by one each frame. Releasing the key resets
                // the start speed to 4 in size.
                if (KeyState.leftPressed) {
-                  deltaX = speedLeft < -16 ? (short) -16 : --speedLeft;
+                  deltaX = speedLeft < -16 ? -16 : --speedLeft;
                } else {
                   speedLeft = -4;
                }
 
                if (KeyState.rightPressed) {
-                  deltaX = speedRight > 16 ? (short) 16 : ++speedRight;
+                  deltaX = speedRight > 16 ? 16 : ++speedRight;
                } else {
                   speedRight = 4;
                }
