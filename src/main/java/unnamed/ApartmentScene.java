@@ -282,14 +282,14 @@ public final class ApartmentScene extends ScreenBase {
       roomSprites[3]  = new ItemEntry("case_a_curbstone.bin",     0,  143,  95);
       roomSprites[4]  = new ItemEntry("case_a_curbstone.bin",     0,  325,  95);
       roomSprites[5]  = new ItemEntry("case_a_curbstone.bin",     1,  356,  21);
-         roomSprites[5].setPosition(GameResources.LABEL_CASE, ACTION_CASE);
+         roomSprites[5].setAction(GameResources.LABEL_CASE, ACTION_CASE);
       roomSprites[6]  = new ItemEntry("case_a_curbstone.bin",     2,  437,  85);
       roomSprites[7]  = new ItemEntry("case_a_curbstone.bin",     3,  620,  104);
       roomSprites[8]  = new ItemEntry("vases_1.bin",              0,  294,  228);
       roomSprites[9]  = new ItemEntry("bed.bin",                  0,  205,  91);
-         roomSprites[9].setPosition(GameResources.LABEL_BED, ACTION_BED);
+         roomSprites[9].setAction(GameResources.LABEL_BED, ACTION_BED);
       roomSprites[10] = new ItemEntry("book.bin",                 0,  688,  66);
-         roomSprites[10].setPosition(GameResources.LABEL_BOOK, ACTION_BOOK);
+         roomSprites[10].setAction(GameResources.LABEL_BOOK, ACTION_BOOK);
       roomSprites[11] = new ItemEntry("bowl.bin",                 0,  146,  83);
       roomSprites[12] = new ItemEntry("chair.bin",                0,  242,  240);
       roomSprites[13] = new ItemEntry("chair.bin",                1,  341,  240);
@@ -307,12 +307,12 @@ public final class ApartmentScene extends ScreenBase {
       roomSprites[25] = new ItemEntry("column.bin",               0,  548,  245);
       roomSprites[26] = new ItemEntry("column.bin",               0,  624,  245);
       roomSprites[27] = new ItemEntry("kitchen.bin",              0,  43,   180);
-         roomSprites[27].setPosition(GameResources.LABEL_KITCHEN, ACTION_KITCHEN);
+         roomSprites[27].setAction(GameResources.LABEL_KITCHEN, ACTION_KITCHEN);
       roomSprites[28] = new ItemEntry("kitchen.bin",              1,  79,   180);
       roomSprites[29] = new ItemEntry("kitchen.bin",              2,  121,  180);
       // The stove frame moves along with the tutorial step when the room objects are built.
       roomSprites[30] = new ItemEntry("kitchen.bin",              3+tutorialStep, 163, 180);
-         roomSprites[30].setPosition(GameResources.LABEL_STOVE, ACTION_STOVE);
+         roomSprites[30].setAction(GameResources.LABEL_STOVE, ACTION_STOVE);
       roomSprites[31] = new ItemEntry("lamp.bin",                 0,  598,  49);
       roomSprites[32] = new ItemEntry("mirror.bin",               0,  150,  45);
       roomSprites[33] = new ItemEntry("pan.bin",                  0,  124,  237);
@@ -324,44 +324,44 @@ public final class ApartmentScene extends ScreenBase {
       roomSprites[39] = new ItemEntry("picture_3.bin",            1,  331,  32);
       roomSprites[40] = new ItemEntry("plant.bin",                1,  52,   163);
       roomSprites[41] = new ItemEntry("plant.bin",                2,  497,  266);
-         roomSprites[41].setPosition(GameResources.LABEL_PLANT, ACTION_PLANT);
+         roomSprites[41].setAction(GameResources.LABEL_PLANT, ACTION_PLANT);
       roomSprites[42] = new ItemEntry("plant_2.bin",              0,  517,  61);
       roomSprites[43] = new ItemEntry("shelf_pictures.bin",       0,  651,  195);
       roomSprites[44] = new ItemEntry("shower.bin",               0,  40,   16);
-         roomSprites[44].setPosition(GameResources.LABEL_SHOWER, ACTION_SHOWER);
+         roomSprites[44].setAction(GameResources.LABEL_SHOWER, ACTION_SHOWER);
       roomSprites[45] = new ItemEntry("sofa_an_armchair.bin",     0,  547,  89);
       roomSprites[46] = new ItemEntry("sofa_an_armchair.bin",     1,  646,  248);
       roomSprites[47] = new ItemEntry("table.bin",                0,  279,  245);
-         roomSprites[47].setPosition(GameResources.LABEL_TABLE, ACTION_TABLE);
+         roomSprites[47].setAction(GameResources.LABEL_TABLE, ACTION_TABLE);
       roomSprites[48] = new ItemEntry("tape_recorder.bin",        0,  565,  249);
-         roomSprites[48].setPosition(GameResources.LABEL_TAPE_RECORDER, ACTION_TAPE_RECORDER);
+         roomSprites[48].setAction(GameResources.LABEL_TAPE_RECORDER, ACTION_TAPE_RECORDER);
       roomSprites[49] = new ItemEntry("teapot.bin",               0,  142,  234);
       roomSprites[50] = new ItemEntry("toilet.bin",               0,  110,  84);
-         roomSprites[50].setPosition(GameResources.LABEL_TOILET, ACTION_TOILET);
+         roomSprites[50].setAction(GameResources.LABEL_TOILET, ACTION_TOILET);
       roomSprites[51] = new ItemEntry("tv.bin",                   0,  565,  199);
-         roomSprites[51].setPosition(GameResources.LABEL_TV, ACTION_TV);
+         roomSprites[51].setAction(GameResources.LABEL_TV, ACTION_TV);
       roomSprites[52] = new ItemEntry("mug.bin",                  0,  284,  239);
       roomSprites[53] = new ItemEntry("aquarium.bin",             0,  622,  75);
-         roomSprites[53].setPosition(GameResources.LABEL_AQUARIUM, ACTION_AQUARIUM);
+         roomSprites[53].setAction(GameResources.LABEL_AQUARIUM, ACTION_AQUARIUM);
       roomSprites[54] = new ItemEntry("plant.bin",                0,  703,  184);
       roomSprites[55] = new ItemEntry("chair.bin",                2,  475,  81);
-         roomSprites[55].setPosition(GameResources.LABEL_CHAIR, ACTION_CHAIR);
+         roomSprites[55].setAction(GameResources.LABEL_CHAIR, ACTION_CHAIR);
       roomSprites[56] = new ItemEntry("notebook.bin",             0,  446,  56);
-         roomSprites[56].setPosition(GameResources.LABEL_NOTEBOOK, ACTION_NOTEBOOK);
+         roomSprites[56].setAction(GameResources.LABEL_NOTEBOOK, ACTION_NOTEBOOK);
       roomSprites[57] = new ItemEntry("plate.bin",                0,  93,   241);
       roomSprites[58] = new ItemEntry("door.bin",                 0,  416,  192);
-         roomSprites[58].setPosition(GameResources.LABEL_DOOR, ACTION_DOOR);
+         roomSprites[58].setAction(GameResources.LABEL_DOOR, ACTION_DOOR);
       roomSprites[59] = new ItemEntry("cleaner.bin",              0,  751,  257);
-         roomSprites[59].setPosition(GameResources.LABEL_CLEANER, ACTION_CLEANER);
+         roomSprites[59].setAction(GameResources.LABEL_CLEANER, ACTION_CLEANER);
       roomSprites[60] = new ItemEntry("star.bin",                 0,  700,  29);
-         roomSprites[60].setPosition(GameResources.LABEL_STAR, ACTION_AWARDS);
+         roomSprites[60].setAction(GameResources.LABEL_STAR, ACTION_AWARDS);
       roomSprites[61] = new ItemEntry("girl_hearts.bin",          14, 398,  167);
       roomSprites[62] = new ItemEntry("girl_hearts.bin",          14, 421,  167);
       roomSprites[63] = new ItemEntry("girl_hearts.bin",          14, 444,  167);
       roomSprites[64] = new ItemEntry("icon_4connect.bin",        0,  670,  198);
-         roomSprites[64].setPosition(GameResources.LABEL_CONNECT4, ACTION_BALLS_MENU);
+         roomSprites[64].setAction(GameResources.LABEL_CONNECT4, ACTION_BALLS_MENU);
       roomSprites[65] = new ItemEntry("icon_tetris.bin",          0,  628,  29);
-         roomSprites[65].setPosition(GameResources.LABEL_TETRIS, ACTION_TETRIS_MENU);
+         roomSprites[65].setAction(GameResources.LABEL_TETRIS, ACTION_TETRIS_MENU);
       roomSprites[66] = new ItemEntry("gifts.bin",                0,  18,   236);
       roomSprites[67] = new ItemEntry("gifts.bin",                1,  576,  81);
       roomSprites[68] = new ItemEntry("gifts.bin",                2,  111,  53);
@@ -384,18 +384,18 @@ public final class ApartmentScene extends ScreenBase {
       sportsSprites[2]  = new ItemEntry("chandelier_3.bin",       0,  127,  0);
       sportsSprites[3]  = new ItemEntry("chandelier_3.bin",       0,  149,  160);
       sportsSprites[4]  = new ItemEntry("hoop.bin",               0,  154,  88);
-         sportsSprites[4].setPosition(GameResources.LABEL_HOOP, ACTION_HOOP);
+         sportsSprites[4].setAction(GameResources.LABEL_HOOP, ACTION_HOOP);
       sportsSprites[5]  = new ItemEntry("ladder.bin",             0,  32,   0);
       sportsSprites[6]  = new ItemEntry("ladder.bin",             0,  208,  0);
       sportsSprites[7]  = new ItemEntry("training_apparatus.bin", 0,  86,   92);
-         sportsSprites[7].setPosition(GameResources.LABEL_TRAINING_APPARATUS, ACTION_TRAINING);
+         sportsSprites[7].setAction(GameResources.LABEL_TRAINING_APPARATUS, ACTION_TRAINING);
       sportsSprites[8]  = new ItemEntry("plant.bin",              10, 210,  222);
       sportsSprites[9]  = new ItemEntry("tv.bin",                 0,  132,  197);
       sportsSprites[10] = new ItemEntry("ball.bin",               0,  102,  263);
-         sportsSprites[10].setPosition(GameResources.LABEL_BALL, ACTION_BALL);
+         sportsSprites[10].setAction(GameResources.LABEL_BALL, ACTION_BALL);
       sportsSprites[11] = new ItemEntry("armchair_1.bin",         0,  164,  249);
       sportsSprites[12] = new ItemEntry("door.bin",               0,  32,   192);
-         sportsSprites[12].setPosition(GameResources.LABEL_DOOR, ACTION_SPORTS_DOOR);
+         sportsSprites[12].setAction(GameResources.LABEL_DOOR, ACTION_SPORTS_DOOR);
       sportsSprites[13] = new ItemEntry("trainer.bin",            0,  48,   137);
 
       for (int i = 0; i < sportsSprites.length; i++) {
@@ -426,12 +426,12 @@ public final class ApartmentScene extends ScreenBase {
       studioSprites[19] = new ItemEntry("decor.bin",            5,  232,  196);
       studioSprites[20] = new ItemEntry("next.bin",             0,  37,   179);
       studioSprites[21] = new ItemEntry("scene.bin",            0,  113,  160);
-         studioSprites[21].setPosition(GameResources.LABEL_SCENE, ACTION_SCENE);
+         studioSprites[21].setAction(GameResources.LABEL_SCENE, ACTION_SCENE);
       studioSprites[22] = new ItemEntry("sphere.bin",           0,  113,  160);
       studioSprites[23] = new ItemEntry("window_2.bin",         0,  130,  32);
-         studioSprites[23].setPosition(GameResources.LABEL_STUDIO_WINDOW, ACTION_STUDIO_WINDOW);
+         studioSprites[23].setAction(GameResources.LABEL_STUDIO_WINDOW, ACTION_STUDIO_WINDOW);
       studioSprites[24] = new ItemEntry("door.bin",             0,  32,   192);
-         studioSprites[24].setPosition(GameResources.LABEL_DOOR, ACTION_STUDIO_DOOR);
+         studioSprites[24].setAction(GameResources.LABEL_DOOR, ACTION_STUDIO_DOOR);
 
       for (int i = 0; i < studioSprites.length; i++) {
          studioSprites[i].createLabel();
@@ -990,7 +990,7 @@ public final class ApartmentScene extends ScreenBase {
             // admirer is gone.
             if (studio.getBagItem(0) != null && !studio.getBagItem(0).isGone(gameClock.currentTime)) {
                ShopItem2 popup = studio.getBagItem(0);
-               roomSprites[61].setPosition(popup.nameId, ACTION_ADMIRER_0);
+               roomSprites[61].setAction(popup.nameId, ACTION_ADMIRER_0);
 
                if (roomSprites[61].label.action != 3) {
                   roomSprites[61].label.setAnimation(3, true);
@@ -1003,7 +1003,7 @@ public final class ApartmentScene extends ScreenBase {
 
             if (studio.getBagItem(1) != null && !studio.getBagItem(1).isGone(gameClock.currentTime)) {
                ShopItem2 popup = studio.getBagItem(1);
-               roomSprites[62].setPosition(popup.nameId, ACTION_ADMIRER_1);
+               roomSprites[62].setAction(popup.nameId, ACTION_ADMIRER_1);
 
                if (roomSprites[62].label.action != 3) {
                   roomSprites[62].label.setAnimation(3, true);
@@ -1016,7 +1016,7 @@ public final class ApartmentScene extends ScreenBase {
 
             if (studio.getBagItem(2) != null && !studio.getBagItem(2).isGone(gameClock.currentTime)) {
                ShopItem2 popup = studio.getBagItem(2);
-               roomSprites[63].setPosition(popup.nameId, ACTION_ADMIRER_2);
+               roomSprites[63].setAction(popup.nameId, ACTION_ADMIRER_2);
 
                if (roomSprites[63].label.action != 3) {
                   roomSprites[63].label.setAnimation(3, true);
@@ -1042,24 +1042,24 @@ public final class ApartmentScene extends ScreenBase {
 
             // A width of -1 marks a width not measured yet. It is filled in once from the current
             // frame and then reused for culling.
-            if (spriteA.slot == -1) {
-               spriteA.slot = spriteA.label.frameWidth(spriteA.label.frame);
+            if (spriteA.width == -1) {
+               spriteA.width = spriteA.label.frameWidth(spriteA.label.frame);
             }
 
-            spriteA.label.x = spriteA.speed - camX + tileMap.offsetX;
-            spriteA.label.y = spriteA.power - camY + tileMap.offsetY;
+            spriteA.label.x = spriteA.mapX - camX + tileMap.offsetX;
+            spriteA.label.y = spriteA.mapY - camY + tileMap.offsetY;
 
             // Objects are hidden only when they fall completely outside the view horizontally.
             // Vertical position is not checked.
-            if (spriteA.label.x <= screenW && (spriteA.label.x + spriteA.slot) >= 0) {
-               spriteA.selected = true;
+            if (spriteA.label.x <= screenW && (spriteA.label.x + spriteA.width) >= 0) {
+               spriteA.visible = true;
             } else {
-               spriteA.selected = false;
+               spriteA.visible = false;
             }
 
             // Hover testing uses the cursor in screen coordinates. Only objects that have an
             // action and are visible can be hovered.
-            if (sprites[i].posY != -1 && sprites[i].selected) {
+            if (sprites[i].action != -1 && sprites[i].visible) {
                ItemEntry spriteB = sprites[i];
                int touchX = cameraX - tileMap.scrollX;
                int touchY = cameraY - tileMap.scrollY;
@@ -1070,8 +1070,8 @@ public final class ApartmentScene extends ScreenBase {
                   // The label bubble restarts only when the hovered object changes, so its
                   // slide-in timer is not reset on every frame.
                   if (hoveredSprite != prevHovered) {
-                     speechBubble.setLeft(new WrappedText(Resources.font, sprites[i].posX), sprites[i].posY);
-                     speechBubble.setCenter(new WrappedText(Resources.font, -1), sprites[i].posY);
+                     speechBubble.setLeft(new WrappedText(Resources.font, sprites[i].nameId), sprites[i].action);
+                     speechBubble.setCenter(new WrappedText(Resources.font, -1), sprites[i].action);
                      hoverStartTime = Resources.currentTime;
                   }
 
@@ -1080,7 +1080,7 @@ public final class ApartmentScene extends ScreenBase {
                   // On pointer devices, releasing over an object triggers its action straight
                   // away. The event is cleared so that it is not handled again in the same frame.
                   if (Settings.hasPointerInput && KeyState.pointerState == 2) {
-                     update(this, sprites[i].posY);
+                     update(this, sprites[i].action);
                      KeyState.pointerState = 0;
                   }
                }
@@ -1618,15 +1618,15 @@ public final class ApartmentScene extends ScreenBase {
             // Each growth frame lifts the plant so it stays grounded. Frames 2, 3, 4 and 5 use
             // fixed heights, and any taller frame uses y 212.
             if (roomSprites[41].label.frame == 2) {
-               roomSprites[41].power = 266;
+               roomSprites[41].mapY = 266;
             } else if (roomSprites[41].label.frame == 3) {
-               roomSprites[41].power = 254;
+               roomSprites[41].mapY = 254;
             } else if (roomSprites[41].label.frame == 4) {
-               roomSprites[41].power = 246;
+               roomSprites[41].mapY = 246;
             } else if (roomSprites[41].label.frame == 5) {
-               roomSprites[41].power = 229;
+               roomSprites[41].mapY = 229;
             } else {
-               roomSprites[41].power = 212;
+               roomSprites[41].mapY = 212;
             }
          } else {
             // Frame 11 is shown when the plant has not been bought.
@@ -1648,15 +1648,15 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (ShopScreen.levelD > 0) {
-            roomSprites[47].setPosition(GameResources.LABEL_TABLE_ALT, ACTION_TABLE_ALT);
+            roomSprites[47].setAction(GameResources.LABEL_TABLE_ALT, ACTION_TABLE_ALT);
          } else {
-            roomSprites[47].setPosition(GameResources.LABEL_TABLE, ACTION_TABLE);
+            roomSprites[47].setAction(GameResources.LABEL_TABLE, ACTION_TABLE);
          }
 
          // The cursor starts on the centre of the door sprite for the room, and the view is then
          // scrolled so that it is centred there.
-         cameraX = roomSprites[58].speed + (roomSprites[58].label.frameWidth(roomSprites[58].imageIndex) >> 1);
-         cameraY = roomSprites[58].power + (roomSprites[58].label.frameHeight(roomSprites[58].imageIndex) >> 1);
+         cameraX = roomSprites[58].mapX + (roomSprites[58].label.frameWidth(roomSprites[58].imageIndex) >> 1);
+         cameraY = roomSprites[58].mapY + (roomSprites[58].label.frameHeight(roomSprites[58].imageIndex) >> 1);
       } else if (room == 2) {
          Image tileSource = (Image)Resources.getResource("ts_sports_hall.png");
          tileMap.load("sports_hall.map", tileSource, tileSource, 10, 10);
@@ -1669,8 +1669,8 @@ public final class ApartmentScene extends ScreenBase {
             sportsSprites[13].label.setAnimation(2, false);
          }
 
-         cameraX = sportsSprites[12].speed + (sportsSprites[12].label.frameWidth(sportsSprites[12].imageIndex) >> 1);
-         cameraY = sportsSprites[12].power + (sportsSprites[12].label.frameHeight(sportsSprites[12].imageIndex) >> 1);
+         cameraX = sportsSprites[12].mapX + (sportsSprites[12].label.frameWidth(sportsSprites[12].imageIndex) >> 1);
+         cameraY = sportsSprites[12].mapY + (sportsSprites[12].label.frameHeight(sportsSprites[12].imageIndex) >> 1);
       } else {
          Image tileSource = (Image)Resources.getResource("ts_studio.png");
          tileMap.load("studio.map", tileSource, tileSource, 10, 10);
@@ -1733,8 +1733,8 @@ public final class ApartmentScene extends ScreenBase {
             studioSprites[9].label.frame = 6;
          }
 
-         cameraX = studioSprites[24].speed + (studioSprites[24].label.frameWidth(studioSprites[24].imageIndex) >> 1);
-         cameraY = studioSprites[24].power + (studioSprites[24].label.frameHeight(studioSprites[24].imageIndex) >> 1);
+         cameraX = studioSprites[24].mapX + (studioSprites[24].label.frameWidth(studioSprites[24].imageIndex) >> 1);
+         cameraY = studioSprites[24].mapY + (studioSprites[24].label.frameHeight(studioSprites[24].imageIndex) >> 1);
       }
 
       // The scroll is centred on the cursor first. validate may then clamp it to the map, and the
@@ -2577,7 +2577,7 @@ public final class ApartmentScene extends ScreenBase {
          ItemEntry[] sprites = currentSprites();
 
          for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].selected) {
+            if (sprites[i].visible) {
                sprites[i].label.paint(g);
             }
          }

@@ -1,37 +1,37 @@
 package unnamed;
 
 /**
- * One selectable entry holding its text, image frame, stats and screen position; -1 means no
- * position or slot yet.
+ * One selectable entry holding its sprite file, image frame, map position, and the name and action
+ * it offers; -1 means no action or width yet.
  */
 public final class ItemEntry {
-    private String text;
+    private String file;
     public int imageIndex;
     public AnimatedSprite label = null;
-    boolean selected = false;
-    public int speed = 0;
-    public int power = 0;
-    public int posY = -1;
-    public int posX = -1;
-    int slot = -1;
+    boolean visible = false;
+    public int mapX = 0;
+    public int mapY = 0;
+    public int action = -1;
+    public int nameId = -1;
+    int width = -1;
 
-    public ItemEntry(String text, int imageIndex, int speed, int power) {
-        this.text = text;
+    public ItemEntry(String file, int imageIndex, int mapX, int mapY) {
+        this.file = file;
         this.imageIndex = imageIndex;
-        this.speed = speed;
-        this.power = power;
+        this.mapX = mapX;
+        this.mapY = mapY;
     }
 
     /**
      * Must be called before label is used; it is null until then.
      */
     public final void createLabel() {
-        this.label = new AnimatedSprite(this.text);
+        this.label = new AnimatedSprite(this.file);
         this.label.frame = this.imageIndex;
     }
 
-    public final void setPosition(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+    public final void setAction(int nameId, int action) {
+        this.nameId = nameId;
+        this.action = action;
     }
 }
