@@ -20,33 +20,33 @@ public final class ApartmentScene extends ScreenBase {
     * The state constants are numbered in declaration order from 0. Inserting one renumbers every
     * constant after it.
     */
-   private byte actionCounter = 0;
+   private byte stateBase = 0;
 
    // state constants
-   private final byte stateRestore         = actionCounter++;
-   private final byte stateLoading         = actionCounter++;
-   private final byte stateMain            = actionCounter++;
-   private final byte stateProgress        = actionCounter++;
-   private final byte stateStats           = actionCounter++;
-   private final byte stateStudio          = actionCounter++;
-   private final byte stateWardrobe        = actionCounter++;
-   private final byte stateShop            = actionCounter++;
-   private final byte stateBallsMenu       = actionCounter++;
-   private final byte stateBalls           = actionCounter++;
-   private final byte stateBallsHelp       = actionCounter++;
-   private final byte stateBallsBuy        = actionCounter++;
-   private final byte stateBallsPurse      = actionCounter++;
-   private final byte stateTetrisMenu      = actionCounter++;
-   private final byte stateTetris          = actionCounter++;
-   private final byte stateTetrisHelp      = actionCounter++;
-   private final byte stateTetrisBuy       = actionCounter++;
-   private final byte stateTetrisPurse     = actionCounter++;
-   private final byte stateAwards          = actionCounter++;
-   private final byte stateAwardGroup      = actionCounter++;
-   private final byte stateAdmirerAsk      = actionCounter++;
-   private final byte stateAdmirerConfirm  = actionCounter++;
-   private final byte stateAdmirerProgress = actionCounter++;
-   private final byte stateNotice          = actionCounter++;
+   private final byte stateRestore         = stateBase++;
+   private final byte stateLoading         = stateBase++;
+   private final byte stateMain            = stateBase++;
+   private final byte stateProgress        = stateBase++;
+   private final byte stateStats           = stateBase++;
+   private final byte stateStudio          = stateBase++;
+   private final byte stateWardrobe        = stateBase++;
+   private final byte stateShop            = stateBase++;
+   private final byte stateBallsMenu       = stateBase++;
+   private final byte stateBalls           = stateBase++;
+   private final byte stateBallsHelp       = stateBase++;
+   private final byte stateBallsBuy        = stateBase++;
+   private final byte stateBallsPurse      = stateBase++;
+   private final byte stateTetrisMenu      = stateBase++;
+   private final byte stateTetris          = stateBase++;
+   private final byte stateTetrisHelp      = stateBase++;
+   private final byte stateTetrisBuy       = stateBase++;
+   private final byte stateTetrisPurse     = stateBase++;
+   private final byte stateAwards          = stateBase++;
+   private final byte stateAwardGroup      = stateBase++;
+   private final byte stateAdmirerAsk      = stateBase++;
+   private final byte stateAdmirerConfirm  = stateBase++;
+   private final byte stateAdmirerProgress = stateBase++;
+   private final byte stateNotice          = stateBase++;
 
    // action constants
    private byte actionBase = 0;
@@ -129,19 +129,19 @@ public final class ApartmentScene extends ScreenBase {
    public static GirlScene gameClock = null;
    public static DogState dateSprite = null;
    public static ItemStrip giftPopup = null;
-   private static TextItem supernovaText = null;
+   private static TextItem giftText = null;
 
-   private ItemStrip inventoryMenu = null;
+   private ItemStrip awardsPanel = null;
    private ItemStrip inventoryPanel = null;
-   private ItemStrip wallpaperMenu = null;
-   private ItemStrip floorMenu = null;
-   private ScrollList menuA = null;
+   private ItemStrip admirerAskPanel = null;
+   private ItemStrip admirerConfirmPanel = null;
+   private ScrollList ballsMenu = null;
    private BallsGame ballsGame = null;
-   private ItemStrip purseMenu = null;
+   private ItemStrip ballsHelpPanel = null;
    private ItemStrip purseMenuB = null;
-   private ScrollList menuB = null;
+   private ScrollList tetrisMenu = null;
    private TetrisGame tetrisGame = null;
-   private ItemStrip tileMenu = null;
+   private ItemStrip tetrisHelpPanel = null;
    private ItemStrip tileMenuB = null;
    private TabView statusMenu = null;
 
@@ -151,7 +151,7 @@ public final class ApartmentScene extends ScreenBase {
    private long hoverStartTime = 0;
    private AnimatedSprite loadingBar = null;
    private AnimatedSprite progressBar = null;
-   private WrappedText timeLabel = null;
+   private WrappedText loadingText = null;
    private int barWidth = 0;
    private int barHeight = 0;
    private int loadPercent = 0;
@@ -171,7 +171,7 @@ public final class ApartmentScene extends ScreenBase {
    public static int visitCount = 0;
    public static int lastVisitCount = 0;
    public static int unusedCounter = 0;
-   private static long lastNotifyTime = 0;
+   private static long servicesActiveSince = 0;
    /**
     * Dirt positions: 0 marks a free slot.
     */
@@ -233,8 +233,8 @@ public final class ApartmentScene extends ScreenBase {
       { false, false, false, false, false },
    };
 
-   private static int cameraX = 0;
-   private static int cameraY = 0;
+   private static int cursorX = 0;
+   private static int cursorY = 0;
    private boolean touchingSprite = false;
    private static short speedLeft = 4;
    private static short speedRight = 4;
@@ -248,7 +248,7 @@ public final class ApartmentScene extends ScreenBase {
    private int bestScoreValue = 0;
 
    public static boolean pendingExit = false;
-   private ItemStrip exitMenu = null;
+   private ItemStrip noticePanel = null;
 
    public ApartmentScene() {
       super(0, 0, Settings.screenWidth, Settings.screenHeight, 0);
@@ -440,23 +440,23 @@ public final class ApartmentScene extends ScreenBase {
       giftPopup = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          giftPopup.setLeftIcon(GameResources.CMD_OK, ACTION_GIFT_NEXT);
          giftPopup.setRightIcon(-1, ACTION_GIFT_NEXT);
-      supernovaText = TextItem.create(giftPopup, -1, "supernova.bin", 0);
+      giftText = TextItem.create(giftPopup, -1, "supernova.bin", 0);
       if (giftActive) {
-         supernovaText.setIndex(giftIds[giftQueue[giftHead]]);
+         giftText.setIndex(giftIds[giftQueue[giftHead]]);
          giftPopup.resetScroll();
       }
 
-      wallpaperMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-      TextItem.create(wallpaperMenu, GameResources.ADMIRER_QUESTION, 0);
-         wallpaperMenu.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_YES);
-         wallpaperMenu.setRightIcon(-1, ACTION_ADMIRER_YES);
-         wallpaperMenu.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE_POPUP);
+      admirerAskPanel = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+      TextItem.create(admirerAskPanel, GameResources.ADMIRER_QUESTION, 0);
+         admirerAskPanel.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_YES);
+         admirerAskPanel.setRightIcon(-1, ACTION_ADMIRER_YES);
+         admirerAskPanel.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE_POPUP);
 
-      floorMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-      TextItem.create(floorMenu, GameResources.ADMIRER_CONFIRM, 0);
-         floorMenu.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_CONFIRM);
-         floorMenu.setRightIcon(-1, ACTION_ADMIRER_CONFIRM);
-         floorMenu.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE);
+      admirerConfirmPanel = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+      TextItem.create(admirerConfirmPanel, GameResources.ADMIRER_CONFIRM, 0);
+         admirerConfirmPanel.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_CONFIRM);
+         admirerConfirmPanel.setRightIcon(-1, ACTION_ADMIRER_CONFIRM);
+         admirerConfirmPanel.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE);
 
       ballsGame.switchState();
       tetrisGame.loadResources();
@@ -467,9 +467,9 @@ public final class ApartmentScene extends ScreenBase {
 
       buildBallsMenu();
 
-      purseMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
-         TextItem.create(purseMenu, GameResources.HELP_BALLS, 0);
-         purseMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
+      ballsHelpPanel = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
+         TextItem.create(ballsHelpPanel, GameResources.HELP_BALLS, 0);
+         ballsHelpPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
 
       purseMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          // The price line combines the prefix text, the formatted price 90, a marker followed by
@@ -485,9 +485,9 @@ public final class ApartmentScene extends ScreenBase {
 
       buildTetrisMenu();
 
-      tileMenu = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
-         TextItem.create(tileMenu, GameResources.HELP_TETRIS, 0);
-         tileMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
+      tetrisHelpPanel = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
+         TextItem.create(tetrisHelpPanel, GameResources.HELP_TETRIS, 0);
+         tetrisHelpPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
       tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          String tileInfo = new WrappedText(Resources.font, GameResources.PRICE_PREFIX).toString()
@@ -499,10 +499,10 @@ public final class ApartmentScene extends ScreenBase {
          tileMenuB.setRightIcon(-1, ACTION_TETRIS_PAY);
          tileMenuB.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
-      exitMenu = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
-         TextItem.create(exitMenu, GameResources.PENDING_NOTICE, 0);
-         exitMenu.setLeftIcon(GameResources.CMD_OK, ACTION_CLOSE);
-         exitMenu.setRightIcon(-1, ACTION_CLOSE);
+      noticePanel = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
+         TextItem.create(noticePanel, GameResources.PENDING_NOTICE, 0);
+         noticePanel.setLeftIcon(GameResources.CMD_OK, ACTION_CLOSE);
+         noticePanel.setRightIcon(-1, ACTION_CLOSE);
    }
 
    /**
@@ -510,31 +510,31 @@ public final class ApartmentScene extends ScreenBase {
     * purchased and "buy" if it was not. "New game" and "help" are always listed.
     */
    private void buildBallsMenu() {
-      menuA = new ScrollList(this, Resources.font, x, y, width, height, anchor);
-         menuA.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
+      ballsMenu = new ScrollList(this, Resources.font, x, y, width, height, anchor);
+         ballsMenu.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
          if (ballsGame.isStarted()) {
             if (ballsGame.isPaused()) {
-               menuA.addRow(GameResources.MENU_CONTINUE, ACTION_BALLS_CONTINUE);
+               ballsMenu.addRow(GameResources.MENU_CONTINUE, ACTION_BALLS_CONTINUE);
             } else {
-               menuA.addRow(GameResources.MENU_BUY, ACTION_BALLS_BUY);
+               ballsMenu.addRow(GameResources.MENU_BUY, ACTION_BALLS_BUY);
             }
          }
-         menuA.addRow(GameResources.MENU_NEW_GAME, ACTION_BALLS_NEW);
-         menuA.addRow(GameResources.MENU_HELP, ACTION_BALLS_HELP);
+         ballsMenu.addRow(GameResources.MENU_NEW_GAME, ACTION_BALLS_NEW);
+         ballsMenu.addRow(GameResources.MENU_HELP, ACTION_BALLS_HELP);
    }
 
    private void buildTetrisMenu() {
-      menuB = new ScrollList(this, Resources.font, x, y, width, height, anchor);
-         menuB.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
+      tetrisMenu = new ScrollList(this, Resources.font, x, y, width, height, anchor);
+         tetrisMenu.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
          if (tetrisGame.hasProgress()) {
             if (tetrisGame.isPurchased()) {
-               menuB.addRow(GameResources.MENU_CONTINUE, ACTION_TETRIS_CONTINUE);
+               tetrisMenu.addRow(GameResources.MENU_CONTINUE, ACTION_TETRIS_CONTINUE);
             } else {
-               menuB.addRow(GameResources.MENU_BUY, ACTION_TETRIS_BUY);
+               tetrisMenu.addRow(GameResources.MENU_BUY, ACTION_TETRIS_BUY);
             }
          }
-         menuB.addRow(GameResources.MENU_NEW_GAME, ACTION_TETRIS_NEW);
-         menuB.addRow(GameResources.MENU_HELP, ACTION_TETRIS_HELP);
+         tetrisMenu.addRow(GameResources.MENU_NEW_GAME, ACTION_TETRIS_NEW);
+         tetrisMenu.addRow(GameResources.MENU_HELP, ACTION_TETRIS_HELP);
    }
 
    /**
@@ -624,10 +624,10 @@ public final class ApartmentScene extends ScreenBase {
    public final void update() {
       if (currentState == stateRestore) {
          if (transitionPending) {
-            timeLabel = new WrappedText(Resources.font, GameResources.TEXT_PLEASE_WAIT);
+            loadingText = new WrappedText(Resources.font, GameResources.TEXT_PLEASE_WAIT);
             int padding = progressBar.frameWidth(4);
-            barWidth = timeLabel.getLineWidth(0) + (padding << 1);
-            barHeight = timeLabel.measureLines(0, 0) + (padding << 1);
+            barWidth = loadingText.getLineWidth(0) + (padding << 1);
+            barHeight = loadingText.measureLines(0, 0) + (padding << 1);
 
             // A visitor left unseen for more than 2 hours (7 200 000 ms) in the home room gets
             // fresh feeding and play times a random number of whole minutes in the past. Its
@@ -737,22 +737,22 @@ public final class ApartmentScene extends ScreenBase {
             if (room == 0) {
                Resources.enqueue(GameResources.RES_HOME);
                Resources.enqueue(gameClock.getHomePath());
-               timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_HOME);
+               loadingText = new WrappedText(Resources.font, GameResources.TEXT_LOADING_HOME);
             } else if (room == 2) {
                Resources.enqueue(GameResources.RES_SPORTS_HALL);
                Resources.enqueue(gameClock.getSportsHallPath());
-               timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_SPORTS_HALL);
+               loadingText = new WrappedText(Resources.font, GameResources.TEXT_LOADING_SPORTS_HALL);
             } else {
                Resources.enqueue(GameResources.RES_STUDIO);
                Resources.enqueue(gameClock.getStudioPath());
-               timeLabel = new WrappedText(Resources.font, GameResources.TEXT_LOADING_STUDIO);
+               loadingText = new WrappedText(Resources.font, GameResources.TEXT_LOADING_STUDIO);
             }
 
             loadingBar.start();
             int padding = progressBar.frameWidth(4);
 
-            if (timeLabel.getLineWidth(0) > progressBar.frameWidth(0)) {
-               barWidth = timeLabel.getLineWidth(0) + (padding << 2);
+            if (loadingText.getLineWidth(0) > progressBar.frameWidth(0)) {
+               barWidth = loadingText.getLineWidth(0) + (padding << 2);
             } else {
                barWidth = progressBar.frameWidth(0) + (padding << 2);
             }
@@ -763,7 +763,7 @@ public final class ApartmentScene extends ScreenBase {
                barWidth = minWidth;
             }
 
-            barHeight = progressBar.frameHeight(0) + timeLabel.measureLines(0, 0) + padding * 5;
+            barHeight = progressBar.frameHeight(0) + loadingText.measureLines(0, 0) + padding * 5;
             loadingBar.y = (Settings.screenHeight - barHeight >> 1) + (padding << 1);
             overlay = null;
          }
@@ -817,19 +817,19 @@ public final class ApartmentScene extends ScreenBase {
             }
 
             // Both services have to stay active at once. The first time they are seen together,
-            // lastNotifyTime is stamped. If they stay together for more than a week (604 800 000
-            // ms), award 4/0 unlocks. Losing either service resets the stamp to 0.
+            // servicesActiveSince is stamped. If they stay together for more than a week
+            // (604 800 000 ms), award 4/0 unlocks. Losing either service resets the stamp to 0.
             if (ShopScreen.rentExpiryE >= Resources.currentTime && ShopScreen.rentExpiryH >= Resources.currentTime) {
-               if (lastNotifyTime == 0L) {
-                  lastNotifyTime = Resources.currentTime;
+               if (servicesActiveSince == 0L) {
+                  servicesActiveSince = Resources.currentTime;
                }
 
-               if ((Resources.currentTime - lastNotifyTime) > 604800000L) {
+               if ((Resources.currentTime - servicesActiveSince) > 604800000L) {
                   unlock(4, 0);
                   queueGift(65);
                }
             } else {
-               lastNotifyTime = 0L;
+               servicesActiveSince = 0L;
             }
          }
 
@@ -848,18 +848,18 @@ public final class ApartmentScene extends ScreenBase {
                if (Settings.hasPointerInput && overlay == null) {
                   // dragging scrolls the map towards the pointer
                   if (KeyState.pointerState == 3) {
-                     if ((tileMap.scrollX + KeyState.pointerX) > cameraX) {
+                     if ((tileMap.scrollX + KeyState.pointerX) > cursorX) {
                         dragRight = dragRight > 16 ? 16 : ++dragRight;
                         dragLeft = 0;
-                     } else if ((tileMap.scrollX + KeyState.pointerX) < cameraX) {
+                     } else if ((tileMap.scrollX + KeyState.pointerX) < cursorX) {
                         dragRight = 0;
                         dragLeft = dragLeft > 16 ? 16 : ++dragLeft;
                      }
 
-                     if ((tileMap.scrollY + KeyState.pointerY) > cameraY) {
+                     if ((tileMap.scrollY + KeyState.pointerY) > cursorY) {
                         dragDown = 8;
                         dragUp = 0;
-                     } else if ((tileMap.scrollY + KeyState.pointerY) < cameraY) {
+                     } else if ((tileMap.scrollY + KeyState.pointerY) < cursorY) {
                         dragDown = 0;
                         dragUp = 8;
                      }
@@ -899,19 +899,19 @@ public final class ApartmentScene extends ScreenBase {
                   // a maximum x of 816.
                   if (KeyState.pointerState != 0) {
                      if ((tileMap.scrollX + KeyState.pointerX) <= 0) {
-                        cameraX = 0;
+                        cursorX = 0;
                      } else if ((tileMap.scrollX + KeyState.pointerX) >= (tileMap.columns << 5) - 16) {
-                        cameraX = (tileMap.columns << 5) - 16;
+                        cursorX = (tileMap.columns << 5) - 16;
                      } else {
-                        cameraX = tileMap.scrollX + KeyState.pointerX;
+                        cursorX = tileMap.scrollX + KeyState.pointerX;
                      }
 
                      if ((tileMap.scrollY + KeyState.pointerY) <= 0) {
-                        cameraY = 0;
+                        cursorY = 0;
                      } else if ((tileMap.scrollY + KeyState.pointerY) >= (tileMap.rows << 5) - 16) {
-                        cameraY = (tileMap.rows << 5) - 16;
+                        cursorY = (tileMap.rows << 5) - 16;
                      } else {
-                        cameraY = tileMap.scrollY + KeyState.pointerY;
+                        cursorY = tileMap.scrollY + KeyState.pointerY;
                      }
                   }
                   // The pointer event is consumed here, so it is handled once per frame.
@@ -941,36 +941,36 @@ public final class ApartmentScene extends ScreenBase {
                }
 
                if (deltaX != 0 || deltaY != 0) {
-                  if ((cameraX + deltaX) < 0) {
-                     cameraX = 0;
-                  } else if ((cameraX + deltaX) >= (tileMap.columns << 5) - 16) {
-                     cameraX = (tileMap.columns << 5) - 16;
+                  if ((cursorX + deltaX) < 0) {
+                     cursorX = 0;
+                  } else if ((cursorX + deltaX) >= (tileMap.columns << 5) - 16) {
+                     cursorX = (tileMap.columns << 5) - 16;
                   } else {
-                     cameraX += deltaX;
+                     cursorX += deltaX;
                   }
 
-                  if ((cameraY + deltaY) < 0) {
-                     cameraY = 0;
-                  } else if ((cameraY + deltaY) >= 2 * tileMap.offsetY + (tileMap.rows << 5) - 16) {
-                     cameraY = 2 * tileMap.offsetY + (tileMap.rows << 5) - 16;
+                  if ((cursorY + deltaY) < 0) {
+                     cursorY = 0;
+                  } else if ((cursorY + deltaY) >= 2 * tileMap.offsetY + (tileMap.rows << 5) - 16) {
+                     cursorY = 2 * tileMap.offsetY + (tileMap.rows << 5) - 16;
                   } else {
-                     cameraY += deltaY;
+                     cursorY += deltaY;
                   }
 
                   int diffX = 0;
                   int diffY = 0;
 
                   // keep the cursor centred on screen
-                  if ((cameraX - tileMap.scrollX) > (tileMap.viewWidth >> 1)) {
-                     diffX = cameraX - tileMap.scrollX - (tileMap.viewWidth >> 1);
-                  } else if ((cameraX - tileMap.scrollX) < (tileMap.viewWidth >> 1)) {
-                     diffX = cameraX - tileMap.scrollX - (tileMap.viewWidth >> 1);
+                  if ((cursorX - tileMap.scrollX) > (tileMap.viewWidth >> 1)) {
+                     diffX = cursorX - tileMap.scrollX - (tileMap.viewWidth >> 1);
+                  } else if ((cursorX - tileMap.scrollX) < (tileMap.viewWidth >> 1)) {
+                     diffX = cursorX - tileMap.scrollX - (tileMap.viewWidth >> 1);
                   }
 
-                  if ((cameraY - tileMap.scrollY) > (tileMap.viewHeight >> 1)) {
-                     diffY = cameraY - tileMap.scrollY - (tileMap.viewHeight >> 1);
-                  } else if ((cameraY - tileMap.scrollY) < (tileMap.viewHeight >> 1)) {
-                     diffY = cameraY - tileMap.scrollY - (tileMap.viewHeight >> 1);
+                  if ((cursorY - tileMap.scrollY) > (tileMap.viewHeight >> 1)) {
+                     diffY = cursorY - tileMap.scrollY - (tileMap.viewHeight >> 1);
+                  } else if ((cursorY - tileMap.scrollY) < (tileMap.viewHeight >> 1)) {
+                     diffY = cursorY - tileMap.scrollY - (tileMap.viewHeight >> 1);
                   }
 
                   tileMap.scroll(diffX, diffY);
@@ -1035,36 +1035,36 @@ public final class ApartmentScene extends ScreenBase {
          ItemEntry[] sprites = currentSprites();
 
          for (int i = 0; i < sprites.length; i++) {
-            ItemEntry spriteA = sprites[i];
+            ItemEntry entry = sprites[i];
             int camX = tileMap.scrollX;
             int camY = tileMap.scrollY;
             int screenW = tileMap.viewWidth;
 
             // A width of -1 marks a width not measured yet. It is filled in once from the current
             // frame and then reused for culling.
-            if (spriteA.width == -1) {
-               spriteA.width = spriteA.label.frameWidth(spriteA.label.frame);
+            if (entry.width == -1) {
+               entry.width = entry.label.frameWidth(entry.label.frame);
             }
 
-            spriteA.label.x = spriteA.mapX - camX + tileMap.offsetX;
-            spriteA.label.y = spriteA.mapY - camY + tileMap.offsetY;
+            entry.label.x = entry.mapX - camX + tileMap.offsetX;
+            entry.label.y = entry.mapY - camY + tileMap.offsetY;
 
             // Objects are hidden only when they fall completely outside the view horizontally.
             // Vertical position is not checked.
-            if (spriteA.label.x <= screenW && (spriteA.label.x + spriteA.width) >= 0) {
-               spriteA.visible = true;
+            if (entry.label.x <= screenW && (entry.label.x + entry.width) >= 0) {
+               entry.visible = true;
             } else {
-               spriteA.visible = false;
+               entry.visible = false;
             }
 
             // Hover testing uses the cursor in screen coordinates. Only objects that have an
             // action and are visible can be hovered.
             if (sprites[i].action != -1 && sprites[i].visible) {
-               ItemEntry spriteB = sprites[i];
-               int touchX = cameraX - tileMap.scrollX;
-               int touchY = cameraY - tileMap.scrollY;
+               ItemEntry candidate = sprites[i];
+               int touchX = cursorX - tileMap.scrollX;
+               int touchY = cursorY - tileMap.scrollY;
 
-               if (spriteB.label.contains(spriteB.label.x, spriteB.label.y, touchX, touchY)) {
+               if (candidate.label.contains(candidate.label.x, candidate.label.y, touchX, touchY)) {
                   hoveredSprite = sprites[i];
 
                   // The label bubble restarts only when the hovered object changes, so its
@@ -1090,7 +1090,7 @@ public final class ApartmentScene extends ScreenBase {
          // The visitor is tested after the room objects, so when they overlap, the visitor takes
          // the hover.
          if (room == 0 && dateSprite != null
-               && dateSprite.sprite.contains(dateSprite.sprite.x, dateSprite.sprite.y, cameraX - tileMap.scrollX, cameraY - tileMap.scrollY)) {
+               && dateSprite.sprite.contains(dateSprite.sprite.x, dateSprite.sprite.y, cursorX - tileMap.scrollX, cursorY - tileMap.scrollY)) {
             hoveredSprite = dateSprite;
 
             if (hoveredSprite != prevHovered) {
@@ -1183,8 +1183,8 @@ public final class ApartmentScene extends ScreenBase {
                ProgressBar.create(menuStats, GameResources.STAT_FITNESS, "ingame_gui.bin", 61, gameClock.stats[2] / 10000);
                ProgressBar.create(menuStats, GameResources.STAT_BEAUTY, "ingame_gui.bin", 60, gameClock.stats[1] / 10000);
 
-            ItemStrip menuBars = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuBars.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+            ItemStrip menuWardrobe = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+               menuWardrobe.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
 
                int[] values = new int[Input.values.length];
                System.arraycopy(Input.values, 0, values, 0, Input.values.length);
@@ -1195,12 +1195,12 @@ public final class ApartmentScene extends ScreenBase {
                for (int i = 0; i < values.length - 1; i++) {
                   for (int j = i; j < values.length; j++) {
                      if (values[j] > values[i]) {
-                        int valueForShow = values[i];
+                        int value = values[i];
                         values[i] = values[j];
-                        values[j] = valueForShow;
-                        int indexOfShow = indices[i];
+                        values[j] = value;
+                        int index = indices[i];
                         indices[i] = indices[j];
-                        indices[j] = indexOfShow;
+                        indices[j] = index;
                      }
                   }
                }
@@ -1214,9 +1214,9 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[0] > 80) {
                      icon = 80;
                   }
-                  ProgressBar.create(menuBars, indices[0], "ingame_gui.bin", icon, values[0]);
+                  ProgressBar.create(menuWardrobe, indices[0], "ingame_gui.bin", icon, values[0]);
                } else {
-                  TextItem.create(menuBars, GameResources.TEXT_WARDROBE_EMPTY, 0);
+                  TextItem.create(menuWardrobe, GameResources.TEXT_WARDROBE_EMPTY, 0);
                }
 
                if (values[1] > 0) {
@@ -1226,7 +1226,7 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[1] > 80) {
                      icon = 80;
                   }
-                  ProgressBar.create(menuBars, indices[1], "ingame_gui.bin", icon, values[1]);
+                  ProgressBar.create(menuWardrobe, indices[1], "ingame_gui.bin", icon, values[1]);
                }
                if (values[2] > 0) {
                   int icon = 78;
@@ -1235,7 +1235,7 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[2] > 80) {
                      icon = 80;
                   }
-                  ProgressBar.create(menuBars, indices[2], "ingame_gui.bin", icon, values[2]);
+                  ProgressBar.create(menuWardrobe, indices[2], "ingame_gui.bin", icon, values[2]);
                }
                if (values[3] > 0) {
                   int icon = 78;
@@ -1244,20 +1244,20 @@ public final class ApartmentScene extends ScreenBase {
                   } else if (values[3] > 80) {
                      icon = 80;
                   }
-                  ProgressBar.create(menuBars, indices[3], "ingame_gui.bin", icon, values[3]);
+                  ProgressBar.create(menuWardrobe, indices[3], "ingame_gui.bin", icon, values[3]);
                }
 
-            ItemStrip menuTotals = new ItemStrip(this, Resources.font, GameResources.TITLE_SKILLS, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuTotals.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
-               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, gameClock.stats[12] / 10000);
-               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, gameClock.stats[13] / 10000);
-               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_3, "ingame_gui.bin", 64, gameClock.stats[14] / 10000);
-               ProgressBar.create(menuTotals, GameResources.SKILL_LABEL_4, "ingame_gui.bin", 65, gameClock.stats[15] / 10000);
+            ItemStrip menuSkills = new ItemStrip(this, Resources.font, GameResources.TITLE_SKILLS, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+               menuSkills.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, gameClock.stats[12] / 10000);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, gameClock.stats[13] / 10000);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_3, "ingame_gui.bin", 64, gameClock.stats[14] / 10000);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_4, "ingame_gui.bin", 65, gameClock.stats[15] / 10000);
 
             statusMenu = new TabView(this, new ItemStrip[] {
                menuStats,
-               menuBars,
-               menuTotals
+               menuWardrobe,
+               menuSkills
             });
          }
 
@@ -1328,9 +1328,9 @@ public final class ApartmentScene extends ScreenBase {
          }
          return;
       } else if (currentState == stateBallsMenu) {
-         menuA.update();
+         ballsMenu.update();
 
-         if (menuA.isDirty()) {
+         if (ballsMenu.isDirty()) {
             markDirty();
          }
          return;
@@ -1354,9 +1354,9 @@ public final class ApartmentScene extends ScreenBase {
          }
          return;
       } else if (currentState == stateBallsHelp) {
-         purseMenu.updateState();
+         ballsHelpPanel.updateState();
 
-         if (purseMenu.isDirty()) {
+         if (ballsHelpPanel.isDirty()) {
             markDirty();
          }
 
@@ -1381,9 +1381,9 @@ public final class ApartmentScene extends ScreenBase {
          }
          return;
       } else if (currentState == stateTetrisMenu) {
-         menuB.update();
+         tetrisMenu.update();
 
-         if (menuB.isDirty()) {
+         if (tetrisMenu.isDirty()) {
             markDirty();
          }
          return;
@@ -1406,9 +1406,9 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (currentState == stateTetrisHelp) {
-         tileMenu.updateState();
+         tetrisHelpPanel.updateState();
 
-         if (tileMenu.isDirty()) {
+         if (tetrisHelpPanel.isDirty()) {
             markDirty();
          }
 
@@ -1423,16 +1423,16 @@ public final class ApartmentScene extends ScreenBase {
          return;
       } else if (currentState == stateAwards) {
          if (transitionPending) {
-            inventoryMenu = new ItemStrip(this, Resources.font, GameResources.LABEL_STAR, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            inventoryMenu.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_0, 2, unlocked[0], ACTION_AWARD_GROUP_0);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_1, 5, unlocked[1], ACTION_AWARD_GROUP_1);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_2, 0, unlocked[2], ACTION_AWARD_GROUP_2);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_3, 6, unlocked[3], ACTION_AWARD_GROUP_3);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_4, 7, unlocked[4], ACTION_AWARD_GROUP_4);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_5, 4, unlocked[5], ACTION_AWARD_GROUP_5);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_6, 1, unlocked[6], ACTION_AWARD_GROUP_6);
-            AwardBox.create(inventoryMenu, GameResources.AWARD_GROUP_7, 3, unlocked[7], ACTION_AWARD_GROUP_7);
+            awardsPanel = new ItemStrip(this, Resources.font, GameResources.LABEL_STAR, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
+            awardsPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_0, 2, unlocked[0], ACTION_AWARD_GROUP_0);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_1, 5, unlocked[1], ACTION_AWARD_GROUP_1);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_2, 0, unlocked[2], ACTION_AWARD_GROUP_2);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_3, 6, unlocked[3], ACTION_AWARD_GROUP_3);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_4, 7, unlocked[4], ACTION_AWARD_GROUP_4);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_5, 4, unlocked[5], ACTION_AWARD_GROUP_5);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_6, 1, unlocked[6], ACTION_AWARD_GROUP_6);
+            AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_7, 3, unlocked[7], ACTION_AWARD_GROUP_7);
             queueGift(41);
          }
 
@@ -1443,9 +1443,9 @@ public final class ApartmentScene extends ScreenBase {
                markDirty();
             }
          } else {
-            inventoryMenu.updateState();
+            awardsPanel.updateState();
 
-            if (inventoryMenu.isDirty()) {
+            if (awardsPanel.isDirty()) {
                markDirty();
             }
          }
@@ -1460,17 +1460,17 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (currentState == stateAdmirerAsk) {
-         wallpaperMenu.updateState();
+         admirerAskPanel.updateState();
 
-         if (wallpaperMenu.isDirty()) {
+         if (admirerAskPanel.isDirty()) {
             markDirty();
          }
 
          return;
       } else if (currentState == stateAdmirerConfirm) {
-         floorMenu.updateState();
+         admirerConfirmPanel.updateState();
 
-         if (floorMenu.isDirty()) {
+         if (admirerConfirmPanel.isDirty()) {
             markDirty();
          }
 
@@ -1488,9 +1488,9 @@ public final class ApartmentScene extends ScreenBase {
          }
       } else if (currentState == stateNotice) {
          pendingExit = false;
-         exitMenu.updateState();
+         noticePanel.updateState();
 
-         if (exitMenu.isDirty()) {
+         if (noticePanel.isDirty()) {
             markDirty();
          }
 
@@ -1530,7 +1530,7 @@ public final class ApartmentScene extends ScreenBase {
          if (!giftActive) {
             giftActive = true;
 
-            supernovaText.setIndex(giftIds[giftQueue[giftHead]]);
+            giftText.setIndex(giftIds[giftQueue[giftHead]]);
             giftPopup.resetScroll();
          }
       }
@@ -1655,8 +1655,8 @@ public final class ApartmentScene extends ScreenBase {
 
          // The cursor starts on the centre of the door sprite for the room, and the view is then
          // scrolled so that it is centred there.
-         cameraX = roomSprites[58].mapX + (roomSprites[58].label.frameWidth(roomSprites[58].imageIndex) >> 1);
-         cameraY = roomSprites[58].mapY + (roomSprites[58].label.frameHeight(roomSprites[58].imageIndex) >> 1);
+         cursorX = roomSprites[58].mapX + (roomSprites[58].label.frameWidth(roomSprites[58].imageIndex) >> 1);
+         cursorY = roomSprites[58].mapY + (roomSprites[58].label.frameHeight(roomSprites[58].imageIndex) >> 1);
       } else if (room == 2) {
          Image tileSource = (Image)Resources.getResource("ts_sports_hall.png");
          tileMap.load("sports_hall.map", tileSource, tileSource, 10, 10);
@@ -1669,8 +1669,8 @@ public final class ApartmentScene extends ScreenBase {
             sportsSprites[13].label.setAnimation(2, false);
          }
 
-         cameraX = sportsSprites[12].mapX + (sportsSprites[12].label.frameWidth(sportsSprites[12].imageIndex) >> 1);
-         cameraY = sportsSprites[12].mapY + (sportsSprites[12].label.frameHeight(sportsSprites[12].imageIndex) >> 1);
+         cursorX = sportsSprites[12].mapX + (sportsSprites[12].label.frameWidth(sportsSprites[12].imageIndex) >> 1);
+         cursorY = sportsSprites[12].mapY + (sportsSprites[12].label.frameHeight(sportsSprites[12].imageIndex) >> 1);
       } else {
          Image tileSource = (Image)Resources.getResource("ts_studio.png");
          tileMap.load("studio.map", tileSource, tileSource, 10, 10);
@@ -1733,16 +1733,16 @@ public final class ApartmentScene extends ScreenBase {
             studioSprites[9].label.frame = 6;
          }
 
-         cameraX = studioSprites[24].mapX + (studioSprites[24].label.frameWidth(studioSprites[24].imageIndex) >> 1);
-         cameraY = studioSprites[24].mapY + (studioSprites[24].label.frameHeight(studioSprites[24].imageIndex) >> 1);
+         cursorX = studioSprites[24].mapX + (studioSprites[24].label.frameWidth(studioSprites[24].imageIndex) >> 1);
+         cursorY = studioSprites[24].mapY + (studioSprites[24].label.frameHeight(studioSprites[24].imageIndex) >> 1);
       }
 
       // The scroll is centred on the cursor first. validate may then clamp it to the map, and the
       // follow-up scroll applies any vertical difference left over after clamping.
-      tileMap.scrollX = cameraX - (tileMap.viewWidth >> 1);
-      tileMap.scrollY = cameraY - (tileMap.viewHeight >> 1);
+      tileMap.scrollX = cursorX - (tileMap.viewWidth >> 1);
+      tileMap.scrollY = cursorY - (tileMap.viewHeight >> 1);
       tileMap.validate();
-      tileMap.scroll(0, cameraY - tileMap.scrollY - (tileMap.viewHeight >> 1));
+      tileMap.scroll(0, cursorY - tileMap.scrollY - (tileMap.viewHeight >> 1));
    }
 
    public final void update(Object sender, int action) {
@@ -1787,7 +1787,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay = new OptionList(this, Resources.font, 2);
          overlay.addItem("shop_items.bin", 5, GameResources.NOTEBOOK_ITEM_1, ACTION_STUDIO, true);
          overlay.addItem("shop_items.bin", 16, GameResources.NOTEBOOK_ITEM_2, ACTION_WARDROBE, true);
-         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cursorX - tileMap.scrollX, cursorY - tileMap.scrollY);
          return;
       }
 
@@ -1815,7 +1815,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay = new OptionList(this, Resources.font, 2);
          overlay.addItem("shop_items.bin", 15, GameResources.BOOK_ITEM_1, ACTION_BOOK_ITEM_1, ShopScreen.unlockedC);
          overlay.addItem("shop_items.bin", 4, GameResources.BOOK_ITEM_2, ACTION_BOOK_ITEM_2, true);
-         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cursorX - tileMap.scrollX, cursorY - tileMap.scrollY);
          return;
       }
 
@@ -1839,7 +1839,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay.addItem("shop_items.bin", 3, GameResources.TV_ITEM_1, ACTION_TV_ITEM_1, ShopScreen.expiryC > Resources.currentTime);
          overlay.addItem("shop_items.bin", 13, GameResources.TV_ITEM_2, ACTION_TV_ITEM_2, ShopScreen.expiryA > Resources.currentTime);
          overlay.addItem("shop_items.bin", 14, GameResources.TV_ITEM_3, ACTION_TV_ITEM_3, ShopScreen.expiryB > Resources.currentTime);
-         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cursorX - tileMap.scrollX, cursorY - tileMap.scrollY);
          queueGift(4);
          return;
       }
@@ -1879,7 +1879,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay.addItem("shop_items.bin", 40, GameResources.KITCHEN_ITEM_1, ACTION_KITCHEN_ITEM_1, ShopScreen.levelC > 0);
          overlay.addItem("shop_items.bin", 0,  GameResources.KITCHEN_ITEM_2, ACTION_KITCHEN_ITEM_2, ShopScreen.levelB > 0);
          overlay.addItem("shop_items.bin", 9,  GameResources.KITCHEN_ITEM_3, ACTION_KITCHEN_ITEM_3, ShopScreen.levelA > 0);
-         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cursorX - tileMap.scrollX, cursorY - tileMap.scrollY);
          queueGift(2);
          return;
       }
@@ -1963,7 +1963,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 6,  GameResources.DOOR_ITEM_2, ACTION_DOOR_ITEM_2, ShopScreen.expiryD > Resources.currentTime || ShopScreen.expiryE > Resources.currentTime);
          overlay.addItem("shop_items.bin", 7,  GameResources.DOOR_ITEM_3, ACTION_DOOR_ITEM_3, ShopScreen.expiryF > Resources.currentTime || ShopScreen.expiryG > Resources.currentTime);
-         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cursorX - tileMap.scrollX, cursorY - tileMap.scrollY);
          queueGift(11);
          return;
       }
@@ -2105,7 +2105,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 42, GameResources.DOOR_ITEM_GAME, ACTION_TETRIS_MENU, true);
          overlay.addItem("shop_items.bin", 43, GameResources.DOOR_ITEM_GAME, ACTION_BALLS_MENU, true);
-         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cursorX - tileMap.scrollX, cursorY - tileMap.scrollY);
          return;
       }
 
@@ -2115,7 +2115,7 @@ public final class ApartmentScene extends ScreenBase {
          overlay.addItem("shop_items.bin", 18, GameResources.DOOR_ITEM_SHOP, ACTION_DOOR_SHOP, true);
          overlay.addItem("shop_items.bin", 42, GameResources.DOOR_ITEM_GAME, ACTION_TETRIS_MENU, true);
          overlay.addItem("shop_items.bin", 43, GameResources.DOOR_ITEM_GAME, ACTION_BALLS_MENU, true);
-         overlay.layoutItems(cameraX - tileMap.scrollX, cameraY - tileMap.scrollY);
+         overlay.layoutItems(cursorX - tileMap.scrollX, cursorY - tileMap.scrollY);
          return;
       }
 
@@ -2170,7 +2170,7 @@ public final class ApartmentScene extends ScreenBase {
          if (giftTail == giftHead) {
             giftActive = false;
          } else {
-            supernovaText.setIndex(giftIds[giftQueue[giftHead]]);
+            giftText.setIndex(giftIds[giftQueue[giftHead]]);
             giftPopup.resetScroll();
          }
 
@@ -2376,7 +2376,7 @@ public final class ApartmentScene extends ScreenBase {
       stream.writeInt(visitCount);
       stream.writeInt(lastVisitCount);
       stream.writeInt(unusedCounter);
-      stream.writeLong(lastNotifyTime);
+      stream.writeLong(servicesActiveSince);
       for (int i = 0; i < dropTimes.length; i++) {
          stream.writeInt(dropTimes[i]);
       }
@@ -2452,7 +2452,7 @@ public final class ApartmentScene extends ScreenBase {
       visitCount = stream.readInt();
       lastVisitCount = stream.readInt();
       unusedCounter = stream.readInt();
-      lastNotifyTime = stream.readLong();
+      servicesActiveSince = stream.readLong();
 
       for (int i = 0; i < dropTimes.length; i++) {
          dropTimes[i] = stream.readInt();
@@ -2522,7 +2522,7 @@ public final class ApartmentScene extends ScreenBase {
          g.drawLine(x + barWidth - 1, y + padding, x + barWidth - 1, (y + barHeight) - padding - 1);
          g.drawLine((x + barWidth) - padding - 1, (y + barHeight) - 1, x + padding, (y + barHeight) - 1);
          g.drawLine(x, (y + barHeight) - padding - 1, x, y + padding);
-         timeLabel.paintLines(g, 0, y + padding, 0, 0, 0);
+         loadingText.paintLines(g, 0, y + padding, 0, 0, 0);
 
          g.setColor(16271448);
          g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth, 5);
@@ -2565,7 +2565,7 @@ public final class ApartmentScene extends ScreenBase {
          g.drawLine((x + barWidth) - padding - 1, (y + barHeight) - 1, x + padding, (y + barHeight) - 1);
          g.drawLine(x, (y + barHeight) - padding - 1, x, y + padding);
          loadingBar.paint(g);
-         timeLabel.paintLines(g, 0, (y + barHeight) - (padding << 1) - timeLabel.measureLines(0, 0), 0, 0, 0);
+         loadingText.paintLines(g, 0, (y + barHeight) - (padding << 1) - loadingText.measureLines(0, 0), 0, 0, 0);
 
          g.setColor(16271448);
          g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth, 5);
@@ -2664,8 +2664,8 @@ public final class ApartmentScene extends ScreenBase {
                Resources.sprites[anchor].frame = 70;
             }
 
-            Resources.sprites[anchor].x = cameraX - tileMap.scrollX;
-            Resources.sprites[anchor].y = cameraY - tileMap.scrollY;
+            Resources.sprites[anchor].x = cursorX - tileMap.scrollX;
+            Resources.sprites[anchor].y = cursorY - tileMap.scrollY;
             Resources.sprites[anchor].paint(g);
          }
 
@@ -2698,13 +2698,13 @@ public final class ApartmentScene extends ScreenBase {
          Resources.purseScreen.render(g);
          return;
       } else if (currentState == stateBallsMenu) {
-         menuA.render(g);
+         ballsMenu.render(g);
          return;
       } else if (currentState == stateBalls) {
          ballsGame.render(g);
          return;
       } else if (currentState == stateBallsHelp) {
-         purseMenu.render(g);
+         ballsHelpPanel.render(g);
          return;
       } else if (currentState == stateBallsBuy) {
          purseMenuB.render(g);
@@ -2713,19 +2713,19 @@ public final class ApartmentScene extends ScreenBase {
          Resources.purseScreen.render(g);
          return;
       } else if (currentState == stateTetrisMenu) {
-         menuB.render(g);
+         tetrisMenu.render(g);
          return;
       } else if (currentState == stateTetris) {
          tetrisGame.render(g);
          return;
       } else if (currentState == stateTetrisHelp) {
-         tileMenu.render(g);
+         tetrisHelpPanel.render(g);
          return;
       } else if (currentState == stateTetrisBuy) {
          tileMenuB.render(g);
          return;
       } else if (currentState == stateAwards) {
-         inventoryMenu.render(g);
+         awardsPanel.render(g);
 
          if (giftActive) {
             giftPopup.render(g);
@@ -2736,16 +2736,16 @@ public final class ApartmentScene extends ScreenBase {
          inventoryPanel.render(g);
          return;
       } else if (currentState == stateAdmirerAsk) {
-         wallpaperMenu.render(g);
+         admirerAskPanel.render(g);
          return;
       } else if (currentState == stateAdmirerConfirm) {
-         floorMenu.render(g);
+         admirerConfirmPanel.render(g);
          return;
       } else if (currentState == stateAdmirerProgress) {
          progress.render(g);
          return;
       } else if (currentState == stateNotice) {
-         exitMenu.render(g);
+         noticePanel.render(g);
          return;
       }
    }
