@@ -989,8 +989,7 @@ public final class ApartmentScene extends ScreenBase {
             // loops while the admirer is present and clickable. Animation 4 plays once after the
             // admirer is gone.
             if (studio.getBagItem(0) != null && !studio.getBagItem(0).isGone(gameClock.currentTime)) {
-               ShopItem2 popup = studio.getBagItem(0);
-               roomSprites[61].setAction(popup.nameId, ACTION_ADMIRER_0);
+               roomSprites[61].setAction(studio.getBagItem(0).nameId, ACTION_ADMIRER_0);
 
                if (roomSprites[61].label.action != 3) {
                   roomSprites[61].label.setAnimation(3, true);
@@ -1002,8 +1001,7 @@ public final class ApartmentScene extends ScreenBase {
             }
 
             if (studio.getBagItem(1) != null && !studio.getBagItem(1).isGone(gameClock.currentTime)) {
-               ShopItem2 popup = studio.getBagItem(1);
-               roomSprites[62].setAction(popup.nameId, ACTION_ADMIRER_1);
+               roomSprites[62].setAction(studio.getBagItem(1).nameId, ACTION_ADMIRER_1);
 
                if (roomSprites[62].label.action != 3) {
                   roomSprites[62].label.setAnimation(3, true);
@@ -1015,8 +1013,7 @@ public final class ApartmentScene extends ScreenBase {
             }
 
             if (studio.getBagItem(2) != null && !studio.getBagItem(2).isGone(gameClock.currentTime)) {
-               ShopItem2 popup = studio.getBagItem(2);
-               roomSprites[63].setAction(popup.nameId, ACTION_ADMIRER_2);
+               roomSprites[63].setAction(studio.getBagItem(2).nameId, ACTION_ADMIRER_2);
 
                if (roomSprites[63].label.action != 3) {
                   roomSprites[63].label.setAnimation(3, true);
@@ -1036,9 +1033,6 @@ public final class ApartmentScene extends ScreenBase {
 
          for (int i = 0; i < sprites.length; i++) {
             ItemEntry entry = sprites[i];
-            int camX = tileMap.scrollX;
-            int camY = tileMap.scrollY;
-            int screenW = tileMap.viewWidth;
 
             // A width of -1 marks a width not measured yet. It is filled in once from the current
             // frame and then reused for culling.
@@ -1046,12 +1040,12 @@ public final class ApartmentScene extends ScreenBase {
                entry.width = entry.label.frameWidth(entry.label.frame);
             }
 
-            entry.label.x = entry.mapX - camX + tileMap.offsetX;
-            entry.label.y = entry.mapY - camY + tileMap.offsetY;
+            entry.label.x = entry.mapX - tileMap.scrollX + tileMap.offsetX;
+            entry.label.y = entry.mapY - tileMap.scrollY + tileMap.offsetY;
 
             // Objects are hidden only when they fall completely outside the view horizontally.
             // Vertical position is not checked.
-            if (entry.label.x <= screenW && (entry.label.x + entry.width) >= 0) {
+            if (entry.label.x <= tileMap.viewWidth && (entry.label.x + entry.width) >= 0) {
                entry.visible = true;
             } else {
                entry.visible = false;
