@@ -161,7 +161,7 @@ public final class ApartmentScene extends ScreenBase {
    public static ShopScreen shop = null;
    public static AvatarMenu studio = null;
    public static Input wardrobe = null;
-   public static CloakroomScreen progress = null;
+   public static CloakroomScreen cloakroom = null;
    /**
     * The room is 0 for home, 2 for the sports hall and any other value for the studio.
     */
@@ -255,7 +255,7 @@ public final class ApartmentScene extends ScreenBase {
 
       Place.init();
       shop = new ShopScreen(0, 0, Settings.screenWidth, Settings.screenHeight, anchor);
-      progress = new CloakroomScreen();
+      cloakroom = new CloakroomScreen();
       studio = new AvatarMenu();
       wardrobe = new Input();
       gameClock = new GirlScene();
@@ -538,7 +538,7 @@ public final class ApartmentScene extends ScreenBase {
    }
 
    /**
-    * A new game replaces the clock, the shown flags, the progress, the wardrobe and the studio,
+    * A new game replaces the clock, the shown flags, the cloakroom, the wardrobe and the studio,
     * then loads the current room from scratch.
     */
    public final void newGame() {
@@ -546,7 +546,7 @@ public final class ApartmentScene extends ScreenBase {
       // The new girl's minutes count from her first tick, not from the last game's.
       EventScheduler.lastTick = 0L;
       giftShown      = new boolean[giftIds.length];
-      progress       = new CloakroomScreen();
+      cloakroom      = new CloakroomScreen();
       wardrobe       = new Input();
 
       studio = new AvatarMenu();
@@ -601,8 +601,8 @@ public final class ApartmentScene extends ScreenBase {
          }
       }
 
-      // Active shop services and progress entries are each worth 50 points.
-      score += (ShopScreen.discountPercent(Resources.currentTime) + progress.totalPrice()) * 50;
+      // Active shop services and worn outfit value units are each worth 50 points.
+      score += (ShopScreen.discountPercent(Resources.currentTime) + cloakroom.totalPrice()) * 50;
 
       return score;
    }
@@ -1155,13 +1155,13 @@ public final class ApartmentScene extends ScreenBase {
          markDirty();
          return;
       } else if (currentState == stateProgress) {
-         progress.tick();
+         cloakroom.tick();
 
-         if (progress.isDirty()) {
+         if (cloakroom.isDirty()) {
             markDirty();
          }
 
-         if (progress.active) {
+         if (cloakroom.active) {
             changeState(stateRestore);
             return;
          }
@@ -1470,13 +1470,13 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (currentState == stateAdmirerProgress) {
-         progress.tick();
+         cloakroom.tick();
 
-         if (progress.isDirty()) {
+         if (cloakroom.isDirty()) {
             markDirty();
          }
 
-         if (progress.active) {
+         if (cloakroom.active) {
             update(this, ACTION_CLOSE);
             return;
          }
@@ -1921,7 +1921,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_CASE) {
          Resources.music.stop();
-         progress.switchState();
+         cloakroom.switchState();
          changeState(stateProgress);
          return;
       }
@@ -2300,7 +2300,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_ADMIRER_CONFIRM) {
-         progress.switchState();
+         cloakroom.switchState();
          changeState(stateAdmirerProgress);
       }
    }
@@ -2324,7 +2324,7 @@ public final class ApartmentScene extends ScreenBase {
     */
    public final void save(DataOutputStream stream) throws IOException {
       ShopScreen.saveState(stream);
-      CloakroomScreen screen = progress;
+      CloakroomScreen screen = cloakroom;
       stream.writeInt(screen.outfitType);
       stream.writeInt(screen.selectedIndex);
 
@@ -2400,7 +2400,7 @@ public final class ApartmentScene extends ScreenBase {
 
    public final void load(DataInputStream stream, byte version) throws IOException {
       ShopScreen.loadState(stream);
-      CloakroomScreen screen = progress;
+      CloakroomScreen screen = cloakroom;
       screen.outfitType = stream.readInt();
       screen.selectedIndex = stream.readInt();
 
@@ -2669,7 +2669,7 @@ public final class ApartmentScene extends ScreenBase {
 
          return;
       } else if (currentState == stateProgress) {
-         progress.render(g);
+         cloakroom.render(g);
          return;
       } else if (currentState == stateStats) {
          statusMenu.render(g);
@@ -2736,7 +2736,7 @@ public final class ApartmentScene extends ScreenBase {
          admirerConfirmPanel.render(g);
          return;
       } else if (currentState == stateAdmirerProgress) {
-         progress.render(g);
+         cloakroom.render(g);
          return;
       } else if (currentState == stateNotice) {
          noticePanel.render(g);

@@ -1518,7 +1518,7 @@ public final class EventScheduler {
 			// on the progress count. After that, the studio ticks once and stats[2] is charged
 			// 400000 a single time.
 			if (now > deadline) {
-				if (ApartmentScene.progress.totalPrice() == 0) {
+				if (ApartmentScene.cloakroom.totalPrice() == 0) {
 					ApartmentScene.popupTarget.reset();
 					ApartmentScene.pendingExit = true;
 				} else {

@@ -523,8 +523,8 @@ public final class GirlScene {
       // 380.
       int moodFactor = 100 + this.stats[1] / 10000 + this.stats[2] / 10000;
       int freshness = 300 + (100 - this.stats[7] / 10000);
-      int priceFactor = 5 * ApartmentScene.progress.totalPrice();
-      CloakroomScreen cloakroom = ApartmentScene.progress;
+      int priceFactor = 5 * ApartmentScene.cloakroom.totalPrice();
+      CloakroomScreen cloakroom = ApartmentScene.cloakroom;
       int wanted = category;
       CloakroomScreen outfit = cloakroom;
       // outfit parts matching the wanted category raise the score

@@ -42,7 +42,7 @@ public final class Input extends ScreenBase {
     * next gift once its tier is reached and a day (86 400 000 ms) has passed since the last one.
     */
    public final void tick(long now) {
-      CloakroomScreen cloakroom = ApartmentScene.progress;
+      CloakroomScreen cloakroom = ApartmentScene.cloakroom;
       int owned = 0;
       int all = 0;
 

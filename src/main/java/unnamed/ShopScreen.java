@@ -340,12 +340,12 @@ public final class ShopScreen extends ScreenBase {
                     markDirty();
             }
         } else if (currentState == 3) {
-            ApartmentScene.progress.tick();
-            if (ApartmentScene.progress.isDirty())
+            ApartmentScene.cloakroom.tick();
+            if (ApartmentScene.cloakroom.isDirty())
                 markDirty();
             // State 3 returns to the main grid (state 0) once progress becomes active again, and
             // state 2 returns to the item panel (state 1) in the same way.
-            if (ApartmentScene.progress.active)
+            if (ApartmentScene.cloakroom.active)
                 requestState(0);
         } else if (currentState == 2) {
             Resources.purseScreen.tick();
@@ -413,7 +413,7 @@ public final class ShopScreen extends ScreenBase {
             // Category 4 has no catalog row (catalog[4] stays null), so it is routed to the
             // progress screen in state 3 before anything indexes catalog with it.
             if (selectedCategory == 4) {
-                ApartmentScene.progress.switchState();
+                ApartmentScene.cloakroom.switchState();
                 requestState(3);
                 return;
             } else {
@@ -835,7 +835,7 @@ public final class ShopScreen extends ScreenBase {
             if (ApartmentScene.giftActive)
                 ApartmentScene.giftPopup.render(g);
         } else if (currentState == 3)
-            ApartmentScene.progress.render(g);
+            ApartmentScene.cloakroom.render(g);
         else if (currentState == 2)
             Resources.purseScreen.render(g);
     }

@@ -32,7 +32,7 @@ public class CloakroomTest {
         System.setProperty("user.home", home.getPath());
         files = new File(home, ".microemulator/filesystem");
         scene = Phone.newGame();
-        cloakroom = ApartmentScene.progress;
+        cloakroom = ApartmentScene.cloakroom;
     }
 
     @AfterClass

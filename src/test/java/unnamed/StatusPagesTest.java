@@ -157,7 +157,7 @@ public class StatusPagesTest {
         assertTrue(Phone.until(game, 100, 100, () -> Phone.inMain(scene)));
 
         // a piece bought in the cloakroom behind the case raises the share of its style
-        CloakroomScreen cloakroom = ApartmentScene.progress;
+        CloakroomScreen cloakroom = ApartmentScene.cloakroom;
         Resources.purseScreen.spendLimit = 1000;
         Phone.tap(game, ApartmentScene.roomSprites[5]);
         assertTrue(Phone.until(game, 100, 200, () -> cloakroom.currentState == 1));
@@ -199,7 +199,7 @@ public class StatusPagesTest {
 
     @Test
     public void everyTenthOfTheClothesOwnedBringsAGiftAtMostOneADayThatStandsInTheRoom() throws Exception {
-        CloakroomScreen cloakroom = ApartmentScene.progress;
+        CloakroomScreen cloakroom = ApartmentScene.cloakroom;
         Input wardrobe = ApartmentScene.wardrobe;
         int gifts = wardrobe.count;
         // every piece of categories 1 and 2 owned: six of the 27 styled pieces, two tenths
