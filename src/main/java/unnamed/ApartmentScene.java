@@ -167,16 +167,16 @@ public final class ApartmentScene extends ScreenBase {
     */
    public static byte room = 0;
    private boolean resumed = false;
-   public static long lastVisitTime = 0;
-   public static int visitCount = 0;
-   public static int lastVisitCount = 0;
-   public static int unusedCounter = 0;
+   public static long lastPlantCareTime = 0;
+   public static int plantCareCount = 0;
+   public static int aquariumCareCount = 0;
+   public static int dogPlayCount = 0;
    private static long servicesActiveSince = 0;
    /**
     * Dirt positions: 0 marks a free slot.
     */
-   public static int[] dropTimes = new int[16];
-   public static long lastDropTime = 0;
+   public static int[] dirtPositions = new int[16];
+   public static long lastDirtTime = 0;
    private AnimatedSprite dirtSprite = null;
    public static int tutorialStep = 0;
    private static int[] giftIds = new int[] {
@@ -692,17 +692,17 @@ public final class ApartmentScene extends ScreenBase {
             wardrobe.tick(gameClock.currentTime);
 
             // Once more than a day (86 400 000 ms) has passed since the last drop, one free slot
-            // in dropTimes gets an x position between 64 and 767 and the timer resets, as in the
-            // live tick: one drop a day. A value of 0 means the slot is empty, which is why the
-            // position is never 0.
-            if ((gameClock.currentTime - lastDropTime) > 86400000L) {
-               for (int i = 0; i < dropTimes.length; i++) {
-                  if (dropTimes[i] == 0) {
-                     dropTimes[i] = 64 + Math.abs(Resources.random.nextInt() % 704);
+            // in dirtPositions gets an x position between 64 and 767 and the timer resets, as in
+            // the live tick: one drop a day. A value of 0 means the slot is empty, which is why
+            // the position is never 0.
+            if ((gameClock.currentTime - lastDirtTime) > 86400000L) {
+               for (int i = 0; i < dirtPositions.length; i++) {
+                  if (dirtPositions[i] == 0) {
+                     dirtPositions[i] = 64 + Math.abs(Resources.random.nextInt() % 704);
                      break;
                   }
                }
-               lastDropTime = gameClock.currentTime;
+               lastDirtTime = gameClock.currentTime;
             }
 
             // When the current activity has ended, the next one starts and takes one step
@@ -1591,11 +1591,11 @@ public final class ApartmentScene extends ScreenBase {
          if (ShopScreen.enabledB) {
             int elapsedDays = 0;
 
-            // Whole days are counted between lastVisitTime and now. The result is clamped to 0..7,
-            // and hitting 7 unlocks award 5/3. The clamped count selects the plant frame as days +
-            // 2, which gives frames 2..9.
-            if (lastVisitTime != 0L) {
-               elapsedDays = (int)((Resources.currentTime - lastVisitTime) / 86400000L);
+            // Whole days are counted between lastPlantCareTime and now. The result is clamped to
+            // 0..7, and hitting 7 unlocks award 5/3. The clamped count selects the plant frame as
+            // days + 2, which gives frames 2..9.
+            if (lastPlantCareTime != 0L) {
+               elapsedDays = (int)((Resources.currentTime - lastPlantCareTime) / 86400000L);
 
                if (elapsedDays >= 7) {
                   elapsedDays = 7;
@@ -2366,15 +2366,15 @@ public final class ApartmentScene extends ScreenBase {
       ballsGame.save(stream);
       tetrisGame.save(stream);
 
-      stream.writeLong(lastVisitTime);
-      stream.writeInt(visitCount);
-      stream.writeInt(lastVisitCount);
-      stream.writeInt(unusedCounter);
+      stream.writeLong(lastPlantCareTime);
+      stream.writeInt(plantCareCount);
+      stream.writeInt(aquariumCareCount);
+      stream.writeInt(dogPlayCount);
       stream.writeLong(servicesActiveSince);
-      for (int i = 0; i < dropTimes.length; i++) {
-         stream.writeInt(dropTimes[i]);
+      for (int i = 0; i < dirtPositions.length; i++) {
+         stream.writeInt(dirtPositions[i]);
       }
-      stream.writeLong(lastDropTime);
+      stream.writeLong(lastDirtTime);
 
       for (int i = 0; i < giftShown.length; i++) {
          stream.writeBoolean(giftShown[i]);
@@ -2442,17 +2442,17 @@ public final class ApartmentScene extends ScreenBase {
       ballsGame.load(stream);
       tetrisGame.load(stream);
 
-      lastVisitTime = stream.readLong();
-      visitCount = stream.readInt();
-      lastVisitCount = stream.readInt();
-      unusedCounter = stream.readInt();
+      lastPlantCareTime = stream.readLong();
+      plantCareCount = stream.readInt();
+      aquariumCareCount = stream.readInt();
+      dogPlayCount = stream.readInt();
       servicesActiveSince = stream.readLong();
 
-      for (int i = 0; i < dropTimes.length; i++) {
-         dropTimes[i] = stream.readInt();
+      for (int i = 0; i < dirtPositions.length; i++) {
+         dirtPositions[i] = stream.readInt();
       }
 
-      lastDropTime = stream.readLong();
+      lastDirtTime = stream.readLong();
 
       // giftShown and giftQueue are read at their current lengths. This assumes the same 121 gift
       // entries as when the data was saved.
@@ -2577,12 +2577,12 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (room == 0) {
-            // Each non-zero dropTimes entry is the x coordinate of a dirt mark in map space. Even
-            // slots are drawn on the row at y 145 and odd slots on the row at y 306, both shifted
-            // by the current scroll.
-            for (int i = 0; i < dropTimes.length; i++) {
-               if (dropTimes[i] != 0) {
-                  dirtSprite.x = dropTimes[i] - tileMap.scrollX + tileMap.offsetX;
+            // Each non-zero dirtPositions entry is the x coordinate of a dirt mark in map space.
+            // Even slots are drawn on the row at y 145 and odd slots on the row at y 306, both
+            // shifted by the current scroll.
+            for (int i = 0; i < dirtPositions.length; i++) {
+               if (dirtPositions[i] != 0) {
+                  dirtSprite.x = dirtPositions[i] - tileMap.scrollX + tileMap.offsetX;
 
                   if (i % 2 == 0) {
                      dirtSprite.y = 145 - tileMap.scrollY + tileMap.offsetY;

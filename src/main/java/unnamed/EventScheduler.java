@@ -408,8 +408,8 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.stats[3] -= minutes * 70;
 			}
 			int activeDrops = 0;
-			for (int di = 0; di < ApartmentScene.dropTimes.length; di++) {
-				if (ApartmentScene.dropTimes[di] != 0) {
+			for (int di = 0; di < ApartmentScene.dirtPositions.length; di++) {
+				if (ApartmentScene.dirtPositions[di] != 0) {
 					activeDrops++;
 				}
 			}
@@ -1471,12 +1471,12 @@ public final class EventScheduler {
 			}
 			// collect up to three drops lying near the current position
 			if (placedCount < 3) {
-				for (int i = 0; i < ApartmentScene.dropTimes.length; i++) {
+				for (int i = 0; i < ApartmentScene.dirtPositions.length; i++) {
 					if (Math.abs((ApartmentScene.gameClock.posX / 100)
-							- ApartmentScene.dropTimes[i]) < 16) {
+							- ApartmentScene.dirtPositions[i]) < 16) {
 						if (Math.abs((ApartmentScene.gameClock.posY / 100)
 								- ((i % 2) == 0 ? 145 : 306)) < 16) {
-							ApartmentScene.dropTimes[i] = 0;
+							ApartmentScene.dirtPositions[i] = 0;
 							placedCount++;
 						}
 					}

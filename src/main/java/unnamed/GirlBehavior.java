@@ -122,7 +122,7 @@ public final class GirlBehavior
         if(behavior == 8)
         {
             ApartmentScene.gameClock.stats[1] += 20000;
-            if(++ApartmentScene.lastVisitCount >= 100)
+            if(++ApartmentScene.aquariumCareCount >= 100)
             {
                 ApartmentScene.unlock(5, 4);
                 ApartmentScene.queueGift(74);
@@ -209,15 +209,15 @@ public final class GirlBehavior
                 if(ApartmentScene.gameClock.stats[1] > 0x493e0)
                     ApartmentScene.gameClock.stats[1] = 0x493e0;
             }
-            if(++ApartmentScene.visitCount >= 100)
+            if(++ApartmentScene.plantCareCount >= 100)
             {
                 ApartmentScene.unlock(5, 2);
                 ApartmentScene.queueGift(72);
             }
-            // lastVisitTime is refreshed only when more than 43200000 ms (0x2932e00, 12 hours)
+            // lastPlantCareTime is refreshed only when more than 43200000 ms (0x2932e00, 12 hours)
             // have passed since the previous one.
-            if(endTime - ApartmentScene.lastVisitTime > 0x2932e00L)
-                ApartmentScene.lastVisitTime = endTime;
+            if(endTime - ApartmentScene.lastPlantCareTime > 0x2932e00L)
+                ApartmentScene.lastPlantCareTime = endTime;
         } else
         if(behavior == 22)
         {
@@ -248,7 +248,7 @@ public final class GirlBehavior
                 if(ApartmentScene.gameClock.stats[1] > 0x61a80)
                     ApartmentScene.gameClock.stats[1] = 0x61a80;
             }
-            if(++ApartmentScene.unusedCounter >= 100)
+            if(++ApartmentScene.dogPlayCount >= 100)
             {
                 ApartmentScene.unlock(5, 0);
                 ApartmentScene.queueGift(70);
@@ -285,12 +285,12 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[7] -= 100000;
             ApartmentScene.gameClock.stats[1] -= 20000;
             int cleared = 0;
-            // At most three non-zero dropTimes entries are zeroed per cleaning, starting from
+            // At most three non-zero dirtPositions entries are zeroed per cleaning, starting from
             // index 0.
-            for(int idx = 0; idx < ApartmentScene.dropTimes.length; idx++)
-                if(ApartmentScene.dropTimes[idx] != 0)
+            for(int idx = 0; idx < ApartmentScene.dirtPositions.length; idx++)
+                if(ApartmentScene.dirtPositions[idx] != 0)
                 {
-                    ApartmentScene.dropTimes[idx] = 0;
+                    ApartmentScene.dirtPositions[idx] = 0;
                     if(++cleared == 3)
                         break;
                 }
@@ -563,7 +563,7 @@ public final class GirlBehavior
                         }
                         if(stage == 19)
                         {
-                            if(++ApartmentScene.lastVisitCount >= 100)
+                            if(++ApartmentScene.aquariumCareCount >= 100)
                             {
                                 ApartmentScene.unlock(5, 4);
                                 ApartmentScene.queueGift(74);
@@ -953,13 +953,13 @@ public final class GirlBehavior
                         }
                         if(stage == 38)
                         {
-                            if(++ApartmentScene.visitCount >= 100)
+                            if(++ApartmentScene.plantCareCount >= 100)
                             {
                                 ApartmentScene.unlock(5, 2);
                                 ApartmentScene.queueGift(72);
                             }
-                            if(endTime - ApartmentScene.lastVisitTime > 0x2932e00L)
-                                ApartmentScene.lastVisitTime = endTime;
+                            if(endTime - ApartmentScene.lastPlantCareTime > 0x2932e00L)
+                                ApartmentScene.lastPlantCareTime = endTime;
                             EventScheduler.setStage(2);
                             return;
                         }
@@ -1031,7 +1031,7 @@ public final class GirlBehavior
                         }
                         if(stage == 53)
                         {
-                            if(++ApartmentScene.unusedCounter >= 100)
+                            if(++ApartmentScene.dogPlayCount >= 100)
                             {
                                 ApartmentScene.unlock(5, 0);
                                 ApartmentScene.queueGift(70);
@@ -1184,7 +1184,7 @@ public final class GirlBehavior
                             if(stage == 50)
                             {
                                 // The cleaning cost is also charged on this path. This path does
-                                // not zero dropTimes, while tick() does.
+                                // not zero dirtPositions, while tick() does.
                                 ApartmentScene.gameClock.stats[7] -= 100000;
                                 ApartmentScene.gameClock.stats[1] -= 20000;
                                 stop();

@@ -95,17 +95,17 @@ public final class GirlScene {
          ApartmentScene.wardrobe.tick(this.currentTime);
          // Once a day the first free slot (value 0) gets a value in 64..767. If every slot is full
          // nothing is added, but the timer still resets.
-         if(this.currentTime - ApartmentScene.lastDropTime > 86400000L) {
+         if(this.currentTime - ApartmentScene.lastDirtTime > 86400000L) {
             int slot;
-            for(slot = 0; slot < ApartmentScene.dropTimes.length && ApartmentScene.dropTimes[slot] != 0; ++slot) {
+            for(slot = 0; slot < ApartmentScene.dirtPositions.length && ApartmentScene.dirtPositions[slot] != 0; ++slot) {
                ;
             }
 
-            if(slot < ApartmentScene.dropTimes.length) {
-               ApartmentScene.dropTimes[slot] = 64 + Math.abs(Resources.random.nextInt() % 704);
+            if(slot < ApartmentScene.dirtPositions.length) {
+               ApartmentScene.dirtPositions[slot] = 64 + Math.abs(Resources.random.nextInt() % 704);
             }
 
-            ApartmentScene.lastDropTime = this.currentTime;
+            ApartmentScene.lastDirtTime = this.currentTime;
          }
 
          this.lastUpdateTime = this.currentTime;

@@ -82,12 +82,12 @@ public class DogTest {
         assertTrue(walk(dog).size() >= 3);
 
         GirlScene girl = ApartmentScene.gameClock;
-        int played = ApartmentScene.unusedCounter;
+        int played = ApartmentScene.dogPlayCount;
         scene.update(scene, ((Number) Phone.get(scene, "ACTION_VISITOR")).intValue());
         assertTrue(Phone.until(game, 100, 3000, () -> girl.actionId == 25));
         assertTrue(Phone.until(game, 100, 1000, () -> dog.stage == girl.locationIndex && dog.sprite.action == 7));
         assertTrue(Phone.until(game, 100, 1500, () -> girl.actionId != 25));
-        assertEquals(played + 1, ApartmentScene.unusedCounter);
+        assertEquals(played + 1, ApartmentScene.dogPlayCount);
     }
 
     @Test

@@ -90,9 +90,9 @@ public class StatusPagesTest {
     @Test
     public void theAwardsPageChecksAnAwardOnceEarnedItsNoticeShowsOnce() throws Exception {
         boolean[][] unlocked = (boolean[][]) Phone.get(scene, "unlocked");
-        ApartmentScene.lastVisitCount = 99;
+        ApartmentScene.aquariumCareCount = 99;
         open("ACTION_AQUARIUM");
-        assertTrue(Phone.until(game, 200, 1500, () -> ApartmentScene.lastVisitCount == 100));
+        assertTrue(Phone.until(game, 200, 1500, () -> ApartmentScene.aquariumCareCount == 100));
         assertTrue(unlocked[5][4]);
         assertTrue(ApartmentScene.giftActive);
         assertEquals(74, ((int[]) Phone.get(scene, "giftQueue"))[((Number) Phone.get(scene, "giftHead")).intValue()]);
@@ -118,7 +118,7 @@ public class StatusPagesTest {
 
         // the fish once more: counted, the award stays, no second notice
         open("ACTION_AQUARIUM");
-        assertTrue(Phone.until(game, 200, 1500, () -> ApartmentScene.lastVisitCount == 101));
+        assertTrue(Phone.until(game, 200, 1500, () -> ApartmentScene.aquariumCareCount == 101));
         assertTrue(unlocked[5][4]);
         assertFalse(ApartmentScene.giftActive);
     }

@@ -68,12 +68,12 @@ public class WorldTest {
     @Test
     public void twoDaysAwayAreReplayedWithOneDirtMarkADayAtMost() throws Exception {
         int[] needs = (int[]) ApartmentScene.gameClock.stats.clone();
-        Arrays.fill(ApartmentScene.dropTimes, 0);
-        ApartmentScene.lastDropTime = ApartmentScene.gameClock.currentTime;
+        Arrays.fill(ApartmentScene.dirtPositions, 0);
+        ApartmentScene.lastDirtTime = ApartmentScene.gameClock.currentTime;
         GirlScene girl = continueAfter(48 * 60 * MINUTE);
         int marks = 0;
-        for (int i = 0; i < ApartmentScene.dropTimes.length; i++) {
-            marks += ApartmentScene.dropTimes[i] != 0 ? 1 : 0;
+        for (int i = 0; i < ApartmentScene.dirtPositions.length; i++) {
+            marks += ApartmentScene.dirtPositions[i] != 0 ? 1 : 0;
         }
         assertTrue(marks + " marks", marks <= 2);
         // her needs as they were before, so that a coma two days alone brought ends
