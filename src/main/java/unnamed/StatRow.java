@@ -9,7 +9,7 @@ public final class StatRow extends Widget
 {
 	// Private fields.
 
-	private int statId = 0;
+	private int iconFrame = 0;
 
 	// Subcontrols.
 
@@ -34,19 +34,19 @@ public final class StatRow extends Widget
 		// Choose sprite.
 		if (type == 12)
 		{
-			this.statId = 66;
+			this.iconFrame = 66;
 		}
 		else if (type == 13)
 		{
-			this.statId = 63;
+			this.iconFrame = 63;
 		}
 		else if (type == 14)
 		{
-			this.statId = 64;
+			this.iconFrame = 64;
 		}
 		else
 		{
-			this.statId = 65;
+			this.iconFrame = 65;
 		}
 
 		// Create texts.
@@ -63,13 +63,13 @@ public final class StatRow extends Widget
 
 	final int getHeight()
 	{
-		return Resources.sprites[this.screen.getAnchor()].frameHeight(this.statId);
+		return Resources.sprites[this.screen.getAnchor()].frameHeight(this.iconFrame);
 	}
 
 	final void layout()
 	{
 		// Update texts: they are drawn right of the icon and the spacing.
-		int textWidth = this.width - Resources.sprites[this.screen.getAnchor()].frameWidth(this.statId) - this.screen.screen.extraSpacing;
+		int textWidth = this.width - Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) - this.screen.screen.extraSpacing;
 		this.nameText.layout(textWidth);
 		this.valueText.layout(textWidth);
 	}
@@ -81,15 +81,15 @@ public final class StatRow extends Widget
 		y = this.posY + y;
 
 		// Set up icon.
-		Resources.sprites[this.screen.getAnchor()].frame = statId;
+		Resources.sprites[this.screen.getAnchor()].frame = iconFrame;
 		Resources.sprites[this.screen.getAnchor()].x  = x;
 		Resources.sprites[this.screen.getAnchor()].y  = y;
 		Resources.sprites[this.screen.getAnchor()].mode  = 0;
 
 		// Draw icon and texts.
 		Resources.sprites[this.screen.getAnchor()].paint(g);
-		this.nameText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.statId) + this.screen.screen.extraSpacing, y, 1);
+		this.nameText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) + this.screen.screen.extraSpacing, y, 1);
 		// The value text is aligned to the bottom of the row, the name to the top.
-		this.valueText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.statId) + this.screen.screen.extraSpacing, y + this.getHeight() - this.valueText.getHeight(), 1);
+		this.valueText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) + this.screen.screen.extraSpacing, y + this.getHeight() - this.valueText.getHeight(), 1);
 	}
 }
