@@ -101,10 +101,10 @@ public final class AwardBox extends Widget
         }
     }
 
-    final void paint(Graphics g, int w, int s)
+    final void paint(Graphics g, int w, int offsetY)
     {
         int posx = posX + w;
-        int posy = posY + s;
+        int posy = posY + offsetY;
 
         int border = Resources.sprites[screen.getAnchor()].frameWidth(27);
 
@@ -153,8 +153,8 @@ public final class AwardBox extends Widget
 
         int xSpace = w - border - icon.frameWidth(awardIndex);
         // Splits the space left of the icon into length + 1 slots. For example xSpace 120 with 3
-        // entries gives num 30, placing marks at 30, 60 and 90.
-        int num = (xSpace) / (achieved.length + 1);
+        // entries gives spacing 30, placing marks at 30, 60 and 90.
+        int spacing = (xSpace) / (achieved.length + 1);
 
         // Marks are centred vertically on the award icon; the y offset accumulates onto the icon y
         // set above.
@@ -164,7 +164,7 @@ public final class AwardBox extends Widget
         {
              // Frame 10 marks an achieved entry and frame 9 marks one not achieved.
              icon.frame = achieved[a] == true ? 10 : 9;
-             icon.x = posx + (border >> 1) + (a+1) * num;
+             icon.x = posx + (border >> 1) + (a+1) * spacing;
              icon.paint(g);
         }
 
@@ -172,12 +172,12 @@ public final class AwardBox extends Widget
         title.paint(g, posx, posy + (border >> 1) + icon.frameHeight(awardIndex), 0);
     }
 
-    final void paintHighlight(Graphics g, int w, int s)
+    final void paintHighlight(Graphics g, int offsetX, int offsetY)
     {
         // The highlight frame starts one pixel outside the box and is 2 pixels larger, so it
         // surrounds the box without overlapping it.
-        int posx = posX + w - 1;
-        int posy = posY + s - 1;
+        int posx = posX + offsetX - 1;
+        int posy = posY + offsetY - 1;
 
         ListCell.drawFrame(g, posx, posy, width + 2, getHeight() + 2, screen.getAnchor());
     }
