@@ -21,7 +21,7 @@ public final class DogState {
     public long lastWalked = 0L;
 
     public DogState() {
-        this.stage = Place.defaultGirl;
+        this.stage = Place.DOG_START;
         // Start position equals that node's x minus 31, scaled by 100, as used by
         // SessionManager.
         this.progress = (Place.places[this.stage].posX - 31) * 100;

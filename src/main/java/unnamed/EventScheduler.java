@@ -281,7 +281,7 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 38) {
 				deadline = phaseStart + (60 * 1000);
-				if (ApartmentScene.gameClock.locationIndex == Place.PLACE_R) {
+				if (ApartmentScene.gameClock.locationIndex == Place.TREE_LEFT_SIDE) {
 					ApartmentScene.gameClock.homeSprite.mode = 0;
 				} else {
 					ApartmentScene.gameClock.homeSprite.mode = 2;
@@ -1216,7 +1216,7 @@ public final class EventScheduler {
 		} else if (stage == 38) {
 			if (ApartmentScene.gameClock.homeSprite.action == 59
 					&& ApartmentScene.gameClock.homeSprite.isReady()) {
-				if (ApartmentScene.gameClock.locationIndex == Place.PLACE_R) {
+				if (ApartmentScene.gameClock.locationIndex == Place.TREE_LEFT_SIDE) {
 					ApartmentScene.gameClock.homeSprite.start(60, true, now);
 				} else {
 					ApartmentScene.gameClock.homeSprite.start(61, true, now);
@@ -1586,17 +1586,17 @@ public final class EventScheduler {
 		if (sequenceIndex <= 0 || sequenceIndex >= sequence.length) {
 			return false;
 		}
-		// Pairs are matched in either order, except that the S_LOW and O links and the S_LOW and
-		// I_UP links are listed separately for each direction.
-		return ((sequence[sequenceIndex] == Place.PLACE_J && sequence[sequenceIndex - 1] == Place.PLACE_I_LOW)
-				|| (sequence[sequenceIndex] == Place.PLACE_I_LOW && sequence[sequenceIndex - 1] == Place.PLACE_J)
-				|| (sequence[sequenceIndex] == Place.PLACE_C && sequence[sequenceIndex - 1] == Place.PLACE_B)
-				|| (sequence[sequenceIndex] == Place.PLACE_B && sequence[sequenceIndex - 1] == Place.PLACE_C)
-				|| (sequence[sequenceIndex] == Place.PLACE_M && sequence[sequenceIndex - 1] == Place.PLACE_L)
-				|| (sequence[sequenceIndex] == Place.PLACE_L && sequence[sequenceIndex - 1] == Place.PLACE_M)
-				|| (sequence[sequenceIndex] == Place.PLACE_S_LOW && sequence[sequenceIndex - 1] == Place.PLACE_O)
-				|| (sequence[sequenceIndex] == Place.PLACE_S_LOW && sequence[sequenceIndex - 1] == Place.PLACE_I_UP)
-				|| (sequence[sequenceIndex] == Place.PLACE_I_UP && sequence[sequenceIndex - 1] == Place.PLACE_S_LOW) || (sequence[sequenceIndex] == Place.PLACE_O && sequence[sequenceIndex - 1] == Place.PLACE_S_LOW));
+		// Pairs are matched in either order, except that the HOME_DOOR and SPORTS_HALL_DOOR links
+		// and the HOME_DOOR and STUDIO_DOOR links are listed separately for each direction.
+		return ((sequence[sequenceIndex] == Place.HOME_STAIRS_TOP && sequence[sequenceIndex - 1] == Place.HOME_STAIRS_FOOT)
+				|| (sequence[sequenceIndex] == Place.HOME_STAIRS_FOOT && sequence[sequenceIndex - 1] == Place.HOME_STAIRS_TOP)
+				|| (sequence[sequenceIndex] == Place.LADDER_FOOT && sequence[sequenceIndex - 1] == Place.LADDER_TOP)
+				|| (sequence[sequenceIndex] == Place.LADDER_TOP && sequence[sequenceIndex - 1] == Place.LADDER_FOOT)
+				|| (sequence[sequenceIndex] == Place.STUDIO_STAIRS_FOOT && sequence[sequenceIndex - 1] == Place.STUDIO_STAIRS_TOP)
+				|| (sequence[sequenceIndex] == Place.STUDIO_STAIRS_TOP && sequence[sequenceIndex - 1] == Place.STUDIO_STAIRS_FOOT)
+				|| (sequence[sequenceIndex] == Place.HOME_DOOR && sequence[sequenceIndex - 1] == Place.SPORTS_HALL_DOOR)
+				|| (sequence[sequenceIndex] == Place.HOME_DOOR && sequence[sequenceIndex - 1] == Place.STUDIO_DOOR)
+				|| (sequence[sequenceIndex] == Place.STUDIO_DOOR && sequence[sequenceIndex - 1] == Place.HOME_DOOR) || (sequence[sequenceIndex] == Place.SPORTS_HALL_DOOR && sequence[sequenceIndex - 1] == Place.HOME_DOOR));
 	}
 
 	/**

@@ -1163,15 +1163,15 @@ public final class GirlBehavior
                                 EventScheduler.startStage(51, Place.KITCHEN);
                                 return;
                             }
-                            // The cleaning walk cycles KITCHEN → altPlace → CLEANING through stage
+                            // The cleaning walk cycles KITCHEN → SHOWER → CLEANING through stage
                             // 51 and ends at stage 50. These place checks run for every stage
                             // other than 0, 49 and 50.
                             if(ApartmentScene.gameClock.locationIndex == Place.KITCHEN)
                             {
-                                EventScheduler.startStage(51, Place.altPlace);
+                                EventScheduler.startStage(51, Place.SHOWER);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.altPlace)
+                            if(ApartmentScene.gameClock.locationIndex == Place.SHOWER)
                             {
                                 EventScheduler.startStage(51, Place.CLEANING);
                                 return;
@@ -1543,7 +1543,7 @@ public final class GirlBehavior
             {
                 // Shower runs for 2 minutes plus one per 120000 (0x1d4c0) of stats[7].
                 endTime = startTime + (2 + ApartmentScene.gameClock.stats[7] / 0x1d4c0) * 60000L;
-                EventScheduler.startStage(0, Place.altPlace);
+                EventScheduler.startStage(0, Place.SHOWER);
             } else
             if(behavior == 6)
             {

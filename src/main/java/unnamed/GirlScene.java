@@ -47,7 +47,7 @@ public final class GirlScene {
    public IntHolder currentTask = null;
 
    public GirlScene() {
-      this.locationIndex = Place.currentIndex;
+      this.locationIndex = Place.GIRL_START;
       // Positions are kept in hundredths of a pixel, so this is place * 100.
       this.posX = Place.places[this.locationIndex].posX * 100;
       this.posY = Place.places[this.locationIndex].posY * 100;

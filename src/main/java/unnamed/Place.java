@@ -31,42 +31,42 @@ public final class Place {
     public static final int BAR = 15;
     public static final int DRINKING_CORNER = 16;
     // The foot and the top of the home stairs.
-    public static final int PLACE_I_LOW = 17;
-    public static final int PLACE_J = 18;
+    public static final int HOME_STAIRS_FOOT = 17;
+    public static final int HOME_STAIRS_TOP = 18;
     // The home door, linked to the doors of the sports hall and of the studio.
-    public static final int PLACE_S_LOW = 19;
+    public static final int HOME_DOOR = 19;
     // The girl leaves for a contract through the home door.
-    public static final int CONTRACT = PLACE_S_LOW;
+    public static final int CONTRACT = HOME_DOOR;
     // Home, the bathroom end of the upper floor.
-    public static final int altPlace = 20;
+    public static final int SHOWER = 20;
     public static final int TOILET = 21;
     public static final int TOILET_EXIT = 22;
     public static final int MAKE_UP = 23;
     public static final int SMOKING = 24;
     // Studio: the door, the foot and the top of the stairs.
-    public static final int PLACE_I_UP = 25;
+    public static final int STUDIO_DOOR = 25;
     public static final int VOCAL = 26;
-    public static final int PLACE_M = 27;
-    public static final int PLACE_L = 28;
+    public static final int STUDIO_STAIRS_FOOT = 27;
+    public static final int STUDIO_STAIRS_TOP = 28;
     public static final int DANCE = 29;
     public static final int PRACTICE_BREAK = 30;
     // Sports hall: the door, the foot and the top of the ladder.
-    public static final int PLACE_O = 31;
+    public static final int SPORTS_HALL_DOOR = 31;
     public static final int BALL = 32;
     public static final int SPORT_BREAK = 33;
-    public static final int PLACE_C = 34;
+    public static final int LADDER_FOOT = 34;
     public static final int GYMNASTICS = 35;
     public static final int SKIPPING_ROPE = 36;
-    public static final int PLACE_B = 37;
+    public static final int LADDER_TOP = 37;
     public static final int TREADMILL = 38;
     public static final int HOOP = 39;
     public static final int DUMBBELLS = 40;
     // The tree side left of the plant, where the girl faces right (EventScheduler stage 38).
-    public static final int PLACE_R = TREE_FRONT;
+    public static final int TREE_LEFT_SIDE = TREE_FRONT;
 
     // The girl's start place and the dog's start node.
-    public static final int currentIndex = PLACE_S_LOW;
-    public static final int defaultGirl = LOUNGE_SIDE;
+    public static final int GIRL_START = HOME_DOOR;
+    public static final int DOG_START = LOUNGE_SIDE;
 
     private static final int UPPER = 145;
     private static final int LOWER = 306;
@@ -90,27 +90,27 @@ public final class Place {
         181, LOWER, 0, // SINK
         310, LOWER, 0, // BAR
         670, LOWER, 0, // DRINKING_CORNER
-        390, LOWER, 0, // PLACE_I_LOW
-        390, UPPER, 0, // PLACE_J
-        436, LOWER, 0, // PLACE_S_LOW
-        56, UPPER, 0, // altPlace
+        390, LOWER, 0, // HOME_STAIRS_FOOT
+        390, UPPER, 0, // HOME_STAIRS_TOP
+        436, LOWER, 0, // HOME_DOOR
+        56, UPPER, 0, // SHOWER
         126, UPPER, 0, // TOILET
         92, UPPER, 0, // TOILET_EXIT
         166, UPPER, 0, // MAKE_UP
         300, UPPER, 0, // SMOKING
-        52, LOWER, 1, // PLACE_I_UP
+        52, LOWER, 1, // STUDIO_DOOR
         155, LOWER, 1, // VOCAL
-        290, LOWER, 1, // PLACE_M
-        290, UPPER, 1, // PLACE_L
+        290, LOWER, 1, // STUDIO_STAIRS_FOOT
+        290, UPPER, 1, // STUDIO_STAIRS_TOP
         170, UPPER, 1, // DANCE
         95, UPPER, 1, // PRACTICE_BREAK
-        52, LOWER, 2, // PLACE_O
+        52, LOWER, 2, // SPORTS_HALL_DOOR
         118, LOWER, 2, // BALL
         180, LOWER, 2, // SPORT_BREAK
-        224, LOWER, 2, // PLACE_C
+        224, LOWER, 2, // LADDER_FOOT
         256, LOWER, 2, // GYMNASTICS
         290, LOWER, 2, // SKIPPING_ROPE
-        224, UPPER, 2, // PLACE_B
+        224, UPPER, 2, // LADDER_TOP
         110, UPPER, 2, // TREADMILL
         170, UPPER, 2, // HOOP
         270, UPPER, 2 // DUMBBELLS
@@ -118,11 +118,11 @@ public final class Place {
 
     // The link pairs, jumped rather than walked.
     private static final int[] JUMPS = {
-        PLACE_J, PLACE_I_LOW,
-        PLACE_C, PLACE_B,
-        PLACE_M, PLACE_L,
-        PLACE_S_LOW, PLACE_O,
-        PLACE_S_LOW, PLACE_I_UP
+        HOME_STAIRS_TOP, HOME_STAIRS_FOOT,
+        LADDER_FOOT, LADDER_TOP,
+        STUDIO_STAIRS_FOOT, STUDIO_STAIRS_TOP,
+        HOME_DOOR, SPORTS_HALL_DOOR,
+        HOME_DOOR, STUDIO_DOOR
     };
 
     public static Place[] places = null;

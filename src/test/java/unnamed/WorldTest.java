@@ -250,8 +250,8 @@ public class WorldTest {
 
     @Test
     public void everyRouteRunsFromItsStartToItsEndAlongAFloorOrOverALink() {
-        int[][] links = {{Place.PLACE_J, Place.PLACE_I_LOW}, {Place.PLACE_C, Place.PLACE_B}, {Place.PLACE_M, Place.PLACE_L},
-            {Place.PLACE_S_LOW, Place.PLACE_O}, {Place.PLACE_S_LOW, Place.PLACE_I_UP}};
+        int[][] links = {{Place.HOME_STAIRS_TOP, Place.HOME_STAIRS_FOOT}, {Place.LADDER_FOOT, Place.LADDER_TOP}, {Place.STUDIO_STAIRS_FOOT, Place.STUDIO_STAIRS_TOP},
+            {Place.HOME_DOOR, Place.SPORTS_HALL_DOOR}, {Place.HOME_DOOR, Place.STUDIO_DOOR}};
         for (int from = 0; from < Place.places.length; from++) {
             for (int to = 0; to < Place.places.length; to++) {
                 int[] route = Place.route(from, to);
