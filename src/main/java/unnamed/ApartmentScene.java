@@ -811,7 +811,7 @@ public final class ApartmentScene extends ScreenBase {
             // A visitor whose first visit is more than 30 days old (2 592 000 000 ms) unlocks
             // award 5/1 and queues gift 71. This repeats on each entry to the main view, but
             // queueGift drops the notice once it has been shown.
-            if (dateSprite != null && Resources.currentTime - dateSprite.lastWalked > 2592000000L) {
+            if (dateSprite != null && Resources.currentTime - dateSprite.arrivalTime > 2592000000L) {
                unlock(5, 1);
                queueGift(71);
             }
@@ -2600,8 +2600,8 @@ public final class ApartmentScene extends ScreenBase {
          if (room == 0 && dateSprite != null) {
             // The visitor position is kept at 100 × pixel precision and divided down to pixels for
             // drawing.
-            dateSprite.sprite.x = dateSprite.progress / 100 - tileMap.scrollX + tileMap.offsetX;
-            dateSprite.sprite.y = dateSprite.target / 100 - tileMap.scrollY + tileMap.offsetY;
+            dateSprite.sprite.x = dateSprite.posX / 100 - tileMap.scrollX + tileMap.offsetX;
+            dateSprite.sprite.y = dateSprite.posY / 100 - tileMap.scrollY + tileMap.offsetY;
             dateSprite.sprite.paint(g);
          }
 

@@ -5,30 +5,30 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Pet state. progress and target are stored times 100 and start at the default node.
+ * Pet state. posX and posY are stored times 100 and start at the default node.
  */
 public final class DogState {
     private int status = -1;
     private int pendingStatus = -1;
     public AnimatedSprite sprite = null;
-    public int progress = 0;
-    public int target = 0;
-    public int stage = 0;
+    public int posX = 0;
+    public int posY = 0;
+    public int locationIndex = 0;
     public long lastFed = 0L;
     public long lastPlayed = 0L;
     public byte facing = 0;
     public long lastUpdate = 0L;
-    public long lastWalked = 0L;
+    public long arrivalTime = 0L;
 
     public DogState() {
-        this.stage = Place.DOG_START;
+        this.locationIndex = Place.DOG_START;
         // Start position equals that node's x minus 31, scaled by 100, as used by
         // SessionManager.
-        this.progress = (Place.places[this.stage].posX - 31) * 100;
-        this.target = Place.places[this.stage].posY * 100;
+        this.posX = (Place.places[this.locationIndex].posX - 31) * 100;
+        this.posY = Place.places[this.locationIndex].posY * 100;
         this.lastPlayed = Resources.currentTime;
         this.lastFed = Resources.currentTime;
-        this.lastWalked = Resources.currentTime;
+        this.arrivalTime = Resources.currentTime;
         this.sprite = new AnimatedSprite("dog.bin");
     }
 
@@ -85,11 +85,11 @@ public final class DogState {
         stream.writeInt(this.pendingStatus);
         Sequencer.save(stream);
         this.sprite.save(stream);
-        stream.writeInt(this.progress);
-        stream.writeInt(this.target);
-        stream.writeInt(this.stage);
+        stream.writeInt(this.posX);
+        stream.writeInt(this.posY);
+        stream.writeInt(this.locationIndex);
         stream.writeLong(this.lastUpdate);
-        stream.writeLong(this.lastWalked);
+        stream.writeLong(this.arrivalTime);
     }
 
     public final void load(DataInputStream stream, byte version) throws IOException {
@@ -97,10 +97,10 @@ public final class DogState {
         this.pendingStatus = stream.readInt();
         Sequencer.load(stream, version);
         this.sprite.load(stream);
-        this.progress = stream.readInt();
-        this.target = stream.readInt();
-        this.stage = stream.readInt();
+        this.posX = stream.readInt();
+        this.posY = stream.readInt();
+        this.locationIndex = stream.readInt();
         this.lastUpdate = stream.readLong();
-        this.lastWalked = stream.readLong();
+        this.arrivalTime = stream.readLong();
     }
 }

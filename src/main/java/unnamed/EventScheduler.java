@@ -1483,7 +1483,7 @@ public final class EventScheduler {
 				}
 			}
 		} else if (stage == 52) {
-			if (ApartmentScene.dateSprite.stage == ApartmentScene.gameClock.locationIndex) {
+			if (ApartmentScene.dateSprite.locationIndex == ApartmentScene.gameClock.locationIndex) {
 				markDone();
 			}
 		} else if (stage == 53) {

@@ -42,7 +42,7 @@ public final class Sequencer {
             if (pendingAction == 0) {
                 int choice;
                 // pick a choice different from the previous one
-                while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dateSprite.stage) {
+                while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dateSprite.locationIndex) {
                 }
                 SessionManager.setMode(0, choice);
             } else if (pendingAction == 1) {

@@ -56,25 +56,25 @@ public final class SessionManager {
                     }
                     stepTime = time;
                     // walk horizontally towards the current node of the route
-                    if (ApartmentScene.dateSprite.progress / 100 < Place.places[queue[queueIndex]].posX - 31) {
+                    if (ApartmentScene.dateSprite.posX / 100 < Place.places[queue[queueIndex]].posX - 31) {
                         // Speed is 32 * elapsed / 9 per tick. With 90 ms elapsed that is 320,
                         // which is 3.2 units after the divide by 100.
                         delta = (int) ((long) 32 * elapsed / 9L);
                         ApartmentScene.dateSprite.facing = 1;
-                    } else if (ApartmentScene.dateSprite.progress / 100 > Place.places[queue[queueIndex]].posX - 31) {
+                    } else if (ApartmentScene.dateSprite.posX / 100 > Place.places[queue[queueIndex]].posX - 31) {
                         delta = (int) ((long) -32 * elapsed / 9L);
                         ApartmentScene.dateSprite.facing = 0;
                     }
 
                     // A step is taken only if it does not reach or pass the target; otherwise the
                     // code falls through and the node counts as reached.
-                    if (delta != 0 && (delta <= 0 || (ApartmentScene.dateSprite.progress + delta) / 100 < Place.places[queue[queueIndex]].posX - 31) && (delta >= 0 || (ApartmentScene.dateSprite.progress + delta) / 100 > Place.places[queue[queueIndex]].posX - 31)) {
-                        ApartmentScene.dateSprite.progress += delta;
+                    if (delta != 0 && (delta <= 0 || (ApartmentScene.dateSprite.posX + delta) / 100 < Place.places[queue[queueIndex]].posX - 31) && (delta >= 0 || (ApartmentScene.dateSprite.posX + delta) / 100 > Place.places[queue[queueIndex]].posX - 31)) {
+                        ApartmentScene.dateSprite.posX += delta;
                         break done;
                     }
 
                     // node reached
-                    ApartmentScene.dateSprite.stage = queue[queueIndex];
+                    ApartmentScene.dateSprite.locationIndex = queue[queueIndex];
                     ++queueIndex;
                     if (queueIndex == queue.length) {
                         finish();
@@ -86,7 +86,7 @@ public final class SessionManager {
                     if (isPairedMatch()) {
                         advanceOpponent();
                     } else {
-                        ApartmentScene.dateSprite.progress += delta;
+                        ApartmentScene.dateSprite.posX += delta;
                     }
 
                     // advanceOpponent also moves queueIndex on, so the end of the route is checked
@@ -129,7 +129,7 @@ public final class SessionManager {
                 lastTime = now;
                 if (mode == 0) {
                     endId = modeArg;
-                    startId = ApartmentScene.dateSprite.stage;
+                    startId = ApartmentScene.dateSprite.locationIndex;
                     queueIndex = 0;
                     queue = Place.route(startId, endId);
                     // An empty route ends at once without moving the sprite.
@@ -175,7 +175,7 @@ public final class SessionManager {
 
     private static void prepareStep(long time) {
         // The sprite variant is picked to face the direction of the next node.
-        if ((Place.places[queue[queueIndex]].posX - 31) * 100 > ApartmentScene.dateSprite.progress) {
+        if ((Place.places[queue[queueIndex]].posX - 31) * 100 > ApartmentScene.dateSprite.posX) {
             ApartmentScene.dateSprite.sprite.mode = 2;
             if (ApartmentScene.dateSprite.sprite.action != 0) {
                 ApartmentScene.dateSprite.sprite.start(0, true, time);
@@ -201,20 +201,20 @@ public final class SessionManager {
     }
 
     private static void advanceOpponent() {
-        ApartmentScene.dateSprite.progress = (Place.places[queue[queueIndex]].posX - 31) * 100;
-        ApartmentScene.dateSprite.target = Place.places[queue[queueIndex]].posY * 100;
-        ApartmentScene.dateSprite.stage = queue[queueIndex];
+        ApartmentScene.dateSprite.posX = (Place.places[queue[queueIndex]].posX - 31) * 100;
+        ApartmentScene.dateSprite.posY = Place.places[queue[queueIndex]].posY * 100;
+        ApartmentScene.dateSprite.locationIndex = queue[queueIndex];
         ++queueIndex;
     }
 
     private static void finish() {
         if (queue.length > 0) {
             // Snaps the sprite exactly onto the last node, since walking steps stop short of it.
-            ApartmentScene.dateSprite.progress = (Place.places[queue[queue.length - 1]].posX - 31) * 100;
-            ApartmentScene.dateSprite.target = Place.places[queue[queue.length - 1]].posY * 100;
+            ApartmentScene.dateSprite.posX = (Place.places[queue[queue.length - 1]].posX - 31) * 100;
+            ApartmentScene.dateSprite.posY = Place.places[queue[queue.length - 1]].posY * 100;
         }
 
-        ApartmentScene.dateSprite.stage = endId;
+        ApartmentScene.dateSprite.locationIndex = endId;
         state = 2;
     }
 

@@ -63,8 +63,8 @@ public class DogTest {
         Set places = new HashSet();
         for (int i = 0; i < 600; i++) {
             Phone.until(game, 100, 1, () -> false);
-            assertTrue(dog.progress >= 0 && dog.progress < 83200);
-            places.add(Integer.valueOf(dog.stage));
+            assertTrue(dog.posX >= 0 && dog.posX < 83200);
+            places.add(Integer.valueOf(dog.locationIndex));
         }
         return places;
     }
@@ -85,7 +85,7 @@ public class DogTest {
         int played = ApartmentScene.dogPlayCount;
         scene.update(scene, ((Number) Phone.get(scene, "ACTION_VISITOR")).intValue());
         assertTrue(Phone.until(game, 100, 3000, () -> girl.actionId == 25));
-        assertTrue(Phone.until(game, 100, 1000, () -> dog.stage == girl.locationIndex && dog.sprite.action == 7));
+        assertTrue(Phone.until(game, 100, 1000, () -> dog.locationIndex == girl.locationIndex && dog.sprite.action == 7));
         assertTrue(Phone.until(game, 100, 1500, () -> girl.actionId != 25));
         assertEquals(played + 1, ApartmentScene.dogPlayCount);
     }
@@ -122,8 +122,8 @@ public class DogTest {
         assertArrayEquals(saved, record());
         DogState loaded = ApartmentScene.dateSprite;
         assertTrue(loaded != dog);
-        assertEquals(dog.stage, loaded.stage);
-        assertEquals(dog.progress, loaded.progress);
+        assertEquals(dog.locationIndex, loaded.locationIndex);
+        assertEquals(dog.posX, loaded.posX);
         assertEquals(dog.lastUpdate, loaded.lastUpdate);
 
         // continued five hours later: the times it last ate and played are drawn again within the last four hours and half hour
