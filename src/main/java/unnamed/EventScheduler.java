@@ -482,13 +482,13 @@ public final class EventScheduler {
 					finishSequence();
 					return;
 				}
-				// When a combo pair is reached, snapToSegment jumps straight to the next point and
+				// When a jump pair is reached, jumpToNextPlace jumps straight to the next point and
 				// advances the index a second time. That is why the end of the route is tested
 				// again below.
-				if (isComboPair() && !interrupted) {
-					snapToSegment();
+				if (isJumpPair() && !interrupted) {
+					jumpToNextPlace();
 				}
-				// The route may have ended because snapToSegment advanced the index.
+				// The route may have ended because jumpToNextPlace advanced the index.
 				// steerTowardTarget would then read past the end of sequence.
 				if (sequenceIndex == sequence.length) {
 					finishSequence();
@@ -508,8 +508,8 @@ public final class EventScheduler {
 					finishSequence();
 					return;
 				} else {
-					if (isComboPair() && !interrupted) {
-						snapToSegment();
+					if (isJumpPair() && !interrupted) {
+						jumpToNextPlace();
 					} else {
 						ApartmentScene.gameClock.posX += dx;
 					}
@@ -1432,8 +1432,8 @@ public final class EventScheduler {
 				if (++sequenceIndex == sequence.length) {
 					finishSequence();
 				} else {
-					if (isComboPair()) {
-						snapToSegment();
+					if (isJumpPair()) {
+						jumpToNextPlace();
 					}
 					if (sequenceIndex == sequence.length) {
 						finishSequence();
@@ -1447,8 +1447,8 @@ public final class EventScheduler {
 				if (++sequenceIndex == sequence.length) {
 					finishSequence();
 				} else {
-					if (isComboPair()) {
-						snapToSegment();
+					if (isJumpPair()) {
+						jumpToNextPlace();
 					} else {
 						ApartmentScene.gameClock.posX += dx;
 					}
@@ -1582,7 +1582,7 @@ public final class EventScheduler {
 	}
 
 	/** True when the current and previous route points are linked places that are jumped between. */
-	private static boolean isComboPair() {
+	private static boolean isJumpPair() {
 		if (sequenceIndex <= 0 || sequenceIndex >= sequence.length) {
 			return false;
 		}
@@ -1603,7 +1603,7 @@ public final class EventScheduler {
 	 * This jumps directly onto the next route point, skipping the walk between linked places, and
 	 * consumes that point from the route.
 	 */
-	private static void snapToSegment() {
+	private static void jumpToNextPlace() {
 		ApartmentScene.gameClock.posX = Place.places[sequence[sequenceIndex]].posX * 100;
 		ApartmentScene.gameClock.posY = Place.places[sequence[sequenceIndex]].posY * 100;
 		ApartmentScene.gameClock.locationIndex = sequence[sequenceIndex];

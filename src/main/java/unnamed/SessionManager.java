@@ -59,10 +59,10 @@ public final class SessionManager {
                     if (ApartmentScene.dateSprite.posX / 100 < Place.places[queue[queueIndex]].posX - 31) {
                         // Speed is 32 * elapsed / 9 per tick. With 90 ms elapsed that is 320,
                         // which is 3.2 units after the divide by 100.
-                        delta = (int) ((long) 32 * elapsed / 9L);
+                        delta = (int) (32 * elapsed / 9L);
                         ApartmentScene.dateSprite.facing = 1;
                     } else if (ApartmentScene.dateSprite.posX / 100 > Place.places[queue[queueIndex]].posX - 31) {
-                        delta = (int) ((long) -32 * elapsed / 9L);
+                        delta = (int) (-32 * elapsed / 9L);
                         ApartmentScene.dateSprite.facing = 0;
                     }
 
@@ -83,13 +83,13 @@ public final class SessionManager {
 
                     // Directly joined passage pairs make the walker jump to the next node instead
                     // of walking to it.
-                    if (isPairedMatch()) {
-                        advanceOpponent();
+                    if (isJumpPair()) {
+                        jumpToNextPlace();
                     } else {
                         ApartmentScene.dateSprite.posX += delta;
                     }
 
-                    // advanceOpponent also moves queueIndex on, so the end of the route is checked
+                    // jumpToNextPlace also moves queueIndex on, so the end of the route is checked
                     // again.
                     if (queueIndex == queue.length) {
                         finish();
@@ -190,7 +190,7 @@ public final class SessionManager {
     }
 
     // true when the previous and the current route node are joined directly, so the walker jumps
-    private static boolean isPairedMatch() {
+    private static boolean isJumpPair() {
         // queueIndex must be within 1 to queue.length-1 so that both the current and previous
         // entries exist.
         if (queueIndex > 0 && queueIndex < queue.length && (queue[queueIndex] == Place.HOME_STAIRS_TOP && queue[queueIndex - 1] == Place.HOME_STAIRS_FOOT || queue[queueIndex] == Place.HOME_STAIRS_FOOT && queue[queueIndex - 1] == Place.HOME_STAIRS_TOP || queue[queueIndex] == Place.LADDER_FOOT && queue[queueIndex - 1] == Place.LADDER_TOP || queue[queueIndex] == Place.LADDER_TOP && queue[queueIndex - 1] == Place.LADDER_FOOT || queue[queueIndex] == Place.STUDIO_STAIRS_FOOT && queue[queueIndex - 1] == Place.STUDIO_STAIRS_TOP || queue[queueIndex] == Place.STUDIO_STAIRS_TOP && queue[queueIndex - 1] == Place.STUDIO_STAIRS_FOOT || queue[queueIndex] == Place.HOME_DOOR && queue[queueIndex - 1] == Place.SPORTS_HALL_DOOR || queue[queueIndex] == Place.HOME_DOOR && queue[queueIndex - 1] == Place.STUDIO_DOOR || queue[queueIndex] == Place.STUDIO_DOOR && queue[queueIndex - 1] == Place.HOME_DOOR || queue[queueIndex] == Place.SPORTS_HALL_DOOR && queue[queueIndex - 1] == Place.HOME_DOOR)) {
@@ -200,7 +200,7 @@ public final class SessionManager {
         }
     }
 
-    private static void advanceOpponent() {
+    private static void jumpToNextPlace() {
         ApartmentScene.dateSprite.posX = (Place.places[queue[queueIndex]].posX - 31) * 100;
         ApartmentScene.dateSprite.posY = Place.places[queue[queueIndex]].posY * 100;
         ApartmentScene.dateSprite.locationIndex = queue[queueIndex];
