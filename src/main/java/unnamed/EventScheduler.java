@@ -435,25 +435,25 @@ public final class EventScheduler {
 			// lost. Setting it to now would drop up to 59 s on each call.
 			lastTick = lastTick + minutes * 60000L;
 		}
-		// lastFeedTime keeps moving to now while stats[1] is at least 500000. The gift therefore
-		// fires only after stats[1] has stayed below that level for more than 24 h and now has
-		// passed lastHugTime.
+		// smokingSafeTime keeps moving to now while stats[1] is at least 500000. The gift
+		// therefore fires only after stats[1] has stayed below that level for more than 24 h and
+		// now has passed smokingFreeUntil.
 		if (ApartmentScene.gameClock.stats[1] >= 500000) {
-			ApartmentScene.gameClock.lastFeedTime = now;
+			ApartmentScene.gameClock.smokingSafeTime = now;
 		}
-		if (now > ApartmentScene.gameClock.lastHugTime
-				&& now - ApartmentScene.gameClock.lastFeedTime > (long) (60 * 60 * 24 * 1000)) {
-			ApartmentScene.gameClock.hasSpecialA = true;
+		if (now > ApartmentScene.gameClock.smokingFreeUntil
+				&& now - ApartmentScene.gameClock.smokingSafeTime > (long) (60 * 60 * 24 * 1000)) {
+			ApartmentScene.gameClock.hasSmokingHabit = true;
 			ApartmentScene.queueGift(85);
 		}
-		// Works the same way as the check above, with a threshold of 300000 and the hasSpecialB
+		// Works the same way as the check above, with a threshold of 300000 and the drinking
 		// fields.
 		if (ApartmentScene.gameClock.stats[1] >= 300000) {
-			ApartmentScene.gameClock.lastWashTime = now;
+			ApartmentScene.gameClock.drinkingSafeTime = now;
 		}
-		if (now > ApartmentScene.gameClock.lastTalkTime
-				&& now - ApartmentScene.gameClock.lastWashTime > (long) (60 * 60 * 24 * 1000)) {
-			ApartmentScene.gameClock.hasSpecialB = true;
+		if (now > ApartmentScene.gameClock.drinkingFreeUntil
+				&& now - ApartmentScene.gameClock.drinkingSafeTime > (long) (60 * 60 * 24 * 1000)) {
+			ApartmentScene.gameClock.hasDrinkingHabit = true;
 			ApartmentScene.queueGift(86);
 		}
 	}

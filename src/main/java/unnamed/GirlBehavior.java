@@ -1281,30 +1281,30 @@ public final class GirlBehavior
                                 // The first zero slot is filled with now. Once no slot is zero, the
                                 // last index shifts the array left by one and appends now. This
                                 // keeps the array ordered oldest to newest.
-                                for(int idx = 0; idx < ApartmentScene.gameClock.cooldowns.length; idx++)
-                                    if(ApartmentScene.gameClock.cooldowns[idx] == 0L)
+                                for(int idx = 0; idx < ApartmentScene.gameClock.smokeCancelTimes.length; idx++)
+                                    if(ApartmentScene.gameClock.smokeCancelTimes[idx] == 0L)
                                     {
-                                        ApartmentScene.gameClock.cooldowns[idx] = now;
+                                        ApartmentScene.gameClock.smokeCancelTimes[idx] = now;
                                         break;
                                     } else
-                                    if(idx == ApartmentScene.gameClock.cooldowns.length - 1)
+                                    if(idx == ApartmentScene.gameClock.smokeCancelTimes.length - 1)
                                     {
-                                        for(int shift = 0; shift < ApartmentScene.gameClock.cooldowns.length - 1; shift++)
-                                            ApartmentScene.gameClock.cooldowns[shift] = ApartmentScene.gameClock.cooldowns[shift + 1];
+                                        for(int shift = 0; shift < ApartmentScene.gameClock.smokeCancelTimes.length - 1; shift++)
+                                            ApartmentScene.gameClock.smokeCancelTimes[shift] = ApartmentScene.gameClock.smokeCancelTimes[shift + 1];
 
-                                        ApartmentScene.gameClock.cooldowns[ApartmentScene.gameClock.cooldowns.length - 1] = now;
+                                        ApartmentScene.gameClock.smokeCancelTimes[ApartmentScene.gameClock.smokeCancelTimes.length - 1] = now;
                                     }
 
                                 long span;
                                 // The span from the oldest to the newest entry must be positive
                                 // and under 172800000 ms (0xa4cb800, 48 hours). A zero span,
                                 // meaning all slots hold the same time, does not trigger.
-                                if((span = ApartmentScene.gameClock.cooldowns[ApartmentScene.gameClock.cooldowns.length - 1] - ApartmentScene.gameClock.cooldowns[0]) > 0L && span < 0xa4cb800L)
+                                if((span = ApartmentScene.gameClock.smokeCancelTimes[ApartmentScene.gameClock.smokeCancelTimes.length - 1] - ApartmentScene.gameClock.smokeCancelTimes[0]) > 0L && span < 0xa4cb800L)
                                 {
-                                    ApartmentScene.gameClock.hasSpecialA = false;
+                                    ApartmentScene.gameClock.hasSmokingHabit = false;
                                     ApartmentScene.queueGift(90);
                                     // The offer ends 604800000 ms (0x240c8400, 7 days) after now.
-                                    ApartmentScene.gameClock.lastHugTime = now + 0x240c8400L;
+                                    ApartmentScene.gameClock.smokingFreeUntil = now + 0x240c8400L;
                                 }
                                 EventScheduler.setStage(60);
                                 return;
@@ -1345,30 +1345,30 @@ public final class GirlBehavior
                         }
                         if(stage == 59)
                         {
-                            // The counters ring is updated only for a cancelled behaviour 33. A
-                            // cancelled 34 takes the normal path and still consumes levelD.
+                            // The drinkCancelTimes ring is updated only for a cancelled behaviour
+                            // 33. A cancelled 34 takes the normal path and still consumes levelD.
                             if(cancelled && behavior == 33)
                             {
-                                for(int idx = 0; idx < ApartmentScene.gameClock.counters.length; idx++)
-                                    if(ApartmentScene.gameClock.counters[idx] == 0L)
+                                for(int idx = 0; idx < ApartmentScene.gameClock.drinkCancelTimes.length; idx++)
+                                    if(ApartmentScene.gameClock.drinkCancelTimes[idx] == 0L)
                                     {
-                                        ApartmentScene.gameClock.counters[idx] = now;
+                                        ApartmentScene.gameClock.drinkCancelTimes[idx] = now;
                                         break;
                                     } else
-                                    if(idx == ApartmentScene.gameClock.counters.length - 1)
+                                    if(idx == ApartmentScene.gameClock.drinkCancelTimes.length - 1)
                                     {
-                                        for(int shift = 0; shift < ApartmentScene.gameClock.counters.length - 1; shift++)
-                                            ApartmentScene.gameClock.counters[shift] = ApartmentScene.gameClock.counters[shift + 1];
+                                        for(int shift = 0; shift < ApartmentScene.gameClock.drinkCancelTimes.length - 1; shift++)
+                                            ApartmentScene.gameClock.drinkCancelTimes[shift] = ApartmentScene.gameClock.drinkCancelTimes[shift + 1];
 
-                                        ApartmentScene.gameClock.counters[ApartmentScene.gameClock.counters.length - 1] = now;
+                                        ApartmentScene.gameClock.drinkCancelTimes[ApartmentScene.gameClock.drinkCancelTimes.length - 1] = now;
                                     }
 
                                 long span;
-                                if((span = ApartmentScene.gameClock.counters[ApartmentScene.gameClock.counters.length - 1] - ApartmentScene.gameClock.counters[0]) > 0L && span < 0xa4cb800L)
+                                if((span = ApartmentScene.gameClock.drinkCancelTimes[ApartmentScene.gameClock.drinkCancelTimes.length - 1] - ApartmentScene.gameClock.drinkCancelTimes[0]) > 0L && span < 0xa4cb800L)
                                 {
-                                    ApartmentScene.gameClock.hasSpecialB = false;
+                                    ApartmentScene.gameClock.hasDrinkingHabit = false;
                                     ApartmentScene.queueGift(90);
-                                    ApartmentScene.gameClock.lastTalkTime = now + 0x240c8400L;
+                                    ApartmentScene.gameClock.drinkingFreeUntil = now + 0x240c8400L;
                                 }
                                 EventScheduler.setStage(60);
                                 return;

@@ -36,14 +36,14 @@ public final class GirlScene {
    public int[] stats = new int[]{500000, 500000, 1000000, 1000000, 300000, 0, 0, 200000, 250000, 250000, 250000, 250000, 0, 0, 0, 0};
    public long currentTime = 0L;
    public long lastActionTime = 0L;
-   public boolean hasSpecialA = false;
-   public long lastFeedTime = 0L;
-   public long lastHugTime = 0L;
-   public long[] cooldowns = new long[3];
-   public boolean hasSpecialB = false;
-   public long lastWashTime = 0L;
-   public long lastTalkTime = 0L;
-   public long[] counters = new long[3];
+   public boolean hasSmokingHabit = false;
+   public long smokingSafeTime = 0L;
+   public long smokingFreeUntil = 0L;
+   public long[] smokeCancelTimes = new long[3];
+   public boolean hasDrinkingHabit = false;
+   public long drinkingSafeTime = 0L;
+   public long drinkingFreeUntil = 0L;
+   public long[] drinkCancelTimes = new long[3];
    public IntHolder currentTask = null;
 
    public GirlScene() {
@@ -58,8 +58,8 @@ public final class GirlScene {
       this.heartsSprite = new AnimatedSprite("girl_hearts.bin");
       this.currentTime = Resources.currentTime;
       this.lastActionTime = Resources.currentTime;
-      this.lastFeedTime = Resources.currentTime;
-      this.lastWashTime = Resources.currentTime;
+      this.smokingSafeTime = Resources.currentTime;
+      this.drinkingSafeTime = Resources.currentTime;
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date(Resources.currentTime + Settings.timeZoneHours * 3600000L));
       int hour;
@@ -194,13 +194,13 @@ public final class GirlScene {
             int roll;
             // "roll <= 20" over 0..99 is a 21% chance. A new roll is drawn each time even when an
             // action is already set.
-            if((roll = Math.abs(Resources.random.nextInt()) % 100) <= 20 && ApartmentScene.gameClock.hasSpecialA) {
+            if((roll = Math.abs(Resources.random.nextInt()) % 100) <= 20 && ApartmentScene.gameClock.hasSmokingHabit) {
                this.actionId = 32;
                ApartmentScene.queueGift(87);
             }
 
             roll = Math.abs(Resources.random.nextInt()) % 100;
-            if(this.actionId == -1 && roll <= 20 && ApartmentScene.gameClock.hasSpecialB) {
+            if(this.actionId == -1 && roll <= 20 && ApartmentScene.gameClock.hasDrinkingHabit) {
                this.actionId = 33;
                ApartmentScene.queueGift(88);
             }
@@ -284,20 +284,20 @@ public final class GirlScene {
 
       stream.writeLong(this.currentTime);
       stream.writeLong(this.lastActionTime);
-      stream.writeBoolean(this.hasSpecialA);
-      stream.writeLong(this.lastFeedTime);
-      stream.writeLong(this.lastHugTime);
+      stream.writeBoolean(this.hasSmokingHabit);
+      stream.writeLong(this.smokingSafeTime);
+      stream.writeLong(this.smokingFreeUntil);
 
-      for(i = 0; i < this.cooldowns.length; ++i) {
-         stream.writeLong(this.cooldowns[i]);
+      for(i = 0; i < this.smokeCancelTimes.length; ++i) {
+         stream.writeLong(this.smokeCancelTimes[i]);
       }
 
-      stream.writeBoolean(this.hasSpecialB);
-      stream.writeLong(this.lastWashTime);
-      stream.writeLong(this.lastTalkTime);
+      stream.writeBoolean(this.hasDrinkingHabit);
+      stream.writeLong(this.drinkingSafeTime);
+      stream.writeLong(this.drinkingFreeUntil);
 
-      for(i = 0; i < this.counters.length; ++i) {
-         stream.writeLong(this.counters[i]);
+      for(i = 0; i < this.drinkCancelTimes.length; ++i) {
+         stream.writeLong(this.drinkCancelTimes[i]);
       }
 
    }
@@ -335,20 +335,20 @@ public final class GirlScene {
 
       this.currentTime = stream.readLong();
       this.lastActionTime = stream.readLong();
-      this.hasSpecialA = stream.readBoolean();
-      this.lastFeedTime = stream.readLong();
-      this.lastHugTime = stream.readLong();
+      this.hasSmokingHabit = stream.readBoolean();
+      this.smokingSafeTime = stream.readLong();
+      this.smokingFreeUntil = stream.readLong();
 
-      for(i = 0; i < this.cooldowns.length; ++i) {
-         this.cooldowns[i] = stream.readLong();
+      for(i = 0; i < this.smokeCancelTimes.length; ++i) {
+         this.smokeCancelTimes[i] = stream.readLong();
       }
 
-      this.hasSpecialB = stream.readBoolean();
-      this.lastWashTime = stream.readLong();
-      this.lastTalkTime = stream.readLong();
+      this.hasDrinkingHabit = stream.readBoolean();
+      this.drinkingSafeTime = stream.readLong();
+      this.drinkingFreeUntil = stream.readLong();
 
-      for(i = 0; i < this.counters.length; ++i) {
-         this.counters[i] = stream.readLong();
+      for(i = 0; i < this.drinkCancelTimes.length; ++i) {
+         this.drinkCancelTimes[i] = stream.readLong();
       }
 
    }

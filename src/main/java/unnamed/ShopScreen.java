@@ -483,9 +483,9 @@ public final class ShopScreen extends ScreenBase {
                     else if (item == 1)
                         ApartmentScene.gameClock.stats[3] += 400000;
                     else if (item == 4)
-                        ApartmentScene.gameClock.hasSpecialA = false;
+                        ApartmentScene.gameClock.hasSmokingHabit = false;
                     else if (item == 5)
-                        ApartmentScene.gameClock.hasSpecialB = false;
+                        ApartmentScene.gameClock.hasDrinkingHabit = false;
                 } else if (category == 2) {
                     if (item == 0) {
                         if (rentExpiryA < Resources.currentTime)

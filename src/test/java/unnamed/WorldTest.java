@@ -140,16 +140,16 @@ public class WorldTest {
     public void smokingAndDrinkingEndOnlyAfterTheThirdCancelWithinTwoDays() throws Exception {
         GirlScene girl = ApartmentScene.gameClock;
         girl.stats[3] = 500000;
-        girl.hasSpecialA = true;
-        girl.hasSpecialB = true;
-        Arrays.fill(girl.cooldowns, 0L);
-        Arrays.fill(girl.counters, 0L);
+        girl.hasSmokingHabit = true;
+        girl.hasDrinkingHabit = true;
+        Arrays.fill(girl.smokeCancelTimes, 0L);
+        Arrays.fill(girl.drinkCancelTimes, 0L);
         for (int i = 0; i < 3; i++) {
-            assertTrue("cancel " + i, girl.hasSpecialA && girl.hasSpecialB);
+            assertTrue("cancel " + i, girl.hasSmokingHabit && girl.hasDrinkingHabit);
             cancelAt(32, 58);
             cancelAt(33, 59);
         }
-        assertFalse(girl.hasSpecialA || girl.hasSpecialB);
+        assertFalse(girl.hasSmokingHabit || girl.hasDrinkingHabit);
     }
 
     /** Starts the behaviour, and once it reaches its stage, a request for the bed cancels it. */
