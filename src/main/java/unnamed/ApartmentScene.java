@@ -803,8 +803,8 @@ public final class ApartmentScene extends ScreenBase {
                queueGift(24);
             }
 
-            // More than two days (172 800 000 ms) since the last care action queues gift 28.
-            if (Resources.currentTime - gameClock.lastActionTime > 172800000L) {
+            // More than two days (172 800 000 ms) since the game began queues gift 28.
+            if (Resources.currentTime - gameClock.gameStartTime > 172800000L) {
                queueGift(28);
             }
 

@@ -146,7 +146,7 @@ extends ScreenBase {
             if (item.getDaysLeft() != 0) continue;
             if (item.type == 2) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.stateTimeA = currentTime;
+                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
                     // The achievement is unlocked with the level before the increment (0 to 4).
                     // The gift uses the level after it (1 to 5). Achievement groups are type 3 →
                     // 0, type 2 → 1, type 0 → 2, type 1 → 3.
@@ -178,12 +178,12 @@ extends ScreenBase {
                 } else {
                     // A failure records the time, which blocks a new offer of this type for three
                     // days. The level is unchanged, so the same item comes back.
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.type2LastTime = currentTime;
                 }
             } else if (item.type == 1) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.stateTimeA = currentTime;
+                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
                     ApartmentScene.unlock(3, this.type1Level);
                     ++this.type1Level;
                     if (this.type1Level == 1) {
@@ -206,12 +206,12 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.type1LastTime = currentTime;
                 }
             } else if (item.type == 0) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.stateTimeA = currentTime;
+                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
                     ApartmentScene.unlock(2, this.type0Level);
                     ++this.type0Level;
                     if (this.type0Level == 1) {
@@ -234,12 +234,12 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.type0LastTime = currentTime;
                 }
             } else if (item.type == 3) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.stateTimeA = currentTime;
+                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
                     ApartmentScene.unlock(0, this.type3Level);
                     ++this.type3Level;
                     if (this.type3Level == 1) {
@@ -262,7 +262,7 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.type3LastTime = currentTime;
                 }
             } else if (item.type == 5) {
@@ -272,42 +272,42 @@ extends ScreenBase {
                 if (item.getGrade() >= 4) {
                     special5Done = true;
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.special5LastTime = currentTime;
                 }
             } else if (item.type == 6) {
                 if (item.getGrade() >= 4) {
                     special6Done = true;
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.special6LastTime = currentTime;
                 }
             } else if (item.type == 7) {
                 if (item.getGrade() >= 4) {
                     special7Done = true;
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.special7LastTime = currentTime;
                 }
             } else if (item.type == 8) {
                 if (item.getGrade() >= 4) {
                     special8Done = true;
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.special8LastTime = currentTime;
                 }
             } else if (item.type == 9) {
                 if (item.getGrade() >= 4) {
                     special9Done = true;
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.special9LastTime = currentTime;
                 }
             } else if (item.type == 10) {
                 if (item.getGrade() >= 4) {
                     special10Done = true;
                 } else {
-                    ApartmentScene.gameClock.stateTimeB = currentTime;
+                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
                     this.special10LastTime = currentTime;
                 }
             }

@@ -418,10 +418,10 @@ public final class EventScheduler {
 			if (activeDrops > 12) {
 				ApartmentScene.gameClock.stats[3] -= minutes * 83;
 			}
-			if (ApartmentScene.gameClock.stateTimeA + 3 * 60 * 60 * 1000 > now) {
+			if (ApartmentScene.gameClock.lastOfferSuccessTime + 3 * 60 * 60 * 1000 > now) {
 				ApartmentScene.gameClock.stats[1] += minutes * 2000;
 			}
-			if (ApartmentScene.gameClock.stateTimeB + 3 * 60 * 60 * 1000 > now) {
+			if (ApartmentScene.gameClock.lastOfferFailureTime + 3 * 60 * 60 * 1000 > now) {
 				ApartmentScene.gameClock.stats[1] -= minutes * 2000;
 			}
 			// Each stat i changes by minutes * perMinuteDeltas[i]. The loop indexes
@@ -1524,7 +1524,7 @@ public final class EventScheduler {
 				} else {
 					ApartmentScene.popupTarget.applyAt(
 							now,
-							ApartmentScene.gameClock.calculateValue(now,
+							ApartmentScene.gameClock.calculatePerformance(now,
 									ApartmentScene.popupTarget.current()));
 				}
 				ApartmentScene.studio.advanceTime(now);

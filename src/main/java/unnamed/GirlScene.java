@@ -28,14 +28,14 @@ public final class GirlScene {
    private AnimatedSprite itemSprite = null;
    public AnimatedSprite heartsSprite = null;
    private long lastUpdateTime = 0L;
-   public long stateTimeA = 0L;
-   public long stateTimeB = 0L;
+   public long lastOfferSuccessTime = 0L;
+   public long lastOfferFailureTime = 0L;
    /**
     * Stats are fixed-point values where 1000000 means full, so stat/10000 is a percentage.
     */
    public int[] stats = new int[]{500000, 500000, 1000000, 1000000, 300000, 0, 0, 200000, 250000, 250000, 250000, 250000, 0, 0, 0, 0};
    public long currentTime = 0L;
-   public long lastActionTime = 0L;
+   public long gameStartTime = 0L;
    public boolean hasSmokingHabit = false;
    public long smokingSafeTime = 0L;
    public long smokingFreeUntil = 0L;
@@ -57,7 +57,7 @@ public final class GirlScene {
       this.itemSprite = new AnimatedSprite("shop_items.bin");
       this.heartsSprite = new AnimatedSprite("girl_hearts.bin");
       this.currentTime = Resources.currentTime;
-      this.lastActionTime = Resources.currentTime;
+      this.gameStartTime = Resources.currentTime;
       this.smokingSafeTime = Resources.currentTime;
       this.drinkingSafeTime = Resources.currentTime;
       Calendar calendar = Calendar.getInstance();
@@ -274,8 +274,8 @@ public final class GirlScene {
       stream.writeByte(this.emotionKind);
       stream.writeLong(this.emotionEndTime);
       stream.writeLong(this.lastUpdateTime);
-      stream.writeLong(this.stateTimeA);
-      stream.writeLong(this.stateTimeB);
+      stream.writeLong(this.lastOfferSuccessTime);
+      stream.writeLong(this.lastOfferFailureTime);
 
       int i;
       for(i = 0; i < this.stats.length; ++i) {
@@ -283,7 +283,7 @@ public final class GirlScene {
       }
 
       stream.writeLong(this.currentTime);
-      stream.writeLong(this.lastActionTime);
+      stream.writeLong(this.gameStartTime);
       stream.writeBoolean(this.hasSmokingHabit);
       stream.writeLong(this.smokingSafeTime);
       stream.writeLong(this.smokingFreeUntil);
@@ -325,8 +325,8 @@ public final class GirlScene {
       this.emotionKind = stream.readByte();
       this.emotionEndTime = stream.readLong();
       this.lastUpdateTime = stream.readLong();
-      this.stateTimeA = stream.readLong();
-      this.stateTimeB = stream.readLong();
+      this.lastOfferSuccessTime = stream.readLong();
+      this.lastOfferFailureTime = stream.readLong();
 
       int i;
       for(i = 0; i < this.stats.length; ++i) {
@@ -334,7 +334,7 @@ public final class GirlScene {
       }
 
       this.currentTime = stream.readLong();
-      this.lastActionTime = stream.readLong();
+      this.gameStartTime = stream.readLong();
       this.hasSmokingHabit = stream.readBoolean();
       this.smokingSafeTime = stream.readLong();
       this.smokingFreeUntil = stream.readLong();
@@ -518,7 +518,7 @@ public final class GirlScene {
 
    }
 
-   public final int calculateValue(long time, int category) {
+   public final int calculatePerformance(long time, int category) {
       // Example: stats[1]=500000, stats[2]=1000000 give 250, and stats[7]=200000 gives freshness
       // 380.
       int moodFactor = 100 + this.stats[1] / 10000 + this.stats[2] / 10000;

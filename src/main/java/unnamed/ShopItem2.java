@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * One studio offer (AvatarMenu): it waits in the shop, runs for its days once bought into the bag,
  * and keeps one result a day. The result of a day is the girl's performance for the offer's group
- * (GirlScene.calculateValue); -1 marks a day not recorded.
+ * (GirlScene.calculatePerformance); -1 marks a day not recorded.
  */
 public final class ShopItem2 {
     /** 0 to 3 level types, 4 random, 5 to 10 specials */

@@ -199,7 +199,7 @@ public class MainMenuTest {
         MainGame game = Phone.game();
         // a minute of the girl's life, then the save that Exit makes
         Phone.run(game, 600, 100);
-        long born = ApartmentScene.gameClock.lastActionTime;
+        long born = ApartmentScene.gameClock.gameStartTime;
         int[] stats = (int[]) ApartmentScene.gameClock.stats.clone();
         Midlet.updateGame();
         long saved = Resources.currentTime;
@@ -222,7 +222,7 @@ public class MainMenuTest {
         for (int i = 0; i < 500 && scene.currentState != ((Number) Phone.get(scene, "stateMain")).intValue(); i++) {
             Phone.run(game, 1, 100);
         }
-        assertEquals(born, ApartmentScene.gameClock.lastActionTime);
+        assertEquals(born, ApartmentScene.gameClock.gameStartTime);
         for (int i = 0; i < stats.length; i++) {
             assertEquals("stat " + i, stats[i], ApartmentScene.gameClock.stats[i], 100000);
         }
@@ -235,10 +235,10 @@ public class MainMenuTest {
         choose(game, "menuPanel", "actionContinue");
         menu = (ScrollList) Phone.get(game, "menuPanel");
         assertNotNull(menu.popup);
-        assertEquals(born, ApartmentScene.gameClock.lastActionTime);
+        assertEquals(born, ApartmentScene.gameClock.gameStartTime);
         key(game, Phone.FIRE);
         assertEquals(id("stateGame"), game.currentState);
-        assertTrue(ApartmentScene.gameClock.lastActionTime != born);
+        assertTrue(ApartmentScene.gameClock.gameStartTime != born);
     }
 
     @Test
