@@ -63,8 +63,7 @@ public final class GirlScene {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date(Resources.currentTime + Settings.timeZoneHours * 3600000L));
       int hour;
-      // 11 is Calendar.HOUR_OF_DAY
-      if((hour = calendar.get(11)) >= 0 && hour <= 8) {
+      if((hour = calendar.get(Calendar.HOUR_OF_DAY)) >= 0 && hour <= 8) {
          // Fills stats[5] by the hour: 0 gives 1000000, 4 gives 500000, 8 gives 0. The cap below
          // limits the result to 900000.
          this.stats[5] = 1000000 - hour * 1000000 / 8;
@@ -427,9 +426,7 @@ public final class GirlScene {
       }
 
       if(this.currentTask != null) {
-         IntHolder task = this.currentTask;
          Graphics barGraphics = graphics;
-         IntHolder barTask = task;
          // On a 176-pixel screen barWidth is 88 and barX is 176-88-34 = 54.
          int barWidth = Settings.screenWidth >> 1;
          int barX = Settings.screenWidth - barWidth - 32 - 2;
@@ -469,7 +466,7 @@ public final class GirlScene {
          int percent;
          // The interest stat is fixed-point, so dividing by 10000 gives a percentage clamped
          // to 0..100.
-         if((percent = ApartmentScene.gameClock.stats[barTask.value] / 10000) < 0) {
+         if((percent = ApartmentScene.gameClock.stats[this.currentTask.value] / 10000) < 0) {
             percent = 0;
          } else if(percent > 100) {
             percent = 100;
@@ -524,9 +521,8 @@ public final class GirlScene {
       int moodFactor = 100 + this.stats[1] / 10000 + this.stats[2] / 10000;
       int freshness = 300 + (100 - this.stats[7] / 10000);
       int priceFactor = 5 * ApartmentScene.cloakroom.totalPrice();
-      CloakroomScreen cloakroom = ApartmentScene.cloakroom;
       int wanted = category;
-      CloakroomScreen outfit = cloakroom;
+      CloakroomScreen outfit = ApartmentScene.cloakroom;
       // outfit parts matching the wanted category raise the score
       int matchScore = 2;
       if(outfit.outfitType == 0) {
