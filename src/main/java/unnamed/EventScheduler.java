@@ -19,10 +19,10 @@ public final class EventScheduler {
 	public static long lastEventTime = 0;
 	private static int[] sequence = new int[0];
 	private static int sequenceIndex = 0;
-	private static int savedCurrent = 0;
+	private static int sequenceStart = 0;
 	private static int sequenceTarget = 0;
 	private static long lastStepTime = 0;
-	private static int placedCount = 0;
+	private static int collectedDrops = 0;
 
 	private EventScheduler() {
 	}
@@ -65,9 +65,9 @@ public final class EventScheduler {
 			long at = now;
 			if (stage == 0) {
 				sequenceTarget = stageArg;
-				savedCurrent = ApartmentScene.gameClock.locationIndex;
+				sequenceStart = ApartmentScene.gameClock.locationIndex;
 				sequenceIndex = 0;
-				sequence = Place.route(savedCurrent, sequenceTarget);
+				sequence = Place.route(sequenceStart, sequenceTarget);
 				// An empty route ends the stage right away: the phase = 2 set here is kept at the
 				// end of the setup, so the stage counts as finished.
 				if (sequence.length > 0) {
@@ -327,14 +327,14 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.homeSprite.mode = 0;
 				ApartmentScene.gameClock.homeSprite.start(58, false, at);
 			} else if (stage == 51) {
-				placedCount = 0;
+				collectedDrops = 0;
 				sequenceTarget = stageArg;
-				savedCurrent = ApartmentScene.gameClock.locationIndex;
+				sequenceStart = ApartmentScene.gameClock.locationIndex;
 				sequenceIndex = 0;
-				sequence = Place.route(savedCurrent, sequenceTarget);
+				sequence = Place.route(sequenceStart, sequenceTarget);
 				if (sequence.length > 0) {
 					lastStepTime = at;
-					steerToRoute();
+					steerCleaningWalk();
 				} else {
 					phase = 2;
 				}
@@ -403,7 +403,7 @@ public final class EventScheduler {
 		// Only whole minutes count. The remainder stays pending because lastTick advances by whole
 		// minutes and not to now, so 150 s applies 2 minutes and the other 30 s carries into the
 		// next call.
-		if ((minutes = (int) ((now - lastTick) / (long) (60 * 1000))) > 0) {
+		if ((minutes = (int) ((now - lastTick) / (60 * 1000))) > 0) {
 			if (ApartmentScene.gameClock.stats[4] == 1000000) {
 				ApartmentScene.gameClock.stats[3] -= minutes * 70;
 			}
@@ -442,7 +442,7 @@ public final class EventScheduler {
 			ApartmentScene.gameClock.smokingSafeTime = now;
 		}
 		if (now > ApartmentScene.gameClock.smokingFreeUntil
-				&& now - ApartmentScene.gameClock.smokingSafeTime > (long) (60 * 60 * 24 * 1000)) {
+				&& now - ApartmentScene.gameClock.smokingSafeTime > 60 * 60 * 24 * 1000) {
 			ApartmentScene.gameClock.hasSmokingHabit = true;
 			ApartmentScene.queueGift(85);
 		}
@@ -452,7 +452,7 @@ public final class EventScheduler {
 			ApartmentScene.gameClock.drinkingSafeTime = now;
 		}
 		if (now > ApartmentScene.gameClock.drinkingFreeUntil
-				&& now - ApartmentScene.gameClock.drinkingSafeTime > (long) (60 * 60 * 24 * 1000)) {
+				&& now - ApartmentScene.gameClock.drinkingSafeTime > 60 * 60 * 24 * 1000) {
 			ApartmentScene.gameClock.hasDrinkingHabit = true;
 			ApartmentScene.queueGift(86);
 		}
@@ -803,19 +803,19 @@ public final class EventScheduler {
 			if (now - lastEventTime > 60 * 1000) {
 				ApartmentScene.gameClock.stats[2] -= 10000;
 				ApartmentScene.gameClock.stats[10] -= 20000;
-				int addElem;
+				int gain;
 				if (ShopScreen.expiryG > now) {
-					addElem = priceFor(14);
+					gain = boostedSkillGainFor(14);
 				} else {
-					addElem = discountFor(14);
+					gain = skillGainFor(14);
 				}
 				if (ApartmentScene.gameClock.stats[10] > 0) {
 					// A positive stats[10] doubles the gain, for example 6000 becomes 12000. The
 					// shift has the same effect as multiplying by 2 for these small positive
 					// values.
-					addElem = (addElem << 1);
+					gain = (gain << 1);
 				}
-				ApartmentScene.gameClock.stats[14] += addElem;
+				ApartmentScene.gameClock.stats[14] += gain;
 				lastEventTime = now;
 			}
 			if (ApartmentScene.gameClock.stats[2] <= 0 || now > deadline
@@ -851,9 +851,9 @@ public final class EventScheduler {
 			}
 		} else if (stage == 22) {
 			if (now - lastEventTime > 60 * 1000) {
-				ApartmentScene.gameClock.stats[12] += priceFor(12);
+				ApartmentScene.gameClock.stats[12] += boostedSkillGainFor(12);
 				if (ApartmentScene.gameClock.stats[8] > 0) {
-					ApartmentScene.gameClock.stats[12] += priceFor(12);
+					ApartmentScene.gameClock.stats[12] += boostedSkillGainFor(12);
 				}
 				ApartmentScene.gameClock.stats[2] -= 10000;
 				ApartmentScene.gameClock.stats[8] -= 20000;
@@ -989,16 +989,16 @@ public final class EventScheduler {
 			if (ApartmentScene.gameClock.homeSprite.action == 27) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
-					int addElem;
+					int gain;
 					if (ShopScreen.expiryE > now) {
-						addElem = priceFor(15);
+						gain = boostedSkillGainFor(15);
 					} else {
-						addElem = discountFor(15);
+						gain = skillGainFor(15);
 					}
 					if (ApartmentScene.gameClock.stats[11] > 0) {
-						addElem = (addElem << 1);
+						gain = (gain << 1);
 					}
-					ApartmentScene.gameClock.stats[15] += addElem;
+					ApartmentScene.gameClock.stats[15] += gain;
 					ApartmentScene.gameClock.stats[11] -= 20000;
 					lastEventTime = now;
 				}
@@ -1021,16 +1021,16 @@ public final class EventScheduler {
 		} else if (stage == 31 || stage == 33) {
 			if (now - lastEventTime > 60 * 1000) {
 				ApartmentScene.gameClock.stats[2] -= 20000;
-				int addElem;
+				int gain;
 				if (ShopScreen.expiryE > now) {
-					addElem = priceFor(15);
+					gain = boostedSkillGainFor(15);
 				} else {
-					addElem = discountFor(15);
+					gain = skillGainFor(15);
 				}
 				if (ApartmentScene.gameClock.stats[11] > 0) {
-					addElem = (addElem << 1);
+					gain = (gain << 1);
 				}
-				ApartmentScene.gameClock.stats[15] += addElem;
+				ApartmentScene.gameClock.stats[15] += gain;
 				ApartmentScene.gameClock.stats[11] -= 20000;
 				lastEventTime = now;
 			}
@@ -1054,16 +1054,16 @@ public final class EventScheduler {
 			if (ApartmentScene.gameClock.homeSprite.action == 20) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
-					int addElem;
+					int gain;
 					if (ShopScreen.expiryE > now) {
-						addElem = priceFor(15);
+						gain = boostedSkillGainFor(15);
 					} else {
-						addElem = discountFor(15);
+						gain = skillGainFor(15);
 					}
 					if (ApartmentScene.gameClock.stats[11] > 0) {
-						addElem = (addElem << 1);
+						gain = (gain << 1);
 					}
-					ApartmentScene.gameClock.stats[15] += addElem;
+					ApartmentScene.gameClock.stats[15] += gain;
 					ApartmentScene.gameClock.stats[11] -= 20000;
 					lastEventTime = now;
 				}
@@ -1094,16 +1094,16 @@ public final class EventScheduler {
 			if (ApartmentScene.gameClock.homeSprite.action == 18) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
-					int addElem;
+					int gain;
 					if (ShopScreen.expiryE > now) {
-						addElem = priceFor(15);
+						gain = boostedSkillGainFor(15);
 					} else {
-						addElem = discountFor(15);
+						gain = skillGainFor(15);
 					}
 					if (ApartmentScene.gameClock.stats[11] > 0) {
-						addElem = (addElem << 1);
+						gain = (gain << 1);
 					}
-					ApartmentScene.gameClock.stats[15] += addElem;
+					ApartmentScene.gameClock.stats[15] += gain;
 					ApartmentScene.gameClock.stats[11] -= 20000;
 					lastEventTime = now;
 				}
@@ -1135,16 +1135,16 @@ public final class EventScheduler {
 			if (ApartmentScene.gameClock.homeSprite.action == 24) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 20000;
-					int addElem;
+					int gain;
 					if (ShopScreen.expiryE > now) {
-						addElem = priceFor(15);
+						gain = boostedSkillGainFor(15);
 					} else {
-						addElem = discountFor(15);
+						gain = skillGainFor(15);
 					}
 					if (ApartmentScene.gameClock.stats[11] > 0) {
-						addElem = (addElem << 1);
+						gain = (gain << 1);
 					}
-					ApartmentScene.gameClock.stats[15] += addElem;
+					ApartmentScene.gameClock.stats[15] += gain;
 					ApartmentScene.gameClock.stats[11] -= 20000;
 					lastEventTime = now;
 				}
@@ -1354,16 +1354,16 @@ public final class EventScheduler {
 					|| ApartmentScene.gameClock.homeSprite.action == 18) {
 				if (now - lastEventTime > 60 * 1000) {
 					ApartmentScene.gameClock.stats[2] -= 10000;
-					int addElem;
+					int gain;
 					if (ShopScreen.expiryG > now) {
-						addElem = priceFor(13);
+						gain = boostedSkillGainFor(13);
 					} else {
-						addElem = discountFor(13);
+						gain = skillGainFor(13);
 					}
 					if (ApartmentScene.gameClock.stats[9] > 0) {
-						addElem = (addElem << 1);
+						gain = (gain << 1);
 					}
-					ApartmentScene.gameClock.stats[13] += addElem;
+					ApartmentScene.gameClock.stats[13] += gain;
 					ApartmentScene.gameClock.stats[9] -= 20000;
 					lastEventTime = now;
 				}
@@ -1438,7 +1438,7 @@ public final class EventScheduler {
 					if (sequenceIndex == sequence.length) {
 						finishSequence();
 					} else {
-						steerToRoute();
+						steerCleaningWalk();
 					}
 				}
 			} else if ((dx > 0 && (ApartmentScene.gameClock.posX + dx) / 100 >= Place.places[sequence[sequenceIndex]].posX)
@@ -1455,13 +1455,13 @@ public final class EventScheduler {
 					if (sequenceIndex == sequence.length) {
 						finishSequence();
 					} else {
-						steerToRoute();
+						steerCleaningWalk();
 					}
 				}
 			} else {
 				if (ApartmentScene.gameClock.homeSprite.action == 57) {
 					if (ApartmentScene.gameClock.homeSprite.isReady()) {
-						steerToRoute();
+						steerCleaningWalk();
 					}
 				} else if (now / 1000 % 50 == 0) {
 					ApartmentScene.gameClock.homeSprite.start(57, false, now);
@@ -1470,14 +1470,14 @@ public final class EventScheduler {
 				}
 			}
 			// collect up to three drops lying near the current position
-			if (placedCount < 3) {
+			if (collectedDrops < 3) {
 				for (int i = 0; i < ApartmentScene.dirtPositions.length; i++) {
 					if (Math.abs((ApartmentScene.gameClock.posX / 100)
 							- ApartmentScene.dirtPositions[i]) < 16) {
 						if (Math.abs((ApartmentScene.gameClock.posY / 100)
 								- ((i % 2) == 0 ? 145 : 306)) < 16) {
 							ApartmentScene.dirtPositions[i] = 0;
-							placedCount++;
+							collectedDrops++;
 						}
 					}
 				}
@@ -1624,7 +1624,7 @@ public final class EventScheduler {
 		phase = 2;
 	}
 
-	private static void steerToRoute() {
+	private static void steerCleaningWalk() {
 		if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX > 100) {
 			ApartmentScene.gameClock.homeSprite.mode = 0;
 			if (ApartmentScene.gameClock.homeSprite.action != 56) {
@@ -1668,7 +1668,7 @@ public final class EventScheduler {
 	 * The step value shrinks as stats[index] grows: 5000 up to 200000, 3333 up to 500000, 2000 up
 	 * to 800000, and 1000 above that.
 	 */
-	public static int discountFor(int index) {
+	public static int skillGainFor(int index) {
 		if (ApartmentScene.gameClock.stats[index] <= 200000) {
 			return 5000;
 		} else if (ApartmentScene.gameClock.stats[index] <= 500000) {
@@ -1681,10 +1681,10 @@ public final class EventScheduler {
 	}
 
 	/**
-	 * Uses the same bands as discountFor with higher values, 6000, 4000, 2400 and 1200, which are
-	 * 1.2x the discount steps.
+	 * Uses the same bands as skillGainFor with higher values, 6000, 4000, 2400 and 1200, which are
+	 * 1.2x the plain steps.
 	 */
-	public static int priceFor(int index) {
+	public static int boostedSkillGainFor(int index) {
 		if (ApartmentScene.gameClock.stats[index] <= 200000) {
 			return 6000;
 		} else if (ApartmentScene.gameClock.stats[index] <= 500000) {
@@ -1712,10 +1712,10 @@ public final class EventScheduler {
 			stream.writeInt(sequence[i]);
 		}
 		stream.writeInt(sequenceIndex);
-		stream.writeInt(savedCurrent);
+		stream.writeInt(sequenceStart);
 		stream.writeInt(sequenceTarget);
 		stream.writeLong(lastStepTime);
-		stream.writeInt(placedCount);
+		stream.writeInt(collectedDrops);
 		stream.writeLong(lastTick);
 		stream.writeLong(lastEventTime);
 	}
@@ -1729,16 +1729,15 @@ public final class EventScheduler {
 		stageArg = stream.readInt();
 		// A negative length makes the array allocation throw. Saved files are expected to come
 		// from save.
-		int len = stream.readInt();
-		sequence = new int[len];
+		sequence = new int[stream.readInt()];
 		for (int i = 0; i < sequence.length; i++) {
 			sequence[i] = stream.readInt();
 		}
 		sequenceIndex = stream.readInt();
-		savedCurrent = stream.readInt();
+		sequenceStart = stream.readInt();
 		sequenceTarget = stream.readInt();
 		lastStepTime = stream.readLong();
-		placedCount = stream.readInt();
+		collectedDrops = stream.readInt();
 		lastTick = stream.readLong();
 		lastEventTime = stream.readLong();
 	}

@@ -143,12 +143,12 @@ public final class GirlBehavior
             // The full minutes * 20000 is deducted even when bonus was capped lower. This can push
             // stats[10] below 0 before clampStats() runs.
             ApartmentScene.gameClock.stats[10] -= minutes * 20000;
-            // The per-unit rate depends on whether expiryG is still valid at endTime: priceFor
-            // when it is, discountFor otherwise.
+            // The per-unit rate depends on whether expiryG is still valid at endTime:
+            // boostedSkillGainFor when it is, skillGainFor otherwise.
             if(ShopScreen.expiryG > endTime)
-                ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.priceFor(14);
+                ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(14);
             else
-                ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.discountFor(14);
+                ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.skillGainFor(14);
         } else
         if(behavior == 10)
         {
@@ -160,7 +160,7 @@ public final class GirlBehavior
             if(bonus < 0)
                 bonus = 0;
             ApartmentScene.gameClock.stats[8] -= minutes * 20000;
-            ApartmentScene.gameClock.stats[12] += (minutes + bonus) * EventScheduler.discountFor(12);
+            ApartmentScene.gameClock.stats[12] += (minutes + bonus) * EventScheduler.skillGainFor(12);
         } else
         if(behavior == 11)
             ApartmentScene.gameClock.stats[7] -= 50000;
@@ -186,9 +186,9 @@ public final class GirlBehavior
                 bonus = 0;
             ApartmentScene.gameClock.stats[11] -= minutes * 20000;
             if(ShopScreen.expiryE > endTime)
-                ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.priceFor(15);
+                ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(15);
             else
-                ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.discountFor(15);
+                ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.skillGainFor(15);
         } else
         if(behavior == 20)
         {
@@ -265,9 +265,9 @@ public final class GirlBehavior
                 bonus = 0;
             ApartmentScene.gameClock.stats[9] -= minutes * 20000;
             if(ShopScreen.expiryG > endTime)
-                ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.priceFor(13);
+                ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(13);
             else
-                ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.discountFor(13);
+                ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.skillGainFor(13);
         } else
         if(behavior == 27)
         {
