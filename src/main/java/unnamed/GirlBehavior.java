@@ -23,7 +23,7 @@ public final class GirlBehavior
 
     /**
      * setBehavior() resets state to 0 so the next process() call re-initialises the timing. It
-     * does not clear penalized, which is reset in that init step.
+     * does not clear alreadyCharged, which is reset in that init step.
      */
     public static void setBehavior(int id)
     {
@@ -64,9 +64,9 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[2] -= minutes * 20000;
             ApartmentScene.gameClock.stats[1] += minutes * 20000;
             // If the running state machine already consumed the item at the storage stage,
-            // penalized is true and no second unit is taken here. The check against 0 keeps the
-            // level from going negative.
-            if(!penalized && ShopScreen.levelB > 0)
+            // alreadyCharged is true and no second unit is taken here. The check against 0 keeps
+            // the level from going negative.
+            if(!alreadyCharged && ShopScreen.levelB > 0)
                 ShopScreen.levelB--;
             // tutorialStep is capped at 5. The same cap applies on the process() path at stages 10
             // to 12.
@@ -79,7 +79,7 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[4] -= minutes * 0x30d40;
             ApartmentScene.gameClock.stats[2] += minutes * 20000;
             ApartmentScene.gameClock.stats[1] += minutes * 20000;
-            if(!penalized && ShopScreen.levelA > 0)
+            if(!alreadyCharged && ShopScreen.levelA > 0)
                 ShopScreen.levelA--;
             if(ApartmentScene.tutorialStep < 5)
                 ApartmentScene.tutorialStep++;
@@ -90,7 +90,7 @@ public final class GirlBehavior
             ApartmentScene.gameClock.stats[4] -= minutes * 0x30d40;
             ApartmentScene.gameClock.stats[2] += minutes * 20000;
             ApartmentScene.gameClock.stats[1] -= minutes * 20000;
-            if(!penalized && ShopScreen.levelC > 0)
+            if(!alreadyCharged && ShopScreen.levelC > 0)
                 ShopScreen.levelC--;
             if(ApartmentScene.tutorialStep < 5)
                 ApartmentScene.tutorialStep++;
@@ -298,9 +298,9 @@ public final class GirlBehavior
         } else
         if(behavior == 31)
         {
-            // Only the state machine sets penalized for this behaviour, after it has already
+            // Only the state machine sets alreadyCharged for this behaviour, after it has already
             // lowered tutorialStep. The check keeps the step from being lowered twice.
-            if(!penalized && ApartmentScene.tutorialStep > 0)
+            if(!alreadyCharged && ApartmentScene.tutorialStep > 0)
                 ApartmentScene.tutorialStep--;
         } else
         if(behavior == 32)
@@ -319,7 +319,7 @@ public final class GirlBehavior
             if(ApartmentScene.gameClock.stats[3] > 0x30d40)
                 ApartmentScene.gameClock.stats[3] -= 50000;
             ApartmentScene.gameClock.stats[1] += 20000;
-            if(!penalized && ShopScreen.levelD > 0)
+            if(!alreadyCharged && ShopScreen.levelD > 0)
                 ShopScreen.levelD--;
         }
         // Eating and washing up move tutorialStep, so the stove frame follows it as on the
@@ -1240,9 +1240,9 @@ public final class GirlBehavior
                         {
                             if(ApartmentScene.tutorialStep > 0)
                             {
-                                // penalized marks that the step was already lowered, so tick()
+                                // alreadyCharged marks that the step was already lowered, so tick()
                                 // will not lower it again.
-                                penalized = true;
+                                alreadyCharged = true;
                                 ApartmentScene.tutorialStep--;
                                 // Sprite 30's label shows 3 plus the current tutorialStep and must
                                 // be refreshed whenever the step changes.
@@ -1378,9 +1378,9 @@ public final class GirlBehavior
                             ApartmentScene.gameClock.stats[1] += 20000;
                             if(behavior == 34)
                             {
-                                // penalized stops tick() from taking a second levelD unit if it
-                                // later settles this behaviour.
-                                penalized = true;
+                                // alreadyCharged stops tick() from taking a second levelD unit if
+                                // it later settles this behaviour.
+                                alreadyCharged = true;
                                 if(ShopScreen.levelD > 0)
                                     ShopScreen.levelD--;
                             }
@@ -1419,22 +1419,22 @@ public final class GirlBehavior
                         {
                             if(behavior == 2)
                             {
-                                // The unit is taken when the storage is reached, and penalized is
-                                // set so tick() does not take another. This decrement has no check
-                                // against 0.
+                                // The unit is taken when the storage is reached, and alreadyCharged
+                                // is set so tick() does not take another. This decrement has no
+                                // check against 0.
                                 ShopScreen.levelB--;
-                                penalized = true;
+                                alreadyCharged = true;
                                 EventScheduler.setStage(7);
                             } else
                             if(behavior == 3)
                             {
                                 ShopScreen.levelA--;
-                                penalized = true;
+                                alreadyCharged = true;
                                 EventScheduler.setStage(8);
                             } else
                             {
                                 ShopScreen.levelC--;
-                                penalized = true;
+                                alreadyCharged = true;
                                 EventScheduler.setStage(9);
                             }
                             return;
@@ -1504,10 +1504,10 @@ public final class GirlBehavior
         if(state == 0)
         {
             long now = ApartmentScene.gameClock.currentTime;
-            // penalized is reset per run, so a consumption from a previous behaviour doesn't stop
-            // tick() from charging this one.
+            // alreadyCharged is reset per run, so a consumption from a previous behaviour doesn't
+            // stop tick() from charging this one.
             startTime = now;
-            penalized = false;
+            alreadyCharged = false;
             if(behavior == 0)
             {
                 // Sleep runs for 2 minutes plus however many whole minutes stats[5] would take to
@@ -1813,7 +1813,7 @@ public final class GirlBehavior
         stream.writeByte(state);
         stream.writeLong(startTime);
         stream.writeLong(endTime);
-        stream.writeBoolean(penalized);
+        stream.writeBoolean(alreadyCharged);
         stream.writeInt(behavior);
         EventScheduler.save(stream);
     }
@@ -1828,7 +1828,7 @@ public final class GirlBehavior
         state = stream.readByte();
         startTime = stream.readLong();
         endTime = stream.readLong();
-        penalized = stream.readBoolean();
+        alreadyCharged = stream.readBoolean();
         behavior = stream.readInt();
         EventScheduler.load(stream);
     }
@@ -1837,7 +1837,7 @@ public final class GirlBehavior
     private static byte state = 0;
     private static long startTime = 0L;
     private static long endTime = 0L;
-    private static boolean penalized = false;
+    private static boolean alreadyCharged = false;
     private static boolean cancelled = false;
     private static int behavior = -1;
     /**
