@@ -16,10 +16,10 @@ public final class GirlScene {
    public int posY = 0;
    public int locationIndex = 0;
    private AnimatedSprite emotionSprite = null;
-   private long lastEmotionTime = 0L;
-   private long lastIconTime = 0L;
-   private long lastItemTime = 0L;
-   private long lastHeartsTime = 0L;
+   private long lastEmotion0Time = 0L;
+   private long lastEmotion1Time = 0L;
+   private long lastEmotion2Time = 0L;
+   private long lastEmotion3Time = 0L;
    private byte emotionKind = -1;
    private long emotionEndTime = 0L;
    private static final String[] colorSuffixes = new String[]{"_orange.act", "_green.act", "_white.act", "_pink.act", "_black.act", "_blond.act", "_brown.act", "_violet.act", "_red.act"};
@@ -118,31 +118,31 @@ public final class GirlScene {
          }
 
          // Each emotion kind can start at most once every 2 minutes and shows for 5 s.
-         if(scene.stats[1] > 700000 && Resources.currentTime - scene.lastIconTime > 120000L) {
+         if(scene.stats[1] > 700000 && Resources.currentTime - scene.lastEmotion1Time > 120000L) {
             scene.emotionKind = 1;
-            scene.lastIconTime = Resources.currentTime;
+            scene.lastEmotion1Time = Resources.currentTime;
             scene.emotionSprite.setAnimation(4, false);
             scene.emotionEndTime = Resources.currentTime + 5000L;
          } else {
             if(scene.stats[1] < 300000) {
-               if(scene.stats[2] > 500000 && Resources.currentTime - scene.lastEmotionTime > 120000L) {
+               if(scene.stats[2] > 500000 && Resources.currentTime - scene.lastEmotion0Time > 120000L) {
                   scene.emotionKind = 0;
-                  scene.lastEmotionTime = Resources.currentTime;
+                  scene.lastEmotion0Time = Resources.currentTime;
                   scene.emotionSprite.setAnimation(4, false);
                   scene.emotionEndTime = Resources.currentTime + 5000L;
                   return;
                }
 
-               if(Resources.currentTime - scene.lastItemTime > 120000L) {
+               if(Resources.currentTime - scene.lastEmotion2Time > 120000L) {
                   scene.emotionKind = 2;
-                  scene.lastItemTime = Resources.currentTime;
+                  scene.lastEmotion2Time = Resources.currentTime;
                   scene.emotionSprite.setAnimation(4, false);
                   scene.emotionEndTime = Resources.currentTime + 5000L;
                   return;
                }
-            } else if(scene.stats[3] < 300000 && Resources.currentTime - scene.lastHeartsTime > 120000L) {
+            } else if(scene.stats[3] < 300000 && Resources.currentTime - scene.lastEmotion3Time > 120000L) {
                scene.emotionKind = 3;
-               scene.lastHeartsTime = Resources.currentTime;
+               scene.lastEmotion3Time = Resources.currentTime;
                scene.emotionSprite.setAnimation(4, false);
                scene.emotionEndTime = Resources.currentTime + 5000L;
             }
@@ -266,10 +266,10 @@ public final class GirlScene {
       this.itemSprite.save(stream);
       this.heartsSprite.save(stream);
       stream.writeInt(this.styleIndex);
-      stream.writeLong(this.lastEmotionTime);
-      stream.writeLong(this.lastIconTime);
-      stream.writeLong(this.lastItemTime);
-      stream.writeLong(this.lastHeartsTime);
+      stream.writeLong(this.lastEmotion0Time);
+      stream.writeLong(this.lastEmotion1Time);
+      stream.writeLong(this.lastEmotion2Time);
+      stream.writeLong(this.lastEmotion3Time);
       stream.writeByte(this.emotionKind);
       stream.writeLong(this.emotionEndTime);
       stream.writeLong(this.lastUpdateTime);
@@ -317,10 +317,10 @@ public final class GirlScene {
       this.itemSprite.load(stream);
       this.heartsSprite.load(stream);
       this.styleIndex = stream.readInt();
-      this.lastEmotionTime = stream.readLong();
-      this.lastIconTime = stream.readLong();
-      this.lastItemTime = stream.readLong();
-      this.lastHeartsTime = stream.readLong();
+      this.lastEmotion0Time = stream.readLong();
+      this.lastEmotion1Time = stream.readLong();
+      this.lastEmotion2Time = stream.readLong();
+      this.lastEmotion3Time = stream.readLong();
       this.emotionKind = stream.readByte();
       this.emotionEndTime = stream.readLong();
       this.lastUpdateTime = stream.readLong();
