@@ -7,10 +7,10 @@ import java.io.IOException;
 public final class Sequencer {
 
     private static byte state = 0;
-    private static int pendingAction = -1;
+    private static int currentAction = -1;
 
     public static void setAction(int action) {
-        pendingAction = action;
+        currentAction = action;
         state = 0;
     }
 
@@ -20,17 +20,17 @@ public final class Sequencer {
             SessionManager.update(now);
             if (SessionManager.isDone()) {
                 int mode = SessionManager.getMode();
-                if (pendingAction == 0) {
+                if (currentAction == 0) {
                     state = 2;
-                } else if (pendingAction == 1) {
+                } else if (currentAction == 1) {
                     ApartmentScene.dateSprite.lastFed = now;
                     state = 2;
-                } else if (pendingAction == 2) {
+                } else if (currentAction == 2) {
                     ApartmentScene.dateSprite.lastPlayed = now;
                     state = 2;
-                } else if (pendingAction == 3) {
+                } else if (currentAction == 3) {
                     state = 2;
-                } else if (pendingAction == 4) {
+                } else if (currentAction == 4) {
                     if (mode == 0) {
                         SessionManager.startMode(4);
                     } else if (mode == 4) {
@@ -39,19 +39,19 @@ public final class Sequencer {
                 }
             }
         } else if (state == 0) {
-            if (pendingAction == 0) {
+            if (currentAction == 0) {
                 int choice;
                 // pick a choice different from the previous one
                 while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dateSprite.locationIndex) {
                 }
                 SessionManager.setMode(0, choice);
-            } else if (pendingAction == 1) {
+            } else if (currentAction == 1) {
                 SessionManager.startMode(1);
-            } else if (pendingAction == 2) {
+            } else if (currentAction == 2) {
                 SessionManager.startMode(2);
-            } else if (pendingAction == 3) {
+            } else if (currentAction == 3) {
                 SessionManager.startMode(3);
-            } else if (pendingAction == 4) {
+            } else if (currentAction == 4) {
                 SessionManager.setMode(0, ApartmentScene.gameClock.locationIndex);
             }
             state = 1;
@@ -63,7 +63,7 @@ public final class Sequencer {
     }
 
     public static boolean isIdle() {
-        return pendingAction == -1 || state == 2;
+        return currentAction == -1 || state == 2;
     }
 
     private Sequencer() {
@@ -71,13 +71,13 @@ public final class Sequencer {
 
     public static void save(DataOutputStream stream) throws IOException {
         stream.writeByte(state);
-        stream.writeInt(pendingAction);
+        stream.writeInt(currentAction);
         SessionManager.save(stream);
     }
 
     public static void load(DataInputStream stream, byte version) throws IOException {
         state = stream.readByte();
-        pendingAction = stream.readInt();
+        currentAction = stream.readInt();
         SessionManager.load(stream);
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class SessionManager {
     private static byte state = 0;
-    private static long lastTime = 0L;
+    private static long modeStart = 0L;
     private static long deadline = 0L;
     private static boolean pendingFinish = false;
     private static int mode = 0;
@@ -126,7 +126,7 @@ public final class SessionManager {
 
             if (state == 0) {
                 long time = now;
-                lastTime = now;
+                modeStart = now;
                 if (mode == 0) {
                     endId = modeArg;
                     startId = ApartmentScene.dateSprite.locationIndex;
@@ -142,15 +142,15 @@ public final class SessionManager {
                 } else if (mode == 1) {
                     // Deadlines are in milliseconds: one hour, five minutes, fifteen seconds and
                     // two minutes for modes 1 to 4.
-                    deadline = lastTime + 3600000L;
+                    deadline = modeStart + 3600000L;
                     ApartmentScene.dateSprite.sprite.mode = 0;
                     ApartmentScene.dateSprite.sprite.setAnimation(3, true);
                 } else if (mode == 2) {
-                    deadline = lastTime + 300000L;
+                    deadline = modeStart + 300000L;
                     ApartmentScene.dateSprite.sprite.mode = 0;
                     ApartmentScene.dateSprite.sprite.setAnimation(5, true);
                 } else if (mode == 3) {
-                    deadline = lastTime + 15000L;
+                    deadline = modeStart + 15000L;
                     if (ApartmentScene.dateSprite.facing == 0) {
                         ApartmentScene.dateSprite.sprite.mode = 0;
                     } else {
@@ -159,7 +159,7 @@ public final class SessionManager {
 
                     ApartmentScene.dateSprite.sprite.setAnimation(1, false);
                 } else if (mode == 4) {
-                    deadline = lastTime + 120000L;
+                    deadline = modeStart + 120000L;
                     ApartmentScene.dateSprite.sprite.mode = 2;
                     ApartmentScene.dateSprite.sprite.start(7, true, time);
                 }
@@ -232,7 +232,7 @@ public final class SessionManager {
      */
     public static void save(DataOutputStream stream) throws IOException {
         stream.writeByte(state);
-        stream.writeLong(lastTime);
+        stream.writeLong(modeStart);
         stream.writeLong(deadline);
         stream.writeBoolean(pendingFinish);
         stream.writeInt(mode);
@@ -252,7 +252,7 @@ public final class SessionManager {
 
     public static void load(DataInputStream stream) throws IOException {
         state = stream.readByte();
-        lastTime = stream.readLong();
+        modeStart = stream.readLong();
         deadline = stream.readLong();
         pendingFinish = stream.readBoolean();
         mode = stream.readInt();
