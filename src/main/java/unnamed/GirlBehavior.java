@@ -1843,7 +1843,7 @@ public final class GirlBehavior
     /**
      * There are 35 entries, one per behaviour id 0..34.
      */
-    public static final int BEHAVIOR_TYPES[] = {
+    public static final int BEHAVIOR_ICONS[] = {
         22, 25, 0, 9, 40, 23, 15, 4, 24, 7, 
         21, 2, 7, 6, 6, 6, 6, 6, 6, 6, 
         29, 23, 3, 14, 13, 8, 7, 6, 19, 1, 

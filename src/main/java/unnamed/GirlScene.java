@@ -371,7 +371,7 @@ public final class GirlScene {
       if(this.actionId != -1) {
          // The current action's icon goes in the top-left corner. A pending action adds an arrow
          // and a second icon one frame-width to its right.
-         this.itemSprite.frame = GirlBehavior.BEHAVIOR_TYPES[this.actionId];
+         this.itemSprite.frame = GirlBehavior.BEHAVIOR_ICONS[this.actionId];
          this.itemSprite.x = this.itemSprite.frameWidth(0) >> 1;
          this.itemSprite.y = this.itemSprite.frameHeight(0) >> 1;
          this.itemSprite.paint(graphics);
@@ -381,7 +381,7 @@ public final class GirlScene {
             Resources.sprites[0].x = this.itemSprite.x;
             Resources.sprites[0].y = this.itemSprite.y;
             Resources.sprites[0].paint(graphics);
-            this.itemSprite.frame = GirlBehavior.BEHAVIOR_TYPES[this.pendingAction];
+            this.itemSprite.frame = GirlBehavior.BEHAVIOR_ICONS[this.pendingAction];
             this.itemSprite.x = this.itemSprite.frameWidth(0) + (this.itemSprite.frameWidth(0) >> 1);
             this.itemSprite.y = this.itemSprite.frameHeight(0) >> 1;
             this.itemSprite.paint(graphics);
