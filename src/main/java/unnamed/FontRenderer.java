@@ -16,8 +16,8 @@ public final class FontRenderer extends TextRenderer2
 	public FontRenderer()
 	{
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// kerning holds the line height and extraSpacing the width of a space.
-		kerning = (short)font.getHeight();
+		// extraSpacing holds the width of a space.
+		lineHeight = (short)font.getHeight();
 		extraSpacing = (short)font.charWidth(' ');
 
 		// The first instance becomes the shared one; getInstance returns a new, unshared object
@@ -40,7 +40,7 @@ public final class FontRenderer extends TextRenderer2
 	}
 
 
-	public final short[] reorder(short[] charCodes)
+	public final short[] recode(short[] charCodes)
 	{
 		// convert glyphs to display-ready characters
 		if (style == 1)
@@ -54,7 +54,7 @@ public final class FontRenderer extends TextRenderer2
 	}
 
 
-	public final boolean isWide(short charCode)
+	public final boolean isIconMarker(short charCode)
 	{
 		if (charCode == '&')
 		{
@@ -65,7 +65,7 @@ public final class FontRenderer extends TextRenderer2
 	}
 
 
-	public final boolean isUpperCase(short charCode)
+	public final boolean isLineBreak(short charCode)
 	{
 		if (charCode == '^')
 		{
@@ -76,7 +76,7 @@ public final class FontRenderer extends TextRenderer2
 	}
 
 
-	public final boolean isLowerCase(short charCode)
+	public final boolean isSpace(short charCode)
 	{
 		if (charCode == ' ')
 		{
@@ -87,7 +87,7 @@ public final class FontRenderer extends TextRenderer2
 	}
 
 
-	public final short charAt2(short[] charCodes, int start, int end)
+	public final short measureRange(short[] charCodes, int start, int end)
 	{
 		short chars = 0;
 		char toMeasure = 0;
@@ -229,13 +229,13 @@ public final class FontRenderer extends TextRenderer2
 
 						// Icons taller than a line are bottom-aligned to it; shorter ones are
 						// centred vertically.
-						if(height > kerning)
+						if(height > lineHeight)
 						{
-							icons.y = y + kerning - height;
+							icons.y = y + lineHeight - height;
 						}
 						else
 						{
-							icons.y = y + ((kerning - height) >> 1);
+							icons.y = y + ((lineHeight - height) >> 1);
 						}
 
 						icons.paint(g);

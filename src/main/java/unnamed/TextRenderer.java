@@ -63,8 +63,8 @@ public final class TextRenderer extends TextRenderer2 {
 			if( currentRow == 0 ) {
 				// The first page sets line height from its image height, and space width as half
 				// of it, e.g. 14 px gives 7.
-				kerning = ( ( short )images[0].getHeight() );
-				extraSpacing = ( ( short )( kerning >> 1 ) );
+				lineHeight = ( ( short )images[0].getHeight() );
+				extraSpacing = ( ( short )( lineHeight >> 1 ) );
 			}
 			
 			d.close();
@@ -80,22 +80,22 @@ public final class TextRenderer extends TextRenderer2 {
 	 * Style 0 returns the input array itself; other styles convert through the other renderer's
 	 * text form.
 	 */
-	public final short[] reorder( short[] source ) {
+	public final short[] recode( short[] source ) {
 		if( style == 0 ) return source;
 		return toGlyphs( FontRenderer.getInstance().toText( source ) );
 	}
 	
-	public final boolean isWide( short glyph ) {
+	public final boolean isIconMarker( short glyph ) {
 		if( glyph == -3 ) return true;
 		return false;
 	}
 	
-	public final boolean isUpperCase( short glyph ) {
+	public final boolean isLineBreak( short glyph ) {
 		if( glyph == -2 ) return true;
 		return false;
 	}
 	
-	public final boolean isLowerCase( short glyph ) {
+	public final boolean isSpace( short glyph ) {
 		if( glyph == -1 ) return true;
 		return false;
 	}
@@ -104,7 +104,7 @@ public final class TextRenderer extends TextRenderer2 {
 	 * Sums widths over the inclusive range; every marker, including -2, counts as a space width
 	 * here, unlike measure.
 	 */
-	public final short charAt2( short[] glyphs, int startIndex, int endIndex ) {
+	public final short measureRange( short[] glyphs, int startIndex, int endIndex ) {
 		short result = 0;
 		short glyph;
 		for( int i = startIndex; i <= endIndex; i++ )
@@ -204,9 +204,9 @@ public final class TextRenderer extends TextRenderer2 {
 					int w;
 					// Icons taller than the line sit on its baseline; shorter ones are centred
 					// vertically.
-					if( ( w = smileySprite.frameHeight( smileySprite.frame ) ) > kerning )
-						smileySprite.y = ( y + kerning - w );
-					else smileySprite.y = ( y + ( kerning - w >> 1 ) );
+					if( ( w = smileySprite.frameHeight( smileySprite.frame ) ) > lineHeight )
+						smileySprite.y = ( y + lineHeight - w );
+					else smileySprite.y = ( y + ( lineHeight - w >> 1 ) );
 					smileySprite.paint( g );
 					width = smileySprite.frameWidth( smileySprite.frame );
 				}
@@ -217,7 +217,7 @@ public final class TextRenderer extends TextRenderer2 {
 			page = ( byte )( letter >> 8 );
 			letter = this.glyphs[page][offset << 1];
 			width = this.glyphs[page][( offset << 1 ) + 1];
-			GameCanvas.drawImageRegion( g, images[page], letter, 0, width, kerning, 0, posX, y, 0 );
+			GameCanvas.drawImageRegion( g, images[page], letter, 0, width, lineHeight, 0, posX, y, 0 );
 			posX += width;
 		}
 	}

@@ -23,7 +23,7 @@ public abstract class TextRenderer2
 
 	// Fields.
 
-	short kerning = 0;
+	short lineHeight = 0;
 
 	// Public fields.
 
@@ -35,11 +35,11 @@ public abstract class TextRenderer2
 	public abstract short[]  toGlyphs(String text);
 	public abstract String   toText(short[] text);
 	public abstract int      measure(short glyph);
-	public abstract void     drawText(Graphics g, int offset, int align, short[] text, AnimatedSprite image, int lineHeight, int maxWidth);
-	public abstract boolean  isUpperCase(short letter);
-	public abstract boolean  isLowerCase(short letter);
-	public abstract short    charAt2(short[] text, int lineHeight, int maxWidth);
-	public abstract boolean  isWide(short letter);
+	public abstract void     drawText(Graphics g, int x, int y, short[] text, AnimatedSprite icons, int start, int end);
+	public abstract boolean  isLineBreak(short letter);
+	public abstract boolean  isSpace(short letter);
+	public abstract short    measureRange(short[] text, int start, int end);
+	public abstract boolean  isIconMarker(short letter);
 
 	public static void setStyle(byte newStyle)
 	{
@@ -83,5 +83,5 @@ public abstract class TextRenderer2
 
 	// INTERNAL METHODS
 
-	protected abstract short[] reorder(short[] glyphs);
+	protected abstract short[] recode(short[] glyphs);
 }

@@ -37,7 +37,7 @@ public final class WrappedText
         // -1 gives an empty text; any other id must be a valid index into Resources.texts.
         if  (textId == -1)
              chars = new short[0];
-        else chars = font.reorder(Resources.texts[textId]);
+        else chars = font.recode(Resources.texts[textId]);
 
         this.font   = font;
 
@@ -55,7 +55,7 @@ public final class WrappedText
     {
         if  (textId == -1)
              chars = new short[0];
-        else chars = font.reorder(Resources.texts[textId]);
+        else chars = font.recode(Resources.texts[textId]);
 
         icon = new AnimatedSprite(icons);
 
@@ -185,9 +185,8 @@ public final class WrappedText
 
              if  (startIndex == -1)
              {
-                  // After a forced wrap, leading characters the font classes as lower case are
-                  // dropped from the new line.
-                  if  (carry && font.isLowerCase(key))
+                  // After a forced wrap, leading spaces are dropped from the new line.
+                  if  (carry && font.isSpace(key))
                        continue;   // Skipped at the start of a wrapped line
 
                   carry = false;
@@ -195,11 +194,11 @@ public final class WrappedText
                   cw = 0;
              }
 
-             // An Upper Case character ends the line
-             if  (font.isUpperCase(key))
+             // A line break ends the line
+             if  (font.isLineBreak(key))
              {
-                  if  (c > 0 && font.isUpperCase(chars[c-1]) == false &&
-                       font.isLowerCase(chars[c-1]) == false)
+                  if  (c > 0 && font.isLineBreak(chars[c-1]) == false &&
+                       font.isSpace(chars[c-1]) == false)
                        endIndex = (short)(c - 1);
 
                   // No split point yet, end the line at its start
@@ -208,14 +207,14 @@ public final class WrappedText
              }
              else
              {
-                  boolean wide    = font.isWide(key);
-                  boolean lowerCase = font.isLowerCase(key);
+                  boolean iconMarker = font.isIconMarker(key);
+                  boolean space = font.isSpace(key);
                   int measure = 0;
 
-                  // A wide character is a two-slot entry: the following slot holds the image
+                  // An icon marker is a two-slot entry: the following slot holds the image
                   // index in the font's coding. Without icons it is measured as twice the extra
                   // spacing.
-                  if  (wide)
+                  if  (iconMarker)
                   {
                        // The next character holds the image index
                        key = chars[++c];
@@ -235,10 +234,10 @@ public final class WrappedText
                        splitSpace = true;
                        carry = true;
 
-                       // With an earlier split point and a character outside the lower-case class,
+                       // With an earlier split point and a character that is not a space,
                        // the code looks ahead to decide between breaking at that point and
                        // breaking mid-word.
-                       if  (endIndex != -1 && !lowerCase)
+                       if  (endIndex != -1 && !space)
                        {
                             // Measure the word after the last split point
                             int nextWidth = 0;
@@ -251,7 +250,7 @@ public final class WrappedText
                             {
                                  if  (start)
                                  {
-                                      if  (font.isWide(chars[nextIndex]))
+                                      if  (font.isIconMarker(chars[nextIndex]))
                                       {
                                            nextIndex++;
                                            if (icon == null) nextWidth += font.extraSpacing<<1;
@@ -260,14 +259,14 @@ public final class WrappedText
                                       }
 
                                       // Stop at the end of the word
-                                      if  (font.isUpperCase(chars[nextIndex]) || font.isLowerCase(chars[nextIndex]) )
+                                      if  (font.isLineBreak(chars[nextIndex]) || font.isSpace(chars[nextIndex]) )
                                            break;
 
                                       nextWidth += font.measure(chars[nextIndex]);
                                  }
                                  else
                                  {
-                                      if  (font.isLowerCase(chars[nextIndex]) == false)
+                                      if  (font.isSpace(chars[nextIndex]) == false)
                                            start = true;
                                  }
                             }
@@ -276,9 +275,9 @@ public final class WrappedText
                             if (nextWidth > w)
                             {
                                  // Steps back before the overflowing character, and before its
-                                 // index slot too if it was wide, so the line ends just before it.
+                                 // index slot too if it was an icon, so the line ends just before it.
                                  c--;
-                                 if (wide) c--;
+                                 if (iconMarker) c--;
                                  endIndex = c;
                             }
                             else
@@ -292,14 +291,14 @@ public final class WrappedText
                             // Move the split to current width position, before an image's marker
                             // too; an image that starts the line stays on it whole.
                             c--;
-                            if (wide) c += c > startIndex ? -1 : 1;
+                            if (iconMarker) c += c > startIndex ? -1 : 1;
                             endIndex = c;
                        }
                   }
                   else
                   {
                        // A line may end here
-                       if  (lowerCase == false && (c == chars.length - 1 || (c <= chars.length - 2 && font.isLowerCase(chars[c+1]))))
+                       if  (space == false && (c == chars.length - 1 || (c <= chars.length - 2 && font.isSpace(chars[c+1]))))
                             endIndex = c;
                   }
 
@@ -319,9 +318,9 @@ public final class WrappedText
 
                   lines[l][0] = startIndex;
                   lines[l][1]   = endIndex;
-                  // The stored third value is whatever charAt2 returns for the line span, used as
+                  // The stored third value is whatever measureRange returns for the line span, used as
                   // its pixel width when aligning.
-                  lines[l][2] = (short)font.charAt2(chars, lines[l][0], lines[l][1]);
+                  lines[l][2] = (short)font.measureRange(chars, lines[l][0], lines[l][1]);
                   l++;
                   startIndex = -1;
                   endIndex = -1;
@@ -338,13 +337,13 @@ public final class WrappedText
              // With a single entry the width is the running measure cw, which overwrites the
              // stored value.
              lines[0][2] = (short)cw;
-             height = font.kerning;
+             height = font.lineHeight;
         }
         else
         {
-             // Lines are separated by one pixel. For example 3 lines at kerning 10 give 3*10 + 2 =
+             // Lines are separated by one pixel. For example 3 lines at lineHeight 10 give 3*10 + 2 =
              // 32.
-             height = lines.length * font.kerning + (lines.length - 1);
+             height = lines.length * font.lineHeight + (lines.length - 1);
         }
     }
 
@@ -404,8 +403,8 @@ public final class WrappedText
     public final int measureLines(int start, int count)
     {
         count++;
-        // Matches the layout height formula. For example count 1 becomes 2 lines: 2*kerning + 1.
-        return count*font.kerning + (count>1 ? count-1 : 0);
+        // Matches the layout height formula. For example count 1 becomes 2 lines: 2*lineHeight + 1.
+        return count*font.lineHeight + (count>1 ? count-1 : 0);
      }
 
     /**
@@ -458,7 +457,7 @@ public final class WrappedText
 
              // ll is counted from startLine, so the first painted line lands at y whatever its
              // index.
-             font.drawText(g, x + offset, y + ll*(font.kerning + 1), chars, icon, lines[l][0], lines[l][1]);
+             font.drawText(g, x + offset, y + ll*(font.lineHeight + 1), chars, icon, lines[l][0], lines[l][1]);
         }
     }
 }
