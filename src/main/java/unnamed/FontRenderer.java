@@ -89,7 +89,7 @@ public final class FontRenderer extends TextRenderer2
 
 	public final short measureRange(short[] charCodes, int start, int end)
 	{
-		short chars = 0;
+		short total = 0;
 		char toMeasure = 0;
 
 		// loop through each glyph in the word
@@ -116,10 +116,10 @@ public final class FontRenderer extends TextRenderer2
 				}
 			}
 
-			chars += width;
+			total += width;
 		}
 
-		return chars;
+		return total;
 	}
 
 
@@ -145,9 +145,8 @@ public final class FontRenderer extends TextRenderer2
 		text = toLowerCyrillic(text);
 
 		short[] chars = new short[text.length()];
-		int length = chars.length;
 
-		for (int i = 0; i < length; i++)
+		for (int i = 0; i < chars.length; i++)
 		{
 			chars[i] = (short)text.charAt(i);
 		}
@@ -222,7 +221,7 @@ public final class FontRenderer extends TextRenderer2
 					// and an '&' at end runs past end. Without an icon sprite nothing is drawn.
 					if (icons != null)
 					{
-						icons.frame = (int)charCodes[i] - '0';
+						icons.frame = charCodes[i] - '0';
 						icons.x = penX;
 
 						int height = icons.frameHeight(icons.frame);

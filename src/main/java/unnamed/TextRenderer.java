@@ -14,7 +14,7 @@ import phone.Midlet;
 public final class TextRenderer extends TextRenderer2 {
 	private static TextRenderer instance = null;
 	
-	private byte currentRow;
+	private byte pageCount;
 	private Image[] images;
 	private String[] texts;
 	private short[][] glyphs;
@@ -23,7 +23,7 @@ public final class TextRenderer extends TextRenderer2 {
 	 * Only the first instance is kept as the shared one.
 	 */
 	public TextRenderer( byte startIndex ) {
-		currentRow = 0;
+		pageCount = 0;
 		images = new Image[3];
 		texts = new String[3];
 		glyphs = new short[3][];
@@ -46,21 +46,21 @@ public final class TextRenderer extends TextRenderer2 {
 			byte glyphCount = d.readByte();
 			for( int i = 0; i < glyphCount; i++ )
 				b.append( d.readChar() );
-			texts[currentRow] = b.toString();
+			texts[pageCount] = b.toString();
 			System.gc();
 			
-			glyphs[currentRow] = new short[glyphCount << 1];
+			glyphs[pageCount] = new short[glyphCount << 1];
 			for( int i = 0; i < glyphCount; i++ ) {
-				glyphs[currentRow][i << 1] = d.readShort();
-				glyphs[currentRow][( i << 1 ) + 1] = d.readShort();
+				glyphs[pageCount][i << 1] = d.readShort();
+				glyphs[pageCount][( i << 1 ) + 1] = d.readShort();
 			}
 			
 			short imageSize = d.readShort();
 			byte[] imageData = new byte[imageSize];
 			d.readFully( imageData );
-			images[currentRow] = Resources.loadImage( imageData );
+			images[pageCount] = Resources.loadImage( imageData );
 			
-			if( currentRow == 0 ) {
+			if( pageCount == 0 ) {
 				// The first page sets line height from its image height, and space width as half
 				// of it, e.g. 14 px gives 7.
 				lineHeight = ( ( short )images[0].getHeight() );
@@ -70,7 +70,7 @@ public final class TextRenderer extends TextRenderer2 {
 			d.close();
 			System.gc();
 			
-			currentRow++;
+			pageCount++;
 		} catch( Throwable e ) {
 			throw sneakyThrow( e );
 		}
@@ -110,8 +110,8 @@ public final class TextRenderer extends TextRenderer2 {
 		for( int i = startIndex; i <= endIndex; i++ )
 			if( ( glyph = glyphs[i] ) != -1 && glyph != -2 && glyph != -3 ) {
 				byte page = ( byte )( glyph >> 8 );
-				short x = ( short )( glyph & 0xFF );
-				result += this.glyphs[page][( x << 1 ) + 1];
+				short index = ( short )( glyph & 0xFF );
+				result += this.glyphs[page][( index << 1 ) + 1];
 			} else result += extraSpacing;
 		return result;
 	}
@@ -120,8 +120,8 @@ public final class TextRenderer extends TextRenderer2 {
 		if( glyph == -1 ) return extraSpacing;
 		if( glyph == -2 ) return 0;
 		byte page = ( byte )( glyph >> 8 );
-		short x = ( short )( glyph & 0xFF );
-		return glyphs[page][( x << 1 ) + 1];
+		short index = ( short )( glyph & 0xFF );
+		return glyphs[page][( index << 1 ) + 1];
 	}
 	
 	public final short[] toGlyphs( String source ) {
@@ -135,13 +135,13 @@ public final class TextRenderer extends TextRenderer2 {
 				result[i] =( short )-2;
 				continue;
 			}
-			if( c == 38 ) {
+			if( c == '&' ) {
 				result[i] =( short )-3;
 				continue;
 			}
 			// Characters not found in any page become spaces.
 			result[i] = ( short )-1;
-			for( int j = currentRow - 1; j >= 0; j-- ) {
+			for( int j = pageCount - 1; j >= 0; j-- ) {
 				int k;
 				if( ( k = texts[j].indexOf( c ) ) != -1 ) {
 					result[i] = ( short )( k + ( j << 8 ) );
@@ -153,7 +153,6 @@ public final class TextRenderer extends TextRenderer2 {
 	}
 	
 	public final String toText( short[] glyphs ) {
-		String result = null;
 		StringBuffer b = new StringBuffer( glyphs.length );
 		for( int i = 0; i < glyphs.length; i++ ) {
 			short glyph;
@@ -167,21 +166,20 @@ public final class TextRenderer extends TextRenderer2 {
 				b.append( '\n' );
 			else {
 				byte page = ( byte )( glyph >> 8 );
-				short x = ( short )( glyph & 0xFF );
-				b.append( texts[page].charAt( x ) );
+				short index = ( short )( glyph & 0xFF );
+				b.append( texts[page].charAt( index ) );
 			}
 		}
-		result = b.toString();
-		return result;
+		return b.toString();
 	}
 		
 	/**
 	 * endIndex is inclusive. A -3 marker consumes the next code as the icon frame, offset by 271.
 	 */
-	public final void drawText( Graphics g, int x, int y, short[] glyphs, AnimatedSprite smileySprite, int startIndex, int endIndex ) {
+	public final void drawText( Graphics g, int x, int y, short[] glyphs, AnimatedSprite icons, int startIndex, int endIndex ) {
 		short letter;
 		byte page;
-		short offset;
+		short index;
 		int width;
 		int posX = x;
 		for( int i = startIndex; i <= endIndex; i++ ) {
@@ -198,25 +196,25 @@ public final class TextRenderer extends TextRenderer2 {
 			if( letter == -3 ) {
 				width = 0;
 				i++;
-				if( smileySprite != null ) {
-					smileySprite.frame = glyphs[i] - 271;
-					smileySprite.x = posX;
-					int w;
+				if( icons != null ) {
+					icons.frame = glyphs[i] - 271;
+					icons.x = posX;
+					int height;
 					// Icons taller than the line sit on its baseline; shorter ones are centred
 					// vertically.
-					if( ( w = smileySprite.frameHeight( smileySprite.frame ) ) > lineHeight )
-						smileySprite.y = ( y + lineHeight - w );
-					else smileySprite.y = ( y + ( lineHeight - w >> 1 ) );
-					smileySprite.paint( g );
-					width = smileySprite.frameWidth( smileySprite.frame );
+					if( ( height = icons.frameHeight( icons.frame ) ) > lineHeight )
+						icons.y = ( y + lineHeight - height );
+					else icons.y = ( y + ( lineHeight - height >> 1 ) );
+					icons.paint( g );
+					width = icons.frameWidth( icons.frame );
 				}
 				posX += width;
 				continue;
 			}
-			offset = ( short )( letter & 0xFF );
+			index = ( short )( letter & 0xFF );
 			page = ( byte )( letter >> 8 );
-			letter = this.glyphs[page][offset << 1];
-			width = this.glyphs[page][( offset << 1 ) + 1];
+			letter = this.glyphs[page][index << 1];
+			width = this.glyphs[page][( index << 1 ) + 1];
 			GameCanvas.drawImageRegion( g, images[page], letter, 0, width, lineHeight, 0, posX, y, 0 );
 			posX += width;
 		}
