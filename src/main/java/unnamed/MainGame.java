@@ -557,7 +557,7 @@ public final class MainGame extends ScreenBase {
 					super.anchor);
 			helpPanel.setCenterIcon(Theme.borderStyle, actionBack);
 			WrappedText versionMessage = new WrappedText(Resources.font, Theme.versionLabel);
-			versionMessage.setTextFromString(versionText + " ^");
+			versionMessage.appendText(versionText + " ^");
 			// The version string is set first and then the localized text is appended; only the
 			// result is added to the panel.
 			versionMessage.appendChars(Resources.texts[Theme.versionIndex]);

@@ -61,7 +61,7 @@ public final class WapSmsScreen extends ScreenBase {
          byte info = -1;
          WrappedText ml = new WrappedText(Resources.font, Theme.numberHint);
          // The hint is shown with the sample number appended after a space.
-         ml.setTextFromString(new StringBuffer().append(' ').append(wapNumber).toString());
+         ml.appendText(new StringBuffer().append(' ').append(wapNumber).toString());
          TextItem.create(this.mainMenu, ml.toString(), 0);
          numberField = SliderItem.create(this.mainMenu, info, Theme.numberLabel,
                                                info, 100, 18, (byte) 2);

@@ -117,11 +117,10 @@ public final class WrappedText
      * Converts the string and appends the result to the current text.
      * @param string String to append.
      */
-    public final void setTextFromString(String string)
+    public final void appendText(String string)
     {
         // Unlike setText, this appends to the existing text rather than replacing it.
-        short [] extra = font.toGlyphs(string);
-        appendChars(extra);
+        appendChars(font.toGlyphs(string));
     }
 
     public final void appendChars(short [] extra)
@@ -161,8 +160,8 @@ public final class WrappedText
      */
     public final void layout(int w)
     {
-        int l = 0;
-        int cw = 0;
+        int lineCount = 0;
+        int lineWidth = 0;
         boolean carry = false;
         boolean splitSpace = false;
 
@@ -191,7 +190,7 @@ public final class WrappedText
 
                   carry = false;
                   startIndex = c;
-                  cw = 0;
+                  lineWidth = 0;
              }
 
              // A line break ends the line
@@ -226,10 +225,10 @@ public final class WrappedText
                        measure = font.measure(key);
                   }
 
-                  cw += measure;
+                  lineWidth += measure;
 
                   // Check if we need to split this row
-                  if  (cw > w)
+                  if  (lineWidth > w)
                   {
                        splitSpace = true;
                        carry = true;
@@ -314,14 +313,14 @@ public final class WrappedText
              if  (splitSpace)
              {
                   // Grows ten lines at a time to avoid reallocating on every line.
-                  if (l >= lines.length) growLines(lines.length + 10);
+                  if (lineCount >= lines.length) growLines(lines.length + 10);
 
-                  lines[l][0] = startIndex;
-                  lines[l][1]   = endIndex;
+                  lines[lineCount][0] = startIndex;
+                  lines[lineCount][1]   = endIndex;
                   // The stored third value is whatever measureRange returns for the line span, used as
                   // its pixel width when aligning.
-                  lines[l][2] = (short)font.measureRange(chars, lines[l][0], lines[l][1]);
-                  l++;
+                  lines[lineCount][2] = font.measureRange(chars, lines[lineCount][0], lines[lineCount][1]);
+                  lineCount++;
                   startIndex = -1;
                   endIndex = -1;
                   splitSpace = false;
@@ -329,14 +328,14 @@ public final class WrappedText
         }
 
         // Trims unused trailing entries so lines.length equals the line count.
-        if  (lines.length > 1 && l < lines.length)
-             growLines(l);
+        if  (lines.length > 1 && lineCount < lines.length)
+             growLines(lineCount);
 
         if  (lines.length == 1)
         {
-             // With a single entry the width is the running measure cw, which overwrites the
+             // With a single entry the width is the running measure lineWidth, which overwrites the
              // stored value.
-             lines[0][2] = (short)cw;
+             lines[0][2] = (short)lineWidth;
              height = font.lineHeight;
         }
         else
@@ -362,11 +361,11 @@ public final class WrappedText
      */
     private void growLines(int lineCount)
     {
-        short [][] temp = new short[lineCount][3];
+        short [][] resized = new short[lineCount][3];
         // Copies only as many entries as both arrays hold, so this can shrink as well as grow.
-        if  (temp.length > lines.length) System.arraycopy(lines, 0, temp, 0, lines.length);
-        else System.arraycopy(lines, 0, temp, 0, temp.length);
-        lines = temp;
+        if  (resized.length > lines.length) System.arraycopy(lines, 0, resized, 0, lines.length);
+        else System.arraycopy(lines, 0, resized, 0, resized.length);
+        lines = resized;
     }
 
     /**
@@ -434,19 +433,19 @@ public final class WrappedText
      * @param x Left edge of the area the text is wrapped in.
      * @param y Vertical position of the first line painted.
      * @param startLine First line number to display
-     * @param lineCount Last line number to display.
+     * @param endLine Last line number to display.
      * @param textAlign 0 centers the lines, 2 aligns them right,
      * other values align them left.
      */
-    public final void paintLines(Graphics g, int x, int y, int startLine, int lineCount, int textAlign)
+    public final void paintLines(Graphics g, int x, int y, int startLine, int endLine, int textAlign)
     {
         // An empty text draws nothing, even though one line entry exists.
         if  (chars.length == 0)
              return;
 
-        for (int l = startLine; l <= lineCount; l++)
+        for (int l = startLine; l <= endLine; l++)
         {
-             int ll = l-startLine;
+             int row = l-startLine;
              int offset = 0;
 
              if  (textAlign == 0)
@@ -455,9 +454,9 @@ public final class WrappedText
              if  (textAlign == 2)
                   offset = width - lines[l][2];
 
-             // ll is counted from startLine, so the first painted line lands at y whatever its
+             // row is counted from startLine, so the first painted line lands at y whatever its
              // index.
-             font.drawText(g, x + offset, y + ll*(font.lineHeight + 1), chars, icon, lines[l][0], lines[l][1]);
+             font.drawText(g, x + offset, y + row*(font.lineHeight + 1), chars, icon, lines[l][0], lines[l][1]);
         }
     }
 }
