@@ -709,7 +709,7 @@ public final class BallsGame extends ScreenBase
                 menu = new BorderedFrame(this);
                 menu.setWidth(Theme.panelWidth);
                 menu.setContent(new WrappedText(Resources.font, GameResources.contentA));
-                menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateAlt);
+                menu.setLeft(new WrappedText(Resources.font, GameResources.actionLabel), stateAlt);
             }
 
             if(ApartmentScene.giftActive)
@@ -740,7 +740,7 @@ public final class BallsGame extends ScreenBase
                 menu = new BorderedFrame(this);
                 menu.setWidth(Theme.panelWidth);
                 menu.setContent(new WrappedText(Resources.font, GameResources.contentC));
-                menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateOver);
+                menu.setLeft(new WrappedText(Resources.font, GameResources.actionLabel), stateOver);
             }
             
             menu.label.update();
@@ -757,7 +757,7 @@ public final class BallsGame extends ScreenBase
                 menu = new BorderedFrame(this);
                 menu.setWidth(Theme.panelWidth);
                 menu.setContent(new WrappedText(Resources.font, GameResources.contentB));
-                menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), stateOver);
+                menu.setLeft(new WrappedText(Resources.font, GameResources.actionLabel), stateOver);
             }
 
             if(ApartmentScene.giftActive)

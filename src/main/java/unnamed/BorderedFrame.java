@@ -25,7 +25,7 @@ public final class BorderedFrame extends SpriteBase
         width = w;
         // Centres the frame horizontally over the inner sprite. For example inner width 200 and w
         // 160 move x in by 20.
-        x = ((SpriteBase)inner).x + ((inner.width - w)>>1);
+        x = inner.x + ((inner.width - w)>>1);
         layout();
     }
 
@@ -58,27 +58,27 @@ public final class BorderedFrame extends SpriteBase
     /**
      * Sets the left text of the label.
      */
-    public final void addLine(WrappedText content, int color)
+    public final void setLeft(WrappedText content, int action)
     {
-        label.setLeft(content, color);
+        label.setLeft(content, action);
         markDirty();
     }
 
     /**
      * Sets the center text of the label.
      */
-    public final void insertLine(WrappedText content, int color)
+    public final void setCenter(WrappedText content, int action)
     {
-        label.setCenter(content, color);
+        label.setCenter(content, action);
         markDirty();
     }
 
     /**
      * Sets the right text of the label.
      */
-    public final void replaceLine(WrappedText content, int color)
+    public final void setRight(WrappedText content, int action)
     {
-        label.setRight(content, color);
+        label.setRight(content, action);
         markDirty();
     }
 

@@ -295,8 +295,8 @@ public final class CloakroomScreen extends ScreenBase {
 							dialog = new BorderedFrame( this );
 							dialog.setWidth( ( width << 2 ) / 5 );
 							dialog.setContent( new WrappedText( Resources.font, GameResources.noChoiceText ) );
-							dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-							dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+							dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+							dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 						} else {
 							// Selections wrap at both ends of the owned list.
 							selections[ selectedIndex ]--;
@@ -315,8 +315,8 @@ public final class CloakroomScreen extends ScreenBase {
 							dialog = new BorderedFrame( this );
 							dialog.setWidth( ( width << 2 ) / 5 );
 							dialog.setContent( new WrappedText( Resources.font, GameResources.noChoiceText ) );
-							dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-							dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+							dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+							dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 						} else {
 							selections[ selectedIndex ]++;
 							if ( selections[ selectedIndex ] > optionIds[ selectedIndex ].length - 1 ) {
@@ -615,8 +615,8 @@ public final class CloakroomScreen extends ScreenBase {
 				dialog = new BorderedFrame( this );
 				dialog.setWidth( ( width << 2 ) / 5 );
 				dialog.setContent( new WrappedText( Resources.font, GameResources.emptyCategoryText ) );
-				dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-				dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+				dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+				dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 				return;
 			}
 			requestState( 2 );
@@ -633,24 +633,24 @@ public final class CloakroomScreen extends ScreenBase {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedHatText ) );
-					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+					dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+					dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 29
 						&& ! AvatarMenu.special6Done ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedShoesText ) );
-					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+					dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+					dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( itemIds[ selectedIndex ][ itemCursor ] == 30
 						&& ! AvatarMenu.special7Done ) {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedBagText ) );
-					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+					dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+					dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} else if ( ( itemIds[ selectedIndex ][ itemCursor ] == 7 
 							|| itemIds[ selectedIndex ][ itemCursor ] == 8 
@@ -660,8 +660,8 @@ public final class CloakroomScreen extends ScreenBase {
 					dialog = new BorderedFrame( this );
 					dialog.setWidth( ( width << 2 ) / 5 );
 					dialog.setContent( new WrappedText( Resources.font, GameResources.lockedBadgeText ) );
-					dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-					dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+					dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+					dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 					return;
 				} // locked item
 			}
@@ -711,8 +711,8 @@ public final class CloakroomScreen extends ScreenBase {
 				dialog = new BorderedFrame( this );
 				dialog.setWidth( ( width << 2 ) / 5 );
 				dialog.setContent( new WrappedText( Resources.font, GameResources.dressedText ) );
-				dialog.addLine( new WrappedText( Resources.font, GameResources.okText ), 5 );
-				dialog.insertLine( new WrappedText( Resources.font, -1 ), 5 );
+				dialog.setLeft( new WrappedText( Resources.font, GameResources.okText ), 5 );
+				dialog.setCenter( new WrappedText( Resources.font, -1 ), 5 );
 			} else {
 				// When spending fails, the purse screen is shown (state 3). State 3 returns to
 				// state 2 once the purse reports active.

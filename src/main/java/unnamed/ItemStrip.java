@@ -605,9 +605,9 @@ public final class ItemStrip extends SpriteBase {
         // The popup is four fifths of the strip width, for example 192 pixels for a 240-pixel
         // strip.
         popup.setWidth(width * 4 / 5);
-        popup.addLine(new WrappedText(screen, clear), clearFrame);
-        popup.insertLine(new WrappedText(screen, -1), clearFrame);
-        popup.replaceLine(new WrappedText(screen, back), backFrame);
+        popup.setLeft(new WrappedText(screen, clear), clearFrame);
+        popup.setCenter(new WrappedText(screen, -1), clearFrame);
+        popup.setRight(new WrappedText(screen, back), backFrame);
         popup.setContent(new WrappedText(screen, msg));
         markDirty();
   }

@@ -320,9 +320,9 @@ public final class ScrollList extends SpriteBase
 
 		// The popup is three quarters of the list width.
 		popup.setWidth(width * 3 / 4);
-		popup.addLine(new WrappedText(textSystem, inTextId), leftAction);
-		popup.insertLine(new WrappedText(textSystem, -1), leftAction);
-		popup.replaceLine(new WrappedText(textSystem, rightTextId), rightAction);
+		popup.setLeft(new WrappedText(textSystem, inTextId), leftAction);
+		popup.setCenter(new WrappedText(textSystem, -1), leftAction);
+		popup.setRight(new WrappedText(textSystem, rightTextId), rightAction);
 		popup.setContent(new WrappedText(textSystem, titleId));
 
 		markDirty();

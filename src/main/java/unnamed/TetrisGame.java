@@ -191,7 +191,7 @@ public final class TetrisGame extends ScreenBase
                 menu.setWidth(Theme.panelWidth);
                 menu.setContent(new WrappedText(Resources.font, currentState == stateMenuA ? GameResources.contentA
                         : currentState == stateMenuB ? GameResources.contentB : GameResources.contentC));
-                menu.addLine(new WrappedText(Resources.font, GameResources.actionLabel), currentState == stateMenuA ? stateAlt : stateOver);
+                menu.setLeft(new WrappedText(Resources.font, GameResources.actionLabel), currentState == stateMenuA ? stateAlt : stateOver);
             }
 
             if (!updateGift())
