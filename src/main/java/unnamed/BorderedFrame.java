@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BorderedFrame extends SpriteBase
 {
@@ -102,28 +103,28 @@ public final class BorderedFrame extends SpriteBase
 
         // Top corners
         Resources.sprites[inner.getAnchor()].frame = 22;
-        Resources.sprites[inner.getAnchor()].mode = 0;
+        Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[inner.getAnchor()].x = x;
         Resources.sprites[inner.getAnchor()].y = y;
         Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.sprites[inner.getAnchor()].mode = 2;
+        Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[inner.getAnchor()].x = x + width - 1;
         Resources.sprites[inner.getAnchor()].paint(g);
 
         // Bottom corners
         Resources.sprites[inner.getAnchor()].frame = 24;
-        Resources.sprites[inner.getAnchor()].mode = 0;
+        Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[inner.getAnchor()].x = x;
         Resources.sprites[inner.getAnchor()].y = y + height - b;
         Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.sprites[inner.getAnchor()].mode = 2;
+        Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[inner.getAnchor()].x = x + width - 1;
         Resources.sprites[inner.getAnchor()].paint(g);
 
         // Top and bottom edges
-        Resources.sprites[inner.getAnchor()].mode = 0;
+        Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[inner.getAnchor()].x = x + b;
 
         for (int i = 0; i < w-1; i++)
@@ -154,10 +155,10 @@ public final class BorderedFrame extends SpriteBase
 
         for (int i = 0; i < h-1; i++)
         {
-             Resources.sprites[inner.getAnchor()].mode = 0;
+             Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_NONE;
              Resources.sprites[inner.getAnchor()].x = x;
              Resources.sprites[inner.getAnchor()].paint(g);
-             Resources.sprites[inner.getAnchor()].mode = 2;
+             Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_MIRROR;
              Resources.sprites[inner.getAnchor()].x = x + width - 1;
              Resources.sprites[inner.getAnchor()].paint(g);
              Resources.sprites[inner.getAnchor()].y += b;
@@ -165,12 +166,12 @@ public final class BorderedFrame extends SpriteBase
 
         // The last side tiles are pinned above the bottom corners, for the same reason as the top
         // and bottom edges.
-        Resources.sprites[inner.getAnchor()].mode = 0;
+        Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[inner.getAnchor()].x = x;
         Resources.sprites[inner.getAnchor()].y = y + height - (b<<1);
         Resources.sprites[inner.getAnchor()].paint(g);
 
-        Resources.sprites[inner.getAnchor()].mode = 2;
+        Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[inner.getAnchor()].x = x + width - 1;
         Resources.sprites[inner.getAnchor()].paint(g);
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Cycles one of several options with arrows either side; the left arrow sits at a label's midpoint
@@ -171,7 +172,7 @@ public final class ChoiceItem extends Widget {
 		// set before every draw.
 		if( scrolledUp ) Resources.sprites[screen.getAnchor()].frame = 37;
 		else Resources.sprites[screen.getAnchor()].frame = 36;
-		Resources.sprites[screen.getAnchor()].mode = 0;
+		Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
 		Resources.sprites[screen.getAnchor()].y = y + ( options[selected].measureLines( 0, 0 ) - spriteHeight >> 1 );
 		if( label == null )
 			Resources.sprites[screen.getAnchor()].x = x + ( ( width - optionMaxWidth ) >> 1 ) - spriteWidth - ( ( TextRenderer2 )screen.screen ).extraSpacing;
@@ -180,7 +181,7 @@ public final class ChoiceItem extends Widget {
 		Resources.sprites[screen.getAnchor()].paint( g );
 		if( scrolledDown ) Resources.sprites[screen.getAnchor()].frame = 37;
 		else Resources.sprites[screen.getAnchor()].frame = 36;
-		Resources.sprites[screen.getAnchor()].mode = 2;
+		Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
 		// The right arrow is placed from the left arrow's x, spanning the widest option plus both
 		// arrows and spacing.
 		Resources.sprites[screen.getAnchor()].x += optionMaxWidth + ( spriteWidth << 1 ) + ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 ) - 1;

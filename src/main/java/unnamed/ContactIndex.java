@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A small table of entries in insertion order, by Object or by int key. Writing 0 to size
@@ -105,7 +106,7 @@ public final class ContactIndex
 		int clipHeight = g.getClipHeight();
 		g.clipRect(x, y, sprite.frameWidth(frame), height);
 		sprite.frame = frame;
-		sprite.mode = 0;
+		sprite.mode = Sprite.TRANS_NONE;
 		sprite.x = x;
 		for (int top = y; step > 0 && top < y + height; top += step)
 		{

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A button with rounded caps that calls screen.activate with its actionId when pressed.
@@ -77,7 +78,7 @@ public final class IconButton extends Widget {
         x = this.posX + x;
         y = this.posY + y;
         Resources.sprites[this.screen.getAnchor()].frame = 31;
-        Resources.sprites[this.screen.getAnchor()].mode = 0;
+        Resources.sprites[this.screen.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[this.screen.getAnchor()].x = x;
         Resources.sprites[this.screen.getAnchor()].y = y;
         Resources.sprites[this.screen.getAnchor()].paint(graphics);
@@ -99,7 +100,7 @@ public final class IconButton extends Widget {
         Resources.sprites[this.screen.getAnchor()].x = x + buttonWidth - capWidth - segmentWidth;
         Resources.sprites[this.screen.getAnchor()].paint(graphics);
         Resources.sprites[this.screen.getAnchor()].frame = 31;
-        Resources.sprites[this.screen.getAnchor()].mode = 2;
+        Resources.sprites[this.screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[this.screen.getAnchor()].x = x + buttonWidth - 1;
         Resources.sprites[this.screen.getAnchor()].paint(graphics);
         // Line 0 is centred vertically within the button body.

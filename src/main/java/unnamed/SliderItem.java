@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Slider-styled widget with an optional caption on the left half and a value field that opens an
@@ -208,7 +209,7 @@ public final class SliderItem extends Widget
 
 		// Select sprite.
 		Resources.sprites[this.screen.getAnchor()].frame = 29;
-		Resources.sprites[this.screen.getAnchor()].mode  = 0;
+		Resources.sprites[this.screen.getAnchor()].mode  = Sprite.TRANS_NONE;
 
 		// Draw left cap of the slider.
 		Resources.sprites[this.screen.getAnchor()].x = x + align;
@@ -251,7 +252,7 @@ public final class SliderItem extends Widget
 
 		// Select right cap.
 		Resources.sprites[this.screen.getAnchor()].frame = 29;
-		Resources.sprites[this.screen.getAnchor()].mode  = 2;
+		Resources.sprites[this.screen.getAnchor()].mode  = Sprite.TRANS_MIRROR;
 
 		// Draw sprite.
 		Resources.sprites[this.screen.getAnchor()].x = x + this.getWidth() - 1;
