@@ -11,44 +11,44 @@ public final class ChoiceItem extends Widget {
 	private WrappedText label;
 	private WrappedText[] options;
 	public int selected;
-	private int anchor;
+	private int actionId;
 	private long lastChange;
-	private boolean scrolledUp;
-	private boolean scrolledDown;
+	private boolean leftArrowLit;
+	private boolean rightArrowLit;
 	
-	public static ChoiceItem create( ItemStrip screen, int labelId, int[] optionIds, int selected, int anchor ) {
+	public static ChoiceItem create( ItemStrip screen, int labelId, int[] optionIds, int selected, int actionId ) {
 		WrappedText label = null;
 		if( labelId != -1 ) label = new WrappedText( screen.screen, labelId );
 		WrappedText[] options = new WrappedText[optionIds.length];
 		for( int i = 0; i < optionIds.length; i++ )
 			options[i] = new WrappedText( screen.screen, optionIds[i] );
-		ChoiceItem c = new ChoiceItem( screen, label, options, selected, anchor );
+		ChoiceItem c = new ChoiceItem( screen, label, options, selected, actionId );
 		screen.addItem( c );
 		return c;
 	}
 	
-	public static ChoiceItem create( ItemStrip screen, String labelStr, String[] optionStrs, int selected, int anchor ) {
+	public static ChoiceItem create( ItemStrip screen, String labelStr, String[] optionStrs, int selected, int actionId ) {
 		WrappedText label = null;
 		if( labelStr != null ) label = new WrappedText( screen.screen, labelStr );
 		WrappedText[] options = new WrappedText[optionStrs.length];
 		for( int i = 0; i < optionStrs.length; i++ )
 			options[i] = new WrappedText( screen.screen, optionStrs[i] );
-		ChoiceItem c = new ChoiceItem( screen, label, options, selected, anchor );
+		ChoiceItem c = new ChoiceItem( screen, label, options, selected, actionId );
 		screen.addItem( c );
 		return c;
 	}
 		
-	private ChoiceItem( ItemStrip screen, WrappedText label, WrappedText[] options, int selected, int anchor ) {
+	private ChoiceItem( ItemStrip screen, WrappedText label, WrappedText[] options, int selected, int actionId ) {
 		super( screen, new WrappedText( screen.screen, -1 ) );
 		// Field defaults are set first and then overwritten by the arguments.
 		this.selected = 0;
 		this.lastChange = 0L;
-		this.scrolledUp = false;
-		this.scrolledDown = false;
+		this.leftArrowLit = false;
+		this.rightArrowLit = false;
 		this.label = label;
 		this.options = options;
 		this.selected = selected;
-		this.anchor = anchor;
+		this.actionId = actionId;
 	}
 	
 	public final void setSelected( int index ) {
@@ -68,14 +68,14 @@ public final class ChoiceItem extends Widget {
 		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
 		if( label == null ) {
 			for( int i = 0; i < options.length; i++ )
-				options[i].layout( width - ( spriteWidth << 1 ) - ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 ) );
+				options[i].layout( width - ( spriteWidth << 1 ) - ( screen.screen.extraSpacing << 1 ) );
 		} else {
 			// With a label, the label gets the left half and options are first fitted to the right
 			// half, then re-laid to the widest option's first line.
-			int labelWidth = ( width >> 1 ) - ( ( TextRenderer2 )screen.screen ).extraSpacing;
+			int labelWidth = ( width >> 1 ) - screen.screen.extraSpacing;
 			label.layout( labelWidth );
 			for( int i = 0; i < options.length; i++ )
-				options[i].layout( ( width >> 1 ) - ( spriteWidth << 1 ) - ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 ) );
+				options[i].layout( ( width >> 1 ) - ( spriteWidth << 1 ) - ( screen.screen.extraSpacing << 1 ) );
 			int optionWidth = maxOptionWidth();
 			for( int i = 0; i < options.length; i++ )
 				options[i].layout( optionWidth );
@@ -88,7 +88,7 @@ public final class ChoiceItem extends Widget {
 
 	final boolean contains( int x, int y ) {
 		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
-		int optionWidth = maxOptionWidth() + ( spriteWidth << 1 ) + ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 );
+		int optionWidth = maxOptionWidth() + ( spriteWidth << 1 ) + ( screen.screen.extraSpacing << 1 );
 		int optionX;
 		if( label == null )
 			optionX = posX + ( ( width - optionWidth ) >> 1 );
@@ -129,18 +129,18 @@ public final class ChoiceItem extends Widget {
 				selected++;
 				if( selected >= options.length )
 					selected = 0;
-				screen.update( this, anchor );
+				screen.update( this, actionId );
 				lastChange = Resources.currentTime;
-				scrolledDown = true;
+				rightArrowLit = true;
 				dirty = true;
 			} else if( KeyState.leftPressed ) {
 				KeyState.clearAll();
 				selected--;
 				if( selected < 0 )
 					selected = options.length - 1;
-				screen.update( this, anchor );
+				screen.update( this, actionId );
 				lastChange = Resources.currentTime;
-				scrolledUp = true;
+				leftArrowLit = true;
 				dirty = true;
 			}
 		}
@@ -150,9 +150,9 @@ public final class ChoiceItem extends Widget {
 	 * Arrow highlight frame 37 lasts 250 ms after a change, then redraw with frame 36.
 	 */
 	final void checkResult() {
-		if( ( scrolledUp || scrolledDown ) && Resources.currentTime - lastChange > 250L ) {
-			scrolledUp = false;
-			scrolledDown = false;
+		if( ( leftArrowLit || rightArrowLit ) && Resources.currentTime - lastChange > 250L ) {
+			leftArrowLit = false;
+			rightArrowLit = false;
 			dirty = true;
 		}
 	}
@@ -162,31 +162,31 @@ public final class ChoiceItem extends Widget {
 		y += posY;
 		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
 		int spriteHeight = Resources.sprites[screen.getAnchor()].frameHeight( 36 );
-		int x0 = 0;
+		int optionsOffset = 0;
 		int optionMaxWidth = maxOptionWidth();
 		if( label != null ) {
 			label.paintLines( g, x, y, 0, 0, 2 );
-			x0 = width >> 1;
+			optionsOffset = width >> 1;
 		}
 		// The shared sprite of this sprite set is mutated for each draw, so frame, align and x are
 		// set before every draw.
-		if( scrolledUp ) Resources.sprites[screen.getAnchor()].frame = 37;
+		if( leftArrowLit ) Resources.sprites[screen.getAnchor()].frame = 37;
 		else Resources.sprites[screen.getAnchor()].frame = 36;
 		Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
 		Resources.sprites[screen.getAnchor()].y = y + ( options[selected].measureLines( 0, 0 ) - spriteHeight >> 1 );
 		if( label == null )
-			Resources.sprites[screen.getAnchor()].x = x + ( ( width - optionMaxWidth ) >> 1 ) - spriteWidth - ( ( TextRenderer2 )screen.screen ).extraSpacing;
+			Resources.sprites[screen.getAnchor()].x = x + ( ( width - optionMaxWidth ) >> 1 ) - spriteWidth - screen.screen.extraSpacing;
 		else
-			Resources.sprites[screen.getAnchor()].x = x + x0;
+			Resources.sprites[screen.getAnchor()].x = x + optionsOffset;
 		Resources.sprites[screen.getAnchor()].paint( g );
-		if( scrolledDown ) Resources.sprites[screen.getAnchor()].frame = 37;
+		if( rightArrowLit ) Resources.sprites[screen.getAnchor()].frame = 37;
 		else Resources.sprites[screen.getAnchor()].frame = 36;
 		Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
 		// The right arrow is placed from the left arrow's x, spanning the widest option plus both
 		// arrows and spacing.
-		Resources.sprites[screen.getAnchor()].x += optionMaxWidth + ( spriteWidth << 1 ) + ( ( ( TextRenderer2 )screen.screen ).extraSpacing << 1 ) - 1;
+		Resources.sprites[screen.getAnchor()].x += optionMaxWidth + ( spriteWidth << 1 ) + ( screen.screen.extraSpacing << 1 ) - 1;
 		Resources.sprites[screen.getAnchor()].paint( g );
-		options[selected].paintLines( g, x + x0 + spriteWidth + ( ( TextRenderer2 )screen.screen ).extraSpacing, y, 0, 0, 0 );
+		options[selected].paintLines( g, x + optionsOffset + spriteWidth + screen.screen.extraSpacing, y, 0, 0, 0 );
 	}
 
 	final void paintHighlight( Graphics g, int x, int y ) {
@@ -198,6 +198,6 @@ public final class ChoiceItem extends Widget {
 		if( label == null )
 			ListCell.drawFrame( g, x + ( ( width - totalWidth ) >> 1 ) - frameWidth - 1, y - 1, totalWidth + ( frameWidth << 1 ) + 2, getHeight() + 2, screen.getAnchor() );
 		else
-			ListCell.drawFrame( g, x + ( width >> 1 ) - ( ( TextRenderer2 )screen.screen ).extraSpacing - label.getLineWidth( 0 ) - frameWidth - 1, y - 1, label.getLineWidth( 0 ) + ( ( TextRenderer2 )screen.screen ).extraSpacing + ( frameWidth << 1 ) + totalWidth + 1, getHeight() + 2, screen.getAnchor() );
+			ListCell.drawFrame( g, x + ( width >> 1 ) - screen.screen.extraSpacing - label.getLineWidth( 0 ) - frameWidth - 1, y - 1, label.getLineWidth( 0 ) + screen.screen.extraSpacing + ( frameWidth << 1 ) + totalWidth + 1, getHeight() + 2, screen.getAnchor() );
 	}
 }
