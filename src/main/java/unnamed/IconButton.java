@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * A button with rounded caps that calls screen.activate with its actionId when pressed.
  */
 public final class IconButton extends Widget {
-    private WrappedText content2 = null;
+    private WrappedText caption = null;
     private int actionId = 0;
 
     public static IconButton create(ItemStrip strip, int textId, int actionId) {
@@ -18,7 +18,7 @@ public final class IconButton extends Widget {
 
     private IconButton(ItemStrip strip, WrappedText content, int actionId) {
         super(strip, new WrappedText(strip.screen, GameResources.emptyTextId));
-        this.content2 = content;
+        this.caption = content;
         this.actionId = actionId;
     }
 
@@ -28,11 +28,11 @@ public final class IconButton extends Widget {
 
     final int getWidth() {
         // Width fits only the first wrapped line plus two caps.
-        return this.content2.getLineWidth(0) + (Resources.sprites[this.screen.getAnchor()].frameWidth(31) << 1);
+        return this.caption.getLineWidth(0) + (Resources.sprites[this.screen.getAnchor()].frameWidth(31) << 1);
     }
 
     final void layout() {
-        this.content2.layout(this.width - (Resources.sprites[this.screen.getAnchor()].frameWidth(31) << 1));
+        this.caption.layout(this.width - (Resources.sprites[this.screen.getAnchor()].frameWidth(31) << 1));
     }
 
     final boolean isSelectable() {
@@ -40,7 +40,7 @@ public final class IconButton extends Widget {
     }
 
     final boolean contains(int x, int y) {
-        return x > this.posX && x < this.posX + this.getWidth() && y > this.posY && y < this.posY + this.getHeight() ? true : false;
+        return x > this.posX && x < this.posX + this.getWidth() && y > this.posY && y < this.posY + this.getHeight();
     }
 
     final void onPress(int x, int y) {
@@ -104,7 +104,7 @@ public final class IconButton extends Widget {
         Resources.sprites[this.screen.getAnchor()].x = x + buttonWidth - 1;
         Resources.sprites[this.screen.getAnchor()].paint(graphics);
         // Line 0 is centred vertically within the button body.
-        this.content2.paintLines(graphics, x + capWidth, y + (segmentHeight - this.content2.measureLines(0, 0) >> 1), 0, 0, 1);
+        this.caption.paintLines(graphics, x + capWidth, y + (segmentHeight - this.caption.measureLines(0, 0) >> 1), 0, 0, 1);
     }
 
     final void paintHighlight(Graphics graphics, int x, int y) {
