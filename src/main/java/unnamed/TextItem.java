@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextItem extends Widget {
 	private WrappedText text;
-	private int anchor;
+	private int align;
 	
-	public static TextItem create( ItemStrip screen, int resIndex, int width ) {
-		TextItem t = new TextItem( screen, new WrappedText( screen.screen, resIndex ), width );
+	public static TextItem create( ItemStrip screen, int resIndex, int align ) {
+		TextItem t = new TextItem( screen, new WrappedText( screen.screen, resIndex ), align );
 		screen.addItem( t );
 		return t;
 	}
 	
 	/**
-	 * The posMark argument is accepted but not used, and the anchor is always 0.
+	 * The posMark argument is accepted but not used, and the alignment is always 0.
 	 */
-	public static TextItem create( ItemStrip screen, int resIndex, String fmt, int posMark ) {
-		TextItem t = new TextItem( screen, new WrappedText( screen.screen, resIndex, fmt ), 0 );
+	public static TextItem create( ItemStrip screen, int resIndex, String icons, int posMark ) {
+		TextItem t = new TextItem( screen, new WrappedText( screen.screen, resIndex, icons ), 0 );
 		screen.addItem( t );
 		return t;
 	}
@@ -31,20 +31,19 @@ public final class TextItem extends Widget {
 		return t;
 	}
 	
-	public static TextItem create( ItemStrip screen, String text, String fmt, int posMark ) {
-		TextItem t = new TextItem( screen, new WrappedText( screen.screen, text, fmt ), 0 );
+	public static TextItem create( ItemStrip screen, String text, String icons, int posMark ) {
+		TextItem t = new TextItem( screen, new WrappedText( screen.screen, text, icons ), 0 );
 		screen.addItem( t );
 		return t;
 	}
 	
 	/**
-	 * The third argument is the anchor passed to paint, but create(screen, resIndex, width) passes
-	 * a width here.
+	 * The third argument is the alignment passed to paint.
 	 */
 	private TextItem( ItemStrip screen, WrappedText text, int align ) {
 		super( screen, new WrappedText( screen.screen, -1 ) );
 		this.text = text;
-		this.anchor = align;
+		this.align = align;
 	}
 	
 	public final void setText( String str ) {
@@ -75,6 +74,6 @@ public final class TextItem extends Widget {
 	}
 	
 	public final void paint( Graphics g, int x, int y ) {
-		text.paint( g, posX + x, posY + y, anchor );
+		text.paint( g, posX + x, posY + y, align );
 	}
 }
