@@ -38,11 +38,11 @@ public final class SliderItem extends Widget
 
 	// STATIC CREATION
 
-	public static SliderItem create(ItemStrip screen, int captionStringId, int valueStringId, int metaId, int metaId2, int maxLines, byte alignment)
+	public static SliderItem create(ItemStrip screen, int captionStringId, int titleStringId, int valueStringId, int percent, int maxSize, byte inputType)
 	{
-		// The value string id is only resolved to text for the input form; the shown value starts
+		// The title string id is only resolved to text for the input form; the shown value starts
 		// from the -1 text and the width percent is fixed at 100.
-		SliderItem item = new SliderItem(screen, new WrappedText(screen.screen, captionStringId), new WrappedText(screen.screen, valueStringId).toString(), new WrappedText(screen.screen, -1), 100, maxLines, alignment);
+		SliderItem item = new SliderItem(screen, new WrappedText(screen.screen, captionStringId), new WrappedText(screen.screen, titleStringId).toString(), new WrappedText(screen.screen, -1), 100, maxSize, inputType);
 
 		screen.addItem(item);
 
@@ -51,24 +51,23 @@ public final class SliderItem extends Widget
 
 	// INTERNAL METHODS
 
-	private SliderItem(ItemStrip screen, WrappedText caption, String value, WrappedText metaId, int metaId2, int maxLines, byte alignment)
+	private SliderItem(ItemStrip screen, WrappedText caption, String title, WrappedText value, int percent, int maxSize, byte inputType)
 	{
 		super(screen, new WrappedText(screen.screen, GameResources.SLIDER_BASE));
 
 		// Save caption and value.
 
 		this.caption = caption;
-		// The value field takes the third text argument, not the value string, so the displayed
-		// value and the form's initial text can differ until a submit.
-		this.value   = metaId;
+		// The value field takes the value text, whose string is also the form's initial text.
+		this.value   = value;
 
 		// Save percentage.
 
-		this.percent = metaId2;
+		this.percent = percent;
 
 		// Create input form for the value.
 
-		this.input = new InputForm(screen.screen, value, metaId.toString(), maxLines, alignment);
+		this.input = new InputForm(screen.screen, title, value.toString(), maxSize, inputType);
 	}
 
 	final int getWidth()
@@ -97,7 +96,7 @@ public final class SliderItem extends Widget
 		if (this.caption != null && this.caption.getLineWidth(0) != 0)
 		{
 			// Layout caption and value.
-			this.caption.layout(halfWidth - ((TextRenderer2)this.screen.screen).extraSpacing);
+			this.caption.layout(halfWidth - this.screen.screen.extraSpacing);
 			// Two center-frame widths are subtracted, leaving room to draw the value past the end
 			// caps.
 			this.value.layout(halfWidth - (centerWidth << 1));
