@@ -28,7 +28,7 @@ public final class InputForm implements CommandListener
     private TextField textField = null;
     private Form form = null;
     private static String errorPrefix = null;
-    private TextRenderer2 settings = null;
+    private TextRenderer2 font = null;
     private String title = null;
     private String text = null;
     private int maxSize = 0;
@@ -38,9 +38,9 @@ public final class InputForm implements CommandListener
 
 
 
-    public InputForm(TextRenderer2 settings, String title, String text, int maxSize, byte inputType)
+    public InputForm(TextRenderer2 font, String title, String text, int maxSize, byte inputType)
     {
-        this.settings = settings;
+        this.font = font;
         this.title = title;
         this.text = text;
         this.maxSize = maxSize;
@@ -50,25 +50,25 @@ public final class InputForm implements CommandListener
         // commandAction; any other type allows any text.
         if(inputType == 1)
         {
-            hint = (new WrappedText(settings, GameResources.inputHintLetters)).toString();
+            hint = (new WrappedText(font, GameResources.inputHintLetters)).toString();
         }
         else if(inputType == 3)
         {
-            hint = (new WrappedText(settings, GameResources.inputHintDigits)).toString();
+            hint = (new WrappedText(font, GameResources.inputHintDigits)).toString();
         }
         else if(inputType == 2)
         {
-            hint = (new WrappedText(settings, GameResources.inputHintNumber)).toString();
+            hint = (new WrappedText(font, GameResources.inputHintNumber)).toString();
         }
         else
         {
             hint = new String();
         }
 
-        // The error label is static and built once, so later settings objects do not change it.
+        // The error label is static and built once, so later fonts do not change it.
         if(errorPrefix == null)
         {
-            errorPrefix = (new WrappedText(settings, GameResources.invalidInputLabel)).toString();
+            errorPrefix = (new WrappedText(font, GameResources.invalidInputLabel)).toString();
         }
 
     }
@@ -100,8 +100,8 @@ public final class InputForm implements CommandListener
 
             if(okCommand == null)
             {
-                okCommand = new Command(((new WrappedText(settings, GameResources.okLabel)).toString()), Command.OK, 1);
-                cancelCommand = new Command(((new WrappedText(settings, GameResources.backLabel)).toString()), Command.BACK,
+                okCommand = new Command(((new WrappedText(font, GameResources.okLabel)).toString()), Command.OK, 1);
+                cancelCommand = new Command(((new WrappedText(font, GameResources.backLabel)).toString()), Command.BACK,
                         1);
             }
 
@@ -151,44 +151,44 @@ public final class InputForm implements CommandListener
         {
             // The entry is lowercased before checking, so the allowed sets only need lowercase
             // letters.
-            String str = TextRenderer2.toLowerCyrillic(textField.getString());
-            boolean flag = true;
+            String entry = TextRenderer2.toLowerCyrillic(textField.getString());
+            boolean valid = true;
 
-            char[] ac = null;
+            char[] allowed = null;
 
             // allowed characters depend on the input type
             if(inputType == 1)
             {
-                ac = letters;
+                allowed = letters;
             }
             else if(inputType == 2)
             {
-                ac = symbols;
+                allowed = symbols;
             }
             else if(inputType == 3)
             {
-                ac = digits;
+                allowed = digits;
             }
 
-            if(ac != null)
+            if(allowed != null)
             {
-                for(int i = 0; i < str.length(); i++)
+                for(int i = 0; i < entry.length(); i++)
                 {
-                    char ch = str.charAt(i);
-                    boolean flag3 = false;
+                    char ch = entry.charAt(i);
+                    boolean found = false;
 
-                    for(int l = 0; l < ac.length; l++)
+                    for(int k = 0; k < allowed.length; k++)
                     {
-                        if(ch == ac[l])
+                        if(ch == allowed[k])
                         {
-                            flag3 = true;
+                            found = true;
                             break;
                         }
                     }
 
-                    if(!flag3)
+                    if(!found)
                     {
-                        flag = false;
+                        valid = false;
                         break;
                     }
                 }
@@ -196,14 +196,14 @@ public final class InputForm implements CommandListener
 
             // Replaces the hint item at index 1 with the error message and keeps the form open, so
             // the user can correct the entry.
-            if(!flag)
+            if(!valid)
             {
                 form.set(1, new StringItem(null, new StringBuffer().append(errorPrefix).append(' ').append(
                         hint).toString()));
                 return;
             }
 
-            text = str;
+            text = entry;
             Midlet.canvas.setFullScreenMode(true);
             Midlet.display.setCurrent(Midlet.canvas);
             Midlet.resumeGame();
