@@ -98,8 +98,8 @@ public final class BorderedFrame extends SpriteBase
         int b = Resources.sprites[inner.getAnchor()].frameWidth(22);
         // Number of border tiles across, counting from b. For example width 100 and b 10 give 9,
         // so 8 tiles are drawn by the loop.
-        int w = (width - (b<<1))/b + 1;
-        int h = (height - (b<<1))/b + 1;
+        int tilesAcross = (width - (b<<1))/b + 1;
+        int tilesDown = (height - (b<<1))/b + 1;
 
         // Top corners
         Resources.sprites[inner.getAnchor()].frame = 22;
@@ -127,7 +127,7 @@ public final class BorderedFrame extends SpriteBase
         Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[inner.getAnchor()].x = x + b;
 
-        for (int i = 0; i < w-1; i++)
+        for (int i = 0; i < tilesAcross-1; i++)
         {
              Resources.sprites[inner.getAnchor()].frame = 25;
              Resources.sprites[inner.getAnchor()].y = y;
@@ -153,7 +153,7 @@ public final class BorderedFrame extends SpriteBase
         Resources.sprites[inner.getAnchor()].frame = 23;
         Resources.sprites[inner.getAnchor()].y = y + b;
 
-        for (int i = 0; i < h-1; i++)
+        for (int i = 0; i < tilesDown-1; i++)
         {
              Resources.sprites[inner.getAnchor()].mode = Sprite.TRANS_NONE;
              Resources.sprites[inner.getAnchor()].x = x;
