@@ -33,21 +33,21 @@ public final class ItemStrip extends SpriteBase {
    */
   private int            selected   = -1;
   /**
-   * Despite the name, this is the total vertical extent of the content: item heights, spacing gaps
-   * and a leading and trailing gap.
+   * The total vertical extent of the content: item heights, spacing gaps and a leading and
+   * trailing gap.
    */
-  private int            contentWidth   = 0;
+  private int            contentHeight   = 0;
   /**
    * Height of the scrollable area below the header; scrollOffset is kept within
-   * 0..contentWidth-viewWidth against it.
+   * 0..contentHeight-viewHeight against it.
    */
-  private int            viewWidth    = 0;
+  private int            viewHeight    = 0;
   /**
    * Screen y where item content starts; items are painted at top - scrollOffset.
    */
   private int            top        = 0;
   /**
-   * Vertical scroll in pixels, kept at or above 0 and never past contentWidth - viewWidth by
+   * Vertical scroll in pixels, kept at or above 0 and never past contentHeight - viewHeight by
    * clampScroll.
    */
   private int            scrollOffset      = 0;
@@ -61,7 +61,7 @@ public final class ItemStrip extends SpriteBase {
   /**
    * The softkey bar for this window.
    */
-  private ListCell   scrollbar  = null;
+  private ListCell   softkeyBar  = null;
 
   /**
    * Last pointer y of a drag, so each move scrolls only by the change since the previous event.
@@ -105,7 +105,7 @@ public final class ItemStrip extends SpriteBase {
    * @param anchor the side to align on
    */
   public ItemStrip(SpriteBase owner, TextRenderer2 screen, int title, int x, int y, int width, int height, int anchor) {
-      // The header height and the per-anchor tables set the content area, so top and viewWidth are
+      // The header height and the per-anchor tables set the content area, so top and viewHeight are
       // derived from the frame for this anchor.
       super(x, y, width, height, anchor);
       this.owner = owner;
@@ -117,17 +117,17 @@ public final class ItemStrip extends SpriteBase {
       items = new Widget[10];
       this.title = new WrappedText(screen, title);
       this.title.layout(width - (Tables.tableB[anchor] << 1));
-      scrollbar = new ListCell(this);
+      softkeyBar = new ListCell(this);
       
       int headerHeight = Resources.sprites[anchor].frameHeight(3);
       
       // Content starts below the header piece plus the tableC gap.
       top = this.y + headerHeight + Tables.tableC[anchor];
       // Visible content height is what remains after the header and the tableD bottom margin.
-      viewWidth = this.height - headerHeight - Tables.tableD[anchor];
+      viewHeight = this.height - headerHeight - Tables.tableD[anchor];
       
       // With no items this gives only the two outer gaps, 2 * tableF.
-      computeContentWidth();
+      computeContentHeight();
   }
   
   /**
@@ -139,32 +139,31 @@ public final class ItemStrip extends SpriteBase {
     // with the first 10 copied over.
     if (itemCount == items.length) {
       
-      int target = 10;
-      int newLength = items.length + target;
-      Widget[] temp;
-      if ((temp = new Widget[newLength]).length > items.length) {
-        System.arraycopy(items, 0, temp, 0, items.length);
+      int newLength = items.length + 10;
+      Widget[] newItems;
+      if ((newItems = new Widget[newLength]).length > items.length) {
+        System.arraycopy(items, 0, newItems, 0, items.length);
       } else {
-        System.arraycopy(items, 0, temp, 0, temp.length);
+        System.arraycopy(items, 0, newItems, 0, newItems.length);
       }
-      items = temp;
+      items = newItems;
     }
     items[itemCount] = item;
     itemCount++;
     // While everything still fits, items use the full inner width; the first item that overflows
     // makes all items narrower so the scrollbar fits.
-    if (contentWidth <= viewWidth) {
+    if (contentHeight <= viewHeight) {
       item.setWidth(width - (Tables.tableB[anchor] << 1));
       // A gap goes between items only, so the first item adds just its own extent.
       if (itemCount > 1) {
-          contentWidth += Tables.tableF[anchor];
+          contentHeight += Tables.tableF[anchor];
       }
-      contentWidth += itemExtent(itemCount - 1);
-      if (contentWidth > viewWidth) {
+      contentHeight += itemExtent(itemCount - 1);
+      if (contentHeight > viewHeight) {
         // The overflow changes item widths and so their heights, so the total is recomputed from
         // scratch rather than added to.
         resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
-        computeContentWidth();
+        computeContentHeight();
         placeItems();
         updateVisibility();
       } else {
@@ -176,9 +175,9 @@ public final class ItemStrip extends SpriteBase {
         // its extent is added.
         resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
         if (itemCount > 1) {
-          contentWidth += Tables.tableF[anchor];
+          contentHeight += Tables.tableF[anchor];
         }
-        contentWidth += itemExtent(itemCount - 1);
+        contentHeight += itemExtent(itemCount - 1);
         placeItems();
         updateVisibility();
       }
@@ -187,7 +186,7 @@ public final class ItemStrip extends SpriteBase {
       int newSelected;
       // The selection moves only when none exists or the current item can no longer take focus; an
       // already valid selection is kept.
-      if (selected == -1 || !((Widget)items[selected]).isSelectable()) {
+      if (selected == -1 || !items[selected].isSelectable()) {
           if ((newSelected = nextSelectable()) >= 0 && newSelected <= itemCount - 1) {
             selected = newSelected;
             // The newly selected item gets the same onDestroy call that a move down makes on the
@@ -204,31 +203,31 @@ public final class ItemStrip extends SpriteBase {
   /**
    * Sets the left softkey icon.
    * @param code the image for the icon
-   * @param frame the frame for the icon
+   * @param action the action the softkey sends
    */
-  public final void setLeftIcon(int code, int frame) {
-      scrollbar.setLeft(new WrappedText(screen, code), frame);
+  public final void setLeftIcon(int code, int action) {
+      softkeyBar.setLeft(new WrappedText(screen, code), action);
   }
   
   /**
    * Sets the center softkey icon.
    * @param code the image for the icon
-   * @param frame the frame for the icon
+   * @param action the action the softkey sends
    */
-  public final void setCenterIcon(int code, int frame) {
+  public final void setCenterIcon(int code, int action) {
       // The center icon goes to the ListCell's right slot; the slot names do not match the method
       // names.
-      scrollbar.setRight(new WrappedText(screen, code), frame);
+      softkeyBar.setRight(new WrappedText(screen, code), action);
   }
   
   /**
    * Sets the right softkey icon.
    * @param code the image for the icon
-   * @param frame the frame for the icon
+   * @param action the action the softkey sends
    */
-  public final void setRightIcon(int code, int frame) {
+  public final void setRightIcon(int code, int action) {
       // The right icon goes to the ListCell's center slot.
-      scrollbar.setCenter(new WrappedText(screen, code), frame);
+      softkeyBar.setCenter(new WrappedText(screen, code), action);
   }
   
   /**
@@ -248,63 +247,63 @@ public final class ItemStrip extends SpriteBase {
     }
     // Key moves repeat at most every 250 ms of Resources.currentTime.
     if (KeyState.upPressed && Resources.currentTime - lastScrollTime > 250) {
-      ItemStrip items = this;
+      ItemStrip strip = this;
       int nextSelected;
       // An active item that reports isPressed handles up itself instead of moving focus; otherwise
       // focus moves up, or the view scrolls once no earlier item can take focus.
-      if (items.selected != -1 && items.items[items.selected].isActive()) {
-          if (items.items[items.selected].isPressed()) {
-              items.items[items.selected].onHide();
-              items.scrollToSelected();
-          } else if ((nextSelected = items.previousSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
-              items.items[items.selected].onHide();
-              items.selected = nextSelected;
-              items.items[items.selected].onHide();
-              items.scrollToSelected();
-          } else if (items.scrollOffset > 0) {
-              items.scrollOffset -= items.scrollStep;
-              items.clampScroll();
-              items.snapScroll();
+      if (strip.selected != -1 && strip.items[strip.selected].isActive()) {
+          if (strip.items[strip.selected].isPressed()) {
+              strip.items[strip.selected].onHide();
+              strip.scrollToSelected();
+          } else if ((nextSelected = strip.previousSelectable()) >= 0 && nextSelected <= strip.itemCount - 1) {
+              strip.items[strip.selected].onHide();
+              strip.selected = nextSelected;
+              strip.items[strip.selected].onHide();
+              strip.scrollToSelected();
+          } else if (strip.scrollOffset > 0) {
+              strip.scrollOffset -= strip.scrollStep;
+              strip.clampScroll();
+              strip.snapScroll();
           }
       } else {
-        if ((nextSelected = items.previousSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
-            items.selected = nextSelected;
-            items.items[items.selected].onHide();
-            items.scrollToSelected();
-        } else if (items.scrollOffset > 0) {
-            items.scrollOffset -= items.scrollStep;
-            items.clampScroll();
-            items.snapScroll();
+        if ((nextSelected = strip.previousSelectable()) >= 0 && nextSelected <= strip.itemCount - 1) {
+            strip.selected = nextSelected;
+            strip.items[strip.selected].onHide();
+            strip.scrollToSelected();
+        } else if (strip.scrollOffset > 0) {
+            strip.scrollOffset -= strip.scrollStep;
+            strip.clampScroll();
+            strip.snapScroll();
         }
       }
       lastScrollTime = Resources.currentTime;
     } else if (KeyState.downPressed && Resources.currentTime - lastScrollTime > 250) {
       int nextSelected;
-      ItemStrip items = this;
+      ItemStrip strip = this;
       // This mirrors the up branch: an editable active item handles down itself first.
-      if (items.selected != -1 && items.items[items.selected].isActive()) {
-          if (items.items[items.selected].isEditable()) {
-              items.items[items.selected].onDestroy();
-              items.scrollToSelected();
-          } else if ((nextSelected = items.nextSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
-              items.items[items.selected].onDestroy();
-              items.selected = nextSelected;
-              items.items[items.selected].onDestroy();
-              items.scrollToSelected();
-          } else if (items.scrollOffset + items.viewWidth < items.contentWidth) {
-              items.scrollOffset += items.scrollStep;
-              items.clampScroll();
-              items.snapScroll();
+      if (strip.selected != -1 && strip.items[strip.selected].isActive()) {
+          if (strip.items[strip.selected].isEditable()) {
+              strip.items[strip.selected].onDestroy();
+              strip.scrollToSelected();
+          } else if ((nextSelected = strip.nextSelectable()) >= 0 && nextSelected <= strip.itemCount - 1) {
+              strip.items[strip.selected].onDestroy();
+              strip.selected = nextSelected;
+              strip.items[strip.selected].onDestroy();
+              strip.scrollToSelected();
+          } else if (strip.scrollOffset + strip.viewHeight < strip.contentHeight) {
+              strip.scrollOffset += strip.scrollStep;
+              strip.clampScroll();
+              strip.snapScroll();
           }
       } else {
-          if ((nextSelected = items.nextSelectable()) >= 0 && nextSelected <= items.itemCount - 1) {
-              items.selected = nextSelected;
-              items.items[items.selected].onDestroy();
-              items.scrollToSelected();
-          } else if (items.scrollOffset + items.viewWidth < items.contentWidth) {
-              items.scrollOffset += items.scrollStep;
-              items.clampScroll();
-              items.snapScroll();
+          if ((nextSelected = strip.nextSelectable()) >= 0 && nextSelected <= strip.itemCount - 1) {
+              strip.selected = nextSelected;
+              strip.items[strip.selected].onDestroy();
+              strip.scrollToSelected();
+          } else if (strip.scrollOffset + strip.viewHeight < strip.contentHeight) {
+              strip.scrollOffset += strip.scrollStep;
+              strip.clampScroll();
+              strip.snapScroll();
           }
       }
       lastScrollTime = Resources.currentTime;
@@ -373,11 +372,11 @@ public final class ItemStrip extends SpriteBase {
     
     // When no fixed left action is set, the left softkey shows the selected visible item's content
     // label, or nothing.
-    if (scrollbar.leftAction == -1) {
+    if (softkeyBar.leftAction == -1) {
       if (selected != -1 && items[selected].focused) {
-          scrollbar.setLeft(items[selected].content, -1);
+          softkeyBar.setLeft(items[selected].content, -1);
       } else {
-          scrollbar.setLeft((WrappedText)null, -1);
+          softkeyBar.setLeft(null, -1);
       }
     }
     
@@ -391,16 +390,16 @@ public final class ItemStrip extends SpriteBase {
       }
     }
     
-    ListCell scroll = scrollbar;
+    ListCell bar = softkeyBar;
     // A release over the softkey bar is consumed and turned into the matching softkey flag.
-    if (Settings.hasPointerInput && KeyState.pointerState == 2 && KeyState.pointerY > scroll.top) {
+    if (Settings.hasPointerInput && KeyState.pointerState == 2 && KeyState.pointerY > bar.top) {
       KeyState.pointerState = 0;
       
-      if (scroll.leftIcon != null && KeyState.pointerX < scroll.leftX && KeyState.pointerY > scroll.top) {
+      if (bar.leftIcon != null && KeyState.pointerX < bar.leftX && KeyState.pointerY > bar.top) {
           KeyState.softLeftPressed = true;
-      } else if (scroll.centerIcon != null && KeyState.pointerX >= scroll.centerMin && KeyState.pointerX <= scroll.centerMax && KeyState.pointerY > scroll.top) {
+      } else if (bar.centerIcon != null && KeyState.pointerX >= bar.centerMin && KeyState.pointerX <= bar.centerMax && KeyState.pointerY > bar.top) {
           KeyState.softKeyDown = true;
-      } else if (scroll.rightIcon != null && KeyState.pointerX > scroll.rightX && KeyState.pointerY > scroll.top) {
+      } else if (bar.rightIcon != null && KeyState.pointerX > bar.rightX && KeyState.pointerY > bar.top) {
           KeyState.softRightPressed = true;
       }
     }
@@ -409,7 +408,7 @@ public final class ItemStrip extends SpriteBase {
       items[selected].onTick();
     }
     
-    scrollbar.update();
+    softkeyBar.update();
   }
   
   private void scrollToSelected() {
@@ -422,17 +421,17 @@ public final class ItemStrip extends SpriteBase {
           // Scrolling up leaves a tableB margin above the item; clampScroll keeps the result at or
           // above 0.
           scrollOffset = items[selected].getY() - Tables.tableB[anchor];
-      } else if (items[selected].getBottom() > scrollOffset + viewWidth) {
+      } else if (items[selected].getBottom() > scrollOffset + viewHeight) {
           // Scrolling down leaves a tableB margin below the item.
-          scrollOffset = items[selected].getBottom() - viewWidth + Tables.tableB[anchor];
+          scrollOffset = items[selected].getBottom() - viewHeight + Tables.tableB[anchor];
       }
     } else {
       // An inactive item is measured by its laid-out position and height instead of getY and
       // getBottom.
       if (items[selected].posY < scrollOffset) {
           scrollOffset = items[selected].posY - Tables.tableB[anchor];
-      } else if (items[selected].posY + items[selected].getHeight() > scrollOffset + viewWidth) {
-          scrollOffset = items[selected].posY + items[selected].getHeight() - viewWidth + Tables.tableB[anchor];
+      } else if (items[selected].posY + items[selected].getHeight() > scrollOffset + viewHeight) {
+          scrollOffset = items[selected].posY + items[selected].getHeight() - viewHeight + Tables.tableB[anchor];
       }
     }
     // Clamping comes before snapping so the snap tests use an offset already within range.
@@ -441,8 +440,8 @@ public final class ItemStrip extends SpriteBase {
   }
   
   private void clampScroll() {
-    if (scrollOffset > contentWidth - viewWidth) {
-      scrollOffset = contentWidth - viewWidth;
+    if (scrollOffset > contentHeight - viewHeight) {
+      scrollOffset = contentHeight - viewHeight;
     }
     
     if (scrollOffset < 0) {
@@ -460,8 +459,8 @@ public final class ItemStrip extends SpriteBase {
       scrollOffset = 0;
       updateVisibility();
       markDirty();
-    } else if (contentWidth > viewWidth && contentWidth - scrollOffset - viewWidth < Tables.tableB[anchor]) {
-      scrollOffset = contentWidth - viewWidth;
+    } else if (contentHeight > viewHeight && contentHeight - scrollOffset - viewHeight < Tables.tableB[anchor]) {
+      scrollOffset = contentHeight - viewHeight;
       updateVisibility();
       markDirty();
     }
@@ -494,10 +493,10 @@ public final class ItemStrip extends SpriteBase {
     // The layout is first tried at full width; only if the content then overflows is it redone
     // with room for the scrollbar.
     resizeItems(width - (Tables.tableB[anchor] << 1));
-    computeContentWidth();
-    if (contentWidth > viewWidth) {
+    computeContentHeight();
+    if (contentHeight > viewHeight) {
       resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
-      computeContentWidth();
+      computeContentHeight();
     }
     placeItems();
     updateVisibility();
@@ -512,41 +511,41 @@ public final class ItemStrip extends SpriteBase {
     }
   }
   
-  private void computeContentWidth() {
+  private void computeContentHeight() {
     // Starts with a gap before the first item and one after the last; gaps go only between items.
-    contentWidth = Tables.tableF[anchor] << 1;
+    contentHeight = Tables.tableF[anchor] << 1;
     for (int i = 0; i < itemCount; i++) {
-      contentWidth += itemExtent(i);
+      contentHeight += itemExtent(i);
       if (i != itemCount - 1) {
-          contentWidth += Tables.tableF[anchor];
+          contentHeight += Tables.tableF[anchor];
       }
     }
   }
   
-  private int itemExtent(int num) {
+  private int itemExtent(int index) {
     int extent = 0;
     // Spacing bit 8 adds padding above the item and bit 16 adds it below.
-    if ((items[num].spacing & 8) == 8) {
+    if ((items[index].spacing & 8) == 8) {
         extent += padding;
     }
-    extent += items[num].getHeight();
-    if ((items[num].spacing & 16) == 16) {
+    extent += items[index].getHeight();
+    if ((items[index].spacing & 16) == 16) {
         extent += padding;
     }
     return extent;
   }
   
   private void placeItems() {
-    int cell = 0, offset = 0, position = Tables.tableB[anchor];
+    int scrollbarSpace = 0, offset = 0, position = Tables.tableB[anchor];
     
-    if (viewWidth >= contentWidth) {
+    if (viewHeight >= contentHeight) {
         // Content shorter than the view is centered vertically; for example a view of 100 and
         // content of 60 start 20 down.
-        offset = (viewWidth - contentWidth) >> 1;
+        offset = (viewHeight - contentHeight) >> 1;
     } else {
         // When scrolling, centered and right-aligned items leave out the scrollbar width from the
         // space they are placed in.
-        cell = Tables.tableE[anchor] + ContactIndex.getScrollbarWidth(anchor);
+        scrollbarSpace = Tables.tableE[anchor] + ContactIndex.getScrollbarWidth(anchor);
     }
     
     // Format components
@@ -559,11 +558,11 @@ public final class ItemStrip extends SpriteBase {
       // Spacing bit 4 centers the item, bit 1 aligns it left and bit 2 aligns it right; with none
       // set the previous item's x carries over.
       if ((items[i].spacing & 4) == 4) {
-          position = Tables.tableB[anchor] + ((width - (Tables.tableB[anchor] << 1) - items[i].getWidth() - cell) >> 1);
+          position = Tables.tableB[anchor] + ((width - (Tables.tableB[anchor] << 1) - items[i].getWidth() - scrollbarSpace) >> 1);
       } else if ((items[i].spacing & 1) == 1) {
           position = Tables.tableB[anchor];
       } else if ((items[i].spacing & 2) == 2) {
-          position = width - Tables.tableB[anchor] - items[i].getWidth() - cell;
+          position = width - Tables.tableB[anchor] - items[i].getWidth() - scrollbarSpace;
       }
       
       items[i].posX = position;
@@ -579,7 +578,7 @@ public final class ItemStrip extends SpriteBase {
     for (int i = 0; i < itemCount; i++) {
       // An item partly inside the view, touching edges included, is marked focused, which here
       // means visible.
-      if (items[i].posY + items[i].getHeight() >= scrollOffset && items[i].posY <= scrollOffset + viewWidth) {
+      if (items[i].posY + items[i].getHeight() >= scrollOffset && items[i].posY <= scrollOffset + viewHeight) {
           items[i].focused = true;
       } else {
           items[i].focused = false;
@@ -596,18 +595,18 @@ public final class ItemStrip extends SpriteBase {
     refreshLayout();
   }
   
-  public final void update(Object obj, int num) {
-      owner.update(obj, num);
+  public final void update(Object source, int value) {
+      owner.update(source, value);
   }
   
-  public final synchronized void openPopup(int msg, int clear, int clearFrame, int back, int backFrame) {
+  public final synchronized void openPopup(int msg, int clear, int clearAction, int back, int backAction) {
         popup = new BorderedFrame(this);
         // The popup is four fifths of the strip width, for example 192 pixels for a 240-pixel
         // strip.
         popup.setWidth(width * 4 / 5);
-        popup.setLeft(new WrappedText(screen, clear), clearFrame);
-        popup.setCenter(new WrappedText(screen, -1), clearFrame);
-        popup.setRight(new WrappedText(screen, back), backFrame);
+        popup.setLeft(new WrappedText(screen, clear), clearAction);
+        popup.setCenter(new WrappedText(screen, -1), clearAction);
+        popup.setRight(new WrappedText(screen, back), backAction);
         popup.setContent(new WrappedText(screen, msg));
         markDirty();
   }
@@ -677,9 +676,7 @@ public final class ItemStrip extends SpriteBase {
   }
   
   final void paintContents(Graphics g) {
-      ListCell scroll = scrollbar;
-      
-      scroll.paint(g, 0);
+      softkeyBar.paint(g, 0);
       
       // The caller's clip is saved so it can be restored after the strip clips to itself.
       int rx = g.getClipX();
@@ -689,7 +686,7 @@ public final class ItemStrip extends SpriteBase {
       g.setClip(x, y, width, height);
       
       int frameHeight = Resources.sprites[anchor].frameHeight(3);
-      int screenWidth = Resources.sprites[owner.getAnchor()].frameWidth(6);
+      int borderWidth = Resources.sprites[owner.getAnchor()].frameWidth(6);
       
       Resources.sprites[anchor].frame = 8;
       Resources.sprites[anchor].mode = 0;
@@ -700,20 +697,20 @@ public final class ItemStrip extends SpriteBase {
       tileWidth = Resources.sprites[anchor].frameWidth(8);
       // The + 1 and loop bound tiles - 1 draw the whole tiles, then one tile pinned to the right
       // edge covers any remainder.
-      tiles = (width - (screenWidth) - (screenWidth)) / tileWidth + 1;
+      tiles = (width - (borderWidth) - (borderWidth)) / tileWidth + 1;
       for (int i = 0; i < tiles - 1; i++) {
-        Resources.sprites[anchor].x = x + screenWidth + (tileWidth * i);
+        Resources.sprites[anchor].x = x + borderWidth + (tileWidth * i);
         Resources.sprites[anchor].paint(g);
       }
-      Resources.sprites[anchor].x = x + width - screenWidth - tileWidth;
+      Resources.sprites[anchor].x = x + width - borderWidth - tileWidth;
       Resources.sprites[anchor].paint(g);
       g.setColor(GameResources.highlightColors[anchor]);
 
       tileHeight = Resources.sprites[anchor].frameHeight(8);
-      g.fillRect(x + screenWidth, y + frameHeight + tileHeight, width - (screenWidth << 1), height - frameHeight - tileHeight - screenWidth);
+      g.fillRect(x + borderWidth, y + frameHeight + tileHeight, width - (borderWidth << 1), height - frameHeight - tileHeight - borderWidth);
       
       // Draw outline
-      if (screenWidth != 0) {
+      if (borderWidth != 0) {
         Resources.sprites[owner.getAnchor()].frame = 4;
         Resources.sprites[owner.getAnchor()].mode = 0;
         Resources.sprites[owner.getAnchor()].x = x;
@@ -725,24 +722,24 @@ public final class ItemStrip extends SpriteBase {
         Resources.sprites[owner.getAnchor()].frame = 6;
         Resources.sprites[owner.getAnchor()].mode = 0;
         Resources.sprites[owner.getAnchor()].x = x;
-        Resources.sprites[owner.getAnchor()].y = y + height - screenWidth;
+        Resources.sprites[owner.getAnchor()].y = y + height - borderWidth;
         Resources.sprites[owner.getAnchor()].paint(g);
         Resources.sprites[owner.getAnchor()].mode = 2;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
         Resources.sprites[owner.getAnchor()].paint(g);
-        int frames = (width - (screenWidth << 1)) / screenWidth + 1;
+        int frames = (width - (borderWidth << 1)) / borderWidth + 1;
         Resources.sprites[owner.getAnchor()].mode = 0;
-        Resources.sprites[owner.getAnchor()].x = x + screenWidth;
+        Resources.sprites[owner.getAnchor()].x = x + borderWidth;
         for (int i = 0; i < frames - 1; i++) {
           Resources.sprites[owner.getAnchor()].frame = 7;
           Resources.sprites[owner.getAnchor()].paint(g);
-          Resources.sprites[owner.getAnchor()].x += screenWidth;
+          Resources.sprites[owner.getAnchor()].x += borderWidth;
         }
-        Resources.sprites[owner.getAnchor()].x = x + width - (screenWidth << 1);
+        Resources.sprites[owner.getAnchor()].x = x + width - (borderWidth << 1);
         Resources.sprites[owner.getAnchor()].paint(g);
-        int rows = (height - frameHeight - (screenWidth << 1)) / screenWidth + 1;
+        int rows = (height - frameHeight - (borderWidth << 1)) / borderWidth + 1;
         Resources.sprites[owner.getAnchor()].frame = 5;
-        Resources.sprites[owner.getAnchor()].y = y + frameHeight + screenWidth;
+        Resources.sprites[owner.getAnchor()].y = y + frameHeight + borderWidth;
         for (int i = 0; i < rows - 1; i++) {
           Resources.sprites[owner.getAnchor()].mode = 0;
           Resources.sprites[owner.getAnchor()].x = x;
@@ -750,11 +747,11 @@ public final class ItemStrip extends SpriteBase {
           Resources.sprites[owner.getAnchor()].mode = 2;
           Resources.sprites[owner.getAnchor()].x = x + width - 1;
           Resources.sprites[owner.getAnchor()].paint(g);
-          Resources.sprites[owner.getAnchor()].y += screenWidth;
+          Resources.sprites[owner.getAnchor()].y += borderWidth;
         }
         Resources.sprites[owner.getAnchor()].mode = 0;
         Resources.sprites[owner.getAnchor()].x = x;
-        Resources.sprites[owner.getAnchor()].y = y + height - (screenWidth << 1);
+        Resources.sprites[owner.getAnchor()].y = y + height - (borderWidth << 1);
         Resources.sprites[owner.getAnchor()].paint(g);
         Resources.sprites[owner.getAnchor()].mode = 2;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
@@ -770,10 +767,10 @@ public final class ItemStrip extends SpriteBase {
       }
       
       // Items are clipped to the visible content area so scrolled-out parts are not drawn.
-      g.setClip(x, top, width, viewWidth);
+      g.setClip(x, top, width, viewHeight);
       for (int i = 0; i < itemCount; i++) {
         if (items[i].focused) {
-          (items[i]).paint(g, x, top - scrollOffset);
+          items[i].paint(g, x, top - scrollOffset);
           // Painting clears the item's dirty flag, so it does not call for another repaint.
           items[i].dirty = false;
           if (selected == i && items[i].isSelectable()) {
@@ -784,11 +781,11 @@ public final class ItemStrip extends SpriteBase {
       
       // Only drawn when content overflows, which also keeps the percent division from dividing by
       // zero; for example offset 50 of a 200 range gives 25.
-      if (viewWidth < contentWidth) {
+      if (viewHeight < contentHeight) {
           ContactIndex.drawScrollbar(g, 
               x + width - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor), top, 
-              contentWidth, viewWidth, 
-              scrollOffset * 100 / (contentWidth - viewWidth), anchor);
+              contentHeight, viewHeight, 
+              scrollOffset * 100 / (contentHeight - viewHeight), anchor);
       }
 
       // The popup is drawn after the clip is restored, so it is not cut to the content area.
