@@ -74,13 +74,13 @@ public final class ItemList2 extends Widget
     {
         // Frame 44 is the corner sprite, whose width also serves as the border thickness; frame 46
         // is the bullet drawn beside each row.
-        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
-        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
+        int border = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int bulletWidth = Resources.sprites[screen.getAnchor()].frameWidth(46);
 
         itemWidth = 0;
         // Three border thicknesses: one at the top, one at the bottom, and half a thickness of
         // padding above and below the rows.
-        totalHeight = i * 3;
+        totalHeight = border * 3;
 
         for(int k = 0; k < visibleCount; k++)
         {
@@ -92,7 +92,7 @@ public final class ItemList2 extends Widget
             }
         }
 
-        itemWidth += (i << 1) + ((TextRenderer2)screen.screen).extraSpacing * 5 + j;
+        itemWidth += (border << 1) + screen.screen.extraSpacing * 5 + bulletWidth;
 
         if(visibleCount < items.length)
         {
@@ -155,8 +155,8 @@ public final class ItemList2 extends Widget
 
     final void layout()
     {
-        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
-        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
+        int border = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int bulletWidth = Resources.sprites[screen.getAnchor()].frameWidth(46);
 
         // re-wrap items to the available width, leaving room for the scroll bar when not all items fit
         for(int k = 0; k < items.length; k++)
@@ -165,13 +165,13 @@ public final class ItemList2 extends Widget
             // under the bar.
             if(visibleCount < items.length)
             {
-                items[k].layout(width - (i << 1) - ((TextRenderer2)screen.screen).extraSpacing * 5
-                        - j - Tables.tableE[screen.getAnchor()]
+                items[k].layout(width - (border << 1) - screen.screen.extraSpacing * 5
+                        - bulletWidth - Tables.tableE[screen.getAnchor()]
                         - ContactIndex.getScrollbarWidth(screen.getAnchor()));
             }
             else
             {
-                items[k].layout(width - (i << 1) - ((TextRenderer2)screen.screen).extraSpacing * 5 - j);
+                items[k].layout(width - (border << 1) - screen.screen.extraSpacing * 5 - bulletWidth);
             }
         }
 
@@ -267,26 +267,26 @@ public final class ItemList2 extends Widget
 
     final int getY()
     {
-        int i = posY;
+        int y = posY;
 
         for(int k = 0; k < selectedIndex; k++)
         {
-            i += items[k].getHeight();
+            y += items[k].getHeight();
         }
 
-        return i;
+        return y;
     }
 
     final int getBottom()
     {
-        int i = posY;
+        int y = posY;
 
         for(int k = 0; k <= selectedIndex && k < items.length; k++)
         {
-            i += items[k].getHeight();
+            y += items[k].getHeight();
         }
 
-        return i;
+        return y;
     }
 
     /**
@@ -330,26 +330,26 @@ public final class ItemList2 extends Widget
 
     private int indexAt(int x, int y)
     {
-        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
-        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
+        int border = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int bulletWidth = Resources.sprites[screen.getAnchor()].frameWidth(46);
         // The first row starts 1.5 border thicknesses below the top, matching the padding used in
         // paint.
-        int nextIndex = posY + i + (i >> 1);
+        int rowY = posY + border + (border >> 1);
 
         for(int k = scrollOffset; k < scrollOffset + visibleCount; k++)
         {
             // A row counts as hit only over its bullet and first line of text, not across the full
             // width of the box.
-            if(y >= nextIndex && y <= nextIndex + items[k].measureLines(0, 0)
-                    && x >= posX + i + (((TextRenderer2)screen.screen).extraSpacing << 1)
-                    && x <= (posX + i) + ((TextRenderer2)screen.screen).extraSpacing * 3
-                    + j + items[k].getLineWidth(0))
+            if(y >= rowY && y <= rowY + items[k].measureLines(0, 0)
+                    && x >= posX + border + (screen.screen.extraSpacing << 1)
+                    && x <= (posX + border) + screen.screen.extraSpacing * 3
+                    + bulletWidth + items[k].getLineWidth(0))
             {
                 return k;
             }
 
             // The extra one pixel matches the gap between rows added in recalculate.
-            nextIndex += items[k].measureLines(0, 0) + 1;
+            rowY += items[k].measureLines(0, 0) + 1;
         }
 
         return -1;
@@ -403,18 +403,18 @@ public final class ItemList2 extends Widget
         }
     }
 
-    final void paint(Graphics graphics, int clipX, int clipY)
+    final void paint(Graphics graphics, int x, int y)
     {
-        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
-        int j = posX + clipX;
-        int k = posY + clipY;
+        int border = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int left = posX + x;
+        int top = posY + y;
 
         // Draws the four rounded corners: frame 44 for the top corners and frame 45 for the bottom
         // ones, with transform 2 mirroring them on the right side.
         Resources.sprites[screen.getAnchor()].frame = 44;
         Resources.sprites[screen.getAnchor()].mode = 0;
-        Resources.sprites[screen.getAnchor()].x = j;
-        Resources.sprites[screen.getAnchor()].y = k;
+        Resources.sprites[screen.getAnchor()].x = left;
+        Resources.sprites[screen.getAnchor()].y = top;
 
         Resources.sprites[screen.getAnchor()].paint(graphics);
 
@@ -425,8 +425,8 @@ public final class ItemList2 extends Widget
 
         Resources.sprites[screen.getAnchor()].frame = 44;
         Resources.sprites[screen.getAnchor()].mode = 2;
-        Resources.sprites[screen.getAnchor()].x = (j + itemWidth) - 1;
-        Resources.sprites[screen.getAnchor()].y = k;
+        Resources.sprites[screen.getAnchor()].x = (left + itemWidth) - 1;
+        Resources.sprites[screen.getAnchor()].y = top;
 
         Resources.sprites[screen.getAnchor()].paint(graphics);
 
@@ -438,77 +438,77 @@ public final class ItemList2 extends Widget
         graphics.setColor(GameResources.accentColors[screen.getAnchor()]);
         // Three fills make a cross shape that covers the inside without painting over the rounded
         // corners.
-        graphics.fillRect(j + i, k, itemWidth - (i << 1), i);
-        graphics.fillRect(j, k + i, itemWidth, totalHeight - (i << 1));
-        graphics.fillRect(j + i, (k + totalHeight) - i, itemWidth - (i << 1), i);
+        graphics.fillRect(left + border, top, itemWidth - (border << 1), border);
+        graphics.fillRect(left, top + border, itemWidth, totalHeight - (border << 1));
+        graphics.fillRect(left + border, (top + totalHeight) - border, itemWidth - (border << 1), border);
         graphics.setColor(GameResources.outlineColors[screen.getAnchor()]);
-        graphics.drawLine(j + i, k, (j + itemWidth) - i, k);
-        graphics.drawLine((j + itemWidth) - 1, k + i, (j + itemWidth) - 1, (k + totalHeight) - i);
-        graphics.drawLine((j + itemWidth) - i, (k + totalHeight) - 1, j + i, (k + totalHeight) - 1);
-        graphics.drawLine(j, (k + totalHeight) - i, j, k + i);
+        graphics.drawLine(left + border, top, (left + itemWidth) - border, top);
+        graphics.drawLine((left + itemWidth) - 1, top + border, (left + itemWidth) - 1, (top + totalHeight) - border);
+        graphics.drawLine((left + itemWidth) - border, (top + totalHeight) - 1, left + border, (top + totalHeight) - 1);
+        graphics.drawLine(left, (top + totalHeight) - border, left, top + border);
 
         if(visibleCount < items.length)
         {
-            int l = 0;
+            int linesHeight = 0;
 
-            for(int l1 = 0; l1 < items.length; l1++)
+            for(int row = 0; row < items.length; row++)
             {
-                l += items[l1].measureLines(0, 0);
+                linesHeight += items[row].measureLines(0, 0);
             }
 
-            int i2 = visibleCount > 1 ? visibleCount - 1 : 0;
+            int gaps = visibleCount > 1 ? visibleCount - 1 : 0;
 
             // The scroll percentage divides by items.length minus visibleCount, which is above
             // zero inside this branch. For example, an offset of 3 with 10 items and 4 visible
             // gives 50.
-            ContactIndex.drawScrollbar(graphics, j + itemWidth - i - Tables.tableE[screen.getAnchor()]
-                    - ContactIndex.getScrollbarWidth(screen.getAnchor()), k + i + (i >> 1), l + i2, totalHeight - i * 3, scrollOffset * 100 / (
+            ContactIndex.drawScrollbar(graphics, left + itemWidth - border - Tables.tableE[screen.getAnchor()]
+                    - ContactIndex.getScrollbarWidth(screen.getAnchor()), top + border + (border >> 1), linesHeight + gaps, totalHeight - border * 3, scrollOffset * 100 / (
                     items.length - visibleCount), screen.getAnchor());
         }
 
-        int j1 = Resources.sprites[screen.getAnchor()].frameWidth(46);
-        int k1 = j + i + (((TextRenderer2)screen.screen).extraSpacing << 1);
-        int l1 = k1 + j1 + ((TextRenderer2)screen.screen).extraSpacing;
-        int i2 = k + i + (i >> 1);
+        int bulletWidth = Resources.sprites[screen.getAnchor()].frameWidth(46);
+        int bulletX = left + border + (screen.screen.extraSpacing << 1);
+        int textX = bulletX + bulletWidth + screen.screen.extraSpacing;
+        int rowY = top + border + (border >> 1);
 
         Resources.sprites[screen.getAnchor()].frame = 46;
         Resources.sprites[screen.getAnchor()].mode = 0;
-        Resources.sprites[screen.getAnchor()].x = k1;
+        Resources.sprites[screen.getAnchor()].x = bulletX;
 
-        for(int j2 = scrollOffset; j2 < scrollOffset + visibleCount; j2++)
+        for(int row = scrollOffset; row < scrollOffset + visibleCount; row++)
         {
-            Resources.sprites[screen.getAnchor()].y = i2 + (items[j2].measureLines(0, 0) >> 1);
+            Resources.sprites[screen.getAnchor()].y = rowY + (items[row].measureLines(0, 0) >> 1);
 
             Resources.sprites[screen.getAnchor()].paint(graphics);
 
-            items[j2].paintLines(graphics, l1, i2, 0, 0, 1);
+            items[row].paintLines(graphics, textX, rowY, 0, 0, 1);
 
-            i2 += items[j2].measureLines(0, 0) + 1;
+            rowY += items[row].measureLines(0, 0) + 1;
         }
     }
 
-    final void paintHighlight(Graphics graphics, int clipX, int clipY)
+    final void paintHighlight(Graphics graphics, int x, int y)
     {
-        int i = Resources.sprites[screen.getAnchor()].frameWidth(44);
-        int j = Resources.sprites[screen.getAnchor()].frameWidth(46);
-        int k = posX + clipX + i + (((TextRenderer2)screen.screen).extraSpacing << 1);
-        int l = posY + clipY;
+        int border = Resources.sprites[screen.getAnchor()].frameWidth(44);
+        int bulletWidth = Resources.sprites[screen.getAnchor()].frameWidth(46);
+        int bulletX = posX + x + border + (screen.screen.extraSpacing << 1);
+        int top = posY + y;
 
         // The highlight frame surrounds only the bullet and the first text line of the selected
         // row, offset by its own frame width.
         if(selectedIndex >= 0 && selectedIndex <= items.length - 1)
         {
-            int i1 = l + i + (i >> 1);
+            int rowY = top + border + (border >> 1);
 
             // The highlight position is counted from the first visible row, so a selection above
             // scrollOffset places no frame inside the box.
-            for(int j1 = scrollOffset; j1 < selectedIndex; j1++)
+            for(int row = scrollOffset; row < selectedIndex; row++)
             {
-                i1 += items[j1].measureLines(0, 0) + 1;
+                rowY += items[row].measureLines(0, 0) + 1;
             }
 
-            ListCell.drawFrame(graphics, k - ListCell.getFrameWidth(screen.getAnchor()) - 1, i1 - 1,
-                    (ListCell.getFrameWidth(screen.getAnchor()) << 1) + j + ((TextRenderer2)screen.screen).extraSpacing
+            ListCell.drawFrame(graphics, bulletX - ListCell.getFrameWidth(screen.getAnchor()) - 1, rowY - 1,
+                    (ListCell.getFrameWidth(screen.getAnchor()) << 1) + bulletWidth + screen.screen.extraSpacing
                     + items[selectedIndex].getLineWidth(0) + 2,
                     items[selectedIndex].measureLines(0, 0) + 2, screen.getAnchor());
         }
