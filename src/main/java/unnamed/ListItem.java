@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ListItem extends Widget {
    // The medal sheet (frames 0-7) and the avatar sheet, set before the rows are made.
-   public static AnimatedSprite iconStyle = null;
-   public static AnimatedSprite labelStyle = null;
+   public static AnimatedSprite medalSprite = null;
+   public static AnimatedSprite avatarSprite = null;
 
    private int avatar;
    private int medals;
@@ -35,31 +35,31 @@ public final class ListItem extends Widget {
    }
 
    final int getHeight() {
-      return Math.max(labelStyle.frameHeight(avatar), text.getHeight() + iconStyle.frameHeight(0));
+      return Math.max(avatarSprite.frameHeight(avatar), text.getHeight() + medalSprite.frameHeight(0));
    }
 
    final void layout() {
-      text.layout(width - labelStyle.frameWidth(avatar) - ((TextRenderer2)screen.screen).extraSpacing);
+      text.layout(width - avatarSprite.frameWidth(avatar) - screen.screen.extraSpacing);
    }
 
    final void paint(Graphics g, int x, int y) {
       x += posX;
       y += posY;
-      labelStyle.frame = avatar;
-      labelStyle.mode = 0;
-      labelStyle.x = x;
-      labelStyle.y = y;
-      labelStyle.paint(g);
-      int textX = x + labelStyle.frameWidth(avatar) + ((TextRenderer2)screen.screen).extraSpacing;
+      avatarSprite.frame = avatar;
+      avatarSprite.mode = 0;
+      avatarSprite.x = x;
+      avatarSprite.y = y;
+      avatarSprite.paint(g);
+      int textX = x + avatarSprite.frameWidth(avatar) + screen.screen.extraSpacing;
       text.paint(g, textX, y, 1);
-      iconStyle.mode = 0;
-      iconStyle.y = y + text.getHeight();
+      medalSprite.mode = 0;
+      medalSprite.y = y + text.getHeight();
       for (int i = 0; i < 8; i++) {
          if ((medals >> i & 1) == 1) {
-            iconStyle.frame = i;
-            iconStyle.x = textX;
-            iconStyle.paint(g);
-            textX += iconStyle.frameWidth(i) + 3;
+            medalSprite.frame = i;
+            medalSprite.x = textX;
+            medalSprite.paint(g);
+            textX += medalSprite.frameWidth(i) + 3;
          }
       }
    }

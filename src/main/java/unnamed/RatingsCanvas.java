@@ -226,8 +226,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 										Theme.panelWidth,
 										Theme.panelHeight, anchor);
 								dialogScreen.setCenterIcon(Theme.anchorMode, 6);
-								ListItem.iconStyle = titleFont;
-								ListItem.labelStyle = rankFont;
+								ListItem.medalSprite = titleFont;
+								ListItem.avatarSprite = rankFont;
 								for (int i = 0; i < resultCount; i++)
 									ListItem.create(dialogScreen, offset + i,
 											names[i + 1], indexes[i + 1],
@@ -244,8 +244,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 									Theme.panelWidth,
 									Theme.panelHeight, anchor);
 							dialogScreen.setCenterIcon(Theme.anchorMode, 4);
-							ListItem.iconStyle = titleFont;
-							ListItem.labelStyle = rankFont;
+							ListItem.medalSprite = titleFont;
+							ListItem.avatarSprite = rankFont;
 							for (int i = 0; i < resultCount; i++)
 								ListItem.create(dialogScreen, offset + i,
 										names[i + 1], indexes[i + 1],
