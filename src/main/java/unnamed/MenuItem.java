@@ -5,27 +5,27 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends Widget {
 
     private AnimatedSprite label = null;
-    private WrappedText icon = null;
+    private WrappedText text = null;
 
     /**
      * Builds the item and registers it with the strip, so callers never hold an unregistered item.
      */
-    public static MenuItem create(ItemStrip parent, int labelWidth, String labelText, int labelColor)
+    public static MenuItem create(ItemStrip parent, int textId, String imageName, int frame)
     {
-        MenuItem newItem = new MenuItem(parent, labelWidth, labelText, labelColor);
+        MenuItem newItem = new MenuItem(parent, textId, imageName, frame);
         parent.addItem(newItem);
         return newItem;
     }
 
-    private MenuItem(ItemStrip parent, int labelWidth, String labelText, int labelColor) {
+    private MenuItem(ItemStrip parent, int textId, String imageName, int frame) {
 
-        // The base text is laid out at width -1; the label text goes in the sprite instead.
+        // The base text has id -1; the item's own text and sprite are kept in its own fields.
         super(parent, new WrappedText(parent.screen, -1));
 
-        icon = new WrappedText(parent.screen, labelWidth);
+        text = new WrappedText(parent.screen, textId);
 
-        label = new AnimatedSprite(labelText);
-        label.frame = labelColor;
+        label = new AnimatedSprite(imageName);
+        label.frame = frame;
     }
 
     final int getWidth() {
@@ -40,7 +40,7 @@ public final class MenuItem extends Widget {
      * The text wraps in what is left of the item width after the label sprite's stride.
      */
     final void layout() {
-        icon.layout(width - label.frameWidth(label.frame));
+        text.layout(width - label.frameWidth(label.frame));
     }
 
     final void paint(Graphics g, int x, int y)
@@ -54,6 +54,6 @@ public final class MenuItem extends Widget {
 
         // The text is centred vertically against the label frame: half of the frame height minus
         // the text height.
-        icon.paint(g, paintX + label.frameWidth(label.frame) + ((TextRenderer2)screen.screen).extraSpacing, paintY + ((label.frameHeight(label.frame) - icon.measureLines(0, 0)) >> 1), 1);
+        text.paint(g, paintX + label.frameWidth(label.frame) + screen.screen.extraSpacing, paintY + ((label.frameHeight(label.frame) - text.measureLines(0, 0)) >> 1), 1);
     }
 }
