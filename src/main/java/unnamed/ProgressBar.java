@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ProgressBar extends Widget {
     private AnimatedSprite label = null;
-    private WrappedText track = null;
+    private WrappedText text = null;
     private int percent = 0;
 
-    public static ProgressBar create(ItemStrip screen, int trackId, String text, int frame, int percent) {
-        ProgressBar bar = new ProgressBar(screen, trackId, text, frame, percent);
+    public static ProgressBar create(ItemStrip screen, int textId, String imageName, int frame, int percent) {
+        ProgressBar bar = new ProgressBar(screen, textId, imageName, frame, percent);
         screen.addItem(bar);
         return bar;
     }
 
-    private ProgressBar(ItemStrip screen, int trackId, String text, int frame, int percent) {
+    private ProgressBar(ItemStrip screen, int textId, String imageName, int frame, int percent) {
         super(screen, new WrappedText(screen.screen, -1));
 
-        track = new WrappedText(screen.screen, trackId);
-        label = new AnimatedSprite(text);
+        text = new WrappedText(screen.screen, textId);
+        label = new AnimatedSprite(imageName);
         label.frame = frame;
 
         // A percent outside 0 to 100 is ignored and stays 0.
@@ -38,7 +38,7 @@ public final class ProgressBar extends Widget {
     }
 
     final void layout() {
-        track.layout(width - label.frameWidth(label.frame));
+        text.layout(width - label.frameWidth(label.frame));
     }
 
     final void paint(Graphics graphics, int x, int y) {
@@ -58,7 +58,7 @@ public final class ProgressBar extends Widget {
         label.x = left;
         label.y = top;
         label.paint(graphics);
-        track.paint(graphics, left + labelWidth, top, 1);
+        text.paint(graphics, left + labelWidth, top, 1);
 
         Resources.sprites[screen.getAnchor()].frame = 47;
         Resources.sprites[screen.getAnchor()].mode = 0;

@@ -41,7 +41,7 @@ public class StatusPagesTest {
         StringBuffer bars = new StringBuffer();
         Object[] items = items(page);
         for (int i = 0; i < items.length; i++) {
-            bars.append(Phone.get(items[i], "track")).append(' ').append(Phone.get(items[i], "percent")).append("; ");
+            bars.append(Phone.get(items[i], "text")).append(' ').append(Phone.get(items[i], "percent")).append("; ");
         }
         return bars.toString();
     }
@@ -190,7 +190,7 @@ public class StatusPagesTest {
         assertEquals(Phone.id(scene, "stateWardrobe"), scene.currentState);
         Object[] items = items((ItemStrip) Phone.get(ApartmentScene.wardrobe, "page"));
         for (int i = 0; i < Input.values.length; i++) {
-            assertEquals(text(Input.labels[i]), Phone.get(items[i], "track").toString());
+            assertEquals(text(Input.labels[i]), Phone.get(items[i], "text").toString());
             assertEquals(Input.values[i], Phone.get(items[i], "percent"));
         }
         assertEquals(Input.values.length + ApartmentScene.wardrobe.count, items.length);
