@@ -40,12 +40,12 @@ public final class ProgressBar2 extends Widget
 
 		// Define width and height.
 		int capWidth = Resources.sprites[this.screen.getAnchor()].frameWidth(47);
-		int height   = Resources.sprites[this.screen.getAnchor()].frameHeight(49);
-		int width    = Resources.sprites[this.screen.getAnchor()].frameWidth(49);
+		int segmentHeight = Resources.sprites[this.screen.getAnchor()].frameHeight(49);
+		int segmentWidth  = Resources.sprites[this.screen.getAnchor()].frameWidth(49);
 		int count    = 0;
 
 		// Calculate width.
-		count = (this.width - (capWidth + width) * 2) / width + 1;
+		count = (this.width - (capWidth + segmentWidth) * 2) / segmentWidth + 1;
 
 		// Select sprite.
 		Resources.sprites[this.screen.getAnchor()].frame = 47;
@@ -54,7 +54,7 @@ public final class ProgressBar2 extends Widget
 		// Draw left cap of the slider.
 		Resources.sprites[this.screen.getAnchor()].x = x;
 		// Bottom-aligns the frame within the widget height.
-		Resources.sprites[this.screen.getAnchor()].y = y + this.getHeight() - height;
+		Resources.sprites[this.screen.getAnchor()].y = y + this.getHeight() - segmentHeight;
 		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select next sprite.
@@ -71,13 +71,13 @@ public final class ProgressBar2 extends Widget
 		for (int i = 0; i < count - 1; i ++)
 		{
 			// Increase boundaries.
-			Resources.sprites[this.screen.getAnchor()].x += width;
+			Resources.sprites[this.screen.getAnchor()].x += segmentWidth;
 			// Draw sprite.
 			Resources.sprites[this.screen.getAnchor()].paint(g);
 		}
 
 		// Draw last center.
-		Resources.sprites[this.screen.getAnchor()].x = x + this.width - capWidth - width * 2;
+		Resources.sprites[this.screen.getAnchor()].x = x + this.width - capWidth - segmentWidth * 2;
 		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select sprite and draw it.
@@ -120,13 +120,13 @@ public final class ProgressBar2 extends Widget
 		for (int i = 0; i < count - 1; i ++)
 		{
 			// Increase boundaries.
-			Resources.sprites[this.screen.getAnchor()].x += width;
+			Resources.sprites[this.screen.getAnchor()].x += segmentWidth;
 			// Draw sprite.
 			Resources.sprites[this.screen.getAnchor()].paint(g);
 		}
 
 		// Draw last center.
-		Resources.sprites[this.screen.getAnchor()].x = x + this.width - capWidth - width * 2;
+		Resources.sprites[this.screen.getAnchor()].x = x + this.width - capWidth - segmentWidth * 2;
 		Resources.sprites[this.screen.getAnchor()].paint(g);
 
 		// Select sprite and draw it.
