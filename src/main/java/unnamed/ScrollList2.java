@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollList2 extends Widget {
     private InputForm anchor = null;
-    public WrappedText items = null;
+    public WrappedText text = null;
     public int pageSize = 0;
     private int alignment = 0;
-    public int itemCount = 0;
+    public int lineCount = 0;
     public int offset = 0;
     private int endIndex = 0;
     private boolean dragging = false;
@@ -26,62 +26,59 @@ public final class ScrollList2 extends Widget {
         return list;
     }
 
-    public ScrollList2(ItemStrip strip, WrappedText items, int pageSize, int alignment) {
+    public ScrollList2(ItemStrip strip, WrappedText text, int pageSize, int alignment) {
         super(strip, new WrappedText(strip.screen, -1));
-        this.items = items;
+        this.text = text;
         this.pageSize = pageSize;
         this.alignment = alignment;
-        WrappedText text;
-        // itemCount must track the wrapped line count, because offset, endIndex and the scrollbar
+        // lineCount must track the wrapped line count, because offset, endIndex and the scrollbar
         // are all derived from it.
-        this.itemCount = (text = this.items).lines.length;
+        this.lineCount = this.text.lines.length;
         this.updateRange();
     }
 
     /**
      * Shows another text from the top.
      */
-    public final void setItems(int textId) {
-        this.items = new WrappedText(this.screen.screen, textId);
+    public final void setText(int textId) {
+        this.text = new WrappedText(this.screen.screen, textId);
         this.offset = 0;
-        this.itemCount = this.items.lines.length;
+        this.lineCount = this.text.lines.length;
         this.updateRange();
         this.screen.refreshLayout();
     }
 
     public final void updateRange() {
         // endIndex is the last visible line, inclusive, clamped to the last line. For example
-        // offset 3, pageSize 4, itemCount 5 gives 6, clamped to 4.
+        // offset 3, pageSize 4, lineCount 5 gives 6, clamped to 4.
         this.endIndex = this.offset + (this.pageSize - 1);
-        if (this.endIndex > this.itemCount - 1) {
-            this.endIndex = this.itemCount - 1;
+        if (this.endIndex > this.lineCount - 1) {
+            this.endIndex = this.lineCount - 1;
         }
     }
 
     final int getWidth() {
         // Scrollbar width and its gap are added only when lines overflow the page, matching the
         // narrower wrap chosen in layout.
-        return this.items.getWidth() + Resources.sprites[this.screen.getAnchor()].frameWidth(27) + (this.itemCount > this.pageSize ? Tables.tableE[this.screen.getAnchor()] + ContactIndex.getScrollbarWidth(this.screen.getAnchor()) : 0);
+        return this.text.getWidth() + Resources.sprites[this.screen.getAnchor()].frameWidth(27) + (this.lineCount > this.pageSize ? Tables.tableE[this.screen.getAnchor()] + ContactIndex.getScrollbarWidth(this.screen.getAnchor()) : 0);
     }
 
     final int getHeight() {
         // Height is the height of lines 0 to pageSize-1 plus the border sprite, so it stays fixed
         // while scrolling.
-        return this.items.measureLines(0, this.pageSize - 1) + Resources.sprites[this.screen.getAnchor()].frameHeight(27);
+        return this.text.measureLines(0, this.pageSize - 1) + Resources.sprites[this.screen.getAnchor()].frameHeight(27);
     }
 
     protected final void layout() {
         int border = Resources.sprites[this.screen.getAnchor()].frameWidth(27);
-        this.items.layout(this.width - border);
-        WrappedText text;
-        this.itemCount = (text = this.items).lines.length;
-        // Wrapping narrower can produce more lines, so itemCount is read again after the second
+        this.text.layout(this.width - border);
+        this.lineCount = this.text.lines.length;
+        // Wrapping narrower can produce more lines, so lineCount is read again after the second
         // layout.
-        if (this.itemCount > this.pageSize) {
+        if (this.lineCount > this.pageSize) {
             // leave room for the scrollbar and wrap again
-            this.items.layout(this.width - border - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()));
-            text = this.items;
-            this.itemCount = text.lines.length;
+            this.text.layout(this.width - border - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()));
+            this.lineCount = this.text.lines.length;
         }
 
         this.updateRange();
@@ -102,28 +99,26 @@ public final class ScrollList2 extends Widget {
 
     final boolean isEditable() {
         // True while lines are hidden below the visible page.
-        return this.offset >= 0 && this.offset + this.pageSize < this.itemCount ? true : false;
+        return this.offset >= 0 && this.offset + this.pageSize < this.lineCount ? true : false;
     }
 
     final void onHide() {
         // A negative offset means jump to the end: the last full page, or 0 when everything fits.
         if (this.offset < 0) {
-            if (this.itemCount > this.pageSize) {
-                this.offset = this.itemCount - this.pageSize;
+            if (this.lineCount > this.pageSize) {
+                this.offset = this.lineCount - this.pageSize;
             } else {
                 this.offset = 0;
             }
 
             this.dragging = true;
             this.updateRange();
-            ScrollList2 self = this;
-            self.dirty = true;
+            this.dirty = true;
         } else if (this.offset > 0) {
             // Scrolls up by one line, stopping at 0.
             --this.offset;
             this.updateRange();
-            ScrollList2 self = this;
-            self.dirty = true;
+            this.dirty = true;
         } else {
             this.dragging = false;
         }
@@ -134,16 +129,14 @@ public final class ScrollList2 extends Widget {
         if (this.offset < 0) {
             this.offset = 0;
             this.updateRange();
-            ScrollList2 self = this;
-            self.dirty = true;
+            this.dirty = true;
         } else if (this.dragging) {
             // Scrolls down by one line only while a full page still fits below; otherwise dragging
             // is cleared.
-            if (this.offset + this.pageSize < this.itemCount) {
+            if (this.offset + this.pageSize < this.lineCount) {
                 ++this.offset;
                 this.updateRange();
-                ScrollList2 self = this;
-                self.dirty = true;
+                this.dirty = true;
             } else {
                 this.dragging = false;
             }
@@ -172,7 +165,7 @@ public final class ScrollList2 extends Widget {
             KeyState.pointerState = 0;
         } else if (KeyState.pointerState == 3) {
             // scroll one line for every line height the pointer was dragged
-            int lineHeight = this.items.measureLines(0, 0);
+            int lineHeight = this.text.measureLines(0, 0);
             // Integer division drops any partial line; dragStart moves by whole lines so the
             // remainder carries over to the next release. Dragging up 35 px with 12 px lines gives
             // 2 steps, leaving 11 px.
@@ -212,7 +205,7 @@ public final class ScrollList2 extends Widget {
         int border = Resources.sprites[this.screen.getAnchor()].frameWidth(27);
         int boxWidth = this.getWidth();
         int boxHeight = this.getHeight();
-        int textHeight = this.items.getHeight();
+        int textHeight = this.text.getHeight();
         Resources.sprites[this.screen.getAnchor()].frame = 27;
         Resources.sprites[this.screen.getAnchor()].mode = 0;
         Resources.sprites[this.screen.getAnchor()].x = x;
@@ -233,10 +226,10 @@ public final class ScrollList2 extends Widget {
         graphics.fillRect(x + border, y, boxWidth - (border << 1), border);
         graphics.fillRect(x, y + border, boxWidth, boxHeight - (border << 1));
         graphics.fillRect(x + border, y + boxHeight - border, boxWidth - (border << 1), border);
-        if (this.itemCount > this.pageSize) {
+        if (this.lineCount > this.pageSize) {
             // Thumb position is a percentage: offset 2 of 8 scrollable lines gives 25. The divisor
-            // is non-zero because itemCount > pageSize here.
-            ContactIndex.drawScrollbar(graphics, x + boxWidth - (border >> 1) - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()), y + (border >> 1), this.items.getHeight(), this.items.measureLines(0, this.pageSize - 1), this.offset * 100 / (this.itemCount - this.pageSize), this.screen.getAnchor());
+            // is non-zero because lineCount > pageSize here.
+            ContactIndex.drawScrollbar(graphics, x + boxWidth - (border >> 1) - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()), y + (border >> 1), this.text.getHeight(), this.text.measureLines(0, this.pageSize - 1), this.offset * 100 / (this.lineCount - this.pageSize), this.screen.getAnchor());
         }
 
         int textX = x + (border >> 1);
@@ -247,7 +240,7 @@ public final class ScrollList2 extends Widget {
             y += border >> 1;
         }
 
-        this.items.paintLines(graphics, textX, y, this.offset, this.endIndex, this.alignment);
+        this.text.paintLines(graphics, textX, y, this.offset, this.endIndex, this.alignment);
     }
 
     final void paintHighlight(Graphics graphics, int x, int y) {

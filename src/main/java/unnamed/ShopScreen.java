@@ -734,7 +734,7 @@ public final class ShopScreen extends ScreenBase {
             itemList.itemMarks[i] = catalog[selectedCategory][i].unlocked;
 
         descriptionLabel.setIndex(catalog[selectedCategory][selectedItem].description);
-        progressBar.setItems(catalog[selectedCategory][selectedItem].icon);
+        progressBar.setText(catalog[selectedCategory][selectedItem].icon);
         if (catalog[selectedCategory][selectedItem].kind == 6)
             purseLabel.setText((new StringBuffer().append(Resources.purseScreen.formatPrice(catalog[selectedCategory][selectedItem].price))
                 .append(" &").append(6)).toString());
