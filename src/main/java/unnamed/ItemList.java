@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Horizontally cycled list of sprite items; the four arrays are parallel and indexed by count.
  */
 public final class ItemList extends Widget {
-	private int anchor;
-	private int mode;
+	private int changeEvent;
+	private int pressEvent;
 	private AnimatedSprite[] items;
-	private int[] itemHeights;
-	private boolean[] itemFlags;
+	private int[] itemFrames;
+	private boolean[] itemEnabled;
 	public boolean[] itemMarks;
 	private int selected;
 	private int count;
@@ -20,32 +20,32 @@ public final class ItemList extends Widget {
 	private boolean scrolledDown;
 	
 	/**
-	 * errorTextId is ignored and the anchor is always 2.
+	 * errorTextId is ignored and the change event is always 2.
 	 */
-	public static ItemList create( ItemStrip screen, int errorTextId, int mode ) {
-		ItemList l = new ItemList( screen, 2, mode );
+	public static ItemList create( ItemStrip screen, int errorTextId, int pressEvent ) {
+		ItemList l = new ItemList( screen, 2, pressEvent );
 		screen.addItem( l );
 		return l;
 	}
 	
-	private ItemList( ItemStrip screen, int anchor, int mode ) {
+	private ItemList( ItemStrip screen, int changeEvent, int pressEvent ) {
 		super( screen, new WrappedText( screen.screen, -1 ) );
-		this.anchor = 0;
-		this.mode = 0;
+		this.changeEvent = 0;
+		this.pressEvent = 0;
 		this.selected = 0;
 		this.count = 0;
 		this.maxItemHeight = 0;
 		this.lastChange = 0L;
 		this.scrolledUp = false;
 		this.scrolledDown = false;
-		// A non-negative mode replaces the placeholder content with the default text.
-		if( mode >= 0 )
+		// A non-negative press event replaces the placeholder content with the default text.
+		if( pressEvent >= 0 )
 			content = new WrappedText( Resources.font, GameResources.defaultText );
-		this.anchor = anchor;
-		this.mode = mode;
+		this.changeEvent = changeEvent;
+		this.pressEvent = pressEvent;
 		items = new AnimatedSprite[10];
-		itemHeights = new int[10];
-		itemFlags = new boolean[10];
+		itemFrames = new int[10];
+		itemEnabled = new boolean[10];
 		itemMarks = new boolean[10];
 	}
 	
@@ -55,33 +55,32 @@ public final class ItemList extends Widget {
 		if( count == items.length ) {
 			int newLength = items.length + 10;
 			AnimatedSprite[] newItems = new AnimatedSprite[newLength];
-			int[] newItemHeights = new int[newLength];
-			boolean[] newItemFlags = new boolean[newLength];
+			int[] newItemFrames = new int[newLength];
+			boolean[] newItemEnabled = new boolean[newLength];
 			boolean[] newItemMarks = new boolean[newLength];
 			if( newItems.length > items.length ) {
 				System.arraycopy( items, 0, newItems, 0, items.length );
-				System.arraycopy( itemHeights, 0, newItemHeights, 0, itemHeights.length );
-				System.arraycopy( itemFlags, 0, newItemFlags, 0, itemFlags.length );
+				System.arraycopy( itemFrames, 0, newItemFrames, 0, itemFrames.length );
+				System.arraycopy( itemEnabled, 0, newItemEnabled, 0, itemEnabled.length );
 				System.arraycopy( itemMarks, 0, newItemMarks, 0, itemMarks.length );
 			} else {
 				System.arraycopy( items, 0, newItems, 0, newItems.length );
-				System.arraycopy( itemHeights, 0, newItemHeights, 0, newItemHeights.length );
-				System.arraycopy( itemFlags, 0, newItemFlags, 0, newItemFlags.length );
+				System.arraycopy( itemFrames, 0, newItemFrames, 0, newItemFrames.length );
+				System.arraycopy( itemEnabled, 0, newItemEnabled, 0, newItemEnabled.length );
 				System.arraycopy( itemMarks, 0, newItemMarks, 0, newItemMarks.length );
 			}
 			items = newItems;
-			itemHeights = newItemHeights;
-			itemFlags = newItemFlags;
+			itemFrames = newItemFrames;
+			itemEnabled = newItemEnabled;
 			itemMarks = newItemMarks;
 		}
 		items[count] = new AnimatedSprite( imageName );
 		items[count].frame = entryFrame;
-		// The stored height is the entry frame number, and the measured height is that frame's
-		// height plus 4.
-		itemHeights[count] = entryFrame;
-		itemFlags[count] = enabled;		
+		// The measured height is the entry frame's height plus 4.
+		itemFrames[count] = entryFrame;
+		itemEnabled[count] = enabled;		
 		int itemHeight;
-		if( ( itemHeight = items[count].frameHeight( itemHeights[count] ) + 4 ) > maxItemHeight )
+		if( ( itemHeight = items[count].frameHeight( itemFrames[count] ) + 4 ) > maxItemHeight )
 			maxItemHeight = itemHeight;
 		count++;
 		screen.refreshLayout();
@@ -122,7 +121,7 @@ public final class ItemList extends Widget {
 				selected++;
 				if( selected >= count )
 					selected = 0;
-				screen.update( this, anchor );
+				screen.update( this, changeEvent );
 				lastChange = Resources.currentTime;
 				scrolledDown = true;
 				dirty = true;
@@ -131,16 +130,16 @@ public final class ItemList extends Widget {
 				selected--;
 				if( selected < 0 )
 					selected = count - 1;
-				screen.update( this, anchor );
+				screen.update( this, changeEvent );
 				lastChange = Resources.currentTime;
 				scrolledUp = true;
 				dirty = true;
 			}
 		}
-		// Fire or the soft key reports the mode to the screen unless mode is -1.
-		if( ( KeyState.softLeftPressed || KeyState.softKeyDown ) && mode != -1 ) {
+		// Fire or the soft key reports the press event to the screen unless it is -1.
+		if( ( KeyState.softLeftPressed || KeyState.softKeyDown ) && pressEvent != -1 ) {
 			KeyState.clearAll();
-			screen.update( this, mode );
+			screen.update( this, pressEvent );
 		}
 	}
 
@@ -172,7 +171,7 @@ public final class ItemList extends Widget {
 					selected = count - 1;
 				if( selected >= count )
 					selected = 0;
-				screen.update( this, anchor );
+				screen.update( this, changeEvent );
 				lastChange = Resources.currentTime;
 				dirty = true;
 			}
@@ -213,7 +212,7 @@ public final class ItemList extends Widget {
 			items[selected].y = y + ( maxItemHeight >> 1 );
 			items[selected].paint( g );
 			// Disabled items get overlay frame 68, and marked items frame 67, centred on the item.
-			if( !itemFlags[selected] ) {
+			if( !itemEnabled[selected] ) {
 				Resources.sprites[screen.getAnchor()].frame = 68;
 				Resources.sprites[screen.getAnchor()].mode = 0;
 				Resources.sprites[screen.getAnchor()].x = x + ( width >> 1 );
