@@ -22,7 +22,7 @@ public final class OptionList extends ScreenBase
 
 	private int itemCount = 0;
 
-	private ListCell cursor = null;
+	private ListCell softkeyBar = null;
 
 
 	public OptionList(SpriteBase parent, TextRenderer2 textSystem, int maxContent)
@@ -54,7 +54,7 @@ public final class OptionList extends ScreenBase
 
 	public final void layoutItems(int x, int y)
 	{
-		// Must be called after all addItem calls, because the cursor reads
+		// Must be called after all addItem calls, because the softkey bar reads
 		// itemTexts[selectedIndex], which needs at least one item.
 		changeState(0);
 
@@ -68,15 +68,15 @@ public final class OptionList extends ScreenBase
 			x += items[i].frameWidth(items[i].frame) + 2;
 		}
 
-		cursor = new ListCell(this);
+		softkeyBar = new ListCell(this);
 
 		// Action -2 on the right soft key is the one update(Object,int) treats as
 		// close-without-forwarding.
-		cursor.setRight(new WrappedText(textSystem, GameResources.backLabelId), -2);
+		softkeyBar.setRight(new WrappedText(textSystem, GameResources.backLabelId), -2);
 
-		cursor.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
+		softkeyBar.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
 
-		cursor.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
+		softkeyBar.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
 	}
 
 
@@ -118,9 +118,9 @@ public final class OptionList extends ScreenBase
 				{
 					selectedIndex = selected;
 
-					cursor.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
+					softkeyBar.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
 
-					cursor.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
+					softkeyBar.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
 
 					// A tap on a non-link item only moves the selection; link items fire their
 					// action at once.
@@ -147,9 +147,9 @@ public final class OptionList extends ScreenBase
 				selectedIndex = 0;
 			}
 
-			cursor.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
+			softkeyBar.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
 
-			cursor.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
+			softkeyBar.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
 		}
 
 		if (KeyState.leftPressed)
@@ -164,12 +164,12 @@ public final class OptionList extends ScreenBase
 				selectedIndex = itemCount - 1;
 			}
 
-			cursor.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
+			softkeyBar.setLeft(itemTexts[selectedIndex], itemActions[selectedIndex]);
 
-			cursor.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
+			softkeyBar.setCenter(new WrappedText(textSystem, -1), itemActions[selectedIndex]);
 		}
 
-		cursor.update();
+		softkeyBar.update();
 	}
 
 
@@ -214,6 +214,6 @@ public final class OptionList extends ScreenBase
 
 		Resources.sprites[anchor].paint(g);
 
-		cursor.paint(g, 0);
+		softkeyBar.paint(g, 0);
 	}
 }
