@@ -511,7 +511,7 @@ public final class ApartmentScene extends ScreenBase {
     */
    private void buildBallsMenu() {
       ballsMenu = new ScrollList(this, Resources.font, x, y, width, height, anchor);
-         ballsMenu.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
+         ballsMenu.setRightSoftkey(GameResources.CMD_CLOSE, ACTION_CLOSE);
          if (ballsGame.isStarted()) {
             if (ballsGame.isPaused()) {
                ballsMenu.addRow(GameResources.MENU_CONTINUE, ACTION_BALLS_CONTINUE);
@@ -525,7 +525,7 @@ public final class ApartmentScene extends ScreenBase {
 
    private void buildTetrisMenu() {
       tetrisMenu = new ScrollList(this, Resources.font, x, y, width, height, anchor);
-         tetrisMenu.setRowArrow(GameResources.CMD_CLOSE, ACTION_CLOSE);
+         tetrisMenu.setRightSoftkey(GameResources.CMD_CLOSE, ACTION_CLOSE);
          if (tetrisGame.hasProgress()) {
             if (tetrisGame.isPurchased()) {
                tetrisMenu.addRow(GameResources.MENU_CONTINUE, ACTION_TETRIS_CONTINUE);

@@ -564,7 +564,7 @@ public final class MainGame extends ScreenBase {
 			TextItem.create(helpPanel, versionMessage.toString(), 0);
 
 			mainMenu = new ScrollList(this, Resources.font, super.x, y, width, height, super.anchor);
-			mainMenu.setRowArrow(Theme.borderStyle, actionOk);
+			mainMenu.setRightSoftkey(Theme.borderStyle, actionOk);
 			mainMenu.addRow(Theme.medalsLabel, actionMedals);
 			mainMenu.addRow(Theme.statsLabel, actionStats);
 			mainMenu.addRow(Theme.shopLabel, actionShop);
@@ -690,7 +690,7 @@ public final class MainGame extends ScreenBase {
 	 */
 	private void buildMainMenu() {
 		menuPanel = new ScrollList(this, Resources.font, super.x, y, width, height, super.anchor);
-		menuPanel.setRowArrow(Theme.menuLabel, actionMenu);
+		menuPanel.setRightSoftkey(Theme.menuLabel, actionMenu);
 		// offer the survey once a week until it has been taken
 		if (!surveyDone && (Resources.currentTime - ApartmentScene.gameClock.gameStartTime) > 604800000L) {
 			menuPanel.addRow(Theme.surveyLabel, actionSurvey);

@@ -123,7 +123,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		buildMainMenu();
 		playMenuScreen = new ScrollList(this, Resources.font, 0, 0, width,
 				height, anchor);
-		playMenuScreen.setRowArrow(Theme.anchorMode, 6);
+		playMenuScreen.setRightSoftkey(Theme.anchorMode, 6);
 		playMenuScreen.addRow(762, 7);
 		playMenuScreen.addRow(763, 8);
 		playMenuScreen.addRow(764, 9);
@@ -152,7 +152,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	private void buildMainMenu() {
 		menuScreen = new ScrollList(this, Resources.font, x, y, width,
 				height, anchor);
-		menuScreen.setRowArrow(Theme.anchorMode, 0);
+		menuScreen.setRightSoftkey(Theme.anchorMode, 0);
 		rankTitleText = new WrappedText(Resources.font, names[0]);
 		rankTitleText.layout(width);
 		if (userIds[0] == 0)

@@ -37,7 +37,7 @@ public final class ScrollList extends SpriteBase
 	private int firstVisible = 0;
 	private int selectedRow = 0;
 
-	private ListCell cursor = null;
+	private ListCell softkeyBar = null;
 	private WrappedText arrowText = null;
 
 	private long lastScrollTime = 0;
@@ -59,7 +59,7 @@ public final class ScrollList extends SpriteBase
 		rowTexts = new WrappedText[10];
 		rowActions = new int[10];
 
-		cursor = new ListCell(this);
+		softkeyBar = new ListCell(this);
 
 		arrowText = new WrappedText(textSystem, GameResources.arrowTextId);
 
@@ -104,11 +104,12 @@ public final class ScrollList extends SpriteBase
 		rowActions[rowCount] = action;
 		rowCount++;
 
-		// The first row added sets up the cursor, so the soft keys are valid before any scrolling.
+		// The first row added sets up the softkey bar, so the soft keys are valid before any
+		// scrolling.
 		if (rowCount == 1)
 		{
-			cursor.setLeft(arrowText, action);
-			cursor.setCenter(new WrappedText(textSystem, -1), action);
+			softkeyBar.setLeft(arrowText, action);
+			softkeyBar.setCenter(new WrappedText(textSystem, -1), action);
 		}
 
 		int rowHeight = Resources.sprites[anchor].frameHeight(FRAME_ROW_MID);
@@ -139,9 +140,9 @@ public final class ScrollList extends SpriteBase
 	}
 
 
-	public final void setRowArrow(int textId, int action)
+	public final void setRightSoftkey(int textId, int action)
 	{
-		cursor.setRight(new WrappedText(textSystem, textId), action);
+		softkeyBar.setRight(new WrappedText(textSystem, textId), action);
 	}
 
 
@@ -159,7 +160,7 @@ public final class ScrollList extends SpriteBase
 		}
 		else
 		{
-			cursor.update();
+			softkeyBar.update();
 
 			// the pointer has just been released
 			if (Settings.hasPointerInput && KeyState.pointerState == 2)
@@ -202,8 +203,8 @@ public final class ScrollList extends SpriteBase
 								if (pY >= 0 && pY <= rowHeight)
 								{
 									selectedRow = firstVisible + i;
-									cursor.setLeft(arrowText, rowActions[selectedRow]);
-									cursor.setCenter(new WrappedText(textSystem, -1), rowActions[selectedRow]);
+									softkeyBar.setLeft(arrowText, rowActions[selectedRow]);
+									softkeyBar.setCenter(new WrappedText(textSystem, -1), rowActions[selectedRow]);
 									parent.update(this, rowActions[selectedRow]);
 
 									break;
@@ -275,8 +276,8 @@ public final class ScrollList extends SpriteBase
 			// set the scroll direction flag
 			scrollUp = true;
 
-			cursor.setLeft(arrowText, rowActions[selectedRow]);
-			cursor.setCenter(new WrappedText(textSystem, -1), rowActions[selectedRow]);
+			softkeyBar.setLeft(arrowText, rowActions[selectedRow]);
+			softkeyBar.setCenter(new WrappedText(textSystem, -1), rowActions[selectedRow]);
 
 			markDirty();
 		}
@@ -306,8 +307,8 @@ public final class ScrollList extends SpriteBase
 			// set the scroll direction flag
 			scrollDown = true;
 
-			cursor.setLeft(arrowText, rowActions[selectedRow]);
-			cursor.setCenter(new WrappedText(textSystem, -1), rowActions[selectedRow]);
+			softkeyBar.setLeft(arrowText, rowActions[selectedRow]);
+			softkeyBar.setCenter(new WrappedText(textSystem, -1), rowActions[selectedRow]);
 
 			markDirty();
 		}
@@ -337,8 +338,8 @@ public final class ScrollList extends SpriteBase
 
 	protected final void paintContent(Graphics g)
 	{
-		// The cursor is painted before the clip is narrowed to the list bounds.
-		cursor.paint(g, 0);
+		// The softkey bar is painted before the clip is narrowed to the list bounds.
+		softkeyBar.paint(g, 0);
 
 		int clipY = g.getClipY();
 		int clipX = g.getClipX();
