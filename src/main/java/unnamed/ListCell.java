@@ -139,40 +139,40 @@ public class ListCell {
 			rightIcon.paint(g, rightX, top + y + ((height - rightIcon.measureLines(0, 0)) >> 1), 1);
 	}
 
-    public static int getFrameWidth(int frameIdx)
+    public static int getFrameWidth(int anchor)
     {
-        return(Resources.sprites[frameIdx].frameWidth(42));
+        return(Resources.sprites[anchor].frameWidth(42));
     }
 
     /**
      * Corners come from frames 42 (top) and 43 (bottom), column 0 on the left and 2 on the right;
      * the four lines join them inside the border width.
      */
-    public static void drawFrame(Graphics g, int x, int y, int width, int height, int frameIdx)
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, int anchor)
     {
-        int borderWidth = getFrameWidth(frameIdx);
+        int borderWidth = getFrameWidth(anchor);
 
-        Resources.sprites[frameIdx].frame = 42;
-        Resources.sprites[frameIdx].mode = 0;
-        Resources.sprites[frameIdx].x = x;
-        Resources.sprites[frameIdx].y = y;
-        Resources.sprites[frameIdx].paint(g);
+        Resources.sprites[anchor].frame = 42;
+        Resources.sprites[anchor].mode = 0;
+        Resources.sprites[anchor].x = x;
+        Resources.sprites[anchor].y = y;
+        Resources.sprites[anchor].paint(g);
 
-        Resources.sprites[frameIdx].frame = 43;
-        Resources.sprites[frameIdx].y = y + (height - 1);
-        Resources.sprites[frameIdx].paint(g);
+        Resources.sprites[anchor].frame = 43;
+        Resources.sprites[anchor].y = y + (height - 1);
+        Resources.sprites[anchor].paint(g);
 
-        Resources.sprites[frameIdx].frame = 42;
-        Resources.sprites[frameIdx].mode = 2;
-        Resources.sprites[frameIdx].x = x + (width - 1);
-        Resources.sprites[frameIdx].y = y;
-        Resources.sprites[frameIdx].paint(g);
+        Resources.sprites[anchor].frame = 42;
+        Resources.sprites[anchor].mode = 2;
+        Resources.sprites[anchor].x = x + (width - 1);
+        Resources.sprites[anchor].y = y;
+        Resources.sprites[anchor].paint(g);
 
-        Resources.sprites[frameIdx].frame = 43;
-        Resources.sprites[frameIdx].y = y + (height - 1);
-        Resources.sprites[frameIdx].paint(g);
+        Resources.sprites[anchor].frame = 43;
+        Resources.sprites[anchor].y = y + (height - 1);
+        Resources.sprites[anchor].paint(g);
 
-        g.setColor(GameResources.whiteColors[frameIdx]);
+        g.setColor(GameResources.whiteColors[anchor]);
 
         g.drawLine(x + borderWidth, y, (x + width) - borderWidth - 1, y);
         g.drawLine(x + width - 1, y + borderWidth, x + (width - 1), (y + height) - borderWidth - 1);
