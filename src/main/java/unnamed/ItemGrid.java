@@ -218,7 +218,7 @@ public final class ItemGrid extends Widget
         }
     }
 
-    final void paint(Graphics g, int w, int s)
+    final void paint(Graphics g, int originX, int originY)
     {
         int size = icon.frameWidth(0);
         int gap = (width - size*columns) / (columns + 1);
@@ -228,16 +228,16 @@ public final class ItemGrid extends Widget
         {
              // Icon frames start at 1, so cell n is drawn with frame n + 1.
              icon.frame = row * columns + col + 1;
-             icon.x = posX + w + col*size + (col + 1)*gap;
-             icon.y  = posY + s + row*size + (row + 1)*gap;
+             icon.x = posX + originX + col*size + (col + 1)*gap;
+             icon.y  = posY + originY + row*size + (row + 1)*gap;
              icon.paint(g);
         }
     }
 
-    final void paintHighlight(Graphics g, int w, int s)
+    final void paintHighlight(Graphics g, int originX, int originY)
     {
-        int x = posX+w;
-        int y = posY+s;
+        int x = posX+originX;
+        int y = posY+originY;
         int row = cursor / columns;
         int col = cursor - row*columns;
         int size = icon.frameWidth(0);
