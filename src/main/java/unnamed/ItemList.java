@@ -23,9 +23,9 @@ public final class ItemList extends Widget {
 	 * errorTextId is ignored and the change event is always 2.
 	 */
 	public static ItemList create( ItemStrip screen, int errorTextId, int pressEvent ) {
-		ItemList l = new ItemList( screen, 2, pressEvent );
-		screen.addItem( l );
-		return l;
+		ItemList list = new ItemList( screen, 2, pressEvent );
+		screen.addItem( list );
+		return list;
 	}
 	
 	private ItemList( ItemStrip screen, int changeEvent, int pressEvent ) {
