@@ -23,14 +23,10 @@ public final class PngWriter {
       // rows follow later through writeRows.
       dout.write(new byte[]{(byte) -119, (byte) 80, (byte) 78, (byte) 71,
                             (byte) 13, (byte) 10, (byte) 26, (byte) 10});
-      int x = Settings.screenWidth;
-      int y = Settings.screenHeight;
-      int size = 13;
-      ByteArrayOutputStream bout;
-      DataOutputStream bdout = new DataOutputStream(bout = new ByteArrayOutputStream(
-         size));
-      bdout.writeInt(x);
-      bdout.writeInt(y);
+      ByteArrayOutputStream bout = new ByteArrayOutputStream(13);
+      DataOutputStream bdout = new DataOutputStream(bout);
+      bdout.writeInt(Settings.screenWidth);
+      bdout.writeInt(Settings.screenHeight);
       // IHDR body is 13 bytes: width, height, bit depth 8, colour type 2 (truecolour RGB), then
       // compression, filter and interlace all 0.
       bdout.writeByte(8);
@@ -46,9 +42,7 @@ public final class PngWriter {
       // IDAT length is precomputed because nothing is compressed. Each row is a 5-byte
       // stored-block header plus a filter byte and 3 bytes per pixel, and 6 more bytes cover the
       // zlib header and the Adler-32. For example, 2x2 gives 2*(7+5)+6 = 30.
-      int len = Settings.screenHeight * ((3 * Settings.screenWidth + 1) + 5) +
-                6;
-      dout.writeInt(len);
+      dout.writeInt(Settings.screenHeight * ((3 * Settings.screenWidth + 1) + 5) + 6);
       String s = "IDAT";
       dout.write(s.getBytes());
       // The chunk CRC covers the type bytes, so it is seeded here and carried across writeRows
@@ -62,7 +56,6 @@ public final class PngWriter {
       crc = PngWriter.updateCrcByte(crc, (byte) 120);
       dout.writeByte((byte) 1);
       crc = PngWriter.updateCrcByte(crc, (byte) 1);
-      return;
    }
 
    static public short getProgress() {
@@ -71,8 +64,7 @@ public final class PngWriter {
       }
       // Percent of rows written. For example, 30 of 120 rows gives 25. The multiply happens before
       // the division so that integer truncation does not return 0 too early.
-      short progress = (short) (rowsWritten * 100 / rowCount);
-      return progress;
+      return (short) (rowsWritten * 100 / rowCount);
    }
 
    /**
@@ -86,12 +78,11 @@ public final class PngWriter {
             return;
          }
          if (rowsWritten < rowCount) {
-            boolean end;
             if (PngWriter.rowBuffer == null) {
                PngWriter.rowBuffer = new int[Settings.screenWidth];
             }
             // each row is written as one stored deflate block
-            if (end = rowsWritten == rowCount - 1) {
+            if (rowsWritten == rowCount - 1) {
                dout.writeByte((byte) 1);
                crc = PngWriter.updateCrcByte(crc, (byte) 1);
             }
@@ -134,12 +125,11 @@ public final class PngWriter {
                int a = 1;
                int b = 0;
                currentPhase = phaseEnd;
-               Image sourceImage = image;
                if (PngWriter.rowBuffer == null) {
                   PngWriter.rowBuffer = new int[Settings.screenWidth];
                }
                for (int y = 0; y < Settings.screenHeight; ++y) {
-                  sourceImage.getRGB(rowBuffer, 0, Settings.screenWidth, 0, y,
+                  image.getRGB(rowBuffer, 0, Settings.screenWidth, 0, y,
                      Settings.screenWidth, 1);
                   // The filter byte 0 at the start of each row counts toward the checksum. It adds
                   // nothing to a, but b still gains a, which is what this step does.
@@ -152,11 +142,11 @@ public final class PngWriter {
                      byte bl = (byte) (color & 255);
                      // Bytes are signed in Java, so negative values are shifted back into 0..255
                      // before they are summed.
-                     a = (a + (r >= 0 ? (int) r : (int) (r + 256))) % 65521;
+                     a = (a + (r >= 0 ? r : r + 256)) % 65521;
                      b = (b + a) % 65521;
-                     a = (a + (g >= 0 ? (int) g : (int) (g + 256))) % 65521;
+                     a = (a + (g >= 0 ? g : g + 256)) % 65521;
                      b = (b + a) % 65521;
-                     a = (a + (bl >= 0 ? (int) bl : (int) (bl + 256))) %
+                     a = (a + (bl >= 0 ? bl : bl + 256)) %
                          65521;
                      b = (b + a) % 65521;
                   }
@@ -174,7 +164,6 @@ public final class PngWriter {
                dout.writeInt(~crc);
                dout.write(PngWriter.writeChunk("IEND", new byte[0]));
             }
-            return;
          } 
       }
       catch (Throwable t) {
@@ -182,7 +171,6 @@ public final class PngWriter {
          // throws clause.
          throw rethrow(t);
       }
-      return;
    }
 
    /**
@@ -191,9 +179,8 @@ public final class PngWriter {
     */
    static byte[] writeChunk(String type, byte[] data)
           throws IOException {
-      int size = data.length + 12;
       ByteArrayOutputStream bout =
-         new ByteArrayOutputStream(size);
+         new ByteArrayOutputStream(data.length + 12);
       DataOutputStream dout =
          new DataOutputStream(bout);
       int crc = -1;
@@ -234,7 +221,7 @@ public final class PngWriter {
       }
       for (int n = 0; n < buff.length; ++n) {
          crc =
-            PngWriter.crcTable[(crc ^ (int) buff[n]) & 255] ^
+            PngWriter.crcTable[(crc ^ buff[n]) & 255] ^
             crc >>> 8;
       }
       return crc;
@@ -244,8 +231,7 @@ public final class PngWriter {
       if (PngWriter.crcTable == null) {
          PngWriter.initCrcTable();
       }
-      return crc =
-         PngWriter.crcTable[(crc ^ (int) b) & 255] ^
+      return PngWriter.crcTable[(crc ^ b) & 255] ^
          crc >>> 8;
    }
 
