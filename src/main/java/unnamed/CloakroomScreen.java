@@ -132,7 +132,7 @@ public final class CloakroomScreen extends ScreenBase {
 					clothesSprite = new AnimatedSprite( "cloackroom_clothes.bin" );
 					bodySprite = new AnimatedSprite( ApartmentScene.gameClock.getCloakroomPath() );
 					slotWidth = iconSprite.frameWidth( 0 );
-					arrowWidth = interfaceSprite.frameHeight( 7 );
+					arrowHeight = interfaceSprite.frameHeight( 7 );
 					gap = slotWidth / 5;
 					// For the default eight categories this starts at 8 and the even check brings
 					// it to 7.
@@ -145,7 +145,7 @@ public final class CloakroomScreen extends ScreenBase {
 					
 					// we try to display all icons on screen, and to get panel top in a way that it's vertically centered
 					panelTop = y 
-							+ ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( arrowWidth << 1 ) - ( gap << 1 ) - ( visibleSlots * slotWidth ) - ( ( visibleSlots - 1 ) * gap ) ) >> 1 );
+							+ ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( arrowHeight << 1 ) - ( gap << 1 ) - ( visibleSlots * slotWidth ) - ( ( visibleSlots - 1 ) * gap ) ) >> 1 );
 					
 					// The size can only drop twice, by 2 each time, so visibleSlots stays odd. If
 					// the panel still overflows after the second drop, panelTop is not checked
@@ -154,7 +154,7 @@ public final class CloakroomScreen extends ScreenBase {
 						// try to decrease visible slots:
 						visibleSlots -= 2;
 						panelTop = y 
-								+ ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( arrowWidth << 1 ) - ( gap << 1 ) - ( visibleSlots * slotWidth ) - ( ( visibleSlots - 1 ) * gap ) ) >> 1 );
+								+ ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( arrowHeight << 1 ) - ( gap << 1 ) - ( visibleSlots * slotWidth ) - ( ( visibleSlots - 1 ) * gap ) ) >> 1 );
 						if ( panelTop < 0 ) {
 							visibleSlots -= 2;
 						}
@@ -163,13 +163,13 @@ public final class CloakroomScreen extends ScreenBase {
 					// The free height is shared out again over visibleSlots + 3 gaps. For example,
 					// height 300, bar 20, arrows 2*10 and 7 icons of 30 leave 50; 50 / 10 gives a
 					// gap of 5. The gap is then capped at a third of an icon.
-					gap = ( height - ListCell.getBarHeight( anchor ) - ( arrowWidth << 1 ) - ( visibleSlots * slotWidth ) ) / ( visibleSlots + 3 );
+					gap = ( height - ListCell.getBarHeight( anchor ) - ( arrowHeight << 1 ) - ( visibleSlots * slotWidth ) ) / ( visibleSlots + 3 );
 					if ( gap > slotWidth / 3 ) {
 						gap = slotWidth / 3;
 					}
 					
 					panelTop = y 
-							+ ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( arrowWidth << 1 ) - ( gap << 1 ) - ( visibleSlots * slotWidth ) - ( ( visibleSlots - 1 ) * gap ) ) >> 1 );
+							+ ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( arrowHeight << 1 ) - ( gap << 1 ) - ( visibleSlots * slotWidth ) - ( ( visibleSlots - 1 ) * gap ) ) >> 1 );
 					
 					// The cursor starts on the middle visible icon, so with 7 slots selectedIndex
 					// is 3.
@@ -366,9 +366,9 @@ public final class CloakroomScreen extends ScreenBase {
 					itemCursor = 0;
 				}
 				// Shop item ids are shifted by 28 to get their clothesSprite frame, so item 4 is
-				// drawn with frame 32. Line 862 subtracts the 28 again to look up the style
+				// drawn with frame 32. paintContent subtracts the 28 again to look up the style
 				// category.
-				selectedItemId = itemIds[ selectedIndex ][ itemCursor ] + 28;
+				selectedItemFrame = itemIds[ selectedIndex ][ itemCursor ] + 28;
 				
 				// item price:
 				if ( selectedIndex == 7 || selectedIndex == 6 ) {
@@ -392,7 +392,7 @@ public final class CloakroomScreen extends ScreenBase {
 					if ( Settings.hasPointerInput ) {
 						if ( KeyState.pointerState == 2 ) {
 							int pad = interfaceSprite.frameWidth( 9 );
-							int boxHeight = pad + clothesSprite.frameHeight( selectedItemId );
+							int boxHeight = pad + clothesSprite.frameHeight( selectedItemFrame );
 							// This must match the box layout in paintContent state 2, or taps miss
 							// the drawn arrows.
 							int boxTop = y + ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( pad << 1 ) -  ( ( pad >> 1 ) * 3 ) - boxHeight - priceLabel.getHeight() ) >> 1 );
@@ -422,7 +422,7 @@ public final class CloakroomScreen extends ScreenBase {
 						KeyState.clearAll();
 						if ( itemCursor > 0 ) {
 							itemCursor--;
-							selectedItemId = itemIds[ selectedIndex ][ itemCursor ] + 28;
+							selectedItemFrame = itemIds[ selectedIndex ][ itemCursor ] + 28;
 							
 							// item price:
 							if ( selectedIndex == 7 || selectedIndex == 6 ) {
@@ -440,7 +440,7 @@ public final class CloakroomScreen extends ScreenBase {
 						KeyState.clearAll();
 						if ( itemCursor < itemIds[ selectedIndex ].length - 1 ) {
 							itemCursor++;
-							selectedItemId = itemIds[ selectedIndex ][ itemCursor ] + 28;
+							selectedItemFrame = itemIds[ selectedIndex ][ itemCursor ] + 28;
 							
 							// item price:
 							if ( selectedIndex == 7 || selectedIndex == 6 ) {
@@ -489,17 +489,17 @@ public final class CloakroomScreen extends ScreenBase {
 		} else if ( currentState == 4 ) {
 			// Extended menu
 			if ( transitionPending ) {
-				// the current outfit is drawn into the buffer used as the menu picture
+				// the current outfit is drawn into the buffer used as the file browser's picture
 				paintOutfit( ApartmentScene.tileMap.bufferGraphics );
-				menu.image = ApartmentScene.tileMap.buffer;
-				menu.switchState();
+				fileBrowser.image = ApartmentScene.tileMap.buffer;
+				fileBrowser.switchState();
 			}
-			menu.tick();
-			if ( menu.isDirty() ) {
+			fileBrowser.tick();
+			if ( fileBrowser.isDirty() ) {
 				markDirty();
 			}
-			if ( menu.active ) {
-				// When the menu reports active, the screen returns to whichever state opened it.
+			if ( fileBrowser.active ) {
+				// When the file browser reports active, the screen returns to whichever state opened it.
 				requestState( super.previousState );
 			}
 		}
@@ -559,13 +559,13 @@ public final class CloakroomScreen extends ScreenBase {
 	}
 	
 	/**
-	 * Goes back to loading and creates the button bar and the menu
+	 * Goes back to loading and creates the button bar and the file browser
 	 */
 	public final void switchState() {
-		// Each entry restarts at loading and builds a new button bar and menu.
+		// Each entry restarts at loading and builds a new button bar and file browser.
 		super.changeState( 0 );
 		buttonBar = new ListCell( this );
-		menu = new FileBrowser( null, GameResources.outfitFileName, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0 );
+		fileBrowser = new FileBrowser( null, GameResources.outfitFileName, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0 );
 	}
 	
 	/**
@@ -602,11 +602,10 @@ public final class CloakroomScreen extends ScreenBase {
 	
 	/**
 	 * The values match the button bar actions: 0 marks the screen active, 1 opens the item view, 2
-	 * opens the menu, 3 goes back to the list, 4 buys, and 5 closes the dialog.
+	 * opens the file browser, 3 goes back to the list, 4 buys, and 5 closes the dialog.
 	 */
 	public final void update( Object source, int value ) {
 		if ( value == 0 ) {
-			CloakroomScreen self = this;
 			super.active = true;
 		} else if ( value == 1 ) {
 			// A category whose shop list is empty cannot open the item view; a dialog is shown
@@ -808,17 +807,17 @@ public final class CloakroomScreen extends ScreenBase {
 					interfaceSprite.paint( graphics );
 					// The badge shows the style category of the worn item in this category. Ids
 					// that are missing from categoryTable fall through to frame 21.
-					int state = categoryTable.get( optionIds[ selectedIndex ][ selections[ selectedIndex ] ] );
-					if ( state == 0 ) {
+					int style = categoryTable.get( optionIds[ selectedIndex ][ selections[ selectedIndex ] ] );
+					if ( style == 0 ) {
 						interfaceSprite.frame = 3;
 						interfaceSprite.paint( graphics );
-					} else if ( state == 1 ) {
+					} else if ( style == 1 ) {
 						interfaceSprite.frame = 4;
 						interfaceSprite.paint( graphics );
-					} else if ( state == 2 ) {
+					} else if ( style == 2 ) {
 						interfaceSprite.frame = 5;
 						interfaceSprite.paint( graphics );
-					} else if ( state == 3 ) {
+					} else if ( style == 3 ) {
 						interfaceSprite.frame = 6;
 						interfaceSprite.paint( graphics );
 					} else {
@@ -860,7 +859,7 @@ public final class CloakroomScreen extends ScreenBase {
 			interfaceSprite.paint( graphics );
 			
 			int pad = interfaceSprite.frameWidth( 9 );
-			int boxHeight = pad + clothesSprite.frameHeight( selectedItemId );
+			int boxHeight = pad + clothesSprite.frameHeight( selectedItemFrame );
 			int boxTop = y + ( ( height - ( ListCell.getBarHeight( anchor ) ) - ( pad << 1 ) -  ( ( pad >> 1 ) * 3 ) - boxHeight - priceLabel.getHeight() ) >> 1 );
 
 			if ( itemCursor > 0 ) {
@@ -942,12 +941,12 @@ public final class CloakroomScreen extends ScreenBase {
 			interfaceSprite.x = boxLeft + innerWidth - 1;
 			interfaceSprite.paint( graphics );
 			
-			clothesSprite.frame = selectedItemId;
+			clothesSprite.frame = selectedItemFrame;
 			clothesSprite.x = interfaceSprite.frameWidth( 1 ) >> 1;
 			clothesSprite.y = innerTop + ( boxHeight >> 1 );
 			clothesSprite.paint( graphics );
 			
-			int state = categoryTable.get( selectedItemId - 28 );
+			int style = categoryTable.get( selectedItemFrame - 28 );
 			// Locked items show frame 22 instead of their category badge.
 			if ( ( itemIds[ selectedIndex ][ itemCursor ] == 28 
 					&& ! AvatarMenu.special5Done
@@ -966,11 +965,11 @@ public final class CloakroomScreen extends ScreenBase {
 					)
 			) {
 				interfaceSprite.frame = 22;
-			} else if ( state == 0 ) {
+			} else if ( style == 0 ) {
 				interfaceSprite.frame = 17;
-			} else if ( state == 1 ) {
+			} else if ( style == 1 ) {
 				interfaceSprite.frame = 18;
-			} else if ( state == 2 ) {
+			} else if ( style == 2 ) {
 				interfaceSprite.frame = 19;
 			} else {
 				interfaceSprite.frame = 20;
@@ -1009,7 +1008,7 @@ public final class CloakroomScreen extends ScreenBase {
 			Resources.purseScreen.render( graphics );
 		} else if ( currentState == 4 ) {
 			// Extended menu picture
-			menu.render( graphics );
+			fileBrowser.render( graphics );
 		}
 	}
 	
@@ -1185,7 +1184,7 @@ public final class CloakroomScreen extends ScreenBase {
 	}
 	
 	// sprite frame of the currently selected shop item (item id + 28)
-	private int selectedItemId = 0;
+	private int selectedItemFrame = 0;
 	
 	/**
 	 * Sprite object used for wearable clothes
@@ -1240,7 +1239,7 @@ public final class CloakroomScreen extends ScreenBase {
 	/**
 	 * Arrow height in clothes-selection menu
 	 */
-	private int arrowWidth = 0;
+	private int arrowHeight = 0;
 
 	/**
 	 * Space between arrows and icons
@@ -1346,7 +1345,7 @@ public final class CloakroomScreen extends ScreenBase {
     private long optionFlashTime, prevFlashTime, nextFlashTime;
     private boolean optionFlash, prevFlash, nextFlash;
 	
-	// Menu shown in state 4 over the outfit picture
-	private FileBrowser menu = null;
+	// File browser shown in state 4 over the outfit picture, to save it
+	private FileBrowser fileBrowser = null;
 	
 }

@@ -111,7 +111,7 @@ public class CloakroomTest {
 
     /** Leaves the file browser's message and checks the cloakroom is back on its categories. */
     private static void closeMessage(int expected) throws Exception {
-        FileBrowser browser = (FileBrowser) Phone.get(cloakroom, "menu");
+        FileBrowser browser = (FileBrowser) Phone.get(cloakroom, "fileBrowser");
         Object popup = Phone.get(Phone.get(browser, "strip"), "popup");
         assertNotNull("a message is shown", popup);
         assertEquals(text(expected), Phone.get(popup, "content").toString());
@@ -153,7 +153,7 @@ public class CloakroomTest {
         key(Phone.FIRE);
         Phone.run(scene, 1, 100);
         assertEquals(4, cloakroom.currentState);
-        FileBrowser browser = (FileBrowser) Phone.get(cloakroom, "menu");
+        FileBrowser browser = (FileBrowser) Phone.get(cloakroom, "fileBrowser");
         assertArrayEquals(new String[] {"c/", "e/"}, (String[]) Phone.get(browser, "rows"));
         key(Phone.FIRE);
         key(Phone.FIRE);
