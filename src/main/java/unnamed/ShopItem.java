@@ -7,9 +7,9 @@ package unnamed;
 public final class ShopItem {
 
     // Text id of the entry title.
-    public int description;
+    public int nameId;
     // Text id of the long description, shown in the scrolling text box.
-    public int icon;
+    public int descriptionId;
     public int price;
     // 6: paid with coins (PurseScreen.spend), 5: paid from the spend limit (spendFromLimit).
     public int kind;
@@ -22,9 +22,9 @@ public final class ShopItem {
     // Owned or at its cap: the buy key is hidden and the entry is marked.
     public boolean unlocked = false;
 
-    public ShopItem(int description, int icon, int price, int kind, int itemId) {
-        this.description = description;
-        this.icon = icon;
+    public ShopItem(int nameId, int descriptionId, int price, int kind, int itemId) {
+        this.nameId = nameId;
+        this.descriptionId = descriptionId;
         this.price = price;
         this.kind = kind;
         this.itemId = itemId;

@@ -15,12 +15,12 @@ public final class ShopScreen extends ScreenBase {
     private int selectedCategory;
     private int selectedItem;
     private ItemList itemList;
-    private ScrollList2 progressBar;
+    private ScrollList2 descriptionBox;
     private TextItem purseLabel;
-    private TextItem priceLabel;
+    private TextItem statusLabel;
     private ShopItem[][] catalog;
     private boolean purchaseMode;
-    private ContactIndex itemTable;
+    private ContactIndex categoryTitles;
     public static int levelA;
     public static int levelB = 1;
     public static int levelC = 1;
@@ -55,7 +55,7 @@ public final class ShopScreen extends ScreenBase {
     public static boolean enabledB;
     public static boolean enabledC;
     private ItemStrip itemMenu;
-    private TextItem descriptionLabel;
+    private TextItem nameLabel;
     private static String countPrefix;
     private static String countSuffix;
     private static String timePrefix;
@@ -70,30 +70,30 @@ public final class ShopScreen extends ScreenBase {
         selectedCategory = 0;
         selectedItem = 0;
         itemMenu = null;
-        descriptionLabel = null;
+        nameLabel = null;
         itemList = null;
-        progressBar = null;
+        descriptionBox = null;
         purseLabel = null;
-        priceLabel = null;
+        statusLabel = null;
         catalog = null;
         purchaseMode = false;
         // This is a 3 by 3 table with one label per catalog category, 0 to 8.
         // get(selectedCategory) supplies both the panel title and the grid caption.
-        itemTable = new ContactIndex((byte)3, (byte)3, 9);
-        itemTable.put(0, GameResources.tabName0);
-        itemTable.put(1, GameResources.tabName1);
-        itemTable.put(2, GameResources.tabName2);
-        itemTable.put(3, GameResources.tabName3);
-        itemTable.put(4, GameResources.tabName4);
-        itemTable.put(5, GameResources.tabName5);
-        itemTable.put(6, GameResources.tabName6);
-        itemTable.put(7, GameResources.tabName7);
-        itemTable.put(8, GameResources.tabName8);
+        categoryTitles = new ContactIndex((byte)3, (byte)3, 9);
+        categoryTitles.put(0, GameResources.tabName0);
+        categoryTitles.put(1, GameResources.tabName1);
+        categoryTitles.put(2, GameResources.tabName2);
+        categoryTitles.put(3, GameResources.tabName3);
+        categoryTitles.put(4, GameResources.tabName4);
+        categoryTitles.put(5, GameResources.tabName5);
+        categoryTitles.put(6, GameResources.tabName6);
+        categoryTitles.put(7, GameResources.tabName7);
+        categoryTitles.put(8, GameResources.tabName8);
         // Row 4 is never allocated. It is the progress entry that update(event 1) diverts to state
         // 3.
         catalog = new ShopItem[9][];
         catalog[0] = new ShopItem[7];
-        // The ShopItem arguments are description, icon, price, kind (5 or 6, which selects the
+        // The ShopItem arguments are name, description, price, kind (5 or 6, which selects the
         // payment path) and the item id used to draw the entry from shop_items.bin.
         catalog[0][0] = new ShopItem(GameResources.itemDesc0_0, GameResources.itemIcon0_0, 10, 5, 40);
         catalog[0][1] = new ShopItem(GameResources.itemDesc0_1, GameResources.itemIcon0_1, 10, 5, 0);
@@ -180,7 +180,7 @@ public final class ShopScreen extends ScreenBase {
         mainMenu = new ItemStrip(this, Resources.font, GameResources.screenTitle, Theme.panelX,
             Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
         mainMenu.setCenterIcon(GameResources.centerIconId, 0);
-        titleLabel = TextItem.create(mainMenu, itemTable.get(0), 0);
+        titleLabel = TextItem.create(mainMenu, categoryTitles.get(0), 0);
         mainMenu.addItem(new GridMenu(mainMenu, new AnimatedSprite("shop_catalog.bin"), 3, 3, 1, 6));
         // Prefixes carry a trailing space and suffixes a leading space, so a formatted value reads
         // as prefix, space, number, space, suffix.
@@ -246,7 +246,7 @@ public final class ShopScreen extends ScreenBase {
         catalog[0][3].unlocked = levelC >= cap;
         catalog[0][6].unlocked = levelD >= cap;
         // Exactly one of these nine outfit entries is unlocked: the one whose index equals the
-        // current outfitIndex, which marks it as the outfit already worn.
+        // current styleIndex, which marks it as the outfit already worn.
         catalog[2][8].unlocked = ApartmentScene.gameClock.styleIndex == 0;
         catalog[2][9].unlocked = ApartmentScene.gameClock.styleIndex == 1;
         catalog[2][10].unlocked = ApartmentScene.gameClock.styleIndex == 2;
@@ -279,8 +279,7 @@ public final class ShopScreen extends ScreenBase {
     }
 
     private static String formatCount(int count) {
-        String s = new StringBuffer().append(countPrefix).append(count).append(countSuffix).toString();
-        return s;
+        return new StringBuffer().append(countPrefix).append(count).append(countSuffix).toString();
     }
 
     /**
@@ -404,11 +403,11 @@ public final class ShopScreen extends ScreenBase {
         return percent;
     }
 
-    public final void update(Object obj, int event) {
+    public final void update(Object source, int event) {
         if (event == 0)
             super.active = true;
         else if (event == 1) {
-            GridMenu grid = (GridMenu)obj;
+            GridMenu grid = (GridMenu)source;
             selectedCategory = grid.selectedIndex;
             // Category 4 has no catalog row (catalog[4] stays null), so it is routed to the
             // progress screen in state 3 before anything indexes catalog with it.
@@ -682,15 +681,15 @@ public final class ShopScreen extends ScreenBase {
         else if (event == 6) {
             // Event 6 follows the grid cursor to update the caption. A negative index means
             // nothing is selected, and the caption keeps its text.
-            GridMenu grid = (GridMenu)obj;
+            GridMenu grid = (GridMenu)source;
             int index = grid.selectedIndex;
             if (index >= 0)
-                titleLabel.setIndex(itemTable.get(index));
+                titleLabel.setIndex(categoryTitles.get(index));
         }
     }
 
     private void rebuildItemPanel() {
-        itemMenu = new ItemStrip(this, Resources.font, itemTable.get(selectedCategory), Theme.panelX,
+        itemMenu = new ItemStrip(this, Resources.font, categoryTitles.get(selectedCategory), Theme.panelX,
             Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
         // The buy soft key (action 3) is offered only for an entry that is enabled and not yet
         // unlocked. The center key (action 4) always returns to the grid.
@@ -699,7 +698,7 @@ public final class ShopScreen extends ScreenBase {
             itemMenu.setRightIcon(-1, 3);
         }
         itemMenu.setCenterIcon(GameResources.centerIconId, 4);
-        descriptionLabel = TextItem.create(itemMenu, catalog[selectedCategory][selectedItem].description, 0);
+        nameLabel = TextItem.create(itemMenu, catalog[selectedCategory][selectedItem].nameId, 0);
         itemList = ItemList.create(itemMenu, 2, -1);
         // The list is rebuilt from the whole category row, so its indices match catalog columns.
         // refreshSelection relies on this when it reads getSelected.
@@ -707,7 +706,7 @@ public final class ShopScreen extends ScreenBase {
             itemList.addItem("shop_items.bin", catalog[selectedCategory][i].itemId, catalog[selectedCategory][i].enabled);
         itemList.setSelected(selectedItem);
         itemList.itemMarks[selectedItem] = catalog[selectedCategory][selectedItem].unlocked;
-        progressBar = ScrollList2.create(itemMenu, catalog[selectedCategory][selectedItem].icon, 3, 0);
+        descriptionBox = ScrollList2.create(itemMenu, catalog[selectedCategory][selectedItem].descriptionId, 3, 0);
         if (selectedCategory == 6 || selectedCategory == 7)
             purseLabel = TextItem.create(itemMenu, (new StringBuffer().append(Resources.purseScreen
                 .formatPrice(catalog[selectedCategory][selectedItem].price)).append(" &").append(catalog[selectedCategory][selectedItem].kind))
@@ -716,7 +715,7 @@ public final class ShopScreen extends ScreenBase {
             purseLabel = TextItem.create(itemMenu, (new StringBuffer().append(Resources.purseScreen
                 .formatPrice(catalog[selectedCategory][selectedItem].price)).append(" &").append(catalog[selectedCategory][selectedItem].kind))
                 .toString(), "purse.bin", 0);
-        priceLabel = TextItem.create(itemMenu, catalog[selectedCategory][selectedItem].statusText, 0);
+        statusLabel = TextItem.create(itemMenu, catalog[selectedCategory][selectedItem].statusText, 0);
     }
 
     private void refreshSelection() {
@@ -733,15 +732,15 @@ public final class ShopScreen extends ScreenBase {
         for (int i = 0; i < catalog[selectedCategory].length; i++)
             itemList.itemMarks[i] = catalog[selectedCategory][i].unlocked;
 
-        descriptionLabel.setIndex(catalog[selectedCategory][selectedItem].description);
-        progressBar.setText(catalog[selectedCategory][selectedItem].icon);
+        nameLabel.setIndex(catalog[selectedCategory][selectedItem].nameId);
+        descriptionBox.setText(catalog[selectedCategory][selectedItem].descriptionId);
         if (catalog[selectedCategory][selectedItem].kind == 6)
             purseLabel.setText((new StringBuffer().append(Resources.purseScreen.formatPrice(catalog[selectedCategory][selectedItem].price))
                 .append(" &").append(6)).toString());
         else
             purseLabel.setText((new StringBuffer().append(Resources.purseScreen.formatPrice(catalog[selectedCategory][selectedItem].price))
                 .append(" &").append(5)).toString());
-        priceLabel.setText(catalog[selectedCategory][selectedItem].statusText);
+        statusLabel.setText(catalog[selectedCategory][selectedItem].statusText);
     }
 
     /**
