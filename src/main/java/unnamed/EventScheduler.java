@@ -1519,13 +1519,13 @@ public final class EventScheduler {
 			// 400000 a single time.
 			if (now > deadline) {
 				if (ApartmentScene.cloakroom.totalPrice() == 0) {
-					ApartmentScene.popupTarget.reset();
+					ApartmentScene.popupTarget.recordFailedDay();
 					ApartmentScene.pendingExit = true;
 				} else {
 					ApartmentScene.popupTarget.applyAt(
 							now,
 							ApartmentScene.gameClock.calculatePerformance(now,
-									ApartmentScene.popupTarget.current()));
+									ApartmentScene.popupTarget.getGroup()));
 				}
 				ApartmentScene.studio.advanceTime(now);
 				ApartmentScene.gameClock.stats[2] -= 400000;

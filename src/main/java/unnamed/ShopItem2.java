@@ -145,7 +145,7 @@ public final class ShopItem2 {
     }
 
     /** @return the style category the offer wants */
-    public final int current() {
+    public final int getGroup() {
         return this.group;
     }
 
@@ -167,7 +167,7 @@ public final class ShopItem2 {
     }
 
     /** Records today as failed: the girl could not go. */
-    public final void reset() {
+    public final void recordFailedDay() {
         this.applyAt(ApartmentScene.gameClock.currentTime, 0);
     }
 
