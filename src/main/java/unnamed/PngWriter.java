@@ -43,14 +43,14 @@ public final class PngWriter {
       // stored-block header plus a filter byte and 3 bytes per pixel, and 6 more bytes cover the
       // zlib header and the Adler-32. For example, 2x2 gives 2*(7+5)+6 = 30.
       dout.writeInt(Settings.screenHeight * ((3 * Settings.screenWidth + 1) + 5) + 6);
-      String s = "IDAT";
-      dout.write(s.getBytes());
+      String chunkType = "IDAT";
+      dout.write(chunkType.getBytes());
       // The chunk CRC covers the type bytes, so it is seeded here and carried across writeRows
       // calls in the static crc field.
-      crc = PngWriter.updateCrcByte(crc, s.getBytes()[0]);
-      crc = PngWriter.updateCrcByte(crc, s.getBytes()[1]);
-      crc = PngWriter.updateCrcByte(crc, s.getBytes()[2]);
-      crc = PngWriter.updateCrcByte(crc, s.getBytes()[3]);
+      crc = PngWriter.updateCrcByte(crc, chunkType.getBytes()[0]);
+      crc = PngWriter.updateCrcByte(crc, chunkType.getBytes()[1]);
+      crc = PngWriter.updateCrcByte(crc, chunkType.getBytes()[2]);
+      crc = PngWriter.updateCrcByte(crc, chunkType.getBytes()[3]);
       // zlib header: deflate without compression
       dout.writeByte((byte) 120);
       crc = PngWriter.updateCrcByte(crc, (byte) 120);
