@@ -11,7 +11,7 @@ extends ScreenBase {
     private ItemStrip shopNoticeScreen = null;
     private ItemStrip bagNoticeScreen = null;
     private ItemStrip historyNoticeScreen = null;
-    private AnimatedSprite sampleFile = null;
+    private AnimatedSprite samplesSprite = null;
     private TabView pageSwitcher = null;
     private ItemList2 shopList = null;
     private ItemList2 bagList = null;
@@ -109,8 +109,8 @@ extends ScreenBase {
     /** Sets up all the shops */
     public final void switchState() {
         // Must run before any notice state is shown, since update reads frame 1 sizes from
-        // sampleFile. It also builds pageSwitcher, which states 3 and 4 use.
-        this.sampleFile = new AnimatedSprite("face_awatar_samples.bin");
+        // samplesSprite. It also builds pageSwitcher, which states 3 and 4 use.
+        this.samplesSprite = new AnimatedSprite("face_awatar_samples.bin");
         this.rebuildLists();
     }
 
@@ -120,14 +120,14 @@ extends ScreenBase {
      * @param currentTime the current time
      */
     public final void advanceTime(long currentTime) {
-        boolean should_rebuild = false;
+        boolean shouldRebuild = false;
         int i;
         for (i = 0; i < this.shopItems.length; ++i) {
             // Only random offers (type 4) are removed here. A slot is freed when currentTime lies
             // more than 259200000 ms (3 × 86400000, three days) after offerTime. Other types
             // leave the shop only by being bought.
             if (this.shopItems[i] == null || this.shopItems[i].type != 4 || currentTime - this.shopItems[i].offerTime <= 259200000L) continue;
-            should_rebuild = true;
+            shouldRebuild = true;
             this.shopItems[i] = null;
         }
         for (i = 0; i < this.bagItems.length; ++i) {
@@ -356,7 +356,7 @@ extends ScreenBase {
             // instead.
             this.bagChanged = false;
             this.historyChanged = true;
-            should_rebuild = true;
+            shouldRebuild = true;
         }
         // At most one random offer per 86400000 ms (one day). lastRandomItemTime is set inside
         // createRandomItem, so if the shop is full no item is made, the time is not advanced, and
@@ -366,7 +366,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.createRandomItem(currentTime);
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -380,7 +380,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.type2Items[this.type2Level];
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -390,7 +390,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.type1Items[this.type1Level];
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -400,7 +400,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.type0Items[this.type0Level];
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -410,7 +410,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.type3Items[this.type3Level];
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -422,7 +422,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special5Item;
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -432,7 +432,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special6Item;
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -442,7 +442,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special7Item;
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -452,7 +452,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special8Item;
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -462,7 +462,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special9Item;
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -472,7 +472,7 @@ extends ScreenBase {
                 if (this.shopItems[i] != null) continue;
                 this.shopItems[i] = this.special10Item;
                 this.shopItems[i].setOfferTime(currentTime);
-                should_rebuild = true;
+                shouldRebuild = true;
                 this.shopChanged = true;
                 break;
             }
@@ -489,7 +489,7 @@ extends ScreenBase {
         }
         // Lists and pages are rebuilt only when a slot changed, since rebuilding replaces the
         // PageSwitcher and its screens.
-        if (should_rebuild) {
+        if (shouldRebuild) {
             this.rebuildLists();
         }
     }   
@@ -532,10 +532,10 @@ extends ScreenBase {
             }
             // Stat value = stats[k] / 10000 + (level + 1) * 5, capped at 100 below. Example:
             // stats[15] = 230000 and type0Level = 2 give 23 + 15 = 38.
-            int value15 = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
-            int value12 = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
-            int value14 = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
-            int value13 = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            int stat15Value = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            int stat12Value = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            int stat14Value = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            int stat13Value = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
             int maxLevel = this.type2Level;
             if (this.type1Level > maxLevel) {
                 maxLevel = this.type1Level;
@@ -549,17 +549,17 @@ extends ScreenBase {
             // Combo price grows with the highest of the four levels. For example, maxLevel 3 gives
             // 40 * 4 = 160, and a last argument of 160 / 10 = 16.
             int comboPrice = 40 * (maxLevel + 1);
-            if (value15 > 100) {
-                value15 = 100;
+            if (stat15Value > 100) {
+                stat15Value = 100;
             }
-            if (value12 > 100) {
-                value12 = 100;
+            if (stat12Value > 100) {
+                stat12Value = 100;
             }
-            if (value14 > 100) {
-                value14 = 100;
+            if (stat14Value > 100) {
+                stat14Value = 100;
             }
-            if (value13 > 100) {
-                value13 = 100;
+            if (stat13Value > 100) {
+                stat13Value = 100;
             }
             int comboGroup;
             // Group goes to the largest of stats 15, 12 and 13/14. Ties favour 15, then 12, and
@@ -574,7 +574,7 @@ extends ScreenBase {
                 comboGroup = 2;
             }
             this.lastRandomItemTime = currentTime;
-            return new ShopItem2(4, 0, comboNameId, comboDescriptionId, 15, value15, 12, value12, 14, value14, 13, value13, comboGroup, 3, comboPrice, comboPrice / 10);
+            return new ShopItem2(4, 0, comboNameId, comboDescriptionId, 15, stat15Value, 12, stat12Value, 14, stat14Value, 13, stat13Value, comboGroup, 3, comboPrice, comboPrice / 10);
         }
         if (kind == 0) {
             int pick = Math.abs(Resources.random.nextInt()) % 3;
@@ -705,17 +705,17 @@ extends ScreenBase {
         return this.shopChanged || this.bagChanged || this.historyChanged;
     }
 
-    /**@param i the item type to search for
+    /**@param type the item type to search for
      * @return true if no item of that type is in the shop or in the bag */
-    private boolean isTypeFree(int i) {
+    private boolean isTypeFree(int type) {
         // Matches any slot holding an item of this type, in the shop or the bag.
         int j;
         for (j = 0; j < this.shopItems.length; ++j) {
-            if (this.shopItems[j] == null || this.shopItems[j].type != i) continue;
+            if (this.shopItems[j] == null || this.shopItems[j].type != type) continue;
             return false;
         }
         for (j = 0; j < this.bagItems.length; ++j) {
-            if (this.bagItems[j] == null || this.bagItems[j].type != i) continue;
+            if (this.bagItems[j] == null || this.bagItems[j].type != type) continue;
             return false;
         }
         return true;
@@ -811,7 +811,7 @@ extends ScreenBase {
                 this.shopNoticeScreen.setRightIcon(-1, 4);
                 this.shopNoticeScreen.setCenterIcon(Theme.backLabel, 0);
                 Label label = 
-                		Label.create(this.shopNoticeScreen, "face_awatar_samples.bin", this.sampleFile.frameWidth(1), this.sampleFile.frameHeight(1));
+                		Label.create(this.shopNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1));
                 label.setFrame(1);
                 ScrollList2.create(this.shopNoticeScreen, Theme.newShopItemsText, 4, 0);
                 // Clearing the flag here keeps updateStatus from returning to this notice next
@@ -830,7 +830,7 @@ extends ScreenBase {
                 this.bagNoticeScreen.setRightIcon(-1, 5);
                 this.bagNoticeScreen.setCenterIcon(Theme.backLabel, 0);
                 Label label = 
-                Label.create(this.bagNoticeScreen, "face_awatar_samples.bin", this.sampleFile.frameWidth(1), this.sampleFile.frameHeight(1));
+                Label.create(this.bagNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1));
                 label.setFrame(1);
                 ScrollList2.create(this.bagNoticeScreen, Theme.bagUpdateText, 4, 0);
                 this.bagChanged = false;
@@ -848,7 +848,7 @@ extends ScreenBase {
                 this.historyNoticeScreen.setRightIcon(-1, 6);
                 this.historyNoticeScreen.setCenterIcon(Theme.backLabel, 0);
                 Label label = 
-                Label.create(this.historyNoticeScreen, "face_awatar_samples.bin", this.sampleFile.frameWidth(1), this.sampleFile.frameHeight(1));
+                Label.create(this.historyNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1));
                 label.setFrame(1);
                 ScrollList2.create(this.historyNoticeScreen, Theme.newHistoryText, 4, 0);
                 this.historyChanged = false;
@@ -912,20 +912,20 @@ extends ScreenBase {
         }
     }
 
-    public final void update(Object object, int n) {
+    public final void update(Object source, int event) {
         int index;
         int grade;
         // Event codes: 0 activate; 1, 2 and 3 open the shop, bag and history detail (the list tags
         // set in rebuildLists); 4 back to the pages; 5 and 6 open the bag or history page; 7 buy;
         // 8 confirm buy; 9 close dialog.
-        if (n == 0) {
+        if (event == 0) {
             this.active = true;
             return;
         }
-        if (n == 1) {
+        if (event == 1) {
             // selectedIndex counts only shown entries, which rebuildLists packs without gaps.
             // indexOfNth maps it back to the slot in the sparse array.
-            index = AvatarMenu.indexOfNth(this.shopItems, ((ItemList2) object).selectedIndex);
+            index = AvatarMenu.indexOfNth(this.shopItems, ((ItemList2) source).selectedIndex);
             this.detailScreen = new ItemStrip(this, Resources.font, this.shopItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             this.detailScreen.setCenterIcon(Theme.backLabel, 4);
             this.detailScreen.setLeftIcon(Theme.buyCommand, 7);
@@ -958,17 +958,17 @@ extends ScreenBase {
             PercentLine.create(this.detailScreen, 100, 0);
             TextItem.create(this.detailScreen, this.shopItems[index].descriptionId, 0);
             this.requestState(4);
-        } else if (n == 4) {
+        } else if (event == 4) {
             // Back from a detail or the shop notice returns to the pages, keeping the current
             // page.
             this.requestState(3);
-        } else if (n == 5) {
+        } else if (event == 5) {
             this.pageSwitcher.setIndex(1);
             this.requestState(3);
-        } else if (n == 6) {
+        } else if (event == 6) {
             this.pageSwitcher.setIndex(2);
             this.requestState(3);
-        } else if (n == 7) {
+        } else if (event == 7) {
             // The buy dialog sends event 8 (confirm) only while a bag slot is empty. Otherwise
             // only event 9 (close dialog) is possible.
             if (this.bagItems[0] == null || this.bagItems[1] == null || this.bagItems[2] == null) {
@@ -976,7 +976,7 @@ extends ScreenBase {
             } else {
                 this.detailScreen.openPopup(Theme.bagFullText, Theme.okLabel, 9, -1, -1);
             }
-        } else if (n == 8) {
+        } else if (event == 8) {
             this.detailScreen.closePopup();
             index = AvatarMenu.indexOfNth(this.shopItems, this.shopList.selectedIndex);
             // Buying only checks Resources.purseScreen.spendLimit against the price; nothing in this method
@@ -1005,7 +1005,7 @@ extends ScreenBase {
             this.rebuildLists();
             this.requestState(3);
             ApartmentScene.queueGift(27);
-        } else if (n == 2) {
+        } else if (event == 2) {
             index = AvatarMenu.indexOfNth(this.bagItems, this.bagList.selectedIndex);
             this.detailScreen = new ItemStrip(this, Resources.font, this.bagItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             this.detailScreen.setCenterIcon(Theme.backLabel, 4);
@@ -1044,7 +1044,7 @@ extends ScreenBase {
             PercentLine.create(this.detailScreen, 100, 0);
             TextItem.create(this.detailScreen, this.bagItems[index].descriptionId, 0);
             this.requestState(4);
-        } else if (n == 3) {
+        } else if (event == 3) {
             index = AvatarMenu.indexOfNth(this.historyItems, this.historyList.selectedIndex);
             this.detailScreen = new ItemStrip(this, Resources.font, this.historyItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
             this.detailScreen.setCenterIcon(Theme.backLabel, 4);
@@ -1082,7 +1082,7 @@ extends ScreenBase {
             PercentLine.create(this.detailScreen, 100, 0);
             TextItem.create(this.detailScreen, this.historyItems[index].descriptionId, 0);
             this.requestState(4);
-        } else if (n == 9) {
+        } else if (event == 9) {
             this.detailScreen.closePopup();
         }
     }
@@ -1111,38 +1111,38 @@ extends ScreenBase {
         // Each level type adds 100 * (1 + 2 + … + level). For example, level 3 gives 600 and level
         // 5 gives 1500, so four full types give 6000, plus 500 per special and 200 per random
         // item.
-        int n = 0;
-        for (int n2 = 0; n2 < this.type3Level; ++n2) {
-            n += 100 * (n2 + 1);
+        int score = 0;
+        for (int level = 0; level < this.type3Level; ++level) {
+            score += 100 * (level + 1);
         }
-        for (int n2 = 0; n2 < this.type2Level; ++n2) {
-            n += 100 * (n2 + 1);
+        for (int level = 0; level < this.type2Level; ++level) {
+            score += 100 * (level + 1);
         }
-        for (int n2 = 0; n2 < this.type1Level; ++n2) {
-            n += 100 * (n2 + 1);
+        for (int level = 0; level < this.type1Level; ++level) {
+            score += 100 * (level + 1);
         }
-        for (int n2 = 0; n2 < this.type0Level; ++n2) {
-            n += 100 * (n2 + 1);
+        for (int level = 0; level < this.type0Level; ++level) {
+            score += 100 * (level + 1);
         }
         if (special9Done) {
-            n += 500;
+            score += 500;
         }
         if (special6Done) {
-            n += 500;
+            score += 500;
         }
         if (special10Done) {
-            n += 500;
+            score += 500;
         }
         if (special5Done) {
-            n += 500;
+            score += 500;
         }
         if (special7Done) {
-            n += 500;
+            score += 500;
         }
         if (special8Done) {
-            n += 500;
+            score += 500;
         }
-        return n += this.randomItemsCompleted * 200;
+        return score + this.randomItemsCompleted * 200;
     }
 
     public final void saveGame(DataOutputStream dataOutputStream) 
@@ -1151,48 +1151,48 @@ extends ScreenBase {
         // tables are written in the order 0, 3, 2, 1, each followed by its level and last time.
         // Next come the shop, bag and history slots, then the random item data, then specials 5 to
         // 10.
-        for (int n2 = 0; n2 < this.type0Items.length; ++n2) {
-            this.type0Items[n2].save(dataOutputStream);
+        for (int i = 0; i < this.type0Items.length; ++i) {
+            this.type0Items[i].save(dataOutputStream);
         }
         dataOutputStream.writeInt(this.type0Level);
         dataOutputStream.writeLong(this.type0LastTime);
-        for (int n2 = 0; n2 < this.type3Items.length; ++n2) {
-            this.type3Items[n2].save(dataOutputStream);
+        for (int i = 0; i < this.type3Items.length; ++i) {
+            this.type3Items[i].save(dataOutputStream);
         }
         dataOutputStream.writeInt(this.type3Level);
         dataOutputStream.writeLong(this.type3LastTime);
-        for (int n2 = 0; n2 < this.type2Items.length; ++n2) {
-            this.type2Items[n2].save(dataOutputStream);
+        for (int i = 0; i < this.type2Items.length; ++i) {
+            this.type2Items[i].save(dataOutputStream);
         }
         dataOutputStream.writeInt(this.type2Level);
         dataOutputStream.writeLong(this.type2LastTime);
-        for (int n2 = 0; n2 < this.type1Items.length; ++n2) {
-            this.type1Items[n2].save(dataOutputStream);
+        for (int i = 0; i < this.type1Items.length; ++i) {
+            this.type1Items[i].save(dataOutputStream);
         }
         dataOutputStream.writeInt(this.type1Level);
         dataOutputStream.writeLong(this.type1LastTime);
         // Each nullable slot is written as a presence boolean and, only if true, the item itself.
         // A fixed slot count of 13, 3 and 3 is assumed on both sides.
-        for (int n2 = 0; n2 < this.shopItems.length; ++n2) {
-            if (this.shopItems[n2] != null) {
+        for (int i = 0; i < this.shopItems.length; ++i) {
+            if (this.shopItems[i] != null) {
                 dataOutputStream.writeBoolean(true);
-                this.shopItems[n2].save(dataOutputStream);
+                this.shopItems[i].save(dataOutputStream);
                 continue;
             }
             dataOutputStream.writeBoolean(false);
         }
-        for (int n2 = 0; n2 < this.bagItems.length; ++n2) {
-            if (this.bagItems[n2] != null) {
+        for (int i = 0; i < this.bagItems.length; ++i) {
+            if (this.bagItems[i] != null) {
                 dataOutputStream.writeBoolean(true);
-                this.bagItems[n2].save(dataOutputStream);
+                this.bagItems[i].save(dataOutputStream);
                 continue;
             }
             dataOutputStream.writeBoolean(false);
         }
-        for (int n2 = 0; n2 < this.historyItems.length; ++n2) {
-            if (this.historyItems[n2] != null) {
+        for (int i = 0; i < this.historyItems.length; ++i) {
+            if (this.historyItems[i] != null) {
                 dataOutputStream.writeBoolean(true);
-                this.historyItems[n2].save(dataOutputStream);
+                this.historyItems[i].save(dataOutputStream);
                 continue;
             }
             dataOutputStream.writeBoolean(false);
@@ -1221,52 +1221,52 @@ extends ScreenBase {
 
     public final void loadGame(DataInputStream dataInputStream, byte version) 
     		throws IOException {
-        for (int n2 = 0; n2 < this.type0Items.length; ++n2) {
-            this.type0Items[n2].load(dataInputStream);
+        for (int i = 0; i < this.type0Items.length; ++i) {
+            this.type0Items[i].load(dataInputStream);
         }
         this.type0Level = dataInputStream.readInt();
         this.type0LastTime = dataInputStream.readLong();
-        for (int n2 = 0; n2 < this.type3Items.length; ++n2) {
-            this.type3Items[n2].load(dataInputStream);
+        for (int i = 0; i < this.type3Items.length; ++i) {
+            this.type3Items[i].load(dataInputStream);
         }
         this.type3Level = dataInputStream.readInt();
         this.type3LastTime = dataInputStream.readLong();
-        for (int n2 = 0; n2 < this.type2Items.length; ++n2) {
-            this.type2Items[n2].load(dataInputStream);
+        for (int i = 0; i < this.type2Items.length; ++i) {
+            this.type2Items[i].load(dataInputStream);
         }
         this.type2Level = dataInputStream.readInt();
         this.type2LastTime = dataInputStream.readLong();
-        for (int n2 = 0; n2 < this.type1Items.length; ++n2) {
-            this.type1Items[n2].load(dataInputStream);
+        for (int i = 0; i < this.type1Items.length; ++i) {
+            this.type1Items[i].load(dataInputStream);
         }
         this.type1Level = dataInputStream.readInt();
         this.type1LastTime = dataInputStream.readLong();
-        for (int n2 = 0; n2 < this.shopItems.length; ++n2) {
+        for (int i = 0; i < this.shopItems.length; ++i) {
             if (dataInputStream.readBoolean()) {
                 // Every stored shop, bag or history entry is read into a new object. After
                 // loading, those slots no longer refer to the objects in the typeN tables or to
                 // the special items, even if they did before saving.
-                this.shopItems[n2] = new ShopItem2();
-                this.shopItems[n2].load(dataInputStream);
+                this.shopItems[i] = new ShopItem2();
+                this.shopItems[i].load(dataInputStream);
                 continue;
             }
-            this.shopItems[n2] = null;
+            this.shopItems[i] = null;
         }
-        for (int n2 = 0; n2 < this.bagItems.length; ++n2) {
+        for (int i = 0; i < this.bagItems.length; ++i) {
             if (dataInputStream.readBoolean()) {
-                this.bagItems[n2] = new ShopItem2();
-                this.bagItems[n2].load(dataInputStream);
+                this.bagItems[i] = new ShopItem2();
+                this.bagItems[i].load(dataInputStream);
                 continue;
             }
-            this.bagItems[n2] = null;
+            this.bagItems[i] = null;
         }
-        for (int n2 = 0; n2 < this.historyItems.length; ++n2) {
+        for (int i = 0; i < this.historyItems.length; ++i) {
             if (dataInputStream.readBoolean()) {
-                this.historyItems[n2] = new ShopItem2();
-                this.historyItems[n2].load(dataInputStream);
+                this.historyItems[i] = new ShopItem2();
+                this.historyItems[i].load(dataInputStream);
                 continue;
             }
-            this.historyItems[n2] = null;
+            this.historyItems[i] = null;
         }
         this.lastRandomItemTime = dataInputStream.readLong();
         this.randomItemsCompleted = dataInputStream.readInt();
