@@ -810,9 +810,7 @@ extends ScreenBase {
                 this.shopNoticeScreen.setLeftIcon(Theme.okLabel, 4);
                 this.shopNoticeScreen.setRightIcon(-1, 4);
                 this.shopNoticeScreen.setCenterIcon(Theme.backLabel, 0);
-                Label label = 
-                		Label.create(this.shopNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1));
-                label.setFrame(1);
+                Label.create(this.shopNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1)).setFrame(1);
                 ScrollList2.create(this.shopNoticeScreen, Theme.newShopItemsText, 4, 0);
                 // Clearing the flag here keeps updateStatus from returning to this notice next
                 // time.
@@ -829,9 +827,7 @@ extends ScreenBase {
                 this.bagNoticeScreen.setLeftIcon(Theme.okLabel, 5);
                 this.bagNoticeScreen.setRightIcon(-1, 5);
                 this.bagNoticeScreen.setCenterIcon(Theme.backLabel, 0);
-                Label label = 
-                Label.create(this.bagNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1));
-                label.setFrame(1);
+                Label.create(this.bagNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1)).setFrame(1);
                 ScrollList2.create(this.bagNoticeScreen, Theme.bagUpdateText, 4, 0);
                 this.bagChanged = false;
                 this.bagNoticeShown = true;
@@ -847,9 +843,7 @@ extends ScreenBase {
                 this.historyNoticeScreen.setLeftIcon(Theme.okLabel, 6);
                 this.historyNoticeScreen.setRightIcon(-1, 6);
                 this.historyNoticeScreen.setCenterIcon(Theme.backLabel, 0);
-                Label label = 
-                Label.create(this.historyNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1));
-                label.setFrame(1);
+                Label.create(this.historyNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1)).setFrame(1);
                 ScrollList2.create(this.historyNoticeScreen, Theme.newHistoryText, 4, 0);
                 this.historyChanged = false;
             }
