@@ -58,13 +58,13 @@ public final class WapSmsScreen extends ScreenBase {
                           Theme.panelX, Theme.panelY, Theme.panelWidth,
                           Theme.panelHeight, anchor);
          mainMenu.setCenterIcon(Theme.backLabel, 0);
-         byte info = -1;
-         WrappedText ml = new WrappedText(Resources.font, Theme.numberHint);
+         byte noText = -1;
+         WrappedText hint = new WrappedText(Resources.font, Theme.numberHint);
          // The hint is shown with the sample number appended after a space.
-         ml.appendText(new StringBuffer().append(' ').append(wapNumber).toString());
-         TextItem.create(this.mainMenu, ml.toString(), 0);
-         numberField = SliderItem.create(this.mainMenu, info, Theme.numberLabel,
-                                               info, 100, 18, (byte) 2);
+         hint.appendText(new StringBuffer().append(' ').append(wapNumber).toString());
+         TextItem.create(this.mainMenu, hint.toString(), 0);
+         numberField = SliderItem.create(this.mainMenu, noText, Theme.numberLabel,
+                                               noText, 100, 18, (byte) 2);
          // The field starts with "+" so the user types an international number.
          numberField.setValue("+");
          IconButton.create(this.mainMenu, Theme.contactsLabel, 1);
@@ -109,38 +109,38 @@ public final class WapSmsScreen extends ScreenBase {
          return;
       }
       if (action == 1) {
-         ContactList cl = null;
+         ContactList addressBook = null;
          try {
-            Contact c = null;
+            Contact contact = null;
             // Opens the contact list read-only. Only contacts that have both a name array (106)
             // and a telephone field (115) are indexed.
-            cl = (ContactList) PIM.getInstance().openPIMList(1, 1);
-            Enumeration en = cl.items();
+            addressBook = (ContactList) PIM.getInstance().openPIMList(1, 1);
+            Enumeration entries = addressBook.items();
             contactIndex.size = 0;
             // Any PIM failure, such as a denied permission, ends the scan quietly. Contacts read
             // so far are kept, and an empty index shows the no-contacts message.
-            while (en.hasMoreElements()) {
-               c = (Contact) en.nextElement();
-               int tn = c.countValues(106);
-               int tc = c.countValues(115);
-               if (tc > 0 && tn > 0) {
-                  String ts = new String();
-                  String[] items = c.getStringArray(106, 0);
+            while (entries.hasMoreElements()) {
+               contact = (Contact) entries.nextElement();
+               int nameCount = contact.countValues(106);
+               int numberCount = contact.countValues(115);
+               if (numberCount > 0 && nameCount > 0) {
+                  String name = new String();
+                  String[] items = contact.getStringArray(106, 0);
                   for (int i = 0; i < items.length; ++i) {
                      if (items[i] != null) {
-                        ts = new StringBuffer()
-                           .append(ts).append(items[i]).append(' ').toString();
+                        name = new StringBuffer()
+                           .append(name).append(items[i]).append(' ').toString();
                      }
                   }
                   // Keys are the name parts joined and followed by a space, then lowercased.
                   // Numbers are lowercased as well.
-                  ts = ts.toLowerCase();
-                  String[] phones = new String[tc];
-                  for (int tt = 0; tt < phones.length; ++tt) {
-                     phones[tt] =
-                           c.getString(115, tt).toLowerCase();
+                  name = name.toLowerCase();
+                  String[] phones = new String[numberCount];
+                  for (int i = 0; i < phones.length; ++i) {
+                     phones[i] =
+                           contact.getString(115, i).toLowerCase();
                   }
-                  contactIndex.put(ts, phones);
+                  contactIndex.put(name, phones);
                }
             }
          }
@@ -148,8 +148,8 @@ public final class WapSmsScreen extends ScreenBase {
          }
          finally {
             try {
-               if (cl != null) {
-                  cl.close();
+               if (addressBook != null) {
+                  addressBook.close();
                }
             }
             catch (Exception ex) {
