@@ -21,9 +21,9 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	private static final int MAX_RESULTS = 10;
 
 	public static int seriesId = 0;
-	public static int avatarsId = 100;
+	public static int avatarSetId = 100;
 
-	private static int version = 1;
+	private static int protocolVersion = 1;
 
 	// Position of the first entry of the received results page
 	private static int offset = 0;
@@ -46,17 +46,17 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	private static int nextState = 1;
 
 	private static ScrollList menuScreen = null;
-	private static ItemStrip rankListScreen = null;
+	private static ItemStrip registerScreen = null;
 	private static SliderItem nameInput = null;
-	private static SliderItem rankInput = null;
-	private static SliderItem levelInput = null;
+	private static SliderItem nickInput = null;
+	private static SliderItem ageInput = null;
 	private static ChoiceItem visibilityToggle = null;
-	private static ItemStrip rankView = null;
-	private static ScrollList playMenuScreen = null;
+	private static ItemStrip avatarScreen = null;
+	private static ScrollList listMenuScreen = null;
 
-	private static ItemStrip dialogScreen = null;
-	private static ItemStrip profileScreen = null;
-	private static WrappedText rankTitleText = null;
+	private static ItemStrip resultsScreen = null;
+	private static ItemStrip offerScreen = null;
+	private static WrappedText nameText = null;
 
 	private static int selectedIndex = 0;
 
@@ -64,29 +64,29 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 
 	private static String[] names = new String[MAX_RESULTS + 1];
 	private static String[] nicknames = new String[1];
-	private static short[] ranks = new short[MAX_RESULTS + 1];
+	private static short[] ages = new short[MAX_RESULTS + 1];
 	private static boolean[] publicNames = new boolean[1];
 
 	// Slot 0 holds the local player, slots from 1 the received results
 	private static int[] userIds = new int[MAX_RESULTS + 1];
-	private static int[] indexes = new int[MAX_RESULTS + 1];
+	private static int[] avatarIndexes = new int[MAX_RESULTS + 1];
 	private static int[] scores = new int[MAX_RESULTS + 1];
 	private static int[] sizes = new int[MAX_RESULTS + 1];
-	private static int[] tiers = new int[MAX_RESULTS + 1];
+	private static int[] medals = new int[MAX_RESULTS + 1];
 
 	private static boolean[] servers = new boolean[1];
 	private static boolean[] scoreSubmitted = new boolean[1];
 
 	private static int index = 0;
 	private static int avatarVersion = 0;
-	private static byte[] fontData = null;
-	private static AnimatedSprite rankFont = null;
-	private static AnimatedSprite titleFont = null;
-	private static int frameSize = 0;
-	private static int nickHeight = 0;
+	private static byte[] avatarData = null;
+	private static AnimatedSprite avatarSprite = null;
+	private static AnimatedSprite medalSprite = null;
+	private static int cellWidth = 0;
+	private static int cellHeight = 0;
 	private static int padding = 0;
-	private static String mobileName = "";
-	private static String accountName = "";
+	private static String offerUrl = "";
+	private static String offerText = "";
 	private static boolean offerEnabled = true;
 	private static boolean started = false;
 	private static boolean showGuta = false;
@@ -95,20 +95,20 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		super(0, 0, Settings.screenWidth, Settings.screenHeight, 0);
 		this.game = game;
 		avatarVersion = 0;
-		fontData = null;
-		rankFont = null;
-		mobileName = (accountName = new String());
+		avatarData = null;
+		avatarSprite = null;
+		offerUrl = (offerText = new String());
 		for (int i = 0; i <= 0; i++) {
 			index = i - 0;
 			names[index] = "";
 			nicknames[index] = "";
-			ranks[index] = -1;
+			ages[index] = -1;
 			publicNames[index] = true;
 			userIds[index] = 0;
-			indexes[index] = 0;
+			avatarIndexes[index] = 0;
 			scores[index] = this.game.getLevel();
 			sizes[index] = 0;
-			tiers[index] = 0;
+			medals[index] = 0;
 			servers[index] = (index != 0);
 			scoreSubmitted[index] = false;
 		}
@@ -121,40 +121,40 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		Resources.sprites[anchor] = new AnimatedSprite("ingame_gui.bin");
 
 		buildMainMenu();
-		playMenuScreen = new ScrollList(this, Resources.font, 0, 0, width,
+		listMenuScreen = new ScrollList(this, Resources.font, 0, 0, width,
 				height, anchor);
-		playMenuScreen.setRightSoftkey(Theme.anchorMode, 6);
-		playMenuScreen.addRow(762, 7);
-		playMenuScreen.addRow(763, 8);
-		playMenuScreen.addRow(764, 9);
-		rankListScreen = new ItemStrip(this, Resources.font, 732,
+		listMenuScreen.setRightSoftkey(Theme.anchorMode, 6);
+		listMenuScreen.addRow(762, 7);
+		listMenuScreen.addRow(763, 8);
+		listMenuScreen.addRow(764, 9);
+		registerScreen = new ItemStrip(this, Resources.font, 732,
 				Theme.panelX, Theme.panelY,
 				Theme.panelWidth, Theme.panelHeight, anchor);
-		rankListScreen.setCenterIcon(Theme.anchorMode, 6);
-		nameInput = SliderItem.create(rankListScreen, 743, 743, -1, 100, 8,
+		registerScreen.setCenterIcon(Theme.anchorMode, 6);
+		nameInput = SliderItem.create(registerScreen, 743, 743, -1, 100, 8,
 				(byte) 1);
 		nameInput.setValue(names[0]);
-		rankInput = SliderItem.create(rankListScreen, 744, 744, -1, 100, 8,
+		nickInput = SliderItem.create(registerScreen, 744, 744, -1, 100, 8,
 				(byte) 1);
-		levelInput = SliderItem.create(rankListScreen, 760, 760, -1, 100, 2,
+		ageInput = SliderItem.create(registerScreen, 760, 760, -1, 100, 2,
 				(byte) 3);
-		if (ranks[0] > 0)
-			levelInput.setValue(String.valueOf(ranks[0]));
-		visibilityToggle = ChoiceItem.create(rankListScreen, 761, new int[] {
+		if (ages[0] > 0)
+			ageInput.setValue(String.valueOf(ages[0]));
+		visibilityToggle = ChoiceItem.create(registerScreen, 761, new int[] {
 				758, 759 }, 0, -1);
 		visibilityToggle.setSpacing(20);
 		visibilityToggle.setSelected(publicNames[0] ? 0 : 1);
-		IconButton.create(rankListScreen, 732, 15);
+		IconButton.create(registerScreen, 732, 15);
 		System.gc();
-		titleFont = new AnimatedSprite("medals.bin");
+		medalSprite = new AnimatedSprite("medals.bin");
 	}
 
 	private void buildMainMenu() {
 		menuScreen = new ScrollList(this, Resources.font, x, y, width,
 				height, anchor);
 		menuScreen.setRightSoftkey(Theme.anchorMode, 0);
-		rankTitleText = new WrappedText(Resources.font, names[0]);
-		rankTitleText.layout(width);
+		nameText = new WrappedText(Resources.font, names[0]);
+		nameText.layout(width);
 		if (userIds[0] == 0)
 			menuScreen.addRow(732, 1);
 		menuScreen.addRow(733, 2);
@@ -170,17 +170,17 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	public final void update() {
 		if (!started) {
 			if (offerEnabled && !showGuta && !loading && errorCode == 0
-					&& !mobileName.equals("")
-					&& !accountName.equals("")) {
+					&& !offerUrl.equals("")
+					&& !offerText.equals("")) {
 				KeyState.clearHeld();
 				nextState = currentState;
-				profileScreen = new ItemStrip(this, Resources.font,
+				offerScreen = new ItemStrip(this, Resources.font,
 						Theme.titleStyle, Theme.panelX,
 						Theme.panelY, Theme.panelWidth,
 						Theme.panelHeight, anchor);
-				profileScreen.setLeftIcon(Theme.dialogStyle, 10);
-				profileScreen.setCenterIcon(Theme.titleStyle, 11);
-				TextItem.create(profileScreen, mobileName + " " + accountName,
+				offerScreen.setLeftIcon(Theme.dialogStyle, 10);
+				offerScreen.setCenterIcon(Theme.titleStyle, 11);
+				TextItem.create(offerScreen, offerUrl + " " + offerText,
 						0);
 				requestState(5);
 				offerEnabled = false;
@@ -195,18 +195,18 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 					close();
 				}
 			} else if (requestType != 0) {
-				clearCurrent();
+				closeCurrentPopup();
 				if (errorCode != 0) {
 					if (errorCode == 120)
-						sendToCurrent(745, Theme.titleStyle, 17, -1, -1);
+						openCurrentPopup(745, Theme.titleStyle, 17, -1, -1);
 					else if (errorCode == 150)
-						sendToCurrent(755, Theme.titleStyle, 17, -1, -1);
+						openCurrentPopup(755, Theme.titleStyle, 17, -1, -1);
 					else
-						sendToCurrent(740, Theme.titleStyle, 17,
+						openCurrentPopup(740, Theme.titleStyle, 17,
 								Theme.waitStyle, 13);
 					if (requestType == 10 || requestType == 11) {
 						userIds[0] = 0;
-						rankTitleText.setText(new String());
+						nameText.setText(new String());
 					}
 					nextState = 1;
 				} else {
@@ -217,48 +217,48 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 								&& requestType != 84 && requestType != 85) {
 							if (requestType == 90 || requestType == 91) {
 								requestState(4);
-								if (rankFont == null || rankFont.frames == null)
+								if (avatarSprite == null || avatarSprite.frames == null)
 									loadState(true);
-								dialogScreen = new ItemStrip(this,
+								resultsScreen = new ItemStrip(this,
 										Resources.font, 738,
 										Theme.panelX,
 										Theme.panelY,
 										Theme.panelWidth,
 										Theme.panelHeight, anchor);
-								dialogScreen.setCenterIcon(Theme.anchorMode, 6);
-								ListItem.medalSprite = titleFont;
-								ListItem.avatarSprite = rankFont;
+								resultsScreen.setCenterIcon(Theme.anchorMode, 6);
+								ListItem.medalSprite = medalSprite;
+								ListItem.avatarSprite = avatarSprite;
 								for (int i = 0; i < resultCount; i++)
-									ListItem.create(dialogScreen, offset + i,
-											names[i + 1], indexes[i + 1],
-											tiers[i + 1], scores[i + 1]);
+									ListItem.create(resultsScreen, offset + i,
+											names[i + 1], avatarIndexes[i + 1],
+											medals[i + 1], scores[i + 1]);
 							} else
 								requestState(1);
 						} else {
 							requestState(4);
-							if (rankFont == null || rankFont.frames == null)
+							if (avatarSprite == null || avatarSprite.frames == null)
 								loadState(true);
-							dialogScreen = new ItemStrip(this, Resources.font,
+							resultsScreen = new ItemStrip(this, Resources.font,
 									737, Theme.panelX,
 									Theme.panelY,
 									Theme.panelWidth,
 									Theme.panelHeight, anchor);
-							dialogScreen.setCenterIcon(Theme.anchorMode, 4);
-							ListItem.medalSprite = titleFont;
-							ListItem.avatarSprite = rankFont;
+							resultsScreen.setCenterIcon(Theme.anchorMode, 4);
+							ListItem.medalSprite = medalSprite;
+							ListItem.avatarSprite = avatarSprite;
 							for (int i = 0; i < resultCount; i++)
-								ListItem.create(dialogScreen, offset + i,
-										names[i + 1], indexes[i + 1],
-										tiers[i + 1], scores[i + 1]);
+								ListItem.create(resultsScreen, offset + i,
+										names[i + 1], avatarIndexes[i + 1],
+										medals[i + 1], scores[i + 1]);
 						}
 						break;
 					case 10:
-						sendToCurrent(747, Theme.titleStyle, 12, -1, -1);
-						if (rankFont == null || rankFont.frames == null)
+						openCurrentPopup(747, Theme.titleStyle, 12, -1, -1);
+						if (avatarSprite == null || avatarSprite.frames == null)
 							loadState(true);
 						if (userIds[0] != 0) {
 							buildMainMenu();
-							if (rankFont != null && rankFont.frames != null) {
+							if (avatarSprite != null && avatarSprite.frames != null) {
 								nextState = 3;
 								selectedIndex = 1;
 							} else
@@ -267,14 +267,14 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 						break;
 					case 20:
 						buildMainMenu();
-						sendToCurrent(748, Theme.titleStyle, 12, -1, -1);
+						openCurrentPopup(748, Theme.titleStyle, 12, -1, -1);
 						nextState = 1;
 						break;
 					case 40:
-						sendToCurrent(749, Theme.titleStyle, 12, -1, -1);
+						openCurrentPopup(749, Theme.titleStyle, 12, -1, -1);
 						nextState = 2;
 						userIds[0] = 0;
-						rankTitleText.setText(new String());
+						nameText.setText(new String());
 						break;
 					case 110:
 					case 120:
@@ -282,7 +282,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 						sendRequest(90);
 						return;
 					case 210:
-						sendToCurrent(750, Theme.titleStyle, 12, -1, -1);
+						openCurrentPopup(750, Theme.titleStyle, 12, -1, -1);
 						nextState = 1;
 						break;
 					}
@@ -299,36 +299,36 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			break;
 		case 1:
 			if (transitionPending && userIds[0] != 0)
-				selectedIndex = indexes[0];
+				selectedIndex = avatarIndexes[0];
 			menuScreen.update();
 			if (menuScreen.isDirty())
 				markDirty();
 			break;
 		case 2:
 			if (transitionPending)
-				rankListScreen.closePopup();
-			rankListScreen.updateState();
-			if (rankListScreen.isDirty())
+				registerScreen.closePopup();
+			registerScreen.updateState();
+			if (registerScreen.isDirty())
 				markDirty();
 			break;
 		case 3:
-			rankView.updateState();
-			if (rankView.isDirty())
+			avatarScreen.updateState();
+			if (avatarScreen.isDirty())
 				markDirty();
 			break;
 		case 4:
-			dialogScreen.updateState();
-			if (dialogScreen.isDirty())
+			resultsScreen.updateState();
+			if (resultsScreen.isDirty())
 				markDirty();
 			break;
 		case 5:
-			profileScreen.updateState();
-			if (profileScreen.isDirty())
+			offerScreen.updateState();
+			if (offerScreen.isDirty())
 				markDirty();
 			break;
 		case 6:
-			playMenuScreen.update();
-			if (playMenuScreen.isDirty())
+			listMenuScreen.update();
+			if (listMenuScreen.isDirty())
 				markDirty();
 			break;
 		case 7:
@@ -338,34 +338,34 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		}
 	}
 
-	private void sendToCurrent(int title, int style, int sound, int message,
-			int event) {
+	private void openCurrentPopup(int textId, int leftTextId, int leftAction, int rightTextId,
+			int rightAction) {
 		if (currentState == 1)
-			menuScreen.openPopup(title, style, sound, message, event);
+			menuScreen.openPopup(textId, leftTextId, leftAction, rightTextId, rightAction);
 		else if (currentState == 2)
-			rankListScreen.openPopup(title, style, sound, message, event);
+			registerScreen.openPopup(textId, leftTextId, leftAction, rightTextId, rightAction);
 		else if (currentState == 3)
-			rankView.openPopup(title, style, sound, message, event);
+			avatarScreen.openPopup(textId, leftTextId, leftAction, rightTextId, rightAction);
 		else if (currentState == 4)
-			dialogScreen.openPopup(title, style, sound, message, event);
+			resultsScreen.openPopup(textId, leftTextId, leftAction, rightTextId, rightAction);
 		else if (currentState == 5)
-			profileScreen.openPopup(title, style, sound, message, event);
+			offerScreen.openPopup(textId, leftTextId, leftAction, rightTextId, rightAction);
 		else if (currentState == 6)
-			playMenuScreen.openPopup(title, style, sound, message, event);
+			listMenuScreen.openPopup(textId, leftTextId, leftAction, rightTextId, rightAction);
 	}
 
-	private void clearCurrent() {
+	private void closeCurrentPopup() {
 		menuScreen.popup = null;
 		if (currentState == 2)
-			rankListScreen.closePopup();
+			registerScreen.closePopup();
 		else if (currentState == 3)
-			rankView.closePopup();
+			avatarScreen.closePopup();
 		else if (currentState == 4)
-			dialogScreen.closePopup();
+			resultsScreen.closePopup();
 		else if (currentState == 5)
-			profileScreen.closePopup();
+			offerScreen.closePopup();
 		else if (currentState == 6)
-			playMenuScreen.popup = null;
+			listMenuScreen.popup = null;
 	}
 
 	public final void update(Object source, int event) {
@@ -377,11 +377,11 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			if (userIds[0] == 0) {
 				requestState(2);
 			} else {
-				if (rankFont == null || rankFont.frames == null) {
+				if (avatarSprite == null || avatarSprite.frames == null) {
 					loadState(true);
 				}
-				if (rankFont != null && rankFont.frames != null) {
-					selectedIndex = indexes[0];
+				if (avatarSprite != null && avatarSprite.frames != null) {
+					selectedIndex = avatarIndexes[0];
 					requestState(3);
 				}
 			}
@@ -414,7 +414,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			started = false;
 			showGuta = true;
 			saveState(false);
-			if (Midlet.requestUrl(mobileName)) {
+			if (Midlet.requestUrl(offerUrl)) {
 				Midlet.updateGame();
 				Midlet.stop();
 			} else {
@@ -426,7 +426,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		} else if (event == 12) {
 			requestState(nextState);
 			started = false;
-			clearCurrent();
+			closeCurrentPopup();
 		} else if (event == 13) {
 			if (Midlet.requestUrl("http://wap.games.example/gprsjava/")) {
 				Midlet.updateGame();
@@ -435,48 +435,48 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		} else if (event == 14) {
 			close();
 		} else if (event == 15) {
-			SliderItem name = nameInput;
-			if (name.value.toString().length() < 3
-					|| name.value.toString().length() > 8) {
-				rankListScreen.openPopup(753,
+			SliderItem field = nameInput;
+			if (field.value.toString().length() < 3
+					|| field.value.toString().length() > 8) {
+				registerScreen.openPopup(753,
 						Theme.titleStyle, 18, -1, -1);
 				return;
 			}
-			name = rankInput;
-			if (name.value.toString().length() < 3
-					|| name.value.toString().length() > 8) {
-				rankListScreen.openPopup(753,
+			field = nickInput;
+			if (field.value.toString().length() < 3
+					|| field.value.toString().length() > 8) {
+				registerScreen.openPopup(753,
 						Theme.titleStyle, 18, -1, -1);
 				return;
 			}
-			name = levelInput;
-			if (name.value.toString().length() <= 0
-					|| name.value.toString().length() > 2) {
-				rankListScreen.openPopup(753,
+			field = ageInput;
+			if (field.value.toString().length() <= 0
+					|| field.value.toString().length() > 2) {
+				registerScreen.openPopup(753,
 						Theme.titleStyle, 18, -1, -1);
 				return;
 			}
 			userIds[0] = 0;
 			names[0] = nameInput.value.toString();
-			nicknames[0] = rankInput.value.toString();
+			nicknames[0] = nickInput.value.toString();
 			try {
-				ranks[0] = Short.parseShort(levelInput.value.toString());
+				ages[0] = Short.parseShort(ageInput.value.toString());
 			} catch (Exception e) {
-				ranks[0] = -1;
+				ages[0] = -1;
 			}
 			publicNames[0] = visibilityToggle.selected == 0;
 			sendRequest(11);
 		} else if (event == 18) {
-			rankListScreen.closePopup();
+			registerScreen.closePopup();
 		} else if (event == 16) {
 			selectedIndex = ((ItemGrid) source).cursor + 1;
 			nextState = 1;
-			indexes[0] = selectedIndex;
+			avatarIndexes[0] = selectedIndex;
 			sendRequest(40);
 		} else if (event == 17) {
 			requestState(nextState);
 			started = false;
-			clearCurrent();
+			closeCurrentPopup();
 		}
 	}
 
@@ -486,51 +486,51 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			menuScreen.render(g);
 			if (userIds[0] == 0)
 				break;
-			if (rankFont == null || rankFont.frames == null)
+			if (avatarSprite == null || avatarSprite.frames == null)
 				loadState(true);
-			rankFont.frame = selectedIndex;
-			rankFont.x = x
-					+ (width - rankFont.frameWidth(selectedIndex) >> 1);
-			rankFont.y = y;
-			rankFont.paint(g);
-			rankTitleText.paint(g, x, y
-					+ rankFont.frameHeight(selectedIndex), 0);
+			avatarSprite.frame = selectedIndex;
+			avatarSprite.x = x
+					+ (width - avatarSprite.frameWidth(selectedIndex) >> 1);
+			avatarSprite.y = y;
+			avatarSprite.paint(g);
+			nameText.paint(g, x, y
+					+ avatarSprite.frameHeight(selectedIndex), 0);
 			// Count the earned medals to center their row
-			int size = 0;
+			int medalCount = 0;
 			for (int i = 8; --i >= 0;) {
-				if ((tiers[index] >> i & 1) == 1)
-					size++;
+				if ((medals[index] >> i & 1) == 1)
+					medalCount++;
 			}
 			int startX = x
-					+ (width - size * (titleFont.frameWidth(titleFont.frame) + 3) >> 1);
+					+ (width - medalCount * (medalSprite.frameWidth(medalSprite.frame) + 3) >> 1);
 			int j = 0;
-			titleFont.y = y + rankFont.frameHeight(selectedIndex)
-					+ rankTitleText.getHeight();
+			medalSprite.y = y + avatarSprite.frameHeight(selectedIndex)
+					+ nameText.getHeight();
 			for (int i = 0; i < 8; i++) {
-				if ((tiers[index] >> i & 1) == 1) {
-					titleFont.frame = i;
-					titleFont.x = startX
+				if ((medals[index] >> i & 1) == 1) {
+					medalSprite.frame = i;
+					medalSprite.x = startX
 							+ j
-							* (titleFont.frameWidth(titleFont.frame) + 3);
-					titleFont.paint(g);
+							* (medalSprite.frameWidth(medalSprite.frame) + 3);
+					medalSprite.paint(g);
 					j++;
 				}
 			}
 			break;
 		case 2:
-			rankListScreen.render(g);
+			registerScreen.render(g);
 			break;
 		case 3:
-			rankView.render(g);
+			avatarScreen.render(g);
 			break;
 		case 4:
-			dialogScreen.render(g);
+			resultsScreen.render(g);
 			break;
 		case 5:
-			profileScreen.render(g);
+			offerScreen.render(g);
 			break;
 		case 6:
-			playMenuScreen.render(g);
+			listMenuScreen.render(g);
 			break;
 		}
 	}
@@ -603,7 +603,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 	}
 
 	private void sendRequest(int type) {
-		sendToCurrent(739, -1, -1, Theme.menuStyle, 14);
+		openCurrentPopup(739, -1, -1, Theme.menuStyle, 14);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		try {
@@ -613,7 +613,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			case 11: {
 				dos.writeUTF(names[index]);
 				dos.writeUTF(nicknames[index]);
-				dos.writeShort(ranks[index]);
+				dos.writeShort(ages[index]);
 				dos.writeBoolean(publicNames[index]);
 				userIds[index] = 0;
 			}
@@ -622,12 +622,12 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 				dos.writeInt(userIds[index]);
 				dos.writeInt(scores[index]);
 				dos.writeInt(sizes[index]);
-				dos.writeInt(tiers[index]);
+				dos.writeInt(medals[index]);
 			}
 				break;
 			case 40: {
 				dos.writeInt(userIds[index]);
-				dos.writeInt(indexes[index]);
+				dos.writeInt(avatarIndexes[index]);
 			}
 				break;
 			case 80:
@@ -646,8 +646,8 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 				break;
 			}
 			dos.writeInt(seriesId);
-			dos.writeInt(avatarsId);
-			dos.writeInt(version);
+			dos.writeInt(avatarSetId);
+			dos.writeInt(protocolVersion);
 			dos.writeUTF(game.getVersion());
 			dos.writeInt(avatarVersion);
 			dos.writeInt(0);
@@ -705,46 +705,46 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 					resultCount = MAX_RESULTS;
 				for (int i = 1; i < resultCount + 1; i++) {
 					userIds[i] = dataInput.readInt();
-					indexes[i] = dataInput.readInt();
+					avatarIndexes[i] = dataInput.readInt();
 					names[i] = dataInput.readUTF();
 					scores[i] = dataInput.readInt();
 					sizes[i] = dataInput.readInt();
-					tiers[i] = dataInput.readInt();
+					medals[i] = dataInput.readInt();
 				}
 			}
 				break;
 			default:
 				break;
 			}
-			boolean rankUpdated = dataInput.readBoolean();
-			if (rankUpdated) {
-				indexes[index] = dataInput.readInt();
+			boolean hasAvatarIndex = dataInput.readBoolean();
+			if (hasAvatarIndex) {
+				avatarIndexes[index] = dataInput.readInt();
 			}
-			boolean fontUpdated = dataInput.readBoolean();
-			if (fontUpdated) {
+			boolean sheetUpdated = dataInput.readBoolean();
+			if (sheetUpdated) {
 				avatarVersion = dataInput.readInt();
-				frameSize = dataInput.readInt();
-				nickHeight = dataInput.readInt();
+				cellWidth = dataInput.readInt();
+				cellHeight = dataInput.readInt();
 				padding = dataInput.readInt();
-				int newFontDataSize = dataInput.readInt();
-				if (newFontDataSize < 0
-						|| newFontDataSize > dataInput.available())
+				int newAvatarDataSize = dataInput.readInt();
+				if (newAvatarDataSize < 0
+						|| newAvatarDataSize > dataInput.available())
 					throw new IOException("Invalid font data size");
-				fontData = null;
+				avatarData = null;
 				System.gc();
-				fontData = new byte[newFontDataSize];
-				for (int i = 0; i < newFontDataSize; i++)
-					fontData[i] = (byte) dataInput.read();
+				avatarData = new byte[newAvatarDataSize];
+				for (int i = 0; i < newAvatarDataSize; i++)
+					avatarData[i] = (byte) dataInput.read();
 				saveState(true);
 			}
-			boolean accountUpdated = dataInput.readBoolean();
-			if (accountUpdated) {
-				String newMobileName = dataInput.readUTF();
-				String newAccountName = dataInput.readUTF();
-				if (!newMobileName.equals(mobileName)
-						|| !newAccountName.equals(accountName)) {
-					mobileName = newMobileName;
-					accountName = newAccountName;
+			boolean offerUpdated = dataInput.readBoolean();
+			if (offerUpdated) {
+				String newOfferUrl = dataInput.readUTF();
+				String newOfferText = dataInput.readUTF();
+				if (!newOfferUrl.equals(offerUrl)
+						|| !newOfferText.equals(offerText)) {
+					offerUrl = newOfferUrl;
+					offerText = newOfferText;
 					showGuta = false;
 				}
 			}
@@ -767,54 +767,54 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		loading = false;
 	}
 
-	public final void loadState(boolean isFontData) {
+	public final void loadState(boolean isAvatarSheet) {
 		RecordStore recordStore = null;
 		ByteArrayInputStream byteArray = null;
 		DataInputStream dataInput = null;
 		try {
-			recordStore = RecordStore.openRecordStore(isFontData ? "avatars"
+			recordStore = RecordStore.openRecordStore(isAvatarSheet ? "avatars"
 					: "profiles", false);
 			byte[] buffer = recordStore.getRecord(1);
 			byteArray = new ByteArrayInputStream(buffer);
 			dataInput = new DataInputStream(byteArray);
-			if (isFontData) {
-				frameSize = dataInput.readInt();
-				nickHeight = dataInput.readInt();
+			if (isAvatarSheet) {
+				cellWidth = dataInput.readInt();
+				cellHeight = dataInput.readInt();
 				padding = dataInput.readInt();
 				int length = dataInput.readInt();
-				fontData = null;
+				avatarData = null;
 				System.gc();
-				fontData = new byte[length];
+				avatarData = new byte[length];
 				for (int i = 0; i < length; i++)
-					fontData[i] = (byte) dataInput.read();
-				Image image = Image.createImage(fontData, 0, length);
-				rankFont = new AnimatedSprite(image, image.getWidth()
-						/ frameSize, image.getHeight() / nickHeight);
-				rankView = new ItemStrip(this, Resources.font, 741,
+					avatarData[i] = (byte) dataInput.read();
+				Image image = Image.createImage(avatarData, 0, length);
+				avatarSprite = new AnimatedSprite(image, image.getWidth()
+						/ cellWidth, image.getHeight() / cellHeight);
+				avatarScreen = new ItemStrip(this, Resources.font, 741,
 						Theme.panelX, Theme.panelY,
 						Theme.panelWidth, Theme.panelHeight,
 						anchor);
-				rankView.setCenterIcon(Theme.anchorMode, 6);
-				rankView.addItem(new ItemGrid(rankView, rankFont, 5, 4, 16));
-				fontData = null;
+				avatarScreen.setCenterIcon(Theme.anchorMode, 6);
+				avatarScreen.addItem(new ItemGrid(avatarScreen, avatarSprite, 5, 4, 16));
+				avatarData = null;
 				System.gc();
 			} else {
 				index = dataInput.readInt();
 				avatarVersion = dataInput.readInt();
-				mobileName = dataInput.readUTF();
-				accountName = dataInput.readUTF();
+				offerUrl = dataInput.readUTF();
+				offerText = dataInput.readUTF();
 				showGuta = dataInput.readBoolean();
 				int n = 0;
 				for (int i = 0; i <= n; i++) {
 					names[0] = dataInput.readUTF();
 					nicknames[0] = dataInput.readUTF();
-					ranks[0] = dataInput.readShort();
+					ages[0] = dataInput.readShort();
 					publicNames[0] = dataInput.readBoolean();
 					userIds[0] = dataInput.readInt();
-					indexes[0] = dataInput.readInt();
+					avatarIndexes[0] = dataInput.readInt();
 					scores[0] = dataInput.readInt();
 					sizes[0] = dataInput.readInt();
-					tiers[0] = dataInput.readInt();
+					medals[0] = dataInput.readInt();
 					servers[0] = dataInput.readBoolean();
 					scoreSubmitted[0] = dataInput.readBoolean();
 				}
@@ -822,7 +822,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		} catch (Exception e) {
 			Exception ex = e;
 			ex.printStackTrace();
-			throw new RuntimeException(isFontData ? "Error loading avatars: "
+			throw new RuntimeException(isAvatarSheet ? "Error loading avatars: "
 					+ ex : "Error loading scores: " + ex);
 		} finally {
 			try {
@@ -844,42 +844,42 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		}
 	}
 
-	public final void saveState(boolean isFontData) {
+	public final void saveState(boolean isAvatarSheet) {
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		DataOutputStream dataOutput = new DataOutputStream(byteArray);
 		RecordStore recordStore = null;
 		try {
 			byte[] outBytes;
-			if (isFontData) {
-				dataOutput.writeInt(frameSize);
-				dataOutput.writeInt(nickHeight);
+			if (isAvatarSheet) {
+				dataOutput.writeInt(cellWidth);
+				dataOutput.writeInt(cellHeight);
 				dataOutput.writeInt(padding);
-				dataOutput.writeInt(fontData.length);
-				dataOutput.write(fontData);
+				dataOutput.writeInt(avatarData.length);
+				dataOutput.write(avatarData);
 			} else {
 				dataOutput.writeInt(index);
 				dataOutput.writeInt(avatarVersion);
-				dataOutput.writeUTF(mobileName);
-				dataOutput.writeUTF(accountName);
+				dataOutput.writeUTF(offerUrl);
+				dataOutput.writeUTF(offerText);
 				dataOutput.writeBoolean(showGuta);
 				int n = 0;
 				for (int i = 0; i <= n; i++) {
 					scores[0] = game.getProgress();
 					dataOutput.writeUTF(names[0]);
 					dataOutput.writeUTF(nicknames[0]);
-					dataOutput.writeShort(ranks[0]);
+					dataOutput.writeShort(ages[0]);
 					dataOutput.writeBoolean(publicNames[0]);
 					dataOutput.writeInt(userIds[0]);
-					dataOutput.writeInt(indexes[0]);
+					dataOutput.writeInt(avatarIndexes[0]);
 					dataOutput.writeInt(scores[0]);
 					dataOutput.writeInt(sizes[0]);
-					dataOutput.writeInt(tiers[0]);
+					dataOutput.writeInt(medals[0]);
 					dataOutput.writeBoolean(servers[0]);
 					dataOutput.writeBoolean(scoreSubmitted[0]);
 				}
 			}
 			outBytes = byteArray.toByteArray();
-			recordStore = RecordStore.openRecordStore(isFontData ? "avatars"
+			recordStore = RecordStore.openRecordStore(isAvatarSheet ? "avatars"
 					: "profiles", true);
 			try {
 				recordStore.setRecord(1, outBytes, 0, outBytes.length);
@@ -907,9 +907,9 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			}
 			System.gc();
 		}
-		if (isFontData) {
+		if (isAvatarSheet) {
 			saveState(false);
-			fontData = null;
+			avatarData = null;
 			System.gc();
 		}
 	}
@@ -918,9 +918,9 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		if (bit < 0 || bit > 31)
 			return;
 		if (value)
-			tiers[index] |= 1 << bit;
+			medals[index] |= 1 << bit;
 		else
-			tiers[index] &= ~(1 << bit);
+			medals[index] &= ~(1 << bit);
 	}
 
 }

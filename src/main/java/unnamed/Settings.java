@@ -77,7 +77,7 @@ public final class Settings {
       softkey3 = config.getIntParam("softkey3", 0);
       deleteKey = config.getIntParam("deletekey", -8);
       RatingsCanvas.seriesId = config.getIntParam("series_id", 0);
-      RatingsCanvas.avatarsId = config.getIntParam("avatars_id", 100);
+      RatingsCanvas.avatarSetId = config.getIntParam("avatars_id", 100);
       screenWidth = (short)config.getIntParam("scr_width", screenWidth);
       screenHeight = (short)config.getIntParam("scr_height", screenHeight);
       // Drops the first file before loading the second, so both parsed files are never held at

@@ -58,7 +58,7 @@ public class RatingsTest {
         int score = Phone.game().getProgress();
         String[] ranking = {"1 annie " + score, "2 bob 0"};
         choose(ratings, "menuScreen", 4);
-        choose(ratings, "playMenuScreen", 7);
+        choose(ratings, "listMenuScreen", 7);
         assertList(ratings, 737, ranking);
         Phone.press(Phone.game(), Settings.softkey2);
         Phone.run(Phone.game(), 1, 100);
@@ -82,7 +82,7 @@ public class RatingsTest {
 
         register(ratings, "anna", "annie", "20");
         assertEquals(text(740), shown(ratings));
-        ListCell keys = ((BorderedFrame) Phone.get(Phone.get(ratings, "rankListScreen"), "popup")).label;
+        ListCell keys = ((BorderedFrame) Phone.get(Phone.get(ratings, "registerScreen"), "popup")).label;
         assertEquals("the help link", 13, ((Number) Phone.get(keys, "rightAction")).intValue());
         assertEquals(0, ((int[]) Phone.get(ratings, "userIds"))[0]);
     }
@@ -187,8 +187,8 @@ public class RatingsTest {
     private static void fill(RatingsCanvas ratings, String name, String nick, String age) throws Exception {
         Phone.run(Phone.game(), 1, 100);
         ((SliderItem) Phone.get(ratings, "nameInput")).setValue(name);
-        ((SliderItem) Phone.get(ratings, "rankInput")).setValue(nick);
-        ((SliderItem) Phone.get(ratings, "levelInput")).setValue(age);
+        ((SliderItem) Phone.get(ratings, "nickInput")).setValue(nick);
+        ((SliderItem) Phone.get(ratings, "ageInput")).setValue(age);
         for (int i = 0; i < 4; i++) {
             Resources.currentTime += 300;
             Phone.press(Phone.game(), Phone.DOWN);
@@ -211,14 +211,14 @@ public class RatingsTest {
 
     /** The text of the popup over the current state's screen, or null. */
     private static String shown(RatingsCanvas ratings) throws Exception {
-        String[] screens = {null, "menuScreen", "rankListScreen", "rankView", "dialogScreen"};
+        String[] screens = {null, "menuScreen", "registerScreen", "avatarScreen", "resultsScreen"};
         Object popup = Phone.get(Phone.get(ratings, screens[ratings.currentState]), "popup");
         return popup == null ? null : Phone.get(popup, "content").toString();
     }
 
     private static void assertList(RatingsCanvas ratings, int title, String[] rows) throws Exception {
         assertEquals(4, ratings.currentState);
-        ItemStrip list = (ItemStrip) Phone.get(ratings, "dialogScreen");
+        ItemStrip list = (ItemStrip) Phone.get(ratings, "resultsScreen");
         assertEquals(text(title), Phone.get(list, "title").toString());
         Widget[] items = (Widget[]) Phone.get(list, "items");
         assertEquals(rows.length, ((Number) Phone.get(list, "itemCount")).intValue());
