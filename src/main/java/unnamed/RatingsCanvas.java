@@ -8,8 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -549,7 +547,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 					.open("http://ratings.games.example:8080/ratings");
 			connection.setRequestMethod("POST");
 			output = new DataOutputStream(
-					((OutputConnection) connection).openOutputStream());
+					connection.openOutputStream());
 			output.writeInt(requestMessage.length);
 			output.write(requestMessage);
 			output.write("\0".getBytes());
@@ -557,7 +555,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 			if (connection.getResponseCode() != 200) {
 				errorCode = 110;
 			} else {
-				input = ((InputConnection) connection).openDataInputStream();
+				input = connection.openDataInputStream();
 				errorCode = input.readInt();
 			}
 			if (errorCode == 0) {
