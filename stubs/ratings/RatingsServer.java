@@ -64,7 +64,7 @@ public final class RatingsServer implements HttpHandler {
         int avatarIndex;
         int score;
         int size;
-        int tiers;
+        int medals;
     }
 
     private final List<User> users = new ArrayList<User>();
@@ -145,7 +145,7 @@ public final class RatingsServer implements HttpHandler {
         boolean isPublic = true;
         int score = 0;
         int size = 0;
-        int tiers = 0;
+        int medals = 0;
         int avatarIndex = 0;
         int pageSize = 0;
         if (type == 11) {
@@ -157,7 +157,7 @@ public final class RatingsServer implements HttpHandler {
             user = find(in.readInt());
             score = in.readInt();
             size = in.readInt();
-            tiers = in.readInt();
+            medals = in.readInt();
         } else if (type == 40) {
             user = find(in.readInt());
             avatarIndex = in.readInt();
@@ -189,7 +189,7 @@ public final class RatingsServer implements HttpHandler {
             if (user != null) {
                 user.score = score;
                 user.size = size;
-                user.tiers = tiers;
+                user.medals = medals;
             }
             out.writeInt(user != null ? STATE_SCORE_STORED : STATE_REJECTED);
         } else if (type == 40) {
@@ -257,7 +257,7 @@ public final class RatingsServer implements HttpHandler {
             out.writeUTF(u.nick);
             out.writeInt(u.score);
             out.writeInt(u.size);
-            out.writeInt(u.tiers);
+            out.writeInt(u.medals);
         }
     }
 }
