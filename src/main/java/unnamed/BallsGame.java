@@ -74,11 +74,11 @@ public final class BallsGame extends ScreenBase
      * Vertical position of the falling piece in pixels times 100. The painter draws a falling
      * piece only while this is non-zero.
      */
-    private int dropTimer = 0;
-    private long levelTimer = 0;
-    private long hintTimer = 0;
+    private int dropY = 0;
+    private long turnStart = 0;
+    private long explosionStart = 0;
     private long moveStart = 0;
-    private boolean drawMatch = false;
+    private boolean drawExplosion = false;
     private WrappedText titleLabel = null;
     private int dialogWidth = 0;
     private int dialogHeight = 0;
@@ -176,9 +176,9 @@ public final class BallsGame extends ScreenBase
                         
             if (match != null)
             {
-                if (hintTimer == 0)
+                if (explosionStart == 0)
                 {
-                    hintTimer = Resources.currentTime;
+                    explosionStart = Resources.currentTime;
                     expSprite.setAnimation(0, false);
                 }
                 
@@ -253,9 +253,9 @@ public final class BallsGame extends ScreenBase
             }
             else if (mode == 0)
             {
-                if (levelTimer == 0)
+                if (turnStart == 0)
                 {
-                    levelTimer = Resources.currentTime;
+                    turnStart = Resources.currentTime;
                 }
 
                 if (Settings.hasPointerInput && KeyState.pointerState == 2)
@@ -322,8 +322,8 @@ public final class BallsGame extends ScreenBase
                         moveStart = Resources.currentTime;
                         pieceType = 1;
                         // The drop starts one cell above the board. With boardY 55 and cellHeight
-                        // 30, dropTimer starts at 2500, meaning y = 25 px.
-                        dropTimer = (boardY - cellHeight) * 100;
+                        // 30, dropY starts at 2500, meaning y = 25 px.
+                        dropY = (boardY - cellHeight) * 100;
 
                         for (int row = 6; row >= 0; --row)
                         {
@@ -347,7 +347,7 @@ public final class BallsGame extends ScreenBase
                 // The player has 20 seconds per turn, and running out of time counts as a loss.
                 // The progress bar in paintContent shrinks over the same 20000 ms. The turn ends
                 // with the drop, so the fall of a piece dropped in time is not counted.
-                if (moveStart == 0 && Resources.currentTime - levelTimer > 20 * 1000)
+                if (moveStart == 0 && Resources.currentTime - turnStart > 20 * 1000)
                 {
                     started = false;
                     level = 0;
@@ -368,13 +368,13 @@ public final class BallsGame extends ScreenBase
                     long elapsed = Resources.currentTime - moveStart;
                     // The time since the drop began is added on every frame. Because that total
                     // keeps growing, the piece speeds up as it falls.
-                    dropTimer += (int)elapsed;
+                    dropY += (int)elapsed;
 
                     // The piece lands once its y passes the top of its target row. For row 6 with
-                    // boardY 55, that means dropTimer / 100 > 235.
-                    if (dropTimer / 100 > boardY + (dropRow * cellHeight))
+                    // boardY 55, that means dropY / 100 > 235.
+                    if (dropY / 100 > boardY + (dropRow * cellHeight))
                     {
-                        dropTimer = 0;
+                        dropY = 0;
                         board[dropRow][cursorCol] = pieceType;
                         match = findMatches(pieceType);
 
@@ -404,11 +404,11 @@ public final class BallsGame extends ScreenBase
             }
             else if (mode == 1)
             {
-                // levelTimer == 0 marks the first frame of the computer's turn. The column is
+                // turnStart == 0 marks the first frame of the computer's turn. The column is
                 // chosen once, then the piece falls on later frames.
-                if (levelTimer == 0)
+                if (turnStart == 0)
                 {
-                    levelTimer = Resources.currentTime;
+                    turnStart = Resources.currentTime;
                     cursorCol = -1;
                     int[][] res = null;
 
@@ -497,7 +497,7 @@ public final class BallsGame extends ScreenBase
 
                     pieceType = 2;
                     moveStart = Resources.currentTime;
-                    dropTimer = (boardY - cellHeight) * 100;
+                    dropY = (boardY - cellHeight) * 100;
 
                     for (int row = 6; row >= 0; --row)
                     {
@@ -511,11 +511,11 @@ public final class BallsGame extends ScreenBase
                 }
 
                 long elapsed = Resources.currentTime - moveStart;
-                dropTimer += (int)elapsed;
+                dropY += (int)elapsed;
 
-                if (dropTimer / 100 > boardY + (dropRow * cellHeight))
+                if (dropY / 100 > boardY + (dropRow * cellHeight))
                 {
-                    dropTimer = 0;
+                    dropY = 0;
                     board[dropRow][cursorCol] = pieceType;
                     match = findMatches(pieceType);
 
@@ -542,7 +542,7 @@ public final class BallsGame extends ScreenBase
                         } while (board[0][cursorCol] != 0);
 
                         moveStart = Resources.currentTime;
-                        dropTimer = (boardY - cellHeight) * 100;
+                        dropY = (boardY - cellHeight) * 100;
 
                         for (int row = 6; row >= 0; --row)
                         {
@@ -562,7 +562,7 @@ public final class BallsGame extends ScreenBase
                         pieceType = 4;
                         cursorCol = Math.abs(Resources.random.nextInt() % 8);
                         moveStart = Resources.currentTime;
-                        dropTimer = (boardY - cellHeight) * 100;
+                        dropY = (boardY - cellHeight) * 100;
 
                         for (int row = 6; row >= 0; --row)
                         {
@@ -589,7 +589,7 @@ public final class BallsGame extends ScreenBase
                         pieceType = 5;
                         cursorCol = Math.abs(Resources.random.nextInt() % 8);
                         moveStart = Resources.currentTime;
-                        dropTimer = (boardY - cellHeight) * 100;
+                        dropY = (boardY - cellHeight) * 100;
 
                         for (int row = 6; row >= 0; --row)
                         {
@@ -613,11 +613,11 @@ public final class BallsGame extends ScreenBase
                 if (moveStart != 0)
                 {
                     long elapsed = Resources.currentTime - moveStart;
-                    dropTimer += (int)elapsed;
+                    dropY += (int)elapsed;
 
-                    if (dropTimer / 100 > boardY + (dropRow * cellHeight))
+                    if (dropY / 100 > boardY + (dropRow * cellHeight))
                     {
-                        dropTimer = 0;
+                        dropY = 0;
 
                         // Type 3 lands like a normal piece, type 4 clears the cell it hits and
                         // plays an explosion there, and type 5 turns the hit cell into a 3.
@@ -628,7 +628,7 @@ public final class BallsGame extends ScreenBase
                         else if (pieceType == 4)
                         {
                             board[dropRow][cursorCol] = 0;
-                            drawMatch = true;
+                            drawExplosion = true;
                             expSprite.x = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
                             expSprite.y = boardY + (dropRow * cellHeight) + (cellHeight >> 1);
                             expSprite.setAnimation(0, false);
@@ -783,13 +783,13 @@ public final class BallsGame extends ScreenBase
 
     private void setMode(int newMode)
     {
-        // Every phase change clears all per-turn timers and the drop state. A nonzero levelTimer
+        // Every phase change clears all per-turn timers and the drop state. A nonzero turnStart
         // or moveStart left over would otherwise skip the next turn's setup.
         match = null;
-        levelTimer = 0;
-        hintTimer = 0;
+        turnStart = 0;
+        explosionStart = 0;
         moveStart = 0;
-        dropTimer = 0;
+        dropY = 0;
         dropRow = 0;
         lastMode = mode;
         mode = newMode;
@@ -871,7 +871,7 @@ public final class BallsGame extends ScreenBase
                         {
                             result = copyCells(matches, mi);
                         }
-                        else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
@@ -888,7 +888,7 @@ public final class BallsGame extends ScreenBase
                 {
                     result = copyCells(matches, mi);
                 }
-                else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -919,7 +919,7 @@ public final class BallsGame extends ScreenBase
                         {
                             result = copyCells(matches, mi);
                         }
-                        else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
@@ -936,7 +936,7 @@ public final class BallsGame extends ScreenBase
                 {
                     result = copyCells(matches, mi);
                 }
-                else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -967,7 +967,7 @@ public final class BallsGame extends ScreenBase
                         {
                             result = copyCells(matches, mi);
                         }
-                        else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
@@ -984,7 +984,7 @@ public final class BallsGame extends ScreenBase
                 {
                     result = copyCells(matches, mi);
                 }
-                else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -1013,7 +1013,7 @@ public final class BallsGame extends ScreenBase
                         {
                             result = copyCells(matches, mi);
                         }
-                        else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
@@ -1030,7 +1030,7 @@ public final class BallsGame extends ScreenBase
                 {
                     result = copyCells(matches, mi);
                 }
-                else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -1059,7 +1059,7 @@ public final class BallsGame extends ScreenBase
                         {
                             result = copyCells(matches, mi);
                         }
-                        else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
@@ -1076,7 +1076,7 @@ public final class BallsGame extends ScreenBase
                 {
                     result = copyCells(matches, mi);
                 }
-                else if(mode == 0 && containsCells(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -1091,23 +1091,23 @@ public final class BallsGame extends ScreenBase
      * Returns true as soon as some cell of a is not found in b. Cells are compared as [row, col]
      * pairs.
      */
-    private static boolean containsCells(int[][] a, int[][] b)
+    private static boolean hasCellNotIn(int[][] a, int[][] b)
     {
         for (int i = 0; i < a.length; ++i)
         {
-            boolean con = false;
+            boolean found = false;
 
             for (int j = 0; j < b.length; ++j)
             {
                 if (a[i][0] == b[j][0] && a[i][1] == b[j][1])
                 {
-                    con = true;
+                    found = true;
 
                     break;
                 }
             }
 
-            if (!con)
+            if (!found)
             {
                 return true;
             }
@@ -1222,11 +1222,11 @@ public final class BallsGame extends ScreenBase
 
         out.writeInt(level);
         out.writeInt(bestLevel);
-        out.writeInt(dropTimer);
+        out.writeInt(dropY);
         out.writeInt(cursorCol);
         out.writeInt(dropRow);
-        out.writeLong(levelTimer);
-        out.writeLong(hintTimer);
+        out.writeLong(turnStart);
+        out.writeLong(explosionStart);
         out.writeLong(moveStart);
         out.writeInt(stages);
         out.writeInt(pieceType);
@@ -1234,7 +1234,7 @@ public final class BallsGame extends ScreenBase
     }
 
     /**
-     * Reads fields in the same order save wrote them. drawMatch is not restored.
+     * Reads fields in the same order save wrote them. drawExplosion is not restored.
      */
     public final void load(DataInputStream in) throws IOException
     {
@@ -1270,11 +1270,11 @@ public final class BallsGame extends ScreenBase
 
         level = in.readInt();
         bestLevel = in.readInt();
-        dropTimer = in.readInt();
+        dropY = in.readInt();
         cursorCol = in.readInt();
         dropRow = in.readInt();
-        levelTimer = in.readLong();
-        hintTimer = in.readLong();
+        turnStart = in.readLong();
+        explosionStart = in.readLong();
         moveStart = in.readLong();
         stages = in.readInt();
         pieceType = in.readInt();
@@ -1299,9 +1299,9 @@ public final class BallsGame extends ScreenBase
         long elapsed = Resources.currentTime - pauseStart;
         pauseStart = 0;
 
-        if(levelTimer != 0)
+        if(turnStart != 0)
         {
-            levelTimer += elapsed;
+            turnStart += elapsed;
         }
 
         if(moveStart != 0)
@@ -1309,9 +1309,9 @@ public final class BallsGame extends ScreenBase
             moveStart += elapsed;
         }
 
-        if(hintTimer != 0)
+        if(explosionStart != 0)
         {
-            hintTimer += elapsed;
+            explosionStart += elapsed;
         }
     }
 
@@ -1425,7 +1425,7 @@ public final class BallsGame extends ScreenBase
             backSprite.y = boardY;
             backSprite.paint(g);
 
-            if (dropTimer != 0)
+            if (dropY != 0)
             {
                 if (pieceType == 1)
                 {
@@ -1449,9 +1449,9 @@ public final class BallsGame extends ScreenBase
                 }
 
                 itemsSprite.x = boardX + (cursorCol * cellWidth) + (cellWidth >> 1);
-                // dropTimer holds pixel y times 100, and half a cell is added because the sprites
+                // dropY holds pixel y times 100, and half a cell is added because the sprites
                 // are drawn at their centre.
-                itemsSprite.y = (dropTimer / 100) + (cellHeight >> 1);
+                itemsSprite.y = (dropY / 100) + (cellHeight >> 1);
                 itemsSprite.paint(g);
             }
 
@@ -1473,11 +1473,11 @@ public final class BallsGame extends ScreenBase
                 }
             }
 
-            if(drawMatch)
+            if(drawExplosion)
             {
                 if(expSprite.isReady())
                 {
-                    drawMatch = false;
+                    drawExplosion = false;
                 }
                 else
                 {
@@ -1518,11 +1518,11 @@ public final class BallsGame extends ScreenBase
 
             int val = x - x3 - x4;
 
-            if(mode == 0 && levelTimer != 0)
+            if(mode == 0 && turnStart != 0)
             {
                 // The filled part shrinks linearly over the 20000 ms turn limit. Halfway through,
                 // val is half its full width.
-                val -= (val * (Resources.currentTime - levelTimer)) / (20 * 1000);
+                val -= (val * (Resources.currentTime - turnStart)) / (20 * 1000);
             }
 
             int CX = g.getClipX();
