@@ -822,73 +822,73 @@ public final class BallsGame extends ScreenBase
 
         for (int row = 0; row < 7; ++row)
         {
-            int mi = 0;
+            int runLength = 0;
 
             for (int col = 0; col < 8; ++col)
             {
                 if (board[row][col] == type)
                 {
-                    matches[mi][0] = row;
-                    matches[mi][1] = col;
-                    mi++;
+                    matches[runLength][0] = row;
+                    matches[runLength][1] = col;
+                    runLength++;
                 }
                 else
                 {
                     // A run is saved when it is broken by a different cell. The check after each
                     // inner loop saves a run that reaches the edge.
-                    if (mi >= 4 && result == null)
+                    if (runLength >= 4 && result == null)
                     {
-                        result = copyCells(matches, mi);
+                        result = copyCells(matches, runLength);
                     }
 
-                    mi = 0;
+                    runLength = 0;
                 }
             }
 
-            if (mi >= 4 && result == null)
+            if (runLength >= 4 && result == null)
             {
-                result = copyCells(matches, mi);
+                result = copyCells(matches, runLength);
             }
         }
 
         for (int col = 0; col < 8; ++col)
         {
-            int mi = 0;
+            int runLength = 0;
 
             for (int row = 0; row < 7; ++row)
             {
                 if (board[row][col] == type)
                 {
-                    matches[mi][0] = row;
-                    matches[mi][1] = col;
-                    mi++;
+                    matches[runLength][0] = row;
+                    matches[runLength][1] = col;
+                    runLength++;
                 }
                 else
                 {
-                    if (mi >= 4)
+                    if (runLength >= 4)
                     {
                         if (result == null)
                         {
-                            result = copyCells(matches, mi);
+                            result = copyCells(matches, runLength);
                         }
-                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
                         }
                     }
 
-                    mi = 0;
+                    runLength = 0;
                 }
             }
 
-            if (mi >= 4)
+            if (runLength >= 4)
             {
                 if (result == null)
                 {
-                    result = copyCells(matches, mi);
+                    result = copyCells(matches, runLength);
                 }
-                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -896,47 +896,47 @@ public final class BallsGame extends ScreenBase
             }
         }
 
-        // Diagonals going down-right that start in row 0 at column r. For r = 5 only cells (0,5),
-        // (1,6) and (2,7) exist, too few for a run.
-        for (int r = 0; r < 8; ++r)
+        // Diagonals going down-right that start in row 0 at column startCol. For startCol = 5 only
+        // cells (0,5), (1,6) and (2,7) exist, too few for a run.
+        for (int startCol = 0; startCol < 8; ++startCol)
         {
-            int mi = 0;
+            int runLength = 0;
 
-            for (int c = 0; c + r < 8 && c < 7; ++c)
+            for (int row = 0; row + startCol < 8 && row < 7; ++row)
             {
-                if (board[c][c + r] == type)
+                if (board[row][row + startCol] == type)
                 {
-                    matches[mi][0] = c;
-                    matches[mi][1] = c + r;
+                    matches[runLength][0] = row;
+                    matches[runLength][1] = row + startCol;
 
-                    mi++;
+                    runLength++;
                 }
                 else
                 {
-                    if (mi >= 4)
+                    if (runLength >= 4)
                     {
                         if (result == null)
                         {
-                            result = copyCells(matches, mi);
+                            result = copyCells(matches, runLength);
                         }
-                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
                         }
                     }
 
-                    mi = 0;
+                    runLength = 0;
                 }
             }
 
-            if (mi >= 4)
+            if (runLength >= 4)
             {
                 if (result == null)
                 {
-                    result = copyCells(matches, mi);
+                    result = copyCells(matches, runLength);
                 }
-                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -944,47 +944,47 @@ public final class BallsGame extends ScreenBase
             }
         }
 
-        // Diagonals going down-right that start in column 0 at row c. Row 0 repeats the r = 0 pass
-        // above.
-        for (int c = 0; c < 7; ++c)
+        // Diagonals going down-right that start in column 0 at row startRow. Row 0 repeats the
+        // startCol = 0 pass above.
+        for (int startRow = 0; startRow < 7; ++startRow)
         {
-            int mi = 0;
+            int runLength = 0;
 
-            for (int r = 0; c + r < 7 && r < 8; ++r)
+            for (int col = 0; startRow + col < 7 && col < 8; ++col)
             {
-                if (board[c + r][r] == type)
+                if (board[startRow + col][col] == type)
                 {
-                    matches[mi][0] = c + r;
-                    matches[mi][1] = r;
+                    matches[runLength][0] = startRow + col;
+                    matches[runLength][1] = col;
 
-                    mi++;
+                    runLength++;
                 }
                 else
                 {
-                    if (mi >= 4)
+                    if (runLength >= 4)
                     {
                         if (result == null)
                         {
-                            result = copyCells(matches, mi);
+                            result = copyCells(matches, runLength);
                         }
-                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
                         }
                     }
 
-                    mi = 0;
+                    runLength = 0;
                 }
             }
 
-            if (mi >= 4)
+            if (runLength >= 4)
             {
                 if (result == null)
                 {
-                    result = copyCells(matches, mi);
+                    result = copyCells(matches, runLength);
                 }
-                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -992,45 +992,45 @@ public final class BallsGame extends ScreenBase
             }
         }
 
-        // Diagonals going up-right, from (c,0) to (0,c).
-        for (int c = 0; c < 7; ++c)
+        // Diagonals going up-right, from (startRow,0) to (0,startRow).
+        for (int startRow = 0; startRow < 7; ++startRow)
         {
-            int mi = 0;
+            int runLength = 0;
             
-            for (int r = 0; c - r >= 0 && r < 8; ++r)
+            for (int col = 0; startRow - col >= 0 && col < 8; ++col)
             {
-                if (board[c - r][r] == type)
+                if (board[startRow - col][col] == type)
                 {
-                    matches[mi][0] = c - r;
-                    matches[mi][1] = r;
-                    mi++;
+                    matches[runLength][0] = startRow - col;
+                    matches[runLength][1] = col;
+                    runLength++;
                 }
                 else
                 {
-                    if (mi >= 4)
+                    if (runLength >= 4)
                     {
                         if (result == null)
                         {
-                            result = copyCells(matches, mi);
+                            result = copyCells(matches, runLength);
                         }
-                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
                         }
                     }
 
-                    mi = 0;
+                    runLength = 0;
                 }
             }
 
-            if (mi >= 4)
+            if (runLength >= 4)
             {
                 if (result == null)
                 {
-                    result = copyCells(matches, mi);
+                    result = copyCells(matches, runLength);
                 }
-                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
@@ -1038,45 +1038,45 @@ public final class BallsGame extends ScreenBase
             }
         }
 
-        // Diagonals going up-right from row 6, starting at column r.
-        for (int r = 0; r < 8; ++r)
+        // Diagonals going up-right from row 6, starting at column startCol.
+        for (int startCol = 0; startCol < 8; ++startCol)
         {
-            int mi = 0;
+            int runLength = 0;
             
-            for (int c = 6; r + 7 - 1 - c < 8 && c >= 0; --c)
+            for (int row = 6; startCol + 7 - 1 - row < 8 && row >= 0; --row)
             {
-                if (board[c][r + 7 - 1 - c] == type)
+                if (board[row][startCol + 7 - 1 - row] == type)
                 {
-                    matches[mi][0] = c;
-                    matches[mi][1] = r + 7 - 1 - c;
-                    mi++;
+                    matches[runLength][0] = row;
+                    matches[runLength][1] = startCol + 7 - 1 - row;
+                    runLength++;
                 }
                 else
                 {
-                    if (mi >= 4)
+                    if (runLength >= 4)
                     {
                         if (result == null)
                         {
-                            result = copyCells(matches, mi);
+                            result = copyCells(matches, runLength);
                         }
-                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                        else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                         {
                             ApartmentScene.unlock(6, 3);
                             ApartmentScene.queueGift(78);
                         }
                     }
 
-                    mi = 0;
+                    runLength = 0;
                 }
             }
 
-            if (mi >= 4)
+            if (runLength >= 4)
             {
                 if (result == null)
                 {
-                    result = copyCells(matches, mi);
+                    result = copyCells(matches, runLength);
                 }
-                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, mi)))
+                else if(mode == 0 && hasCellNotIn(result, copyCells(matches, runLength)))
                 {
                     ApartmentScene.unlock(6, 3);
                     ApartmentScene.queueGift(78);
