@@ -1493,59 +1493,59 @@ public final class BallsGame extends ScreenBase
             backSprite.x = Settings.screenWidth;
             backSprite.y = Settings.screenHeight;
             backSprite.paint(g);
-            int x = Settings.screenWidth >> 1;
-            int x2 = Settings.screenWidth >> 2;
+            int barWidth = Settings.screenWidth >> 1;
+            int barX = Settings.screenWidth >> 2;
             int y = Settings.screenHeight - ((backSprite.frameHeight(1) * 3) / 4);
 
             backSprite.frame = 6;
-            backSprite.x = x2;
+            backSprite.x = barX;
             backSprite.y = y;
             backSprite.paint(g);
 
-            int x3 = backSprite.frameWidth(6);
-            int x4 = backSprite.frameWidth(9);
-            int w = backSprite.frameWidth(7);
+            int leftCapWidth = backSprite.frameWidth(6);
+            int levelBoxWidth = backSprite.frameWidth(9);
+            int segmentWidth = backSprite.frameWidth(7);
             // The number of bar segments needed to span the bar width, plus one so the last
             // partial segment is covered. Clipping trims the excess.
-            int PROGRESS = (x - x3 - x4) / w + 1;
+            int segments = (barWidth - leftCapWidth - levelBoxWidth) / segmentWidth + 1;
             backSprite.frame = 7;
 
-            for (int i = 0; i < PROGRESS; ++i)
+            for (int i = 0; i < segments; ++i)
             {
-                backSprite.x = x2 + x3 + (i * w);
+                backSprite.x = barX + leftCapWidth + (i * segmentWidth);
                 backSprite.paint(g);
             }
 
-            int val = x - x3 - x4;
+            int fillWidth = barWidth - leftCapWidth - levelBoxWidth;
 
             if(mode == 0 && turnStart != 0)
             {
                 // The filled part shrinks linearly over the 20000 ms turn limit. Halfway through,
-                // val is half its full width.
-                val -= (val * (Resources.currentTime - turnStart)) / (20 * 1000);
+                // fillWidth is half its full width.
+                fillWidth -= (fillWidth * (Resources.currentTime - turnStart)) / (20 * 1000);
             }
 
-            int CX = g.getClipX();
-            int CY = g.getClipY();
-            int CW = g.getClipWidth();
-            int CH = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
 
             // The clip is saved and restored so that trimming the filled bar does not affect the
             // drawing after it.
-            g.clipRect(x2 + x3, y, val, backSprite.frameHeight(7));
+            g.clipRect(barX + leftCapWidth, y, fillWidth, backSprite.frameHeight(7));
             backSprite.frame = 8;
 
-            for (int i = 0; i < PROGRESS; ++i)
+            for (int i = 0; i < segments; ++i)
             {
-                backSprite.x = x2 + x3 + (i * w);
+                backSprite.x = barX + leftCapWidth + (i * segmentWidth);
                 backSprite.paint(g);
             }
 
-            g.setClip(CX, CY, CW, CH);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             backSprite.frame = 9;
-            backSprite.x = x2 + x - x4;
+            backSprite.x = barX + barWidth - levelBoxWidth;
             backSprite.paint(g);
-            levelLabel.paint(g, x2 + x - x4, y - 3, 0);
+            levelLabel.paint(g, barX + barWidth - levelBoxWidth, y - 3, 0);
  
             if(ApartmentScene.giftActive)
             {

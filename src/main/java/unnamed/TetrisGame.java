@@ -824,15 +824,15 @@ public final class TetrisGame extends ScreenBase
             backSprite.y = Settings.screenHeight - ((backSprite.frameHeight(1) + backSprite.frameHeight(5)) >> 1);
             backSprite.paint(g);
 
-            int CX = g.getClipX();
-            int CY = g.getClipY();
-            int CW = g.getClipWidth();
-            int CH = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
 
             g.clipRect(backSprite.x, backSprite.y, (backSprite.frameWidth(6) * rows) / rowsPerLevel, backSprite.frameHeight(6));
             backSprite.frame = 6;
             backSprite.paint(g);
-            g.setClip(CX, CY, CW, CH);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
 
             if (ApartmentScene.giftActive)
             {
