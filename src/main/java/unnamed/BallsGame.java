@@ -23,9 +23,9 @@ public final class BallsGame extends ScreenBase
     private int stateIntro = 1;
     private int statePlay = 2;
     private int stateLevelMenu = 3;
-    private int stateMenuA = 4;
-    private int stateMenuB = 5;
-    private int stateMenuC = 6;
+    private int stateLevelWon = 4;
+    private int stateAllWon = 5;
+    private int stateLost = 6;
     private int stateNone = 0;
     private int stateAlt = 1;
     private int stateOver = 2;
@@ -225,13 +225,13 @@ public final class BallsGame extends ScreenBase
                             ApartmentScene.unlock(6, 0);
                             ApartmentScene.queueGift(75);
                             Midlet.updateGame();
-                            requestState(stateMenuB);
+                            requestState(stateAllWon);
                         }                    
                         else
                         {
                             resetBoard();
                             Midlet.updateGame();
-                            requestState(stateMenuA);
+                            requestState(stateLevelWon);
                         }
                     }
                     else
@@ -247,7 +247,7 @@ public final class BallsGame extends ScreenBase
                             Resources.music.play(3, 1);
                         }
 
-                        requestState(stateMenuC);
+                        requestState(stateLost);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public final class BallsGame extends ScreenBase
                         Resources.music.play(3, 1);
                     }
 
-                    requestState(stateMenuC);
+                    requestState(stateLost);
                 }
 
                 if (moveStart != 0)
@@ -702,7 +702,7 @@ public final class BallsGame extends ScreenBase
                 markDirty();
             }
         }
-        else if (currentState == stateMenuA)
+        else if (currentState == stateLevelWon)
         {
             if (transitionPending)
             {
@@ -733,7 +733,7 @@ public final class BallsGame extends ScreenBase
                 }
             }
         }
-        else if (currentState == stateMenuC)
+        else if (currentState == stateLost)
         {
             if (transitionPending)
             {
@@ -750,7 +750,7 @@ public final class BallsGame extends ScreenBase
                 markDirty();
             }
         }
-        else if (currentState == stateMenuB)
+        else if (currentState == stateAllWon)
         {
             if (transitionPending)
             {
@@ -1552,7 +1552,7 @@ public final class BallsGame extends ScreenBase
                 ApartmentScene.giftPopup.render(g);
             }
         }
-        else if (currentState == stateMenuA || currentState == stateMenuB || currentState == stateMenuC)
+        else if (currentState == stateLevelWon || currentState == stateAllWon || currentState == stateLost)
         {
             menu.render(g);
             

@@ -41,9 +41,9 @@ public final class TetrisGame extends ScreenBase
     private int stateIntro = 1;
     private int statePlay = 2;
     private int stateLevelMenu = 3;
-    private int stateMenuA = 4;
-    private int stateMenuB = 5;
-    private int stateMenuC = 6;
+    private int stateLevelWon = 4;
+    private int stateAllWon = 5;
+    private int stateLost = 6;
     private int stateAlt = 1;
     private int stateOver = 2;
 
@@ -189,9 +189,9 @@ public final class TetrisGame extends ScreenBase
             {
                 menu = new BorderedFrame(this);
                 menu.setWidth(Theme.panelWidth);
-                menu.setContent(new WrappedText(Resources.font, currentState == stateMenuA ? GameResources.contentA
-                        : currentState == stateMenuB ? GameResources.contentB : GameResources.contentC));
-                menu.setLeft(new WrappedText(Resources.font, GameResources.actionLabel), currentState == stateMenuA ? stateAlt : stateOver);
+                menu.setContent(new WrappedText(Resources.font, currentState == stateLevelWon ? GameResources.contentA
+                        : currentState == stateAllWon ? GameResources.contentB : GameResources.contentC));
+                menu.setLeft(new WrappedText(Resources.font, GameResources.actionLabel), currentState == stateLevelWon ? stateAlt : stateOver);
             }
 
             if (!updateGift())
@@ -505,13 +505,13 @@ public final class TetrisGame extends ScreenBase
             ApartmentScene.unlock(7, 0);
             ApartmentScene.queueGift(80);
             Midlet.updateGame();
-            requestState(stateMenuB);
+            requestState(stateAllWon);
         }
         else
         {
             resetWell();
             Midlet.updateGame();
-            requestState(stateMenuA);
+            requestState(stateLevelWon);
         }
     }
 
@@ -528,7 +528,7 @@ public final class TetrisGame extends ScreenBase
             Resources.music.play(3, 1);
         }
 
-        requestState(stateMenuC);
+        requestState(stateLost);
     }
 
     /**

@@ -53,7 +53,7 @@ public class BallsGameTest {
         assertEquals("the minute away is not counted against the 20 s turn", Phone.id(balls, "statePlay"), balls.currentState);
         assertFalse("a pause is no purchase", balls.isPaused());
         Phone.run(scene, 2, 1000);
-        reach(scene, balls, "stateMenuC");
+        reach(scene, balls, "stateLost");
         Phone.press(scene, Settings.softkey1);
         assertEquals("the lost game ends at the buy screen", Phone.id(scene, "stateBallsBuy"), scene.currentState);
         assertFalse(balls.isStarted());
@@ -76,7 +76,7 @@ public class BallsGameTest {
         drop(4);
         assertEquals("the computer blocks one end of the open three", 2, board[6][5]);
         drop(1);
-        reach(scene, balls, "stateMenuA");
+        reach(scene, balls, "stateLevelWon");
         assertEquals(1, Phone.id(balls, "level"));
         assertEquals(500, balls.getScore());
         assertTrue("a four within ten turns earns its award", ((boolean[][]) Phone.get(scene, "unlocked"))[6][2]);

@@ -39,7 +39,7 @@ public class TetrisGameTest {
         for (int i = 0; i < 10; i++) {
             Phone.press(scene, Phone.FIRE); // squares dropped on one another
         }
-        reach(scene, tetris, "stateMenuC");
+        reach(scene, tetris, "stateLost");
         Phone.press(scene, Settings.softkey1);
         assertEquals("the lost game ends at the buy screen", Phone.id(scene, "stateTetrisBuy"), scene.currentState);
         assertFalse(tetris.hasProgress());
@@ -71,7 +71,7 @@ public class TetrisGameTest {
             }
             if (i % 5 == 4) {
                 Phone.run(scene, 3, 100);
-                reach(scene, tetris, i == 24 ? "stateMenuA" : "statePlay");
+                reach(scene, tetris, i == 24 ? "stateLevelWon" : "statePlay");
             }
         }
         assertEquals(1, Phone.id(tetris, "level"));
