@@ -2040,7 +2040,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_BALLS_CONTINUE) {
-         ballsGame.backToMenu();
+         ballsGame.continueGame();
          changeState(stateBalls);
          return;
       }

@@ -1162,7 +1162,7 @@ public final class BallsGame extends ScreenBase
         super.changeState(0);
     }
 
-    public final void backToMenu()
+    public final void continueGame()
     {
         super.changeState(stateIntro);
     }

@@ -90,7 +90,7 @@ public class BallsGameTest {
         assertEquals(1, Phone.id(loaded, "level"));
         assertTrue(loaded.isPaused());
         assertTrue(loaded.isStarted());
-        loaded.backToMenu(); // what the menu's "continue" calls
+        loaded.continueGame(); // what the menu's "continue" calls
         board = (int[][]) Phone.get(loaded, "board");
         for (int i = 0; i < 100 && board[6][col] == 0; i++) {
             Phone.run(loaded, 1, 50);
