@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.lcdui.game.Sprite;
 import phone.Midlet;
 
 /**
@@ -2487,23 +2488,23 @@ public final class ApartmentScene extends ScreenBase {
          int y = Settings.screenHeight - barHeight >> 1;
          int padding = progressBar.frameWidth(4);
 
-         progressBar.mode = 0;
+         progressBar.mode = Sprite.TRANS_NONE;
          progressBar.frame = 4;
          progressBar.x = x;
          progressBar.y = y;
          progressBar.paint(g);
 
-         progressBar.mode = 2;
+         progressBar.mode = Sprite.TRANS_MIRROR;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
-         progressBar.mode = 0;
+         progressBar.mode = Sprite.TRANS_NONE;
          progressBar.frame = 5;
          progressBar.x = x;
          progressBar.y = y + barHeight - padding;
          progressBar.paint(g);
 
-         progressBar.mode = 2;
+         progressBar.mode = Sprite.TRANS_MIRROR;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
@@ -2529,23 +2530,23 @@ public final class ApartmentScene extends ScreenBase {
          int y = Settings.screenHeight - barHeight >> 1;
          int padding = progressBar.frameWidth(4);
 
-         progressBar.mode = 0;
+         progressBar.mode = Sprite.TRANS_NONE;
          progressBar.frame = 4;
          progressBar.x = x;
          progressBar.y = y;
          progressBar.paint(g);
 
-         progressBar.mode = 2;
+         progressBar.mode = Sprite.TRANS_MIRROR;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
-         progressBar.mode = 0;
+         progressBar.mode = Sprite.TRANS_NONE;
          progressBar.frame = 5;
          progressBar.x = x;
          progressBar.y = y + barHeight - padding;
          progressBar.paint(g);
 
-         progressBar.mode = 2;
+         progressBar.mode = Sprite.TRANS_MIRROR;
          progressBar.x = x + barWidth - 1;
          progressBar.paint(g);
 
@@ -2608,7 +2609,7 @@ public final class ApartmentScene extends ScreenBase {
          if (overlay != null) {
             overlay.render(g);
          } else {
-            Resources.sprites[anchor].mode = 0;
+            Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
 
             if (room == 0 && studio.hasChanges()) {
                Resources.sprites[anchor].frame = 77;
@@ -2650,7 +2651,7 @@ public final class ApartmentScene extends ScreenBase {
          }
 
          if (overlay == null && !giftActive) {
-            Resources.sprites[anchor].mode = 0;
+            Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
 
             if (touchingSprite) {
                Resources.sprites[anchor].frame = 71;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 // This Class is the View for Awards in a list of items.
 // It is painted in Graphics as a box.
@@ -114,7 +115,7 @@ public final class AwardBox extends Widget
 
         // 4 Corners for Button border
         Resources.sprites[screen.getAnchor()].frame = 27;
-        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
 
         Resources.sprites[screen.getAnchor()].x = posx;
         Resources.sprites[screen.getAnchor()].y  = posy;
@@ -128,7 +129,7 @@ public final class AwardBox extends Widget
         Resources.sprites[screen.getAnchor()].frame = 27;
         // Transform 2 mirrors the corner; x is the right edge minus one so the mirrored frame
         // lands inside the box.
-        Resources.sprites[screen.getAnchor()].mode = 2;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[screen.getAnchor()].x = posx + w - 1;
         Resources.sprites[screen.getAnchor()].y = posy;
         Resources.sprites[screen.getAnchor()].paint(g);

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
+import javax.microedition.lcdui.game.Sprite;
 import phone.Midlet;
 
 public final class BallsGame extends ScreenBase
@@ -1598,20 +1599,20 @@ public final class BallsGame extends ScreenBase
         int y = (Settings.screenHeight - dialogHeight) >> 1;
         int border = progressSprite.frameWidth(4);
 
-        progressSprite.mode = 0;
+        progressSprite.mode = Sprite.TRANS_NONE;
         progressSprite.frame = 4;
         progressSprite.x = x;
         progressSprite.y = y;
         progressSprite.paint(g);
-        progressSprite.mode = 2;
+        progressSprite.mode = Sprite.TRANS_MIRROR;
         progressSprite.x = x + dialogWidth - 1;
         progressSprite.paint(g);
-        progressSprite.mode = 0;
+        progressSprite.mode = Sprite.TRANS_NONE;
         progressSprite.frame = 5;
         progressSprite.x = x;
         progressSprite.y = y + dialogHeight - border;
         progressSprite.paint(g);
-        progressSprite.mode = 2;
+        progressSprite.mode = Sprite.TRANS_MIRROR;
         progressSprite.x = x + dialogWidth - 1;
         progressSprite.paint(g);
         g.setColor(0x341A34);

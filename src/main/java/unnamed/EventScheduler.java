@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.game.Sprite;
+
 public final class EventScheduler {
 
 	// 0 = stage not started yet, 1 = stage running, 2 = stage finished
@@ -77,11 +79,11 @@ public final class EventScheduler {
 					phase = 2;
 				}
 			} else if (stage == 1) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(8, true, at);
 				lastStepTime = at;
 			} else if (stage == 2) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(9, true, at);
 				lastStepTime = at;
 			} else if (stage == 3) {
@@ -91,15 +93,15 @@ public final class EventScheduler {
 				// happens before the multiply.
 				deadline = phaseStart + ((ApartmentScene.gameClock.stats[5]
 						/ (3000 - perMinuteDeltas[5])) * 60000L);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(16, false, at);
 			} else if (stage == 4) {
 				deadline = phaseStart + (120 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(33, true, at);
 			} else if (stage == 5) {
 				deadline = phaseStart + 15000;
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(43, true, at);
 			} else if (stage == 7 || stage == 8 || stage == 9) {
 				if (ApartmentScene.gameClock.stats[4] / 10000 >= 100) {
@@ -112,7 +114,7 @@ public final class EventScheduler {
 				} else {
 					deadline = phaseStart + 10000;
 				}
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(25, false, at);
 			} else if (stage == 10 || stage == 11 || stage == 12) {
 				// Each running minute takes 200000 from stats[4], so the length is the number of
@@ -120,40 +122,40 @@ public final class EventScheduler {
 				// value below 200000 gives a deadline equal to phaseStart.
 				deadline = phaseStart + (ApartmentScene.gameClock.stats[4] / 200000)
 						* 60000L;
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(31, true, at);
 				if (stage == 10) {
 					ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 				}
 			} else if (stage == 13) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(25, false, at);
 			} else if (stage == 6) {
 				// Each minute takes 120000 from stats[7], so stats[7] = 600000 allows 5 minutes.
 				deadline = phaseStart + (ApartmentScene.gameClock.stats[7]
 						/ 120000) * 60000L;
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(32, true, at);
 				if (ShopScreen.rentExpiryA > at || ShopScreen.rentExpiryB > at) {
 					ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 				}
 			} else if (stage == 14) {
 				deadline = phaseStart + (480000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(34, false, at);
 				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 15) {
 				deadline = phaseStart + (120000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(34, false, at);
 			} else if (stage == 16) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(47, false, at);
 			} else if (stage == 17) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				if (ApartmentScene.gameClock.stats[1] < 400000) {
 					ApartmentScene.gameClock.homeSprite.start(2, false, at);
 				} else if (ApartmentScene.gameClock.stats[1] >= 400000
@@ -179,15 +181,15 @@ public final class EventScheduler {
 
 			} else if (stage == 18) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(67, false, at);
 			} else if (stage == 19) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(37, false, at);
 			} else if (stage == 20) {
 				deadline = phaseStart + (2 * 60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(
 						19 + (Math.abs(Resources.random.nextInt() % 3)), true, at);
 				ApartmentScene.studioSprites[2].label.start(3, true, at);
@@ -200,7 +202,7 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.currentTask = new IntHolder(10);
 			} else if (stage == 21 || stage == 47) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				if ((Resources.random.nextInt() % 2) == 0) {
 					ApartmentScene.gameClock.homeSprite.start(23, false, at);
 				} else {
@@ -222,34 +224,34 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.currentTask = new IntHolder(8);
 			} else if (stage == 23) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(50, false, at);
 			} else if (stage == 24) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(15, false, at);
 			} else if (stage == 25) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 26) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 27) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(41, true, at);
 			} else if (stage == 28) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(64, true, at);
 			} else if (stage == 29) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(65, true, at);
 			} else if (stage == 30 || stage == 31 || stage == 32 || stage == 33
 					|| stage == 34 || stage == 35) {
 				deadline = phaseStart + (120 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				if (stage == 30) {
 					ApartmentScene.gameClock.homeSprite.start(26, false, at);
 				} else if (stage == 31) {
@@ -272,31 +274,31 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.currentTask = new IntHolder(11);
 			} else if (stage == 36) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(29, false, at);
 			} else if (stage == 37) {
 				deadline = phaseStart + (180 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(15, false, at);
 				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 38) {
 				deadline = phaseStart + (60 * 1000);
 				if (ApartmentScene.gameClock.locationIndex == Place.TREE_LEFT_SIDE) {
-					ApartmentScene.gameClock.homeSprite.mode = 0;
+					ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				} else {
-					ApartmentScene.gameClock.homeSprite.mode = 2;
+					ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_MIRROR;
 				}
 				ApartmentScene.gameClock.homeSprite.start(59, false, at);
 				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 39 || stage == 40 || stage == 41) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 42) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(39, false, at);
 			} else if (stage == 43 || stage == 44 || stage == 45) {
 				deadline = phaseStart + (480000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				if ((Resources.random.nextInt() % 2) == 0) {
 					ApartmentScene.gameClock.homeSprite.start(23, true, at);
 				} else {
@@ -304,7 +306,7 @@ public final class EventScheduler {
 				}
 			} else if (stage == 46) {
 				deadline = phaseStart + (120 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(15, false, at);
 				ApartmentScene.studioSprites[22].label.start(0, true, at);
 				ApartmentScene.studioSprites[0].label.start(1, true, at);
@@ -317,14 +319,14 @@ public final class EventScheduler {
 				ApartmentScene.gameClock.currentTask = new IntHolder(9);
 			} else if (stage == 48) {
 				deadline = phaseStart + (480000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(66, true, at);
 			} else if (stage == 49) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(55, false, at);
 				ApartmentScene.roomSprites[59].label.setAnimation(1, true);
 			} else if (stage == 50) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(58, false, at);
 			} else if (stage == 51) {
 				collectedDrops = 0;
@@ -339,29 +341,29 @@ public final class EventScheduler {
 					phase = 2;
 				}
 			} else if (stage == 52) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(68, true, at);
 			} else if (stage == 53) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(52, false, at);
 				ApartmentScene.gameClock.heartsSprite.start(0, true, at);
 			} else if (stage == 54) {
 				// This deadline is about 100 days ahead. Stage 54 ends through its stats[3] check
 				// and does not look at the deadline.
 				deadline = phaseStart + 8640000000L;
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(69, true, at);
 			} else if (stage == 55) {
 				deadline = phaseStart + (1 * 2000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(70, true, at);
 			} else if (stage == 56) {
 				deadline = phaseStart + (1 * 2000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(70, true, at);
 			} else if (stage == 57) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				if (ApartmentScene.gameClock.stats[stageArg] < 500000) {
 					ApartmentScene.gameClock.homeSprite.start(2, false, at);
 				} else {
@@ -373,14 +375,14 @@ public final class EventScheduler {
 				}
 			} else if (stage == 58) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(71, true, at);
 			} else if (stage == 59) {
 				deadline = phaseStart + (60 * 1000);
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(72, false, at);
 			} else if (stage == 60) {
-				ApartmentScene.gameClock.homeSprite.mode = 0;
+				ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 				ApartmentScene.gameClock.homeSprite.start(2, false, at);
 			}
 			// Setup ends by moving to phase 1, unless the branch above has already marked the
@@ -1569,12 +1571,12 @@ public final class EventScheduler {
 		// px away, and within that range the facing mode is left as it is. The walk action
 		// restarts only if a different action is playing.
 		if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX > 100) {
-			ApartmentScene.gameClock.homeSprite.mode = 0;
+			ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 			if (ApartmentScene.gameClock.homeSprite.action != 0) {
 				ApartmentScene.gameClock.homeSprite.start(0, true, Resources.currentTime);
 			}
 		} else if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX < -100) {
-			ApartmentScene.gameClock.homeSprite.mode = 2;
+			ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_MIRROR;
 			if (ApartmentScene.gameClock.homeSprite.action != 0) {
 				ApartmentScene.gameClock.homeSprite.start(0, true, Resources.currentTime);
 			}
@@ -1626,12 +1628,12 @@ public final class EventScheduler {
 
 	private static void steerCleaningWalk() {
 		if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX > 100) {
-			ApartmentScene.gameClock.homeSprite.mode = 0;
+			ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_NONE;
 			if (ApartmentScene.gameClock.homeSprite.action != 56) {
 				ApartmentScene.gameClock.homeSprite.start(56, true, Resources.currentTime);
 			}
 		} else if (Place.places[sequence[sequenceIndex]].posX * 100 - ApartmentScene.gameClock.posX < -100) {
-			ApartmentScene.gameClock.homeSprite.mode = 2;
+			ApartmentScene.gameClock.homeSprite.mode = Sprite.TRANS_MIRROR;
 			if (ApartmentScene.gameClock.homeSprite.action != 56) {
 				ApartmentScene.gameClock.homeSprite.start(56, true, Resources.currentTime);
 			}

@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GirlScene {
    public int actionId = -1;
@@ -377,7 +378,7 @@ public final class GirlScene {
          this.itemSprite.paint(graphics);
          if(this.pendingAction != -1) {
             Resources.sprites[0].frame = 68;
-            Resources.sprites[0].mode = 0;
+            Resources.sprites[0].mode = Sprite.TRANS_NONE;
             Resources.sprites[0].x = this.itemSprite.x;
             Resources.sprites[0].y = this.itemSprite.y;
             Resources.sprites[0].paint(graphics);
@@ -438,7 +439,7 @@ public final class GirlScene {
          int segments = (barWidth - (capWidth + segmentWidth << 1)) / segmentWidth + 1;
          // bar frame
          Resources.sprites[0].frame = 81;
-         Resources.sprites[0].mode = 0;
+         Resources.sprites[0].mode = Sprite.TRANS_NONE;
          Resources.sprites[0].x = barX;
          Resources.sprites[0].y = 2;
          Resources.sprites[0].paint(barGraphics);
@@ -457,7 +458,7 @@ public final class GirlScene {
          Resources.sprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 81;
-         Resources.sprites[0].mode = 2;
+         Resources.sprites[0].mode = Sprite.TRANS_MIRROR;
          Resources.sprites[0].x = barX + barWidth - 1;
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 82;
@@ -480,7 +481,7 @@ public final class GirlScene {
          int clipHeight = barGraphics.getClipHeight();
          barGraphics.clipRect(barX + capWidth, 2, fillWidth, barHeight);
          Resources.sprites[0].frame = 84;
-         Resources.sprites[0].mode = 0;
+         Resources.sprites[0].mode = Sprite.TRANS_NONE;
          Resources.sprites[0].x = barX + capWidth;
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 85;
@@ -493,7 +494,7 @@ public final class GirlScene {
          Resources.sprites[0].x = barX + barWidth - capWidth - (segmentWidth << 1);
          Resources.sprites[0].paint(barGraphics);
          Resources.sprites[0].frame = 84;
-         Resources.sprites[0].mode = 2;
+         Resources.sprites[0].mode = Sprite.TRANS_MIRROR;
          Resources.sprites[0].x = barX + barWidth - capWidth - 1;
          Resources.sprites[0].paint(barGraphics);
          // Restores the caller's clip, since clipRect only narrows the clip.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GridMenu extends Widget {
    private AnimatedSprite cellSprite;
@@ -251,7 +252,7 @@ public final class GridMenu extends Widget {
       int gap = (super.width - this.columns * cell) /
                 (this.columns + 1);
       Resources.sprites[super.screen.getAnchor()].frame = 69;
-      Resources.sprites[super.screen.getAnchor()].mode = 0;
+      Resources.sprites[super.screen.getAnchor()].mode = Sprite.TRANS_NONE;
       Resources.sprites[super.screen.getAnchor()].x = x + col * cell + (col + 1) * gap;
       Resources.sprites[super.screen.getAnchor()].y = y + row * cell + (row + 1) * gap;
       Resources.sprites[super.screen.getAnchor()].paint(g);

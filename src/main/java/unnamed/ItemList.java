@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Horizontally cycled list of sprite items; the four arrays are parallel and indexed by count.
@@ -198,14 +199,14 @@ public final class ItemList extends Widget {
 		if( count > 0 ) {
 			if( scrolledUp ) Resources.sprites[screen.getAnchor()].frame = 37;
 			else Resources.sprites[screen.getAnchor()].frame = 36;
-			Resources.sprites[screen.getAnchor()].mode = 0;
+			Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
 			Resources.sprites[screen.getAnchor()].y = y + ( maxItemHeight - spriteHeight >> 1 );
 			// Arrow x offsets use the arrow height as an inset from each edge.
 			Resources.sprites[screen.getAnchor()].x = x + spriteHeight;
 			Resources.sprites[screen.getAnchor()].paint( g );
 			if( scrolledDown ) Resources.sprites[screen.getAnchor()].frame = 37;
 			else Resources.sprites[screen.getAnchor()].frame = 36;
-			Resources.sprites[screen.getAnchor()].mode = 2;
+			Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
 			Resources.sprites[screen.getAnchor()].x = x + width - spriteHeight;
 			Resources.sprites[screen.getAnchor()].paint( g );
 			items[selected].x = x + ( width >> 1 );
@@ -214,14 +215,14 @@ public final class ItemList extends Widget {
 			// Disabled items get overlay frame 68, and marked items frame 67, centred on the item.
 			if( !itemEnabled[selected] ) {
 				Resources.sprites[screen.getAnchor()].frame = 68;
-				Resources.sprites[screen.getAnchor()].mode = 0;
+				Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
 				Resources.sprites[screen.getAnchor()].x = x + ( width >> 1 );
 				Resources.sprites[screen.getAnchor()].y = y + ( maxItemHeight >> 1 );
 				Resources.sprites[screen.getAnchor()].paint( g );
 			}
 			if( itemMarks[selected] ) {
 				Resources.sprites[screen.getAnchor()].frame = 67;
-				Resources.sprites[screen.getAnchor()].mode = 0;
+				Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
 				Resources.sprites[screen.getAnchor()].x = x + ( width >> 1 );
 				Resources.sprites[screen.getAnchor()].y = y + ( maxItemHeight >> 1 );
 				Resources.sprites[screen.getAnchor()].paint( g );

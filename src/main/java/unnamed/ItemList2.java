@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A boxed, scrollable list of wrapped text rows. Only visibleCount rows, starting at scrollOffset,
@@ -412,7 +413,7 @@ public final class ItemList2 extends Widget
         // Draws the four rounded corners: frame 44 for the top corners and frame 45 for the bottom
         // ones, with transform 2 mirroring them on the right side.
         Resources.sprites[screen.getAnchor()].frame = 44;
-        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[screen.getAnchor()].x = left;
         Resources.sprites[screen.getAnchor()].y = top;
 
@@ -424,7 +425,7 @@ public final class ItemList2 extends Widget
         Resources.sprites[screen.getAnchor()].paint(graphics);
 
         Resources.sprites[screen.getAnchor()].frame = 44;
-        Resources.sprites[screen.getAnchor()].mode = 2;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[screen.getAnchor()].x = (left + itemWidth) - 1;
         Resources.sprites[screen.getAnchor()].y = top;
 
@@ -472,7 +473,7 @@ public final class ItemList2 extends Widget
         int rowY = top + border + (border >> 1);
 
         Resources.sprites[screen.getAnchor()].frame = 46;
-        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[screen.getAnchor()].x = bulletX;
 
         for(int row = scrollOffset; row < scrollOffset + visibleCount; row++)

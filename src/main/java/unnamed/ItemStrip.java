@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Renders a window.
@@ -636,12 +637,12 @@ public final class ItemStrip extends SpriteBase {
       int tileWidth;
       int tiles;
       
-      Resources.sprites[anchor].mode = 0;
+      Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
       Resources.sprites[anchor].frame = 2;
       Resources.sprites[anchor].x = hx;
       Resources.sprites[anchor].y = hy;
       Resources.sprites[anchor].paint(g);
-      Resources.sprites[anchor].mode = 2;
+      Resources.sprites[anchor].mode = Sprite.TRANS_MIRROR;
       Resources.sprites[anchor].x = hx + hwidth - 1;
       Resources.sprites[anchor].paint(g);
       
@@ -657,7 +658,7 @@ public final class ItemStrip extends SpriteBase {
       }
 
       Resources.sprites[anchor].frame = 3;
-      Resources.sprites[anchor].mode = 0;
+      Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
       Resources.sprites[anchor].x = hx + nw;
       for(int i = 0; i < tiles - 1; i++) {
           Resources.sprites[anchor].paint(g);
@@ -689,7 +690,7 @@ public final class ItemStrip extends SpriteBase {
       int borderWidth = Resources.sprites[owner.getAnchor()].frameWidth(6);
       
       Resources.sprites[anchor].frame = 8;
-      Resources.sprites[anchor].mode = 0;
+      Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
       Resources.sprites[anchor].y = y + frameHeight;
       
       int tileWidth, tiles, tileHeight;
@@ -712,23 +713,23 @@ public final class ItemStrip extends SpriteBase {
       // Draw outline
       if (borderWidth != 0) {
         Resources.sprites[owner.getAnchor()].frame = 4;
-        Resources.sprites[owner.getAnchor()].mode = 0;
+        Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[owner.getAnchor()].x = x;
         Resources.sprites[owner.getAnchor()].y = y + frameHeight;
         Resources.sprites[owner.getAnchor()].paint(g);
-        Resources.sprites[owner.getAnchor()].mode = 2;
+        Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
         Resources.sprites[owner.getAnchor()].paint(g);
         Resources.sprites[owner.getAnchor()].frame = 6;
-        Resources.sprites[owner.getAnchor()].mode = 0;
+        Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[owner.getAnchor()].x = x;
         Resources.sprites[owner.getAnchor()].y = y + height - borderWidth;
         Resources.sprites[owner.getAnchor()].paint(g);
-        Resources.sprites[owner.getAnchor()].mode = 2;
+        Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
         Resources.sprites[owner.getAnchor()].paint(g);
         int frames = (width - (borderWidth << 1)) / borderWidth + 1;
-        Resources.sprites[owner.getAnchor()].mode = 0;
+        Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[owner.getAnchor()].x = x + borderWidth;
         for (int i = 0; i < frames - 1; i++) {
           Resources.sprites[owner.getAnchor()].frame = 7;
@@ -741,19 +742,19 @@ public final class ItemStrip extends SpriteBase {
         Resources.sprites[owner.getAnchor()].frame = 5;
         Resources.sprites[owner.getAnchor()].y = y + frameHeight + borderWidth;
         for (int i = 0; i < rows - 1; i++) {
-          Resources.sprites[owner.getAnchor()].mode = 0;
+          Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_NONE;
           Resources.sprites[owner.getAnchor()].x = x;
           Resources.sprites[owner.getAnchor()].paint(g);
-          Resources.sprites[owner.getAnchor()].mode = 2;
+          Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_MIRROR;
           Resources.sprites[owner.getAnchor()].x = x + width - 1;
           Resources.sprites[owner.getAnchor()].paint(g);
           Resources.sprites[owner.getAnchor()].y += borderWidth;
         }
-        Resources.sprites[owner.getAnchor()].mode = 0;
+        Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[owner.getAnchor()].x = x;
         Resources.sprites[owner.getAnchor()].y = y + height - (borderWidth << 1);
         Resources.sprites[owner.getAnchor()].paint(g);
-        Resources.sprites[owner.getAnchor()].mode = 2;
+        Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[owner.getAnchor()].x = x + width - 1;
         Resources.sprites[owner.getAnchor()].paint(g);
       }
@@ -807,12 +808,12 @@ public final class ItemStrip extends SpriteBase {
       int tileWidth;
       int tiles;
       
-      Resources.sprites[anchor].mode = 0;
+      Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
       Resources.sprites[anchor].frame = 2;
       Resources.sprites[anchor].x = hx;
       Resources.sprites[anchor].y = hy;
       Resources.sprites[anchor].paint(g);
-      Resources.sprites[anchor].mode = 2;
+      Resources.sprites[anchor].mode = Sprite.TRANS_MIRROR;
       Resources.sprites[anchor].x = hx + hw - 1;
       Resources.sprites[anchor].paint(g);
       
@@ -826,7 +827,7 @@ public final class ItemStrip extends SpriteBase {
       }
 
       Resources.sprites[anchor].frame = 3;
-      Resources.sprites[anchor].mode = 0;
+      Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
       Resources.sprites[anchor].x = hx + nw;
       for(int i = 0; i < tiles - 1; i++) {
           Resources.sprites[anchor].paint(g);
@@ -842,7 +843,7 @@ public final class ItemStrip extends SpriteBase {
       Resources.sprites[anchor].x = hx + (nw << 1);
       Resources.sprites[anchor].y = hy + ((headerHeight - Resources.sprites[anchor].frameHeight(36)) >> 1);
       Resources.sprites[anchor].paint(g);
-      Resources.sprites[anchor].mode = 2;
+      Resources.sprites[anchor].mode = Sprite.TRANS_MIRROR;
       Resources.sprites[anchor].x = hx + width - (nw << 1);
       Resources.sprites[anchor].paint(g);
   }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ListCell {
 
@@ -116,7 +117,7 @@ public class ListCell {
 
 		int width = Resources.sprites[owner.getAnchor()].frameWidth(21);
 		Resources.sprites[owner.getAnchor()].frame = 21;
-		Resources.sprites[owner.getAnchor()].mode = 0;
+		Resources.sprites[owner.getAnchor()].mode = Sprite.TRANS_NONE;
 		Resources.sprites[owner.getAnchor()].y = top + y;
 
 		// One extra tile covers the remainder when the screen width is not a multiple of the tile
@@ -153,7 +154,7 @@ public class ListCell {
         int borderWidth = getFrameWidth(anchor);
 
         Resources.sprites[anchor].frame = 42;
-        Resources.sprites[anchor].mode = 0;
+        Resources.sprites[anchor].mode = Sprite.TRANS_NONE;
         Resources.sprites[anchor].x = x;
         Resources.sprites[anchor].y = y;
         Resources.sprites[anchor].paint(g);
@@ -163,7 +164,7 @@ public class ListCell {
         Resources.sprites[anchor].paint(g);
 
         Resources.sprites[anchor].frame = 42;
-        Resources.sprites[anchor].mode = 2;
+        Resources.sprites[anchor].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[anchor].x = x + (width - 1);
         Resources.sprites[anchor].y = y;
         Resources.sprites[anchor].paint(g);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One row of a ratings list: the player's avatar, "place name score" and the earned medals.
@@ -46,13 +47,13 @@ public final class ListItem extends Widget {
       x += posX;
       y += posY;
       avatarSprite.frame = avatar;
-      avatarSprite.mode = 0;
+      avatarSprite.mode = Sprite.TRANS_NONE;
       avatarSprite.x = x;
       avatarSprite.y = y;
       avatarSprite.paint(g);
       int textX = x + avatarSprite.frameWidth(avatar) + screen.screen.extraSpacing;
       text.paint(g, textX, y, 1);
-      medalSprite.mode = 0;
+      medalSprite.mode = Sprite.TRANS_NONE;
       medalSprite.y = y + text.getHeight();
       for (int i = 0; i < 8; i++) {
          if ((medals >> i & 1) == 1) {

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 import phone.Midlet;
@@ -1025,7 +1026,7 @@ public final class MainGame extends ScreenBase {
 
 	private void paintHeader(Graphics g) {
 		Resources.sprites[super.anchor].frame = 10;
-		Resources.sprites[super.anchor].mode = 0;
+		Resources.sprites[super.anchor].mode = Sprite.TRANS_NONE;
 		Resources.sprites[super.anchor].x = super.x;
 		Resources.sprites[super.anchor].y = y;
 		int tileWidth = Resources.sprites[super.anchor].frameWidth(10);

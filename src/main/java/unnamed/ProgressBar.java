@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A labelled horizontal bar whose fill covers percent of the track.
@@ -61,7 +62,7 @@ public final class ProgressBar extends Widget {
         text.paint(graphics, left + labelWidth, top, 1);
 
         Resources.sprites[screen.getAnchor()].frame = 47;
-        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[screen.getAnchor()].x = left + labelWidth;
         Resources.sprites[screen.getAnchor()].y = top + getHeight() - segmentHeight;
         Resources.sprites[screen.getAnchor()].paint(graphics);
@@ -77,7 +78,7 @@ public final class ProgressBar extends Widget {
         Resources.sprites[screen.getAnchor()].x = left + width - borderWidth - (segmentWidth << 1);
         Resources.sprites[screen.getAnchor()].paint(graphics);
         Resources.sprites[screen.getAnchor()].frame = 47;
-        Resources.sprites[screen.getAnchor()].mode = 2;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[screen.getAnchor()].x = left + width - 1;
         Resources.sprites[screen.getAnchor()].paint(graphics);
         Resources.sprites[screen.getAnchor()].frame = 48;
@@ -95,7 +96,7 @@ public final class ProgressBar extends Widget {
         graphics.clipRect(left + labelWidth + borderWidth, top, filledWidth, getHeight());
 
         Resources.sprites[screen.getAnchor()].frame = 50;
-        Resources.sprites[screen.getAnchor()].mode = 0;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[screen.getAnchor()].x = left + labelWidth + borderWidth;
         Resources.sprites[screen.getAnchor()].paint(graphics);
         Resources.sprites[screen.getAnchor()].frame = 51;
@@ -107,7 +108,7 @@ public final class ProgressBar extends Widget {
         Resources.sprites[screen.getAnchor()].x = left + width - borderWidth - (segmentWidth << 1);
         Resources.sprites[screen.getAnchor()].paint(graphics);
         Resources.sprites[screen.getAnchor()].frame = 50;
-        Resources.sprites[screen.getAnchor()].mode = 2;
+        Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[screen.getAnchor()].x = left + width - borderWidth - 1;
         Resources.sprites[screen.getAnchor()].paint(graphics);
 

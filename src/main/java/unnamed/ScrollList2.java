@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A fixed-height scrolling text box showing pageSize wrapped lines starting at offset, with a
@@ -207,7 +208,7 @@ public final class ScrollList2 extends Widget {
         int boxHeight = this.getHeight();
         int textHeight = this.text.getHeight();
         Resources.sprites[this.screen.getAnchor()].frame = 27;
-        Resources.sprites[this.screen.getAnchor()].mode = 0;
+        Resources.sprites[this.screen.getAnchor()].mode = Sprite.TRANS_NONE;
         Resources.sprites[this.screen.getAnchor()].x = x;
         Resources.sprites[this.screen.getAnchor()].y = y;
         Resources.sprites[this.screen.getAnchor()].paint(graphics);
@@ -215,7 +216,7 @@ public final class ScrollList2 extends Widget {
         Resources.sprites[this.screen.getAnchor()].y += boxHeight - 1;
         Resources.sprites[this.screen.getAnchor()].paint(graphics);
         Resources.sprites[this.screen.getAnchor()].frame = 27;
-        Resources.sprites[this.screen.getAnchor()].mode = 2;
+        Resources.sprites[this.screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
         Resources.sprites[this.screen.getAnchor()].x = x + boxWidth - 1;
         Resources.sprites[this.screen.getAnchor()].y = y;
         Resources.sprites[this.screen.getAnchor()].paint(graphics);

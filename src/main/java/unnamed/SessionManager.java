@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Static state machine driving the apartment sprite: state 0 starts the current mode, 1 runs it, 2
  * is done. Mode 0 walks a route and modes 1 to 4 play timed animations.
@@ -143,24 +145,24 @@ public final class SessionManager {
                     // Deadlines are in milliseconds: one hour, five minutes, fifteen seconds and
                     // two minutes for modes 1 to 4.
                     deadline = modeStart + 3600000L;
-                    ApartmentScene.dateSprite.sprite.mode = 0;
+                    ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
                     ApartmentScene.dateSprite.sprite.setAnimation(3, true);
                 } else if (mode == 2) {
                     deadline = modeStart + 300000L;
-                    ApartmentScene.dateSprite.sprite.mode = 0;
+                    ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
                     ApartmentScene.dateSprite.sprite.setAnimation(5, true);
                 } else if (mode == 3) {
                     deadline = modeStart + 15000L;
                     if (ApartmentScene.dateSprite.facing == 0) {
-                        ApartmentScene.dateSprite.sprite.mode = 0;
+                        ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
                     } else {
-                        ApartmentScene.dateSprite.sprite.mode = 2;
+                        ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_MIRROR;
                     }
 
                     ApartmentScene.dateSprite.sprite.setAnimation(1, false);
                 } else if (mode == 4) {
                     deadline = modeStart + 120000L;
-                    ApartmentScene.dateSprite.sprite.mode = 2;
+                    ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_MIRROR;
                     ApartmentScene.dateSprite.sprite.start(7, true, time);
                 }
 
@@ -176,12 +178,12 @@ public final class SessionManager {
     private static void prepareStep(long time) {
         // The sprite variant is picked to face the direction of the next node.
         if ((Place.places[queue[queueIndex]].posX - 31) * 100 > ApartmentScene.dateSprite.posX) {
-            ApartmentScene.dateSprite.sprite.mode = 2;
+            ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_MIRROR;
             if (ApartmentScene.dateSprite.sprite.action != 0) {
                 ApartmentScene.dateSprite.sprite.start(0, true, time);
             }
         } else {
-            ApartmentScene.dateSprite.sprite.mode = 0;
+            ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
             if (ApartmentScene.dateSprite.sprite.action != 0) {
                 ApartmentScene.dateSprite.sprite.start(0, true, time);
             }
