@@ -875,7 +875,7 @@ public final class ApartmentScene extends ScreenBase {
                   if (KeyState.pointerState == 2) {
                      // a short tap acts as the fire key
                      if (Resources.currentTime - lastTouchTime < 250L) {
-                        KeyState.setKey(53, true);
+                        KeyState.setKey(GameCanvas.KEY_NUM5, true);
                      }
 
                      dragUp = 0;
