@@ -127,8 +127,8 @@ public final class ApartmentScene extends ScreenBase {
    public static ItemEntry[] roomSprites   = null;
    public static ItemEntry[] sportsSprites = null;
    public static ItemEntry[] studioSprites = null;
-   public static GirlScene gameClock = null;
-   public static DogState dateSprite = null;
+   public static GirlScene girl = null;
+   public static DogState dog = null;
    public static ItemStrip giftPopup = null;
    private static TextItem giftText = null;
 
@@ -179,7 +179,7 @@ public final class ApartmentScene extends ScreenBase {
    public static int[] dirtPositions = new int[16];
    public static long lastDirtTime = 0;
    private AnimatedSprite dirtSprite = null;
-   public static int tutorialStep = 0;
+   public static int dirtyDishes = 0;
    private static int[] giftIds = new int[] {
       GameResources.GIFT_TEXT_0,   GameResources.GIFT_TEXT_1,   GameResources.GIFT_TEXT_2,   GameResources.GIFT_TEXT_3,
       GameResources.GIFT_TEXT_4,   GameResources.GIFT_TEXT_5,   GameResources.GIFT_TEXT_6,   GameResources.GIFT_TEXT_7,
@@ -259,7 +259,7 @@ public final class ApartmentScene extends ScreenBase {
       cloakroom = new CloakroomScreen();
       studio = new AvatarMenu();
       wardrobe = new Input();
-      gameClock = new GirlScene();
+      girl = new GirlScene();
       ballsGame = new BallsGame();
       tetrisGame = new TetrisGame();
       dirtSprite = new AnimatedSprite("dirt.bin");
@@ -311,8 +311,8 @@ public final class ApartmentScene extends ScreenBase {
          roomSprites[27].setAction(GameResources.LABEL_KITCHEN, ACTION_KITCHEN);
       roomSprites[28] = new ItemEntry("kitchen.bin",              1,  79,   180);
       roomSprites[29] = new ItemEntry("kitchen.bin",              2,  121,  180);
-      // The stove frame moves along with the tutorial step when the room objects are built.
-      roomSprites[30] = new ItemEntry("kitchen.bin",              3+tutorialStep, 163, 180);
+      // The stove frame moves along with the dirty dishes when the room objects are built.
+      roomSprites[30] = new ItemEntry("kitchen.bin",              3+dirtyDishes, 163, 180);
          roomSprites[30].setAction(GameResources.LABEL_STOVE, ACTION_STOVE);
       roomSprites[31] = new ItemEntry("lamp.bin",                 0,  598,  49);
       roomSprites[32] = new ItemEntry("mirror.bin",               0,  150,  45);
@@ -375,7 +375,7 @@ public final class ApartmentScene extends ScreenBase {
       roomSprites[75] = new ItemEntry("gifts.bin",                9,  192,  111);
 
       for (int i = 0; i < roomSprites.length; i++) {
-         roomSprites[i].createLabel();
+         roomSprites[i].createSprite();
       }
 
       // Спорткомплекс
@@ -400,7 +400,7 @@ public final class ApartmentScene extends ScreenBase {
       sportsSprites[13] = new ItemEntry("trainer.bin",            0,  48,   137);
 
       for (int i = 0; i < sportsSprites.length; i++) {
-         sportsSprites[i].createLabel();
+         sportsSprites[i].createSprite();
       }
 
       // Студия
@@ -435,7 +435,7 @@ public final class ApartmentScene extends ScreenBase {
          studioSprites[24].setAction(GameResources.LABEL_DOOR, ACTION_STUDIO_DOOR);
 
       for (int i = 0; i < studioSprites.length; i++) {
-         studioSprites[i].createLabel();
+         studioSprites[i].createSprite();
       }
 
       giftPopup = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
@@ -539,11 +539,11 @@ public final class ApartmentScene extends ScreenBase {
    }
 
    /**
-    * A new game replaces the clock, the shown flags, the cloakroom, the wardrobe and the studio,
+    * A new game replaces the girl, the shown flags, the cloakroom, the wardrobe and the studio,
     * then loads the current room from scratch.
     */
    public final void newGame() {
-      gameClock      = new GirlScene();
+      girl      = new GirlScene();
       // The new girl's minutes count from her first tick, not from the last game's.
       EventScheduler.lastTick = 0L;
       giftShown      = new boolean[giftIds.length];
@@ -580,12 +580,12 @@ public final class ApartmentScene extends ScreenBase {
 
       // Beauty and fitness count 100 points per whole 10 000 stat units each. For example,
       // stats[1] = 253 000 contributes 25 × 100 = 2 500.
-      score += (gameClock.stats[1] / 10000 + gameClock.stats[2] / 10000) * 100;
+      score += (girl.stats[1] / 10000 + girl.stats[2] / 10000) * 100;
 
       // The four skill stats count 50 points per whole 10 000 units each. Because each stat is
       // divided separately, fractions are truncated per stat and do not add up.
-      score += ((gameClock.stats[12] / 10000 + gameClock.stats[13] / 10000 +
-                 gameClock.stats[14] / 10000 + gameClock.stats[15] / 10000)) * 50;
+      score += ((girl.stats[12] / 10000 + girl.stats[13] / 10000 +
+                 girl.stats[14] / 10000 + girl.stats[15] / 10000)) * 50;
 
       score += studio.getScore();
 
@@ -633,10 +633,10 @@ public final class ApartmentScene extends ScreenBase {
             // A visitor left unseen for more than 2 hours (7 200 000 ms) in the home room gets
             // fresh feeding and play times a random number of whole minutes in the past. Its
             // last-seen time is also pinned to exactly 2 hours ago.
-            if (room == 0 && dateSprite != null && (Resources.currentTime - dateSprite.lastUpdate) > 7200000L) {
-               dateSprite.lastFed = Resources.currentTime - Math.abs(Resources.random.nextInt() % 240) * 60000L;
-               dateSprite.lastPlayed = Resources.currentTime - Math.abs(Resources.random.nextInt() % 30) * 60000L;
-               dateSprite.lastUpdate = Resources.currentTime - 7200000L;
+            if (room == 0 && dog != null && (Resources.currentTime - dog.lastUpdate) > 7200000L) {
+               dog.lastFed = Resources.currentTime - Math.abs(Resources.random.nextInt() % 240) * 60000L;
+               dog.lastPlayed = Resources.currentTime - Math.abs(Resources.random.nextInt() % 30) * 60000L;
+               dog.lastUpdate = Resources.currentTime - 7200000L;
             }
 
             resumed = true;
@@ -645,36 +645,36 @@ public final class ApartmentScene extends ScreenBase {
             // The origin for the percentage shown during restore is the length of the gap between
             // now and the saved clock. loadPercent is then derived from how much of that gap
             // remains.
-            loadStartTime = Resources.currentTime - gameClock.currentTime;
+            loadStartTime = Resources.currentTime - girl.currentTime;
             return;
          } else {
             if (!resumed) {
                // catch up on the time that passed while the game was closed
-               while (gameClock.actionId != 29 && Resources.currentTime > (gameClock.currentTime + 1000L)) {
-                  gameClock.currentTime = gameClock.currentTime + 100L;
+               while (girl.actionId != 29 && Resources.currentTime > (girl.currentTime + 1000L)) {
+                  girl.currentTime = girl.currentTime + 100L;
                   GirlBehavior.process();
 
-                  if (gameClock.actionId == 25) {
-                     dateSprite.lastUpdate = gameClock.currentTime;
+                  if (girl.actionId == 25) {
+                     dog.lastUpdate = girl.currentTime;
                      Sequencer.step();
                   }
 
                   if (GirlBehavior.isFinished()) {
-                     gameClock.chooseAction();
-                     GirlBehavior.setBehavior(gameClock.actionId);
+                     girl.chooseAction();
+                     GirlBehavior.setBehavior(girl.actionId);
                   }
 
                   // Offline replay can move the girl to another room. The room's resources are
                   // loaded synchronously here so that the later steps animate against the correct
                   // set.
-                  if (room != Place.places[gameClock.locationIndex].room) {
+                  if (room != Place.places[girl.locationIndex].room) {
                      loadRoomNow();
                   }
 
-                  gameClock.homeSprite.update(gameClock.currentTime);
+                  girl.homeSprite.update(girl.currentTime);
 
-                  if (gameClock.actionId == 25) {
-                     dateSprite.sprite.update(dateSprite.lastUpdate);
+                  if (girl.actionId == 25) {
+                     dog.sprite.update(dog.lastUpdate);
                   }
                }
 
@@ -682,7 +682,7 @@ public final class ApartmentScene extends ScreenBase {
                // returning to the main view, and while activity 30 is running, the admirer actions
                // are ignored.
                if (popupTarget != null) {
-                  gameClock.setPendingAction(30);
+                  girl.setPendingAction(30);
                }
 
                changeState(stateMain);
@@ -690,28 +690,28 @@ public final class ApartmentScene extends ScreenBase {
             }
 
             GirlBehavior.tick(Resources.currentTime);
-            wardrobe.tick(gameClock.currentTime);
+            wardrobe.tick(girl.currentTime);
 
             // Once more than a day (86 400 000 ms) has passed since the last drop, one free slot
             // in dirtPositions gets an x position between 64 and 767 and the timer resets, as in
             // the live tick: one drop a day. A value of 0 means the slot is empty, which is why
             // the position is never 0.
-            if ((gameClock.currentTime - lastDirtTime) > 86400000L) {
+            if ((girl.currentTime - lastDirtTime) > 86400000L) {
                for (int i = 0; i < dirtPositions.length; i++) {
                   if (dirtPositions[i] == 0) {
                      dirtPositions[i] = 64 + Math.abs(Resources.random.nextInt() % 704);
                      break;
                   }
                }
-               lastDirtTime = gameClock.currentTime;
+               lastDirtTime = girl.currentTime;
             }
 
             // When the current activity has ended, the next one starts and takes one step
             // immediately. Otherwise the restore ends: resumed is cleared and the room is reloaded
             // synchronously.
             if (GirlBehavior.isFinished()) {
-               gameClock.chooseAction();
-               GirlBehavior.setBehavior(gameClock.actionId);
+               girl.chooseAction();
+               GirlBehavior.setBehavior(girl.actionId);
                GirlBehavior.process();
             } else {
                resumed = false;
@@ -720,7 +720,7 @@ public final class ApartmentScene extends ScreenBase {
 
             // Turns the remaining gap into a percentage of the starting gap. For example, a
             // starting gap of 60 000 ms with 15 000 ms still left gives 100 - 25 = 75.
-            loadPercent = (int)(100L - (Resources.currentTime - gameClock.currentTime) * 100L / loadStartTime);
+            loadPercent = (int)(100L - (Resources.currentTime - girl.currentTime) * 100L / loadStartTime);
 
             // Repaints only after a gain of more than 5 points. This keeps the catch-up loop from
             // spending its time redrawing the screen.
@@ -737,15 +737,15 @@ public final class ApartmentScene extends ScreenBase {
 
             if (room == 0) {
                Resources.enqueue(GameResources.RES_HOME);
-               Resources.enqueue(gameClock.getHomePath());
+               Resources.enqueue(girl.getHomePath());
                loadingText = new WrappedText(Resources.font, GameResources.TEXT_LOADING_HOME);
             } else if (room == 2) {
                Resources.enqueue(GameResources.RES_SPORTS_HALL);
-               Resources.enqueue(gameClock.getSportsHallPath());
+               Resources.enqueue(girl.getSportsHallPath());
                loadingText = new WrappedText(Resources.font, GameResources.TEXT_LOADING_SPORTS_HALL);
             } else {
                Resources.enqueue(GameResources.RES_STUDIO);
-               Resources.enqueue(gameClock.getStudioPath());
+               Resources.enqueue(girl.getStudioPath());
                loadingText = new WrappedText(Resources.font, GameResources.TEXT_LOADING_STUDIO);
             }
 
@@ -782,7 +782,7 @@ public final class ApartmentScene extends ScreenBase {
       } else if (currentState == stateMain) {
          if (transitionPending) {
             if (room == 0) {
-               if (Settings.musicOn && gameClock.actionId == 12) {
+               if (Settings.musicOn && girl.actionId == 12) {
                   Resources.music.play(1, -1);
                } else {
                   Resources.music.stop();
@@ -800,19 +800,19 @@ public final class ApartmentScene extends ScreenBase {
 
             // Any skill stat above 100 000, that is above 10 on the displayed scale, queues gift
             // 24 when the main view is entered.
-            if (gameClock.stats[15] > 100000 || gameClock.stats[12] > 100000 || gameClock.stats[13] > 100000 || gameClock.stats[14] > 100000) {
+            if (girl.stats[15] > 100000 || girl.stats[12] > 100000 || girl.stats[13] > 100000 || girl.stats[14] > 100000) {
                queueGift(24);
             }
 
             // More than two days (172 800 000 ms) since the game began queues gift 28.
-            if (Resources.currentTime - gameClock.gameStartTime > 172800000L) {
+            if (Resources.currentTime - girl.gameStartTime > 172800000L) {
                queueGift(28);
             }
 
             // A visitor whose first visit is more than 30 days old (2 592 000 000 ms) unlocks
             // award 5/1 and queues gift 71. This repeats on each entry to the main view, but
             // queueGift drops the notice once it has been shown.
-            if (dateSprite != null && Resources.currentTime - dateSprite.arrivalTime > 2592000000L) {
+            if (dog != null && Resources.currentTime - dog.arrivalTime > 2592000000L) {
                unlock(5, 1);
                queueGift(71);
             }
@@ -979,49 +979,49 @@ public final class ApartmentScene extends ScreenBase {
             }
          }
 
-         gameClock.update();
+         girl.update();
 
          if (room == 0) {
-            if (dateSprite != null) {
-               dateSprite.tick();
+            if (dog != null) {
+               dog.tick();
             }
 
             // Each of the three heart sprites (61..63) stands for one admirer slot. Animation 3
             // loops while the admirer is present and clickable. Animation 4 plays once after the
             // admirer is gone.
-            if (studio.getBagItem(0) != null && !studio.getBagItem(0).isGone(gameClock.currentTime)) {
+            if (studio.getBagItem(0) != null && !studio.getBagItem(0).isGone(girl.currentTime)) {
                roomSprites[61].setAction(studio.getBagItem(0).nameId, ACTION_ADMIRER_0);
 
-               if (roomSprites[61].label.action != 3) {
-                  roomSprites[61].label.setAnimation(3, true);
+               if (roomSprites[61].sprite.action != 3) {
+                  roomSprites[61].sprite.setAnimation(3, true);
                }
             } else {
-               if (roomSprites[61].label.action != 4) {
-                  roomSprites[61].label.setAnimation(4, false);
+               if (roomSprites[61].sprite.action != 4) {
+                  roomSprites[61].sprite.setAnimation(4, false);
                }
             }
 
-            if (studio.getBagItem(1) != null && !studio.getBagItem(1).isGone(gameClock.currentTime)) {
+            if (studio.getBagItem(1) != null && !studio.getBagItem(1).isGone(girl.currentTime)) {
                roomSprites[62].setAction(studio.getBagItem(1).nameId, ACTION_ADMIRER_1);
 
-               if (roomSprites[62].label.action != 3) {
-                  roomSprites[62].label.setAnimation(3, true);
+               if (roomSprites[62].sprite.action != 3) {
+                  roomSprites[62].sprite.setAnimation(3, true);
                }
             } else {
-               if (roomSprites[62].label.action != 4) {
-                  roomSprites[62].label.setAnimation(4, false);
+               if (roomSprites[62].sprite.action != 4) {
+                  roomSprites[62].sprite.setAnimation(4, false);
                }
             }
 
-            if (studio.getBagItem(2) != null && !studio.getBagItem(2).isGone(gameClock.currentTime)) {
+            if (studio.getBagItem(2) != null && !studio.getBagItem(2).isGone(girl.currentTime)) {
                roomSprites[63].setAction(studio.getBagItem(2).nameId, ACTION_ADMIRER_2);
 
-               if (roomSprites[63].label.action != 3) {
-                  roomSprites[63].label.setAnimation(3, true);
+               if (roomSprites[63].sprite.action != 3) {
+                  roomSprites[63].sprite.setAnimation(3, true);
                }
             } else {
-               if (roomSprites[63].label.action != 4) {
-                  roomSprites[63].label.setAnimation(4, false);
+               if (roomSprites[63].sprite.action != 4) {
+                  roomSprites[63].sprite.setAnimation(4, false);
                }
             }
          }
@@ -1038,15 +1038,15 @@ public final class ApartmentScene extends ScreenBase {
             // A width of -1 marks a width not measured yet. It is filled in once from the current
             // frame and then reused for culling.
             if (entry.width == -1) {
-               entry.width = entry.label.frameWidth(entry.label.frame);
+               entry.width = entry.sprite.frameWidth(entry.sprite.frame);
             }
 
-            entry.label.x = entry.mapX - tileMap.scrollX + tileMap.offsetX;
-            entry.label.y = entry.mapY - tileMap.scrollY + tileMap.offsetY;
+            entry.sprite.x = entry.mapX - tileMap.scrollX + tileMap.offsetX;
+            entry.sprite.y = entry.mapY - tileMap.scrollY + tileMap.offsetY;
 
             // Objects are hidden only when they fall completely outside the view horizontally.
             // Vertical position is not checked.
-            if (entry.label.x <= tileMap.viewWidth && (entry.label.x + entry.width) >= 0) {
+            if (entry.sprite.x <= tileMap.viewWidth && (entry.sprite.x + entry.width) >= 0) {
                entry.visible = true;
             } else {
                entry.visible = false;
@@ -1059,7 +1059,7 @@ public final class ApartmentScene extends ScreenBase {
                int touchX = cursorX - tileMap.scrollX;
                int touchY = cursorY - tileMap.scrollY;
 
-               if (candidate.label.contains(candidate.label.x, candidate.label.y, touchX, touchY)) {
+               if (candidate.sprite.contains(candidate.sprite.x, candidate.sprite.y, touchX, touchY)) {
                   hoveredSprite = sprites[i];
 
                   // The label bubble restarts only when the hovered object changes, so its
@@ -1084,9 +1084,9 @@ public final class ApartmentScene extends ScreenBase {
 
          // The visitor is tested after the room objects, so when they overlap, the visitor takes
          // the hover.
-         if (room == 0 && dateSprite != null
-               && dateSprite.sprite.contains(dateSprite.sprite.x, dateSprite.sprite.y, cursorX - tileMap.scrollX, cursorY - tileMap.scrollY)) {
-            hoveredSprite = dateSprite;
+         if (room == 0 && dog != null
+               && dog.sprite.contains(dog.sprite.x, dog.sprite.y, cursorX - tileMap.scrollX, cursorY - tileMap.scrollY)) {
+            hoveredSprite = dog;
 
             if (hoveredSprite != prevHovered) {
                speechBubble.setLeft(new WrappedText(Resources.font, GameResources.LABEL_VISITOR), ACTION_VISITOR);
@@ -1131,19 +1131,19 @@ public final class ApartmentScene extends ScreenBase {
          // When the current activity belongs to another room, the animator resources are switched
          // before loading starts. Music is stopped when leaving room 1, because that room starts
          // its own track.
-         if (room != Place.places[gameClock.locationIndex].room) {
+         if (room != Place.places[girl.locationIndex].room) {
             if (room == 1) {
                Resources.music.stop();
             }
 
-            room = (byte)Place.places[gameClock.locationIndex].room;
+            room = (byte)Place.places[girl.locationIndex].room;
 
             if (room == 0) {
-               gameClock.homeSprite.setResources(gameClock.getHomePath());
+               girl.homeSprite.setResources(girl.getHomePath());
             } else if (room == 2) {
-               gameClock.homeSprite.setResources(gameClock.getSportsHallPath());
+               girl.homeSprite.setResources(girl.getSportsHallPath());
             } else {
-               gameClock.homeSprite.setResources(gameClock.getStudioPath());
+               girl.homeSprite.setResources(girl.getStudioPath());
             }
 
             changeState(stateLoading);
@@ -1172,11 +1172,11 @@ public final class ApartmentScene extends ScreenBase {
                menuStats.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
                // Satiety and vigor are shown inverted: 100 minus the stat in whole 10 000 units.
                // The other bars show the stat directly.
-               ProgressBar.create(menuStats, GameResources.STAT_SATIETY, "ingame_gui.bin", 58, 100 - gameClock.stats[4] / 10000);
-               ProgressBar.create(menuStats, GameResources.STAT_VIGOR, "ingame_gui.bin", 59, 100 - gameClock.stats[7] / 10000);
-               ProgressBar.create(menuStats, GameResources.STAT_MOOD, "ingame_gui.bin", 62, gameClock.stats[3] / 10000);
-               ProgressBar.create(menuStats, GameResources.STAT_FITNESS, "ingame_gui.bin", 61, gameClock.stats[2] / 10000);
-               ProgressBar.create(menuStats, GameResources.STAT_BEAUTY, "ingame_gui.bin", 60, gameClock.stats[1] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_SATIETY, "ingame_gui.bin", 58, 100 - girl.stats[4] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_VIGOR, "ingame_gui.bin", 59, 100 - girl.stats[7] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_MOOD, "ingame_gui.bin", 62, girl.stats[3] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_FITNESS, "ingame_gui.bin", 61, girl.stats[2] / 10000);
+               ProgressBar.create(menuStats, GameResources.STAT_BEAUTY, "ingame_gui.bin", 60, girl.stats[1] / 10000);
 
             ItemStrip menuWardrobe = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
                menuWardrobe.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
@@ -1244,10 +1244,10 @@ public final class ApartmentScene extends ScreenBase {
 
             ItemStrip menuSkills = new ItemStrip(this, Resources.font, GameResources.TITLE_SKILLS, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
                menuSkills.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
-               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, gameClock.stats[12] / 10000);
-               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, gameClock.stats[13] / 10000);
-               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_3, "ingame_gui.bin", 64, gameClock.stats[14] / 10000);
-               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_4, "ingame_gui.bin", 65, gameClock.stats[15] / 10000);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, girl.stats[12] / 10000);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, girl.stats[13] / 10000);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_3, "ingame_gui.bin", 64, girl.stats[14] / 10000);
+               ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_4, "ingame_gui.bin", 65, girl.stats[15] / 10000);
 
             statusMenu = new TabView(this, new ItemStrip[] {
                menuStats,
@@ -1555,27 +1555,27 @@ public final class ApartmentScene extends ScreenBase {
    }
 
    private void loadRoomNow() {
-      room = (byte)Place.places[gameClock.locationIndex].room;
+      room = (byte)Place.places[girl.locationIndex].room;
 
       if (room == 0) {
-         gameClock.homeSprite.setResources(gameClock.getHomePath());
+         girl.homeSprite.setResources(girl.getHomePath());
       } else if (room == 2) {
-         gameClock.homeSprite.setResources(gameClock.getSportsHallPath());
+         girl.homeSprite.setResources(girl.getSportsHallPath());
       } else {
-         gameClock.homeSprite.setResources(gameClock.getStudioPath());
+         girl.homeSprite.setResources(girl.getStudioPath());
       }
 
       Resources.clearCache();
 
       if (room == 0) {
          Resources.enqueue(GameResources.RES_HOME);
-         Resources.enqueue(gameClock.getHomePath());
+         Resources.enqueue(girl.getHomePath());
       } else if (room == 2) {
          Resources.enqueue(GameResources.RES_SPORTS_HALL);
-         Resources.enqueue(gameClock.getSportsHallPath());
+         Resources.enqueue(girl.getSportsHallPath());
       } else {
          Resources.enqueue(GameResources.RES_STUDIO);
-         Resources.enqueue(gameClock.getStudioPath());
+         Resources.enqueue(girl.getStudioPath());
       }
 
       Resources.loadQueued();
@@ -1586,8 +1586,8 @@ public final class ApartmentScene extends ScreenBase {
       if (room == 0) {
          Image tileSource = (Image)Resources.getResource("ts_home.png");
          tileMap.load("home.map", tileSource, tileSource, 26, 10);
-         roomSprites[53].label.setAnimation(0, true);
-         roomSprites[59].label.setAnimation(0, true);
+         roomSprites[53].sprite.setAnimation(0, true);
+         roomSprites[59].sprite.setAnimation(0, true);
 
          if (ShopScreen.enabledB) {
             int elapsedDays = 0;
@@ -1608,37 +1608,37 @@ public final class ApartmentScene extends ScreenBase {
                }
             }
 
-            roomSprites[41].label.frame = elapsedDays + 2;
+            roomSprites[41].sprite.frame = elapsedDays + 2;
 
             // Each growth frame lifts the plant so it stays grounded. Frames 2, 3, 4 and 5 use
             // fixed heights, and any taller frame uses y 212.
-            if (roomSprites[41].label.frame == 2) {
+            if (roomSprites[41].sprite.frame == 2) {
                roomSprites[41].mapY = 266;
-            } else if (roomSprites[41].label.frame == 3) {
+            } else if (roomSprites[41].sprite.frame == 3) {
                roomSprites[41].mapY = 254;
-            } else if (roomSprites[41].label.frame == 4) {
+            } else if (roomSprites[41].sprite.frame == 4) {
                roomSprites[41].mapY = 246;
-            } else if (roomSprites[41].label.frame == 5) {
+            } else if (roomSprites[41].sprite.frame == 5) {
                roomSprites[41].mapY = 229;
             } else {
                roomSprites[41].mapY = 212;
             }
          } else {
             // Frame 11 is shown when the plant has not been bought.
-            roomSprites[41].label.frame = 11;
+            roomSprites[41].sprite.frame = 11;
          }
 
          if (!ShopScreen.enabledA) {
-            roomSprites[53].label.setAnimation(1, false);
+            roomSprites[53].sprite.setAnimation(1, false);
          }
 
          // The ten gift sprites sit at indices 66..75. An owned gift shows its own frame (0..9),
          // and a gift that is not owned shows frame 10.
          for (int i = 0; i < 10; i++) {
             if (Input.giftsOwned[i]) {
-               roomSprites[i + 66].label.frame = i;
+               roomSprites[i + 66].sprite.frame = i;
             } else {
-               roomSprites[i + 66].label.frame = 10;
+               roomSprites[i + 66].sprite.frame = 10;
             }
          }
 
@@ -1650,8 +1650,8 @@ public final class ApartmentScene extends ScreenBase {
 
          // The cursor starts on the centre of the door sprite for the room, and the view is then
          // scrolled so that it is centred there.
-         cursorX = roomSprites[58].mapX + (roomSprites[58].label.frameWidth(roomSprites[58].imageIndex) >> 1);
-         cursorY = roomSprites[58].mapY + (roomSprites[58].label.frameHeight(roomSprites[58].imageIndex) >> 1);
+         cursorX = roomSprites[58].mapX + (roomSprites[58].sprite.frameWidth(roomSprites[58].imageIndex) >> 1);
+         cursorY = roomSprites[58].mapY + (roomSprites[58].sprite.frameHeight(roomSprites[58].imageIndex) >> 1);
       } else if (room == 2) {
          Image tileSource = (Image)Resources.getResource("ts_sports_hall.png");
          tileMap.load("sports_hall.map", tileSource, tileSource, 10, 10);
@@ -1659,77 +1659,77 @@ public final class ApartmentScene extends ScreenBase {
          if (ShopScreen.expiryE > Resources.currentTime) {
             // While the trainer is paid for, one of animations 0 or 1 is picked at random on every
             // room load. When it has expired, the still animation 2 is used.
-            sportsSprites[13].label.setAnimation(Math.abs(Resources.random.nextInt()) % 2, true);
+            sportsSprites[13].sprite.setAnimation(Math.abs(Resources.random.nextInt()) % 2, true);
          } else {
-            sportsSprites[13].label.setAnimation(2, false);
+            sportsSprites[13].sprite.setAnimation(2, false);
          }
 
-         cursorX = sportsSprites[12].mapX + (sportsSprites[12].label.frameWidth(sportsSprites[12].imageIndex) >> 1);
-         cursorY = sportsSprites[12].mapY + (sportsSprites[12].label.frameHeight(sportsSprites[12].imageIndex) >> 1);
+         cursorX = sportsSprites[12].mapX + (sportsSprites[12].sprite.frameWidth(sportsSprites[12].imageIndex) >> 1);
+         cursorY = sportsSprites[12].mapY + (sportsSprites[12].sprite.frameHeight(sportsSprites[12].imageIndex) >> 1);
       } else {
          Image tileSource = (Image)Resources.getResource("ts_studio.png");
          tileMap.load("studio.map", tileSource, tileSource, 10, 10);
-         studioSprites[6].label.setAnimation(0, true);
-         studioSprites[7].label.setAnimation(0, true);
-         studioSprites[22].label.setAnimation(1, false);
+         studioSprites[6].sprite.setAnimation(0, true);
+         studioSprites[7].sprite.setAnimation(0, true);
+         studioSprites[22].sprite.setAnimation(1, false);
 
          // decorations appear as the studio levels grow
          if (studio.type3Level >= 2) {
-            studioSprites[18].label.frame = 5;
+            studioSprites[18].sprite.frame = 5;
          } else {
-            studioSprites[18].label.frame = 6;
+            studioSprites[18].sprite.frame = 6;
          }
 
          if (studio.type3Level >= 3) {
-            studioSprites[14].label.frame = 5;
+            studioSprites[14].sprite.frame = 5;
          } else {
-            studioSprites[14].label.frame = 6;
+            studioSprites[14].sprite.frame = 6;
          }
 
          if (studio.type3Level >= 4) {
-            studioSprites[13].label.frame = 5;
+            studioSprites[13].sprite.frame = 5;
          } else {
-            studioSprites[13].label.frame = 6;
+            studioSprites[13].sprite.frame = 6;
          }
 
          if (studio.type3Level >= 5) {
-            studioSprites[8].label.frame = 0;
+            studioSprites[8].sprite.frame = 0;
          } else {
-            studioSprites[8].label.frame = 6;
+            studioSprites[8].sprite.frame = 6;
          }
 
          if (studio.type2Level > 0) {
-            studioSprites[19].label.frame = 5;
+            studioSprites[19].sprite.frame = 5;
          } else {
-            studioSprites[19].label.frame = 6;
+            studioSprites[19].sprite.frame = 6;
          }
 
          if (studio.type2Level >= 2) {
-            studioSprites[17].label.frame = 5;
+            studioSprites[17].sprite.frame = 5;
          } else {
-            studioSprites[17].label.frame = 6;
+            studioSprites[17].sprite.frame = 6;
          }
 
          if (studio.type2Level >= 3) {
-            studioSprites[16].label.frame = 5;
+            studioSprites[16].sprite.frame = 5;
          } else {
-            studioSprites[16].label.frame = 6;
+            studioSprites[16].sprite.frame = 6;
          }
 
          if (studio.type2Level >= 4) {
-            studioSprites[15].label.frame = 5;
+            studioSprites[15].sprite.frame = 5;
          } else {
-            studioSprites[15].label.frame = 6;
+            studioSprites[15].sprite.frame = 6;
          }
 
          if (studio.type2Level >= 5) {
-            studioSprites[9].label.frame = 1;
+            studioSprites[9].sprite.frame = 1;
          } else {
-            studioSprites[9].label.frame = 6;
+            studioSprites[9].sprite.frame = 6;
          }
 
-         cursorX = studioSprites[24].mapX + (studioSprites[24].label.frameWidth(studioSprites[24].imageIndex) >> 1);
-         cursorY = studioSprites[24].mapY + (studioSprites[24].label.frameHeight(studioSprites[24].imageIndex) >> 1);
+         cursorX = studioSprites[24].mapX + (studioSprites[24].sprite.frameWidth(studioSprites[24].imageIndex) >> 1);
+         cursorY = studioSprites[24].mapY + (studioSprites[24].sprite.frameHeight(studioSprites[24].imageIndex) >> 1);
       }
 
       // The scroll is centred on the cursor first. validate may then clamp it to the map, and the
@@ -1759,22 +1759,22 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_BED) {
-         gameClock.setPendingAction(0);
+         girl.setPendingAction(0);
          return;
       }
 
       if (action == ACTION_SHOWER) {
-         gameClock.setPendingAction(5);
+         girl.setPendingAction(5);
          return;
       }
 
       if (action == ACTION_TOILET) {
-         gameClock.setPendingAction(1);
+         girl.setPendingAction(1);
          return;
       }
 
       if (action == ACTION_STOVE) {
-         gameClock.setPendingAction(31);
+         girl.setPendingAction(31);
          return;
       }
 
@@ -1801,7 +1801,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_CHAIR) {
-         gameClock.setPendingAction(10);
+         girl.setPendingAction(10);
          queueGift(16);
          return;
       }
@@ -1816,7 +1816,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_BOOK_ITEM_1) {
          if (ShopScreen.unlockedC) {
-            gameClock.setPendingAction(6);
+            girl.setPendingAction(6);
          } else {
             shop.openCategory(5, 3);
             changeState(stateShop);
@@ -1825,7 +1825,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_BOOK_ITEM_2) {
-         gameClock.setPendingAction(7);
+         girl.setPendingAction(7);
          return;
       }
 
@@ -1841,7 +1841,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_TV_ITEM_1) {
          if (ShopScreen.expiryC > Resources.currentTime) {
-            gameClock.setPendingAction(22);
+            girl.setPendingAction(22);
          } else {
             shop.openCategory(3, 2);
             changeState(stateShop);
@@ -1851,7 +1851,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_TV_ITEM_3) {
          if (ShopScreen.expiryB > Resources.currentTime) {
-            gameClock.setPendingAction(23);
+            girl.setPendingAction(23);
          } else {
             shop.openCategory(3, 1);
             changeState(stateShop);
@@ -1861,7 +1861,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_TV_ITEM_2) {
          if (ShopScreen.expiryA > Resources.currentTime) {
-            gameClock.setPendingAction(24);
+            girl.setPendingAction(24);
          } else {
             shop.openCategory(3, 0);
             changeState(stateShop);
@@ -1881,7 +1881,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_KITCHEN_ITEM_3) {
          if (ShopScreen.levelA > 0) {
-            gameClock.setPendingAction(3);
+            girl.setPendingAction(3);
          } else {
             shop.openCategory(0, 2);
             changeState(stateShop);
@@ -1891,7 +1891,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_KITCHEN_ITEM_2) {
          if (ShopScreen.levelB > 0) {
-            gameClock.setPendingAction(2);
+            girl.setPendingAction(2);
          } else {
             shop.openCategory(0, 1);
             changeState(stateShop);
@@ -1901,7 +1901,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_KITCHEN_ITEM_1) {
          if (ShopScreen.levelC > 0) {
-            gameClock.setPendingAction(4);
+            girl.setPendingAction(4);
          } else {
             shop.openCategory(0, 3);
             changeState(stateShop);
@@ -1910,12 +1910,12 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_AQUARIUM) {
-         gameClock.setPendingAction(8);
+         girl.setPendingAction(8);
          return;
       }
 
       if (action == ACTION_TAPE_RECORDER) {
-         gameClock.setPendingAction(12);
+         girl.setPendingAction(12);
          queueGift(6);
          return;
       }
@@ -1928,7 +1928,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_PLANT) {
-         gameClock.setPendingAction(21);
+         girl.setPendingAction(21);
          return;
       }
 
@@ -1936,20 +1936,20 @@ public final class ApartmentScene extends ScreenBase {
       // stock.
       if (action == ACTION_TABLE) {
          if (ShopScreen.levelD > 0) {
-            gameClock.setPendingAction(34);
+            girl.setPendingAction(34);
          } else {
-            gameClock.setPendingAction(20);
+            girl.setPendingAction(20);
          }
          return;
       }
 
       if (action == ACTION_TABLE_ALT) {
-         gameClock.setPendingAction(34);
+         girl.setPendingAction(34);
          return;
       }
 
       if (action == ACTION_VISITOR) {
-         gameClock.setPendingAction(25);
+         girl.setPendingAction(25);
          return;
       }
 
@@ -1976,7 +1976,7 @@ public final class ApartmentScene extends ScreenBase {
             changeState(stateShop);
             return;
          }
-         gameClock.setPendingAction(13);
+         girl.setPendingAction(13);
          return;
       }
 
@@ -1987,16 +1987,16 @@ public final class ApartmentScene extends ScreenBase {
             return;
          }
          // When stat 9 exceeds stat 10, activity 26 runs instead of activity 9.
-         if (gameClock.stats[9] > gameClock.stats[10]) {
-            gameClock.setPendingAction(26);
+         if (girl.stats[9] > girl.stats[10]) {
+            girl.setPendingAction(26);
             return;
          }
-         gameClock.setPendingAction(9);
+         girl.setPendingAction(9);
          return;
       }
 
       if (action == ACTION_CLEANER) {
-         gameClock.setPendingAction(28);
+         girl.setPendingAction(28);
          return;
       }
 
@@ -2115,42 +2115,42 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_ACTIVITY_14) {
-         gameClock.setPendingAction(14);
+         girl.setPendingAction(14);
          return;
       }
 
       if (action == ACTION_ACTIVITY_15) {
-         gameClock.setPendingAction(15);
+         girl.setPendingAction(15);
          return;
       }
 
       if (action == ACTION_ACTIVITY_16) {
-         gameClock.setPendingAction(16);
+         girl.setPendingAction(16);
          return;
       }
 
       if (action == ACTION_TRAINING) {
-         gameClock.setPendingAction(17);
+         girl.setPendingAction(17);
          return;
       }
 
       if (action == ACTION_HOOP) {
-         gameClock.setPendingAction(18);
+         girl.setPendingAction(18);
          return;
       }
 
       if (action == ACTION_BALL) {
-         gameClock.setPendingAction(19);
+         girl.setPendingAction(19);
          return;
       }
 
       if (action == ACTION_SCENE) {
-         gameClock.setPendingAction(26);
+         girl.setPendingAction(26);
          return;
       }
 
       if (action == ACTION_STUDIO_WINDOW) {
-         gameClock.setPendingAction(9);
+         girl.setPendingAction(9);
          return;
       }
 
@@ -2272,7 +2272,7 @@ public final class ApartmentScene extends ScreenBase {
       // Admirer actions are ignored while activity 30 runs, so a second popup cannot start over
       // one already in progress.
       if (action == ACTION_ADMIRER_0) {
-         if (gameClock.actionId != 30) {
+         if (girl.actionId != 30) {
             popupTarget = studio.getBagItem(0);
             changeState(stateAdmirerAsk);
          }
@@ -2280,7 +2280,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_ADMIRER_1) {
-         if (gameClock.actionId != 30) {
+         if (girl.actionId != 30) {
             popupTarget = studio.getBagItem(1);
             changeState(stateAdmirerAsk);
          }
@@ -2288,7 +2288,7 @@ public final class ApartmentScene extends ScreenBase {
       }
 
       if (action == ACTION_ADMIRER_2) {
-         if (gameClock.actionId != 30) {
+         if (girl.actionId != 30) {
             popupTarget = studio.getBagItem(2);
             changeState(stateAdmirerAsk);
          }
@@ -2356,12 +2356,12 @@ public final class ApartmentScene extends ScreenBase {
 
       studio.saveGame(stream);
       wardrobe.save(stream);
-      gameClock.save(stream);
+      girl.save(stream);
 
       // The visitor block is present only when visitorPresent is set. load checks the same flag,
       // which ShopScreen.loadState has already restored, to decide whether to read it.
       if (ShopScreen.enabledC) {
-         dateSprite.save(stream);
+         dog.save(stream);
       }
 
       ballsGame.save(stream);
@@ -2389,7 +2389,7 @@ public final class ApartmentScene extends ScreenBase {
       stream.writeInt(giftTail);
       stream.writeBoolean(giftActive);
 
-      stream.writeInt(tutorialStep);
+      stream.writeInt(dirtyDishes);
       for (int i = 0; i < unlocked.length; i++) {
          for (int j = 0; j < unlocked[i].length; j++) {
             stream.writeBoolean(unlocked[i][j]);
@@ -2433,11 +2433,11 @@ public final class ApartmentScene extends ScreenBase {
 
       studio.loadGame(stream, version);
       wardrobe.load(stream);
-      gameClock.load(stream, version);
+      girl.load(stream, version);
 
       if (ShopScreen.enabledC) {
-         dateSprite = new DogState();
-         dateSprite.load(stream, version);
+         dog = new DogState();
+         dog.load(stream, version);
       }
 
       ballsGame.load(stream);
@@ -2468,7 +2468,7 @@ public final class ApartmentScene extends ScreenBase {
       giftHead = stream.readInt();
       giftTail = stream.readInt();
       giftActive = stream.readBoolean();
-      tutorialStep = stream.readInt();
+      dirtyDishes = stream.readInt();
 
       for (int i = 0; i < unlocked.length; i++) {
          for (int j = 0; j < unlocked[i].length; j++) {
@@ -2573,7 +2573,7 @@ public final class ApartmentScene extends ScreenBase {
 
          for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].visible) {
-               sprites[i].label.paint(g);
+               sprites[i].sprite.paint(g);
             }
          }
 
@@ -2596,14 +2596,14 @@ public final class ApartmentScene extends ScreenBase {
             }
          }
 
-         gameClock.draw(g);
+         girl.draw(g);
 
-         if (room == 0 && dateSprite != null) {
+         if (room == 0 && dog != null) {
             // The visitor position is kept at 100 × pixel precision and divided down to pixels for
             // drawing.
-            dateSprite.sprite.x = dateSprite.posX / 100 - tileMap.scrollX + tileMap.offsetX;
-            dateSprite.sprite.y = dateSprite.posY / 100 - tileMap.scrollY + tileMap.offsetY;
-            dateSprite.sprite.paint(g);
+            dog.sprite.x = dog.posX / 100 - tileMap.scrollX + tileMap.offsetX;
+            dog.sprite.y = dog.posY / 100 - tileMap.scrollY + tileMap.offsetY;
+            dog.sprite.paint(g);
          }
 
          if (overlay != null) {
@@ -2616,9 +2616,9 @@ public final class ApartmentScene extends ScreenBase {
             } else {
                // The mood icon uses frame 74 when mood is below 50, 73 for 50..75 and 72 above 75.
                // Frame 77 replaces it while the studio has unread items in the home room.
-               if (gameClock.stats[3] / 10000 < 50) {
+               if (girl.stats[3] / 10000 < 50) {
                   Resources.sprites[anchor].frame = 74;
-               } else if (gameClock.stats[3] / 10000 <= 75) {
+               } else if (girl.stats[3] / 10000 <= 75) {
                   Resources.sprites[anchor].frame = 73;
                } else {
                   Resources.sprites[anchor].frame = 72;

@@ -146,7 +146,7 @@ extends ScreenBase {
             if (item.getDaysLeft() != 0) continue;
             if (item.type == 2) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
+                    ApartmentScene.girl.lastOfferSuccessTime = currentTime;
                     // The achievement is unlocked with the level before the increment (0 to 4).
                     // The gift uses the level after it (1 to 5). Achievement groups are type 3 →
                     // 0, type 2 → 1, type 0 → 2, type 1 → 3.
@@ -178,12 +178,12 @@ extends ScreenBase {
                 } else {
                     // A failure records the time, which blocks a new offer of this type for three
                     // days. The level is unchanged, so the same item comes back.
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.type2LastTime = currentTime;
                 }
             } else if (item.type == 1) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
+                    ApartmentScene.girl.lastOfferSuccessTime = currentTime;
                     ApartmentScene.unlock(3, this.type1Level);
                     ++this.type1Level;
                     if (this.type1Level == 1) {
@@ -206,12 +206,12 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.type1LastTime = currentTime;
                 }
             } else if (item.type == 0) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
+                    ApartmentScene.girl.lastOfferSuccessTime = currentTime;
                     ApartmentScene.unlock(2, this.type0Level);
                     ++this.type0Level;
                     if (this.type0Level == 1) {
@@ -234,12 +234,12 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.type0LastTime = currentTime;
                 }
             } else if (item.type == 3) {
                 if (item.getGrade() >= 3) {
-                    ApartmentScene.gameClock.lastOfferSuccessTime = currentTime;
+                    ApartmentScene.girl.lastOfferSuccessTime = currentTime;
                     ApartmentScene.unlock(0, this.type3Level);
                     ++this.type3Level;
                     if (this.type3Level == 1) {
@@ -262,7 +262,7 @@ extends ScreenBase {
                         }
                     }
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.type3LastTime = currentTime;
                 }
             } else if (item.type == 5) {
@@ -272,42 +272,42 @@ extends ScreenBase {
                 if (item.getGrade() >= 4) {
                     special5Done = true;
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.special5LastTime = currentTime;
                 }
             } else if (item.type == 6) {
                 if (item.getGrade() >= 4) {
                     special6Done = true;
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.special6LastTime = currentTime;
                 }
             } else if (item.type == 7) {
                 if (item.getGrade() >= 4) {
                     special7Done = true;
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.special7LastTime = currentTime;
                 }
             } else if (item.type == 8) {
                 if (item.getGrade() >= 4) {
                     special8Done = true;
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.special8LastTime = currentTime;
                 }
             } else if (item.type == 9) {
                 if (item.getGrade() >= 4) {
                     special9Done = true;
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.special9LastTime = currentTime;
                 }
             } else if (item.type == 10) {
                 if (item.getGrade() >= 4) {
                     special10Done = true;
                 } else {
-                    ApartmentScene.gameClock.lastOfferFailureTime = currentTime;
+                    ApartmentScene.girl.lastOfferFailureTime = currentTime;
                     this.special10LastTime = currentTime;
                 }
             }
@@ -532,10 +532,10 @@ extends ScreenBase {
             }
             // Stat value = stats[k] / 10000 + (level + 1) * 5, capped at 100 below. Example:
             // stats[15] = 230000 and type0Level = 2 give 23 + 15 = 38.
-            int stat15Value = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
-            int stat12Value = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
-            int stat14Value = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
-            int stat13Value = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            int stat15Value = ApartmentScene.girl.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            int stat12Value = ApartmentScene.girl.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            int stat14Value = ApartmentScene.girl.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            int stat13Value = ApartmentScene.girl.stats[13] / 10000 + (this.type3Level + 1) * 5;
             int maxLevel = this.type2Level;
             if (this.type1Level > maxLevel) {
                 maxLevel = this.type1Level;
@@ -564,11 +564,11 @@ extends ScreenBase {
             int comboGroup;
             // Group goes to the largest of stats 15, 12 and 13/14. Ties favour 15, then 12, and
             // everything else falls to group 2.
-            if (ApartmentScene.gameClock.stats[15] >= ApartmentScene.gameClock.stats[12] && ApartmentScene.gameClock.stats[15] >= ApartmentScene.gameClock.stats[13]
-                    && ApartmentScene.gameClock.stats[15] >= ApartmentScene.gameClock.stats[14]) {
+            if (ApartmentScene.girl.stats[15] >= ApartmentScene.girl.stats[12] && ApartmentScene.girl.stats[15] >= ApartmentScene.girl.stats[13]
+                    && ApartmentScene.girl.stats[15] >= ApartmentScene.girl.stats[14]) {
                 comboGroup = 0;
-            } else if (ApartmentScene.gameClock.stats[12] >= ApartmentScene.gameClock.stats[15] && ApartmentScene.gameClock.stats[12] >= ApartmentScene.gameClock.stats[13]
-                    && ApartmentScene.gameClock.stats[12] >= ApartmentScene.gameClock.stats[14]) {
+            } else if (ApartmentScene.girl.stats[12] >= ApartmentScene.girl.stats[15] && ApartmentScene.girl.stats[12] >= ApartmentScene.girl.stats[13]
+                    && ApartmentScene.girl.stats[12] >= ApartmentScene.girl.stats[14]) {
                 comboGroup = 1;
             } else {
                 comboGroup = 2;
@@ -589,9 +589,9 @@ extends ScreenBase {
                 descriptionId = Theme.random0Item3Desc;
             }
             firstStatId = 13;
-            firstStatValue = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            firstStatValue = ApartmentScene.girl.stats[13] / 10000 + (this.type3Level + 1) * 5;
             secondStatId = 14;
-            secondStatValue = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            secondStatValue = ApartmentScene.girl.stats[14] / 10000 + (this.type2Level + 1) * 5;
             // Two-stat price is 20 * (sum of both levels + 2). For example, levels 1 and 2 give
             // 100, and the item is built with 100 / 10 = 10 as its last argument.
             price = 20 * (this.type3Level + this.type2Level + 2);
@@ -609,9 +609,9 @@ extends ScreenBase {
                 descriptionId = Theme.random1Item3Desc;
             }
             firstStatId = 13;
-            firstStatValue = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            firstStatValue = ApartmentScene.girl.stats[13] / 10000 + (this.type3Level + 1) * 5;
             secondStatId = 12;
-            secondStatValue = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            secondStatValue = ApartmentScene.girl.stats[12] / 10000 + (this.type1Level + 1) * 5;
             price = 20 * (this.type3Level + this.type1Level + 2);
             group = 2;
         } else if (kind == 2) {
@@ -627,9 +627,9 @@ extends ScreenBase {
                 descriptionId = Theme.random2Item3Desc;
             }
             firstStatId = 13;
-            firstStatValue = ApartmentScene.gameClock.stats[13] / 10000 + (this.type3Level + 1) * 5;
+            firstStatValue = ApartmentScene.girl.stats[13] / 10000 + (this.type3Level + 1) * 5;
             secondStatId = 15;
-            secondStatValue = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            secondStatValue = ApartmentScene.girl.stats[15] / 10000 + (this.type0Level + 1) * 5;
             price = 20 * (this.type3Level + this.type0Level + 2);
             group = 1;
         } else if (kind == 3) {
@@ -645,9 +645,9 @@ extends ScreenBase {
                 descriptionId = Theme.random3Item3Desc;
             }
             firstStatId = 14;
-            firstStatValue = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            firstStatValue = ApartmentScene.girl.stats[14] / 10000 + (this.type2Level + 1) * 5;
             secondStatId = 15;
-            secondStatValue = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            secondStatValue = ApartmentScene.girl.stats[15] / 10000 + (this.type0Level + 1) * 5;
             price = 20 * (this.type2Level + this.type0Level + 2);
             group = 1;
         } else if (kind == 4) {
@@ -663,9 +663,9 @@ extends ScreenBase {
                 descriptionId = Theme.random4Item3Desc;
             }
             firstStatId = 14;
-            firstStatValue = ApartmentScene.gameClock.stats[14] / 10000 + (this.type2Level + 1) * 5;
+            firstStatValue = ApartmentScene.girl.stats[14] / 10000 + (this.type2Level + 1) * 5;
             secondStatId = 12;
-            secondStatValue = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            secondStatValue = ApartmentScene.girl.stats[12] / 10000 + (this.type1Level + 1) * 5;
             price = 20 * (this.type2Level + this.type1Level + 2);
             group = 0;
         } else if (kind == 5) {
@@ -681,9 +681,9 @@ extends ScreenBase {
                 descriptionId = Theme.random5Item3Desc;
             }
             firstStatId = 15;
-            firstStatValue = ApartmentScene.gameClock.stats[15] / 10000 + (this.type0Level + 1) * 5;
+            firstStatValue = ApartmentScene.girl.stats[15] / 10000 + (this.type0Level + 1) * 5;
             secondStatId = 12;
-            secondStatValue = ApartmentScene.gameClock.stats[12] / 10000 + (this.type1Level + 1) * 5;
+            secondStatValue = ApartmentScene.girl.stats[12] / 10000 + (this.type1Level + 1) * 5;
             price = 20 * (this.type0Level + this.type1Level + 2);
             group = 0;
         }
@@ -982,18 +982,18 @@ extends ScreenBase {
             }
             if (this.bagItems[0] == null) {
                 this.bagItems[0] = this.shopItems[index];
-                this.bagItems[0].setStartTime(ApartmentScene.gameClock.currentTime);
+                this.bagItems[0].setStartTime(ApartmentScene.girl.currentTime);
                 this.shopItems[index] = null;
             } else if (this.bagItems[1] == null) {
                 this.bagItems[1] = this.shopItems[index];
-                this.bagItems[1].setStartTime(ApartmentScene.gameClock.currentTime);
+                this.bagItems[1].setStartTime(ApartmentScene.girl.currentTime);
                 this.shopItems[index] = null;
             } else {
                 // Slot 2 is written without a null check. This branch is reached only through
                 // event 8, and event 7 offers event 8 only while at least one bag slot is empty,
                 // so one of the three slots is free here.
                 this.bagItems[2] = this.shopItems[index];
-                this.bagItems[2].setStartTime(ApartmentScene.gameClock.currentTime);
+                this.bagItems[2].setStartTime(ApartmentScene.girl.currentTime);
                 this.shopItems[index] = null;
             }
             this.rebuildLists();

@@ -195,9 +195,9 @@ public final class BallsGame extends ScreenBase
 
                         // The top-up runs only while the balance is at most 300000, so the balance
                         // can exceed that by up to 50000.
-                        if(ApartmentScene.gameClock.stats[1] <= 300000)
+                        if(ApartmentScene.girl.stats[1] <= 300000)
                         {
-                            ApartmentScene.gameClock.stats[1] += 50000;
+                            ApartmentScene.girl.stats[1] += 50000;
                         }
 
                         if(level > bestLevel)

@@ -107,14 +107,14 @@ public final class CloakroomScreen extends ScreenBase {
 			if ( transitionPending ) {
 				// On the first loading frame, the loading box is sized from the label plus two
 				// edge widths. Resources are cleared and queued here, including the body path from
-				// gameClock.
+				// girl.
 				loadingLabel = new WrappedText( Resources.font, GameResources.loadingText );
 				int edge = progressSprite.frameWidth( 4 );
 				barWidth = loadingLabel.getLineWidth( 0 ) + ( edge << 1 );
 				barHeight = loadingLabel.measureLines( 0, 0 ) + ( edge << 1 );
 				Resources.clearCache();
 				Resources.enqueue( GameResources.cloakroomResourceNames );
-				Resources.enqueue( ApartmentScene.gameClock.getCloakroomPath() );
+				Resources.enqueue( ApartmentScene.girl.getCloakroomPath() );
 				loadProgress = 0;
 			} else {
 				loadProgress = Resources.getProgress();
@@ -130,7 +130,7 @@ public final class CloakroomScreen extends ScreenBase {
 					floorSprite.y = 268;
 					backSprite.y = floorSprite.y - 1;
 					clothesSprite = new AnimatedSprite( "cloackroom_clothes.bin" );
-					bodySprite = new AnimatedSprite( ApartmentScene.gameClock.getCloakroomPath() );
+					bodySprite = new AnimatedSprite( ApartmentScene.girl.getCloakroomPath() );
 					slotWidth = iconSprite.frameWidth( 0 );
 					arrowHeight = interfaceSprite.frameHeight( 7 );
 					gap = slotWidth / 5;

@@ -41,74 +41,74 @@ public final class GirlBehavior
             return;
         // Elapsed time is measured from the current clock to endTime, not from startTime. Because
         // the clock is later set to endTime, only the part not yet simulated is charged.
-        long elapsed = endTime - ApartmentScene.gameClock.currentTime;
+        long elapsed = endTime - ApartmentScene.girl.currentTime;
         // This runs the scheduler's per-minute effects up to endTime before the behaviour-specific
         // deltas are applied. Swapping the order would change which value clampStats() sees first.
         EventScheduler.applyElapsedMinutes(endTime);
         if(behavior == 0)
         {
             int minutes = (int)(elapsed / 60000L);
-            ApartmentScene.gameClock.stats[5] -= minutes * 3000;
-            ApartmentScene.gameClock.stats[2] += minutes * 2000;
+            ApartmentScene.girl.stats[5] -= minutes * 3000;
+            ApartmentScene.girl.stats[2] += minutes * 2000;
         } else
         if(behavior == 1)
         {
-            ApartmentScene.gameClock.stats[6] = 0;
+            ApartmentScene.girl.stats[6] = 0;
         } else
         if(behavior == 2)
         {
             // Eating charges only half of the elapsed time. For example, 30 minutes elapsed gives
             // 15 minutes, so stats[4] falls by 15 * 200000 (0x30d40).
             int minutes = (int)((elapsed >> 1) / 60000L);
-            ApartmentScene.gameClock.stats[4] -= minutes * 0x30d40;
-            ApartmentScene.gameClock.stats[2] -= minutes * 20000;
-            ApartmentScene.gameClock.stats[1] += minutes * 20000;
+            ApartmentScene.girl.stats[4] -= minutes * 0x30d40;
+            ApartmentScene.girl.stats[2] -= minutes * 20000;
+            ApartmentScene.girl.stats[1] += minutes * 20000;
             // If the running state machine already consumed the item at the storage stage,
             // alreadyCharged is true and no second unit is taken here. The check against 0 keeps
             // the level from going negative.
             if(!alreadyCharged && ShopScreen.levelB > 0)
                 ShopScreen.levelB--;
-            // tutorialStep is capped at 5. The same cap applies on the process() path at stages 10
+            // dirtyDishes is capped at 5. The same cap applies on the process() path at stages 10
             // to 12.
-            if(ApartmentScene.tutorialStep < 5)
-                ApartmentScene.tutorialStep++;
+            if(ApartmentScene.dirtyDishes < 5)
+                ApartmentScene.dirtyDishes++;
         } else
         if(behavior == 3)
         {
             int minutes = (int)((elapsed >> 1) / 60000L);
-            ApartmentScene.gameClock.stats[4] -= minutes * 0x30d40;
-            ApartmentScene.gameClock.stats[2] += minutes * 20000;
-            ApartmentScene.gameClock.stats[1] += minutes * 20000;
+            ApartmentScene.girl.stats[4] -= minutes * 0x30d40;
+            ApartmentScene.girl.stats[2] += minutes * 20000;
+            ApartmentScene.girl.stats[1] += minutes * 20000;
             if(!alreadyCharged && ShopScreen.levelA > 0)
                 ShopScreen.levelA--;
-            if(ApartmentScene.tutorialStep < 5)
-                ApartmentScene.tutorialStep++;
+            if(ApartmentScene.dirtyDishes < 5)
+                ApartmentScene.dirtyDishes++;
         } else
         if(behavior == 4)
         {
             int minutes = (int)((elapsed >> 1) / 60000L);
-            ApartmentScene.gameClock.stats[4] -= minutes * 0x30d40;
-            ApartmentScene.gameClock.stats[2] += minutes * 20000;
-            ApartmentScene.gameClock.stats[1] -= minutes * 20000;
+            ApartmentScene.girl.stats[4] -= minutes * 0x30d40;
+            ApartmentScene.girl.stats[2] += minutes * 20000;
+            ApartmentScene.girl.stats[1] -= minutes * 20000;
             if(!alreadyCharged && ShopScreen.levelC > 0)
                 ShopScreen.levelC--;
-            if(ApartmentScene.tutorialStep < 5)
-                ApartmentScene.tutorialStep++;
+            if(ApartmentScene.dirtyDishes < 5)
+                ApartmentScene.dirtyDishes++;
         } else
         if(behavior == 5)
         {
             int minutes = (int)(elapsed / 60000L);
-            ApartmentScene.gameClock.stats[7] -= minutes * 120000;
+            ApartmentScene.girl.stats[7] -= minutes * 120000;
             // The higher rate wins when both rents are valid at endTime: 15000 per minute for B,
             // otherwise 5000 for A, and nothing if neither is valid.
             if(ShopScreen.rentExpiryB > endTime)
-                ApartmentScene.gameClock.stats[1] += minutes * 15000;
+                ApartmentScene.girl.stats[1] += minutes * 15000;
             else
             if(ShopScreen.rentExpiryA > endTime)
-                ApartmentScene.gameClock.stats[1] += minutes * 5000;
+                ApartmentScene.girl.stats[1] += minutes * 5000;
         } else
         if(behavior == 6)
-            ApartmentScene.gameClock.stats[1] += (elapsed / 60000L) * 333L;
+            ApartmentScene.girl.stats[1] += (elapsed / 60000L) * 333L;
         else
         if(behavior == 7)
         {
@@ -116,12 +116,12 @@ public final class GirlBehavior
             // example, an elapsed 17 minutes gives (17*2)/3 = 11 charged minutes. Integer division
             // truncates the ms value before the minute count is taken.
             int minutes = (int)((elapsed << 1) / 3L / 60000L);
-            ApartmentScene.gameClock.stats[2] -= minutes * 5000;
-            ApartmentScene.gameClock.stats[0] += minutes * 200;
+            ApartmentScene.girl.stats[2] -= minutes * 5000;
+            ApartmentScene.girl.stats[0] += minutes * 200;
         } else
         if(behavior == 8)
         {
-            ApartmentScene.gameClock.stats[1] += 20000;
+            ApartmentScene.girl.stats[1] += 20000;
             if(++ApartmentScene.aquariumCareCount >= 100)
             {
                 ApartmentScene.unlock(5, 4);
@@ -131,83 +131,83 @@ public final class GirlBehavior
         if(behavior == 9)
         {
             int minutes = (int)((elapsed << 1) / 3L / 60000L);
-            ApartmentScene.gameClock.stats[2] -= minutes * 10000;
+            ApartmentScene.girl.stats[2] -= minutes * 10000;
             // bonus is how many whole 20000 blocks stats[10] can pay for, clamped to 0..minutes.
             // When stats[10] is negative, bonus is 0. For example, stats[10] = 50000 with minutes
             // = 4 gives bonus = 2, so 6 units are credited.
-            int bonus = ApartmentScene.gameClock.stats[10] / 20000;
+            int bonus = ApartmentScene.girl.stats[10] / 20000;
             if(bonus > minutes)
                 bonus = minutes;
             if(bonus < 0)
                 bonus = 0;
             // The full minutes * 20000 is deducted even when bonus was capped lower. This can push
             // stats[10] below 0 before clampStats() runs.
-            ApartmentScene.gameClock.stats[10] -= minutes * 20000;
+            ApartmentScene.girl.stats[10] -= minutes * 20000;
             // The per-unit rate depends on whether expiryG is still valid at endTime:
             // boostedSkillGainFor when it is, skillGainFor otherwise.
             if(ShopScreen.expiryG > endTime)
-                ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(14);
+                ApartmentScene.girl.stats[14] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(14);
             else
-                ApartmentScene.gameClock.stats[14] += (minutes + bonus) * EventScheduler.skillGainFor(14);
+                ApartmentScene.girl.stats[14] += (minutes + bonus) * EventScheduler.skillGainFor(14);
         } else
         if(behavior == 10)
         {
             int minutes = (int)((elapsed << 1) / 3L / 60000L);
-            ApartmentScene.gameClock.stats[2] -= minutes * 10000;
-            int bonus = ApartmentScene.gameClock.stats[8] / 20000;
+            ApartmentScene.girl.stats[2] -= minutes * 10000;
+            int bonus = ApartmentScene.girl.stats[8] / 20000;
             if(bonus > minutes)
                 bonus = minutes;
             if(bonus < 0)
                 bonus = 0;
-            ApartmentScene.gameClock.stats[8] -= minutes * 20000;
-            ApartmentScene.gameClock.stats[12] += (minutes + bonus) * EventScheduler.skillGainFor(12);
+            ApartmentScene.girl.stats[8] -= minutes * 20000;
+            ApartmentScene.girl.stats[12] += (minutes + bonus) * EventScheduler.skillGainFor(12);
         } else
         if(behavior == 11)
-            ApartmentScene.gameClock.stats[7] -= 50000;
+            ApartmentScene.girl.stats[7] -= 50000;
         else
         if(behavior == 12)
         {
             // Each whole elapsed minute moves stats[9] up by 200000 and stats[8], stats[10] and
             // stats[11] down by 100000 each. The long product is narrowed back into the int stat
             // by the compound assignment.
-            ApartmentScene.gameClock.stats[8] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[9] += (elapsed / 60000L) * 0x30d40L;
-            ApartmentScene.gameClock.stats[10] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[11] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[8] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[9] += (elapsed / 60000L) * 0x30d40L;
+            ApartmentScene.girl.stats[10] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[11] -= (elapsed / 60000L) * 0x186a0L;
         } else
         if(behavior == 13 || behavior == 14 || behavior == 15 || behavior == 16 || behavior == 17 || behavior == 17 || behavior == 18 || behavior == 19)
         {
             int minutes = (int)((elapsed << 1) / 3L / 60000L);
-            ApartmentScene.gameClock.stats[2] -= minutes * 20000;
-            int bonus = ApartmentScene.gameClock.stats[11] / 20000;
+            ApartmentScene.girl.stats[2] -= minutes * 20000;
+            int bonus = ApartmentScene.girl.stats[11] / 20000;
             if(bonus > minutes)
                 bonus = minutes;
             if(bonus < 0)
                 bonus = 0;
-            ApartmentScene.gameClock.stats[11] -= minutes * 20000;
+            ApartmentScene.girl.stats[11] -= minutes * 20000;
             if(ShopScreen.expiryE > endTime)
-                ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(15);
+                ApartmentScene.girl.stats[15] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(15);
             else
-                ApartmentScene.gameClock.stats[15] += (minutes + bonus) * EventScheduler.skillGainFor(15);
+                ApartmentScene.girl.stats[15] += (minutes + bonus) * EventScheduler.skillGainFor(15);
         } else
         if(behavior == 20)
         {
             // The boost only applies while stats[1] is under 800000 (0xc3500), and the result is
             // clamped to that cap. A value already above the cap is left as it is.
-            if(ApartmentScene.gameClock.stats[1] < 0xc3500)
+            if(ApartmentScene.girl.stats[1] < 0xc3500)
             {
-                ApartmentScene.gameClock.stats[1] += 20000;
-                if(ApartmentScene.gameClock.stats[1] > 0xc3500)
-                    ApartmentScene.gameClock.stats[1] = 0xc3500;
+                ApartmentScene.girl.stats[1] += 20000;
+                if(ApartmentScene.girl.stats[1] > 0xc3500)
+                    ApartmentScene.girl.stats[1] = 0xc3500;
             }
         } else
         if(behavior == 21)
         {
-            if(ApartmentScene.gameClock.stats[1] < 0x493e0)
+            if(ApartmentScene.girl.stats[1] < 0x493e0)
             {
-                ApartmentScene.gameClock.stats[1] += 10000;
-                if(ApartmentScene.gameClock.stats[1] > 0x493e0)
-                    ApartmentScene.gameClock.stats[1] = 0x493e0;
+                ApartmentScene.girl.stats[1] += 10000;
+                if(ApartmentScene.girl.stats[1] > 0x493e0)
+                    ApartmentScene.girl.stats[1] = 0x493e0;
             }
             if(++ApartmentScene.plantCareCount >= 100)
             {
@@ -221,32 +221,32 @@ public final class GirlBehavior
         } else
         if(behavior == 22)
         {
-            ApartmentScene.gameClock.stats[8] += (elapsed / 60000L) * 0x30d40L;
-            ApartmentScene.gameClock.stats[9] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[10] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[11] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[8] += (elapsed / 60000L) * 0x30d40L;
+            ApartmentScene.girl.stats[9] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[10] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[11] -= (elapsed / 60000L) * 0x186a0L;
         } else
         if(behavior == 23)
         {
-            ApartmentScene.gameClock.stats[8] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[9] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[10] += (elapsed / 60000L) * 0x30d40L;
-            ApartmentScene.gameClock.stats[11] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[8] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[9] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[10] += (elapsed / 60000L) * 0x30d40L;
+            ApartmentScene.girl.stats[11] -= (elapsed / 60000L) * 0x186a0L;
         } else
         if(behavior == 24)
         {
-            ApartmentScene.gameClock.stats[8] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[9] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[10] -= (elapsed / 60000L) * 0x186a0L;
-            ApartmentScene.gameClock.stats[11] += (elapsed / 60000L) * 0x30d40L;
+            ApartmentScene.girl.stats[8] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[9] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[10] -= (elapsed / 60000L) * 0x186a0L;
+            ApartmentScene.girl.stats[11] += (elapsed / 60000L) * 0x30d40L;
         } else
         if(behavior == 25)
         {
-            if(ApartmentScene.gameClock.stats[1] < 0x61a80)
+            if(ApartmentScene.girl.stats[1] < 0x61a80)
             {
-                ApartmentScene.gameClock.stats[1] += 20000;
-                if(ApartmentScene.gameClock.stats[1] > 0x61a80)
-                    ApartmentScene.gameClock.stats[1] = 0x61a80;
+                ApartmentScene.girl.stats[1] += 20000;
+                if(ApartmentScene.girl.stats[1] > 0x61a80)
+                    ApartmentScene.girl.stats[1] = 0x61a80;
             }
             if(++ApartmentScene.dogPlayCount >= 100)
             {
@@ -257,33 +257,33 @@ public final class GirlBehavior
         if(behavior == 26)
         {
             int minutes = (int)((elapsed << 1) / 3L / 60000L);
-            ApartmentScene.gameClock.stats[2] -= minutes * 10000;
-            int bonus = ApartmentScene.gameClock.stats[9] / 20000;
+            ApartmentScene.girl.stats[2] -= minutes * 10000;
+            int bonus = ApartmentScene.girl.stats[9] / 20000;
             if(bonus > minutes)
                 bonus = minutes;
             if(bonus < 0)
                 bonus = 0;
-            ApartmentScene.gameClock.stats[9] -= minutes * 20000;
+            ApartmentScene.girl.stats[9] -= minutes * 20000;
             if(ShopScreen.expiryG > endTime)
-                ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(13);
+                ApartmentScene.girl.stats[13] += (minutes + bonus) * EventScheduler.boostedSkillGainFor(13);
             else
-                ApartmentScene.gameClock.stats[13] += (minutes + bonus) * EventScheduler.skillGainFor(13);
+                ApartmentScene.girl.stats[13] += (minutes + bonus) * EventScheduler.skillGainFor(13);
         } else
         if(behavior == 27)
         {
-            if(ApartmentScene.gameClock.stats[1] < 0x61a80)
+            if(ApartmentScene.girl.stats[1] < 0x61a80)
             {
                 // Unlike the tea and tree behaviours, yoga adds per elapsed minute. It still stops
                 // at 400000 (0x61a80).
-                ApartmentScene.gameClock.stats[1] += (elapsed / 60000L) * 10000L;
-                if(ApartmentScene.gameClock.stats[1] > 0x61a80)
-                    ApartmentScene.gameClock.stats[1] = 0x61a80;
+                ApartmentScene.girl.stats[1] += (elapsed / 60000L) * 10000L;
+                if(ApartmentScene.girl.stats[1] > 0x61a80)
+                    ApartmentScene.girl.stats[1] = 0x61a80;
             }
         } else
         if(behavior == 28)
         {
-            ApartmentScene.gameClock.stats[7] -= 100000;
-            ApartmentScene.gameClock.stats[1] -= 20000;
+            ApartmentScene.girl.stats[7] -= 100000;
+            ApartmentScene.girl.stats[1] -= 20000;
             int cleared = 0;
             // At most three non-zero dirtPositions entries are zeroed per cleaning, starting from
             // index 0.
@@ -299,41 +299,41 @@ public final class GirlBehavior
         if(behavior == 31)
         {
             // Only the state machine sets alreadyCharged for this behaviour, after it has already
-            // lowered tutorialStep. The check keeps the step from being lowered twice.
-            if(!alreadyCharged && ApartmentScene.tutorialStep > 0)
-                ApartmentScene.tutorialStep--;
+            // lowered dirtyDishes. The check keeps the count from being lowered twice.
+            if(!alreadyCharged && ApartmentScene.dirtyDishes > 0)
+                ApartmentScene.dirtyDishes--;
         } else
         if(behavior == 32)
-            ApartmentScene.gameClock.stats[3] -= 10000;
+            ApartmentScene.girl.stats[3] -= 10000;
         else
         if(behavior == 33)
         {
             // stats[3] is reduced only while it is above 200000 (0x30d40). At or below that value,
             // only the stats[1] bonus applies.
-            if(ApartmentScene.gameClock.stats[3] > 0x30d40)
-                ApartmentScene.gameClock.stats[3] -= 50000;
-            ApartmentScene.gameClock.stats[1] += 20000;
+            if(ApartmentScene.girl.stats[3] > 0x30d40)
+                ApartmentScene.girl.stats[3] -= 50000;
+            ApartmentScene.girl.stats[1] += 20000;
         } else
         if(behavior == 34)
         {
-            if(ApartmentScene.gameClock.stats[3] > 0x30d40)
-                ApartmentScene.gameClock.stats[3] -= 50000;
-            ApartmentScene.gameClock.stats[1] += 20000;
+            if(ApartmentScene.girl.stats[3] > 0x30d40)
+                ApartmentScene.girl.stats[3] -= 50000;
+            ApartmentScene.girl.stats[1] += 20000;
             if(!alreadyCharged && ShopScreen.levelD > 0)
                 ShopScreen.levelD--;
         }
-        // Eating and washing up move tutorialStep, so the stove frame follows it as on the
+        // Eating and washing up move dirtyDishes, so the stove frame follows it as on the
         // process() path.
         if(behavior == 2 || behavior == 3 || behavior == 4 || behavior == 31)
-            ApartmentScene.roomSprites[30].label.frame = 3 + ApartmentScene.tutorialStep;
+            ApartmentScene.roomSprites[30].sprite.frame = 3 + ApartmentScene.dirtyDishes;
         // Clamping has to happen before stop(), and the clock has to move to endTime before
         // lastTick and lastEventTime are copied from it. Otherwise the scheduler would re-apply
         // the same minutes on its next tick.
         EventScheduler.clampStats();
         stop();
-        ApartmentScene.gameClock.currentTime = endTime;
-        EventScheduler.lastTick = ApartmentScene.gameClock.currentTime;
-        EventScheduler.lastEventTime = ApartmentScene.gameClock.currentTime;
+        ApartmentScene.girl.currentTime = endTime;
+        EventScheduler.lastTick = ApartmentScene.girl.currentTime;
+        EventScheduler.lastEventTime = ApartmentScene.girl.currentTime;
         // studio and wardrobe are advanced to the same endTime so they stay in step with the
         // jumped clock.
         ApartmentScene.studio.advanceTime(endTime);
@@ -347,7 +347,7 @@ public final class GirlBehavior
         // only one transition happens per call.
         if(state == 1)
         {
-            long now = ApartmentScene.gameClock.currentTime;
+            long now = ApartmentScene.girl.currentTime;
             // The scheduler advances and clamps on every frame, even when the stage is not done.
             EventScheduler.tick(now);
             EventScheduler.clampStats();
@@ -403,12 +403,12 @@ public final class GirlBehavior
                     {
                         // The next stage depends on which place the walk ended at. If it is
                         // neither place, the stage stays 1 and is tried again on the next frame.
-                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET)
+                        if(ApartmentScene.girl.locationIndex == Place.TOILET)
                         {
                             EventScheduler.setStage(4);
                             return;
                         }
-                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET_EXIT)
+                        if(ApartmentScene.girl.locationIndex == Place.TOILET_EXIT)
                         {
                             EventScheduler.setStage(5);
                             return;
@@ -421,12 +421,12 @@ public final class GirlBehavior
                     }
                     if(stage == 2)
                     {
-                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET_EXIT)
+                        if(ApartmentScene.girl.locationIndex == Place.TOILET_EXIT)
                         {
                             stop();
                             return;
                         }
-                        if(ApartmentScene.gameClock.locationIndex == Place.TOILET)
+                        if(ApartmentScene.girl.locationIndex == Place.TOILET)
                         {
                             EventScheduler.startStage(0, Place.TOILET_EXIT);
                             return;
@@ -609,12 +609,12 @@ public final class GirlBehavior
                                 EventScheduler.setStage(2);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.DANCE)
+                            if(ApartmentScene.girl.locationIndex == Place.DANCE)
                             {
                                 EventScheduler.setStage(20);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.girl.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.setStage(21);
                                 ApartmentScene.queueGift(14);
@@ -646,7 +646,7 @@ public final class GirlBehavior
                                 ApartmentScene.queueGift(17);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.DANCE)
+                            if(ApartmentScene.girl.locationIndex == Place.DANCE)
                             {
                                 // In stage 2, dance alternates between DANCE and PRACTICE_BREAK
                                 // until time runs out. Gift 13 is queued only when leaving for the
@@ -655,7 +655,7 @@ public final class GirlBehavior
                                 ApartmentScene.queueGift(13);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.girl.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.startStage(0, Place.DANCE);
                                 return;
@@ -760,12 +760,12 @@ public final class GirlBehavior
                                 stop();
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.LOUNGE)
+                            if(ApartmentScene.girl.locationIndex == Place.LOUNGE)
                             {
                                 EventScheduler.setStage(1);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.LOUNGE_SIDE)
+                            if(ApartmentScene.girl.locationIndex == Place.LOUNGE_SIDE)
                             {
                                 EventScheduler.setStage(29);
                                 return;
@@ -859,7 +859,7 @@ public final class GirlBehavior
                         }
                         if(stage == 1)
                         {
-                            if(ApartmentScene.gameClock.locationIndex == Place.SPORT_BREAK)
+                            if(ApartmentScene.girl.locationIndex == Place.SPORT_BREAK)
                             {
                                 EventScheduler.setStage(36);
                                 ApartmentScene.queueGift(14);
@@ -867,7 +867,7 @@ public final class GirlBehavior
                             }
                             // Any place other than the listed equipment, including BALL, falls
                             // through to stage 35.
-                            EventScheduler.setStage(ApartmentScene.gameClock.locationIndex == Place.DUMBBELLS ? 30 : ApartmentScene.gameClock.locationIndex == Place.GYMNASTICS ? 31 : ApartmentScene.gameClock.locationIndex == Place.SKIPPING_ROPE ? 32 : ApartmentScene.gameClock.locationIndex == Place.TREADMILL ? 33 : ApartmentScene.gameClock.locationIndex == Place.HOOP ? 34 : 35);
+                            EventScheduler.setStage(ApartmentScene.girl.locationIndex == Place.DUMBBELLS ? 30 : ApartmentScene.girl.locationIndex == Place.GYMNASTICS ? 31 : ApartmentScene.girl.locationIndex == Place.SKIPPING_ROPE ? 32 : ApartmentScene.girl.locationIndex == Place.TREADMILL ? 33 : ApartmentScene.girl.locationIndex == Place.HOOP ? 34 : 35);
                             return;
                         }
                         if(stage == 35 || stage == 30 || stage == 31 || stage == 34 || stage == 32 || stage == 33 || stage == 36)
@@ -884,7 +884,7 @@ public final class GirlBehavior
                         {
                             if(now <= endTime && !cancelled)
                             {
-                                if(ApartmentScene.gameClock.locationIndex == Place.SPORT_BREAK)
+                                if(ApartmentScene.girl.locationIndex == Place.SPORT_BREAK)
                                 {
                                     // pick a different sport than the current behaviour
                                     int sport;
@@ -1064,12 +1064,12 @@ public final class GirlBehavior
                         }
                         if(stage == 1)
                         {
-                            if(ApartmentScene.gameClock.locationIndex == Place.VOCAL)
+                            if(ApartmentScene.girl.locationIndex == Place.VOCAL)
                             {
                                 EventScheduler.setStage(46);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.girl.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.setStage(47);
                                 ApartmentScene.queueGift(14);
@@ -1100,12 +1100,12 @@ public final class GirlBehavior
                                 ApartmentScene.queueGift(17);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.VOCAL)
+                            if(ApartmentScene.girl.locationIndex == Place.VOCAL)
                             {
                                 EventScheduler.startStage(0, Place.PRACTICE_BREAK);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.PRACTICE_BREAK)
+                            if(ApartmentScene.girl.locationIndex == Place.PRACTICE_BREAK)
                             {
                                 EventScheduler.startStage(0, Place.VOCAL);
                                 return;
@@ -1146,7 +1146,7 @@ public final class GirlBehavior
                         {
                             // While the stage is 0 and the place is not CLEANING, the machine
                             // waits unless a cancel arrives.
-                            if(ApartmentScene.gameClock.locationIndex == Place.CLEANING)
+                            if(ApartmentScene.girl.locationIndex == Place.CLEANING)
                             {
                                 EventScheduler.setStage(49);
                                 return;
@@ -1166,17 +1166,17 @@ public final class GirlBehavior
                             // The cleaning walk cycles KITCHEN → SHOWER → CLEANING through stage
                             // 51 and ends at stage 50. These place checks run for every stage
                             // other than 0, 49 and 50.
-                            if(ApartmentScene.gameClock.locationIndex == Place.KITCHEN)
+                            if(ApartmentScene.girl.locationIndex == Place.KITCHEN)
                             {
                                 EventScheduler.startStage(51, Place.SHOWER);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.locationIndex == Place.SHOWER)
+                            if(ApartmentScene.girl.locationIndex == Place.SHOWER)
                             {
                                 EventScheduler.startStage(51, Place.CLEANING);
                                 return;
                             }
-                            if(stage == 51 && ApartmentScene.gameClock.locationIndex == Place.CLEANING)
+                            if(stage == 51 && ApartmentScene.girl.locationIndex == Place.CLEANING)
                             {
                                 EventScheduler.setStage(50);
                                 return;
@@ -1185,8 +1185,8 @@ public final class GirlBehavior
                             {
                                 // The cleaning cost is also charged on this path. This path does
                                 // not zero dirtPositions, while tick() does.
-                                ApartmentScene.gameClock.stats[7] -= 100000;
-                                ApartmentScene.gameClock.stats[1] -= 20000;
+                                ApartmentScene.girl.stats[7] -= 100000;
+                                ApartmentScene.girl.stats[1] -= 20000;
                                 stop();
                                 return;
                             }
@@ -1238,15 +1238,15 @@ public final class GirlBehavior
                         }
                         if(stage == 13)
                         {
-                            if(ApartmentScene.tutorialStep > 0)
+                            if(ApartmentScene.dirtyDishes > 0)
                             {
                                 // alreadyCharged marks that the step was already lowered, so tick()
                                 // will not lower it again.
                                 alreadyCharged = true;
-                                ApartmentScene.tutorialStep--;
-                                // Sprite 30's label shows 3 plus the current tutorialStep and must
-                                // be refreshed whenever the step changes.
-                                ApartmentScene.roomSprites[30].label.frame = 3 + ApartmentScene.tutorialStep;
+                                ApartmentScene.dirtyDishes--;
+                                // Sprite 30's frame shows 3 plus the current dirtyDishes and must
+                                // be refreshed whenever the count changes.
+                                ApartmentScene.roomSprites[30].sprite.frame = 3 + ApartmentScene.dirtyDishes;
                             }
                             EventScheduler.setStage(2);
                             return;
@@ -1281,37 +1281,37 @@ public final class GirlBehavior
                                 // The first zero slot is filled with now. Once no slot is zero, the
                                 // last index shifts the array left by one and appends now. This
                                 // keeps the array ordered oldest to newest.
-                                for(int idx = 0; idx < ApartmentScene.gameClock.smokeCancelTimes.length; idx++)
-                                    if(ApartmentScene.gameClock.smokeCancelTimes[idx] == 0L)
+                                for(int idx = 0; idx < ApartmentScene.girl.smokeCancelTimes.length; idx++)
+                                    if(ApartmentScene.girl.smokeCancelTimes[idx] == 0L)
                                     {
-                                        ApartmentScene.gameClock.smokeCancelTimes[idx] = now;
+                                        ApartmentScene.girl.smokeCancelTimes[idx] = now;
                                         break;
                                     } else
-                                    if(idx == ApartmentScene.gameClock.smokeCancelTimes.length - 1)
+                                    if(idx == ApartmentScene.girl.smokeCancelTimes.length - 1)
                                     {
-                                        for(int shift = 0; shift < ApartmentScene.gameClock.smokeCancelTimes.length - 1; shift++)
-                                            ApartmentScene.gameClock.smokeCancelTimes[shift] = ApartmentScene.gameClock.smokeCancelTimes[shift + 1];
+                                        for(int shift = 0; shift < ApartmentScene.girl.smokeCancelTimes.length - 1; shift++)
+                                            ApartmentScene.girl.smokeCancelTimes[shift] = ApartmentScene.girl.smokeCancelTimes[shift + 1];
 
-                                        ApartmentScene.gameClock.smokeCancelTimes[ApartmentScene.gameClock.smokeCancelTimes.length - 1] = now;
+                                        ApartmentScene.girl.smokeCancelTimes[ApartmentScene.girl.smokeCancelTimes.length - 1] = now;
                                     }
 
                                 long span;
                                 // The span from the oldest to the newest entry must be positive
                                 // and under 172800000 ms (0xa4cb800, 48 hours). A zero span,
                                 // meaning all slots hold the same time, does not trigger.
-                                if((span = ApartmentScene.gameClock.smokeCancelTimes[ApartmentScene.gameClock.smokeCancelTimes.length - 1] - ApartmentScene.gameClock.smokeCancelTimes[0]) > 0L && span < 0xa4cb800L)
+                                if((span = ApartmentScene.girl.smokeCancelTimes[ApartmentScene.girl.smokeCancelTimes.length - 1] - ApartmentScene.girl.smokeCancelTimes[0]) > 0L && span < 0xa4cb800L)
                                 {
-                                    ApartmentScene.gameClock.hasSmokingHabit = false;
+                                    ApartmentScene.girl.hasSmokingHabit = false;
                                     ApartmentScene.queueGift(90);
                                     // The offer ends 604800000 ms (0x240c8400, 7 days) after now.
-                                    ApartmentScene.gameClock.smokingFreeUntil = now + 0x240c8400L;
+                                    ApartmentScene.girl.smokingFreeUntil = now + 0x240c8400L;
                                 }
                                 EventScheduler.setStage(60);
                                 return;
                             }
                             // Without a cancel, smoking costs 10000 of stats[3] here. This is the
                             // same amount tick() charges when it settles behaviour 32.
-                            ApartmentScene.gameClock.stats[3] -= 10000;
+                            ApartmentScene.girl.stats[3] -= 10000;
                             EventScheduler.setStage(2);
                             return;
                         }
@@ -1349,33 +1349,33 @@ public final class GirlBehavior
                             // 33. A cancelled 34 takes the normal path and still consumes levelD.
                             if(cancelled && behavior == 33)
                             {
-                                for(int idx = 0; idx < ApartmentScene.gameClock.drinkCancelTimes.length; idx++)
-                                    if(ApartmentScene.gameClock.drinkCancelTimes[idx] == 0L)
+                                for(int idx = 0; idx < ApartmentScene.girl.drinkCancelTimes.length; idx++)
+                                    if(ApartmentScene.girl.drinkCancelTimes[idx] == 0L)
                                     {
-                                        ApartmentScene.gameClock.drinkCancelTimes[idx] = now;
+                                        ApartmentScene.girl.drinkCancelTimes[idx] = now;
                                         break;
                                     } else
-                                    if(idx == ApartmentScene.gameClock.drinkCancelTimes.length - 1)
+                                    if(idx == ApartmentScene.girl.drinkCancelTimes.length - 1)
                                     {
-                                        for(int shift = 0; shift < ApartmentScene.gameClock.drinkCancelTimes.length - 1; shift++)
-                                            ApartmentScene.gameClock.drinkCancelTimes[shift] = ApartmentScene.gameClock.drinkCancelTimes[shift + 1];
+                                        for(int shift = 0; shift < ApartmentScene.girl.drinkCancelTimes.length - 1; shift++)
+                                            ApartmentScene.girl.drinkCancelTimes[shift] = ApartmentScene.girl.drinkCancelTimes[shift + 1];
 
-                                        ApartmentScene.gameClock.drinkCancelTimes[ApartmentScene.gameClock.drinkCancelTimes.length - 1] = now;
+                                        ApartmentScene.girl.drinkCancelTimes[ApartmentScene.girl.drinkCancelTimes.length - 1] = now;
                                     }
 
                                 long span;
-                                if((span = ApartmentScene.gameClock.drinkCancelTimes[ApartmentScene.gameClock.drinkCancelTimes.length - 1] - ApartmentScene.gameClock.drinkCancelTimes[0]) > 0L && span < 0xa4cb800L)
+                                if((span = ApartmentScene.girl.drinkCancelTimes[ApartmentScene.girl.drinkCancelTimes.length - 1] - ApartmentScene.girl.drinkCancelTimes[0]) > 0L && span < 0xa4cb800L)
                                 {
-                                    ApartmentScene.gameClock.hasDrinkingHabit = false;
+                                    ApartmentScene.girl.hasDrinkingHabit = false;
                                     ApartmentScene.queueGift(90);
-                                    ApartmentScene.gameClock.drinkingFreeUntil = now + 0x240c8400L;
+                                    ApartmentScene.girl.drinkingFreeUntil = now + 0x240c8400L;
                                 }
                                 EventScheduler.setStage(60);
                                 return;
                             }
-                            if(ApartmentScene.gameClock.stats[3] > 0x30d40)
-                                ApartmentScene.gameClock.stats[3] -= 50000;
-                            ApartmentScene.gameClock.stats[1] += 20000;
+                            if(ApartmentScene.girl.stats[3] > 0x30d40)
+                                ApartmentScene.girl.stats[3] -= 50000;
+                            ApartmentScene.girl.stats[1] += 20000;
                             if(behavior == 34)
                             {
                                 // alreadyCharged stops tick() from taking a second levelD unit if
@@ -1415,7 +1415,7 @@ public final class GirlBehavior
                     }
                     if(stage == 1)
                     {
-                        if(ApartmentScene.gameClock.locationIndex == Place.FOOD_STORAGE)
+                        if(ApartmentScene.girl.locationIndex == Place.FOOD_STORAGE)
                         {
                             if(behavior == 2)
                             {
@@ -1439,7 +1439,7 @@ public final class GirlBehavior
                             }
                             return;
                         }
-                        if(ApartmentScene.gameClock.locationIndex == Place.DINING_TABLE)
+                        if(ApartmentScene.girl.locationIndex == Place.DINING_TABLE)
                         {
                             if(behavior == 2)
                             {
@@ -1470,12 +1470,12 @@ public final class GirlBehavior
                             stop();
                             return;
                         }
-                        if(ApartmentScene.gameClock.locationIndex == Place.FOOD_STORAGE)
+                        if(ApartmentScene.girl.locationIndex == Place.FOOD_STORAGE)
                         {
                             EventScheduler.startStage(0, Place.DINING_TABLE);
                             return;
                         }
-                        if(ApartmentScene.gameClock.locationIndex == Place.DINING_TABLE)
+                        if(ApartmentScene.girl.locationIndex == Place.DINING_TABLE)
                         {
                             ApartmentScene.queueGift(3);
                             stop();
@@ -1484,13 +1484,13 @@ public final class GirlBehavior
                     } else
                     if(stage == 10 || stage == 11 || stage == 12)
                     {
-                        // The stats[3] cost grows with tutorialStep: 10000 per step, read before
+                        // The stats[3] cost grows with dirtyDishes: 10000 per dish, read before
                         // the increment.
-                        ApartmentScene.gameClock.stats[3] -= ApartmentScene.tutorialStep * 10000;
-                        if(ApartmentScene.tutorialStep < 5)
+                        ApartmentScene.girl.stats[3] -= ApartmentScene.dirtyDishes * 10000;
+                        if(ApartmentScene.dirtyDishes < 5)
                         {
-                            ApartmentScene.tutorialStep++;
-                            ApartmentScene.roomSprites[30].label.frame = 3 + ApartmentScene.tutorialStep;
+                            ApartmentScene.dirtyDishes++;
+                            ApartmentScene.roomSprites[30].sprite.frame = 3 + ApartmentScene.dirtyDishes;
                         }
                         EventScheduler.setStage(2);
                         return;
@@ -1503,7 +1503,7 @@ public final class GirlBehavior
         // the game clock and starts the first walk or stage.
         if(state == 0)
         {
-            long now = ApartmentScene.gameClock.currentTime;
+            long now = ApartmentScene.girl.currentTime;
             // alreadyCharged is reset per run, so a consumption from a previous behaviour doesn't
             // stop tick() from charging this one.
             startTime = now;
@@ -1514,7 +1514,7 @@ public final class GirlBehavior
                 // drain at 3000 per minute minus perMinuteDeltas[5]. For example, stats[5] = 60000
                 // with a delta of 0 gives 2 + 20 = 22 minutes. If the divisor is 0 this throws
                 // ArithmeticException.
-                endTime = startTime + (2 + ApartmentScene.gameClock.stats[5] / (3000 - EventScheduler.perMinuteDeltas[5])) * 60000L;
+                endTime = startTime + (2 + ApartmentScene.girl.stats[5] / (3000 - EventScheduler.perMinuteDeltas[5])) * 60000L;
                 EventScheduler.startStage(0, Place.BED);
             } else
             if(behavior == 1)
@@ -1529,20 +1529,20 @@ public final class GirlBehavior
                 // The base wait is 60 s when stats[4]/10000 is at least 100, 20 s when it is at
                 // least 50, otherwise 10 s. Then 15 minutes plus one minute per 200000 of stats[4]
                 // is added. For example, stats[4] = 600000 gives 20 s + 18 min.
-                if(ApartmentScene.gameClock.stats[4] / 10000 >= 100)
+                if(ApartmentScene.girl.stats[4] / 10000 >= 100)
                     endTime += 60000L;
                 else
-                if(ApartmentScene.gameClock.stats[4] / 10000 >= 50)
+                if(ApartmentScene.girl.stats[4] / 10000 >= 50)
                     endTime += 20000L;
                 else
                     endTime += 10000L;
-                endTime += (15 + ApartmentScene.gameClock.stats[4] / 200000) * 60000L;
+                endTime += (15 + ApartmentScene.girl.stats[4] / 200000) * 60000L;
                 EventScheduler.startStage(0, Place.FOOD_STORAGE);
             } else
             if(behavior == 5)
             {
                 // Shower runs for 2 minutes plus one per 120000 (0x1d4c0) of stats[7].
-                endTime = startTime + (2 + ApartmentScene.gameClock.stats[7] / 0x1d4c0) * 60000L;
+                endTime = startTime + (2 + ApartmentScene.girl.stats[7] / 0x1d4c0) * 60000L;
                 EventScheduler.startStage(0, Place.SHOWER);
             } else
             if(behavior == 6)
@@ -1557,7 +1557,7 @@ public final class GirlBehavior
                 // perMinuteDeltas[2]. That count is multiplied by 1.5, 2 is added, and the result
                 // is capped at 60. For example, stats[2] = 50000 with a delta of 0 gives 10 → 15 →
                 // 17 minutes.
-                int minutes = ApartmentScene.gameClock.stats[2] / (5000 - EventScheduler.perMinuteDeltas[2]);
+                int minutes = ApartmentScene.girl.stats[2] / (5000 - EventScheduler.perMinuteDeltas[2]);
                 minutes += minutes >> 1;
                 minutes += 2;
                 if(minutes > 60)
@@ -1565,7 +1565,7 @@ public final class GirlBehavior
                 endTime = startTime + minutes * 60000L;
                 // Below 300000 (0x493e0) in stats[1], the behaviour starts at stage 18 with no
                 // walk. That stage lets a cancel stop it before it begins.
-                if(ApartmentScene.gameClock.stats[1] < 0x493e0)
+                if(ApartmentScene.girl.stats[1] < 0x493e0)
                     EventScheduler.setStage(18);
                 else
                     EventScheduler.startStage(0, Place.READING);
@@ -1578,13 +1578,13 @@ public final class GirlBehavior
             } else
             if(behavior == 9)
             {
-                int minutes = ApartmentScene.gameClock.stats[2] / (10000 - EventScheduler.perMinuteDeltas[2]);
+                int minutes = ApartmentScene.girl.stats[2] / (10000 - EventScheduler.perMinuteDeltas[2]);
                 minutes += minutes >> 1;
                 minutes += 2;
                 if(minutes > 60)
                     minutes = 60;
                 endTime = startTime + minutes * 60000L;
-                if(ApartmentScene.gameClock.stats[1] < 0x493e0)
+                if(ApartmentScene.girl.stats[1] < 0x493e0)
                     EventScheduler.setStage(18);
                 else
                     EventScheduler.startStage(0, Place.DANCE);
@@ -1594,13 +1594,13 @@ public final class GirlBehavior
                 // Unlike the other stretched behaviours, the 2 is added before the 1.5x factor as
                 // well as after it. For example, stats[2] = 0 gives 2 → 3 → 5 minutes rather than
                 // 2.
-                int minutes = 2 + ApartmentScene.gameClock.stats[2] / (10000 - EventScheduler.perMinuteDeltas[2]);
+                int minutes = 2 + ApartmentScene.girl.stats[2] / (10000 - EventScheduler.perMinuteDeltas[2]);
                 minutes += minutes >> 1;
                 minutes += 2;
                 if(minutes > 60)
                     minutes = 60;
                 endTime = startTime + minutes * 60000L;
-                if(ApartmentScene.gameClock.stats[1] < 0x493e0)
+                if(ApartmentScene.girl.stats[1] < 0x493e0)
                     EventScheduler.setStage(18);
                 else
                     EventScheduler.startStage(0, Place.JOURNALISM);
@@ -1617,13 +1617,13 @@ public final class GirlBehavior
             } else
             if(behavior == 13 || behavior == 14 || behavior == 15 || behavior == 16 || behavior == 16 || behavior == 17 || behavior == 18 || behavior == 19)
             {
-                int minutes = ApartmentScene.gameClock.stats[2] / (20000 - EventScheduler.perMinuteDeltas[2]);
+                int minutes = ApartmentScene.girl.stats[2] / (20000 - EventScheduler.perMinuteDeltas[2]);
                 minutes += minutes >> 1;
                 minutes += 2;
                 if(minutes > 60)
                     minutes = 60;
                 endTime = startTime + minutes * 60000L;
-                if(ApartmentScene.gameClock.stats[1] < 0x493e0)
+                if(ApartmentScene.girl.stats[1] < 0x493e0)
                     EventScheduler.setStage(18);
                 else
                 if(behavior == 13 || behavior == 19)
@@ -1669,20 +1669,20 @@ public final class GirlBehavior
             if(behavior == 25)
             {
                 endTime = startTime + 0x2bf20L;
-                // This behaviour drives dateSprite directly instead of starting a walk.
-                ApartmentScene.dateSprite.lastPlayed = now;
-                ApartmentScene.dateSprite.setPendingStatus(4);
+                // This behaviour drives dog directly instead of starting a walk.
+                ApartmentScene.dog.lastPlayed = now;
+                ApartmentScene.dog.setPendingStatus(4);
                 EventScheduler.setStage(52);
             } else
             if(behavior == 26)
             {
-                int minutes = ApartmentScene.gameClock.stats[2] / (10000 - EventScheduler.perMinuteDeltas[2]);
+                int minutes = ApartmentScene.girl.stats[2] / (10000 - EventScheduler.perMinuteDeltas[2]);
                 minutes += minutes >> 1;
                 minutes += 2;
                 if(minutes > 60)
                     minutes = 60;
                 endTime = startTime + minutes * 60000L;
-                if(ApartmentScene.gameClock.stats[1] < 0x493e0)
+                if(ApartmentScene.girl.stats[1] < 0x493e0)
                     EventScheduler.setStage(18);
                 else
                     EventScheduler.startStage(0, Place.VOCAL);
@@ -1786,7 +1786,7 @@ public final class GirlBehavior
     {
         try
         {
-            ApartmentScene.gameClock.heartsSprite.start(4, false, ApartmentScene.gameClock.currentTime);
+            ApartmentScene.girl.heartsSprite.start(4, false, ApartmentScene.girl.currentTime);
         }
         catch(Exception ignored) { }
         state = 2;

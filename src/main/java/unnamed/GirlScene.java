@@ -194,13 +194,13 @@ public final class GirlScene {
             int roll;
             // "roll <= 20" over 0..99 is a 21% chance. A new roll is drawn each time even when an
             // action is already set.
-            if((roll = Math.abs(Resources.random.nextInt()) % 100) <= 20 && ApartmentScene.gameClock.hasSmokingHabit) {
+            if((roll = Math.abs(Resources.random.nextInt()) % 100) <= 20 && ApartmentScene.girl.hasSmokingHabit) {
                this.actionId = 32;
                ApartmentScene.queueGift(87);
             }
 
             roll = Math.abs(Resources.random.nextInt()) % 100;
-            if(this.actionId == -1 && roll <= 20 && ApartmentScene.gameClock.hasDrinkingHabit) {
+            if(this.actionId == -1 && roll <= 20 && ApartmentScene.girl.hasDrinkingHabit) {
                this.actionId = 33;
                ApartmentScene.queueGift(88);
             }
@@ -467,7 +467,7 @@ public final class GirlScene {
          int percent;
          // The interest stat is fixed-point, so dividing by 10000 gives a percentage clamped
          // to 0..100.
-         if((percent = ApartmentScene.gameClock.stats[this.currentTask.value] / 10000) < 0) {
+         if((percent = ApartmentScene.girl.stats[this.currentTask.value] / 10000) < 0) {
             percent = 0;
          } else if(percent > 100) {
             percent = 100;

@@ -59,7 +59,7 @@ public final class Input extends ScreenBase {
       if (count < tier && now - lastGiftTime > 86400000L) {
          giftsOwned[count] = true;
          // The gift stands in the room at once, with the frame setupRoom gives an owned gift.
-         ApartmentScene.roomSprites[66 + count].label.frame = count;
+         ApartmentScene.roomSprites[66 + count].sprite.frame = count;
          count++;
          lastGiftTime = now;
          ApartmentScene.queueGift(30);

@@ -7,7 +7,7 @@ package unnamed;
 public final class ItemEntry {
     private String file;
     public int imageIndex;
-    public AnimatedSprite label = null;
+    public AnimatedSprite sprite = null;
     boolean visible = false;
     public int mapX = 0;
     public int mapY = 0;
@@ -23,11 +23,11 @@ public final class ItemEntry {
     }
 
     /**
-     * Must be called before label is used; it is null until then.
+     * Must be called before sprite is used; it is null until then.
      */
-    public final void createLabel() {
-        this.label = new AnimatedSprite(this.file);
-        this.label.frame = this.imageIndex;
+    public final void createSprite() {
+        this.sprite = new AnimatedSprite(this.file);
+        this.sprite.frame = this.imageIndex;
     }
 
     public final void setAction(int nameId, int action) {

@@ -693,7 +693,7 @@ public final class MainGame extends ScreenBase {
 		menuPanel = new ScrollList(this, Resources.font, super.x, y, width, height, super.anchor);
 		menuPanel.setRightSoftkey(Theme.menuLabel, actionMenu);
 		// offer the survey once a week until it has been taken
-		if (!surveyDone && (Resources.currentTime - ApartmentScene.gameClock.gameStartTime) > 604800000L) {
+		if (!surveyDone && (Resources.currentTime - ApartmentScene.girl.gameStartTime) > 604800000L) {
 			menuPanel.addRow(Theme.surveyLabel, actionSurvey);
 		}
 		if (introDone) {

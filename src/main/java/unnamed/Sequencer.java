@@ -16,17 +16,17 @@ public final class Sequencer {
 
     public static void step() {
         if (state == 1) {
-            long now = ApartmentScene.dateSprite.lastUpdate;
+            long now = ApartmentScene.dog.lastUpdate;
             SessionManager.update(now);
             if (SessionManager.isDone()) {
                 int mode = SessionManager.getMode();
                 if (currentAction == 0) {
                     state = 2;
                 } else if (currentAction == 1) {
-                    ApartmentScene.dateSprite.lastFed = now;
+                    ApartmentScene.dog.lastFed = now;
                     state = 2;
                 } else if (currentAction == 2) {
-                    ApartmentScene.dateSprite.lastPlayed = now;
+                    ApartmentScene.dog.lastPlayed = now;
                     state = 2;
                 } else if (currentAction == 3) {
                     state = 2;
@@ -42,7 +42,7 @@ public final class Sequencer {
             if (currentAction == 0) {
                 int choice;
                 // pick a choice different from the previous one
-                while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dateSprite.locationIndex) {
+                while ((choice = Math.abs(Resources.random.nextInt()) % 20) == ApartmentScene.dog.locationIndex) {
                 }
                 SessionManager.setMode(0, choice);
             } else if (currentAction == 1) {
@@ -52,7 +52,7 @@ public final class Sequencer {
             } else if (currentAction == 3) {
                 SessionManager.startMode(3);
             } else if (currentAction == 4) {
-                SessionManager.setMode(0, ApartmentScene.gameClock.locationIndex);
+                SessionManager.setMode(0, ApartmentScene.girl.locationIndex);
             }
             state = 1;
         }

@@ -58,25 +58,25 @@ public final class SessionManager {
                     }
                     stepTime = time;
                     // walk horizontally towards the current node of the route
-                    if (ApartmentScene.dateSprite.posX / 100 < Place.places[queue[queueIndex]].posX - 31) {
+                    if (ApartmentScene.dog.posX / 100 < Place.places[queue[queueIndex]].posX - 31) {
                         // Speed is 32 * elapsed / 9 per tick. With 90 ms elapsed that is 320,
                         // which is 3.2 units after the divide by 100.
                         delta = (int) (32 * elapsed / 9L);
-                        ApartmentScene.dateSprite.facing = 1;
-                    } else if (ApartmentScene.dateSprite.posX / 100 > Place.places[queue[queueIndex]].posX - 31) {
+                        ApartmentScene.dog.facing = 1;
+                    } else if (ApartmentScene.dog.posX / 100 > Place.places[queue[queueIndex]].posX - 31) {
                         delta = (int) (-32 * elapsed / 9L);
-                        ApartmentScene.dateSprite.facing = 0;
+                        ApartmentScene.dog.facing = 0;
                     }
 
                     // A step is taken only if it does not reach or pass the target; otherwise the
                     // code falls through and the node counts as reached.
-                    if (delta != 0 && (delta <= 0 || (ApartmentScene.dateSprite.posX + delta) / 100 < Place.places[queue[queueIndex]].posX - 31) && (delta >= 0 || (ApartmentScene.dateSprite.posX + delta) / 100 > Place.places[queue[queueIndex]].posX - 31)) {
-                        ApartmentScene.dateSprite.posX += delta;
+                    if (delta != 0 && (delta <= 0 || (ApartmentScene.dog.posX + delta) / 100 < Place.places[queue[queueIndex]].posX - 31) && (delta >= 0 || (ApartmentScene.dog.posX + delta) / 100 > Place.places[queue[queueIndex]].posX - 31)) {
+                        ApartmentScene.dog.posX += delta;
                         break done;
                     }
 
                     // node reached
-                    ApartmentScene.dateSprite.locationIndex = queue[queueIndex];
+                    ApartmentScene.dog.locationIndex = queue[queueIndex];
                     ++queueIndex;
                     if (queueIndex == queue.length) {
                         finish();
@@ -88,7 +88,7 @@ public final class SessionManager {
                     if (isJumpPair()) {
                         jumpToNextPlace();
                     } else {
-                        ApartmentScene.dateSprite.posX += delta;
+                        ApartmentScene.dog.posX += delta;
                     }
 
                     // jumpToNextPlace also moves queueIndex on, so the end of the route is checked
@@ -113,13 +113,13 @@ public final class SessionManager {
                     // The animation is released when its deadline passes or an abort is requested,
                     // and the mode ends once the sprite finishes.
                     if (time > deadline || pendingFinish) {
-                        ApartmentScene.dateSprite.sprite.stop(false);
+                        ApartmentScene.dog.sprite.stop(false);
                     }
 
-                    if (ApartmentScene.dateSprite.sprite.isReady()) {
+                    if (ApartmentScene.dog.sprite.isReady()) {
                         state = 2;
                     }
-                } else if (mode == 3 && ApartmentScene.dateSprite.sprite.isReady()) {
+                } else if (mode == 3 && ApartmentScene.dog.sprite.isReady()) {
                     state = 2;
                     break done;
                 }
@@ -131,7 +131,7 @@ public final class SessionManager {
                 modeStart = now;
                 if (mode == 0) {
                     endId = modeArg;
-                    startId = ApartmentScene.dateSprite.locationIndex;
+                    startId = ApartmentScene.dog.locationIndex;
                     queueIndex = 0;
                     queue = Place.route(startId, endId);
                     // An empty route ends at once without moving the sprite.
@@ -145,25 +145,25 @@ public final class SessionManager {
                     // Deadlines are in milliseconds: one hour, five minutes, fifteen seconds and
                     // two minutes for modes 1 to 4.
                     deadline = modeStart + 3600000L;
-                    ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
-                    ApartmentScene.dateSprite.sprite.setAnimation(3, true);
+                    ApartmentScene.dog.sprite.mode = Sprite.TRANS_NONE;
+                    ApartmentScene.dog.sprite.setAnimation(3, true);
                 } else if (mode == 2) {
                     deadline = modeStart + 300000L;
-                    ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
-                    ApartmentScene.dateSprite.sprite.setAnimation(5, true);
+                    ApartmentScene.dog.sprite.mode = Sprite.TRANS_NONE;
+                    ApartmentScene.dog.sprite.setAnimation(5, true);
                 } else if (mode == 3) {
                     deadline = modeStart + 15000L;
-                    if (ApartmentScene.dateSprite.facing == 0) {
-                        ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
+                    if (ApartmentScene.dog.facing == 0) {
+                        ApartmentScene.dog.sprite.mode = Sprite.TRANS_NONE;
                     } else {
-                        ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_MIRROR;
+                        ApartmentScene.dog.sprite.mode = Sprite.TRANS_MIRROR;
                     }
 
-                    ApartmentScene.dateSprite.sprite.setAnimation(1, false);
+                    ApartmentScene.dog.sprite.setAnimation(1, false);
                 } else if (mode == 4) {
                     deadline = modeStart + 120000L;
-                    ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_MIRROR;
-                    ApartmentScene.dateSprite.sprite.start(7, true, time);
+                    ApartmentScene.dog.sprite.mode = Sprite.TRANS_MIRROR;
+                    ApartmentScene.dog.sprite.start(7, true, time);
                 }
 
                 // Leaves state 2 in place when an empty route already ended the mode.
@@ -177,15 +177,15 @@ public final class SessionManager {
 
     private static void prepareStep(long time) {
         // The sprite variant is picked to face the direction of the next node.
-        if ((Place.places[queue[queueIndex]].posX - 31) * 100 > ApartmentScene.dateSprite.posX) {
-            ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_MIRROR;
-            if (ApartmentScene.dateSprite.sprite.action != 0) {
-                ApartmentScene.dateSprite.sprite.start(0, true, time);
+        if ((Place.places[queue[queueIndex]].posX - 31) * 100 > ApartmentScene.dog.posX) {
+            ApartmentScene.dog.sprite.mode = Sprite.TRANS_MIRROR;
+            if (ApartmentScene.dog.sprite.action != 0) {
+                ApartmentScene.dog.sprite.start(0, true, time);
             }
         } else {
-            ApartmentScene.dateSprite.sprite.mode = Sprite.TRANS_NONE;
-            if (ApartmentScene.dateSprite.sprite.action != 0) {
-                ApartmentScene.dateSprite.sprite.start(0, true, time);
+            ApartmentScene.dog.sprite.mode = Sprite.TRANS_NONE;
+            if (ApartmentScene.dog.sprite.action != 0) {
+                ApartmentScene.dog.sprite.start(0, true, time);
             }
         }
 
@@ -203,20 +203,20 @@ public final class SessionManager {
     }
 
     private static void jumpToNextPlace() {
-        ApartmentScene.dateSprite.posX = (Place.places[queue[queueIndex]].posX - 31) * 100;
-        ApartmentScene.dateSprite.posY = Place.places[queue[queueIndex]].posY * 100;
-        ApartmentScene.dateSprite.locationIndex = queue[queueIndex];
+        ApartmentScene.dog.posX = (Place.places[queue[queueIndex]].posX - 31) * 100;
+        ApartmentScene.dog.posY = Place.places[queue[queueIndex]].posY * 100;
+        ApartmentScene.dog.locationIndex = queue[queueIndex];
         ++queueIndex;
     }
 
     private static void finish() {
         if (queue.length > 0) {
             // Snaps the sprite exactly onto the last node, since walking steps stop short of it.
-            ApartmentScene.dateSprite.posX = (Place.places[queue[queue.length - 1]].posX - 31) * 100;
-            ApartmentScene.dateSprite.posY = Place.places[queue[queue.length - 1]].posY * 100;
+            ApartmentScene.dog.posX = (Place.places[queue[queue.length - 1]].posX - 31) * 100;
+            ApartmentScene.dog.posY = Place.places[queue[queue.length - 1]].posY * 100;
         }
 
-        ApartmentScene.dateSprite.locationIndex = endId;
+        ApartmentScene.dog.locationIndex = endId;
         state = 2;
     }
 

@@ -15,7 +15,7 @@ public final class ShopItem2 {
     public int level = 0;
     public int nameId = -1;
     public int descriptionId = -1;
-    /** Stat ids 12 to 15 index gameClock.stats; -1 marks an unused pair. */
+    /** Stat ids 12 to 15 index girl.stats; -1 marks an unused pair. */
     public int stat1Id = -1;
     public int stat1Value = -1;
     public int stat2Id = -1;
@@ -82,7 +82,7 @@ public final class ShopItem2 {
         if (this.startTime == 0L) {
             return this.dayResults.length;
         }
-        int left = this.dayResults.length - (int) ((ApartmentScene.gameClock.currentTime - this.startTime) / 86400000L);
+        int left = this.dayResults.length - (int) ((ApartmentScene.girl.currentTime - this.startTime) / 86400000L);
         return left > 0 ? left : 0;
     }
 
@@ -168,7 +168,7 @@ public final class ShopItem2 {
 
     /** Records today as failed: the girl could not go. */
     public final void recordFailedDay() {
-        this.applyAt(ApartmentScene.gameClock.currentTime, 0);
+        this.applyAt(ApartmentScene.girl.currentTime, 0);
     }
 
     public final void save(DataOutputStream out) throws IOException {

@@ -247,15 +247,15 @@ public final class ShopScreen extends ScreenBase {
         catalog[0][6].unlocked = levelD >= cap;
         // Exactly one of these nine outfit entries is unlocked: the one whose index equals the
         // current styleIndex, which marks it as the outfit already worn.
-        catalog[2][8].unlocked = ApartmentScene.gameClock.styleIndex == 0;
-        catalog[2][9].unlocked = ApartmentScene.gameClock.styleIndex == 1;
-        catalog[2][10].unlocked = ApartmentScene.gameClock.styleIndex == 2;
-        catalog[2][11].unlocked = ApartmentScene.gameClock.styleIndex == 3;
-        catalog[2][12].unlocked = ApartmentScene.gameClock.styleIndex == 4;
-        catalog[2][13].unlocked = ApartmentScene.gameClock.styleIndex == 5;
-        catalog[2][14].unlocked = ApartmentScene.gameClock.styleIndex == 6;
-        catalog[2][15].unlocked = ApartmentScene.gameClock.styleIndex == 7;
-        catalog[2][16].unlocked = ApartmentScene.gameClock.styleIndex == 8;
+        catalog[2][8].unlocked = ApartmentScene.girl.styleIndex == 0;
+        catalog[2][9].unlocked = ApartmentScene.girl.styleIndex == 1;
+        catalog[2][10].unlocked = ApartmentScene.girl.styleIndex == 2;
+        catalog[2][11].unlocked = ApartmentScene.girl.styleIndex == 3;
+        catalog[2][12].unlocked = ApartmentScene.girl.styleIndex == 4;
+        catalog[2][13].unlocked = ApartmentScene.girl.styleIndex == 5;
+        catalog[2][14].unlocked = ApartmentScene.girl.styleIndex == 6;
+        catalog[2][15].unlocked = ApartmentScene.girl.styleIndex == 7;
+        catalog[2][16].unlocked = ApartmentScene.girl.styleIndex == 8;
         // Long.MAX_VALUE marks a permanent purchase
         catalog[3][0].unlocked = expiryA == 0x7fffffffffffffffL;
         catalog[3][1].unlocked = expiryB == 0x7fffffffffffffffL;
@@ -474,17 +474,17 @@ public final class ShopScreen extends ScreenBase {
                         levelD = cap;
                 } else if (category == 1) {
                     if (item == 2)
-                        ApartmentScene.gameClock.stats[2] += 100000;
+                        ApartmentScene.girl.stats[2] += 100000;
                     else if (item == 3)
-                        ApartmentScene.gameClock.stats[2] += 300000;
+                        ApartmentScene.girl.stats[2] += 300000;
                     else if (item == 0)
-                        ApartmentScene.gameClock.stats[3] += 200000;
+                        ApartmentScene.girl.stats[3] += 200000;
                     else if (item == 1)
-                        ApartmentScene.gameClock.stats[3] += 400000;
+                        ApartmentScene.girl.stats[3] += 400000;
                     else if (item == 4)
-                        ApartmentScene.gameClock.hasSmokingHabit = false;
+                        ApartmentScene.girl.hasSmokingHabit = false;
                     else if (item == 5)
-                        ApartmentScene.gameClock.hasDrinkingHabit = false;
+                        ApartmentScene.girl.hasDrinkingHabit = false;
                 } else if (category == 2) {
                     if (item == 0) {
                         if (rentExpiryA < Resources.currentTime)
@@ -523,23 +523,23 @@ public final class ShopScreen extends ScreenBase {
                             rentExpiryH = Resources.currentTime;
                         rentExpiryH += 0x240c8400L;
                     } else if (item == 8)
-                        ApartmentScene.gameClock.styleIndex = 0;
+                        ApartmentScene.girl.styleIndex = 0;
                     else if (item == 9)
-                        ApartmentScene.gameClock.styleIndex = 1;
+                        ApartmentScene.girl.styleIndex = 1;
                     else if (item == 10)
-                        ApartmentScene.gameClock.styleIndex = 2;
+                        ApartmentScene.girl.styleIndex = 2;
                     else if (item == 11)
-                        ApartmentScene.gameClock.styleIndex = 3;
+                        ApartmentScene.girl.styleIndex = 3;
                     else if (item == 12)
-                        ApartmentScene.gameClock.styleIndex = 4;
+                        ApartmentScene.girl.styleIndex = 4;
                     else if (item == 13)
-                        ApartmentScene.gameClock.styleIndex = 5;
+                        ApartmentScene.girl.styleIndex = 5;
                     else if (item == 14)
-                        ApartmentScene.gameClock.styleIndex = 6;
+                        ApartmentScene.girl.styleIndex = 6;
                     else if (item == 15)
-                        ApartmentScene.gameClock.styleIndex = 7;
+                        ApartmentScene.girl.styleIndex = 7;
                     else if (item == 16)
-                        ApartmentScene.gameClock.styleIndex = 8;
+                        ApartmentScene.girl.styleIndex = 8;
                 } else if (category == 3) {
                     if (item == 0) {
                         if (expiryA < Resources.currentTime)
@@ -575,22 +575,22 @@ public final class ShopScreen extends ScreenBase {
                         unlockedD = true;
                         // The studio is advanced to the current time straight away so the newly
                         // unlocked special offer shows without waiting for the next update.
-                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.girl.currentTime);
                     } else if (item == 5) {
                         unlockedE = true;
-                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.girl.currentTime);
                     } else if (item == 6) {
                         unlockedF = true;
-                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.girl.currentTime);
                     } else if (item == 7) {
                         unlockedG = true;
-                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.girl.currentTime);
                     } else if (item == 8) {
                         unlockedH = true;
-                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.girl.currentTime);
                     } else if (item == 9) {
                         unlockedI = true;
-                        ApartmentScene.studio.advanceTime(ApartmentScene.gameClock.currentTime);
+                        ApartmentScene.studio.advanceTime(ApartmentScene.girl.currentTime);
                     }
                 } else if (category == 6) {
                     if (item == 0) {
@@ -659,8 +659,8 @@ public final class ShopScreen extends ScreenBase {
                         enabledB = true;
                     else if (item == 2) {
                         enabledC = true;
-                        // A new DogState replaces whatever ApartmentScene.dateSprite held.
-                        ApartmentScene.dateSprite = new DogState();
+                        // A new DogState replaces whatever ApartmentScene.dog held.
+                        ApartmentScene.dog = new DogState();
                     }
                 }
                 // Stats are clamped before the labels are rebuilt and the game is saved. This

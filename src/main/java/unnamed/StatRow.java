@@ -53,7 +53,7 @@ public final class StatRow extends Widget
 		this.nameText  = new WrappedText(screen.screen, new WrappedText(Resources.font, GameResources.STAT_NAME_LABEL).toString() + ": " + id);
 		// The stored stat is divided by 10000 for display, so 250000 shows as 25; the type also
 		// indexes the stats array, so it must be in range.
-		this.valueText = new WrappedText(screen.screen, new WrappedText(Resources.font, GameResources.STAT_VALUE_LABEL).toString() + ": " + ApartmentScene.gameClock.stats[type] / 10000);
+		this.valueText = new WrappedText(screen.screen, new WrappedText(Resources.font, GameResources.STAT_VALUE_LABEL).toString() + ": " + ApartmentScene.girl.stats[type] / 10000);
 	}
 
 	final int getWidth()

@@ -469,9 +469,9 @@ public final class TetrisGame extends ScreenBase
         level++;
 
         // The top-up runs only while the balance is at most 300000, as in BallsGame.
-        if (ApartmentScene.gameClock.stats[1] <= 300000)
+        if (ApartmentScene.girl.stats[1] <= 300000)
         {
-            ApartmentScene.gameClock.stats[1] += 50000;
+            ApartmentScene.girl.stats[1] += 50000;
         }
 
         if (level > bestLevel)

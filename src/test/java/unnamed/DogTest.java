@@ -42,7 +42,7 @@ public class DogTest {
         Phone.key(game, Settings.softkey1);
         assertEquals(0, Resources.purseScreen.balance);
         assertTrue(ShopScreen.enabledC);
-        assertNotNull(ApartmentScene.dateSprite);
+        assertNotNull(ApartmentScene.dog);
         Phone.key(game, Settings.softkey1);
         Phone.key(game, Settings.softkey2);
         Phone.key(game, Settings.softkey2);
@@ -52,7 +52,7 @@ public class DogTest {
     /** What the dog does: 0 walk to a place, 1 eat, 2 play, 3 rest, 4 come to the girl. */
     private static int status() {
         try {
-            return ((Number) Phone.get(ApartmentScene.dateSprite, "status")).intValue();
+            return ((Number) Phone.get(ApartmentScene.dog, "status")).intValue();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -78,10 +78,10 @@ public class DogTest {
 
     @Test
     public void theDogWalksBetweenItsPlacesAndComesToPlayWhenShePlaysWithIt() throws Exception {
-        DogState dog = ApartmentScene.dateSprite;
+        DogState dog = ApartmentScene.dog;
         assertTrue(walk(dog).size() >= 3);
 
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         int played = ApartmentScene.dogPlayCount;
         scene.update(scene, ((Number) Phone.get(scene, "ACTION_VISITOR")).intValue());
         assertTrue(Phone.until(game, 100, 3000, () -> girl.actionId == 25));
@@ -92,7 +92,7 @@ public class DogTest {
 
     @Test
     public void unfedForFourHoursItEatsUnplayedForHalfAnHourItPlays() throws Exception {
-        DogState dog = ApartmentScene.dateSprite;
+        DogState dog = ApartmentScene.dog;
         dog.lastFed = Resources.currentTime - 5 * 60 * MINUTE;
         dog.lastPlayed = Resources.currentTime - 31 * MINUTE;
         assertTrue(Phone.until(game, 100, 600, () -> status() == 1));
@@ -111,7 +111,7 @@ public class DogTest {
 
     @Test
     public void theDogIsSavedWithTheGameAndAfterHoursAwayItWalksOnItsMealAndPlayRecent() throws Exception {
-        DogState dog = ApartmentScene.dateSprite;
+        DogState dog = ApartmentScene.dog;
         // saved on its way somewhere
         Phone.until(game, 100, 50, () -> false);
         Midlet.updateGame();
@@ -120,7 +120,7 @@ public class DogTest {
         game.changeState(Phone.constant(MainGame.class, "stateLoad"));
         Phone.run(game, 1, 0);
         assertArrayEquals(saved, record());
-        DogState loaded = ApartmentScene.dateSprite;
+        DogState loaded = ApartmentScene.dog;
         assertTrue(loaded != dog);
         assertEquals(dog.locationIndex, loaded.locationIndex);
         assertEquals(dog.posX, loaded.posX);

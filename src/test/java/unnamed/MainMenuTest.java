@@ -199,8 +199,8 @@ public class MainMenuTest {
         MainGame game = Phone.game();
         // a minute of the girl's life, then the save that Exit makes
         Phone.run(game, 600, 100);
-        long born = ApartmentScene.gameClock.gameStartTime;
-        int[] stats = (int[]) ApartmentScene.gameClock.stats.clone();
+        long born = ApartmentScene.girl.gameStartTime;
+        int[] stats = (int[]) ApartmentScene.girl.stats.clone();
         Midlet.updateGame();
         long saved = Resources.currentTime;
 
@@ -222,9 +222,9 @@ public class MainMenuTest {
         for (int i = 0; i < 500 && scene.currentState != ((Number) Phone.get(scene, "stateMain")).intValue(); i++) {
             Phone.run(game, 1, 100);
         }
-        assertEquals(born, ApartmentScene.gameClock.gameStartTime);
+        assertEquals(born, ApartmentScene.girl.gameStartTime);
         for (int i = 0; i < stats.length; i++) {
-            assertEquals("stat " + i, stats[i], ApartmentScene.gameClock.stats[i], 100000);
+            assertEquals("stat " + i, stats[i], ApartmentScene.girl.stats[i], 100000);
         }
 
         // back in the menu, "new game" asks first; only yes starts one
@@ -235,10 +235,10 @@ public class MainMenuTest {
         choose(game, "menuPanel", "actionContinue");
         menu = (ScrollList) Phone.get(game, "menuPanel");
         assertNotNull(menu.popup);
-        assertEquals(born, ApartmentScene.gameClock.gameStartTime);
+        assertEquals(born, ApartmentScene.girl.gameStartTime);
         key(game, Phone.FIRE);
         assertEquals(id("stateGame"), game.currentState);
-        assertTrue(ApartmentScene.gameClock.gameStartTime != born);
+        assertTrue(ApartmentScene.girl.gameStartTime != born);
     }
 
     @Test

@@ -145,9 +145,9 @@ final class Phone {
     /** A tap on a room object, as on a touch screen: the cursor follows the finger and the object's action runs. */
     static void tap(ScreenBase screen, ItemEntry object) {
         closeNotices(screen);
-        KeyState.setPointerPress(object.label.x, object.label.y);
+        KeyState.setPointerPress(object.sprite.x, object.sprite.y);
         run(screen, 1, 100);
-        KeyState.setPointerRelease(object.label.x, object.label.y);
+        KeyState.setPointerRelease(object.sprite.x, object.sprite.y);
         run(screen, 1, 100);
         closeNotices(screen);
     }

@@ -93,7 +93,7 @@ public class ShopTest {
 
     @Test
     public void theItemListKeepsEachEntrysOwnMarkWhenTheCursorMovesOffTheWornOutfit() throws Exception {
-        int worn = 8 + ApartmentScene.gameClock.styleIndex;
+        int worn = 8 + ApartmentScene.girl.styleIndex;
         open(2, worn);
         key(shop, Phone.LEFT);
         ItemList list = (ItemList) Phone.get(shop, "itemList");
@@ -107,7 +107,7 @@ public class ShopTest {
         PurseScreen purse = Resources.purseScreen;
         purse.balance = 500;
         purse.spendLimit = 500;
-        int worn = 8 + ApartmentScene.gameClock.styleIndex;
+        int worn = 8 + ApartmentScene.girl.styleIndex;
         open(2, worn - 1);
         key(shop, Phone.RIGHT);
         key(shop, Phone.FIRE);

@@ -52,7 +52,7 @@ public class StatusPagesTest {
 
     @Test
     public void thePagesListTheCurrentNeedsWardrobeRankingAndSkills() throws Exception {
-        int[] stats = ApartmentScene.gameClock.stats;
+        int[] stats = ApartmentScene.girl.stats;
         int[] set = {0, 470000, 330000, 640000, 250000, 0, 0, 100000, 0, 0, 0, 0, 120000, 340000, 560000, 780000};
         System.arraycopy(set, 0, stats, 0, set.length);
         Input.values = new int[] {20, 90, 0, 60};
@@ -212,7 +212,7 @@ public class StatusPagesTest {
         }
         assertTrue(Phone.until(game, 200, 100, () -> wardrobe.count == gifts + 1));
         assertTrue(Input.giftsOwned[gifts]);
-        assertEquals("it stands in the room at once", gifts, ApartmentScene.roomSprites[66 + gifts].label.frame);
+        assertEquals("it stands in the room at once", gifts, ApartmentScene.roomSprites[66 + gifts].sprite.frame);
         assertTrue(ApartmentScene.giftActive);
         Phone.closeNotices(game);
         Phone.until(game, 200, 300, () -> false);
@@ -226,7 +226,7 @@ public class StatusPagesTest {
         assertEquals(gifts + 2, wardrobe.count);
         assertEquals(100 * wardrobe.count, wardrobe.score());
         for (int i = 0; i < 10; i++) {
-            assertEquals(i < wardrobe.count ? i : 10, ApartmentScene.roomSprites[66 + i].label.frame);
+            assertEquals(i < wardrobe.count ? i : 10, ApartmentScene.roomSprites[66 + i].sprite.frame);
         }
     }
 }

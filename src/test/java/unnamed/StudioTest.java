@@ -98,7 +98,7 @@ public class StudioTest {
         assertEquals(3, studio.currentState);
         assertSame(offer, studio.getBagItem(0));
         assertEquals(limit, Resources.purseScreen.spendLimit);
-        assertFalse(offer.isGone(ApartmentScene.gameClock.currentTime));
+        assertFalse(offer.isGone(ApartmentScene.girl.currentTime));
         leave();
 
         // a day later, nothing done for it: grade 0, the price is charged and the offer goes to the history
@@ -165,16 +165,16 @@ public class StudioTest {
                 offers[i] = null;
             }
         }
-        long start = ApartmentScene.gameClock.currentTime;
+        long start = ApartmentScene.girl.currentTime;
         slots("bagItems")[0] = offer;
         offer.setStartTime(start);
         for (int day = 0; day < offer.dayResults.length; day++) {
             offer.applyAt(start + day * DAY, value);
         }
         int limit = Resources.purseScreen.spendLimit;
-        ApartmentScene.gameClock.currentTime = start + offer.dayResults.length * DAY;
-        studio.advanceTime(ApartmentScene.gameClock.currentTime);
-        ApartmentScene.gameClock.currentTime = start;
+        ApartmentScene.girl.currentTime = start + offer.dayResults.length * DAY;
+        studio.advanceTime(ApartmentScene.girl.currentTime);
+        ApartmentScene.girl.currentTime = start;
         assertNull(studio.getBagItem(0));
         return Resources.purseScreen.spendLimit - limit;
     }
@@ -216,7 +216,7 @@ public class StudioTest {
 
     @Test
     public void theBagAndTheSpecialsReadBackFromTheSave() throws Exception {
-        long now = ApartmentScene.gameClock.currentTime;
+        long now = ApartmentScene.girl.currentTime;
         ShopItem2 offer = new ShopItem2(4, 0, Theme.random0Item1Name, Theme.random0Item1Desc, 12, 20, 13, 30, -1, -1, -1, -1, 1, 3, 50, 40);
         offer.setStartTime(now - DAY);
         offer.applyAt(now - DAY, 33);
@@ -243,7 +243,7 @@ public class StudioTest {
     @Test
     public void aRandomOfferLeavesTheShopAfterThreeDays() throws Exception {
         ShopScreen.unlockedA = true;
-        long now = ApartmentScene.gameClock.currentTime + 2 * DAY;
+        long now = ApartmentScene.girl.currentTime + 2 * DAY;
         studio.advanceTime(now);
         ShopItem2 random = null;
         for (int i = 0; i < 13; i++) {

@@ -35,7 +35,7 @@ public class WorldTest {
 
     @Test
     public void statsMoveByTheMinuteANeedStartsItsActivityAndHoursAwayAreReplayed() throws Exception {
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         girl.stats[5] = 0;
         Phone.until(game, 200, 50, () -> EventScheduler.lastTick != 0);
         int[] before = (int[]) girl.stats.clone();
@@ -67,9 +67,9 @@ public class WorldTest {
 
     @Test
     public void twoDaysAwayAreReplayedWithOneDirtMarkADayAtMost() throws Exception {
-        int[] needs = (int[]) ApartmentScene.gameClock.stats.clone();
+        int[] needs = (int[]) ApartmentScene.girl.stats.clone();
         Arrays.fill(ApartmentScene.dirtPositions, 0);
-        ApartmentScene.lastDirtTime = ApartmentScene.gameClock.currentTime;
+        ApartmentScene.lastDirtTime = ApartmentScene.girl.currentTime;
         GirlScene girl = continueAfter(48 * 60 * MINUTE);
         int marks = 0;
         for (int i = 0; i < ApartmentScene.dirtPositions.length; i++) {
@@ -95,7 +95,7 @@ public class WorldTest {
         ApartmentScene scene = scene();
         assertEquals(Phone.id(scene, "stateRestore"), scene.currentState);
         assertTrue(Phone.until(game, 100, 3000, () -> Phone.inMain(scene)));
-        return ApartmentScene.gameClock;
+        return ApartmentScene.girl;
     }
 
     @Test
@@ -113,7 +113,7 @@ public class WorldTest {
         Phone.key(game, Phone.FIRE);
         ApartmentScene scene = scene();
         assertTrue(Phone.until(game, 100, 300, () -> Phone.inMain(scene)));
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         Phone.until(game, 200, 300, () -> false);
         assertEquals(300000 + EventScheduler.perMinuteDeltas[4], girl.stats[4], EventScheduler.perMinuteDeltas[4]);
         assertEquals(EventScheduler.perMinuteDeltas[6], girl.stats[6], EventScheduler.perMinuteDeltas[6]);
@@ -122,7 +122,7 @@ public class WorldTest {
     @Test
     public void aRequestCancelsTheRunningActivityComaAtZeroHealthOverridesRequestsUntilHealthReturns() throws Exception {
         ApartmentScene scene = scene();
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         act(scene, "ACTION_AQUARIUM");
         assertTrue(Phone.until(game, 200, 1500, () -> girl.actionId == 8));
         girl.stats[3] = 0;
@@ -138,7 +138,7 @@ public class WorldTest {
 
     @Test
     public void smokingAndDrinkingEndOnlyAfterTheThirdCancelWithinTwoDays() throws Exception {
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         girl.stats[3] = 500000;
         girl.hasSmokingHabit = true;
         girl.hasDrinkingHabit = true;
@@ -154,7 +154,7 @@ public class WorldTest {
 
     /** Starts the behaviour, and once it reaches its stage, a request for the bed cancels it. */
     private static void cancelAt(int behaviour, int stage) throws Exception {
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         girl.setPendingAction(behaviour);
         assertTrue(Phone.until(game, 200, 3000, () -> girl.actionId == behaviour && EventScheduler.getStage() == stage));
         act(scene(), "ACTION_BED");
@@ -164,7 +164,7 @@ public class WorldTest {
     @Test
     public void sleepRestoresEnergyWhetherWatchedOrReplayed() throws Exception {
         ApartmentScene scene = scene();
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         girl.stats[2] = 300000;
         girl.stats[5] = 1000000;
         act(scene, "ACTION_BED");
@@ -188,7 +188,7 @@ public class WorldTest {
     @Test
     public void anObjectStartsItsActivityOrOpensItsScreenAndTheDoorLeadsToTheSportsHall() throws Exception {
         ApartmentScene scene = scene();
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         act(scene, "ACTION_BED");
         assertTrue(Phone.until(game, 200, 1500, () -> girl.actionId == 0));
         assertTrue(Phone.until(game, 200, 1500, () -> girl.locationIndex == Place.BED));
@@ -219,7 +219,7 @@ public class WorldTest {
     public void whatIsMissingOpensTheShopOnItTheTableAndTheStudioChooseByStockAndInterest() throws Exception {
         ApartmentScene scene = scene();
         ShopScreen shop = ApartmentScene.shop;
-        GirlScene girl = ApartmentScene.gameClock;
+        GirlScene girl = ApartmentScene.girl;
         ShopScreen.levelA = 0;
         act(scene, "ACTION_KITCHEN_ITEM_3");
         assertEquals(Phone.id(scene, "stateShop"), scene.currentState);
