@@ -97,7 +97,7 @@ public final class ItemList2 extends Widget
 
         if(visibleCount < items.length)
         {
-            itemWidth += Tables.tableE[screen.getAnchor()] + ContactIndex.getScrollbarWidth(screen.getAnchor());
+            itemWidth += Tables.scrollbarGap[screen.getAnchor()] + ContactIndex.getScrollbarWidth(screen.getAnchor());
         }
 
         // The computed width is overwritten with the width given by the layout, so the box always
@@ -167,7 +167,7 @@ public final class ItemList2 extends Widget
             if(visibleCount < items.length)
             {
                 items[k].layout(width - (border << 1) - screen.screen.extraSpacing * 5
-                        - bulletWidth - Tables.tableE[screen.getAnchor()]
+                        - bulletWidth - Tables.scrollbarGap[screen.getAnchor()]
                         - ContactIndex.getScrollbarWidth(screen.getAnchor()));
             }
             else
@@ -462,7 +462,7 @@ public final class ItemList2 extends Widget
             // The scroll percentage divides by items.length minus visibleCount, which is above
             // zero inside this branch. For example, an offset of 3 with 10 items and 4 visible
             // gives 50.
-            ContactIndex.drawScrollbar(graphics, left + itemWidth - border - Tables.tableE[screen.getAnchor()]
+            ContactIndex.drawScrollbar(graphics, left + itemWidth - border - Tables.scrollbarGap[screen.getAnchor()]
                     - ContactIndex.getScrollbarWidth(screen.getAnchor()), top + border + (border >> 1), linesHeight + gaps, totalHeight - border * 3, scrollOffset * 100 / (
                     items.length - visibleCount), screen.getAnchor());
         }

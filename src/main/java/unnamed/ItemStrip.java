@@ -111,23 +111,23 @@ public final class ItemStrip extends SpriteBase {
       super(x, y, width, height, anchor);
       this.owner = owner;
       this.screen = screen;
-      padding = Tables.tableF[anchor];
-      touchSlop = Tables.tableF[anchor];
-      // Twice the side margin from tableB.
-      scrollStep = (byte)(Tables.tableB[anchor] << 1);
+      padding = Tables.itemGap[anchor];
+      touchSlop = Tables.itemGap[anchor];
+      // Twice the side margin.
+      scrollStep = (byte)(Tables.margin[anchor] << 1);
       items = new Widget[10];
       this.title = new WrappedText(screen, title);
-      this.title.layout(width - (Tables.tableB[anchor] << 1));
+      this.title.layout(width - (Tables.margin[anchor] << 1));
       softkeyBar = new ListCell(this);
       
       int headerHeight = Resources.sprites[anchor].frameHeight(3);
       
-      // Content starts below the header piece plus the tableC gap.
-      top = this.y + headerHeight + Tables.tableC[anchor];
-      // Visible content height is what remains after the header and the tableD bottom margin.
-      viewHeight = this.height - headerHeight - Tables.tableD[anchor];
+      // Content starts below the header piece plus the header gap.
+      top = this.y + headerHeight + Tables.headerGap[anchor];
+      // Visible content height is what remains after the header and the bottom margin.
+      viewHeight = this.height - headerHeight - Tables.bottomMargin[anchor];
       
-      // With no items this gives only the two outer gaps, 2 * tableF.
+      // With no items this gives only the two outer gaps, 2 * itemGap.
       computeContentHeight();
   }
   
@@ -154,16 +154,16 @@ public final class ItemStrip extends SpriteBase {
     // While everything still fits, items use the full inner width; the first item that overflows
     // makes all items narrower so the scrollbar fits.
     if (contentHeight <= viewHeight) {
-      item.setWidth(width - (Tables.tableB[anchor] << 1));
+      item.setWidth(width - (Tables.margin[anchor] << 1));
       // A gap goes between items only, so the first item adds just its own extent.
       if (itemCount > 1) {
-          contentHeight += Tables.tableF[anchor];
+          contentHeight += Tables.itemGap[anchor];
       }
       contentHeight += itemExtent(itemCount - 1);
       if (contentHeight > viewHeight) {
         // The overflow changes item widths and so their heights, so the total is recomputed from
         // scratch rather than added to.
-        resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
+        resizeItems(width - (Tables.margin[anchor] << 1) - Tables.scrollbarGap[anchor] - ContactIndex.getScrollbarWidth(anchor));
         computeContentHeight();
         placeItems();
         updateVisibility();
@@ -174,9 +174,9 @@ public final class ItemStrip extends SpriteBase {
     } else {
         // The scrollbar is already present, so the new item is sized to the narrower width before
         // its extent is added.
-        resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
+        resizeItems(width - (Tables.margin[anchor] << 1) - Tables.scrollbarGap[anchor] - ContactIndex.getScrollbarWidth(anchor));
         if (itemCount > 1) {
-          contentHeight += Tables.tableF[anchor];
+          contentHeight += Tables.itemGap[anchor];
         }
         contentHeight += itemExtent(itemCount - 1);
         placeItems();
@@ -419,20 +419,20 @@ public final class ItemStrip extends SpriteBase {
     
     if (items[selected].isActive()) {
       if (items[selected].getY() < scrollOffset) {
-          // Scrolling up leaves a tableB margin above the item; clampScroll keeps the result at or
+          // Scrolling up leaves a margin above the item; clampScroll keeps the result at or
           // above 0.
-          scrollOffset = items[selected].getY() - Tables.tableB[anchor];
+          scrollOffset = items[selected].getY() - Tables.margin[anchor];
       } else if (items[selected].getBottom() > scrollOffset + viewHeight) {
-          // Scrolling down leaves a tableB margin below the item.
-          scrollOffset = items[selected].getBottom() - viewHeight + Tables.tableB[anchor];
+          // Scrolling down leaves a margin below the item.
+          scrollOffset = items[selected].getBottom() - viewHeight + Tables.margin[anchor];
       }
     } else {
       // An inactive item is measured by its laid-out position and height instead of getY and
       // getBottom.
       if (items[selected].posY < scrollOffset) {
-          scrollOffset = items[selected].posY - Tables.tableB[anchor];
+          scrollOffset = items[selected].posY - Tables.margin[anchor];
       } else if (items[selected].posY + items[selected].getHeight() > scrollOffset + viewHeight) {
-          scrollOffset = items[selected].posY + items[selected].getHeight() - viewHeight + Tables.tableB[anchor];
+          scrollOffset = items[selected].posY + items[selected].getHeight() - viewHeight + Tables.margin[anchor];
       }
     }
     // Clamping comes before snapping so the snap tests use an offset already within range.
@@ -454,13 +454,13 @@ public final class ItemStrip extends SpriteBase {
   }
   
   private void snapScroll() {
-    // Offsets within tableB of either end snap fully to that end so no small slice of margin stays
+    // Offsets within margin of either end snap fully to that end so no small slice of margin stays
     // scrolled.
-    if (scrollOffset < Tables.tableB[anchor]) {
+    if (scrollOffset < Tables.margin[anchor]) {
       scrollOffset = 0;
       updateVisibility();
       markDirty();
-    } else if (contentHeight > viewHeight && contentHeight - scrollOffset - viewHeight < Tables.tableB[anchor]) {
+    } else if (contentHeight > viewHeight && contentHeight - scrollOffset - viewHeight < Tables.margin[anchor]) {
       scrollOffset = contentHeight - viewHeight;
       updateVisibility();
       markDirty();
@@ -493,10 +493,10 @@ public final class ItemStrip extends SpriteBase {
   public final void refreshLayout() {
     // The layout is first tried at full width; only if the content then overflows is it redone
     // with room for the scrollbar.
-    resizeItems(width - (Tables.tableB[anchor] << 1));
+    resizeItems(width - (Tables.margin[anchor] << 1));
     computeContentHeight();
     if (contentHeight > viewHeight) {
-      resizeItems(width - (Tables.tableB[anchor] << 1) - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor));
+      resizeItems(width - (Tables.margin[anchor] << 1) - Tables.scrollbarGap[anchor] - ContactIndex.getScrollbarWidth(anchor));
       computeContentHeight();
     }
     placeItems();
@@ -514,11 +514,11 @@ public final class ItemStrip extends SpriteBase {
   
   private void computeContentHeight() {
     // Starts with a gap before the first item and one after the last; gaps go only between items.
-    contentHeight = Tables.tableF[anchor] << 1;
+    contentHeight = Tables.itemGap[anchor] << 1;
     for (int i = 0; i < itemCount; i++) {
       contentHeight += itemExtent(i);
       if (i != itemCount - 1) {
-          contentHeight += Tables.tableF[anchor];
+          contentHeight += Tables.itemGap[anchor];
       }
     }
   }
@@ -537,7 +537,7 @@ public final class ItemStrip extends SpriteBase {
   }
   
   private void placeItems() {
-    int scrollbarSpace = 0, offset = 0, position = Tables.tableB[anchor];
+    int scrollbarSpace = 0, offset = 0, position = Tables.margin[anchor];
     
     if (viewHeight >= contentHeight) {
         // Content shorter than the view is centered vertically; for example a view of 100 and
@@ -546,12 +546,12 @@ public final class ItemStrip extends SpriteBase {
     } else {
         // When scrolling, centered and right-aligned items leave out the scrollbar width from the
         // space they are placed in.
-        scrollbarSpace = Tables.tableE[anchor] + ContactIndex.getScrollbarWidth(anchor);
+        scrollbarSpace = Tables.scrollbarGap[anchor] + ContactIndex.getScrollbarWidth(anchor);
     }
     
     // Format components
     for (int i = 0; i < itemCount; i++) {
-      offset += Tables.tableF[anchor];
+      offset += Tables.itemGap[anchor];
       if ((items[i].spacing & 8) == 8) {
           offset += padding;
       }
@@ -559,11 +559,11 @@ public final class ItemStrip extends SpriteBase {
       // Spacing bit 4 centers the item, bit 1 aligns it left and bit 2 aligns it right; with none
       // set the previous item's x carries over.
       if ((items[i].spacing & 4) == 4) {
-          position = Tables.tableB[anchor] + ((width - (Tables.tableB[anchor] << 1) - items[i].getWidth() - scrollbarSpace) >> 1);
+          position = Tables.margin[anchor] + ((width - (Tables.margin[anchor] << 1) - items[i].getWidth() - scrollbarSpace) >> 1);
       } else if ((items[i].spacing & 1) == 1) {
-          position = Tables.tableB[anchor];
+          position = Tables.margin[anchor];
       } else if ((items[i].spacing & 2) == 2) {
-          position = width - Tables.tableB[anchor] - items[i].getWidth() - scrollbarSpace;
+          position = width - Tables.margin[anchor] - items[i].getWidth() - scrollbarSpace;
       }
       
       items[i].posX = position;
@@ -669,7 +669,7 @@ public final class ItemStrip extends SpriteBase {
       Resources.sprites[anchor].paint(g);
       
       title.layout(hwidth - (nw << 1));
-      title.paintLines(g, hx + nw, hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
+      title.paintLines(g, hx + nw, hy + headerHeight - title.measureLines(0, 0) - Tables.titleInset[anchor], 0, 0, 0);
 
       //Content paint method:
 
@@ -784,7 +784,7 @@ public final class ItemStrip extends SpriteBase {
       // zero; for example offset 50 of a 200 range gives 25.
       if (viewHeight < contentHeight) {
           ContactIndex.drawScrollbar(g, 
-              x + width - Tables.tableE[anchor] - ContactIndex.getScrollbarWidth(anchor), top, 
+              x + width - Tables.scrollbarGap[anchor] - ContactIndex.getScrollbarWidth(anchor), top, 
               contentHeight, viewHeight, 
               scrollOffset * 100 / (contentHeight - viewHeight), anchor);
       }
@@ -837,7 +837,7 @@ public final class ItemStrip extends SpriteBase {
       Resources.sprites[anchor].paint(g);
       
       title.layout(width - (nw << 1));
-      title.paintLines(g, hx + nw, hy + headerHeight - title.measureLines(0, 0) - Tables.tableA[anchor], 0, 0, 0);
+      title.paintLines(g, hx + nw, hy + headerHeight - title.measureLines(0, 0) - Tables.titleInset[anchor], 0, 0, 0);
       
       Resources.sprites[anchor].frame = 36;
       Resources.sprites[anchor].x = hx + (nw << 1);

@@ -46,7 +46,7 @@ public class ListCell {
 		{
 			// The tap zone for the left icon ends at its text width plus the side margin for this
 			// sprite.
-			leftX = leftIcon.getLineWidth(0) + Tables.tableG[owner.getAnchor()];
+			leftX = leftIcon.getLineWidth(0) + Tables.softkeyInset[owner.getAnchor()];
 		}
 	}
 
@@ -72,7 +72,7 @@ public class ListCell {
 		if(rightIcon != null) {
 			// Mirrors the left side: the zone starts the text width plus margin in from the right
 			// edge.
-			rightX = Settings.screenWidth - rightIcon.getLineWidth(0) - Tables.tableG[owner.getAnchor()];
+			rightX = Settings.screenWidth - rightIcon.getLineWidth(0) - Tables.softkeyInset[owner.getAnchor()];
 		}
 	}
 
@@ -131,7 +131,7 @@ public class ListCell {
 		}
 
 		if(leftIcon != null) {
-			leftIcon.paint(g, Tables.tableG[owner.getAnchor()], top + y + ((height - leftIcon.measureLines(0, 0)) >> 1), 1);
+			leftIcon.paint(g, Tables.softkeyInset[owner.getAnchor()], top + y + ((height - leftIcon.measureLines(0, 0)) >> 1), 1);
 		}
 
 		if(centerIcon != null)

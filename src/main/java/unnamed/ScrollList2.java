@@ -61,7 +61,7 @@ public final class ScrollList2 extends Widget {
     final int getWidth() {
         // Scrollbar width and its gap are added only when lines overflow the page, matching the
         // narrower wrap chosen in layout.
-        return this.text.getWidth() + Resources.sprites[this.screen.getAnchor()].frameWidth(27) + (this.lineCount > this.pageSize ? Tables.tableE[this.screen.getAnchor()] + ContactIndex.getScrollbarWidth(this.screen.getAnchor()) : 0);
+        return this.text.getWidth() + Resources.sprites[this.screen.getAnchor()].frameWidth(27) + (this.lineCount > this.pageSize ? Tables.scrollbarGap[this.screen.getAnchor()] + ContactIndex.getScrollbarWidth(this.screen.getAnchor()) : 0);
     }
 
     final int getHeight() {
@@ -78,7 +78,7 @@ public final class ScrollList2 extends Widget {
         // layout.
         if (this.lineCount > this.pageSize) {
             // leave room for the scrollbar and wrap again
-            this.text.layout(this.width - border - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()));
+            this.text.layout(this.width - border - Tables.scrollbarGap[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()));
             this.lineCount = this.text.lines.length;
         }
 
@@ -230,7 +230,7 @@ public final class ScrollList2 extends Widget {
         if (this.lineCount > this.pageSize) {
             // Thumb position is a percentage: offset 2 of 8 scrollable lines gives 25. The divisor
             // is non-zero because lineCount > pageSize here.
-            ContactIndex.drawScrollbar(graphics, x + boxWidth - (border >> 1) - Tables.tableE[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()), y + (border >> 1), this.text.getHeight(), this.text.measureLines(0, this.pageSize - 1), this.offset * 100 / (this.lineCount - this.pageSize), this.screen.getAnchor());
+            ContactIndex.drawScrollbar(graphics, x + boxWidth - (border >> 1) - Tables.scrollbarGap[this.screen.getAnchor()] - ContactIndex.getScrollbarWidth(this.screen.getAnchor()), y + (border >> 1), this.text.getHeight(), this.text.measureLines(0, this.pageSize - 1), this.offset * 100 / (this.lineCount - this.pageSize), this.screen.getAnchor());
         }
 
         int textX = x + (border >> 1);

@@ -4,11 +4,11 @@ package unnamed;
  * Each table holds two equal bytes.
  */
 public final class Tables {
-	public static final byte[] tableA = new byte[] {6,6};
-	public static final byte[] tableB = new byte[] {9,9};
-	public static final byte[] tableC = new byte[] {1,1};
-	public static final byte[] tableD = new byte[] {6,6};
-	public static final byte[] tableE = new byte[] {6,6};	
-	public static final byte[] tableF = new byte[] {6,6};
-	public static final byte[] tableG = new byte[] {3,3};
+	public static final byte[] titleInset = new byte[] {6,6};
+	public static final byte[] margin = new byte[] {9,9};
+	public static final byte[] headerGap = new byte[] {1,1};
+	public static final byte[] bottomMargin = new byte[] {6,6};
+	public static final byte[] scrollbarGap = new byte[] {6,6};	
+	public static final byte[] itemGap = new byte[] {6,6};
+	public static final byte[] softkeyInset = new byte[] {3,3};
 }
