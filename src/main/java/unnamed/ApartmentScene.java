@@ -440,7 +440,7 @@ public final class ApartmentScene extends ScreenBase {
 
       giftPopup = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
          giftPopup.setLeftIcon(GameResources.CMD_OK, ACTION_GIFT_NEXT);
-         giftPopup.setRightIcon(-1, ACTION_GIFT_NEXT);
+         giftPopup.setCenterIcon(-1, ACTION_GIFT_NEXT);
       giftText = TextItem.create(giftPopup, -1, "supernova.bin", 0);
       if (giftActive) {
          giftText.setIndex(giftIds[giftQueue[giftHead]]);
@@ -450,14 +450,14 @@ public final class ApartmentScene extends ScreenBase {
       admirerAskPanel = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
       TextItem.create(admirerAskPanel, GameResources.ADMIRER_QUESTION, 0);
          admirerAskPanel.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_YES);
-         admirerAskPanel.setRightIcon(-1, ACTION_ADMIRER_YES);
-         admirerAskPanel.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE_POPUP);
+         admirerAskPanel.setCenterIcon(-1, ACTION_ADMIRER_YES);
+         admirerAskPanel.setRightIcon(GameResources.CMD_NO, ACTION_CLOSE_POPUP);
 
       admirerConfirmPanel = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
       TextItem.create(admirerConfirmPanel, GameResources.ADMIRER_CONFIRM, 0);
          admirerConfirmPanel.setLeftIcon(GameResources.CMD_YES, ACTION_ADMIRER_CONFIRM);
-         admirerConfirmPanel.setRightIcon(-1, ACTION_ADMIRER_CONFIRM);
-         admirerConfirmPanel.setCenterIcon(GameResources.CMD_NO, ACTION_CLOSE);
+         admirerConfirmPanel.setCenterIcon(-1, ACTION_ADMIRER_CONFIRM);
+         admirerConfirmPanel.setRightIcon(GameResources.CMD_NO, ACTION_CLOSE);
 
       ballsGame.switchState();
       tetrisGame.loadResources();
@@ -470,7 +470,7 @@ public final class ApartmentScene extends ScreenBase {
 
       ballsHelpPanel = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          TextItem.create(ballsHelpPanel, GameResources.HELP_BALLS, 0);
-         ballsHelpPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
+         ballsHelpPanel.setRightIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
 
       purseMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          // The price line combines the prefix text, the formatted price 90, a marker followed by
@@ -481,14 +481,14 @@ public final class ApartmentScene extends ScreenBase {
                     + new WrappedText(Resources.font, GameResources.PRICE_SUFFIX).toString();
          TextItem.create(purseMenuB, purseInfo, "purse.bin", 0);
          purseMenuB.setLeftIcon(GameResources.CMD_PAY, ACTION_BALLS_PAY);
-         purseMenuB.setRightIcon(-1, ACTION_BALLS_PAY);
-         purseMenuB.setCenterIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
+         purseMenuB.setCenterIcon(-1, ACTION_BALLS_PAY);
+         purseMenuB.setRightIcon(GameResources.CMD_BACK, ACTION_BALLS_MENU);
 
       buildTetrisMenu();
 
       tetrisHelpPanel = new ItemStrip(this, Resources.font, GameResources.MENU_HELP, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          TextItem.create(tetrisHelpPanel, GameResources.HELP_TETRIS, 0);
-         tetrisHelpPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
+         tetrisHelpPanel.setRightIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
       tileMenuB = new ItemStrip(this, Resources.font, GameResources.MENU_BUY, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          String tileInfo = new WrappedText(Resources.font, GameResources.PRICE_PREFIX).toString()
@@ -497,13 +497,13 @@ public final class ApartmentScene extends ScreenBase {
                     + new WrappedText(Resources.font, GameResources.PRICE_SUFFIX).toString();
          TextItem.create(tileMenuB, tileInfo, "purse.bin", 0);
          tileMenuB.setLeftIcon(GameResources.CMD_PAY, ACTION_TETRIS_PAY);
-         tileMenuB.setRightIcon(-1, ACTION_TETRIS_PAY);
-         tileMenuB.setCenterIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
+         tileMenuB.setCenterIcon(-1, ACTION_TETRIS_PAY);
+         tileMenuB.setRightIcon(GameResources.CMD_BACK, ACTION_TETRIS_MENU);
 
       noticePanel = new ItemStrip(this, Resources.font, GameResources.TITLE_GIFT, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
          TextItem.create(noticePanel, GameResources.PENDING_NOTICE, 0);
          noticePanel.setLeftIcon(GameResources.CMD_OK, ACTION_CLOSE);
-         noticePanel.setRightIcon(-1, ACTION_CLOSE);
+         noticePanel.setCenterIcon(-1, ACTION_CLOSE);
    }
 
    /**
@@ -1169,7 +1169,7 @@ public final class ApartmentScene extends ScreenBase {
       } else if (currentState == stateStats) {
          if (transitionPending) {
             ItemStrip menuStats = new ItemStrip(this, Resources.font, GameResources.TITLE_STATE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuStats.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+               menuStats.setRightIcon(GameResources.CMD_BACK, ACTION_CLOSE);
                // Satiety and vigor are shown inverted: 100 minus the stat in whole 10 000 units.
                // The other bars show the stat directly.
                ProgressBar.create(menuStats, GameResources.STAT_SATIETY, "ingame_gui.bin", 58, 100 - girl.stats[4] / 10000);
@@ -1179,7 +1179,7 @@ public final class ApartmentScene extends ScreenBase {
                ProgressBar.create(menuStats, GameResources.STAT_BEAUTY, "ingame_gui.bin", 60, girl.stats[1] / 10000);
 
             ItemStrip menuWardrobe = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuWardrobe.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+               menuWardrobe.setRightIcon(GameResources.CMD_BACK, ACTION_CLOSE);
 
                int[] values = new int[Input.values.length];
                System.arraycopy(Input.values, 0, values, 0, Input.values.length);
@@ -1243,7 +1243,7 @@ public final class ApartmentScene extends ScreenBase {
                }
 
             ItemStrip menuSkills = new ItemStrip(this, Resources.font, GameResources.TITLE_SKILLS, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-               menuSkills.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+               menuSkills.setRightIcon(GameResources.CMD_BACK, ACTION_CLOSE);
                ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_1, "ingame_gui.bin", 66, girl.stats[12] / 10000);
                ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_2, "ingame_gui.bin", 63, girl.stats[13] / 10000);
                ProgressBar.create(menuSkills, GameResources.SKILL_LABEL_3, "ingame_gui.bin", 64, girl.stats[14] / 10000);
@@ -1419,7 +1419,7 @@ public final class ApartmentScene extends ScreenBase {
       } else if (currentState == stateAwards) {
          if (transitionPending) {
             awardsPanel = new ItemStrip(this, Resources.font, GameResources.LABEL_STAR, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            awardsPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_CLOSE);
+            awardsPanel.setRightIcon(GameResources.CMD_BACK, ACTION_CLOSE);
             AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_0, 2, unlocked[0], ACTION_AWARD_GROUP_0);
             AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_1, 5, unlocked[1], ACTION_AWARD_GROUP_1);
             AwardBox.create(awardsPanel, GameResources.AWARD_GROUP_2, 0, unlocked[2], ACTION_AWARD_GROUP_2);
@@ -2175,7 +2175,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_0) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_0, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_0_0, "award.bin", unlocked[0][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_0_1, "award.bin", unlocked[0][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_0_2, "award.bin", unlocked[0][2] ? 10 : 9);
@@ -2187,7 +2187,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_1) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_1, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_1_0, "award.bin", unlocked[1][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_1_1, "award.bin", unlocked[1][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_1_2, "award.bin", unlocked[1][2] ? 10 : 9);
@@ -2199,7 +2199,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_2) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_2, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_2_0, "award.bin", unlocked[2][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_2_1, "award.bin", unlocked[2][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_2_2, "award.bin", unlocked[2][2] ? 10 : 9);
@@ -2211,7 +2211,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_3) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_3, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_3_0, "award.bin", unlocked[3][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_3_1, "award.bin", unlocked[3][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_3_2, "award.bin", unlocked[3][2] ? 10 : 9);
@@ -2223,7 +2223,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_4) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_4, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_4_0, "award.bin", unlocked[4][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_4_1, "award.bin", unlocked[4][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_4_2, "award.bin", unlocked[4][2] ? 10 : 9);
@@ -2235,7 +2235,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_5) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_5, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_5_0, "award.bin", unlocked[5][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_5_1, "award.bin", unlocked[5][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_5_2, "award.bin", unlocked[5][2] ? 10 : 9);
@@ -2247,7 +2247,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_6) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_6, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_6_0, "award.bin", unlocked[6][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_6_1, "award.bin", unlocked[6][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_6_2, "award.bin", unlocked[6][2] ? 10 : 9);
@@ -2259,7 +2259,7 @@ public final class ApartmentScene extends ScreenBase {
 
       if (action == ACTION_AWARD_GROUP_7) {
          inventoryPanel = new ItemStrip(this, Resources.font, GameResources.AWARD_GROUP_7, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-         inventoryPanel.setCenterIcon(GameResources.CMD_BACK, ACTION_AWARDS);
+         inventoryPanel.setRightIcon(GameResources.CMD_BACK, ACTION_AWARDS);
          MenuItem.create(inventoryPanel, GameResources.AWARD_7_0, "award.bin", unlocked[7][0] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_7_1, "award.bin", unlocked[7][1] ? 10 : 9);
          MenuItem.create(inventoryPanel, GameResources.AWARD_7_2, "award.bin", unlocked[7][2] ? 10 : 9);

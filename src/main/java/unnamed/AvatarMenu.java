@@ -725,7 +725,7 @@ extends ScreenBase {
     private void rebuildLists() {
         int i;
         ItemStrip shopScreen;
-        (shopScreen = new ItemStrip(this, Resources.font, Theme.shopTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setCenterIcon(Theme.backLabel, 0);
+        (shopScreen = new ItemStrip(this, Resources.font, Theme.shopTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setRightIcon(Theme.backLabel, 0);
         // shop item ids
         int j = 0;
         i = 0;
@@ -752,7 +752,7 @@ extends ScreenBase {
             this.shopList = ItemList2.createFromInts(shopScreen, ids, ids.length, 1);
         }
         ItemStrip bagScreen;
-        (bagScreen = new ItemStrip(this, Resources.font, Theme.bagTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setCenterIcon(Theme.backLabel, 0);
+        (bagScreen = new ItemStrip(this, Resources.font, Theme.bagTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setRightIcon(Theme.backLabel, 0);
         // bag item ids
         j = 0;
         i = 0;
@@ -775,7 +775,7 @@ extends ScreenBase {
             this.bagList = ItemList2.createFromInts(bagScreen, ids, ids.length, 2);
         }
         ItemStrip historyScreen;
-        (historyScreen = new ItemStrip(this, Resources.font, Theme.historyTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setCenterIcon(Theme.backLabel, 0);
+        (historyScreen = new ItemStrip(this, Resources.font, Theme.historyTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0)).setRightIcon(Theme.backLabel, 0);
         // history item ids
         j = 0;
         i = 0;
@@ -808,8 +808,8 @@ extends ScreenBase {
             if (this.transitionPending) {
                 this.shopNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
                 this.shopNoticeScreen.setLeftIcon(Theme.okLabel, 4);
-                this.shopNoticeScreen.setRightIcon(-1, 4);
-                this.shopNoticeScreen.setCenterIcon(Theme.backLabel, 0);
+                this.shopNoticeScreen.setCenterIcon(-1, 4);
+                this.shopNoticeScreen.setRightIcon(Theme.backLabel, 0);
                 Label.create(this.shopNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1)).setFrame(1);
                 ScrollList2.create(this.shopNoticeScreen, Theme.newShopItemsText, 4, 0);
                 // Clearing the flag here keeps updateStatus from returning to this notice next
@@ -825,8 +825,8 @@ extends ScreenBase {
             if (this.transitionPending) {
                 this.bagNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
                 this.bagNoticeScreen.setLeftIcon(Theme.okLabel, 5);
-                this.bagNoticeScreen.setRightIcon(-1, 5);
-                this.bagNoticeScreen.setCenterIcon(Theme.backLabel, 0);
+                this.bagNoticeScreen.setCenterIcon(-1, 5);
+                this.bagNoticeScreen.setRightIcon(Theme.backLabel, 0);
                 Label.create(this.bagNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1)).setFrame(1);
                 ScrollList2.create(this.bagNoticeScreen, Theme.bagUpdateText, 4, 0);
                 this.bagChanged = false;
@@ -841,8 +841,8 @@ extends ScreenBase {
             if (this.transitionPending) {
                 this.historyNoticeScreen = new ItemStrip(this, Resources.font, Theme.noticeTitle, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
                 this.historyNoticeScreen.setLeftIcon(Theme.okLabel, 6);
-                this.historyNoticeScreen.setRightIcon(-1, 6);
-                this.historyNoticeScreen.setCenterIcon(Theme.backLabel, 0);
+                this.historyNoticeScreen.setCenterIcon(-1, 6);
+                this.historyNoticeScreen.setRightIcon(Theme.backLabel, 0);
                 Label.create(this.historyNoticeScreen, "face_awatar_samples.bin", this.samplesSprite.frameWidth(1), this.samplesSprite.frameHeight(1)).setFrame(1);
                 ScrollList2.create(this.historyNoticeScreen, Theme.newHistoryText, 4, 0);
                 this.historyChanged = false;
@@ -921,9 +921,9 @@ extends ScreenBase {
             // indexOfNth maps it back to the slot in the sparse array.
             index = AvatarMenu.indexOfNth(this.shopItems, ((ItemList2) source).selectedIndex);
             this.detailScreen = new ItemStrip(this, Resources.font, this.shopItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            this.detailScreen.setCenterIcon(Theme.backLabel, 4);
+            this.detailScreen.setRightIcon(Theme.backLabel, 4);
             this.detailScreen.setLeftIcon(Theme.buyCommand, 7);
-            this.detailScreen.setRightIcon(-1, 7);
+            this.detailScreen.setCenterIcon(-1, 7);
             StatRow.create(this.detailScreen, this.shopItems[index].stat1Id, this.shopItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
             if (this.shopItems[index].stat2Id != -1) {
@@ -1002,7 +1002,7 @@ extends ScreenBase {
         } else if (event == 2) {
             index = AvatarMenu.indexOfNth(this.bagItems, this.bagList.selectedIndex);
             this.detailScreen = new ItemStrip(this, Resources.font, this.bagItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            this.detailScreen.setCenterIcon(Theme.backLabel, 4);
+            this.detailScreen.setRightIcon(Theme.backLabel, 4);
             StatRow.create(this.detailScreen, this.bagItems[index].stat1Id, this.bagItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
             if (this.bagItems[index].stat2Id != -1) {
@@ -1041,7 +1041,7 @@ extends ScreenBase {
         } else if (event == 3) {
             index = AvatarMenu.indexOfNth(this.historyItems, this.historyList.selectedIndex);
             this.detailScreen = new ItemStrip(this, Resources.font, this.historyItems[index].nameId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-            this.detailScreen.setCenterIcon(Theme.backLabel, 4);
+            this.detailScreen.setRightIcon(Theme.backLabel, 4);
             StatRow.create(this.detailScreen, this.historyItems[index].stat1Id, this.historyItems[index].stat1Value);
             PercentLine.create(this.detailScreen, 100, 0);
             if (this.historyItems[index].stat2Id != -1) {

@@ -97,7 +97,7 @@ public final class BallsGame extends ScreenBase
     public final void switchState()
     {
         levelMenu = new ItemStrip(this, Resources.font, GameResources.titleId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
-        levelMenu.setCenterIcon(GameResources.centerIconId, 0);
+        levelMenu.setRightIcon(GameResources.centerIconId, 0);
         TextItem.create(levelMenu, GameResources.menuTitle, 0);
     }
 

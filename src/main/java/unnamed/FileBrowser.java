@@ -102,7 +102,7 @@ public final class FileBrowser extends ScreenBase {
     // Builds the list of the roots, or of the folders in path.
     private void showFolder() {
         strip = new ItemStrip(this, Resources.font, GameResources.fileBrowserTitle, x, y, width, height, anchor);
-        strip.setCenterIcon(GameResources.backButtonText, 0);
+        strip.setRightIcon(GameResources.backButtonText, 0);
         Vector names = new Vector();
         try {
             Enumeration list;

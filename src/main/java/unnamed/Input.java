@@ -90,7 +90,7 @@ public final class Input extends ScreenBase {
    protected final void update() {
       if (transitionPending) {
          page = new ItemStrip(this, Resources.font, GameResources.TITLE_WARDROBE, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
-         page.setCenterIcon(GameResources.CMD_BACK, 0);
+         page.setRightIcon(GameResources.CMD_BACK, 0);
 
          // The bar icon is 78 up to 50 %, 79 up to 80 % and 80 above, as on the status page.
          for (int style = 0; style < values.length; style++) {

@@ -211,23 +211,20 @@ public final class ItemStrip extends SpriteBase {
   }
   
   /**
-   * Sets the center softkey icon.
-   * @param code the image for the icon
-   * @param action the action the softkey sends
-   */
-  public final void setCenterIcon(int code, int action) {
-      // The center icon goes to the ListCell's right slot; the slot names do not match the method
-      // names.
-      softkeyBar.setRight(new WrappedText(screen, code), action);
-  }
-  
-  /**
    * Sets the right softkey icon.
    * @param code the image for the icon
    * @param action the action the softkey sends
    */
   public final void setRightIcon(int code, int action) {
-      // The right icon goes to the ListCell's center slot.
+      softkeyBar.setRight(new WrappedText(screen, code), action);
+  }
+  
+  /**
+   * Sets the center softkey icon.
+   * @param code the image for the icon
+   * @param action the action the softkey sends
+   */
+  public final void setCenterIcon(int code, int action) {
       softkeyBar.setCenter(new WrappedText(screen, code), action);
   }
   

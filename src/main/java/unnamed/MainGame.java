@@ -517,7 +517,7 @@ public final class MainGame extends ScreenBase {
 
 			settingsPanel = new ItemStrip(this, Resources.font, Theme.helpLabel,
 					Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, super.anchor);
-			settingsPanel.setCenterIcon(Theme.borderStyle, actionOk);
+			settingsPanel.setRightIcon(Theme.borderStyle, actionOk);
 
 			if (Settings.volumeControl) {
 				if (Settings.soundOn) {
@@ -546,17 +546,17 @@ public final class MainGame extends ScreenBase {
 
 			rankingPanel = new ItemStrip(this, Resources.font, Theme.aboutLabel, Theme.panelX, Theme.panelY, Theme.panelWidth,
 					Theme.panelHeight, super.anchor);
-			rankingPanel.setCenterIcon(Theme.borderStyle, actionOk);
+			rankingPanel.setRightIcon(Theme.borderStyle, actionOk);
 			TextItem.create(rankingPanel, Theme.rankingTitle, "medals.bin", 0);
 
 			aboutPanel = new ItemStrip(this, Resources.font, Theme.medalsLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
 					super.anchor);
-			aboutPanel.setCenterIcon(Theme.borderStyle, actionBack);
+			aboutPanel.setRightIcon(Theme.borderStyle, actionBack);
 			TextItem.create(aboutPanel, Theme.aboutTitle, 0);
 
 			helpPanel = new ItemStrip(this, Resources.font, Theme.shopLabel, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight,
 					super.anchor);
-			helpPanel.setCenterIcon(Theme.borderStyle, actionBack);
+			helpPanel.setRightIcon(Theme.borderStyle, actionBack);
 			WrappedText versionMessage = new WrappedText(Resources.font, Theme.versionLabel);
 			versionMessage.appendText(versionText + " ^");
 			// The version string is set first and then the localized text is appended; only the

@@ -237,7 +237,7 @@ public final class PurseScreen extends ScreenBase {
                     Theme.panelX, Theme.panelY,
                     Theme.panelWidth, Theme.panelHeight, anchor);
             TextItem.create(this.mainForm, GameResources.purseHeader, 0);
-            this.mainForm.setCenterIcon(GameResources.backLabel, 0);
+            this.mainForm.setRightIcon(GameResources.backLabel, 0);
             return;
         }
 
@@ -291,7 +291,7 @@ public final class PurseScreen extends ScreenBase {
         this.mainForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                 Theme.panelX, Theme.panelY,
                 Theme.panelWidth, Theme.panelHeight, anchor);
-        this.mainForm.setCenterIcon(GameResources.backLabel, 0);
+        this.mainForm.setRightIcon(GameResources.backLabel, 0);
         this.balanceBar = new PurseWidget(this.mainForm,
                 this.balance * this.multiplier / 100, this.spendLimit * this.multiplier / 100);
         this.mainForm.addItem(this.balanceBar);
@@ -319,7 +319,7 @@ public final class PurseScreen extends ScreenBase {
         this.infoForm = new ItemStrip(this, Resources.font, GameResources.mainTitle,
                 Theme.panelX, Theme.panelY,
                 Theme.panelWidth, Theme.panelHeight, anchor);
-        this.infoForm.setCenterIcon(GameResources.infoTitle, 0);
+        this.infoForm.setRightIcon(GameResources.infoTitle, 0);
         this.infoText = TextItem.create(this.infoForm, -1, "purse.bin", 0);
     }
 
@@ -340,15 +340,15 @@ public final class PurseScreen extends ScreenBase {
                     this.infoText.setText(new StringBuffer().append(new WrappedText(Resources.font, GameResources.spendPrefix).toString()).append(' ').append(formatPrice(this.pendingLimitCost - this.spendLimit)).append(" &").append(5).append(' ').append(new WrappedText(Resources.font, GameResources.spendSuffix).toString()).toString());
                     if (this.balance * 5 >= this.pendingLimitCost - this.spendLimit) {
                         this.infoForm.setLeftIcon(GameResources.limitLabel, 6);
-                        this.infoForm.setRightIcon(-1, 6);
+                        this.infoForm.setCenterIcon(-1, 6);
                     } else {
                         this.infoForm.setLeftIcon(GameResources.limitLabel, 3);
-                        this.infoForm.setRightIcon(-1, 3);
+                        this.infoForm.setCenterIcon(-1, 3);
                     }
                 } else {
                     this.infoText.setText(new StringBuffer().append(new WrappedText(Resources.font, GameResources.spendPrefix).toString()).append(' ').append(formatPrice(this.pendingCost - this.balance)).append(" &").append(6).append(' ').append(new WrappedText(Resources.font, GameResources.spendSuffix).toString()).toString());
                     this.infoForm.setLeftIcon(GameResources.limitLabel, 3);
-                    this.infoForm.setRightIcon(-1, 3);
+                    this.infoForm.setCenterIcon(-1, 3);
                 }
             }
             this.infoForm.updateState();
@@ -397,8 +397,8 @@ public final class PurseScreen extends ScreenBase {
                         Theme.panelX, Theme.panelY,
                         Theme.panelWidth, Theme.panelHeight, anchor);
                 this.shopForm.setLeftIcon(GameResources.confirmLabel, 7);
-                this.shopForm.setRightIcon(-1, 7);
-                this.shopForm.setCenterIcon(GameResources.backLabel, 3);
+                this.shopForm.setCenterIcon(-1, 7);
+                this.shopForm.setRightIcon(GameResources.backLabel, 3);
                 final AnimatedSprite coinSprite = new AnimatedSprite("purse.bin");
                 final Label coinLabel = Label.create(this.shopForm, "purse.bin", coinSprite.frameWidth(2), coinSprite.frameHeight(2));
                 coinLabel.setFrame(0);

@@ -128,7 +128,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 		registerScreen = new ItemStrip(this, Resources.font, 732,
 				Theme.panelX, Theme.panelY,
 				Theme.panelWidth, Theme.panelHeight, anchor);
-		registerScreen.setCenterIcon(Theme.anchorMode, 6);
+		registerScreen.setRightIcon(Theme.anchorMode, 6);
 		nameInput = SliderItem.create(registerScreen, 743, 743, -1, 100, 8,
 				(byte) 1);
 		nameInput.setValue(names[0]);
@@ -177,7 +177,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 						Theme.panelY, Theme.panelWidth,
 						Theme.panelHeight, anchor);
 				offerScreen.setLeftIcon(Theme.dialogStyle, 10);
-				offerScreen.setCenterIcon(Theme.titleStyle, 11);
+				offerScreen.setRightIcon(Theme.titleStyle, 11);
 				TextItem.create(offerScreen, offerUrl + " " + offerText,
 						0);
 				requestState(5);
@@ -223,7 +223,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 										Theme.panelY,
 										Theme.panelWidth,
 										Theme.panelHeight, anchor);
-								resultsScreen.setCenterIcon(Theme.anchorMode, 6);
+								resultsScreen.setRightIcon(Theme.anchorMode, 6);
 								ListItem.medalSprite = medalSprite;
 								ListItem.avatarSprite = avatarSprite;
 								for (int i = 0; i < resultCount; i++)
@@ -241,7 +241,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 									Theme.panelY,
 									Theme.panelWidth,
 									Theme.panelHeight, anchor);
-							resultsScreen.setCenterIcon(Theme.anchorMode, 4);
+							resultsScreen.setRightIcon(Theme.anchorMode, 4);
 							ListItem.medalSprite = medalSprite;
 							ListItem.avatarSprite = avatarSprite;
 							for (int i = 0; i < resultCount; i++)
@@ -792,7 +792,7 @@ public final class RatingsCanvas extends ScreenBase implements Runnable {
 						Theme.panelX, Theme.panelY,
 						Theme.panelWidth, Theme.panelHeight,
 						anchor);
-				avatarScreen.setCenterIcon(Theme.anchorMode, 6);
+				avatarScreen.setRightIcon(Theme.anchorMode, 6);
 				avatarScreen.addItem(new ItemGrid(avatarScreen, avatarSprite, 5, 4, 16));
 				avatarData = null;
 				System.gc();

@@ -179,7 +179,7 @@ public final class ShopScreen extends ScreenBase {
     public final void switchState() {
         mainMenu = new ItemStrip(this, Resources.font, GameResources.screenTitle, Theme.panelX,
             Theme.panelY, Theme.panelWidth, Theme.panelHeight, 0);
-        mainMenu.setCenterIcon(GameResources.centerIconId, 0);
+        mainMenu.setRightIcon(GameResources.centerIconId, 0);
         titleLabel = TextItem.create(mainMenu, categoryTitles.get(0), 0);
         mainMenu.addItem(new GridMenu(mainMenu, new AnimatedSprite("shop_catalog.bin"), 3, 3, 1, 6));
         // Prefixes carry a trailing space and suffixes a leading space, so a formatted value reads
@@ -695,9 +695,9 @@ public final class ShopScreen extends ScreenBase {
         // unlocked. The center key (action 4) always returns to the grid.
         if (catalog[selectedCategory][selectedItem].enabled && !catalog[selectedCategory][selectedItem].unlocked) {
             itemMenu.setLeftIcon(GameResources.leftIconId, 3);
-            itemMenu.setRightIcon(-1, 3);
+            itemMenu.setCenterIcon(-1, 3);
         }
-        itemMenu.setCenterIcon(GameResources.centerIconId, 4);
+        itemMenu.setRightIcon(GameResources.centerIconId, 4);
         nameLabel = TextItem.create(itemMenu, catalog[selectedCategory][selectedItem].nameId, 0);
         itemList = ItemList.create(itemMenu, 2, -1);
         // The list is rebuilt from the whole category row, so its indices match catalog columns.
@@ -724,10 +724,10 @@ public final class ShopScreen extends ScreenBase {
         selectedItem = itemList.getSelected();
         if (catalog[selectedCategory][selectedItem].enabled && !catalog[selectedCategory][selectedItem].unlocked) {
             itemMenu.setLeftIcon(GameResources.leftIconId, 3);
-            itemMenu.setRightIcon(-1, 3);
+            itemMenu.setCenterIcon(-1, 3);
         } else {
             itemMenu.setLeftIcon(-1, -1);
-            itemMenu.setRightIcon(-1, -1);
+            itemMenu.setCenterIcon(-1, -1);
         }
         for (int i = 0; i < catalog[selectedCategory].length; i++)
             itemList.itemMarks[i] = catalog[selectedCategory][i].unlocked;

@@ -94,7 +94,7 @@ public final class TetrisGame extends ScreenBase
     public final void loadResources()
     {
         levelMenu = new ItemStrip(this, Resources.font, GameResources.titleId, Theme.panelX, Theme.panelY, Theme.panelWidth, Theme.panelHeight, anchor);
-        levelMenu.setCenterIcon(GameResources.centerIconId, 0);
+        levelMenu.setRightIcon(GameResources.centerIconId, 0);
         TextItem.create(levelMenu, GameResources.menuTitle, 0);
     }
 

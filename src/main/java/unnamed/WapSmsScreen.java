@@ -57,7 +57,7 @@ public final class WapSmsScreen extends ScreenBase {
                new ItemStrip(this, Resources.font, Theme.smsTitle,
                           Theme.panelX, Theme.panelY, Theme.panelWidth,
                           Theme.panelHeight, anchor);
-         mainMenu.setCenterIcon(Theme.backLabel, 0);
+         mainMenu.setRightIcon(Theme.backLabel, 0);
          byte noText = -1;
          WrappedText hint = new WrappedText(Resources.font, Theme.numberHint);
          // The hint is shown with the sample number appended after a space.
@@ -160,7 +160,7 @@ public final class WapSmsScreen extends ScreenBase {
                   new ItemStrip(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.panelX, Theme.panelY, Theme.panelWidth,
                              Theme.panelHeight, anchor);
-            contactMenu.setCenterIcon(Theme.backLabel, 2);
+            contactMenu.setRightIcon(Theme.backLabel, 2);
             Object[] list = contactIndex.keys();
             String[] contacts = new String[contactIndex.size];
             for (int i = 0; i < contacts.length; ++i) {
@@ -190,7 +190,7 @@ public final class WapSmsScreen extends ScreenBase {
                   new ItemStrip(this, Resources.systemFont, Theme.contactsLabel,
                              Theme.panelX, Theme.panelY, Theme.panelWidth,
                              Theme.panelHeight, anchor);
-            pickMenu.setCenterIcon(Theme.backLabel, 1);
+            pickMenu.setRightIcon(Theme.backLabel, 1);
             ItemList2.createFromStrings(pickMenu, list, list.length, 5);
             this.requestState(2);
             return;
