@@ -95,7 +95,7 @@ public final class AwardBox extends Widget
      {
         // The key state is cleared before switching screens so the same press is not handled again
         // by the next screen.
-        if  (KeyState.softLeftPressed || KeyState.softKeyDown)
+        if  (KeyState.softLeftPressed || KeyState.firePressed)
         {
              KeyState.clearAll();
              screen.update(this, targetScreen);

@@ -273,7 +273,7 @@ public final class BallsGame extends ScreenBase
                         if (col >= 0 && col < 8 && moveStart == 0)
                         {
                             cursorCol = col;
-                            KeyState.softKeyDown = true;
+                            KeyState.firePressed = true;
                         }
  
                         KeyState.pointerState = 0;
@@ -312,7 +312,7 @@ public final class BallsGame extends ScreenBase
                         cursorCol++;
                     }
                 }
-                else if (KeyState.softKeyDown)
+                else if (KeyState.firePressed)
                 {
                     KeyState.clearAll();
                     

@@ -231,7 +231,7 @@ public final class CloakroomScreen extends ScreenBase {
 										&& KeyState.pointerX < ( Settings.screenWidth / 2 ) + 16
 							) {
 								// BACK button
-								KeyState.softKeyDown = true;
+								KeyState.firePressed = true;
 								KeyState.pointerState = 0;
 							}
 							// Frame 11 is placed at the centre of the button bar, the same spot

@@ -218,7 +218,7 @@ public final class GridMenu extends Widget {
             super.dirty = true;
          }
       }
-      if (KeyState.softLeftPressed || KeyState.softKeyDown) {
+      if (KeyState.softLeftPressed || KeyState.firePressed) {
          KeyState.clearAll();
          super.screen.update(this, this.pressEvent);
       }

@@ -63,7 +63,7 @@ public final class IconButton extends Widget {
     }
 
     final void onTick() {
-        if (KeyState.softLeftPressed || KeyState.softKeyDown) {
+        if (KeyState.softLeftPressed || KeyState.firePressed) {
             // Input is cleared before activation so a single press fires only once.
             KeyState.clearAll();
             this.screen.update(this, this.actionId);

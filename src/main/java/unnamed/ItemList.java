@@ -138,7 +138,7 @@ public final class ItemList extends Widget {
 			}
 		}
 		// Fire or the soft key reports the press event to the screen unless it is -1.
-		if( ( KeyState.softLeftPressed || KeyState.softKeyDown ) && pressEvent != -1 ) {
+		if( ( KeyState.softLeftPressed || KeyState.firePressed ) && pressEvent != -1 ) {
 			KeyState.clearAll();
 			screen.update( this, pressEvent );
 		}

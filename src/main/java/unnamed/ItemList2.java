@@ -393,7 +393,7 @@ public final class ItemList2 extends Widget
         // An action code of -1 makes the list display-only.
         if(actionCode != -1)
         {
-            if(KeyState.softLeftPressed || KeyState.softKeyDown)
+            if(KeyState.softLeftPressed || KeyState.firePressed)
             {
                 // Keys are cleared before dispatching, so the action does not fire again on the
                 // next tick while the key is still held.

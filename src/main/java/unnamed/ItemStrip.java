@@ -396,7 +396,7 @@ public final class ItemStrip extends SpriteBase {
       if (bar.leftIcon != null && KeyState.pointerX < bar.leftX && KeyState.pointerY > bar.top) {
           KeyState.softLeftPressed = true;
       } else if (bar.centerIcon != null && KeyState.pointerX >= bar.centerMin && KeyState.pointerX <= bar.centerMax && KeyState.pointerY > bar.top) {
-          KeyState.softKeyDown = true;
+          KeyState.firePressed = true;
       } else if (bar.rightIcon != null && KeyState.pointerX > bar.rightX && KeyState.pointerY > bar.top) {
           KeyState.softRightPressed = true;
       }

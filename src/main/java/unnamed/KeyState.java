@@ -22,7 +22,7 @@ public final class KeyState
 	public static final boolean pressed[] = new boolean[keyCodes.length];
     private static GameCanvas canvas = null;
 
-    public static boolean softKeyDown;
+    public static boolean firePressed;
     public static boolean upPressed;
     public static boolean downPressed;
     public static boolean leftPressed;
@@ -52,7 +52,7 @@ public final class KeyState
         if(key == GameCanvas.KEY_NUM5)
         {
             okPressed = state;
-            softKeyDown = state;
+            firePressed = state;
             return;
         }
         
@@ -131,7 +131,7 @@ public final class KeyState
                 
         	case GameCanvas.FIRE:
                 okPressed = state;
-                softKeyDown = state;
+                firePressed = state;
                 break;
 
         }
@@ -155,7 +155,7 @@ public final class KeyState
 
     public static void clearAll()
     {
-        softKeyDown = false;
+        firePressed = false;
         upPressed = false;
         downPressed = false;
         leftPressed = false;

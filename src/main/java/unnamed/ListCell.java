@@ -85,7 +85,7 @@ public class ListCell {
 			KeyState.clearAll();
 			owner.update(this, leftAction);
 		}
-		else if(KeyState.softKeyDown && centerIcon != null)
+		else if(KeyState.firePressed && centerIcon != null)
 		{
 			KeyState.clearAll();
 			owner.update(this, centerAction);

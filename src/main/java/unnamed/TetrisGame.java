@@ -297,7 +297,7 @@ public final class TetrisGame extends ScreenBase
                 }
             }
         }
-        else if (KeyState.softKeyDown)
+        else if (KeyState.firePressed)
         {
             // Fire drops the piece to the bottom at once.
             KeyState.clearAll();
