@@ -28,8 +28,8 @@ public final class MainGame extends ScreenBase {
 	private final static byte stateLoadingBar = nextStateId++;
 	private final static byte stateLangInit = nextStateId++;
 	private final static byte stateUiInit = nextStateId++;
+	private final static byte stateTitle = nextStateId++;
 	private final static byte stateMainMenu = nextStateId++;
-	private final static byte stateOptions = nextStateId++;
 	private final static byte stateSettings = nextStateId++;
 	private final static byte stateHelp = nextStateId++;
 	private final static byte stateWapSms = nextStateId++;
@@ -573,8 +573,8 @@ public final class MainGame extends ScreenBase {
 			// loadStartTime held the start instant. From here on it holds the elapsed load time in
 			// milliseconds.
 			Resources.loadStartTime = System.currentTimeMillis() - Resources.loadStartTime;
-			requestState(stateMainMenu);
-		} else if (super.currentState == stateMainMenu) {
+			requestState(stateTitle);
+		} else if (super.currentState == stateTitle) {
 			if (transitionPending) {
 				progressLabel = new WrappedText(Resources.font, Theme.progressLabel);
 				progressLabel.layout(Settings.screenWidth);
@@ -592,9 +592,9 @@ public final class MainGame extends ScreenBase {
 					splashImage = null;
 				}
 				menuPanel.openPopup(Theme.soundPrompt, Theme.dialogTitle, actionSoundOn, Theme.dialogYes, actionSoundOff);
-				requestState(stateOptions);
+				requestState(stateMainMenu);
 			}
-		} else if (super.currentState == stateOptions) {
+		} else if (super.currentState == stateMainMenu) {
 			menuPanel.update();
 			if (menuPanel.isDirty()) {
 				markDirty();
@@ -666,7 +666,7 @@ public final class MainGame extends ScreenBase {
 				markDirty();
 			}
 			if (apartmentScene.active) {
-				requestState(stateOptions);
+				requestState(stateMainMenu);
 			}
 		} else if (super.currentState == stateError) {
 			if (errorPanel != null) {
@@ -742,7 +742,7 @@ public final class MainGame extends ScreenBase {
 		} else if (actionID == actionAbout) {
 			requestState(stateRanking);
 		} else if (actionID == actionWapLink) {
-			requestState(stateOptions);
+			requestState(stateMainMenu);
 			// If the platform accepts the URL request, state is saved and the application quits.
 			// Otherwise the menu is simply redrawn.
 			if (Midlet.requestUrl(wapGamesUrl)) {
@@ -759,7 +759,7 @@ public final class MainGame extends ScreenBase {
 			surveyDone = true;
 			Midlet.updateGame();
 			buildMainMenu();
-			requestState(stateOptions);
+			requestState(stateMainMenu);
 			if (Midlet.requestUrl(surveyUrl)) {
 				Midlet.updateGame();
 				Midlet.stop();
@@ -770,7 +770,7 @@ public final class MainGame extends ScreenBase {
 			requestState(stateHelp);
 		} else if (actionID == actionOk) {
 			menuPanel.popup = null;
-			requestState(stateOptions);
+			requestState(stateMainMenu);
 		} else if (actionID == actionSoundToggle) {
 			if (Settings.volumeControl) {
 				// The choice index is the volume level from 0 to 5, scaled by 20 to a 0 to 100
@@ -832,14 +832,14 @@ public final class MainGame extends ScreenBase {
 			Resources.music.load(Theme.soundNames, Settings.useManyPlayers, Settings.threadPriority,
 					Settings.useResetPos, Settings.enableStop);
 			menuPanel.popup = null;
-			requestState(stateOptions);
+			requestState(stateMainMenu);
 		} else if (actionID == actionSoundOff) {
 			Settings.soundOn = false;
 			Settings.musicOn = false;
 			soundToggle.setSelected(0);
 			musicToggle.setSelected(0);
 			menuPanel.popup = null;
-			requestState(stateOptions);
+			requestState(stateMainMenu);
 		}
 	}
 
@@ -976,13 +976,13 @@ public final class MainGame extends ScreenBase {
 			// Multiplying before dividing keeps small percentages visible. For example, 240 * 7 /
 			// 100 = 16 pixels, whereas 7 / 100 would give 0.
 			g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth * loadPercent / 100, 5);
-		} else if (super.currentState == stateMainMenu) {
+		} else if (super.currentState == stateTitle) {
 			g.setColor(0x42a5d2);
 			g.fillRect(0, Settings.screenHeight - 5, Settings.screenWidth * loadPercent / 100, 5);
 			progressLabel.paint(g, 0,
 					Settings.screenHeight - 5 - progressLabel.getHeight(),
 					0);
-		} else if (super.currentState == stateOptions) {
+		} else if (super.currentState == stateMainMenu) {
 			menuPanel.render(g);
 		} else if (super.currentState == stateRatings) {
 			paintHeader(g);

@@ -173,7 +173,7 @@ public class BallsGameTest {
         MainGame game = new MainGame(0, 0, 0, 0);
         game.goToLogo();
         game.switchState();
-        for (int i = 0; i < 200 && game.currentState != Phone.constant(MainGame.class, "stateMainMenu"); i++) {
+        for (int i = 0; i < 200 && game.currentState != Phone.constant(MainGame.class, "stateTitle"); i++) {
             Resources.currentTime += 1000;
             game.tick();
         }

@@ -127,7 +127,7 @@ public class DogTest {
         assertEquals(dog.lastUpdate, loaded.lastUpdate);
 
         // continued five hours later: the times it last ate and played are drawn again within the last four hours and half hour
-        int title = Phone.constant(MainGame.class, "stateMainMenu");
+        int title = Phone.constant(MainGame.class, "stateTitle");
         assertTrue(Phone.until(game, 100, 300, () -> game.currentState == title));
         Resources.currentTime += 300 * MINUTE;
         Phone.press(game, Phone.RIGHT);

@@ -36,7 +36,7 @@ public class MainMenuTest {
         field.set(null, game);
         game.goToLogo();
         game.switchState();
-        for (int i = 0; i < 200 && game.currentState != id("stateMainMenu"); i++) {
+        for (int i = 0; i < 200 && game.currentState != id("stateTitle"); i++) {
             Phone.run(game, 1, 1000);
         }
         return game;
@@ -149,7 +149,7 @@ public class MainMenuTest {
         key(game, Phone.RIGHT);
         assertEquals(!vibration, Settings.vibrationOn);
         back(game);
-        assertEquals(id("stateOptions"), game.currentState);
+        assertEquals(id("stateMainMenu"), game.currentState);
         Midlet.updateGame();
 
         // a restarted phone starts from the defaults, then reads the record
@@ -211,7 +211,7 @@ public class MainMenuTest {
         choose(game, "menuPanel", "actionNewGame");
         ScrollList menu = (ScrollList) Phone.get(game, "menuPanel");
         assertNotNull(menu.popup);
-        assertEquals(id("stateOptions"), game.currentState);
+        assertEquals(id("stateMainMenu"), game.currentState);
         key(game, Phone.FIRE);
         assertNull(menu.popup);
 
@@ -228,7 +228,7 @@ public class MainMenuTest {
         }
 
         // back in the menu, "new game" asks first; only yes starts one
-        for (int i = 0; i < 20 && game.currentState != id("stateOptions"); i++) {
+        for (int i = 0; i < 20 && game.currentState != id("stateMainMenu"); i++) {
             key(game, ApartmentScene.giftActive ? Phone.FIRE : Settings.softkey2);
             game.tick();
         }
@@ -248,7 +248,7 @@ public class MainMenuTest {
         leaveTitle(game);
         choose(game, "menuPanel", "actionContinue");
         assertEquals(id("stateGame"), game.currentState);
-        assertEquals(id("stateOptions"), game.previousState);
+        assertEquals(id("stateMainMenu"), game.previousState);
     }
 
     @Test
@@ -291,13 +291,13 @@ public class MainMenuTest {
         assertTrue(version, version.endsWith(new WrappedText(Resources.font, Theme.versionIndex).toString()));
         back(game);
         back(game);
-        assertEquals(id("stateOptions"), game.currentState);
+        assertEquals(id("stateMainMenu"), game.currentState);
 
         choose(game, "menuPanel", "actionWapLink");
         awaitOne(urls);
         assertEquals(Phone.get(game, "wapGamesUrl"), urls.elementAt(0));
         assertTrue(Midlet.running);
-        assertEquals(id("stateOptions"), game.currentState);
+        assertEquals(id("stateMainMenu"), game.currentState);
     }
 
     @Test

@@ -56,9 +56,9 @@ public class PauseAndErrorTest {
         MainGame game = Phone.game();
         Midlet.resumeGame();
         assertFalse(Midlet.paused);
-        int options = id("stateOptions");
+        int options = id("stateMainMenu");
         hold(Phone.RIGHT, () -> game.currentState == options);
-        assertEquals("the loop left the title", id("stateOptions"), game.currentState);
+        assertEquals("the loop left the title", id("stateMainMenu"), game.currentState);
         hold(Phone.FIRE, () -> SoundPlayer.loaded);
         assertTrue("sound on loads the sounds", SoundPlayer.loaded);
 

@@ -33,7 +33,7 @@ final class Phone {
         Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
             "--resizableDevice", "240", "320", "phone.Midlet"});
         MainGame game = (MainGame) field(Midlet.class, "game").get(null);
-        int title = constant(MainGame.class, "stateMainMenu");
+        int title = constant(MainGame.class, "stateTitle");
         long end = System.currentTimeMillis() + 30000;
         while (game.currentState != title) {
             if (System.currentTimeMillis() > end) {

@@ -20,7 +20,7 @@ public class StartUpTest {
         game.goToLogo();
         game.switchState();
         Vector states = new Vector();
-        int title = Phone.constant(MainGame.class, "stateMainMenu");
+        int title = Phone.constant(MainGame.class, "stateTitle");
         for (int i = 0; i < 200 && game.currentState != title; i++) {
             Resources.currentTime += 1000;
             game.tick();
@@ -29,7 +29,7 @@ public class StartUpTest {
                 states.addElement(state);
             }
         }
-        String[] order = {"stateLogo", "stateLoad", "stateSplash", "stateLoadingBar", "stateLangInit", "stateUiInit", "stateMainMenu"};
+        String[] order = {"stateLogo", "stateLoad", "stateSplash", "stateLoadingBar", "stateLangInit", "stateUiInit", "stateTitle"};
         assertEquals(order.length, states.size());
         for (int i = 0; i < order.length; i++) {
             assertEquals(order[i], Phone.constant(MainGame.class, order[i]), ((Integer) states.elementAt(i)).intValue());
@@ -40,7 +40,7 @@ public class StartUpTest {
 
         // any key leaves the title for the sound prompt over the main menu; yes loads the sounds
         Phone.press(game, Phone.RIGHT);
-        assertEquals(Phone.constant(MainGame.class, "stateOptions"), game.currentState);
+        assertEquals(Phone.constant(MainGame.class, "stateMainMenu"), game.currentState);
         ScrollList menu = (ScrollList) Phone.get(game, "menuPanel");
         assertNotNull("the sound prompt is open", menu.popup);
         Phone.press(game, Phone.FIRE);

@@ -84,7 +84,7 @@ public class WorldTest {
     /** Saves, closes and continues the game after the time away; returns the girl once the replay has shown her room. */
     private static GirlScene continueAfter(long away) throws Exception {
         Midlet.updateGame();
-        int title = Phone.constant(MainGame.class, "stateMainMenu");
+        int title = Phone.constant(MainGame.class, "stateTitle");
         game.changeState(Phone.constant(MainGame.class, "stateLoad"));
         assertTrue(Phone.until(game, 100, 300, () -> game.currentState == title));
         Resources.currentTime += away;
@@ -102,7 +102,7 @@ public class WorldTest {
     public void aNewGirlsStatsMoveFromHerFirstMinuteHoweverLongTheLastGameWasLeft() throws Exception {
         // back to the main menu for a day, then "new game", asked and confirmed
         Phone.key(game, Settings.softkey2);
-        assertEquals(Phone.constant(MainGame.class, "stateOptions"), game.currentState);
+        assertEquals(Phone.constant(MainGame.class, "stateMainMenu"), game.currentState);
         Resources.currentTime += 24 * 60 * MINUTE;
         ScrollList menu = (ScrollList) Phone.get(game, "menuPanel");
         for (int i = 0; i < 10 && ((int[]) Phone.get(menu, "rowActions"))[((Number) Phone.get(menu, "selectedRow")).intValue()]
