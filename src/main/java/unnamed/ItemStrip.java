@@ -371,7 +371,7 @@ public final class ItemStrip extends SpriteBase {
     // When no fixed left action is set, the left softkey shows the selected visible item's content
     // label, or nothing.
     if (softkeyBar.leftAction == -1) {
-      if (selected != -1 && items[selected].focused) {
+      if (selected != -1 && items[selected].inView) {
           softkeyBar.setLeft(items[selected].content, -1);
       } else {
           softkeyBar.setLeft(null, -1);
@@ -383,7 +383,7 @@ public final class ItemStrip extends SpriteBase {
       items[i].checkResult();
       
       // Only visible items can ask for a repaint.
-      if (items[i].focused && items[i].dirty) {
+      if (items[i].inView && items[i].dirty) {
         markDirty();
       }
     }
@@ -402,7 +402,7 @@ public final class ItemStrip extends SpriteBase {
       }
     }
     
-    if (selected != -1 && items[selected].focused) {
+    if (selected != -1 && items[selected].inView) {
       items[selected].onTick();
     }
     
@@ -467,7 +467,7 @@ public final class ItemStrip extends SpriteBase {
   private int nextSelectable() {
     for (int i = selected + 1; i < itemCount; i++) {
       // Only items in view can take focus, so key moves never jump to an off-screen item.
-      if (items[i].focused && items[i].isSelectable()) {
+      if (items[i].inView && items[i].isSelectable()) {
           return i;
       }
     }
@@ -477,7 +477,7 @@ public final class ItemStrip extends SpriteBase {
   
   private int previousSelectable() {
     for (int i = selected - 1; i >= 0; i--) {
-      if (items[i].focused && items[i].isSelectable()) {
+      if (items[i].inView && items[i].isSelectable()) {
           return i;
       }
     }
@@ -574,12 +574,11 @@ public final class ItemStrip extends SpriteBase {
   
   private void updateVisibility() {
     for (int i = 0; i < itemCount; i++) {
-      // An item partly inside the view, touching edges included, is marked focused, which here
-      // means visible.
+      // An item partly inside the view, touching edges included, is marked in view.
       if (items[i].posY + items[i].getHeight() >= scrollOffset && items[i].posY <= scrollOffset + viewHeight) {
-          items[i].focused = true;
+          items[i].inView = true;
       } else {
-          items[i].focused = false;
+          items[i].inView = false;
       }
     }
   }
@@ -767,7 +766,7 @@ public final class ItemStrip extends SpriteBase {
       // Items are clipped to the visible content area so scrolled-out parts are not drawn.
       g.setClip(x, top, width, viewHeight);
       for (int i = 0; i < itemCount; i++) {
-        if (items[i].focused) {
+        if (items[i].inView) {
           items[i].paint(g, x, top - scrollOffset);
           // Painting clears the item's dirty flag, so it does not call for another repaint.
           items[i].dirty = false;

@@ -14,7 +14,7 @@ public abstract class Widget
 	protected int width    = Settings.screenWidth;
 	int      posX   = 0;
 	int      posY   = 0;
-	boolean  focused = false;
+	boolean  inView = false;
 
 	public ItemStrip screen = null;
 
