@@ -68,14 +68,14 @@ public final class ChoiceItem extends Widget {
 		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
 		if( label == null ) {
 			for( int i = 0; i < options.length; i++ )
-				options[i].layout( width - ( spriteWidth << 1 ) - ( screen.screen.extraSpacing << 1 ) );
+				options[i].layout( width - ( spriteWidth << 1 ) - ( screen.screen.spaceWidth << 1 ) );
 		} else {
 			// With a label, the label gets the left half and options are first fitted to the right
 			// half, then re-laid to the widest option's first line.
-			int labelWidth = ( width >> 1 ) - screen.screen.extraSpacing;
+			int labelWidth = ( width >> 1 ) - screen.screen.spaceWidth;
 			label.layout( labelWidth );
 			for( int i = 0; i < options.length; i++ )
-				options[i].layout( ( width >> 1 ) - ( spriteWidth << 1 ) - ( screen.screen.extraSpacing << 1 ) );
+				options[i].layout( ( width >> 1 ) - ( spriteWidth << 1 ) - ( screen.screen.spaceWidth << 1 ) );
 			int optionWidth = maxOptionWidth();
 			for( int i = 0; i < options.length; i++ )
 				options[i].layout( optionWidth );
@@ -88,7 +88,7 @@ public final class ChoiceItem extends Widget {
 
 	final boolean contains( int x, int y ) {
 		int spriteWidth = Resources.sprites[screen.getAnchor()].frameWidth( 36 );
-		int optionWidth = maxOptionWidth() + ( spriteWidth << 1 ) + ( screen.screen.extraSpacing << 1 );
+		int optionWidth = maxOptionWidth() + ( spriteWidth << 1 ) + ( screen.screen.spaceWidth << 1 );
 		int optionX;
 		if( label == null )
 			optionX = posX + ( ( width - optionWidth ) >> 1 );
@@ -175,7 +175,7 @@ public final class ChoiceItem extends Widget {
 		Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_NONE;
 		Resources.sprites[screen.getAnchor()].y = y + ( options[selected].measureLines( 0, 0 ) - spriteHeight >> 1 );
 		if( label == null )
-			Resources.sprites[screen.getAnchor()].x = x + ( ( width - optionMaxWidth ) >> 1 ) - spriteWidth - screen.screen.extraSpacing;
+			Resources.sprites[screen.getAnchor()].x = x + ( ( width - optionMaxWidth ) >> 1 ) - spriteWidth - screen.screen.spaceWidth;
 		else
 			Resources.sprites[screen.getAnchor()].x = x + optionsOffset;
 		Resources.sprites[screen.getAnchor()].paint( g );
@@ -184,9 +184,9 @@ public final class ChoiceItem extends Widget {
 		Resources.sprites[screen.getAnchor()].mode = Sprite.TRANS_MIRROR;
 		// The right arrow is placed from the left arrow's x, spanning the widest option plus both
 		// arrows and spacing.
-		Resources.sprites[screen.getAnchor()].x += optionMaxWidth + ( spriteWidth << 1 ) + ( screen.screen.extraSpacing << 1 ) - 1;
+		Resources.sprites[screen.getAnchor()].x += optionMaxWidth + ( spriteWidth << 1 ) + ( screen.screen.spaceWidth << 1 ) - 1;
 		Resources.sprites[screen.getAnchor()].paint( g );
-		options[selected].paintLines( g, x + optionsOffset + spriteWidth + screen.screen.extraSpacing, y, 0, 0, 0 );
+		options[selected].paintLines( g, x + optionsOffset + spriteWidth + screen.screen.spaceWidth, y, 0, 0, 0 );
 	}
 
 	final void paintHighlight( Graphics g, int x, int y ) {
@@ -198,6 +198,6 @@ public final class ChoiceItem extends Widget {
 		if( label == null )
 			ListCell.drawFrame( g, x + ( ( width - totalWidth ) >> 1 ) - frameWidth - 1, y - 1, totalWidth + ( frameWidth << 1 ) + 2, getHeight() + 2, screen.getAnchor() );
 		else
-			ListCell.drawFrame( g, x + ( width >> 1 ) - screen.screen.extraSpacing - label.getLineWidth( 0 ) - frameWidth - 1, y - 1, label.getLineWidth( 0 ) + screen.screen.extraSpacing + ( frameWidth << 1 ) + totalWidth + 1, getHeight() + 2, screen.getAnchor() );
+			ListCell.drawFrame( g, x + ( width >> 1 ) - screen.screen.spaceWidth - label.getLineWidth( 0 ) - frameWidth - 1, y - 1, label.getLineWidth( 0 ) + screen.screen.spaceWidth + ( frameWidth << 1 ) + totalWidth + 1, getHeight() + 2, screen.getAnchor() );
 	}
 }

@@ -16,9 +16,8 @@ public final class FontRenderer extends TextRenderer2
 	public FontRenderer()
 	{
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// extraSpacing holds the width of a space.
 		lineHeight = (short)font.getHeight();
-		extraSpacing = (short)font.charWidth(' ');
+		spaceWidth = (short)font.charWidth(' ');
 
 		// The first instance becomes the shared one; getInstance returns a new, unshared object
 		// until one has been built.
@@ -112,7 +111,7 @@ public final class FontRenderer extends TextRenderer2
 				}
 				else if (toMeasure == ' ')
 				{
-					width = extraSpacing;
+					width = spaceWidth;
 				}
 			}
 
@@ -127,7 +126,7 @@ public final class FontRenderer extends TextRenderer2
 	{
 		if (charCode == ' ')
 		{
-			return extraSpacing;
+			return spaceWidth;
 		}
 
 		if (charCode == '^')

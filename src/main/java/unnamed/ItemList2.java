@@ -93,7 +93,7 @@ public final class ItemList2 extends Widget
             }
         }
 
-        itemWidth += (border << 1) + screen.screen.extraSpacing * 5 + bulletWidth;
+        itemWidth += (border << 1) + screen.screen.spaceWidth * 5 + bulletWidth;
 
         if(visibleCount < items.length)
         {
@@ -166,13 +166,13 @@ public final class ItemList2 extends Widget
             // under the bar.
             if(visibleCount < items.length)
             {
-                items[k].layout(width - (border << 1) - screen.screen.extraSpacing * 5
+                items[k].layout(width - (border << 1) - screen.screen.spaceWidth * 5
                         - bulletWidth - Tables.scrollbarGap[screen.getAnchor()]
                         - ContactIndex.getScrollbarWidth(screen.getAnchor()));
             }
             else
             {
-                items[k].layout(width - (border << 1) - screen.screen.extraSpacing * 5 - bulletWidth);
+                items[k].layout(width - (border << 1) - screen.screen.spaceWidth * 5 - bulletWidth);
             }
         }
 
@@ -342,8 +342,8 @@ public final class ItemList2 extends Widget
             // A row counts as hit only over its bullet and first line of text, not across the full
             // width of the box.
             if(y >= rowY && y <= rowY + items[k].measureLines(0, 0)
-                    && x >= posX + border + (screen.screen.extraSpacing << 1)
-                    && x <= (posX + border) + screen.screen.extraSpacing * 3
+                    && x >= posX + border + (screen.screen.spaceWidth << 1)
+                    && x <= (posX + border) + screen.screen.spaceWidth * 3
                     + bulletWidth + items[k].getLineWidth(0))
             {
                 return k;
@@ -468,8 +468,8 @@ public final class ItemList2 extends Widget
         }
 
         int bulletWidth = Resources.sprites[screen.getAnchor()].frameWidth(46);
-        int bulletX = left + border + (screen.screen.extraSpacing << 1);
-        int textX = bulletX + bulletWidth + screen.screen.extraSpacing;
+        int bulletX = left + border + (screen.screen.spaceWidth << 1);
+        int textX = bulletX + bulletWidth + screen.screen.spaceWidth;
         int rowY = top + border + (border >> 1);
 
         Resources.sprites[screen.getAnchor()].frame = 46;
@@ -492,7 +492,7 @@ public final class ItemList2 extends Widget
     {
         int border = Resources.sprites[screen.getAnchor()].frameWidth(44);
         int bulletWidth = Resources.sprites[screen.getAnchor()].frameWidth(46);
-        int bulletX = posX + x + border + (screen.screen.extraSpacing << 1);
+        int bulletX = posX + x + border + (screen.screen.spaceWidth << 1);
         int top = posY + y;
 
         // The highlight frame surrounds only the bullet and the first text line of the selected
@@ -509,7 +509,7 @@ public final class ItemList2 extends Widget
             }
 
             ListCell.drawFrame(graphics, bulletX - ListCell.getFrameWidth(screen.getAnchor()) - 1, rowY - 1,
-                    (ListCell.getFrameWidth(screen.getAnchor()) << 1) + bulletWidth + screen.screen.extraSpacing
+                    (ListCell.getFrameWidth(screen.getAnchor()) << 1) + bulletWidth + screen.screen.spaceWidth
                     + items[selectedIndex].getLineWidth(0) + 2,
                     items[selectedIndex].measureLines(0, 0) + 2, screen.getAnchor());
         }

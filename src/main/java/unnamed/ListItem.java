@@ -40,7 +40,7 @@ public final class ListItem extends Widget {
    }
 
    final void layout() {
-      text.layout(width - avatarSprite.frameWidth(avatar) - screen.screen.extraSpacing);
+      text.layout(width - avatarSprite.frameWidth(avatar) - screen.screen.spaceWidth);
    }
 
    final void paint(Graphics g, int x, int y) {
@@ -51,7 +51,7 @@ public final class ListItem extends Widget {
       avatarSprite.x = x;
       avatarSprite.y = y;
       avatarSprite.paint(g);
-      int textX = x + avatarSprite.frameWidth(avatar) + screen.screen.extraSpacing;
+      int textX = x + avatarSprite.frameWidth(avatar) + screen.screen.spaceWidth;
       text.paint(g, textX, y, 1);
       medalSprite.mode = Sprite.TRANS_NONE;
       medalSprite.y = y + text.getHeight();

@@ -54,6 +54,6 @@ public final class MenuItem extends Widget {
 
         // The text is centred vertically against the label frame: half of the frame height minus
         // the text height.
-        text.paint(g, paintX + label.frameWidth(label.frame) + screen.screen.extraSpacing, paintY + ((label.frameHeight(label.frame) - text.measureLines(0, 0)) >> 1), 1);
+        text.paint(g, paintX + label.frameWidth(label.frame) + screen.screen.spaceWidth, paintY + ((label.frameHeight(label.frame) - text.measureLines(0, 0)) >> 1), 1);
     }
 }

@@ -96,7 +96,7 @@ public final class SliderItem extends Widget
 		if (this.caption != null && this.caption.getLineWidth(0) != 0)
 		{
 			// Layout caption and value.
-			this.caption.layout(halfWidth - this.screen.screen.extraSpacing);
+			this.caption.layout(halfWidth - this.screen.screen.spaceWidth);
 			// Two center-frame widths are subtracted, leaving room to draw the value past the end
 			// caps.
 			this.value.layout(halfWidth - (centerWidth << 1));

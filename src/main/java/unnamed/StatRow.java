@@ -69,7 +69,7 @@ public final class StatRow extends Widget
 	final void layout()
 	{
 		// Update texts: they are drawn right of the icon and the spacing.
-		int textWidth = this.width - Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) - this.screen.screen.extraSpacing;
+		int textWidth = this.width - Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) - this.screen.screen.spaceWidth;
 		this.nameText.layout(textWidth);
 		this.valueText.layout(textWidth);
 	}
@@ -88,8 +88,8 @@ public final class StatRow extends Widget
 
 		// Draw icon and texts.
 		Resources.sprites[this.screen.getAnchor()].paint(g);
-		this.nameText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) + this.screen.screen.extraSpacing, y, 1);
+		this.nameText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) + this.screen.screen.spaceWidth, y, 1);
 		// The value text is aligned to the bottom of the row, the name to the top.
-		this.valueText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) + this.screen.screen.extraSpacing, y + this.getHeight() - this.valueText.getHeight(), 1);
+		this.valueText.paint(g, x + Resources.sprites[this.screen.getAnchor()].frameWidth(this.iconFrame) + this.screen.screen.spaceWidth, y + this.getHeight() - this.valueText.getHeight(), 1);
 	}
 }

@@ -64,7 +64,7 @@ public final class TextRenderer extends TextRenderer2 {
 				// The first page sets line height from its image height, and space width as half
 				// of it, e.g. 14 px gives 7.
 				lineHeight = ( ( short )images[0].getHeight() );
-				extraSpacing = ( ( short )( lineHeight >> 1 ) );
+				spaceWidth = ( ( short )( lineHeight >> 1 ) );
 			}
 			
 			d.close();
@@ -112,12 +112,12 @@ public final class TextRenderer extends TextRenderer2 {
 				byte page = ( byte )( glyph >> 8 );
 				short index = ( short )( glyph & 0xFF );
 				result += this.glyphs[page][( index << 1 ) + 1];
-			} else result += extraSpacing;
+			} else result += spaceWidth;
 		return result;
 	}
 	
 	public final int measure( short glyph ) {
-		if( glyph == -1 ) return extraSpacing;
+		if( glyph == -1 ) return spaceWidth;
 		if( glyph == -2 ) return 0;
 		byte page = ( byte )( glyph >> 8 );
 		short index = ( short )( glyph & 0xFF );
@@ -184,7 +184,7 @@ public final class TextRenderer extends TextRenderer2 {
 		int posX = x;
 		for( int i = startIndex; i <= endIndex; i++ ) {
 			if( ( letter = glyphs[i] ) == -1 ) {
-				width = extraSpacing;
+				width = spaceWidth;
 				posX += width;
 				continue;
 			}

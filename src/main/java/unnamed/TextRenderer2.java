@@ -27,7 +27,7 @@ public abstract class TextRenderer2
 
 	// Public fields.
 
-	public short extraSpacing = 0;
+	public short spaceWidth = 0;
 
 	// PUBLIC METHODS
 

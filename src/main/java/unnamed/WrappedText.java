@@ -170,7 +170,7 @@ public final class WrappedText
 
         // A width smaller than the font's extra spacing cannot hold a glyph, so it is rejected
         // rather than looping.
-        if  (w < font.extraSpacing)
+        if  (w < font.spaceWidth)
              throw new RuntimeException("To small width for resize text (" + w + ").");
 
         // Clear lines
@@ -217,7 +217,7 @@ public final class WrappedText
                   {
                        // The next character holds the image index
                        key = chars[++c];
-                       if (icon == null) measure = font.extraSpacing<<1;
+                       if (icon == null) measure = font.spaceWidth<<1;
                        else measure = iconWidth(key);
                   }
                   else
@@ -252,7 +252,7 @@ public final class WrappedText
                                       if  (font.isIconMarker(chars[nextIndex]))
                                       {
                                            nextIndex++;
-                                           if (icon == null) nextWidth += font.extraSpacing<<1;
+                                           if (icon == null) nextWidth += font.spaceWidth<<1;
                                            else nextWidth += iconWidth(chars[nextIndex]);
                                            continue;
                                       }
