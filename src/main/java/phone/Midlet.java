@@ -42,7 +42,9 @@ public class Midlet extends MIDlet implements Runnable {
 	
 	protected void startApp() {
 		display = Display.getDisplay( this );
-		display.setCurrent( canvas );
+		// A resume keeps the canvas current: setting it again would have the host hide it after showing it.
+		if( display.getCurrent() != canvas )
+			display.setCurrent( canvas );
 		// Alpha-blended RGB drawing is enabled only when the display has more than two alpha
 		// levels, or when the setting forces it.
 		if( display.numAlphaLevels() > 2 || Settings.forceAlpha )

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
@@ -16,6 +17,8 @@ import javax.microedition.media.Player;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import phone.Midlet;
 
@@ -48,6 +51,33 @@ public class PauseAndErrorTest {
         current.setAccessible(true);
         current.set(null, player);
         return player;
+    }
+
+    /** MicroEmulator pauses a minimised window with the MIDlet's pauseApp and restores it with its startApp. */
+    @Test
+    public void aPauseAndResumeFromTheHostLeaveTheLoopTicking() throws Exception {
+        Phone.start();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Midlet.instance);
+        host.pauseApp();
+        assertTrue(Midlet.paused);
+        // a busy event thread takes what startApp queues only after startApp has returned
+        CountDownLatch returned = new CountDownLatch(1);
+        Midlet.display.callSerially(() -> {
+            try {
+                returned.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host.startApp();
+        returned.countDown();
+        Thread.sleep(600);
+        assertFalse("the resume holds once the event thread has run", Midlet.paused);
+        Resources.currentTime = 0;
+        Thread.sleep(300);
+        assertTrue("the loop ticks again", Resources.currentTime > 0);
+        Midlet.pauseGame();
+        Thread.sleep(600);
     }
 
     @Test
